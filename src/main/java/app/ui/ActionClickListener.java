@@ -1,0 +1,79 @@
+package app.ui;
+
+import android.media.MediaRecorder;
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.zenrotia.my_memo.AudioRecActivity;
+import com.zenrotia.my_memo.ColorActivity;
+import com.zenrotia.my_memo.R;
+
+/**
+ * Listener per gli eventi di tipo click.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int mode;
+    public final f.h_2 target;
+
+    /**
+     * Mode 0 requires an AudioRecActivity target, and any other mode requires a ColorActivity; a
+     * mismatched target throws ClassCastException.
+     */
+    public ActionClickListener(@NonNull f.h_2 target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (mode) {
+            case 0:
+                AudioRecActivity audioRecActivity = (AudioRecActivity) target;
+                int noServerCode = AudioRecActivity.NO_REQUEST_CODE;
+
+                AppState.addLog("MMM_AudioRecActivity stopRecording onClick");
+                // The buttons are returned to the ready-to-record state before the recorder is
+                // stopped.
+                audioRecActivity.recorderHelper.cancel();
+
+                audioRecActivity.startButton.setEnabled(true);
+                audioRecActivity.startButton.setBackgroundResource(R.drawable.ic_svg_microfono);
+                audioRecActivity.deleteButton.setEnabled(true);
+                audioRecActivity.stopButton.setEnabled(false);
+                audioRecActivity.stopButton.setBackgroundResource(R.drawable.normal_background);
+                audioRecActivity.stopButton.setImageResource(R.drawable.normal_stop);
+                audioRecActivity.deleteButton.setBackgroundResource(R.drawable.round_shape);
+                audioRecActivity.deleteButton.setImageResource(R.drawable.ic_baseline_delete_forever_35);
+                // requestCode holds seconds here, converted to milliseconds for formatDuration (75
+                // gives 75000). It is read before being reset to -1.
+                AppState.putTempAudioVideo(audioRecActivity.trackName, AppState.formatDuration(audioRecActivity.requestCode * 1000L), true);
+                audioRecActivity.requestCode = -1;
+                audioRecActivity.stopReason = 0;
+                audioRecActivity.elapsedSeconds = 0;
+                audioRecActivity.statusText.setText("00:00:00");
+
+                MediaRecorder recorder = audioRecActivity.recorder;
+                // stop() throws IllegalStateException when nothing is recording. The UI is already
+                // reset by then, and reset() is skipped in that case.
+                if (recorder != null) {
+                    try {
+                        recorder.stop();
+                        audioRecActivity.recorder.reset();
+                    } catch (IllegalStateException e) {
+                        Log.e("MMM_AudioRecActivity", "stopRecording, onClick : IllegalStateException");
+                        AppState.addLog("MMM_AudioRecActivity stopRecording, onClick : IllegalStateException");
+                        e.printStackTrace();
+                    }
+
+                }
+                break;
+            default:
+                ColorActivity colorActivity = (ColorActivity) target;
+                int unsetPurposeCode = ColorActivity.UNSET_PURPOSE;
+                colorActivity.applyColor(-1);
+                break;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.ui;
+
+import android.util.Log;
+
+import app.tasks.StringMenuUtils;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import storage.FileEntry;
+
+//classe CopyFilesTask
+public final class CopyFilesTask implements Runnable 
+{
+    public final FileProgressActivity fileActivity;
+    
+    //costruttore CopyFilesTask
+    public CopyFilesTask(FileProgressActivity fileActivity) {
+        this.fileActivity = fileActivity;
+        return;
+    }//fine costruttore CopyFilesTask
+    
+    //run
+    public final void run() {
+        final FileProgressActivity finalFileActivity = this.fileActivity;
+        //->AppState
+        final ArrayList<ListedFile> fileEntries = AppState.fileEntries;
+        final FileEntry fileEntry = AppState.videoInfo;
+        //copia i file della lista nella destinazione
+        final Iterator<ListedFile> iterator = fileEntries.iterator();
+        // The loop stops at the first file that fails to copy. Later files are not tried.
+        while (iterator.hasNext()) {
+            final ListedFile item = iterator.next();
+            if (! finalFileActivity.copyFileToDocumentTree(item.file, fileEntry)) {
+                //ERRORE exit
+                Log.e("MMM_FileProgressActivity", 
+                    StringMenuUtils.newBuilderWith("copia_piu_file_IMPFD, ERRORE: file non copiato : ")
+                    .append(item.file).toString());
+                AppState.addLog(new StringBuilder().append("MMM_").append("FileProgressActivity").append(
+                    " copia_piu_file_IMPFD").append(
+                    ", ERRORE: file non copiato : ").append(item.file).toString());
+                finalFileActivity.hasError = true;
+                break;
+            }
+            finalFileActivity.copiedCount++;
+        }
+        // hasError is read from the activity, so a flag already set there also marks this run as
+        // failed.
+        if (finalFileActivity.hasError) {
+            AppState.fileProgressDone = false;
+        } else {
+            AppState.fileProgressDone = true;
+        }
+        finalFileActivity.progressDialog.dismiss();
+        //->AppState
+        AppState.progressA = finalFileActivity.copiedCount;
+        finalFileActivity.finish();
+        return;
+    }//fine run
+}//fine classe CopyFilesTask

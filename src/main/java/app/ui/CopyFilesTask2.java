@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.util.Log;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+/**
+ * Copies all entries from AppState.fileEntries to the target directory.
+ * Stops at first failure and signals error via hasError flag.
+ */
+public final class CopyFilesTask2 implements Runnable {
+
+
+    /** owning FileProgressActivity instance */
+    public final FileProgressActivity activity;
+
+    /**
+     * Constructs this task for the given activity.
+     *
+     * @param activity the owning FileProgressActivity
+     */
+    public CopyFilesTask2(FileProgressActivity activity) { this.activity = activity; }
+
+    @Override
+    public void run() {
+        // Entries are copied in list order. After the first failure the remaining entries are
+        // never tried, so copiedCount counts only the successes before it.
+        for (FileEntry fe : AppState.fileEntries) {
+            if (!FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile)) {
+                Log.e("MMM_FileProgressActivity", "copiaFiles, ERRORE: file non copiato : " + fe.file);
+                AppState.addLog("MMM_FileProgressActivity copiaFiles, ERRORE: file non copiato : " + fe.file);
+                activity.hasError = true;
+                break;
+            }
+            activity.copiedCount++;
+        }
+
+        // The result is true only while hasError is false. An empty list leaves hasError
+        // untouched, and copiedCount stays 0.
+        AppState.fileProgressDone = activity.hasError ? false : true;
+        activity.progressDialog.dismiss();
+        AppState.progressA = activity.copiedCount;
+        activity.finish();
+    }
+}

@@ -1,0 +1,871 @@
+package app.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AbsListView;
+
+import androidx.core.content.FileProvider;
+
+import com.zenrotia.my_memo.DirActivity;
+import com.zenrotia.my_memo.NewDFActivity;
+import com.zenrotia.my_memo.R;
+import com.zenrotia.my_memo.VideoThumbActivity;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Contextual action bar for the directory list. Shared state lives in AppState. scanCount is the
+ * phase: 1 means nothing is picked and 2 means a selection is in progress. scanPending is the
+ * selection kind: 0 none, 1 one folder, 2 files. scanTotal counts selected files only, and
+ * fileEntries holds the selected entries.
+ */
+public final class DirScanScreen implements AbsListView.MultiChoiceModeListener {
+
+    public final DirActivity activity;
+    // skips the callback fired by our own setItemChecked(position, false)
+    public boolean suppressCheck;
+
+    public DirScanScreen(DirActivity activity) {
+        this.activity = activity;
+        this.suppressCheck = false;
+    }
+
+
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+
+        // This runs before the first check callback of a new mode, so the selection state below
+        // always starts as phase 1, kind 0, with no files and an empty list.
+        mode.getMenuInflater().inflate(R.menu.menu_cab6, menu);
+
+        // inizializzazione
+        AppState.scanCount = 1;
+        AppState.scanPending = 0;
+        AppState.scanFound = 0;
+        AppState.fileEntries.clear();
+        AppState.scanTotal = 0;
+
+        // Rendi gli elementi del menu Cab visibili
+        activity.cabMenu = menu;
+        activity.cabMenu.findItem(R.id.cab_copia).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_taglia).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_rename).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_condividi).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_cripto).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_decode).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_cambia_miniatura).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_estrazione_fotogrammi).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_annulla6).setVisible(true);
+        activity.cabMenu.findItem(R.id.cab_elimina).setVisible(true);
+
+        // ActionBar Personalizzata
+        View customForOnCreateActionBar = activity.getLayoutInflater().inflate(R.layout.custom_text_cab, null);
+        mode.setCustomView(customForOnCreateActionBar);
+
+        // These lookups come after setCustomView, because the title and subtitle views only exist
+        // once the custom layout is attached.
+        activity.titleView = activity.findViewById(R.id.id_custom_cab_title);
+        activity.hintView = activity.findViewById(R.id.id_custom_cab_subtitle);
+
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        // Returning false means the menu is not refreshed here. Item visibility is changed
+        // directly in onItemCheckedStateChanged through activity.cabMenu.
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        {
+            AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, selezionati n. " + activity.selectionLabel);
+            activity.actionMode = mode;
+            switch (item.getItemId()) {
+                case R.id.cab_taglia:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, TAGLIA");
+                    AppState.scanCount = 3;
+                    // Cut and copy run the same steps and differ only in scanFound: 2 here, 1 for
+                    // copy. The other actions also leave a distinct scanFound (rename 3, share 4,
+                    // cancel/thumbnail/frames 5, delete 6, crypto 7, decode 8).
+                    AppState.scanFound = 2;
+                    // scanCount ends at 0, which matches neither case 1 nor case 2 in
+                    // onItemCheckedStateChanged. Any check callback from here on falls into the
+                    // default branch and is only logged.
+                    AppState.scanCount = 0;
+                    // scanSkipped must be set to 1 before mode.finish(). finish() runs
+                    // onDestroyActionMode, which clears fileEntries only when scanSkipped is 0, so
+                    // the selection survives for the DirActivity launched next.
+                    AppState.scanSkipped = 1;
+                    AppState.scanErrors = 1;
+                    mode.finish(); // Chiude il CAB
+                    activity.launchDirActivity(AppState.audioTarget, 0);
+                    return true;
+
+                case R.id.cab_copia:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, COPIA");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 1;
+                    AppState.scanCount = 0;
+                    AppState.scanSkipped = 1;
+                    AppState.scanErrors = 1;
+                    mode.finish(); // Chiude il CAB
+                    activity.launchDirActivity(AppState.audioTarget, 0);
+                    return true;
+
+
+                case R.id.cab_rename:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, RENAME");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 3;
+
+                    // Rename needs exactly one selected entry. Any other count is logged, and the
+                    // bar closes without launching anything.
+                    if (AppState.fileEntries.size() == 1) {
+                        File vecchiFile = AppState.fileEntries.get(0).file;
+                        Intent intentDirRename = new Intent(activity, NewDFActivity.class);
+                        intentDirRename.putExtra("SCOPO", "RENAME");
+                        intentDirRename.putExtra("PATH", activity.dirPath);
+                        // The File goes in as a Serializable extra, next to the directory path and
+                        // a request code.
+                        intentDirRename.putExtra("OLD_FILE", vecchiFile);
+                        intentDirRename.putExtra("REQUEST", 115);
+                        activity.activityLauncher.p(intentDirRename);
+                    } else {
+                        Log.e(activity.logTag, "onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 ");
+                        AppState.addLog(activity.logTag + " onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
+                    }
+                    mode.finish(); // Chiude il CAB
+                    return true;
+
+
+                case R.id.cab_condividi:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, CONDIVIDI");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 4;
+
+                    // **** Condivide più di un file ****
+                    if (AppState.fileEntries.size() != 1) {
+                        AppState.addLog(activity.logTag + " condividiPiuFile");
+                        // Any count other than one goes through SEND_MULTIPLE with a list of
+                        // content URIs.
+                        ArrayList<Uri> uriList = new ArrayList<>(AppState.fileEntries.size());
+                        for (FileEntry fileToShare : AppState.fileEntries) {
+                            // The authority string must match the FileProvider declared by the
+                            // app. getUriForFile throws for a file outside that provider's
+                            // configured paths.
+                            uriList.add(FileProvider.getUriForFile(activity.getApplicationContext(), "com.zenrotia.my_memo.fileprovider", fileToShare.file));
+                        }
+                        Intent intentShare = new Intent("android.intent.action.SEND_MULTIPLE");
+                        intentShare.setType("message/rfc822");
+                        intentShare.putParcelableArrayListExtra("android.intent.extra.STREAM", uriList);
+                        // If no installed app can handle the intent, a message is shown instead of
+                        // launching.
+                        if (intentShare.resolveActivity(activity.getPackageManager()) == null) {
+                            activity.showMessage(80, 9);
+                        } else {
+                            activity.shareLauncher.p(intentShare);
+                        }
+
+                    } else {
+                        // **** Condivide un file ****
+                        AppState.addLog(activity.logTag + " condividiUnFile");
+                        File fileToShare = AppState.fileEntries.get(0).file;
+                        Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.zenrotia.my_memo.fileprovider", fileToShare);
+                        Intent intentShare = new Intent("android.intent.action.SEND");
+                        intentShare.setType("message/rfc822");
+                        intentShare.putExtra("android.intent.extra.STREAM", uri);
+                        if (intentShare.resolveActivity(activity.getPackageManager()) == null) {
+                            activity.showMessage(80, 9);
+                        } else {
+                            activity.shareLauncher.p(intentShare);
+                        }
+
+                    }
+                    mode.finish(); // Chiude il CAB
+                    return true;
+
+
+                case R.id.cab_cripto:
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, CRIPTO");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 7;
+                    AppState.scanSkipped = 0;
+                    AppState.scanDone = 0;
+                    boolean conflict = false;
+                    // Verifica file vuoti o file .cripto già esistenti
+                    for (FileEntry startFile : AppState.fileEntries) {
+                        // An empty file stops the whole crypto action. The first problem found
+                        // shows a snackbar and ends both loops.
+                        if (startFile.file.length() == 0) {
+                            conflict = true;
+                            AppState.addLog(activity.logTag + " fileCriptoEsistente, ERRORE file vuoto");
+                            String messaggio = activity.getString(R.string.riga_file_vuoto);
+                            Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                            break;
+                        }
+
+                        String criptoName = startFile.name + ".cripto";
+                        // The encrypted name is the source name plus ".cripto". It is compared
+                        // case-insensitively against every entry in the current directory listing.
+                        for (FileEntry nextFile : activity.dirEntries) {
+                            if (criptoName.compareToIgnoreCase(nextFile.name) == 0) {
+                                conflict = true;
+                                AppState.addLog(activity.logTag + " fileCriptoEsistente, ERRORE file già esistente : " + nextFile.name);
+                                String messaggio = activity.getString(R.string.cab_cripto_esiste_cripto) + " " + criptoName;
+                                Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                                break;
+                            }
+                        }
+                        // The inner break leaves only the directory loop. This check ends the
+                        // outer loop too, once a conflict is found.
+                        if (conflict) break;
+                    }
+                    // On any conflict the bar closes and no dialog is shown.
+                    if (conflict) {
+                        mode.finish();
+                        return true;
+                    }
+
+
+                    // **************************** Cripto un file **********************************
+                    if (AppState.fileEntries.size() == 1) {
+                        AppState.addLog(activity.logTag + " alertCripto");
+
+                        // Dati per Alert Dialog
+                        String nomeFileOrigine = AppState.fileEntries.get(0).name;
+                        int lunghezza = (int) AppState.fileEntries.get(0).file.length();
+                        // The time estimate is bytes divided by AppState.sortA, in whole seconds.
+                        // For example, 5,000,000 bytes with sortA 1,000,000 gives 5. Any file
+                        // smaller than sortA gives 0, which is raised to 1.
+                        int stima = (lunghezza / AppState.sortA);
+                        if (stima == 0) stima = 1; // arrotondamento ad un secondo
+                        String txtStima = AppState.formatSeconds(stima);
+                        String testo = activity.getString(R.string.cab_criptografia) + "\n" + nomeFileOrigine;
+
+
+                        // Pattern Istanza Alert Dialog
+                        final androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
+                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        ab0.a.e = testo;
+                        testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
+                        ab0.a.g = testo;
+                        ab0.a.l = false;
+
+                        // Definizione Pulsanti di Comando Alert Dialog
+                        ab0.d(new StartCryptoClickListener(activity, nomeFileOrigine, stima));
+                        ab0.b(R.string.cab_annulla, new DirCancelDismissListener(activity, mode));
+                        // Apertura Alert Dialog
+                        ab0.f();
+                    }
+
+                    // ******************************** Cripto multiplo ****************************************
+                    if (AppState.fileEntries.size() > 1) {
+                        AppState.addLog(activity.logTag + " alertCriptoMultiplo");
+
+                        // Cerco la lunghezza TOTALE di tutti i file selezionati
+                        int lunghezza = 0;
+                        for (FileEntry nextFile : AppState.fileEntries)
+                            lunghezza += nextFile.file.length();
+
+                        // Dialog Gestione Multipli, Dati per Alert Dialog
+                        int stima = (lunghezza / AppState.sortA);
+                        if (stima == 0) stima = 1; // arrotondamento ad un secondo
+                        String txtStima = AppState.formatSeconds(stima);
+
+                        // Pattern Istanza Alert Dialog
+                        androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
+                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        String testo = activity.getString(R.string.cab_criptografia) + " " + AppState.fileEntries.size() + " Files";
+                        ab0.a.e = testo;
+                        testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
+                        ab0.a.g = testo;
+                        ab0.a.l = false;
+
+                        // Definizione Pulsanti di Comando Alert Dialog
+                        ab0.d(new EncryptClickListener(activity, stima));
+                        ab0.b(R.string.cab_cripto_alert_annulla, new CancelDirClickListener(activity, mode));
+                        // Apertura Alert Dialog
+                        ab0.f();
+                    }
+                    // The crypto path does not call mode.finish(), so the bar stays open while a
+                    // dialog is up. Only the cancel listeners are handed mode.
+                    return true;
+
+
+                case R.id.cab_decode:
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, DECODE");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 8;
+                    AppState.scanSkipped = 0;
+                    AppState.scanDone = 0;
+                    boolean decodeConflict = false;
+                    // ********************************** Verifica esistenza file decode ******
+                    for (FileEntry enumerateDecodeFile : AppState.fileEntries) {
+                        // replace removes every ".cripto" in the name, not only a trailing one.
+                        // The result is checked case-insensitively against the current directory.
+                        String decodeName = enumerateDecodeFile.name.replace(".cripto", "");
+                        for (FileEntry nextDir1 : activity.dirEntries) {
+                            if (decodeName.compareToIgnoreCase(nextDir1.name) == 0) {
+                                decodeConflict = true;
+                                AppState.addLog(activity.logTag + " fileDecodeEsistente, ERRORE file già esistente : " + nextDir1.name);
+                                String messaggio = activity.getString(R.string.cab_cripto_esiste_decode) + " " + decodeName;
+                                Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                                break;
+                            }
+                        }
+                        if (decodeConflict) break;
+                    }
+                    if (decodeConflict) {
+                        mode.finish();
+                        return true;
+                    }
+
+                    // ********************************************************************************************* Un file
+                    if (AppState.fileEntries.size() == 1) {
+                        AppState.addLog(activity.logTag + " alertDecode");
+                        // Controllo prerequisiti
+                        File fileImg = AppState.fileEntries.get(0).file;
+                        if (AppState.fileEntries.get(0).kind != 'X') {
+                            String messaggio = activity.getString(R.string.cab_azione_annullata);
+                            Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                            mode.finish();
+                        }
+                        int lunghezza = (int) fileImg.length();
+                        // The decode estimate uses AppState.widthA as the divisor. For example,
+                        // 3,000,000 bytes with widthA 1,000,000 gives 3 seconds, and anything
+                        // under widthA rounds up to 1.
+                        int stima = (lunghezza / AppState.widthA);
+                        if (stima == 0) stima = 1; // arrotondamento ad un secondo
+                        String txtStima = AppState.formatSeconds(stima);
+
+                        androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
+                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        String testo = activity.getString(R.string.cab_decodifica) + " " + fileImg.getName();
+                        ab0.a.e = testo;
+                        testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
+                        ab0.a.g = testo;
+                        ab0.a.l = false;
+
+                        // ********************************************************* Bottoni di scelta *******
+                        ab0.d(new DecodeClickListener(activity, fileImg, stima));
+                        ab0.b(R.string.cab_cripto_alert_annulla, new CancelDirActionClickListener(activity, mode));
+                        // Apertura Alert Dialog
+                        ab0.f();
+                    }
+
+                    // ***************************************** Decode multiplo
+                    if (AppState.fileEntries.size() > 1) {
+                        AppState.addLog(activity.logTag + " alertDecodeMultiplo");
+                        // Controllo prerequisiti
+                        if (AppState.fileEntries.get(0).kind != 'X') {
+                            String messaggio = activity.getString(R.string.cab_azione_annullata);
+                            Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                            mode.finish();
+                        }
+                        int lunghezza = 0;
+                        for (FileEntry nextFile : AppState.fileEntries)
+                            lunghezza += nextFile.file.length();
+                        int stima = (lunghezza / AppState.widthA);
+                        if (stima == 0) stima = 1; // arrotondamento ad un secondo
+                        String txtStima = AppState.formatSeconds(stima);
+
+                        androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
+                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        String testo = activity.getString(R.string.cab_decodifica) + " " + AppState.fileEntries.size() + " Files";
+                        ab0.a.e = testo;
+                        testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
+                        ab0.a.g = testo;
+                        ab0.a.l = false;
+
+                        // Definizione Pulsanti di Comando Alert Dialog
+                        ab0.d(new DecodeDialogListener(activity, stima));
+                        ab0.b(R.string.cab_annulla, new CancelActionListener(activity, mode));
+                        // Apertura Alert Dialog
+                        ab0.f();
+                    }
+                    return true;
+
+                case R.id.cab_annulla6:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, ANNULLA");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 5;
+                    mode.finish(); // Chiude il CAB
+                    return true;
+
+
+                case R.id.cab_cambia_miniatura:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, CAMBIA MINIATURA");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 5;
+                    AppState.scanSkipped = 0;
+                    AppState.scanDone = 0;
+
+                    if (AppState.fileEntries.size() == 1) {
+                        File videoTap = AppState.fileEntries.get(0).file;
+                        // call VideoThumbActivity
+                        Intent intentVideoTap = new Intent(activity, VideoThumbActivity.class);
+                        intentVideoTap.putExtra("FUNZIONE", 311);
+                        intentVideoTap.putExtra("NOME_DIR", activity.dirPath);
+                        intentVideoTap.putExtra("NOME_VIDEO", videoTap.getName());
+                        intentVideoTap.putExtra("REQUEST", 129);
+                        activity.activityLauncher.p(intentVideoTap);
+                    } else {
+                        Log.e(activity.logTag, "onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 ");
+                        AppState.addLog(activity.logTag + " onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
+                    }
+                    mode.finish(); // Chiude il CAB
+                    return true;
+
+
+                case R.id.cab_estrazione_fotogrammi:
+
+                    AppState.addLog(activity.logTag + " GestioneMenuCab6, Estrazione Fotogrammi");
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 5;
+                    AppState.scanSkipped = 0;
+                    AppState.scanDone = 0;
+
+                    if (AppState.fileEntries.size() == 1) {
+                        File videoTap = AppState.fileEntries.get(0).file;
+                        // call VideoThumbActivity
+                        Intent intentVideoTap = new Intent(activity, VideoThumbActivity.class);
+                        intentVideoTap.putExtra("FUNZIONE", 312);
+                        intentVideoTap.putExtra("NOME_DIR", activity.dirPath);
+                        intentVideoTap.putExtra("NOME_VIDEO", videoTap.getName());
+                        intentVideoTap.putExtra("REQUEST", 130);
+                        activity.activityLauncher.p(intentVideoTap);
+                    } else {
+                        Log.e(activity.logTag, "onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 ");
+                        AppState.addLog(activity.logTag + " onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
+                    }
+                    mode.finish(); // Chiude il CAB
+                    return true;
+
+
+                case R.id.cab_elimina:
+
+                    // ELIMINA ********************************************************
+                    AppState.scanCount = 3;
+                    AppState.scanFound = 6;
+
+                    // The delete action depends on the selection kind: 1 deletes the single
+                    // folder, 2 deletes the selected files. Any other value falls through to the
+                    // error below.
+                    switch (AppState.scanPending) {
+
+                        // ********************************************************************* Elimina cartella *****
+                        case 1:
+                            AppState.addLog(activity.logTag + " GestioneMenuCab6, ELIMINA cartella");
+                            AppState.addLog(activity.logTag + " deleteCartellaDirFF");
+                            AppState.scanDone = 0;
+
+                            FileEntry cartella = AppState.fileEntries.get(0);
+                            int contenuti = cartella.childCount;
+                            char tipoCartella = cartella.kind;
+                            String nomeCartella = cartella.name;
+                            File dirFile = cartella.file;
+
+                            // Only kind 'A' entries are treated as folders. A folder is offered
+                            // for deletion only when both the cached childCount and a fresh
+                            // dirFile.list() report no entries.
+                            if (tipoCartella != 'A') {
+                                Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella)).j();
+                                AppState.addLog(activity.logTag + " deleteCartellaDirFF, ERRORE non è una cartella");
+                            } else {
+                                // Si cancellano solo cartelle vuote
+                                if (contenuti <= 0 && dirFile.list().length <= 0) {
+                                    // Pattern Istanza Alert Dialog chiedi conferma cancellazione
+                                    androidx.appcompat.app.b_2.a_2 ab1 = new androidx.appcompat.app.b_2.a_2(activity);
+                                    ab1.a.c = R.drawable.ic_svg_dialog_alert;
+                                    String titolo = activity.getString(R.string.cab_conferma_cancella_dir);
+                                    ab1.a.e = titolo;
+                                    ab1.a.g = nomeCartella;
+                                    ab1.a.l = false;
+
+                                    // Bottoni Alert Dialog chiedi conferma cancellazione
+                                    ab1.e(activity.getString(R.string.mrf_si), new DeleteDirClickListener(activity, dirFile, mode));
+                                    ab1.c(activity.getString(R.string.mrf_no), new CancelDirDeleteListener(activity, mode));
+                                    ab1.f();
+                                    // Returning here skips mode.finish(), so the bar stays open
+                                    // while the confirmation is pending. Only the dialog listeners
+                                    // receive mode.
+                                    return true;
+                                }
+                                Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_cartella_piena)).j();
+                            }
+                            mode.finish();
+                            return true;
+
+                        // ********************************************************************* Elimina files *****
+                        case 2:
+
+                            AppState.addLog(activity.logTag + " GestioneMenuCab6, ELIMINA file");
+                            AppState.addLog(activity.logTag + " deleteFilesDirFF");
+                            AppState.scanDone = 0;
+                            int selezionati = AppState.fileEntries.size();
+
+                            // Verifico se sono stati selezionati files criptati
+                            boolean fileCriptati = false;
+                            // If any selected file has kind 'X', fileCriptati is set, and the
+                            // confirmation text gets an extra warning line.
+                            for (FileEntry selDir : AppState.fileEntries) {
+                                if (selDir.kind == 'X') {
+                                    fileCriptati = true;
+                                    break;
+                                }
+                            }
+
+                            // Array Files a selezione singola
+                            if (selezionati == 1) {
+                                FileEntry fileEntrySingolo = AppState.fileEntries.get(0);
+                                String nomeFileSingolo = fileEntrySingolo.name;
+                                String messaggio = nomeFileSingolo + " ?";
+                                if (fileCriptati) {
+                                    messaggio = nomeFileSingolo + " ? " + activity.getString(R.string.dir_cripto_delete);
+                                }
+                                File fileDaDeletare = fileEntrySingolo.file;
+                                // Pattern Istanza Alert Dialog chiedi conferma cancellazione
+                                androidx.appcompat.app.b_2.a_2 ab1 = new androidx.appcompat.app.b_2.a_2(activity);
+                                ab1.a.c = R.drawable.ic_svg_dialog_alert;
+                                String titolo = activity.getString(R.string.cab_conferma_cancella_file);
+                                ab1.a.e = titolo;
+                                ab1.a.g = messaggio;
+                                ab1.a.l = false;
+
+                                // Bottoni Alert Dialog chiedi conferma cancellazione
+                                ab1.e(activity.getString(R.string.mrf_si), new DeleteFileClickListener(activity, fileDaDeletare, fileCriptati, nomeFileSingolo, mode));
+                                ab1.c(activity.getString(R.string.mrf_no), new DirCancelResetListener(activity, mode));
+                                ab1.f();
+                                return true;
+
+                            } else {
+                                // Alert Dialog cancellazione Files multipli
+                                // Prepara il messaggio con il numero di files selezionati
+                                String messaggioFiles = String.format(Locale.getDefault(), "%d %s", selezionati, activity.getString(R.string.cab_conferma_n_files));
+                                // For several files the dialog body reads as a count, for example
+                                // "4" followed by the confirm-files text, plus the crypto warning
+                                // when needed.
+                                if (fileCriptati) {
+                                    messaggioFiles = messaggioFiles + "  " + activity.getString(R.string.dir_cripto_delete);
+                                }
+                                // Costruzione Alert Dialog msg Files
+                                androidx.appcompat.app.b_2.a_2 ab5 = new androidx.appcompat.app.b_2.a_2(activity);
+                                ab5.a.c = R.drawable.ic_svg_dialog_alert;
+                                String titolo = activity.getString(R.string.cab_conferma_cancella_files);
+                                ab5.a.e = titolo;
+                                ab5.a.g = messaggioFiles;
+                                ab5.a.l = false;
+
+                                // Definizione Pulsanti di Comando Alert Dialog
+                                ab5.e(activity.getString(R.string.mrf_si), new CryptoConfirmListener(activity, fileCriptati));
+                                ab5.c(activity.getString(R.string.mrf_no), new CancelDirResetClickListener(activity, mode));
+                                // Apertura Alert Dialog
+                                ab5.f();
+
+                                return true;
+                            }
+
+                    }
+                    // **************************************************************************************** ERRORE in Cancellazione ************
+                    Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella)).j();
+                    // This is reached only when scanPending is neither 1 nor 2. The error is
+                    // reported, and the bar is left open.
+                    Log.e(activity.logTag, "onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
+                    AppState.addLog(activity.logTag + " onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
+                    return true;
+
+                default:
+                    break;
+            }
+            // Returning false for an unknown item lets other handlers process it.
+            return false;
+        }
+    }
+
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+        AppState.addLog(activity.logTag + " GestioneMenuCab6, onDestroyActionMode");
+        // Clears the selection state unless cut or copy set scanSkipped to 1, so those two actions
+        // keep fileEntries after the bar closes.
+        if (AppState.scanSkipped == 0) {
+            AppState.scanTotal = 0;
+            AppState.fileEntries.clear();
+            AppState.scanCount = 1;
+            AppState.scanFound = 0;
+            AppState.scanPending = 0;
+            AppState.scanErrors = 0;
+        }
+        // A rescan happens only when scanDone is 1. It is cleared before startScan() so that the
+        // next destroy of the mode does not scan again.
+        if (AppState.scanDone == 1) {
+            AppState.scanDone = 0;
+            activity.startScan();
+        }
+    }
+
+    // onItemCheckedStateChanged vale per la selezione multipla
+    @Override
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+        // While activity.selecting is true, every check change is ignored: no state, list, label
+        // or menu item is touched.
+        if (activity.selecting) {
+            return;
+        }
+        if (suppressCheck) {
+            suppressCheck = false;
+            return;
+        }
+        FileEntry fileSelezionato = ((FileEntry) activity.fileListView.getItemAtPosition(position));
+
+        // Decisore stato del processo di selezione Files/Dir
+        switch (AppState.scanCount) {
+            // Phase 1 handles the first pick. It fixes whether this mode selects one folder or a
+            // set of files.
+            case 1:
+
+                if (checked) {
+                    // primo elemento selezionato
+                    AppState.fileEntries.add(fileSelezionato);
+                    AppState.scanCount = 2;
+                    char selezioneTipo = fileSelezionato.kind;
+                    // A folder sets scanPending to 1 and is not counted in scanTotal, so scanTotal
+                    // stays 0 for a folder selection.
+                    if (selezioneTipo == 'A') {
+                        AppState.scanPending = 1;
+                    } else {
+                        AppState.scanPending = 2;
+                        AppState.scanTotal++;
+                    }
+                } else {
+                    // An uncheck while in phase 1 has nothing to undo and is only logged.
+                    Log.e(activity.logTag, "onItemCheckedStateChanged, ERRORE elemento deselezionato in STATO 0");
+                    AppState.addLog(activity.logTag + " onItemCheckedStateChanged, ERRORE elemento deselezionato in STATO 0");
+                }
+                break;
+
+            // state cartelle e file selezionati
+            case 2:
+                if (checked) {
+                    char selezioneTipo = fileSelezionato.kind;
+                    if (selezioneTipo == 'A') {
+                        // Only one folder can be selected, and folders cannot be mixed with files.
+                        // Each rejected check is reverted through suppressCheck.
+                        if (AppState.scanPending == 1) {
+                            // errore: si può selezionare una sola cartella
+                            Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_solo_una_dir)).j();
+                            // Deseleziona l'elemento appena selezionato
+                            suppressCheck = true;
+                            // setItemChecked calls back into onItemCheckedStateChanged with
+                            // checked false before it returns. The suppressCheck flag set just
+                            // above makes that nested call return at once, so a rejected item is
+                            // never removed from fileEntries and scanTotal is not decremented.
+                            activity.fileListView.setItemChecked(position, false);
+                        }
+                        if (AppState.scanPending == 2) {
+                            // errore: cartella selezionata mentre sono selezionati dei file
+                            Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df)).j();
+                            suppressCheck = true;
+                            activity.fileListView.setItemChecked(position, false);
+                        }
+                    } else {
+                        if (AppState.scanPending == 1) {
+                            // errore: file selezionato mentre è selezionata una cartella
+                            Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df)).j();
+                            suppressCheck = true;
+                            activity.fileListView.setItemChecked(position, false);
+                        }
+                        // A file joins the selection only when the selection already holds files.
+                        if (AppState.scanPending == 2) {
+                            // ok sono sui files
+                            AppState.fileEntries.add(fileSelezionato);
+                            AppState.scanTotal++;
+                        }
+                    }
+                } else {
+                    // il file è deselezionato
+                    AppState.fileEntries.remove(fileSelezionato);
+                    char selezioneTipo = fileSelezionato.kind;
+                    // Removing a file returns to phase 1 only when scanTotal reaches 0. Removing
+                    // the folder returns there at once, since at most one folder is ever selected.
+                    if (selezioneTipo != 'A') {
+                        // non è una cartella
+                        AppState.scanTotal--;
+                        // se la selezione è vuota si torna allo stato iniziale
+                        if (AppState.scanTotal == 0) {
+                            AppState.scanCount = 1;
+                            AppState.scanPending = 0;
+                        }
+                    } else {
+                        // è una cartella
+                        AppState.scanCount = 1;
+                        AppState.scanPending = 0;
+                    }
+                }
+                break;
+            default:
+                Log.e(activity.logTag, "onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.scanCount);
+                AppState.addLog(activity.logTag + " onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.scanCount);
+                break;
+        }
+
+
+        // Azzera l'etichetta e la dimensione della selezione
+        activity.selectionLabel = "";
+        // The label and size are rebuilt from scratch after every change. selectedSize starts at 0
+        // here, so the multi-file loop below sums only the current selection.
+        activity.selectedSize = 0;
+
+        // etichetta per il file singolo
+        if (AppState.scanTotal == 1) {
+            FileEntry fileSel = AppState.fileEntries.get(0);
+            // The file size is read and shown only when AppState.itemCount is 1. Otherwise the
+            // label carries the count alone.
+            if (AppState.itemCount == 1) {
+                activity.selectedSize = fileSel.file.length();
+                activity.selectionLabel = String.format(Locale.getDefault(), "1 %s %s", activity.getString(R.string.dir_file), AppState.formatFileSize(2, activity.selectedSize));
+            } else {
+                activity.selectionLabel = String.format(Locale.getDefault(), "1 %s", activity.getString(R.string.dir_file));
+            }
+            activity.titleView.setText(activity.selectionLabel);
+
+            char selezioneTipo = fileSel.kind;
+            // Kind 'X' allows only decode among the crypto actions, and hides rename and the
+            // thumbnail/frame actions. Kind 'L' is the only kind that keeps thumbnail change and
+            // frame extraction visible.
+            switch (selezioneTipo) {
+                case 'X':
+                    activity.hintView.setText(AppState.buildCabMenuLabel(activity, 62));
+                    activity.cabMenu.findItem(R.id.cab_rename).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_condividi).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_cripto).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_decode).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_cambia_miniatura).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_estrazione_fotogrammi).setVisible(false);
+                    break;
+                case 'L':
+                    activity.hintView.setText(AppState.buildCabMenuLabel(activity, 9));
+                    activity.cabMenu.findItem(R.id.cab_rename).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_condividi).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_cripto).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_decode).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_cambia_miniatura).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_estrazione_fotogrammi).setVisible(true);
+                    break;
+                default:
+                    activity.hintView.setText(AppState.buildCabMenuLabel(activity, 7));
+                    activity.cabMenu.findItem(R.id.cab_rename).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_condividi).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_cripto).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_decode).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_cambia_miniatura).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_estrazione_fotogrammi).setVisible(false);
+                    break;
+            }
+        }
+
+        // verifica multipli files
+        if (AppState.scanTotal > 1) {
+            // With several files, the size is summed over all of fileEntries. For example, 3 files
+            // of 1,000, 2,000 and 500 bytes give selectedSize 3,500.
+            if (AppState.itemCount == 1) {
+                for (FileEntry elencoFile : AppState.fileEntries) {
+                    // somma la lunghezza dei files nelle label del CAB
+                    activity.selectedSize += elencoFile.file.length();
+                }
+
+                activity.selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, activity.getString(R.string.dir_files), AppState.formatFileSize(2, activity.selectedSize));
+            } else {
+                activity.selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, activity.getString(R.string.dir_files));
+            }
+
+            activity.titleView.setText(activity.selectionLabel);
+
+            boolean decodeAllowed = false;
+            boolean cryptAllowed = false;
+
+            for (FileEntry nextDir1 : AppState.fileEntries) {
+                if (nextDir1.kind != 'X') cryptAllowed = true;
+                else decodeAllowed = true;
+            }
+
+            // The last matching line wins. All non-'X' files give 2 (crypt), all 'X' files give 3
+            // (decode), and a mix gives 1, which hides both crypt and decode and keeps only share.
+            int ciFacciamo = 0;
+            if (cryptAllowed) ciFacciamo = 2; // Cripto Enabled
+            if (decodeAllowed) ciFacciamo = 3; // Decode Enabled
+            if (cryptAllowed && decodeAllowed) ciFacciamo = 1;
+            switch (ciFacciamo) {
+                case 1:
+                    activity.hintView.setText(AppState.buildCabMenuLabel(activity, 52));
+                    activity.cabMenu.findItem(R.id.cab_rename).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_condividi).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_cripto).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_decode).setVisible(false);
+                    break;
+
+                case 2:
+                    activity.hintView.setText(AppState.buildCabMenuLabel(activity, 61));
+                    activity.cabMenu.findItem(R.id.cab_rename).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_condividi).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_cripto).setVisible(true);
+                    activity.cabMenu.findItem(R.id.cab_decode).setVisible(false);
+                    break;
+
+                case 3:
+                    activity.hintView.setText(AppState.buildCabMenuLabel(activity, 62));
+                    activity.cabMenu.findItem(R.id.cab_rename).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_condividi).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_cripto).setVisible(false);
+                    activity.cabMenu.findItem(R.id.cab_decode).setVisible(true);
+                    break;
+            }
+            // Thumbnail change and frame extraction need exactly one file, so they are hidden for
+            // any multiple selection.
+            activity.cabMenu.findItem(R.id.cab_cambia_miniatura).setVisible(false);
+            activity.cabMenu.findItem(R.id.cab_estrazione_fotogrammi).setVisible(false);
+
+        }
+
+        // verifica se ho selezionato una cartella
+        if (AppState.scanCount == 2 && AppState.scanPending == 1) {
+            // For a folder with itemCount 1, the folder is handed to AppState.textFile and a
+            // DirCountdownTimer bound to this screen is started. Otherwise the title just reads as
+            // a folder.
+            if (AppState.itemCount == 1) {
+                File textFile = AppState.fileEntries.get(0).file;
+                AppState.timeFlag = false;
+                AppState.textFile = textFile;
+                FileUtils.initThread(323);
+                activity.scanTimer = new DirCountdownTimer(this);
+                activity.scanTimer.start();
+            } else {
+                activity.selectionLabel = String.format(Locale.getDefault(), "%s", activity.getString(R.string.dir_cartella));
+            }
+            activity.titleView.setText(activity.selectionLabel);
+            activity.hintView.setText(AppState.buildCabMenuLabel(activity, 51));
+            activity.cabMenu.findItem(R.id.cab_rename).setVisible(true);
+            activity.cabMenu.findItem(R.id.cab_condividi).setVisible(false);
+            activity.cabMenu.findItem(R.id.cab_cripto).setVisible(false);
+            activity.cabMenu.findItem(R.id.cab_decode).setVisible(false);
+            activity.cabMenu.findItem(R.id.cab_cambia_miniatura).setVisible(false);
+            activity.cabMenu.findItem(R.id.cab_estrazione_fotogrammi).setVisible(false);
+        }
+    }
+
+}

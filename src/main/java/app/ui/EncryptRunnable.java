@@ -1,0 +1,402 @@
+package app.ui;
+
+import android.util.Log;
+
+import androidx.appcompat.widget.c0_2;
+
+import app.tasks.StringMenuUtils;
+import com.zenrotia.my_memo.CriptoActivity;
+import com.zenrotia.my_memo.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+/**
+ * Encrypts one file with a Huffman encoding, updates the CriptoActivity
+ * counters and, after the last file, closes the activity with the result.
+ */
+public final class EncryptRunnable implements Runnable {
+
+    public final CriptoActivity activity;
+    public final File sourceFile;
+    public final String fileName;
+    public final File transformedOutputFile;
+    public final int type;
+    public final long startTime;
+
+    public EncryptRunnable(CriptoActivity activity, File sourceFile, String fileName,
+                           File transformedOutputFile, int type, long startTime) {
+        this.activity = activity;
+        this.sourceFile = sourceFile;
+        this.fileName = fileName;
+        this.transformedOutputFile = transformedOutputFile;
+        this.type = type;
+        this.startTime = startTime;
+    }
+
+    @Override
+    public void run() {
+        HuffmanEncoder gHCripto = new HuffmanEncoder(sourceFile, fileName, transformedOutputFile, type);
+
+        activity.attemptCount = eseguiCrittografia(gHCripto);
+
+        if (activity.attemptCount == 0) {
+            activity.mcompletedFiles++;
+
+            long now = System.currentTimeMillis();
+            long duration = now - startTime;
+            int speed = (int) ((sourceFile.length() * 1000)/duration);
+            AppState.sortA = ((AppState.sortA * AppState.timeA) + speed) / (AppState.timeA + 1);
+            AppState.timeA++;
+            AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.sortA);
+            AppState.prefsEditor.putInt("key_criptoElementiMedia", AppState.timeA);
+            AppState.prefsEditor.apply();
+
+            boolean cancellare = sourceFile.delete();
+            if (!cancellare) {
+                activity.errorMessage = StringMenuUtils.builderOf("criptoForeGround, ERRORE delete fallita fileDaCrittografare : ")
+                        .append(sourceFile.getName()).toString();
+                StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_CriptoActivity").append(" "), activity.errorMessage);
+                Log.e("MMM_CriptoActivity", activity.errorMessage);
+            }
+        } else {
+            activity.errorMessage = StringMenuUtils.builderOf("criptoForeGround, ERRORE: risultato != 0 per ")
+                    .append(sourceFile.getName()).toString();
+            StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_CriptoActivity").append(" "), activity.errorMessage);
+            Log.e("MMM_CriptoActivity", activity.errorMessage);
+        }
+
+        activity.mfailedFiles++;
+        if (activity.mfailedFiles == activity.mtotalFiles) {
+            String mMsg;
+            Object[] mMsgParams;
+            if (activity.mtotalFiles == 1) {
+                // totalFiles == 1: single file selected
+                if (activity.mcompletedFiles != 1) {
+                    mMsg = "%s : %s";
+                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_uno), (sourceFile.getName()) };
+                    activity.setResult(202, activity.resultIntent);
+                } else {
+                    mMsg = "%s : %s";
+                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_uno), (transformedOutputFile.getName()) };
+                    activity.setResult(201, activity.resultIntent);
+                }
+            } else {
+                // More than one file selected
+                if (activity.mcompletedFiles != activity.mtotalFiles) {
+                    mMsg = "%s : %d/%d";
+                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_piu), (activity.mtotalFiles - activity.mcompletedFiles), activity.mtotalFiles };
+                    activity.setResult(202, activity.resultIntent);
+                } else {
+                    mMsg = "%s : %d/%d";
+                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_piu), activity.mcompletedFiles, activity.mtotalFiles };
+                    activity.setResult(201, activity.resultIntent);
+                }
+            }
+            activity.resultIntent.putExtra("RISULTATO", String.format(Locale.getDefault(), mMsg, mMsgParams));
+
+            activity.inProgress = false;
+            activity.mProgressDialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    /** Runs all encryption steps; returns 0 on success, -1 on error. */
+    private int eseguiCrittografia(HuffmanEncoder gHCripto) {
+        String tag = HuffmanEncoder.TAG;
+        AppState.addLog(c0_2.h(new StringBuilder().append(tag).append(" eseguiCrittografia "), gHCripto.threadNum, tag,
+                " getVettoreFrequenze ").append(gHCripto.threadNum).toString());
+        String errore;
+        if (!getVettoreFrequenze(gHCripto)) {
+            errore = "eseguiCrittografia, ERRORE da getVettoreFrequenza ";
+        } else if (!getCodiceHuffman(gHCripto)) {
+            errore = "eseguiCrittografia, ERRORE da getCodiceHuffman ";
+        } else if (!openFileCrittografato(gHCripto)) {
+            errore = "eseguiCrittografia, ERRORE da openFileCrittografato ";
+        } else if (!trasformaCodiceHuffman(gHCripto)) {
+            errore = "eseguiCrittografia, ERRORE da trasformaCodiceHuffman ";
+        } else if (!trasformaFile(gHCripto)) {
+            errore = "eseguiCrittografia, ERRORE da trasformaFile ";
+        } else {
+            closeFileCrittografato(gHCripto);
+            if (gHCripto.bytesWritten != 0) {
+                return 0;
+            }
+            errore = "eseguiCrittografia, ERRORE scrittura file crittografato ";
+        }
+        String messaggio = errore + gHCripto.threadNum;
+        AppState.addLog(messaggio);
+        Log.e(HuffmanEncoder.TAG, messaggio);
+        return -1;
+    }
+
+    /** Counts the occurrences of every byte of header, file and trailer. */
+    private boolean getVettoreFrequenze(HuffmanEncoder gHCripto) {
+        long fileLength = sourceFile.length();
+        HashMap<Byte, Integer> occurrences = new HashMap<>();
+        String keyText = String.format(Locale.getDefault(), "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
+                Integer.valueOf(fileName.length()), fileName);
+        String lengthText = String.format(Locale.getDefault(), "%d", Long.valueOf(fileLength));
+        gHCripto.header = StringMenuUtils.combine(keyText,
+                String.format(Locale.getDefault(), "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
+                Integer.valueOf(lengthText.length()), lengthText));
+        gHCripto.trailer = String.format(Locale.getDefault(), "}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{ %d",
+                Long.valueOf(System.currentTimeMillis()));
+        long totalLength = gHCripto.header.length() + fileLength + gHCripto.trailer.length();
+        for (int i = 0; i < gHCripto.header.length(); i++) {
+            byte b = (byte) gHCripto.header.charAt(i);
+            Integer count = occurrences.get(b);
+            occurrences.put(b, count == null ? 1 : count + 1);
+        }
+        for (int i = 0; i < gHCripto.trailer.length(); i++) {
+            byte b = (byte) gHCripto.trailer.charAt(i);
+            Integer count = occurrences.get(b);
+            occurrences.put(b, count == null ? 1 : count + 1);
+        }
+        try {
+            InputStream stream = new FileInputStream(gHCripto.inputFile);
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = stream.read(buffer);
+                if (read <= 0) {
+                    break;
+                }
+                for (int i = 0; i < read; i++) {
+                    byte b = buffer[i];
+                    Integer count = occurrences.get(b);
+                    occurrences.put(b, count == null ? 1 : count + 1);
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            String tag = HuffmanEncoder.TAG;
+            AppState.addLog(tag + " getVettoreFrequenze, ERRORE Exception " + gHCripto.threadNum + " : " + e);
+            Log.e(tag, "getVettoreFrequenze, ERRORE Exception" + gHCripto.threadNum + " : " + e);
+        }
+        gHCripto.frequencies = new int[occurrences.size()][2];
+        int sum = 0;
+        int index = 0;
+        for (Byte b : occurrences.keySet()) {
+            int count = occurrences.get(b);
+            if (b.byteValue() >= 0) {
+                gHCripto.frequencies[index][0] = b.byteValue();
+            } else {
+                gHCripto.frequencies[index][0] = b.byteValue() & 0xff;
+            }
+            gHCripto.frequencies[index][1] = count;
+            sum += count;
+            index++;
+        }
+        if (sum != totalLength) {
+            String tag = HuffmanEncoder.TAG;
+            Log.e(tag, StringMenuUtils.builderOf("getVettoreFrequenze, File da Crittografare : ")
+                    .append(gHCripto.inputFile.getName()).toString());
+            Log.e(tag, "getVettoreFrequenze, ERRORE scorrimento byte !");
+            Log.e(tag, "getVettoreFrequenze, sommaOccorrenze = " + sum);
+            Log.e(tag, "getVettoreFrequenze, lunghezzaTotale  = " + totalLength);
+            AppState.addLog(c0_2.h(new StringBuilder().append(tag)
+                    .append(" getVettoreFrequenze, ERRORE sul Thread : "), gHCripto.threadNum, tag,
+                    " getVettoreFrequenze, File da Crittografare : ").append(gHCripto.inputFile.getName()).toString());
+            AppState.addLog(tag + " getVettoreFrequenze, ERRORE scorrimento byte !");
+            AppState.addLog(tag + " getVettoreFrequenze, sommaOccorrenze = " + sum);
+            AppState.addLog(tag + " getVettoreFrequenze, lunghezzaTotale  = " + totalLength);
+            return false;
+        }
+        gHCripto.sortFrequencies(0, gHCripto.frequencies.length - 1);
+        return true;
+    }
+
+    /** Builds the Huffman tree from the frequencies and derives the codes. */
+    private boolean getCodiceHuffman(HuffmanEncoder gHCripto) {
+        c0_2.j(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), gHCripto.threadNum);
+        int nodeCount = gHCripto.frequencies.length;
+        FrequencyNode[] nodes = new FrequencyNode[nodeCount];
+        for (int i = 0; i < nodeCount; i++) {
+            int[] frequency = gHCripto.frequencies[i];
+            nodes[i] = new FrequencyNode(frequency[0], frequency[1]);
+        }
+        for (int i = nodeCount / 2 - 1; i >= 0; i--) {
+            HuffmanEncoder.heapify(nodes, i, nodeCount);
+        }
+        HuffmanNode root = HuffmanEncoder.buildTree(nodes, nodeCount);
+        gHCripto.codeIndex = -1;
+        for (int i = 0; i < 1000; i++) {
+            gHCripto.codeBuffer[i] = ' ';
+        }
+        gHCripto.codes = new HashMap<>(nodeCount);
+        return gHCripto.buildCodes(root);
+    }
+
+    private boolean openFileCrittografato(HuffmanEncoder gHCripto) {
+        String tag = HuffmanEncoder.TAG;
+        StringMenuUtils.appendPairAndLog(new StringBuilder(), tag, " openFileCrittografato");
+        String path = gHCripto.outputFile.getPath();
+        try {
+            if (!gHCripto.outputFile.createNewFile()) {
+                AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+                AppState.addLog(tag + " openFileCrittografato, ERRORE return create file : " + path);
+                Log.e(tag, "openFileCrittografato, ERRORE return create file : " + path);
+                return false;
+            }
+        } catch (IOException e) {
+            AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " openFileCrittografato, ERRORE create file : " + path);
+            Log.e(tag, "openFileCrittografato, ERRORE create file : " + path);
+            e.printStackTrace();
+            return false;
+        }
+        try {
+            gHCripto.output = new FileOutputStream(gHCripto.outputFile);
+            gHCripto.bytesWritten = 0;
+            return true;
+        } catch (FileNotFoundException e) {
+            AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " openFileCrittografato, ERRORE FileNotFoundException : " + path);
+            Log.e(tag, "openFileCrittografato, ERRORE FileNotFoundException : " + path);
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Writes the code table, each entry masked with a character of the key. */
+    private boolean trasformaCodiceHuffman(HuffmanEncoder gHCripto) {
+        c0_2.j(new StringBuilder().append(HuffmanEncoder.TAG).append(" trasformaCodiceHuffman "), gHCripto.threadNum);
+        int keyLength = gHCripto.key.length();
+        gHCripto.bitBuffer = new char[257];
+        gHCripto.writePos = 0;
+        gHCripto.flushedPos = 0;
+        String codeCount = HuffmanEncoder.toBinary(gHCripto.codes.size());
+        // '1' when all 256 byte values have a code
+        char fullTable = gHCripto.codes.size() == 256 ? '1' : '0';
+        if (gHCripto.writeBits("0101001101" + fullTable + codeCount + "001101110")) {
+            return false;
+        }
+        Iterator<Integer> iterator = gHCripto.codes.keySet().iterator();
+        int keyIndex = keyLength;
+        while (iterator.hasNext()) {
+            Integer value = iterator.next();
+            keyIndex--;
+            String keyBits = HuffmanEncoder.toBinary(gHCripto.key.charAt(keyIndex));
+            String valueBits = HuffmanEncoder.toBinary(value);
+            String code = gHCripto.codes.get(value);
+            String record = "101" + keyBits + valueBits + "10" + HuffmanEncoder.toBinary(code.length()) + "11" + code + "111011";
+            if (keyIndex == 0) {
+                keyIndex = keyLength;
+            }
+            if (gHCripto.writeBits(record)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Writes the encoded header, file content and trailer. */
+    private boolean trasformaFile(HuffmanEncoder gHCripto) {
+        String tag = HuffmanEncoder.TAG;
+        c0_2.j(new StringBuilder().append(tag).append(" trasformaFile "), gHCripto.threadNum);
+        for (int i = 0; i < gHCripto.header.length(); i++) {
+            char charAt = gHCripto.header.charAt(i);
+            String code = gHCripto.codes.get((int) charAt);
+            if (code == null) {
+                AppState.addLog(String.format(Locale.getDefault(),
+                        "trasformaFile 1, cCodificato = NULL, carattere assente nel Vettore H : %d",
+                        Integer.valueOf(charAt)));
+                Log.e(tag, String.format(Locale.getDefault(),
+                        "trasformaFile 1, cCodificato = NULL, carattere assente nel Vettore H : %d",
+                        Integer.valueOf(charAt)));
+                return false;
+            }
+            if (gHCripto.writeBits(code)) {
+                return false;
+            }
+        }
+        try {
+            InputStream stream = new FileInputStream(gHCripto.inputFile);
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = stream.read(buffer);
+                if (read <= 0) {
+                    break;
+                }
+                for (int i = 0; i < read; i++) {
+                    int value = buffer[i];
+                    if (value < 0) {
+                        value &= 0xff;
+                    }
+                    String code = gHCripto.codes.get(value);
+                    if (code == null) {
+                        AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
+                        AppState.addLog(String.format(Locale.getDefault(),
+                                "trasformaFile 2, cCodificato = NULL, carattere assente nel Vettore H : %d",
+                                Integer.valueOf(value)));
+                        Log.e(tag, String.format(Locale.getDefault(),
+                                "trasformaFile 2, cCodificato = NULL, carattere assente nel Vettore H : %d",
+                                Integer.valueOf(value)));
+                        return false;
+                    }
+                    if (gHCripto.writeBits(code)) {
+                        return false;
+                    }
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " trasformaFile, ERRORE Exception" + e);
+            Log.e(tag, "trasformaFile, ERRORE Exception" + e);
+        }
+        for (int i = 0; i < gHCripto.trailer.length(); i++) {
+            char charAt = gHCripto.trailer.charAt(i);
+            String code = gHCripto.codes.get((int) charAt);
+            if (code == null) {
+                AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
+                AppState.addLog(String.format(Locale.getDefault(),
+                        "trasformaFile 3, cCodificato = NULL, carattere assente nel Vettore H : %d",
+                        Integer.valueOf(charAt)));
+                Log.e(tag, String.format(Locale.getDefault(),
+                        "trasformaFile 3, cCodificato = NULL, carattere assente nel Vettore H : %d",
+                        Integer.valueOf(charAt)));
+                return false;
+            }
+            if (gHCripto.writeBits(code)) {
+                return false;
+            }
+        }
+        if (gHCripto.writePos != gHCripto.flushedPos) {
+            gHCripto.flushBuffer();
+        }
+        if (gHCripto.pendingBits > 0) {
+            if (gHCripto.flushPending()) {
+                return false;
+            }
+            gHCripto.pendingBits = 0;
+        }
+        return true;
+    }
+
+    private void closeFileCrittografato(HuffmanEncoder gHCripto) {
+        String tag = HuffmanEncoder.TAG;
+        c0_2.j(new StringBuilder().append(tag).append(" closeFileCrittografato "), gHCripto.threadNum);
+        try {
+            gHCripto.output.flush();
+            gHCripto.output.close();
+        } catch (FileNotFoundException e) {
+            AppState.addLog(tag + " closeFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " closeFileCrittografato, File Not Found Exception");
+            Log.e(tag, "closeFileCrittografato, File Not Found Exception");
+            e.printStackTrace();
+        } catch (IOException e) {
+            AppState.addLog(tag + " closeFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " closeFileCrittografato, I O Exception");
+            Log.e(tag, "closeFileCrittografato, I O Exception");
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.util.Log;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+import java.io.File;
+
+import app.tasks.StringMenuUtils;
+import s0.FileEntry;
+
+/**
+ * Copies each entry of AppState.folderEntries2 into AppState.photoFile, then dismisses the
+ * progress dialog and finishes the activity.
+ */
+public final class FileCopyRunnable implements Runnable {
+
+    public final FileProgressActivity activity;
+
+    public FileCopyRunnable(FileProgressActivity fileProgressActivity) {
+        activity = fileProgressActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int code;
+        for (FileItem item : AppState.folderEntries2) {
+            FileProgressActivity fileProgressActivity = activity;
+            char c = item.kind;
+            FileEntry source = item.source;
+            File file = AppState.photoFile;
+            code = FileProgressActivity.NO_ERROR_CODE;
+            if (!fileProgressActivity.copyDocumentTreeToFile(c, source, file)) {
+                Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_files_DIRDF, ERRORE: file non copiato : ").append(item.name).toString());
+                StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_files_DIRDF, ERRORE: file non copiato : "), item.name);
+                activity.hasError = true;
+                // Stops at the first failed copy, so later entries are never tried.
+                break;
+            }
+            activity.copiedCount++;
+        }
+
+        if (activity.hasError) {
+            AppState.fileProgressDone = false;
+        } else {
+            AppState.fileProgressDone = true;
+        }
+
+        activity.progressDialog.dismiss();
+        // Counts only the copies made before any failure. If 2 of 5 succeed before a failure, the
+        // count is 2.
+        AppState.copiedFileCount = activity.copiedCount;
+        activity.finish();
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui;
+
+import androidx.annotation.NonNull;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+/**
+ * Runnable per la copia di un file ad un'altra posizione.
+ */
+public final class FileCopyTask implements Runnable
+{
+    public final FileProgressActivity activity;
+
+    public FileCopyTask(@NonNull FileProgressActivity activity) { this.activity = activity; }
+
+    @Override
+    public void run()
+    {
+        // The result is stored in fileProgressDone before finishing. The dialog is dismissed and
+        // the activity finished whether the copy succeeded or not.
+        AppState.fileProgressDone = activity.copyFileToDocumentTree(AppState.currentFile, AppState.videoInfo);
+        activity.progressDialog.dismiss();
+        activity.finish();
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.util.Log;
+
+import app.tasks.StringMenuUtils;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+import s0.a_2;
+
+/**
+ * Copies every entry of folderEntries2 into videoInfo and stops at the first failure. Example:
+ * five entries with the third failing give copiedCount 2 and fileProgressDone false.
+ */
+public final class FileCopyTask2 implements Runnable
+{
+    public final FileProgressActivity activity;
+    
+    public FileCopyTask2(final FileProgressActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        for (final FileItem fileItem : AppState.folderEntries2) {
+            final FileProgressActivity activity = this.activity;
+            final a_2 fromDir = fileItem.source;
+            final a_2 toDir = AppState.videoInfo;
+            if (!activity.copyDocumentToDocument(fromDir, toDir)) {
+                Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilder("copia_piu_file_IMPDD, ERRORE: file non copiato : ").append(fileItem.name).toString());
+                StringMenuUtils.logAppended(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_file_IMPDD, ERRORE: file non copiato : "), fileItem.name);
+                this.activity.hasError = true;
+                // Later entries are not tried after a failure.
+                break;
+            }
+            final FileProgressActivity activity2 = this.activity;
+            ++activity2.copiedCount;
+        }
+        if (this.activity.hasError) {
+            AppState.fileProgressDone = false;
+        }
+        else {
+            AppState.fileProgressDone = true;
+        }
+        this.activity.progressDialog.dismiss();
+        // copiedCount is published before finish so the caller can report how many files were
+        // copied.
+        AppState.progressA = this.activity.copiedCount;
+        this.activity.finish();
+    }
+}

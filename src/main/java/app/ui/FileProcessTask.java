@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+public final class FileProcessTask implements Runnable {
+    public final FileProgressActivity activity;
+
+    @Override
+    public final void run() {
+
+        // The copy result is stored in shared state before the dialog closes and the activity
+        // finishes.
+        AppState.fileProgressDone = FileProgressActivity.copyFileOrDir(AppState.fileProgressChar, AppState.currentFile, AppState.photoFile);
+        activity.progressDialog.dismiss();
+        activity.finish();
+    }
+
+    public FileProcessTask(FileProgressActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,136 @@
+package app.ui;
+
+import android.util.Log;
+
+import s0.a_2;
+import s0.b_2;
+import s0.c_2;
+
+import java.io.File;
+
+public final class FileTypes {
+    public static final String TAG = "MMM_" + FileTypes.class.getSimpleName();
+
+    /**
+     * Sums sizes under a document tree. Children whose e() is true are walked recursively; the
+     * rest are cast to c_2 and queried with the "_size" key and default 0L.
+     */
+    public static long treeSize(a_2 fileDirectory) {
+        long fileSize;
+        long totalSize = 0L;
+        a_2[] subElements = fileDirectory.g();
+        if (subElements.length == 0) {
+            return 0L;
+        }
+        for (a_2 subElement : subElements) {
+            if (subElement.e()) {
+                fileSize = treeSize(subElement);
+            } else {
+                c_2 documentLocation = (c_2) subElement;
+                fileSize = b_2.b(documentLocation.a, documentLocation.b, "_size", 0L);
+            }
+            totalSize = totalSize + fileSize;
+        }
+        return totalSize;
+    }
+    /**
+     * Starts one background thread for a function code; an unknown code is logged and nothing
+     * starts.
+     */
+    public static void initThread(int funzione) {
+        StringBuilder sb;
+        Thread deCompressThread;
+        sb = new StringBuilder();
+        sb.append(TAG);
+        sb.append(" inizializza");
+        AppState.addLog(sb.toString());
+        switch (funzione) {
+            // 322 and 325 run the same DirScanTask, differing only in the argument 0 or 1.
+            case 322:
+                deCompressThread = new Thread(new DirScanTask(0));
+                break;
+            case 323:
+                deCompressThread = new Thread(new DirLoadTask());
+                break;
+            case 324:
+                deCompressThread = new Thread(new ScanRunnable(0));
+                break;
+            case 325:
+                deCompressThread = new Thread(new DirScanTask(1));
+                break;
+            default:
+                Log.e(TAG, "inizializza, funzione errata : " + funzione);
+                AppState.addLog(TAG + " inizializza, funzione errata : " + funzione);
+                return;
+        }
+        deCompressThread.start();
+    }
+    /**
+     * Total length of all files below a directory; directories add only their contents.
+     */
+    public static long fileSize(File fileDirectory) {
+        long totalSize = 0L;
+        File[] subElements = fileDirectory.listFiles();
+        if (subElements.length == 0) {
+            return 0L;
+        }
+        for (File subElement : subElements) {
+            totalSize = totalSize + (subElement.isDirectory() ? fileSize(subElement) : subElement.length());
+        }
+        return totalSize;
+    }
+    /**
+     * Exact, case-sensitive match on an extension without its dot, so "MP3" or ".mp3" falls to
+     * 'Z'. A null extension throws NullPointerException in the string switch.
+     */
+    public static char extensionCode(String extension) {
+        char code;
+        switch (extension) {
+            case "mp3":
+            case "wav":
+            case "wma":
+                code = 'I';
+                break;
+            case "avi":
+            case "mkv":
+            case "mp4":
+            case "mpg":
+            case "wmv":
+                code = 'L';
+                break;
+            case "cripto":
+                code = 'X';
+                break;
+            case "csv":
+            case "txt":
+                code = 'C';
+                break;
+            case "doc":
+            case "docx":
+                code = 'O';
+                break;
+            case "epub":
+                code = 'R';
+                break;
+            case "jpeg":
+            case "jpg":
+            case "png":
+                code = 'F';
+                break;
+            case "pdf":
+                code = 'U';
+                break;
+            case "quiz":
+                code = 'Q';
+                break;
+            case "xls":
+            case "xlsx":
+                code = 'P';
+                break;
+            default:
+                code = 'Z';
+                break;
+        }
+        return code;
+    }
+}

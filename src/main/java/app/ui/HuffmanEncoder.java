@@ -1,0 +1,302 @@
+package app.ui;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Per-file Huffman state: one code per key from a tree built on a min-heap, packed into bytes
+ * through a 257-slot bit queue and a 1024-byte buffer.
+ */
+public final class HuffmanEncoder {
+    public static final String TAG = "MMM_" + HuffmanEncoder.class.getSimpleName();
+
+    public final char[] bits = new char[1000];
+
+    // Bit Queue
+    public char[] bitQueue;
+    /**
+     * writePos == readPos means empty. The queue is flushed once readPos is one slot past
+     * writePos, that is with 256 bits pending.
+     */
+    public int writePos, readPos;
+
+    public final File file;
+    public final String name;
+    public String inputName, outputName;
+    public File outFile;
+    public int depth;
+    public int threadId;
+    public int[][] pairs;
+    public HashMap<Integer, String> codes;
+    public FileOutputStream output;
+    public final byte[] buffer;
+    public int bufferLen;
+    public int bytesWritten;
+
+    public HuffmanEncoder(File file, String name, File outputFile, int i) {
+        this.file = file;
+        this.name = name;
+        this.outFile = outputFile;
+        threadId = i;
+        buffer = new byte[1024];
+        bufferLen = 0;
+    }
+    /**
+     * Eight digits, most significant first: 5 gives "00000101". Only 0..255 come out right; 256
+     * gives "00000000".
+     */
+    public static String toBinaryString(int val) {
+
+        StringBuilder binario = new StringBuilder();
+        int i = 128, n = val;
+
+        while (i > 0) {
+            if ((n / i) == 1) {
+                binario.append('1');
+                n -= i;
+            } else {
+                binario.append('0');
+            }
+            i /= 2;
+        }
+        return binario.toString();
+    }
+    /**
+     * 2 to the n; n of 0 or less gives 1. svuotaBuffer uses 0..7, so 7 gives 128.
+     */
+    public static int powerOfTwo(int n) {
+
+        if (n > 0)
+            return 2 * powerOfTwo(n - 1);
+        else
+            return 1;
+    }
+    /**
+     * Pops the two lightest heap entries, joins them under a key -1 node carrying their summed
+     * weight, pushes that node back and recurses on n-1. n must be at least 2.
+     */
+    public static Node buildTree(PositionHolder[] pairs, int n) {
+
+        PositionHolder temp;
+        int key1, key2, priority1, priority2;
+        Node first = null, second = null;
+
+        key1 = pairs[0].first;
+        priority1 = pairs[0].second;
+        first = pairs[0].owner;
+        // Pop: swap the minimum into the last slot, then re-heap the first n-1 entries.
+        temp = pairs[n - 1];
+        pairs[n - 1] = pairs[0];
+        pairs[0] = temp;
+        siftDown(pairs, 0, n - 1);
+        key2 = pairs[0].first;
+        priority2 = pairs[0].second;
+        second = pairs[0].owner;
+        temp = pairs[n - 2];
+        pairs[n - 2] = pairs[0];
+        pairs[0] = temp;
+        siftDown(pairs, 0, n - 2);
+        Node newNode = new Node(-1, priority1 + priority2);
+        // A key above -1 becomes a fresh leaf; -1 means owner already holds a merged subtree.
+        if (key1 > -1)
+            newNode.left = new Node(key1, priority1);
+        else
+            newNode.left = first;
+        if (key2 > -1)
+            newNode.right = new Node(key2, priority2);
+        else
+            newNode.right = second;
+        // Sift-up push. Slot n-2 holds the second popped entry, already copied into locals, so it
+        // serves as the hole. With n=5 it starts at slot 3, whose parent is slot 1.
+        if ((n - 2) > 0) {
+            int i;
+            for (i = n - 2; i > 1 && pairs[(i - 1) / 2].second > newNode.priority; i = (i - 1) / 2) {
+                pairs[i].first = pairs[(i - 1) / 2].first;
+                pairs[i].second = pairs[(i - 1) / 2].second;
+                pairs[i].owner = pairs[(i - 1) / 2].owner;
+            }
+            pairs[i].first = newNode.key;
+            pairs[i].second = newNode.priority;
+            pairs[i].owner = newNode;
+            return buildTree(pairs, n - 1);
+        } else
+            return newNode;
+    }
+    /**
+     * Min-heap on second, restored from i downward, looking only at the first size entries.
+     */
+    public static void siftDown(PositionHolder[] pairs, int i, int size) {
+
+        int left = 2 * i + 1, right = 2 * i + 2, minIndex = i;
+
+        if (left < size && pairs[left].second < pairs[minIndex].second)
+            minIndex = left;
+        if (right < size && pairs[right].second < pairs[minIndex].second)
+            minIndex = right;
+        if (minIndex != i) {
+            PositionHolder temp = pairs[minIndex];
+            pairs[minIndex] = pairs[i];
+            pairs[i] = temp;
+            siftDown(pairs, minIndex, size);
+        }
+    }
+
+    /* Walks the tree assigning a bit-string code to every leaf;
+     * returns false if the tree is deeper than 1000 levels */
+    public final boolean assignCodes(Node entry) {
+        depth++;
+        if (depth > 1000) {
+            AppState.addLog(TAG + " getCodiceHuffman, ERRORE: più di 1000 livelli nell' Albero di Huffman " + threadId);
+            Log.e(TAG, "getCodiceHuffman, ERRORE: più di 1000 livelli nell' Albero di Huffman " + threadId);
+            return false;
+        }
+        if (entry != null) {
+            // Left branches add '1' and right branches '0'; only keyed nodes record a code.
+            bits[depth] = '1';
+            if (!assignCodes(entry.left)) return false;
+            if (entry.key > -1) {
+                StringBuilder newCode = new StringBuilder();
+                for (int i = 0; i < depth; i++)
+                    newCode.append(bits[i]);
+                codes.put(entry.key, newCode.toString());
+            }
+            bits[depth] = '0';
+            if (!assignCodes(entry.right)) return false;
+        }
+        depth--;
+        return true;
+    }
+    // Writes given bit string to output file
+    public final boolean writeBitString(String string) {
+
+        // Returns true on failure, unlike assignCodes and svuotaBuffer; any character other than
+        // '0' or '1' stops it.
+        for (int i = 0; i < string.length(); i++) {
+            if (string.charAt(i) == '0' || string.charAt(i) == '1') {
+                bitQueue[writePos] = string.charAt(i);
+                writePos = (writePos + 1) % 257;
+                // Queue full: flush it to the output
+                boolean flusher = readPos == (writePos + 1) % 257;
+                if (flusher) {
+                    if (!svuotaBuffer()) {
+                        AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadId);
+                        AppState.addLog(TAG + " scaricaStringa, ERRORE, svuota : " + string);
+                        Log.e(TAG, "scaricaStringa, ERRORE, svuota : " + string);
+                        return true;
+                    }
+                }
+            } else {
+                AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadId);
+                AppState.addLog(TAG + " scaricaStringa, ERRORE, valore diverso da 0 o 1 : " + string);
+                Log.e(TAG, "scaricaStringa, ERRORE, valore diverso da 0 o 1 : " + string);
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Packs queued bits into bytes, high bit first, and returns false only when a write fails. A
+     * full-queue flush holds 256 bits, exactly 32 bytes. A trailing partial byte is zero-padded,
+     * so bits 101 give 160. If the queue empties on a byte boundary, buffered bytes wait until
+     * 1024 gather.
+     */
+    public final boolean svuotaBuffer() {
+        final int LENGTH = 8;
+        int i;
+        byte b;
+        int n;
+        while (true) {
+            n = 0;
+            i = LENGTH - 1;
+            while (true) {
+                int val = (readPos == writePos) ? -1 : (bitQueue[readPos++] == '1') ? 1 : 0;
+                readPos %= 257;
+                if (val >= 0) {
+                    if (val == 1)
+                        n += powerOfTwo(i);
+                    i--;
+                    if (i < 0) {
+                        b = (byte) n;
+                        buffer[bufferLen++] = b;
+                        if (bufferLen == 1024) {
+                            if (writeBuffer()) return false;
+                            bufferLen = 0;
+                        }
+                        break;
+                    }
+                } else {
+                    if (i < (LENGTH - 1)) {
+                        buffer[bufferLen++] = (byte) n;
+                        if (writeBuffer()) return false;
+                        bufferLen = 0;
+                    }
+                    return true;
+                }
+            }
+        }
+    }
+    /**
+     * Writes the first bufferLen bytes; true means failure, and bytesWritten grows only on
+     * success.
+     */
+    public final boolean writeBuffer() {
+        try {
+
+            output.write(buffer, 0, bufferLen);
+            bytesWritten += bufferLen;
+        } catch (FileNotFoundException fnfEx) {
+            AppState.addLog(TAG + " scritturaFileCrittografato, ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " scritturaFileCrittografato, File Not Found Exception");
+            Log.e(TAG, "scritturaFileCrittografato, File Not Found Exception");
+            fnfEx.printStackTrace();
+            return true;
+        } catch (IOException ioEx) {
+            AppState.addLog(TAG + " scritturaFileCrittografato, ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " scritturaFileCrittografato, I O Exception");
+            Log.e(TAG, "scritturaFileCrittografato, I O Exception");
+            ioEx.printStackTrace();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * In-place quicksort of pairs rows by column 1, ascending, over start..end inclusive; the
+     * middle row is the pivot and is moved to start first.
+     */
+    public final void sortPairs(int start, int end) {
+
+        int i = start, j;
+        if (start >= end) return;
+
+        int pivot = (start + end) / 2;
+        swapRows(pivot, start);
+
+        for (j = start + 1; j <= end; j++) {
+            if (pairs[j][1] < pairs[start][1]) {
+                i++;
+                swapRows(j, i);
+            }
+        }
+
+        swapRows(start, i);
+
+
+        sortPairs(start, i);
+        sortPairs(i + 1, end);
+    }
+
+    public final void swapRows(int i, int j) {
+
+        int[][] temp = new int[1][1];
+
+        temp[0] = pairs[j];
+        pairs[j] = pairs[i];
+        pairs[i] = temp[0];
+    }
+}

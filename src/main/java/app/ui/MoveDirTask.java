@@ -1,0 +1,35 @@
+package app.ui;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+/**
+ * Moves one document to the target directory (copy + delete).
+ */
+public final class MoveDirTask implements Runnable {
+
+    /** owning FileProgressActivity instance */
+    public final FileProgressActivity activity;
+
+    /**
+     * Constructs this task for the given activity.
+     *
+     * @param activity the owning FileProgressActivity
+     */
+    public MoveDirTask(FileProgressActivity activity) { this.activity = activity; }
+
+    @Override
+    public void run() {
+
+        AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
+
+        final boolean ok = activity.copyDocumentTreeToFile(AppState.fileProgressChar,
+                AppState.photoInfo, AppState.photoFile);
+
+        // The source entry is deleted only after the copy returns true. If the copy succeeds but
+        // deleteEntry fails, the stored result is false even though the target was written.
+        boolean done = ok ? AppState.photoInfo.deleteEntry() : false;
+        AppState.fileProgressDone = done;
+        activity.progressDialog.dismiss();
+        activity.finish();
+    }
+}

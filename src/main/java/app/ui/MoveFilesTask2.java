@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.util.Log;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+
+/**
+ * Moves all entries from AppState.fileEntries to the target directory.
+ * Stops at first failure and signals error via hasError flag.
+ */
+public final class MoveFilesTask2 implements Runnable {
+
+
+    /** owning FileProgressActivity instance */
+    public final FileProgressActivity activity;
+
+    /**
+     * Constructs this task for the given activity.
+     *
+     * @param activity the owning FileProgressActivity
+     */
+    public MoveFilesTask2(FileProgressActivity activity) { this.activity = activity; }
+
+    @Override
+    public void run() {
+
+        // Each entry is copied, then its source deleted. The loop stops at the first entry whose
+        // copy or delete fails. Entries moved before it stay moved and are counted in movedCount.
+        // An entry copied but not deleted exists in both places and is not counted.
+        for (FileEntry fe : AppState.fileEntries) {
+            AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
+            boolean ok = FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile);
+            boolean failed = ok ? (!FileProgressActivity.deleteFileOrDir(fe.file)) : true;
+
+            if (failed) {
+                Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + fe.file);
+                AppState.addLog("MMM_FileProgressActivity spostaFiles, ERRORE: file non spostato : " + fe.file);
+                activity.hasError = true;
+                break;
+            }
+            activity.movedCount++;
+        }
+
+        AppState.fileProgressDone = activity.hasError ? false : true;
+
+        // The count is stored before the dialog is dismissed and the activity finishes.
+        AppState.progressB = activity.movedCount;
+        activity.progressDialog.dismiss();
+        activity.finish();
+    }
+}

@@ -1,0 +1,4 @@
+package app.ui;
+
+/** Implementazione vuota del callback. */
+public final class NoOpCallback implements callbacks.CallbackHost.Callback { }

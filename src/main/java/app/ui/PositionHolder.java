@@ -1,0 +1,17 @@
+package app.ui;
+
+/**
+ * Holds two ints; owner stays null until set from outside.
+ */
+public final class PositionHolder {
+
+    public int first;
+    public int second;
+    public HuffmanNode owner;
+
+    public PositionHolder(int a, int b) {
+        first = a;
+        second = b;
+        owner = null;
+    }
+}

@@ -1,0 +1,164 @@
+package com.zenrotia.my_memo;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import base.BaseActivity;
+
+import compat.PermissionRequester;
+
+import platform.compat.PermissionChecker;
+
+import app.ui.ActionClickListener;
+import ui.AppState;
+import app.ui.ButtonClickListener;
+import app.ui.DispatchClickListener;
+import app.ui.RecordingTimer;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Records audio into a folder. The recorder views are wired only once RECORD_AUDIO is held.
+ */
+public class AudioRecActivity extends BaseActivity {
+	public static final int DEFAULT_FLAG;
+	public ImageButton stopButton;
+	public ImageButton deleteButton;
+	public TextView statusText;
+	public ImageButton startButton;
+	public MediaRecorder recorder;
+
+	public RecordingTimer recorderHelper;
+	public int requestCode = -1;
+	
+	public String dirName;
+	public int stopReason;
+	public int recordingStatus;
+	public String recordingFileName;
+	public String recordingFilePath;
+
+	static {
+		DEFAULT_FLAG = 0;
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_audio_rec);
+		// NOME_DIR must be present. A path without a separator keeps its whole name as the title.
+		dirName = getIntent().getExtras().getString("NOME_DIR");
+		AppState.addLog("MMM_AudioRecActivity onCreate");
+		setTitle(dirName.substring(dirName.lastIndexOf(File.separator) + 1));
+		// The result is set up front with code 0 and the REQUEST extra echoed back, so the caller
+		// gets its request id even when the user leaves without recording.
+		Intent resultIntent = getIntent();
+		int requestCodeExtra = getIntent().getExtras().getInt("REQUEST");
+		resultIntent.putExtra("REQUEST", requestCodeExtra);
+		setResult(0, resultIntent);
+		boolean canRecord;
+		String micPermission = Manifest.permission.RECORD_AUDIO;
+		AppState.addLog("MMM_AudioRecActivity checkPermission");
+		int permissionCheck = PermissionChecker.checkPermission(this, micPermission);
+		ArrayList<String> missingPermissions = new ArrayList<>();
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+			missingPermissions.add(Manifest.permission.RECORD_AUDIO);
+		}
+		if (!missingPermissions.isEmpty()) {
+			String[] permissionArray = missingPermissions.toArray(new String[0]);
+			// Must match the id checked in onRequestPermissionsResult.
+			int requestId = 143;
+			PermissionRequester.requestPermissions(this, permissionArray, requestId);
+			// Nothing is wired yet. setupRecorderViews runs from onRequestPermissionsResult once
+			// the grant arrives.
+			canRecord = false;
+		} else {
+			AppState.addLog("MMM_AudioRecActivity checkPermission OK ");
+			canRecord = true;
+		}
+		if (canRecord)
+			setupRecorderViews();
+	}
+	/**
+	 * Runs from onCreate when the permission is already held, or after it is granted. The request
+	 * is made only when the permission is missing.
+	 */
+	public final void setupRecorderViews() {
+		AppState.addLog("MMM_AudioRecActivity setAudioRecorder");
+		statusText = (TextView)findViewById(R.id.text);
+		startButton = (ImageButton)findViewById(R.id.start);
+		stopButton = (ImageButton)findViewById(R.id.stop);
+		deleteButton = (ImageButton)findViewById(R.id.cestino);
+		// Stop and delete start disabled, so only start is usable at first.
+		stopButton.setEnabled(false);
+		deleteButton.setEnabled(false);
+		stopButton.setEnabled(false);
+		int backgroundResId = R.drawable.normal_background;
+		stopButton.setBackgroundResource(backgroundResId);
+		int normalStopResId = R.drawable.normal_stop;
+		stopButton.setImageResource(normalStopResId);
+		int microphoneResId = R.drawable.ic_svg_microfono;
+		startButton.setBackgroundResource(microphoneResId);
+		AppState.addLog("MMM_AudioRecActivity Recording");
+		startButton.setOnClickListener(new DispatchClickListener(0, this));
+		AppState.addLog("MMM_AudioRecActivity stopRecording");
+		stopButton.setOnClickListener(new ActionClickListener(this, 0));
+		AppState.addLog("MMM_AudioRecActivity getDelete");
+		deleteButton.setOnClickListener(new ButtonClickListener(0, this));
+	}
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		AppState.addLog("MMM_AudioRecActivity onDestroy");
+		// recorder is null when no recorder was created, and release frees it.
+		if (recorder != null) {
+			recorder.release();
+		}
+	}
+	@Override
+	public final void onPause() {
+		super.onPause();
+		int requestCode = 501;
+		AppState.flushLogs(this, requestCode);
+	}
+	@Override
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		AppState.addLog("MMM_AudioRecActivity onRequestPermissionsResult ");
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		boolean permissionReceived = false;
+		int permissionReqId = 143;
+		if (requestCode == permissionReqId) {
+			// An empty result array means the request was cancelled. In that case nothing is wired
+			// and no message is shown.
+			if (grantResults.length > 0) {
+				for(int i = 0; i < permissions.length; i++) {
+					String permissionName = permissions[i];
+					// Only RECORD_AUDIO decides the outcome. A denial shows a toast and leaves the
+					// buttons unwired.
+					if (permissionName.equals(Manifest.permission.RECORD_AUDIO)) {
+						if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+							permissionReceived = true;
+						} 
+						else
+						{
+						     String message = "Please allow Microphone permission";
+						     Context context = getApplicationContext();
+						     int duration = Toast.LENGTH_LONG;
+						     Toast toast = Toast.makeText(context, message, duration);
+						     toast.show();
+						}
+					}
+				}
+			}
+			if (permissionReceived)
+				setupRecorderViews();
+		}
+	}
+}

@@ -1,0 +1,792 @@
+package com.zenrotia.my_memo;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import app.ui.AppState;
+import app.ui.ThumbnailTask;
+import app.ui.FileUtils;
+import app.ui.FileMoveTask;
+import app.ui.FileCopyTask;
+import app.ui.MoveFileTask;
+import app.ui.CopyFilesTask;
+import app.ui.MoveFilesTask;
+import app.ui.DeleteFilesTask;
+import app.ui.FileProgressRunnable;
+import app.ui.FileMoveTask2;
+import app.ui.FileCopyTask2;
+import app.ui.FileMoveRunnable;
+import app.ui.ProgressTimer;
+import app.ui.FileProcessTask;
+import app.ui.MoveSingleFileTask;
+import app.ui.CopyFilesTask2;
+import app.ui.MoveFilesTask2;
+import app.ui.TransferSingleTask;
+import app.ui.MoveDirTask;
+import app.ui.FileCopyRunnable;
+import app.ui.CopySingleDocumentTask;
+
+import f.h_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import s0.a_2;
+import s0.c_2;
+
+/**
+ * Runs one file operation, chosen by the "FUNZIONE" extra, on a worker thread behind a modal
+ * progress dialog. The counters and hasError are shared with those workers.
+ */
+public class FileProgressActivity extends h_2 {
+
+    public ProgressDialog progressDialog;
+    public int copiedCount;
+    public int movedCount;
+    public int deletedCount;
+    public boolean hasError;
+    public static final int NO_ERROR_CODE = 0;
+    public int pendingIndex = -1;
+
+
+    /**
+     * Every recognised code calls showProgressDialog before starting its thread, so progressDialog
+     * is set before any worker can reach it. An unknown code finishes at once and starts no timer.
+     */
+    @Override
+    public void onCreate (Bundle savedIstanceState) {
+        super.onCreate(savedIstanceState);
+
+        AppState.addLog("MMM_FileProgressActivity onCreate");
+
+        boolean start_doLongRunningTask = true;
+
+        Bundle bdl = getIntent().getExtras();
+        // A missing "FUNZIONE" extra reads as 0 and falls into the default branch.
+        int funzione = bdl.getInt("FUNZIONE");
+        Intent returnIntent = getIntent();
+        returnIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
+        // The result is set to cancelled up front, with "REQUEST" echoed back. Any finish that no
+        // later code overrides, including the default branch, therefore reports cancellation.
+        setResult(RESULT_CANCELED, returnIntent);
+
+        switch (funzione) {
+            case 303:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_1FILE_DIRFF");
+
+                showProgressDialog();
+                new Thread(new TransferSingleTask(this)).start();
+                break;
+
+            case 302:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_1FILE_DIRFF");
+
+                showProgressDialog();
+                new Thread(new MoveSingleFileTask(this)).start();
+                break;
+
+            case 305:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_FILES_DIRFF");
+
+                showProgressDialog();
+
+                // The flag and counter are reset here, before start(), so the worker thread sees
+                // the reset values. Single-file codes leave them untouched.
+                hasError = false;  // inizio operazione di spostamento nessun errore
+                movedCount = 0;
+                new Thread(new MoveFilesTask2(this)).start();
+                break;
+
+            case 304:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_FILES_DIRFF");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di copia nessun errore
+                copiedCount = 0;
+                new Thread(new CopyFilesTask2(this)).start();
+                break;
+
+            case 307:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_1DOCUM_DIRDF");
+
+                showProgressDialog();
+                new Thread(new MoveDirTask(this)).start();
+                break;
+
+            case 306:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_1DOCUM_DIRDF");
+
+                showProgressDialog();
+                new Thread(new CopySingleDocumentTask(this)).start();
+                break;
+
+            case 308:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_DOCUMS_DIRDF");
+                showProgressDialog();
+                hasError = false;  // inizio operazione di copia nessun errore
+                copiedCount = 0;
+                new Thread(new FileCopyRunnable(this)).start();
+                break;
+
+            case 309:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_DOCUMS_DIRDF");
+
+                showProgressDialog();
+                hasError = false;  // inizio operazione di spostamento nessun errore
+                movedCount = 0;
+                new Thread(new FileMoveTask(this)).start();
+                break;
+
+            case 310:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_CONDIVISI_DIRUP");
+
+                showProgressDialog();
+
+                // Copies each shared Uri in AppState.selectedUris into AppState.photoTarget. The
+                // first failing item stops the loop, and later items are not copied.
+                new Thread(new Runnable() {
+                    public void run() {
+                        boolean risultato = true;
+                        String nomeNewFile;
+                        long file_size;
+
+                        hasError = false;
+                        copiedCount = 0;
+
+                        Cursor cursor;
+
+                        for (Uri currentUri : AppState.selectedUris) {      // file in condivisione selezionati
+
+                            try {
+                                cursor = getContentResolver().query(currentUri, null, null, null, null);
+                            } catch (SecurityException e) {
+                                AppState.addLog("MMM_FileProgressActivity " +
+                                        "incollaCondivisiDirUP, ERRORE: SecurityException");
+                                risultato = false;
+                                break;
+                            }
+
+                            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                            cursor.moveToFirst();
+                            nomeNewFile = cursor.getString(nameIndex);
+                            file_size = cursor.getLong(sizeIndex);
+                            if (nomeNewFile == null) {
+                                Log.e("MMM_FileProgressActivity", "incollaCondivisiDirUP, ERRORE: nomeNewFile NULL");
+                                AppState.addLog("MMM_FileProgressActivity incollaCondivisiDirUP, ERRORE: nomeNewFile NULL");
+                                break;
+                            } else {     // file con solo numeri nel nome: rinominati con data e ora
+                                // Keeping only the last path segment stops a display name with
+                                // separators from writing outside photoTarget.
+                                nomeNewFile = new File(nomeNewFile).getName();
+                                int punto = nomeNewFile.lastIndexOf('.');
+                                String soloName = punto >= 0 ? nomeNewFile.substring(0, punto) : nomeNewFile;
+                                // A name is renamed when it starts with '-' or has '_' as its
+                                // second character, and its part before the last dot holds only
+                                // digits, '-', '_' and '.'. The new name is "TG-", the current
+                                // time as yyyyMMdd-HHmmss, and the old extension. For example,
+                                // "-1234.jpg" becomes "TG-" + timestamp + ".jpg".
+                                if (nomeNewFile.startsWith("-") || nomeNewFile.charAt(1) == '_') {
+                                    if (soloName.matches("^[0-9-_.]*$")) {
+                                        String extension = nomeNewFile.substring(punto + 1);
+                                        nomeNewFile = "TG-" + (new SimpleDateFormat("yyyyMMdd-HHmmss",
+                                                Locale.getDefault())).format(new Date()) + "." + extension;
+                                    }
+                                }
+                                cursor.close();
+
+                                // '?' lets copiaUriDirUP pick the media type from the new name's
+                                // extension.
+                                if (copiaUriDirUP('?', currentUri, AppState.photoTarget + File.separator + nomeNewFile)) {
+                                    AppState.addLog(String.format(Locale.getDefault(),
+                                            "%s incollaCondivisiDirUP, file in arrivo %s , size : %,d",
+                                            "MMM_FileProgressActivity", nomeNewFile,file_size));
+                                    copiedCount += 1;
+                                } else {
+                                    AppState.addLog(String.format(Locale.getDefault(),
+                                            "%s incollaCondivisiDirUP, ERRORE COPIA file in arrivo %s , size : %,d",
+                                            "MMM_FileProgressActivity", nomeNewFile,file_size));
+                                    hasError = true;
+                                    break;
+                                }
+                            }
+                        }
+                        // risultato ends false if the query was refused or a copy failed.
+                        if (hasError)
+                            risultato = false;
+
+                        // The outcome and count are stored in AppState before finish(). progressA
+                        // holds only the files copied before any stop.
+                        AppState.fileProgressDone = risultato;
+                        progressDialog.dismiss();
+                        AppState.progressA = copiedCount;
+                        finish();
+                    }
+                }).start();
+                break;
+
+            // ************************ METODI DIR CANCELLAZIONE ***************************
+
+            case 301:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_DELETE_FILES_DIRFF");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di cancellazione nessun errore
+                deletedCount = 0;
+                new Thread(new FileProgressRunnable(this)).start();
+                break;
+
+
+            // ************************ METODI IMPORT CANCELLAZIONE ***************************
+
+            case 313:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_DELETE_DOCUM_IMPDD");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di cancellazione nessun errore
+                deletedCount = 0;
+                new Thread(new DeleteFilesTask(this)).start();
+                break;
+
+            // ************************ METODI IMPORT COPIA ***************************
+
+            case 314:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_1FILE_IMPFD");
+
+                showProgressDialog();
+                new Thread(new FileCopyTask(this)).start();
+                break;
+
+            case 315:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_SPOSTA_1FILE_IMPFD");
+
+                showProgressDialog();
+                new Thread(new MoveFileTask(this)).start();
+                break;
+            case 316:
+
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_FILES_IMPFD");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di copia nessun errore
+                copiedCount = 0;
+                new Thread(new CopyFilesTask(this)).start();
+                break;
+
+            case 317:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_SPOSTA_FILES_IMPFD");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di spostamento nessun errore
+                movedCount = 0;
+                new Thread(new MoveFilesTask(this)).start();
+                break;
+
+            case 318:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_1DOCUM_IMPDD");
+
+                showProgressDialog();
+                new Thread(new FileCopyTask2(this)).start();
+                break;
+
+
+            case 319:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_SPOSTA_1DOCUM_IMPDD");
+
+                showProgressDialog();
+                new Thread(new FileMoveTask2(this)).start();
+                break;
+
+            case 320:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_DOCUM_IMPDD");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di copia nessun errore
+                copiedCount = 0;
+                new Thread(new FileProcessTask(this)).start();
+                break;
+
+            case 321:
+                AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_SPOSTA_DOCUM_IMPDD");
+
+                showProgressDialog();
+
+                hasError = false;  // inizio operazione di spostamento nessun errore
+                movedCount = 0;
+                new Thread(new FileMoveRunnable(this)).start();
+                break;
+
+            default:
+                Log.e("MMM_FileProgressActivity", "onCreate, funzione errata : " + funzione);
+                AppState.addLog("MMM_FileProgressActivity onCreate, funzione errata : " + funzione);
+                start_doLongRunningTask = false;
+                finish();
+        }
+
+        // avvia thread timer di controllo, se necessario
+        if (start_doLongRunningTask) {
+            // The timer starts only for recognised codes, because the default branch clears the
+            // flag.
+            new ProgressTimer(FileProgressActivity.this).start();
+        }
+    } // onCreate
+
+
+    // -------------- CANCELLAZIONE FILES E CARTELLE DIR FILE ----------------
+
+    // tipo parametro 'file' in argomento, può essere cartella o file
+    public static boolean deleteDocumentDirFD(File file) {
+        // Deletes a file, or a folder with everything under it, depth first. Inside a folder, the
+        // first entry that cannot be deleted stops the walk, and later entries are left in place.
+        // A folder is removed only once it lists no entries, and the result of that delete is
+        // returned. With three entries where the second fails, the first is gone, two remain and
+        // the result is false.
+        AppState.addLog("MMM_FileProgressActivity delete_file_e_cartelle_DIRFD");
+
+        // Se è un file semplice, ne facciamo direttamente il delete
+        if (file.isFile()) {
+            return file.delete();
+        }
+
+        // prima cancello files interni alla cartella ------------------
+        int delFile = file.list().length;
+        boolean error = false;
+        // cancella tutti i files e le cartelle dentro alla cartella principale
+        if (delFile > 0) {
+            File[] filesDel = file.listFiles();
+            for (File f : filesDel) {
+                if (f.isDirectory()) {
+                    if (!deleteDocumentDirFD(f)) {
+                        error = true;
+                        break;
+                    }
+                } else {
+                    if (!f.delete()) {
+                        error = true;
+                        break;
+                    }
+                }
+            }
+        }
+        // controllo finale se cartella è vuota
+        delFile = file.list().length;
+        if (delFile == 0) {
+            return file.delete();       // cancello la cartella principale da cancellare
+        }
+        return !error;
+    }
+
+    // tipo parametro 'file' in argomento, può essere cartella o file
+    public static boolean deleteFileDirFF(File file) {
+        // Same rules as deleteDocumentDirFD, including stopping at the first failure.
+        AppState.addLog("MMM_FileProgressActivity delete_file_e_cartelle_DIRFF");
+
+        // Se è un file semplice, ne facciamo direttamente il delete
+        if (file.isFile()) {
+            return file.delete();
+        }
+
+        // prima cancello files interni alla cartella ------------------
+        int delFile = file.list().length;
+        boolean error = false;
+        // cancella tutti i files e le cartelle dentro alla cartella principale
+        if (delFile > 0) {
+            File[] filesDel = file.listFiles();
+            for (File f : filesDel) {
+                if (f.isDirectory()) {
+                    if (!deleteFileDirFF(f)) {
+                        error = true;
+                        break;
+                    }
+                } else {
+                    if (!f.delete()) {
+                        error = true;
+                        break;
+                    }
+                }
+            }
+        }
+        // controllo finale se cartella è vuota
+        delFile = file.list().length;
+        if (delFile == 0) {
+            return file.delete();       // cancello la cartella principale da cancellare
+        }
+        return !error;
+    }
+
+    // Copia la cartella o il file specificato sotto la cartella di destinazione fornita
+    public static boolean copyFileOrDir(char certezza, File source, File targetDir) {
+        // Copies source into targetDir under its own name. A folder is recreated and filled
+        // recursively. The first failing entry returns false, and whatever was already copied
+        // stays in place.
+        AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRFF");
+        if (source.isFile()) {
+            // si tratta di un file, allora possiamo copiarlo nella cartella di
+            // destinazione
+            File targetFile = new File(targetDir.getAbsolutePath()
+                    + File.separator + source.getName());
+            AppState.addLog("MMM_FileProgressActivity copia_file_IOStream_DIRFF");
+            try {
+                InputStream in = new FileInputStream(source);
+                OutputStream out = new FileOutputStream(targetFile);
+                // Bytes move in 1024-byte chunks; read returns -1 at end of stream, which ends the
+                // loop. A file of the same name in targetDir is overwritten.
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+
+                // tipo non noto: ricavato dall'estensione del file copiato
+                if (certezza == '?') {
+                    String targetName = targetFile.getName();
+                    certezza = FileUtils.tipoMediaEstensione(
+                            targetName.substring(targetName.lastIndexOf('.') + 1).toLowerCase());
+                }
+
+                // Thumbnails for 'F' and 'L' go to AppState.executor, so this copy thread does not
+                // wait for them.
+                if (certezza == 'F' || certezza == 'L') {
+                    // sottoFunzione(esterna), thumbnail locale, da fare in un thread separato
+                    AppState.executor.execute(new ThumbnailTask(certezza, targetFile));
+                }
+
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        // si tratta di una cartella, allora dobbiamo creare la stessa cartella
+        // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
+        // files al suo interno
+
+        File makePath = new File(targetDir.getAbsolutePath() + File.separator +
+                source.getName());
+        try {
+            // mkdirs returns false when the folder already exists, so copying onto an existing
+            // folder of the same name fails.
+            if (!makePath.mkdirs()) {
+                return false;
+            }
+            // creata cartella, copio files al suo interno
+            File[] filesToCopy = source.listFiles();
+            // If listing fails, listFiles returns null, and the resulting exception is caught
+            // below as a false result.
+            for (File currentFile : filesToCopy) {
+                // copiaFile ricorsiva, interna nella cartella
+                if (!copyFileOrDir('?', currentFile, makePath)) {
+                    return false;
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    // copia file o cartella da Document Tree nella cartella locale di destinazione
+    public boolean copiaFileDirDF(char certezza, a_2 fileOrdinato, File newOrdinato) {
+        // Same layout as copyFileOrDir, but the source is read through the Uri in the c_2 field b.
+        // When f() holds, the entry is written as newOrdinato/d(). Otherwise a folder named d() is
+        // made there, and each entry of g() is copied into it.
+        AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF");
+        // Se è un file, lo copiamo nella cartella di destinazione
+        if (fileOrdinato.f()) {
+            String targetFileName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.d();
+            return copiaUriDirUP(certezza, ((c_2) fileOrdinato).b, targetFileName);
+        }
+        // altrimenti, è una cartella: dobbiamo creare la stessa cartella
+        // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
+        // files al suo interno
+        String directoryName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.d();
+        File makePath = new File(directoryName);
+        try {
+            // An existing folder makes mkdirs fail and the whole copy return false.
+            if (!makePath.mkdirs()) {
+                AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF, ERRORE mkdirs : " + directoryName);
+                return false;
+            }
+
+            // creata cartella, copio files al suo interno
+            for (a_2 currentFile : fileOrdinato.g()) {
+                // Children get '?', so their type comes from their own extension. The first
+                // failure ends the copy.
+                if (!copiaFileDirDF('?', currentFile, makePath)) {
+                    AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF, ERRORE copiaFile da "
+                            + ((c_2) currentFile).b);
+                    return false;
+                }
+            }
+            return true;
+
+        } catch (Exception e) {
+            AppState.addLog("MMM_FileProgressActivity copiaFileDirDF, ERRORE copiaFileDocument : " + e);
+            return false;
+        }
+    } // END copiaFileDirDF
+
+
+    // -------------- METODI IMPORT ---------------
+
+    // copia file o cartella locale dentro alla cartella Document Tree di destinazione
+    public boolean copiaFileImpFD2(File sourceFile, a_2 targetDir) {
+        // Copies a local file or folder into the document tree targetDir, which must be a c_2.
+        // Folders are recreated with MIME_TYPE_DIR and filled recursively, stopping at the first
+        // failure.
+        AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_IMPFD");
+        if (sourceFile.isFile()) {
+            AppState.addLog("MMM_FileProgressActivity copiaFileToDocument");
+            try {
+                InputStream in = new FileInputStream(sourceFile);
+                // The MIME type is looked up from the path's extension through MimeTypeMap.
+                String fileMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                        MimeTypeMap.getFileExtensionFromUrl(sourceFile.getAbsolutePath()));
+                String fileName = sourceFile.getName();
+                c_2 targetTree = (c_2) targetDir;
+                Uri fileUri = null;
+                try {
+                    fileUri = DocumentsContract.createDocument(
+                            targetTree.a.getContentResolver(), targetTree.b, fileMime, fileName);
+                } catch (Exception e) {
+                    // documento non creato, fileUri resta null
+                }
+                // A document that could not be created leaves newFile null. The next line then
+                // throws into the outer catch, giving false.
+                c_2 newFile = fileUri != null ? new c_2(targetTree.a, fileUri) : null;
+                OutputStream out = getContentResolver().openOutputStream(newFile.b);
+
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        // si tratta di una cartella, allora dobbiamo creare la stessa cartella
+        // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
+        // files al suo interno.
+        String nome_cartella = sourceFile.getName();
+        c_2 targetTree = (c_2) targetDir;
+        c_2 nuovaCartella = null;
+        Uri folderUri = null;
+        try {
+            folderUri = DocumentsContract.createDocument(
+                    targetTree.a.getContentResolver(), targetTree.b,
+                    DocumentsContract.Document.MIME_TYPE_DIR, nome_cartella);
+        } catch (Exception e) {
+            // cartella non creata, folderUri resta null
+        }
+        if (folderUri != null) {
+            nuovaCartella = new c_2(targetTree.a, folderUri);
+        }
+
+        if (nuovaCartella == null) {
+            // The Toast appears only when a folder cannot be created, at any depth. A failed file
+            // copy returns false with no message.
+            Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
+            AppState.addLog("MMM_FileProgressActivity copiaFileCartellaImpDF, ERRORE creazione cartella : " + sourceFile.getName());
+            return false;
+        }
+
+        File[] filesToCopy = sourceFile.listFiles();
+        for (File currentFile : filesToCopy) {
+            // copia ricorsiva, interna nella cartella
+            if (!copiaFileImpFD2(currentFile, nuovaCartella)) {
+                return false;
+            }
+        }
+        return true;
+    }   // END copiaFileImpFD2
+
+
+    // copia file o cartella da Document Tree a Document Tree
+    public boolean copiaDocumentToDocument(a_2 sourceDir, a_2 targetDir) {
+        // Copies a document, or a document folder with its contents, from one tree into another;
+        // both arguments must be c_2. A folder is recreated under its d() name, and its g()
+        // entries are copied in order until the first failure.
+        AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_IMPDD");
+        boolean boolRis = true;
+        if (sourceDir.f()) {
+            AppState.addLog("MMM_FileProgressActivity copiaDocumentToDocumentImpDD");
+
+            // si tratta di un file, allora possiamo copiarlo nella cartella di destinazione
+            c_2 docLoc = null;
+            try {
+                InputStream in = getContentResolver().openInputStream(((c_2) sourceDir).b);
+                // The MIME type is guessed from the extension in the source Uri string, not asked
+                // from the provider.
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                                  MimeTypeMap.getFileExtensionFromUrl(
+                                        ((c_2) sourceDir).b.toString()));
+                String displayName = sourceDir.d();
+
+                c_2 targetTree = (c_2) targetDir;
+                Uri fileUri = null;
+                try {
+                    fileUri = DocumentsContract.createDocument(
+                            targetTree.a.getContentResolver(), targetTree.b, mimeType, displayName);
+                } catch (Exception e) {
+                    // documento non creato, fileUri resta null
+                }
+                if (fileUri != null) {
+                    docLoc = new c_2(targetTree.a, fileUri);
+                }
+
+                // copia file
+                OutputStream out = getContentResolver().openOutputStream(docLoc.b);
+
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                in.close();
+                out.close();
+                return boolRis;
+            } catch (Exception e) {
+                Log.e("MMM_FileProgressActivity", "copiaDocumentToDocumentImpDD, ERRORE Exception" + e);
+                AppState.addLog(
+                        "MMM_FileProgressActivity" + " copiaDocumentToDocumentImpDD, Exception copia da " +
+                                sourceDir.d() + ((docLoc != null) ? " a " + docLoc.d() : " a NULL"));
+                boolRis = false;
+
+            }
+            return boolRis;
+        }
+
+        // si tratta di una cartella, allora dobbiamo creare la stessa cartella
+        // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
+        // files al suo interno.
+        String nome_cartella = sourceDir.d();
+        c_2 targetTree = (c_2) targetDir;
+        c_2 newTarget = null;
+        Uri fileUri = null;
+        try {
+            fileUri = DocumentsContract.createDocument(
+                    targetTree.a.getContentResolver(), targetTree.b,
+                    DocumentsContract.Document.MIME_TYPE_DIR, nome_cartella);
+        } catch (Exception e) {
+            // cartella non creata, fileUri resta null
+        }
+        if (fileUri != null) {
+            newTarget = new c_2(targetTree.a, fileUri);
+        }
+        if (newTarget == null) {
+            AppState.addLog("MMM_FileProgressActivity" + " copiaDocumentImpDD, ERRORE cartella Document NON creata : " +
+                    sourceDir.d());
+            return false;
+        }
+        // On a failed child the loop breaks and false is returned. Entries already copied stay in
+        // the target.
+        for (a_2 currentFile : sourceDir.g()) {
+            // copiaFile ricorsiva, interna nella cartella
+            if (!copiaDocumentToDocument(currentFile, newTarget)) {
+                AppState.addLog("MMM_FileProgressActivity" + " copiaDocumentImpDD, ERRORE copiaFile da "
+                        + ((c_2) currentFile).b);
+                boolRis = false;
+                break;
+            }
+        }
+        return boolRis;
+    }
+
+
+    // copia il contenuto di un Uri nel file locale indicato
+    // viene ricevuto parametro 'certezza', se tipo file non noto '?'
+
+    public boolean copiaUriDirUP(char certezza, Uri sourceUri, String targetDir) {
+        // targetDir is the full path of the file to write, not a folder; an existing file there is
+        // overwritten. Only FileNotFoundException and IOException turn into false; other
+        // exceptions reach the caller.
+        AppState.addLog("MMM_FileProgressActivity copiaUriDirUP");
+
+        try {
+            InputStream in = getContentResolver().openInputStream(sourceUri);
+            OutputStream out = new FileOutputStream(targetDir);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
+
+            // tipo non noto: ricavato dall'estensione del file copiato
+            if (certezza == '?') {
+                certezza = FileUtils.tipoMediaEstensione(
+                        targetDir.substring(targetDir.lastIndexOf('.') + 1).toLowerCase());
+            }
+
+            if (certezza == 'F' || certezza == 'L') {
+                // sottoFunzione(esterna), thumbnail locale, da fare in un thread separato
+                AppState.executor.execute(new ThumbnailTask(certezza, new File(targetDir)));
+            }
+
+        } catch (FileNotFoundException e) {
+            Log.e("MMM_FileProgressActivity", "copiaUriDirUP: FileNotFoundException : " + targetDir);
+            AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, FileNotFoundException : " + targetDir);
+            e.printStackTrace();
+            return false;
+        } catch (IOException e) {
+            Log.e("MMM_FileProgressActivity", "copiaUriDirUP: IOException : " + targetDir);
+            AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, IOException : " + targetDir);
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+
+    }  // END copiaUriDirUP
+
+
+    public void showProgressDialog() {
+        // Each call creates a new dialog and replaces the one in progressDialog. Cancelling is
+        // turned off, so the user cannot dismiss it while work runs.
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle(getString(R.string.fpa_attesa));
+        progressDialog.setMessage(getString(R.string.fpa_incorso));
+        progressDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_bar));
+        progressDialog.show();
+        progressDialog.setCancelable(false);
+    }
+
+
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        AppState.flushLogs(this, 507);
+    }
+
+}

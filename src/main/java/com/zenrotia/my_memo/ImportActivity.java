@@ -1,0 +1,1219 @@
+package com.zenrotia.my_memo;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.j_2;
+import androidx.appcompat.widget.c0_2;
+
+import common.AppState;
+import app.ui.DocumentListAdapter;
+import common.FileEntry;
+import app.ui.FileItem;
+import common.FileTypes;
+import common.ImportCancelCopyDocumentsListener;
+import app.ui.ImportCancelListener;
+import app.ui.ImportCancelListener2;
+import app.ui.ImportCancelListener4;
+import app.ui.ImportCancelListener5;
+import common.ImportCancelMoveDocumentsListener;
+import app.ui.ImportClickListener;
+import app.ui.ImportConfirmListener2;
+import common.ImportCopyDocumentsListener;
+import app.ui.ImportFileListener;
+import app.ui.ImportItemClickListener2;
+import common.ImportMoveDocumentsListener;
+import app.ui.ImportMoveListener;
+import app.ui.ImportSelectionCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import static app.tasks.StringMenuUtils.appendAndLog;
+import static app.tasks.StringMenuUtils.appendTwoAndLog;
+import static app.tasks.StringMenuUtils.newBuilder;
+import static app.tasks.StringMenuUtils.setMenuItemsChecked;
+
+/**
+ * Lists the contents of an authorized folder and handles select, paste (copy or move) and delete
+ * results for it. The state of these operations is kept in AppState fields shared with other
+ * screens.
+ */
+public class ImportActivity extends f.h_2 {
+
+    public static final int ZERO = 0;
+    public s0.a_2 currentFolder;
+    public String currentPath;
+    public ArrayList<FileItem> entries = new ArrayList<>();
+    public ListView fileListView;
+    /**
+     * Starts true and is cleared when the item click listener is attached.
+     */
+    public boolean listenerAttached;
+    public String logTag = "MMM_ImportActivity";
+    public androidx.activity.result.d_2 folderPickerLauncher;
+    public int initialCount;
+    public TextView summaryView;
+    public int fileCount;
+    public androidx.activity.result.d_2 resultLauncher;
+    // menu CAB
+    public android.view.ActionMode actionMode;
+    public String selectionText;
+    public boolean selecting = false;
+    public TextView countView;
+    public ProgressDialog progressDialog;
+    /**
+     * True only while progressDialog is showing.
+     */
+    public boolean scanning;
+    public android.view.ActionMode pasteActionMode;
+    public CountDownTimer pollTimer;
+
+    public ImportActivity() {
+        this.fileListView = null;
+        this.listenerAttached = true;
+        androidx.activity.result.b_2 callback = (Object o) -> {
+            androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+            Intent data = result.d;
+            if (data != null) {
+                if (data.hasExtra("REQUEST")) {
+                    // Results are routed only by the REQUEST extra in the returned data. An
+                    // activity started through resultLauncher that returns no data, or no REQUEST
+                    // extra, is ignored here whatever its result code.
+                    myOnActivityResult(result.d.getExtras().getInt("REQUEST"), result.c);
+                }
+            }
+        };
+        this.resultLauncher = p(callback, new d.d_2());
+        androidx.activity.result.b_2 folderCallback = (Object o) -> {
+            Uri uri = (Uri) o;
+            appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, REQUEST_SCELTA_CARTELLA");
+            if (uri != null) {
+                // Taking the persistable read and write grant lets the same tree be reused after a
+                // restart. The URI string is kept in cacheKey and in preferences so that onCreate
+                // can skip the picker next time.
+                getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                AppState.cacheKey = uri.toString();
+                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.cacheKey);
+                AppState.prefsEditor.apply();
+                this.currentFolder = s0.a_2.c(ImportActivity.this, uri);
+                this.currentPath = this.currentFolder.d();
+                setupImport();
+                return;
+            }
+            // A null URI opens MessageActivity with REQUEST 140. Its result comes back to the 140
+            // case, which calls onBackPressed and leaves this screen.
+            final String TAG = " callErrorActivity";
+            AppState.addLog(this.logTag + TAG);
+            AppState.addLog(this.logTag + TAG);
+            final Intent intent = new Intent(this, MessageActivity.class);
+            intent.putExtra("FUNZIONE", 80);
+            intent.putExtra("ERRORE", 3);
+            intent.putExtra("REQUEST", 140);
+            this.resultLauncher.p(intent);
+        };
+        this.folderPickerLauncher = p(folderCallback, new d.b_2());
+    }
+
+    /**
+     * Handles results routed by REQUEST. Unknown codes are only logged.
+     */
+    private void myOnActivityResult(int requestCode, int resultCode) {
+        String titolo;
+        AppState.addLog(this.logTag + String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode));
+
+        switch (requestCode) {
+            case 142: // IMPORT
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_IMP_ACTIVITY");
+                // The paste mode is finished only when no paste is pending. When
+                // AppState.fixedDirSet is set, the folder is rescanned.
+                if (AppState.scanSkipped == 0) {
+                    if (this.pasteActionMode != null) {
+                        this.pasteActionMode.finish();
+                    }
+                }
+                if (AppState.fixedDirSet) {
+                    startScan();
+                }
+                return;
+            case 141: // COLORE_SFONDO
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COLOR_SFONDO");
+                // 0 is the value of RESULT_CANCELED. The new background is applied only for that
+                // code; any other code shows cab_azione_annullata.
+                if (resultCode == ZERO) {
+                    if (this.fileListView != null) {
+                        this.fileListView.setBackgroundColor(AppState.audioPosM);
+                    }
+                    return;
+                }
+                Toast.makeText(this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
+                return;
+            case 140: // ERR_ACTIVITY
+                final String TAG10 = " onActivityResult, Costanti.REQUEST_IMP_ERR_ACTIVITY";
+                AppState.addLog(this.logTag + TAG10);
+                onBackPressed();
+                return;
+            case 139: // SPOSTA_DOCUM_IMPDD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD");
+                if (AppState.deleteOk) {
+                    // Multi-item move reports AppState.progressB, copy reports progressA and
+                    // delete progressC, e.g. "3 <cab_spostati_files>".
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
+                }
+                // Clearing scanSkipped before finishing makes onDestroyActionMode empty the paste
+                // state, and scanDone 1 makes it rescan the folder so the new items show up. Every
+                // copy and move case below closes with the same pair.
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 138: // COPIA_DOCUM_IMPDD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD");
+                if (AppState.deleteOk) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 137: // SPOSTA_1DOCUM_IMPDD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD");
+                if (AppState.deleteOk) {
+                    // fileProgressChar holds the kind stored by the confirm dialog. 'A' picks the
+                    // folder message and any other value picks the file message.
+                    if (AppState.fileProgressChar == 'A') {
+                        titolo = getString(R.string.cab_spostato_dir);
+                    } else {
+                        titolo = getString(R.string.cab_spostato_file);
+                    }
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 136: // COPIA_1DOCUM_IMPDD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD");
+                if (AppState.deleteOk) {
+                    if (AppState.fileProgressChar == 'A') {
+                        titolo = getString(R.string.cab_copiato_dir);
+                    } else {
+                        titolo = getString(R.string.cab_copiato_file);
+                    }
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 135: // SPOSTA_FILES_IMPFD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD");
+                if (AppState.deleteOk) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD, "), getString(R.string.cab_errore_sposta));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 134: // COPIA_FILES_IMPFD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD");
+                if (AppState.deleteOk) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD, "), getString(R.string.cab_errore_copia));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 133: // SPOSTA_1FILE_IMPFD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD");
+                if (AppState.deleteOk) {
+                    if (AppState.fileProgressChar == 'A') {
+                        titolo = getString(R.string.cab_spostato_dir);
+                    } else {
+                        titolo = getString(R.string.cab_spostato_file);
+                    }
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD, "), getString(R.string.cab_errore_sposta));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 132: // COPIA_1FILE_IMPFD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD");
+                if (AppState.deleteOk) {
+                    if (AppState.fileProgressChar == 'A') {
+                        titolo = getString(R.string.cab_copiato_dir);
+                    } else {
+                        titolo = getString(R.string.cab_copiato_file);
+                    }
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
+                    appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD, "), getString(R.string.cab_errore_copia));
+                }
+                AppState.scanSkipped = 0;
+                AppState.scanDone = 1;
+                this.pasteActionMode.finish();
+                return;
+            case 131: // DELETE_DOCUM_IMPDD
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD");
+                if (AppState.deleteOk) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressC, getString(R.string.cab_cancellati_files));
+                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG).show();
+                    AppState.addLog((this.logTag + " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD, ") + getString(R.string.cab_errore_cancella));
+                }
+                // Delete leaves scanSkipped as it is and finishes actionMode rather than
+                // pasteActionMode. scanDone 1 still asks for a rescan.
+                AppState.scanDone = 1;
+                this.actionMode.finish();
+                return;
+            default:
+                AppState.addLog(this.logTag + " onActivityResult, requestCode errato : " + requestCode);
+        }
+    }
+
+    public final void setupImport() {
+        // The title is the last path segment. For "a/b/c" the last separator is at 3, giving "c".
+        // With no separator, lastIndexOf gives -1 and the whole path is used.
+        int divisore = this.currentPath.lastIndexOf(File.separator) + 1;
+        final String NAME = this.currentPath.substring(divisore);
+        final String PRIMARY = "primary";
+        final String PRIMARY2 = "primary%3A";
+        final String REPLACE2 = "Primary";
+        final String ZERO = "0";
+
+        if (NAME.contains(PRIMARY)) {
+            NAME.replace(PRIMARY2, REPLACE2);
+        }
+        if (NAME.contains(ZERO)) {
+            NAME.replace(ZERO, REPLACE2);
+        }
+
+        t().e(NAME);
+        // Each call appends the name to logTag, so later log lines from this screen carry the
+        // folder name.
+        this.logTag += "<" + NAME + ">";
+        AppState.addLog(this.logTag + " gestioneImport");
+        this.fileListView = findViewById(R.id.id_FileListView);
+        this.fileListView.setBackgroundColor(AppState.audioPosM);
+        // initialCount and fileCount start equal, both taken from the length of currentFolder.g().
+        // onBackPressed treats any later difference as a change.
+        int mLength = this.currentFolder.g().length;
+        this.fileCount = mLength;        //numero documenti in cartella
+        this.initialCount = mLength;
+        if (this.fileListView != null) {
+            appendTwoAndLog(new StringBuilder(), this.logTag, " selezionaRiga");
+            // setupImport can run again after the folder picker, so the item click listener is
+            // attached only once.
+            if (this.listenerAttached) {
+                this.listenerAttached = false;
+                this.fileListView.setOnItemClickListener(new ImportItemClickListener2(this));
+            }
+        }
+        startScan();
+    }
+
+    /**
+     * aggiorna menu CAB, abilita CAB2
+     */
+    public final void setupActionMenu() {
+        appendTwoAndLog(new StringBuilder(), this.logTag, " gestioneMenuCab");
+        // Multi-choice selection is set up only while scanCount is 1. select-all sets scanCount to
+        // 2, and onDestroyActionMode sets it back to 1.
+        if (AppState.scanCount == 1) {
+            if (this.fileListView != null) {
+                appendTwoAndLog(new StringBuilder(), this.logTag, " GestioneMenuCab6");
+                this.fileListView.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE_MODAL);
+                this.fileListView.setMultiChoiceModeListener(new ImportSelectionCallback(this));
+            }
+        }
+        // The paste mode starts only when scanSkipped is 1 and pasteActionMode is still null.
+        if (!(AppState.scanSkipped != 1 || this.pasteActionMode != null)) {
+            this.pasteActionMode = startActionMode(new ActionModeCallback());
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dir);
+        findViewById(R.id.idDirCoordinatorLayout);
+        t().c();
+        f.a_2 actionBar = t();
+        actionBar.b(true);
+        appendTwoAndLog(new StringBuilder(), this.logTag, " onCreate");
+        boolean permessoOK = false;
+        // "VUOTA" in cacheKey means no folder is stored. In that case, or when the stored folder
+        // fails the checks below, the user is sent to the folder picker.
+        if (AppState.cacheKey.compareTo("VUOTA") != 0) {
+            this.currentFolder = AppState.videoThumbInfo;
+            // The cast below relies on currentFolder being an s0.c_2 whenever b() is true.
+            if (this.currentFolder.b()) {
+                // read and write access to the authorized tree document
+                s0.c_2 tree = (s0.c_2) this.currentFolder;
+                Context context = tree.a;
+                Uri uri = tree.b;
+                // 1 and 2 are the read and write grant flags of Intent, and 0 is
+                // PackageManager.PERMISSION_GRANTED. So both grants must be held and the document
+                // must report a non-empty mime type.
+                if (context.checkCallingOrSelfUriPermission(uri, 1) == 0
+                        && !TextUtils.isEmpty(s0.b_2.c(context, uri, "mime_type"))
+                        && context.checkCallingOrSelfUriPermission(uri, 2) == 0) {
+                    String mimeType = s0.b_2.c(context, uri, "mime_type");
+                    int flags = (int) s0.b_2.b(context, uri, "flags", 0);
+                    // In DocumentsContract.Document, 4 is FLAG_SUPPORTS_DELETE, 8 is
+                    // FLAG_DIR_SUPPORTS_CREATE (counted only for a directory mime type) and 2 is
+                    // FLAG_SUPPORTS_WRITE. Any one of them is enough.
+                    if (!TextUtils.isEmpty(mimeType) && ((flags & 4) != 0
+                            || "vnd.android.document/directory".equals(mimeType) && (flags & 8) != 0
+                            || (flags & 2) != 0)) {
+                        permessoOK = true;
+                    }
+                }
+            }
+            if (permessoOK) {
+                this.currentPath = this.currentFolder.d();
+                setupImport();
+                return;
+            }
+            AppState.addLog((this.logTag + " onCreate, ERRORE: cartella non autorizzata ") + this.currentFolder.d());
+        }
+        callFolderPicker();
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        final String TAG = " onCreateOptionsMenu";
+        AppState.addLog(this.logTag + TAG);
+        this.getMenuInflater().inflate(R.menu.menu_import, menu);
+
+        // Each order value from 0 to 3 checks exactly one of the four sort items. Any other value
+        // leaves every item as inflated.
+        if (AppState.sortOrderImport == 0) {
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_az, true, R.id.dir_ordine_data_meno, false);
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_za, false, R.id.dir_ordine_data_piu, false);
+        }
+        if (AppState.sortOrderImport == 1) {
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_az, false, R.id.dir_ordine_data_meno, true);
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_za, false, R.id.dir_ordine_data_piu, false);
+        }
+        if (AppState.sortOrderImport == 2) {
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_az, false, R.id.dir_ordine_data_meno, false);
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_za, true, R.id.dir_ordine_data_piu, false);
+        }
+        if (AppState.sortOrderImport == 3) {
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_az, false, R.id.dir_ordine_data_meno, false);
+            setMenuItemsChecked(menu, R.id.dir_ordine_nome_za, false, R.id.dir_ordine_data_piu, true);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onBackPressed() {
+        appendTwoAndLog(new StringBuilder(), this.logTag, " onBackPressed");
+        // fixedDirSet tells the caller whether the item count changed since setupImport. The 142
+        // case reads it to decide on a rescan.
+        if (this.initialCount == this.fileCount) {
+            AppState.fixedDirSet = false;
+        } else {
+            AppState.fixedDirSet = true;
+        }
+        // The launching intent goes back with its REQUEST extra so the result can be routed by it.
+        // The result code is always RESULT_CANCELED.
+        final Intent data = getIntent();
+        if (data != null) {
+            String REQUEST = "REQUEST";
+            if (data.hasExtra(REQUEST)) {
+                data.putExtra(REQUEST, getIntent().getExtras().getInt(REQUEST));
+            }
+        }
+        setResult(RESULT_CANCELED, data);
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        AppState.flushLogs(this, 510);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        Intent intent;
+
+        AppState.addLog(this.logTag + " onOptionsItemSelected");
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                AppState.addLog(this.logTag + " onOptionsItemSelected, case android.R.id.home");
+                // Going home starts DirActivity directly and finishes, so onBackPressed does not
+                // run and AppState.fixedDirSet is not updated on this path.
+                intent = new Intent(this, DirActivity.class);
+                intent.putExtra("NOME_DIR", AppState.audioTarget);
+                startActivity(intent);
+                finish();
+                return true;
+            case R.id.dir_ordine_nome_za:
+                AppState.addLog(this.logTag + " onOptionsItemSelected, case R_id_dir_ordine_nome_za");
+                AppState.setSortOrderImport(2);
+                // invalidateOptionsMenu reruns onCreateOptionsMenu so the checked sort item
+                // matches the new order before the list is rescanned.
+                invalidateOptionsMenu();
+                startScan();
+                return true;
+            case R.id.dir_ordine_data_piu:
+                AppState.addLog(this.logTag + " onOptionsItemSelected, case R_id_dir_ordine_data_piu");
+                AppState.setSortOrderImport(3);
+                invalidateOptionsMenu();
+                startScan();
+                return true;
+            case R.id.dir_ordine_nome_az:
+                AppState.addLog(this.logTag + " onOptionsItemSelected, case R_id_dir_ordine_nome_az");
+                AppState.setSortOrderImport(0);
+                invalidateOptionsMenu();
+                startScan();
+                return true;
+            case R.id.dir_ordine_data_meno:
+                AppState.addLog(this.logTag + " onOptionsItemSelected, case R_id_dir_ordine_data_meno");
+                AppState.setSortOrderImport(1);
+                invalidateOptionsMenu();
+                startScan();
+                return true;
+            case R.id.imp_colore_import:
+                AppState.addLog(this.logTag + " onOptionsItemSelected, case R_id_imp_colore_import");
+                intent = new Intent(this, ColorActivity.class);
+                intent.putExtra("OGGETTO", 6);
+                intent.putExtra("REQUEST", 141);
+                this.resultLauncher.p(intent);
+                return true;
+            case R.id.imp_importa:
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_imp_importa");
+                // Resetting the stored URI to "VUOTA" before restarting this activity makes the
+                // new instance's onCreate open the folder picker instead of reusing the folder.
+                AppState.cacheKey = "VUOTA";
+                AppState.prefsEditor.putString("key_stringUriAutorizzata", "VUOTA");
+                AppState.prefsEditor.apply();
+                intent = new Intent(this, ImportActivity.class);
+                startActivity(intent);
+                finish();
+                return true;
+            case R.id.dir_seleziona_files:
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_dir_seleziona_files");
+                // Select-all runs only when the list has rows. loadingFlag is cleared before the
+                // thread starts so the 326 poll waits for it.
+                int mCount = 0;
+                if (this.fileListView != null) {
+                    mCount = this.fileListView.getCount();
+                }
+                if (mCount != 0) {
+                    this.selecting = true;
+                    AppState.loadingFlag = false;
+                    final String TAG326 = FileTypes.TAG;
+                    new Thread(new j_2(5, this.fileListView)).start();
+                    waitForScan(326, mCount);
+                    return true;
+                }
+                return true;
+            default:
+                appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, ERRORE case ignoto");
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * requestCode 324 refreshes the list after startScan, and 326 checks the selected rows after
+     * select-all. initialCount becomes the dialog's maximum.
+     */
+    public final void waitForScan(int requestCode, int initialCount) {
+        final String TAG = " attesaScansione";
+        appendTwoAndLog(new StringBuilder(), this.logTag, TAG);
+        this.scanning = false;
+        // The progress dialog is shown only above 50 items: 51 shows it, 50 does not. scanning
+        // records whether it exists, and every later use of progressDialog is guarded by that
+        // flag.
+        if (initialCount > 50) {
+            this.progressDialog = new ProgressDialog(this);
+            this.progressDialog.setTitle(getString(R.string.fpa_attesa));
+            this.progressDialog.setMessage(getString(R.string.fpa_incorso));
+            this.progressDialog.setMax(initialCount);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            this.progressDialog.show();
+            // Not cancelable, so it stays up until the poll dismisses it at the end of the scan.
+            this.progressDialog.setCancelable(false);
+            this.scanning = true;
+        }
+        // With Long.MAX_VALUE as the duration, the timer never finishes on its own. It ticks every
+        // 50 ms until onTick cancels it, and that happens only once AppState.loadingFlag is true.
+        // Callers must set loadingFlag to false before starting the work, or the first tick ends
+        // the poll at once.
+        this.pollTimer = new CountDownTimer(Long.MAX_VALUE, 50L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                if (requestCode == 324) {
+                    if (ImportActivity.this.scanning) {
+                        // For 324, progress is the sum of AppState.textSizeTemp and
+                        // AppState.textPosQ, the same two counters read below as the folder and
+                        // document counts.
+                        ImportActivity.this.progressDialog.setProgress(AppState.textSizeTemp + AppState.textPosQ);
+                    }
+                }
+                if (requestCode == 326) {
+                    if (ImportActivity.this.scanning) {
+                        ImportActivity.this.progressDialog.setProgress(AppState.scanTotal);
+                    }
+                }
+                if (!AppState.loadingFlag) {
+                    return;
+                }
+
+                // Cancelling first makes the completion work below run only once per scan.
+                ImportActivity.this.pollTimer.cancel();
+
+                if (requestCode == 324) {
+                    final String TAG324 = " scansioneImpDopo";
+                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG324);
+                    // entries is rebuilt from AppState.folderEntries on every scan. With an empty
+                    // result it stays empty and the adapter shows an empty list.
+                    ImportActivity.this.entries.clear();
+                    String EMPTY = "";
+                    if (AppState.folderEntries.size() == 0) {
+                        ImportActivity.this.t().d(getString(R.string.dir_cartella_vuota)); //cartella vuota
+                    }
+                    if (AppState.folderEntries.size() > 0) {
+                        for (FileItem fileEntry : AppState.folderEntries) {
+                            ImportActivity.this.entries.add(fileEntry);
+                        }
+                        int numDirs = AppState.textSizeTemp;
+                        int numDocs = AppState.textPosQ;
+                        // fileCount changes only for a non-empty result. onBackPressed compares it
+                        // with initialCount, and startScan uses it to decide on the next progress
+                        // dialog.
+                        ImportActivity.this.fileCount = numDirs + numDocs;
+                        String dirString = EMPTY;
+                        if (numDirs == 1) {
+                            dirString = String.format(Locale.getDefault(), "%d %s", numDirs, getString(R.string.dir_cartella));
+                        }
+                        if (numDirs > 1) {
+                            dirString = String.format(Locale.getDefault(), "%d %s", numDirs, getString(R.string.dir_cartelle));
+                        }
+                        String filesString = EMPTY;
+                        if (numDocs == 1) {
+                            filesString = String.format(Locale.getDefault(), "%d %s", numDocs, getString(R.string.dir_file));
+                        }
+                        if (numDocs > 1) {
+                            filesString = String.format(Locale.getDefault(), "%d %s", numDocs, getString(R.string.dir_files));
+                        }
+                        // For example, 2 folders and 1 document give "2 <dir_cartelle> - 1
+                        // <dir_file>", while 0 folders and 3 documents give only "3 <dir_files>".
+                        if (numDirs == 0) {
+                            ImportActivity.this.t().d(filesString);
+                        }
+                        if (numDocs == 0) {
+                            ImportActivity.this.t().d(dirString);
+                        }
+                        if (numDirs > 0 && numDocs > 0) {
+                            ImportActivity.this.t().d(String.format(Locale.getDefault(), "%s - %s", dirString, filesString));
+                        }
+                    }
+                    final DocumentListAdapter adapter = new DocumentListAdapter(ImportActivity.this, ImportActivity.this.entries);
+                    ImportActivity.this.fileListView.setAdapter(adapter);
+                    // The adapter must be in place before setupActionMenu turns on multi-choice
+                    // selection for the list.
+                    setupActionMenu();
+
+                    if (ImportActivity.this.scanning) {
+                        ImportActivity.this.progressDialog.dismiss();
+                        ImportActivity.this.scanning = false;
+                    }
+                }
+                if (requestCode == 326) {
+                    // With nothing counted, the poll ends here and no rows are checked.
+                    if (AppState.scanTotal == 0) {
+                        return;
+                    }
+                    for (Integer idx : AppState.selectedIds) {
+                        ImportActivity.this.fileListView.setItemChecked(idx, true);
+                    }
+                    String paroleString = getString(AppState.scanTotal == 1 ? R.string.dir_file : R.string.dir_files);
+                    // select-all sets scanCount and scanPending to 2, and onDestroyActionMode
+                    // resets them to 1 and 0.
+                    AppState.scanCount = 2;
+                    AppState.scanPending = 2;
+                    ImportActivity.this.selectionText = "";
+                    if (AppState.itemCount == 1) {
+                        // With one item, the text also carries AppState.formatFileSize(2,
+                        // AppState.lastScanTime), e.g. "1 <dir_file> <size>".
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, paroleString, AppState.formatFileSize(2, AppState.lastScanTime));
+                    } else {
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, paroleString);
+                    }
+                    ImportActivity.this.countView.setText(ImportActivity.this.selectionText);
+                    ImportActivity.this.selecting = false;
+
+                    if (ImportActivity.this.scanning) {
+                        ImportActivity.this.progressDialog.dismiss();
+                        ImportActivity.this.scanning = false;
+                    }
+                }
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        }.start();
+    }
+
+    /**
+     * The picked URI arrives in folderCallback, set up in the constructor.
+     */
+    public final void callFolderPicker() {
+        appendTwoAndLog(new StringBuilder(), this.logTag, " callSceltaCartella");
+        this.folderPickerLauncher.p(null);
+    }
+
+
+    public final class ActionModeCallback implements android.view.ActionMode.Callback {
+
+        @Override
+        public final boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+            // Title: 0 counts as one folder ("1 <dir_cartella>"), 1 gives "1 <dir_file>", and more
+            // give e.g. "4 <dir_files>".
+            mode.getMenuInflater().inflate(R.menu.menu_cab2, menu);
+            appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onCreateActionMode");
+            String titolo = "";
+            if (AppState.scanTotal == 1) {
+                titolo = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_file));
+            }
+            if (AppState.scanTotal > 1) {
+                titolo = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
+            }
+            if (AppState.scanTotal == 0) {
+                titolo = String.format(Locale.getDefault(), "1 %s", getString(R.string.dir_cartella));
+            }
+            mode.setTitle(titolo);
+            menu.findItem(R.id.cab_esporta).setVisible(false);
+            mode.setSubtitle(R.string.cab_subtitle2);
+            return true;
+        }
+
+        @Override
+        public final boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+            // Returning false reports that the menu was not changed.
+            return false;
+        }
+
+        @Override
+        public final boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
+            AppState.addLog(ImportActivity.this.logTag + " GestionMenuCab3 onActionItemClicked");
+            switch (item.getItemId()) {
+                case R.id.cab_annulla2:
+                    mode.finish();
+                    return true;
+                case R.id.cab_incolla: {
+                    int scanItmCount;
+
+                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla");
+                    // scanErrors picks the source: 1 takes File entries from AppState.fileEntries
+                    // and 3 takes entries from AppState.folderEntries2; any other value ends the
+                    // mode. scanPending then picks a single folder (1) or a set of files (2), and
+                    // scanFound picks copy (1) or move (2); any other scanFound ends the mode.
+                    switch (AppState.scanErrors) {
+                        case 1:
+                            appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_DIR");
+                            if (AppState.fileEntries.size() == ZERO) {
+                                Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
+                                appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
+                                AppState.scanSkipped = 0;
+                            } else {
+                                if (AppState.scanPending == 1) {
+                                    final s0.a_2 toFolder = ImportActivity.this.currentFolder;
+                                    final String TAG = " incollaCartellaImpFD";
+                                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
+                                    FileEntry fileEntry = AppState.fileEntries.get(ZERO);
+                                    final char kind = fileEntry.kind;
+                                    final String docName = fileEntry.name;
+                                    final String DEBUG = " incollaCartellaImpDF, cartella già esistente : ";
+                                    String DEBUG2 = " incollaCartellaImpDF, ERRORE: non è una cartella : ";
+                                    final String DEBUG3 = "incollaCartellaImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    final String DEBUG4 = " incollaCartellaImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    // Only an entry of kind 'A' can be pasted as a folder. Any
+                                    // other kind ends the mode with the copy error toast.
+                                    if (kind == 'A') {
+                                        File dir = fileEntry.file;
+                                        final s0.a_2[] files = toFolder.g();
+                                        boolean esiste = false;
+                                        for (s0.a_2 file : files) {
+                                            final String DEBUG5 = file.d();
+                                            // Name clashes are checked case-insensitively, and
+                                            // only against items whose e() is true.
+                                            if (file.e() && DEBUG5.compareToIgnoreCase(docName) == ZERO) {
+                                                AppState.addLog(ImportActivity.this.logTag + DEBUG + DEBUG5);
+                                                esiste = true;
+                                                break;
+                                            }
+                                        }
+                                        if (esiste) {
+                                            Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_dir), Toast.LENGTH_LONG).show();
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        } else if (AppState.scanFound == 1) {
+                                            ImportActivity.this.confirmCopyFile(kind, mode, toFolder, dir);
+                                        } else if (AppState.scanFound == 2) {
+                                            ImportActivity.this.confirmMoveFile(kind, mode, toFolder, dir);
+                                        } else {
+                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG3).append(AppState.scanFound).toString());
+                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG4), AppState.scanFound);
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        }
+                                    } else {
+                                        AppState.addLog(ImportActivity.this.logTag + DEBUG2 + docName);
+                                        Toast.makeText(ImportActivity.this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
+                                        AppState.scanSkipped = 0;
+                                        mode.finish();
+                                    }
+                                }
+                                // Both scanPending checks run in turn. Only one can match a given
+                                // value, so at most one branch acts.
+                                if (AppState.scanPending == 2) {
+                                    final s0.a_2 toFolder = ImportActivity.this.currentFolder;
+                                    final String TAG = " incollaFilesImpFD";
+                                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
+
+                                    // Entries whose names already exist in the destination,
+                                    // compared case-insensitively, are dropped with a toast. The
+                                    // count left decides the path: 0 ends the mode, 1 uses the
+                                    // single-item dialog, and more use one dialog for all. For
+                                    // example, 3 selected with 1 clash gives "2
+                                    // <cab_conferma_n_files>".
+                                    for (FileEntry fileEntry : AppState.fileEntries) {
+                                        final String path = fileEntry.file.getName();
+                                        final s0.a_2[] files = toFolder.g();
+                                        for (s0.a_2 file : files) {
+                                            final String DEBUG = file.d();
+                                            if (DEBUG.compareToIgnoreCase(path) == ZERO) {
+                                                Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
+                                                AppState.fileEntries.remove(fileEntry);
+                                            }
+                                        }
+                                    }
+                                    final int N_FILES = AppState.fileEntries.size();
+                                    final String DEBUG_LOG = "incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    if (N_FILES == 0) {
+                                        AppState.scanSkipped = 0;
+                                        mode.finish();
+                                    }
+                                    if (N_FILES == 1) {
+                                        final FileEntry fileEntry = AppState.fileEntries.get(ZERO);
+                                        final char kind = fileEntry.kind;
+                                        final File file = fileEntry.file;
+                                        final String DEBUG = " incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                        if (AppState.scanFound == 1) {
+                                            ImportActivity.this.confirmCopyFile(kind, mode, toFolder, file);
+                                        } else if (AppState.scanFound == 2) {
+                                            ImportActivity.this.confirmMoveFile(kind, mode, toFolder, file);
+                                        } else {
+                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        }
+                                    }
+                                    if (N_FILES > 1) {
+                                        final s0.a_2 prefDir = toFolder;
+                                        String DEBUG = " incollaFilesImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                        if (AppState.scanFound == 1) {
+                                            androidx.appcompat.app.b_2.a_2 builderFiles =
+                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
+                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
+                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + prefDir.d();
+                                            String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.a.g = mittText;
+                                            builderFiles.a.l = false;
+                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, prefDir));
+                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener4(ImportActivity.this, mode));
+                                            builderFiles.f();
+                                        } else if (AppState.scanFound == 2) {
+                                            androidx.appcompat.app.b_2.a_2 builderFiles =
+                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
+                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
+                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + prefDir.d();
+                                            String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.a.g = mittText;
+                                            builderFiles.a.l = false;
+                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportFileListener(ImportActivity.this, prefDir));
+                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener5(ImportActivity.this, mode));
+                                            builderFiles.f();
+                                        } else {
+                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 3: {
+                            appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_IMPORT");
+                            scanItmCount = AppState.folderEntries2.size();
+                            if (scanItmCount == 0) {
+                                Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
+                                AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da importare dalla Import!");
+                                AppState.scanSkipped = 0;
+                                mode.finish();
+                            } else {
+                                if (AppState.scanPending == 1) {
+                                    final s0.a_2 prefDir = ImportActivity.this.currentFolder;
+                                    final String TAG = " incollaCartellaImpDD";
+                                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
+                                    final FileItem entry = AppState.folderEntries2.get(ZERO);
+                                    final char kind = entry.kind;
+                                    final s0.a_2 mitt = entry.source;
+                                    final String mittName = mitt.d();
+                                    final String DEBUG_LOG = "incollaCartellaImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    final String DEBUG = " incollaCartellaImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    boolean esiste = false;
+                                    s0.a_2[] filesD = prefDir.g();
+                                    for (s0.a_2 itemD : filesD) {
+                                        // Only items whose e() is true are compared with the
+                                        // source name.
+                                        if (itemD.e() == false) continue;
+                                        final String nomeD = itemD.d();
+                                        if (nomeD.compareToIgnoreCase(mittName) == 0) {
+                                            esiste = true;
+                                            Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_dir), Toast.LENGTH_LONG).show();
+                                            break;
+                                        }
+                                    }
+                                    if (esiste == false) {
+                                        if (AppState.scanFound == 1) {
+                                            ImportActivity.this.confirmCopyDirectory(kind, mitt, prefDir, mode);
+                                        } else if (AppState.scanFound == 2) {
+                                            ImportActivity.this.confirmMoveDirectory(kind, mitt, prefDir, mode);
+                                        } else {
+                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        }
+                                    } else {
+                                        AppState.scanSkipped = 0;
+                                        mode.finish();
+                                    }
+                                }
+                                if (AppState.scanPending == 2) {
+                                    final s0.a_2 prefDir = ImportActivity.this.currentFolder;
+                                    final String TAG = " incollaDocumentsImpDD";
+                                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
+
+                                    // As in the file branch, clashing names are dropped first, and
+                                    // the remaining count picks between ending the mode, the
+                                    // single-item dialog and the bulk dialog.
+                                    for (FileItem entry : AppState.folderEntries2) {
+                                        final s0.a_2 fileEntry = entry.source;
+                                        final String path = fileEntry.d();
+                                        final s0.a_2[] files = prefDir.g();
+                                        for (s0.a_2 file : files) {
+                                            final String fileString = file.d();
+                                            if (fileString.compareToIgnoreCase(path) == 0) {
+                                                Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
+                                                AppState.folderEntries2.remove(entry);
+                                            }
+                                        }
+                                    }
+                                    final int N_ELEMENTI = AppState.folderEntries2.size();
+                                    final String DEBUG_LOG = "incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    if (N_ELEMENTI == 0) {
+                                        AppState.scanSkipped = 0;
+                                        mode.finish();
+                                    }
+                                    if (N_ELEMENTI == 1) {
+                                        final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                        final FileItem entry = AppState.folderEntries2.get(0);
+                                        final char kind = entry.kind;
+                                        final s0.a_2 source = entry.source;
+                                        if (AppState.scanFound == 1) {
+                                            ImportActivity.this.confirmCopyDirectory(kind, source, prefDir, mode);
+                                        } else if (AppState.scanFound == 2) {
+                                            ImportActivity.this.confirmMoveDirectory(kind, source, prefDir, mode);
+                                        } else {
+                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        }
+
+                                    }
+                                    if (N_ELEMENTI > 1) {
+                                        final s0.a_2 destFolder = prefDir;
+
+                                        final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                        if (AppState.scanFound == 1) {
+                                            androidx.appcompat.app.b_2.a_2 builderFiles =
+                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
+                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
+                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + destFolder.d();
+                                            String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.a.g = testoMess;
+                                            builderFiles.a.l = false;
+                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportCopyDocumentsListener(ImportActivity.this, destFolder));
+                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelCopyDocumentsListener(ImportActivity.this, mode));
+                                            builderFiles.f();
+                                        } else if (AppState.scanFound == 2) {
+                                            androidx.appcompat.app.b_2.a_2 builderFiles =
+                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
+                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
+                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + destFolder.d();
+                                            String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.a.g = testoMess;
+                                            builderFiles.a.l = false;
+                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportMoveDocumentsListener(ImportActivity.this, destFolder));
+                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelMoveDocumentsListener(ImportActivity.this, mode));
+                                            builderFiles.f();
+                                        } else {
+                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            AppState.scanSkipped = 0;
+                                            mode.finish();
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            Log.e(ImportActivity.this.logTag, newBuilder("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.scanErrors).toString());
+                            AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
+                            AppState.scanSkipped = 0;
+                            mode.finish();
+                            break;
+                    }
+                    return true;
+                }
+                default:
+                    return false;
+            }
+        }
+
+        @Override
+        public final void onDestroyActionMode(android.view.ActionMode mode) {
+            appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onDestroyActionMode");
+            // Paste state is cleared only when scanSkipped is 0; with any other value the selected
+            // entries survive the end of the mode. scanDone is read before it is reset, so a
+            // finished copy, move or delete rescans the folder instead of calling setupActionMenu
+            // directly.
+            if (AppState.scanSkipped == 0) {
+                AppState.scanTotal = 0;
+                AppState.fileEntries.clear();
+                AppState.folderEntries2.clear();
+                AppState.selectedUris.clear();
+                AppState.scanCount = 1;
+                AppState.scanFound = 0;
+                AppState.scanPending = 0;
+                AppState.scanErrors = 0;
+                if (AppState.scanDone == 0) {
+                    setupActionMenu();
+                }
+            }
+            // The rescan ends in the 324 completion, which calls setupActionMenu itself.
+            if(AppState.scanDone == 1) {
+                AppState.scanDone = 0;
+                startScan();
+            }
+        }
+    }
+
+    /**
+     * Scans currentFolder through AppState.thumbInfo and polls for the end with request 324.
+     */
+    public final void startScan() {
+        final String TAG = " scansioneImpPrima";
+        appendTwoAndLog(new StringBuilder(), this.logTag, TAG);
+        AppState.thumbInfo = this.currentFolder;
+        // loadingFlag must be reset before FileTypes.scan starts. Otherwise a true left over from
+        // the previous scan would end the poll on its first tick and show the old list.
+        AppState.loadingFlag = false;
+        FileTypes.scan(324);
+        // Passing fileCount means the dialog decision uses the count from the previous scan, or
+        // the one set in setupImport on the first scan.
+        waitForScan(324, this.fileCount);
+    }
+
+    /**
+     * Opens DirActivity on FOLDERTARGET with NUM_ELEMENTI 0. This activity keeps running.
+     */
+    public static void startDirActivity(ImportActivity activity, String FOLDERTARGET) {
+        AppState.addLog(activity.logTag + " callDirActivity");
+        Intent gestimp2 = new Intent(activity, DirActivity.class);
+        gestimp2.putExtra("NOME_DIR", FOLDERTARGET);
+        gestimp2.putExtra("NUM_ELEMENTI", 0);
+        activity.startActivity(gestimp2);
+    }
+
+    /**
+     * conferma COPIA documento da Import
+     */
+    public final void confirmCopyDirectory(final char kind, final s0.a_2 item, final s0.a_2 dest, final android.view.ActionMode mode) {
+        final String TAG = " copiaSingoloDocumentImpDD";
+        AppState.addLog(ImportActivity.this.logTag + TAG);
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        builder.a.c = R.drawable.ic_svg_dialog_alert;
+
+        String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
+
+        String title = getString(R.string.cab_conferma_copia) + ' ' + dest.d() + ' ' + category;
+        builder.a.e = title;
+        String message = item.d();
+        builder.a.g = message;
+        builder.a.l = false;
+        builder.e(getString(R.string.mrf_si), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(android.content.DialogInterface dialog, int which) {
+                // The items are handed over through AppState fields rather than intent extras.
+                // FileProgressActivity gets only FUNZIONE 318 and REQUEST 136, and its result
+                // comes back to the 136 case.
+                AppState.resetFileProgress();
+                AppState.audioInfo = item;
+                AppState.videoInfo = ImportActivity.this.currentFolder;
+                AppState.fileProgressChar = kind;
+                Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
+                fileProgressActivity.putExtra("FUNZIONE", 318);
+                fileProgressActivity.putExtra("REQUEST", 136);
+                ImportActivity.this.resultLauncher.p(fileProgressActivity);
+            }
+        });
+        builder.c(getString(R.string.mrf_no), new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(android.content.DialogInterface dialog, int which) {
+                Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
+                // Clearing scanSkipped before finishing the mode makes onDestroyActionMode discard
+                // the pending paste.
+                AppState.scanSkipped = 0;
+                mode.finish();
+            }
+        });
+        builder.f();
+    }
+
+    /**
+     * conferma SPOSTA documento da Import
+     */
+    public final void confirmMoveDirectory(final char kind, final s0.a_2 item, final s0.a_2 dest, final android.view.ActionMode mode) {
+        final String TAG = " spostaSingoloDocumentImpDD";
+        AppState.addLog(ImportActivity.this.logTag + TAG);
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
+        String title = getString(R.string.cab_conferma_sposta) + ' ' + dest.d() + ' ' + category;
+        builder.a.e = title;
+        String message = item.d();
+        builder.a.g = message;
+        builder.a.l = false;
+
+        builder.e(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                AppState.resetFileProgress();
+                // Move stores the item in AppState.photoInfo and uses FUNZIONE 319 with REQUEST
+                // 137, whose result reaches the 137 case.
+                AppState.photoInfo = item;
+                AppState.videoInfo = ImportActivity.this.currentFolder;
+                AppState.fileProgressChar = kind;
+                Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
+                fileProgressActivity.putExtra("FUNZIONE", 319);
+                fileProgressActivity.putExtra("REQUEST", 137);
+                ImportActivity.this.resultLauncher.p(fileProgressActivity);
+            }
+        });
+        builder.c(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
+                AppState.scanSkipped = 0;
+                mode.finish();
+            }
+        });
+        builder.f();
+    }
+
+    /**
+     * conferma COPIA file nella cartella di Import
+     */
+    public final void confirmCopyFile(final char kind, final android.view.ActionMode mode, final s0.a_2 dest, final File file) {
+        final String TAG = " copiaSingoloImpFD";
+        AppState.addLog(ImportActivity.this.logTag + TAG);
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        // The title joins the move or copy text, the destination name and the folder or file word.
+        // The message is the file's name.
+        String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
+        String title = getString(R.string.cab_conferma_copia) + ' ' + dest.d() + ' ' + category;
+        builder.a.e = title;
+        String message = file.getName();
+        builder.a.g = message;
+        builder.a.l = false;
+        builder.e(getString(R.string.mrf_si), new ImportConfirmListener2(ImportActivity.this, file, dest, kind));
+        builder.c(getString(R.string.mrf_no), new ImportCancelListener(ImportActivity.this, mode));
+        builder.f();
+    }
+
+    /**
+     * conferma SPOSTA file nella cartella di Import
+     */
+    public final void confirmMoveFile(final char kind, final android.view.ActionMode mode, final s0.a_2 dest, final File file) {
+        final String TAG = " spostaSingoloImpFD";
+        AppState.addLog(ImportActivity.this.logTag + TAG);
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
+        String title = getString(R.string.cab_conferma_sposta) + ' ' + dest.d() + ' ' + category;
+        builder.a.e = title;
+        String message = file.getName();
+        builder.a.g = message;
+        builder.a.l = false;
+        builder.e(getString(R.string.mrf_si), new ImportMoveListener(ImportActivity.this, file, dest, kind));
+        builder.c(getString(R.string.mrf_no), new ImportCancelListener2(ImportActivity.this, mode));
+        builder.f();
+    }
+}
