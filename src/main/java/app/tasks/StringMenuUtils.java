@@ -8,18 +8,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.AppState;
 
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
-import java.util.ServiceConfigurationError;
-
-import extensions.Extension;
-
-import providers.DefaultExtension;
-import providers.DefaultTrackerFactory;
-
-import tracking.TrackerFactory;
-
 public final class StringMenuUtils {
     public static String concatMixed4(String str1, int number, String str2, int number2) {
         return str1 + number + str2 + number2;
@@ -35,6 +23,10 @@ public final class StringMenuUtils {
 
     public static String appendIntAndGet(StringBuilder log, int number, String name) {
         log.append(number); log.append(name); return log.toString();
+    }
+
+    public static String appendTwoAndGet(StringBuilder log, String str1, String str2) {
+        log.append(str1); log.append(str2); return log.toString();
     }
 
     public static StringBuilder newBuilderWith(String str) {
@@ -60,7 +52,7 @@ public final class StringMenuUtils {
     }
 
     public static void showSnackbar(DirActivity activity, int messageRes, View view) {
-        Snackbar.i(view, activity.getString(messageRes)).j();
+        Snackbar.make(view, activity.getString(messageRes), Snackbar.LENGTH_LONG).show();
     }
 
     
@@ -90,33 +82,11 @@ public final class StringMenuUtils {
     }
 
     /**
-     * Iterates a single DefaultTrackerFactory; any failure creating it is rethrown as
-     * ServiceConfigurationError.
-     */
-    public static Iterator createTrackerIterator() {
-        try {
-            List list = Arrays.asList(new TrackerFactory[]{new DefaultTrackerFactory()});
-            return list.iterator();
-        } catch (Throwable e) {
-            throw new ServiceConfigurationError(e.getMessage(), e);
-        }
-    }
-
-    /**
      * Null passes; any other value throws ClassCastException.
      */
     public static void requireNull(Object obj) {
         if (obj != null) {
             throw new ClassCastException();
-        }
-    }
-
-    public static Iterator createOtherIterator() {
-        try {
-            List list = Arrays.asList(new Extension[]{new DefaultExtension()});
-            return list.iterator();
-        } catch (Throwable e) {
-            throw new ServiceConfigurationError(e.getMessage(), e);
         }
     }
 

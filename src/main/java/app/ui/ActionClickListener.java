@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.media.MediaRecorder;
 import android.util.Log;
 import android.view.View;
@@ -15,13 +16,13 @@ import com.zenrotia.my_memo.R;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int mode;
-    public final f.h_2 target;
+    public final AppCompatActivity target;
 
     /**
      * Mode 0 requires an AudioRecActivity target, and any other mode requires a ColorActivity; a
      * mismatched target throws ClassCastException.
      */
-    public ActionClickListener(@NonNull f.h_2 target, int mode) {
+    public ActionClickListener(@NonNull AppCompatActivity target, int mode) {
         this.mode = mode;
         this.target = target;
     }
@@ -31,7 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 AudioRecActivity audioRecActivity = (AudioRecActivity) target;
-                int noServerCode = AudioRecActivity.NO_REQUEST_CODE;
+                int noServerCode = AudioRecActivity.DEFAULT_FLAG;
 
                 AppState.addLog("MMM_AudioRecActivity stopRecording onClick");
                 // The buttons are returned to the ready-to-record state before the recorder is
@@ -46,12 +47,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 audioRecActivity.stopButton.setImageResource(R.drawable.normal_stop);
                 audioRecActivity.deleteButton.setBackgroundResource(R.drawable.round_shape);
                 audioRecActivity.deleteButton.setImageResource(R.drawable.ic_baseline_delete_forever_35);
-                // requestCode holds seconds here, converted to milliseconds for formatDuration (75
-                // gives 75000). It is read before being reset to -1.
-                AppState.putTempAudioVideo(audioRecActivity.trackName, AppState.formatDuration(audioRecActivity.requestCode * 1000L), true);
+                // Hours, minutes and seconds (recordingStatus, stopReason, requestCode) are turned into
+                // milliseconds for formatDuration. They are read before being reset.
+                AppState.putTempAudioVideo(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.recordingStatus * 3600L + audioRecActivity.stopReason * 60L + audioRecActivity.requestCode) * 1000L), true);
                 audioRecActivity.requestCode = -1;
                 audioRecActivity.stopReason = 0;
-                audioRecActivity.elapsedSeconds = 0;
+                audioRecActivity.recordingStatus = 0;
                 audioRecActivity.statusText.setText("00:00:00");
 
                 MediaRecorder recorder = audioRecActivity.recorder;

@@ -1,9 +1,11 @@
 package app.ui;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import app.tasks.StringMenuUtils;
 
@@ -25,7 +27,7 @@ import java.util.Locale;
  * QuizActivity4 and RigaActivity. Any other kind is taken as VideoThumbActivity. A kind paired
  * with the wrong target fails with ClassCastException.
  */
-public final class ActivityResultRouter implements ColorPickerDialog.OnColorPickedListener, androidx.activity.result.b_2, q2.b_2.a_2, p2.q_2.a_2
+public final class ActivityResultRouter implements ColorPickerDialog.OnColorPickedListener, ActivityResultCallback<ActivityResult>
 {
     public final int kind;
     public final Object target;
@@ -35,35 +37,8 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
         this.target = target;
     }
     
-    /**
-     * Kinds 7 to 9 have their own branches. Every other kind casts target to o2.n_2 and returns
-     * null.
-     */
     @Override
-    public final Object c() {
-        switch (this.kind) {
-            default: {
-                final o2.n_2 initializer = (o2.n_2)this.target;
-                for (final i2.p_2 context : initializer.b.x()) {
-                    initializer.c.b(context, 1);
-                }
-                return null;
-            }
-            case 9: {
-                return ((p2.c_2)this.target).c();
-            }
-            case 8: {
-                ((o2.l_2)this.target).i.d();
-                return null;
-            }
-            case 7: {
-                return ((p2.d_2)this.target).f();
-            }
-        }
-    }
-    
-    @Override
-    public final void a(final Object o) {
+    public final void onActivityResult(final ActivityResult o) {
         final int kind = this.kind;
         // Used only by kind 5. It stays 1 when a result changed something and showQuestion should
         // redraw, and is set to 0 otherwise.
@@ -71,15 +46,15 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
         switch (kind) {
             case 5: {
                 final RigaActivity rigaActivity = (RigaActivity)this.target;
-                final androidx.activity.result.a_2 result = (androidx.activity.result.a_2)o;
+                final ActivityResult result = o;
                 // Every branch keys on the REQUEST extra in the returned data, not on a launcher
                 // request code. A result with no data or no REQUEST is dropped.
-                if (result.d == null || !result.d.hasExtra("REQUEST")) {
+                if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
-                final int requestCode = result.d.getExtras().getInt("REQUEST");
-                final int resultCode = result.c;
-                AppState.addLog(StringMenuUtils.newBuilder("MMM_RigaActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
+                final int requestCode = result.getData().getExtras().getInt("REQUEST");
+                final int resultCode = result.getResultCode();
+                AppState.addLog(StringMenuUtils.newBuilderWith("MMM_RigaActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
                 switch (requestCode) {
                     default: {
                         AppState.addLog("MMM_RigaActivity onActivityResult, requestCode errato : " + requestCode);
@@ -93,10 +68,10 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                         // snackbar.
                         if (resultCode == 0) {
                             AppState.addLog("MMM_RigaActivity impostaColoreTesto");
-                            rigaActivity.questionView.setTextColor(AppState.textColor);
+                            rigaActivity.tvDomanda.setTextColor(AppState.textColor);
                             break;
                         }
-                        Snackbar.i(rigaActivity.coordinatorLayout, rigaActivity.getString(R.string.cab_azione_annullata)).j();
+                        Snackbar.make(rigaActivity.coordinatorLayout, rigaActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                         refresh = 0;
                         break;
                     }
@@ -115,7 +90,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                             rigaActivity.applyBackgroundColor();
                             break;
                         }
-                        Snackbar.i(rigaActivity.coordinatorLayout, rigaActivity.getString(R.string.cab_azione_annullata)).j();
+                        Snackbar.make(rigaActivity.coordinatorLayout, rigaActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                         refresh = 0;
                         break;
                     }
@@ -123,29 +98,29 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                         AppState.addLog("MMM_RigaActivity onActivityResult, Costanti.REQUEST_RIGA_COLOR_ACTIVITY_SFONDO_TESTO");
                         if (resultCode == 0) {
                             AppState.addLog("MMM_RigaActivity impostaSfondoTesto");
-                            rigaActivity.questionView.setBackgroundColor(AppState.textBackgroundColor);
+                            rigaActivity.tvDomanda.setBackgroundColor(AppState.textBackgroundColor);
                             break;
                         }
-                        Snackbar.i(rigaActivity.coordinatorLayout, rigaActivity.getString(R.string.cab_azione_annullata)).j();
+                        Snackbar.make(rigaActivity.coordinatorLayout, rigaActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                         refresh = 0;
                         break;
                     }
                 }
                 if (refresh != 0) {
-                    rigaActivity.showQuestion();
+                    rigaActivity.presentaDomande();
                     return;
                 }
                 return;
             }
             case 4: {
                 final QuizActivity4 quizActivity4 = (QuizActivity4)this.target;
-                final androidx.activity.result.a_2 result = (androidx.activity.result.a_2)o;
-                if (result.d == null || !result.d.hasExtra("REQUEST")) {
+                final ActivityResult result = o;
+                if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
-                final int requestCode = result.d.getExtras().getInt("REQUEST");
-                final int resultCode = result.c;
-                AppState.addLog(StringMenuUtils.newBuilder("MMM_QuizActivity4").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
+                final int requestCode = result.getData().getExtras().getInt("REQUEST");
+                final int resultCode = result.getResultCode();
+                AppState.addLog(StringMenuUtils.newBuilderWith("MMM_QuizActivity4").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
                 // Unknown request codes return without a snackbar. Codes 147 to 149 with a
                 // non-zero result break out to the shared snackbar below.
                 switch (requestCode) {
@@ -178,18 +153,18 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                     }
                 }
                 // Reached only when a color request returned something other than 0.
-                Snackbar.i(quizActivity4.rootLayout, quizActivity4.getString(R.string.cab_azione_annullata)).j();
+                Snackbar.make(quizActivity4.rootLayout, quizActivity4.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                 return;
             }
             case 3: {
                 final QuizActivity1 quizActivity1 = (QuizActivity1)this.target;
-                final androidx.activity.result.a_2 result = (androidx.activity.result.a_2)o;
-                if (result.d == null || !result.d.hasExtra("REQUEST")) {
+                final ActivityResult result = o;
+                if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
-                final int requestCode = result.d.getExtras().getInt("REQUEST");
-                final int resultCode = result.c;
-                AppState.addLog(StringMenuUtils.newBuilder("MMM_QuizActivity1").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
+                final int requestCode = result.getData().getExtras().getInt("REQUEST");
+                final int resultCode = result.getResultCode();
+                AppState.addLog(StringMenuUtils.newBuilderWith("MMM_QuizActivity1").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
                 switch (requestCode) {
                     default: {
                         AppState.addLog("MMM_QuizActivity1 onActivityResult, requestCode errato : " + requestCode);
@@ -219,18 +194,18 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                         break;
                     }
                 }
-                Snackbar.i(quizActivity1.layoutView, quizActivity1.getString(R.string.cab_azione_annullata)).j();
+                Snackbar.make(quizActivity1.layoutView, quizActivity1.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                 return;
             }
             case 2: {
                 final MainActivity mainActivity = (MainActivity)this.target;
-                final androidx.activity.result.a_2 result = (androidx.activity.result.a_2)o;
-                if (result.d == null || !result.d.hasExtra("REQUEST")) {
+                final ActivityResult result = o;
+                if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
-                final int requestCode = result.d.getExtras().getInt("REQUEST");
-                final int resultCode = result.c;
-                AppState.addLog(StringMenuUtils.newBuilder("MMM_MainActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
+                final int requestCode = result.getData().getExtras().getInt("REQUEST");
+                final int resultCode = result.getResultCode();
+                AppState.addLog(StringMenuUtils.newBuilderWith("MMM_MainActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
                 // The default case and codes 102 and 103 only log, then fall through to the final
                 // saves and finish. Any such return therefore closes MainActivity.
                 switch (requestCode) {
@@ -239,11 +214,11 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                         break;
                     }
                     case 102: {
-                        AppState.addLog(StringMenuUtils.newBuilder("MMM_MainActivity").append(" onActivityResult, ritorno da RigaActivity, resultCode = ").append(resultCode).toString());
+                        AppState.addLog(StringMenuUtils.newBuilderWith("MMM_MainActivity").append(" onActivityResult, ritorno da RigaActivity, resultCode = ").append(resultCode).toString());
                         break;
                     }
                     case 103: {
-                        AppState.addLog(StringMenuUtils.newBuilder("MMM_MainActivity").append(" onActivityResult, ritorno da FileActivity, resultCode = ").append(resultCode).toString());
+                        AppState.addLog(StringMenuUtils.newBuilderWith("MMM_MainActivity").append(" onActivityResult, ritorno da FileActivity, resultCode = ").append(resultCode).toString());
                         break;
                     }
                     case 104: {
@@ -252,11 +227,11 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                         // and any other code is ignored.
                         if (resultCode == 0) {
                             // Error code 17 closes without the final saves
-                            if (mainActivity.errorCode == 17) {
+                            if (mainActivity.erroriDifferentiControlliIniziali == 17) {
                                 mainActivity.finish();
                                 return;
                             }
-                            AppState.addLog(StringMenuUtils.newBuilder("MMM_MainActivity").append(" onActivityResult, ritorno da MessageActivity, resultCode = ").append(resultCode).toString());
+                            AppState.addLog(StringMenuUtils.newBuilderWith("MMM_MainActivity").append(" onActivityResult, ritorno da MessageActivity, resultCode = ").append(resultCode).toString());
                         }
                         else {
                             if (resultCode != 1) {
@@ -272,19 +247,19 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                 AppState.addLog("MMM_MainActivity salvataggiFinali");
                 // The saves are queued on the executor and finish() follows at once, without
                 // waiting for the job.
-                AppState.executor.execute(new ShutdownJob(mainActivity, "MAIN"));
+                if (AppState.audioTarget != null) AppState.executor.execute(new ShutdownJob(mainActivity, "MAIN"));
                 mainActivity.finish();
                 return;
             }
             case 1: {
                 final FileActivity fileActivity = (FileActivity)this.target;
-                final androidx.activity.result.a_2 result = (androidx.activity.result.a_2)o;
-                if (result.d == null || !result.d.hasExtra("REQUEST")) {
+                final ActivityResult result = o;
+                if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
-                final int requestCode = result.d.getExtras().getInt("REQUEST");
-                final int resultCode = result.c;
-                AppState.addLog(StringMenuUtils.newBuilder("MMM_FileActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
+                final int requestCode = result.getData().getExtras().getInt("REQUEST");
+                final int resultCode = result.getResultCode();
+                AppState.addLog(StringMenuUtils.newBuilderWith("MMM_FileActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
                 switch (requestCode) {
                     default: {
                         AppState.addLog("MMM_FileActivity onActivityResult, requestCode errato : " + requestCode);
@@ -301,11 +276,11 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                         // failed. Other codes do nothing.
                         switch (resultCode) {
                             case 1: {
-                                Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata)).j();
+                                Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             case 0: {
-                                Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.mod_testo_salvato)).j();
+                                Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.mod_testo_salvato), Snackbar.LENGTH_LONG).show();
                                 // finish() only schedules closing, so after a failed reload
                                 // loadLines and the menu refresh still run.
                                 if (!fileActivity.loadFileContent()) {
@@ -316,11 +291,11 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                                 return;
                             }
                             case 2: {
-                                Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.mod_testo_non_modificato)).j();
+                                Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.mod_testo_non_modificato), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             case -1: {
-                                Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.mod_salvataggio_fallito)).j();
+                                Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.mod_salvataggio_fallito), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             default: {
@@ -334,7 +309,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                             fileActivity.editText.setBackgroundColor(AppState.textBackgroundColor);
                             return;
                         }
-                        Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata)).j();
+                        Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     case 149: {
@@ -342,7 +317,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                             fileActivity.applyBackgroundColor();
                             return;
                         }
-                        Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata)).j();
+                        Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     case 147: {
@@ -351,7 +326,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                             fileActivity.editText.setTextColor(AppState.textColor);
                             return;
                         }
-                        Snackbar.i(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata)).j();
+                        Snackbar.make(fileActivity.coordinatorLayout, fileActivity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -361,14 +336,14 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
             // selection.
             default: {
                 final VideoThumbActivity videoThumbActivity = (VideoThumbActivity)this.target;
-                final androidx.activity.result.a_2 result = (androidx.activity.result.a_2)o;
-                if (result.d == null || !result.d.hasExtra("REQUEST")) {
+                final ActivityResult result = o;
+                if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
-                final int requestCode = result.d.getExtras().getInt("REQUEST");
-                final int resultCode = result.c;
-                final Intent data = result.d;
-                AppState.addLog(StringMenuUtils.newBuilder("MMM_VideoThumbActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
+                final int requestCode = result.getData().getExtras().getInt("REQUEST");
+                final int resultCode = result.getResultCode();
+                final Intent data = result.getData();
+                AppState.addLog(StringMenuUtils.newBuilderWith("MMM_VideoThumbActivity").append(String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode)).toString());
                 final Intent intent = videoThumbActivity.getIntent();
                 // This screen's own result reuses its launching intent with the REQUEST extra, as
                 // the caller's router expects.
@@ -380,7 +355,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                             videoThumbActivity.setResult(-1, intent);
                         }
                         else if (resultCode == 0) {
-                            AppState.addLog(androidx.appcompat.widget.c0_2.g("MMM_VideoThumbActivity", " onActivityResult, Fotogrammi Selezionati : ").append(PhotoThumbnails.bitmapCache.size()).toString());
+                            AppState.addLog(StringMenuUtils.newBuilderWith("MMM_VideoThumbActivity").append(" onActivityResult, Fotogrammi Selezionati : ").append(PhotoThumbnails.bitmapCache.size()).toString());
                             intent.putStringArrayListExtra("PATH_SELEZIONATI", data.getStringArrayListExtra("PATH_SELEZIONATI"));
                             videoThumbActivity.setResult(0, intent);
                         }
@@ -415,21 +390,5 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
         final ColorPickerDialog colorPickerDialog = (ColorPickerDialog)this.target;
         colorPickerDialog.listener.onColorPicked(n);
         colorPickerDialog.dismiss();
-    }
-    
-    /**
-     * Expects column 0 as an int id and column 1 as a string. Every row goes to store with
-     * MESSAGE_TOO_OLD. An empty cursor does nothing, and this method does not close the cursor.
-     */
-    @Override
-    public final Object apply(final Object o) {
-        final p2.q_2 store = (p2.q_2)this.target;
-        final Cursor cursor = (Cursor)o;
-        while (cursor.moveToNext()) {
-            final int id = cursor.getInt(0);
-            final String string = cursor.getString(1);
-            store.a(id, l2.c_2.a_2.MESSAGE_TOO_OLD, string);
-        }
-        return null;
     }
 }

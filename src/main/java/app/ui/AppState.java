@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.zenrotia.my_memo.R;
 
-import storage.StorageNode;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public final class AppState {
 
   public static final String TAG = "MMM_" + AppState.class.getSimpleName();
 
-  public static SharedPreferences prefs;
+  public static SharedPreferences preferences;
   public static SharedPreferences.Editor prefsEditor;
 
   public static ArrayList<String> logLinesList = new ArrayList<>();
@@ -28,8 +28,8 @@ public final class AppState {
   public static String selectedName;
   public static int scrollPosition;
   public static ArrayList<Uri> selectedUris = new ArrayList<>();
-  public static ArrayList<Integer> selectedIds2;
-  public static ArrayList<RowEntry> rowEntries;
+  public static ArrayList<Integer> selectedIds = new ArrayList<>();
+  public static ArrayList<QuizGroup> logEntries;
 
   //cartelle in memoria
   public static ArrayList<FileEntry> fileEntries = new ArrayList<>();
@@ -70,10 +70,10 @@ public final class AppState {
   public static int rowOrderValue = 1;
   public static int visibleRowFileValue = 0;
   public static int spacedRowsValue = 0;
-  public static int sortValue = 0;
-  public static int visualValue = 0;
-  public static int widthValue = 0;
-  public static int timeValue = 0;
+  public static int sortA = 1000000;
+  public static int visualA = 1;
+  public static int widthA = 1000000;
+  public static int timeA = 1;
 
   public static boolean rowOrderSet = false;
   public static boolean answersReset = false;
@@ -113,9 +113,9 @@ public final class AppState {
 
   public static String thumbPath;
 
-  public static StorageNode currentNode;
-  public static StorageNode selectedNode;
-  public static StorageNode rootNode;
+  public static DocumentFile thumbInfo;
+  public static DocumentFile instructionsInfo;
+  public static DocumentFile videoThumbInfo;
 
   public static String audioPathDirFixed;
   public static String audioPathDirScrolling;
@@ -140,18 +140,51 @@ public final class AppState {
   public static int sortOrderImport;
   public static int timeScroll;
 
+  //preferenze senza setter
+  public static int audioIndexI;
+  public static int cookie;
+  public static int audioPosK;
+  public static int audioPosL;
+  public static int audioPosM;
+  public static int textPosP;
+  public static int timeScrollZ;
+  public static int visualFlags;
+  public static int itemCount;
+
+  //dati del telefono
+  public static String lastName;
+  public static String lastExt;
+  public static String lastRoot;
+  public static long lastSize;
+
+  //stato dei menu CAB e dell'incolla
+  public static int scanCount = 1;
+  public static int scanPending;
+  public static int scanFound;
+  public static int scanSkipped;
+  public static int scanErrors;
+  public static int scanDone;
+  public static int scanTotal;
+
+  public static boolean fixedDirSet;
+  public static boolean scrollDirSet;
+  public static boolean photoDirSet;
+  public static long lastScanTime;
+  public static File textFile;
+  public static int textPosQ;
+
   //dati di avanzamento delle operazioni sui file
-  public static File progressSourceFile;
-  public static File progressTargetFile;
-  public static StorageNode progressSourceNode;
-  public static StorageNode progressTargetNode;
+  public static File audioFile;
+  public static File photoFile;
+  public static DocumentFile audioInfo;
+  public static DocumentFile videoInfo;
   public static File progressFile;
-  public static StorageNode progressNode;
+  public static DocumentFile photoInfo;
   public static boolean fileProgressDone;
   public static char fileProgressChar;
-  public static int progressCount;
-  public static int progressIndex;
-  public static int progressMax;
+  public static int progressA;
+  public static int progressB;
+  public static int progressC;
 
   public static ArrayList<String> logListCase500 = new ArrayList<>();
   public static ArrayList<String> logListCase501 = new ArrayList<>();
@@ -359,24 +392,24 @@ public final class AppState {
     }
   }
 
-  public static void resetFileProgressData() {
+  public static void resetFileProgress() {
 
     addLog(TAG + " resetDatiFileProgress");
-    progressSourceFile = null;
-    progressTargetFile = null;
-    progressSourceNode = null;
-    progressTargetNode = null;
+    audioFile = null;
+    photoFile = null;
+    audioInfo = null;
+    videoInfo = null;
     progressFile = null;
-    progressNode = null;
+    photoInfo = null;
     fileProgressDone = false;
     fileProgressChar = ' ';
-    progressCount = 0;
-    progressIndex = 0;
-    progressMax = 0;
+    progressA = 0;
+    progressB = 0;
+    progressC = 0;
   }
 
   //durata in millisecondi nel formato [h:]mm:ss
-  public static String formatMillis(long millis0) {
+  public static String formatDuration(long millis0) {
 
     // E.g. 3725000 ms gives "1:02:05". Under an hour the hour part is omitted, so 65000 gives
     // "01:05".
@@ -391,7 +424,7 @@ public final class AppState {
   }
 
   //dimensione in byte con 2 o 3 decimali
-  public static String formatSize(int decimals0, long bytes0) {
+  public static String formatFileSize(int decimals0, long bytes0) {
 
     // Steps are powers of 1024, with two spaces before the unit. E.g. 1536 bytes at 2 decimals
     // gives "1.50  KB", using the default locale's decimal separator. Sizes of 1024 GB or more
@@ -428,7 +461,7 @@ public final class AppState {
   }
 
   //elenco delle voci di menu per il tipo richiesto
-  public static String getActionMenuLabels(Context ctx, int menuType0) {
+  public static String buildCabMenuLabel(Context ctx, int menuType0) {
 
     String copy = ctx.getString(R.string.cab_copia);
     String cut = ctx.getString(R.string.cab_taglia);
@@ -443,9 +476,11 @@ public final class AppState {
     String copyCut = String.format(Locale.getDefault(), "%s-%s", copy, cut);
     String cancelDelete = String.format(Locale.getDefault(), "%s-%s", cancel, delete);
 
-    // Labels are joined with '-' in display order. Only types 7, 9, 51, 52, 61 and 62 produce
+    // Labels are joined with '-' in display order. Only types 4, 7, 9, 51, 52, 61 and 62 produce
     // labels; any other type gives "".
     switch (menuType0) {
+      case 4:
+        return String.format(Locale.getDefault(), "%s-%s", copyCut, cancelDelete);
       case 7:
         return String.format(Locale.getDefault(), "%s-%s-%s-%s-%s", copyCut, rename, share, encrypt, cancelDelete);
       case 9:

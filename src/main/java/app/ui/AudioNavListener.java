@@ -29,14 +29,14 @@ public final class AudioNavListener implements View.OnClickListener
             //playButton
             case 0:
                 AppState.addLog("MMM_AudioRipActivity onClick PLAY");
-                if (this.audioActivity.player.isPlaying()) {
-                    if (this.audioActivity.player == null) {
+                if (this.audioActivity.mediaPlayer.isPlaying()) {
+                    if (this.audioActivity.mediaPlayer == null) {
                       return;
                     }
-                    this.audioActivity.player.pause();
+                    this.audioActivity.mediaPlayer.pause();
                     this.audioActivity.playButton.setImageResource(R.drawable.btn_play);
-                } else if (this.audioActivity.player != null) {
-                    this.audioActivity.player.start();
+                } else if (this.audioActivity.mediaPlayer != null) {
+                    this.audioActivity.mediaPlayer.start();
                     this.audioActivity.playButton.setImageResource(R.drawable.btn_pause);
                 }
                 break;
@@ -45,25 +45,25 @@ public final class AudioNavListener implements View.OnClickListener
                 AppState.addLog("MMM_AudioRipActivity onClick NEXT");
                 // Queued progressRunnable callbacks are dropped before the track index changes and
                 // playTrack starts.
-                this.audioActivity.handler.removeCallbacks(this.audioActivity.progressRunnable);
+                this.audioActivity.handler.removeCallbacks(this.audioActivity.progressUpdater);
                 // With shuffle on, the index comes from nextShuffleIndex. Otherwise it advances
                 // and wraps after the last track, for example with 5 tracks, 4 becomes 0.
-                this.audioActivity.trackIndex = this.audioActivity.shuffleOn ? 
+                this.audioActivity.currentIndex = this.audioActivity.shuffleEnabled ? 
                     this.audioActivity.nextShuffleIndex() : 
-                    this.audioActivity.trackIndex < this.audioActivity.playlist.size() - 1 ? 
-                    this.audioActivity.trackIndex + 1 : 0;
-                this.audioActivity.playTrack(this.audioActivity.trackIndex);
+                    this.audioActivity.currentIndex < this.audioActivity.playlist.size() - 1 ? 
+                    this.audioActivity.currentIndex + 1 : 0;
+                this.audioActivity.playSong(this.audioActivity.currentIndex);
                 break;
             //playlistButton
             default:
                 AppState.addLog("MMM_AudioRipActivity onClick PLAYLIST");
                 Intent intent = new Intent(this.audioActivity.getApplicationContext(), AudioPlayListActivity.class);
-                intent.putExtra("NOME_DIR", this.audioActivity.dirName);
+                intent.putExtra("NOME_DIR", this.audioActivity.dirPath);
                 intent.putExtra("NOME_BRANO", "NESSUNO");
                 //codice identificativo dell'intent
                 intent.putExtra("REQUEST", 144);
                 //ACTIVITY FOR RESULT
-                this.audioActivity.playlistLauncher.launch(intent);
+                this.audioActivity.gridLauncher.launch(intent);
                 break;
         }
         return;

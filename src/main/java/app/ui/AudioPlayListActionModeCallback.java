@@ -38,7 +38,7 @@ public final class AudioPlayListActionModeCallback implements AbsListView.MultiC
 
 	@Override
 	public final void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-		String nomeSelezionato = (String) s.list.getItemAtPosition(position);
+		String nomeSelezionato = (String) s.listView.getItemAtPosition(position);
 		if(checked) {
 			selezionati.add(nomeSelezionato);
 		} else {

@@ -28,12 +28,12 @@ public final class AudioSeekRepeatListener implements View.OnClickListener
                 AppState.addLog("MMM_AudioRipActivity onClick FORWARD");
                 // Skips 5000 ms ahead but not past the duration, for example at 58000 of 60000 it
                 // seeks to 60000 instead of 63000.
-                int millisecondi = this.audioActivity.player.getCurrentPosition() + 5000;
-                if (millisecondi > this.audioActivity.player.getDuration()) {
-                    millisecondi = this.audioActivity.player.getDuration();
-                    this.audioActivity.player.seekTo(millisecondi);
+                int millisecondi = this.audioActivity.mediaPlayer.getCurrentPosition() + 5000;
+                if (millisecondi > this.audioActivity.mediaPlayer.getDuration()) {
+                    millisecondi = this.audioActivity.mediaPlayer.getDuration();
+                    this.audioActivity.mediaPlayer.seekTo(millisecondi);
                 } else {
-                    this.audioActivity.player.seekTo(millisecondi);
+                    this.audioActivity.mediaPlayer.seekTo(millisecondi);
                 }
                 break;
             //repeatButton
@@ -41,15 +41,15 @@ public final class AudioSeekRepeatListener implements View.OnClickListener
                 AppState.addLog("MMM_AudioRipActivity onClick REPEAT");
                 // Repeat and shuffle exclude each other. Turning repeat on also turns shuffle off
                 // and resets its icon, while turning repeat off leaves shuffle unchanged.
-                if (this.audioActivity.repeatOn) {
-                    this.audioActivity.repeatOn = false;
+                if (this.audioActivity.repeatSameSong) {
+                    this.audioActivity.repeatSameSong = false;
                     Toast.makeText(this.audioActivity.getApplicationContext(), "Repeat is OFF", Toast.LENGTH_SHORT).show();
                     this.audioActivity.repeatButton.setImageResource(R.drawable.btn_repeat);
                 } else {
-                    this.audioActivity.repeatOn = true;
+                    this.audioActivity.repeatSameSong = true;
                     this.audioActivity.repeatButton.setImageResource(R.drawable.ic_svg_btn_repeat_pres);
                     Toast.makeText(this.audioActivity.getApplicationContext(), "Repeat is ON", Toast.LENGTH_SHORT).show();
-                    this.audioActivity.shuffleOn = false;
+                    this.audioActivity.shuffleEnabled = false;
                     this.audioActivity.shuffleButton.setImageResource(R.drawable.btn_shuffle);
                 }
                 break;

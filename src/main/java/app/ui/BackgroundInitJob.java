@@ -143,7 +143,7 @@ public final class BackgroundInitJob implements Runnable {
                         // This map is not cleared before reading, unlike the two below. Labels
                         // from an earlier run survive unless a line with the same label overwrites
                         // them, and a duplicate label keeps its last line.
-                        AppState.pathFileRisposte.put(etichetta, testoLetto);  // pathFileRisposte è static
+                        AppState.answerSheets.put(etichetta, testoLetto);  // pathFileRisposte è static
                         strRecord = risposteBR.readLine();
                     }
                     risposteBR.close();
@@ -164,7 +164,7 @@ public final class BackgroundInitJob implements Runnable {
                 addLog(TAG + " letturaTempiAudio");
                 // The map is cleared first so it holds only this file's lines. A missing file
                 // leaves it empty.
-                AppState.pathTempiAudio.clear();   // static
+                AppState.tempAudioPaths.clear();   // static
                 String nomeFileTempiAudio = context.getResources().getString(R.string.nome_file_tempi_audio);
                 riga = 0;
                 try {
@@ -184,7 +184,7 @@ public final class BackgroundInitJob implements Runnable {
                         if (j == 5 || j == 7) {
                             tempo = strRecord.substring(0, j);
                             pathFileAudio = strRecord.substring(j);
-                            AppState.pathTempiAudio.put(pathFileAudio, tempo);  // static
+                            AppState.tempAudioPaths.put(pathFileAudio, tempo);  // static
                         } else {
                             // riga malformata: non viene memorizzata
                             addLog(TAG + " letturaTempiAudio, ERRORE formato riga = " + strRecord);

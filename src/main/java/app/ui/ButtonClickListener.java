@@ -23,7 +23,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     /**
      * kind selects the target type: 0 AudioRecActivity, 1 MessageActivity, 2 QuizActivity2, 3
-     * QuizActivity4, 4 VideoThumbActivity, and any other value r_2. A mismatched target throws
+     * QuizActivity4, 4 VideoThumbActivity; any other value does nothing. A mismatched target throws
      * ClassCastException.
      */
     public ButtonClickListener(int kind, @NonNull Object target) {
@@ -40,7 +40,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 audioRecActivity = (AudioRecActivity) target;
-                noServerCode = AudioRecActivity.NO_REQUEST_CODE;
+                noServerCode = AudioRecActivity.DEFAULT_FLAG;
 
                 AppState.addLog("MMM_AudioRecActivity getDelete onClick");
                 // The buttons are reset as after a stop, with delete enabled. Delete is disabled
@@ -54,7 +54,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 audioRecActivity.stopButton.setImageResource(R.drawable.normal_stop);
                 audioRecActivity.deleteButton.setBackgroundResource(R.drawable.round_shape);
                 audioRecActivity.deleteButton.setImageResource(R.drawable.ic_baseline_delete_forever_35);
-                file = new File(audioRecActivity.trackName);
+                file = new File(audioRecActivity.recordingFilePath);
                 if (file.exists()) {
                     if (file.isFile()) {
                         if (file.delete()) {
@@ -88,21 +88,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 int noFunzioneCode = VideoThumbActivity.NO_FUNZIONE;
                 videoThumbActivity.showFrames();
                 break;
-            default:
-                com.google.android.material.datepicker.r_2 r2 = (com.google.android.material.datepicker.r_2) target;
-                r2.K0.setEnabled(r2.U().i());
-                r2.I0.toggle();
-                /* alterna la modalita' di input; 1 indica l'input testuale */
-                int x = r2.x0 != 1 ? 1 : 0;
-                r2.x0 = x;
-                // The description names the mode the toggle switches to next: with text input
-                // active (1), it offers the calendar.
-                int stringResId = x == 1 ? R.string.mtrl_picker_toggle_to_calendar_input_mode
-                        : R.string.mtrl_picker_toggle_to_text_input_mode;
-                String contentDescription = r2.I0.getContext().getString(stringResId);
-                r2.I0.setContentDescription(contentDescription);
-                // x0 already holds the new mode when Y() is called.
-                r2.Y();
         }
     }
 }

@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe CopyFilesTask
 public final class CopyFilesTask implements Runnable 
@@ -26,14 +26,14 @@ public final class CopyFilesTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<ListedFile> fileEntries = AppState.fileEntries;
-        final FileEntry fileEntry = AppState.videoInfo;
+        final ArrayList<FileEntry> fileEntries = AppState.fileEntries;
+        final DocumentFile fileEntry = AppState.videoInfo;
         //copia i file della lista nella destinazione
-        final Iterator<ListedFile> iterator = fileEntries.iterator();
+        final Iterator<FileEntry> iterator = fileEntries.iterator();
         // The loop stops at the first file that fails to copy. Later files are not tried.
         while (iterator.hasNext()) {
-            final ListedFile item = iterator.next();
-            if (! finalFileActivity.copyFileToDocumentTree(item.file, fileEntry)) {
+            final FileEntry item = iterator.next();
+            if (! finalFileActivity.copiaFileImpFD2(item.file, fileEntry)) {
                 //ERRORE exit
                 Log.e("MMM_FileProgressActivity", 
                     StringMenuUtils.newBuilderWith("copia_piu_file_IMPFD, ERRORE: file non copiato : ")

@@ -24,6 +24,6 @@ public final class CryptoConfirmListener implements DialogInterface.OnClickListe
     intent1.putExtra("FUNZIONE", 301);
     intent1.putExtra("CRIPTO", encrypted);
     intent1.putExtra("REQUEST", 118);
-    activity.permanentActivityLauncher.launch(intent1);
+    activity.activityLauncher.launch(intent1);
   }
 }

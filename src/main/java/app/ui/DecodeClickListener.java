@@ -28,6 +28,6 @@ public final class DecodeClickListener implements DialogInterface.OnClickListene
     intent1.putExtra("TITOLO", file.getName());
     intent1.putExtra("DURATA", position);
     intent1.putExtra("REQUEST", 117);
-    activity.permanentActivityLauncher.launch(intent1);
+    activity.activityLauncher.launch(intent1);
   }
 }

@@ -2,9 +2,8 @@ package app.ui;
 
 import android.util.Log;
 
-import androidx.appcompat.widget.c0_2;
+import app.tasks.StringMenuUtils;
 
-import util.LogText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,20 +72,20 @@ public final class DecodeOperation {
 
         int counter1;
 
-        c0_2.j(new StringBuilder().append(TAG).append(" eseguiDecodifica "), threadId);
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" eseguiDecodifica "), threadId);
 
         String nameFile = inputFile.getName();
         try {
             inStream = new FileInputStream(inputFile);
         } catch (Exception e) {
-            LogFile.write(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
             lastError = "eseguiDecodifica, ERRORE open file input, Exception :" + e;
-            LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+            StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             return -1;
         }
 
-        c0_2.j(c0_2.g(TAG, " recuperoNumeroCodici "), threadId);
+        StringMenuUtils.logAndResetBuilder(StringMenuUtils.newBuilderWith(TAG).append(" recuperoNumeroCodici "), threadId);
         // Recupero numero codici
         stringa2 = "";
         String parteIniziale = "", parteNumero = "", parteFinale = "";
@@ -107,7 +106,7 @@ public final class DecodeOperation {
 
             } else {
                 lastError = String.format(Locale.getDefault(), "recuperoNumeroCodici, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoNumeroCodici ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoNumeroCodici ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 codiciInseriti = -1;
                 break;
@@ -118,12 +117,12 @@ public final class DecodeOperation {
         if (codiciInseriti == 0) {
             if (parteIniziale.compareTo("0101001101") != 0) {
                 lastError = "recuperoNumeroCodici, ERRORE prefisso errato : " + parteIniziale;
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoNumeroCodici ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoNumeroCodici ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 codiciInseriti = -1;
             } else if (parteFinale.compareTo("001101110") != 0) {
                 lastError = "recuperoNumeroCodici, ERRORE suffisso errato : " + parteFinale;
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoNumeroCodici ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoNumeroCodici ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 codiciInseriti = -1;
             } else if (parteNumero.compareTo("100000000") == 0) {
@@ -135,9 +134,9 @@ public final class DecodeOperation {
         }
 
         if (codiciInseriti <= 0) {
-            LogFile.write(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
             lastError = "eseguiDecodifica, ERRORE recupero numero codici : " + nameFile;
-            LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+            StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             return -1;
         }
@@ -169,7 +168,7 @@ public final class DecodeOperation {
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoCharPsw, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
-                    LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     carattereNellaPsw = -1;
                     break;
@@ -179,7 +178,7 @@ public final class DecodeOperation {
             if (carattereNellaPsw != -1) {
                 if (stringa2.compareTo("101") != 0) {
                     lastError = "recuperoCharPsw, ERRORE prefisso errato : " + stringa2;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoCharPsw ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCharPsw ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     carattereNellaPsw = -1;
                 } else {
@@ -189,9 +188,9 @@ public final class DecodeOperation {
 
             // solo il valore 0 interrompe la decodifica, -1 viene accodato
             if (carattereNellaPsw == 0) {
-                LogFile.write(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
+                AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
                 lastError = "eseguiDecodifica, ERRORE recupero charPsw in posizione : " + counter1;
-                LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
@@ -217,7 +216,7 @@ public final class DecodeOperation {
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoAscii, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoAscii ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoAscii ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     indice = -1;
                     break;
@@ -227,7 +226,7 @@ public final class DecodeOperation {
             if (indice != -1) {
                 if (stringa2.compareTo("10") != 0) {
                     lastError = "recuperoAscii, ERRORE suffisso errato : " + stringa2;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoAscii ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoAscii ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     indice = -1;
                 } else {
@@ -236,9 +235,9 @@ public final class DecodeOperation {
             }
 
             if (indice == -1) {
-                LogFile.write(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
+                AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
                 lastError = "eseguiDecodifica, ERRORE recupero ascii in posizione : " + counter1;
-                LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
@@ -263,7 +262,7 @@ public final class DecodeOperation {
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoCodiceLength, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoCodiceLength ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCodiceLength ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     conversione = -1;
                     break;
@@ -273,7 +272,7 @@ public final class DecodeOperation {
             if (conversione != -1) {
                 if (stringa2.compareTo("11") != 0) {
                     lastError = "recuperoCodiceLength, ERRORE suffisso errato : " + stringa2;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoCodiceLength ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCodiceLength ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     conversione = -1;
                 } else {
@@ -282,9 +281,9 @@ public final class DecodeOperation {
             }
 
             if (conversione == -1) {
-                LogFile.write(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
+                AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
                 lastError = "eseguiDecodifica, ERRORE recupero codiceLength in posizione : " + counter1;
-                LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
@@ -308,9 +307,9 @@ public final class DecodeOperation {
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoCodice, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
-                    StringBuilder builder = c0_2.h(new StringBuilder().append(TAG).append(" recuperoCodice ERRORE sul Thread : "), threadId, TAG, " ");
+                    StringBuilder builder = StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCodice ERRORE sul Thread : "), threadId).append(TAG).append(" ");
                     builder.append(lastError);
-                    LogFile.write(builder.toString());
+                    AppState.addLog(builder.toString());
                     Log.e(TAG, lastError);
                     recuperoString = null;
                     break;
@@ -320,16 +319,16 @@ public final class DecodeOperation {
             if (recuperoString != null) {
                 if (stringa2.compareTo("111011") != 0) {
                     lastError = "recuperoCodice, ERRORE suffisso errato : " + stringa2;
-                    LogFile.write(TAG + " " + lastError);
-                    LogFile.write(new StringBuilder().append(TAG).append(" recuperoCodice ERRORE sul Thread : ").append(threadId).toString());
+                    AppState.addLog(TAG + " " + lastError);
+                    AppState.addLog(new StringBuilder().append(TAG).append(" recuperoCodice ERRORE sul Thread : ").append(threadId).toString());
                     Log.e(TAG, lastError);
                     recuperoString = null;
                 }
             }
             if (recuperoString == null) {
-                LogFile.write(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
+                AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
                 lastError = "eseguiDecodifica, ERRORE recupero stringaCodice in posizione : " + counter1;
-                LogText.appendAndWrite(new StringBuilder().append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
@@ -368,7 +367,7 @@ public final class DecodeOperation {
 
                 lastError = String.format(Locale.getDefault(), "eseguiDecodifica, ERRORE confronto password verticale, password %s , stringaCharPsw %s", "****", builder);
 
-                LogText.appendAndWrite(c0_2.h(new StringBuilder().append(TAG).append(" eseguiDecodifica ERRORE sul Thread : "), threadId, TAG, " "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" eseguiDecodifica ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
 
                 Log.e(TAG, lastError);
                 return -2;
@@ -408,7 +407,7 @@ public final class DecodeOperation {
         } // for HashMap2
 
 
-        LogFile.write(TAG + " recuperoStringaIniziale1");
+        AppState.addLog(TAG + " recuperoStringaIniziale1");
         // recupero stringa iniziale File1
         parteIniziale = "";
         parteNumero = "";
@@ -424,7 +423,7 @@ public final class DecodeOperation {
         }
         if (parteIniziale.compareTo("awDeG67uj") != 0) {
             lastError = "recuperoStringaIniziale1, ERRORE prefisso errato : " + parteIniziale;
-            LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             stato = -1;
         } else {
@@ -438,13 +437,13 @@ public final class DecodeOperation {
                 lunghezza_password_originale = Integer.parseInt(parteNumero);
             } catch (NumberFormatException e) {
                 lastError = "recuperoStringaIniziale1, ERRORE lunghezza Password : " + parteNumero;
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 stato = -1;
             }
             if ((stato == 0) && ((lunghezza_password_originale < 8) || (lunghezza_password_originale > numero))) {
                 lastError = "recuperoStringaIniziale1, ERRORE lunghezza Password : " + parteNumero;
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 stato = -1;
             }
@@ -454,7 +453,7 @@ public final class DecodeOperation {
                 }
                 if (parteIntermedia.compareTo("tY9olpHRjkmN") != 0) {
                     lastError = "recuperoStringaIniziale1, ERRORE intermedio errato : " + parteIntermedia;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -1;
                 }
@@ -465,7 +464,7 @@ public final class DecodeOperation {
                 }
                 if (builderPassword.toString().compareTo(password) != 0) {
                     lastError = String.format(Locale.getDefault(), "recuperoStringaIniziale1, ERRORE Psw1 %s - Psw2 %s", "****", "****");
-                    LogText.appendAndWrite(c0_2.h(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId, TAG, " "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -2;
                 }
@@ -476,7 +475,7 @@ public final class DecodeOperation {
                 }
                 if (parteFinale.compareTo("FGr4evCsLO9") != 0) {
                     lastError = "recuperoStringaIniziale1, ERRORE suffisso errato : " + parteFinale;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -1;
                 }
@@ -490,7 +489,7 @@ public final class DecodeOperation {
 
         // recupero stringa iniziale File2
         // i byte letti vengono accodati al testo restituito da appendInt
-        parteIniziale = LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 "), threadId).toString();
+        parteIniziale = StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 "), threadId).toString();
 
         parteNumero = "";
         parteIntermedia = "";
@@ -502,7 +501,7 @@ public final class DecodeOperation {
         }
         if (parteIniziale.compareTo("awDeG67uj") != 0) {
             lastError = "recuperoStringaIniziale2, ERRORE prefisso errato : " + parteIniziale;
-            LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             stato = -1;
         } else {
@@ -516,7 +515,7 @@ public final class DecodeOperation {
                 lunghezza_password_originale = Integer.parseInt(parteNumero);
             } catch (NumberFormatException e) {
                 lastError = "recuperoStringaIniziale2, ERRORE NumberFormatException : " + parteNumero;
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 stato = -1;
             }
@@ -526,7 +525,7 @@ public final class DecodeOperation {
                 }
                 if (parteIntermedia.compareTo("tY9olpHRjkmN") != 0) {
                     lastError = "recuperoStringaIniziale2, ERRORE intermedio errato : " + parteIntermedia;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -1;
                 }
@@ -539,7 +538,7 @@ public final class DecodeOperation {
                     fileLength = Integer.parseInt(builderPassword.toString());
                 } catch (NumberFormatException e) {
                     lastError = "recuperoStringaIniziale2, ERRORE lunghezza Password : " + builderPassword;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -1;
                 }
@@ -550,7 +549,7 @@ public final class DecodeOperation {
                 }
                 if (parteFinale.compareTo("FGr4evCsLO9") != 0) {
                     lastError = "recuperoStringaIniziale2, ERRORE suffisso errato : " + parteFinale;
-                    LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -1;
                 }
@@ -576,11 +575,11 @@ public final class DecodeOperation {
         if (stringa2.compareTo("}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{") != 0) {
             stato = -1;
             lastError = "recuperoStringaFinale, ERRORE stringaFinale : " + stringa2;
-            LogText.appendAndWrite(c0_2.h(new StringBuilder().append(TAG).append(" recuperoStringaFinale ERRORE sul Thread : "), threadId, TAG, " "), lastError);
+            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaFinale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
         } else {
             stato = 0;
-            LogText.appendPairAndWrite(new StringBuilder(), TAG, " recuperoStringaFinale. FINE DECODIFICA OK");
+            StringMenuUtils.appendTwoAndLog(new StringBuilder(), TAG, " recuperoStringaFinale. FINE DECODIFICA OK");
         }
 
         return stato;
@@ -598,14 +597,14 @@ public final class DecodeOperation {
                 bytesLetti = inStream.read(buffInputByte);
             } catch (Exception e) {
                 lastError = "letturaInputStream, ERRORE lettura file input, Exception " + e;
-                LogText.appendAndWrite(c0_2.h(new StringBuilder().append(TAG).append(" letturaInputStream ERRORE sul Thread : "), threadId, TAG, " "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" letturaInputStream ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 stato = -1;
             }
 
             if (stato != 0) {
                 lastError = "estraiBit1, ERRORE letturaInputStream != 0";
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" estraiBit1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" estraiBit1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return 'Z';
             }
@@ -641,7 +640,7 @@ public final class DecodeOperation {
                         codaInput = (codaInput + 1) % DIM_BUFFER;
                         if ((testaInput == (codaInput + 1) % DIM_BUFFER) && !((testaInput == 0) && (codaInput == DIM_BUFFER - 1))) {
                             lastError = String.format(Locale.getDefault(), "trasformaInputStream, ERRORE accodamento fallito in posizione x = %d, testa = %d - coda = %d", j, testaInput, codaInput);
-                            LogText.appendAndWrite(c0_2.h(new StringBuilder().append(TAG).append(" trasformaInputStream ERRORE sul Thread : "), threadId, TAG, " "), lastError);
+                            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" trasformaInputStream ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                             Log.e(TAG, lastError);
                             stato = -1;
                             break trasforma;
@@ -654,7 +653,7 @@ public final class DecodeOperation {
 
             if (stato != 0) {
                 lastError = "estraiBit1, ERRORE trasformaInputStream() != 0";
-                LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" estraiBit1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" estraiBit1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return 'Z';
             }
@@ -680,9 +679,9 @@ public final class DecodeOperation {
                 }
             }
         } else {
-            LogFile.write(TAG + " conversioneBit ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " conversioneBit ERRORE sul Thread : " + threadId);
             lastError = "conversioneBit, stringa8bit errata: " + stringa8bit;
-            LogText.appendAndWrite(c0_2.g(TAG, " "), lastError);
+            StringMenuUtils.appendAndLog(StringMenuUtils.newBuilderWith(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             esito = -1;
         }
@@ -701,7 +700,7 @@ public final class DecodeOperation {
                     if (!(inputFileFinito)) {     // causa input finito oppure errore
                         if (n == 'Z') {
                             lastError = "riempiCoda2, coda1 vuota, return Z";
-                            LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" riempiCoda2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" riempiCoda2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                             Log.e(TAG, lastError);
                             esito = -1; // errore grave
                             break;
@@ -722,7 +721,7 @@ public final class DecodeOperation {
                             }
                         } else {
                             lastError = "riempiCoda2, ERRORE recupero carattere da Albero Huffman";
-                            LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" riempiCoda2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" riempiCoda2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                             Log.e(TAG, lastError);
                             esito = -1;
                             break;          // errore grave
@@ -735,7 +734,7 @@ public final class DecodeOperation {
 
                 if (esito != 0) {
                     lastError = "estraiByte2, ERRORE riempiCoda2 fallito";
-                    LogText.appendAndWrite(c0_2.h(new StringBuilder().append(TAG).append(" estraiByte2 ERRORE sul Thread : "), threadId, TAG, " "), lastError);
+                    StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" estraiByte2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     return -1;
                 }
@@ -753,7 +752,7 @@ public final class DecodeOperation {
         byte b;
         int h = 0, k = 0;
 
-        c0_2.j(new StringBuilder().append(TAG).append(" recuperoFileOriginale "), threadId);
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoFileOriginale "), threadId);
         try {
             outStream = new FileOutputStream(outputFile);
 
@@ -774,18 +773,18 @@ public final class DecodeOperation {
             outStream.close();
         } catch (FileNotFoundException e) {
             lastError = "recuperoFileOriginale, File Not Found Exception";
-            LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoFileOriginale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoFileOriginale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             e.printStackTrace();
             return -1;
         } catch (IOException e) {
             lastError = "recuperoFileOriginale, I O Exception";
-            LogText.appendAndWrite(LogText.appendInt(new StringBuilder().append(TAG).append(" recuperoFileOriginale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+            StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoFileOriginale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             e.printStackTrace();
             return -1;
         }
-        LogFile.write(TAG + String.format(Locale.getDefault(), " recuperoFileOriginale, scritty %,d byte per file originale lungo %,d byte", h, fileLength));
+        AppState.addLog(TAG + String.format(Locale.getDefault(), " recuperoFileOriginale, scritty %,d byte per file originale lungo %,d byte", h, fileLength));
 
         return 0;
     } // writeOriginalFile

@@ -24,18 +24,18 @@ public final class DecodeTask implements Runnable {
     @Override
     public final void run() {
 
-        FileDecoder decodifica = new FileDecoder(file, password, outFile, threadId);
+        DecodeOperation decodifica = new DecodeOperation(file, password, outFile, threadId);
         int esito = decodifica.decode();
 
         // 0 is success and -1 a logged failure. Other codes, such as -2 tested below, skip both
         // branches but still count as finished.
         switch (esito) {
             case 0:
-                activity.completableFiles++;
+                activity.completedFiles++;
                 long endTime = System.currentTimeMillis(), elapsedTime = endTime - startTime;
                 // Bytes per second: 2,000,000 bytes in 4000 ms gives 1000 * 2000000 / 4000 =
                 // 500000.
-                int velocitaMedia = (int) (1000 * file.length() / elapsedTime);
+                int velocitaMedia = (int) (1000 * file.length() / Math.max(elapsedTime, 1));
                 // Running mean over visualA earlier samples, then persisted. A mean of 400000 over
                 // 3 samples plus 500000 gives (400000*3 + 500000) / 4 = 425000.
                 velocitaMedia = (AppState.widthA * AppState.visualA + velocitaMedia) / (AppState.visualA + 1);
@@ -65,20 +65,20 @@ public final class DecodeTask implements Runnable {
                 break;
         }
 
-        // Incremented for every outcome, so the batch ends when it reaches queueableFiles.
-        activity.failableFiles++;
-        if (activity.failableFiles == activity.queueableFiles) {
+        // Incremented for every outcome, so the batch ends when it reaches totalFiles.
+        activity.failedFiles++;
+        if (activity.failedFiles == activity.totalFiles) {
             String risultato;
             // A lone file returning -2 gets a snackbar naming it, and the activity stays open.
-            if (activity.queueableFiles == 1 && esito == -2) {
-                activity.useDeterminateProgress = false;
+            if (activity.totalFiles == 1 && esito == -2) {
+                activity.isUpToDate = false;
                 activity.progressDialog.dismiss();
-                Snackbar.i(activity.rootLayout, file.getName() + " : " + activity.getString(R.string.cri_cripto_pswerr3)).j();
+                Snackbar.make(activity.rootLayout, file.getName() + " : " + activity.getString(R.string.cri_cripto_pswerr3), Snackbar.LENGTH_LONG).show();
             } else {
                 // Result 203 means every queued file decoded, 204 that at least one did not; the
                 // text goes back in RISULTATO.
-                if (activity.queueableFiles == 1) {
-                    if (activity.completableFiles == 1) {
+                if (activity.totalFiles == 1) {
+                    if (activity.completedFiles == 1) {
                         risultato = String.format(Locale.getDefault(), "%s : %s", activity.getString(R.string.cri_decode_ok_uno), outFile.getName());
                         activity.setResult(203, activity.requestIntent);
                     } else {
@@ -86,16 +86,16 @@ public final class DecodeTask implements Runnable {
                         activity.setResult(204, activity.requestIntent);
                     }
                 } else {
-                    if (activity.completableFiles == activity.queueableFiles) {
-                        risultato = String.format(Locale.getDefault(), "%s : %d/%d", activity.getString(R.string.cri_decode_ok_piu), activity.completableFiles, activity.queueableFiles);
+                    if (activity.completedFiles == activity.totalFiles) {
+                        risultato = String.format(Locale.getDefault(), "%s : %d/%d", activity.getString(R.string.cri_decode_ok_piu), activity.completedFiles, activity.totalFiles);
                         activity.setResult(203, activity.requestIntent);
                     } else {
-                        risultato = String.format(Locale.getDefault(), "%s : %d / %s : %d", activity.getString(R.string.cri_decode_ok_piu), activity.completableFiles, activity.getString(R.string.cri_decode_ko_piu), activity.queueableFiles - activity.completableFiles);
+                        risultato = String.format(Locale.getDefault(), "%s : %d / %s : %d", activity.getString(R.string.cri_decode_ok_piu), activity.completedFiles, activity.getString(R.string.cri_decode_ko_piu), activity.totalFiles - activity.completedFiles);
                         activity.setResult(204, activity.requestIntent);
                     }
                 }
                 activity.requestIntent.putExtra("RISULTATO", risultato);
-                activity.useDeterminateProgress = false;
+                activity.isUpToDate = false;
                 activity.progressDialog.dismiss();
                 activity.finish();
             }

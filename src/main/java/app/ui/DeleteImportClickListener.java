@@ -7,18 +7,18 @@ import android.widget.Toast;
 import com.zenrotia.my_memo.ImportActivity;
 import com.zenrotia.my_memo.R;
 
-import s0.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Deletes the confirmed import entry and reports the result in a toast.
  */
 public final class DeleteImportClickListener implements DialogInterface.OnClickListener {
 
-    public final FileEntry copyItem;
+    public final DocumentFile copyItem;
     public final ImportActivity activity;
     public final ActionMode actionMode;
 
-    public DeleteImportClickListener(ActionMode actionMode, FileEntry fileEntry, ImportActivity importActivity) {
+    public DeleteImportClickListener(ActionMode actionMode, DocumentFile fileEntry, ImportActivity importActivity) {
         activity = importActivity;
         copyItem = fileEntry;
         this.actionMode = actionMode;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.ActionMode;
 import android.widget.Toast;
 
-import app.documents.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zenrotia.my_memo.ImportActivity;
 import com.zenrotia.my_memo.R;
@@ -15,14 +15,14 @@ import com.zenrotia.my_memo.R;
 public final class DeleteItemClickListener implements DialogInterface.OnClickListener {
 
     public final ImportActivity activity;
-    public final DocumentEntry item;
+    public final DocumentFile item;
     public final ActionMode mode;
 
     /**
      * The argument order (mode, target, activity) differs from the field order, so watch it at
      * call sites.
      */
-    public DeleteItemClickListener(ActionMode mode, DocumentEntry targetFile, ImportActivity activity) {
+    public DeleteItemClickListener(ActionMode mode, DocumentFile targetFile, ImportActivity activity) {
         this.activity = activity;
         this.item = targetFile;
         this.mode = mode;
@@ -32,7 +32,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int whichButton) {
         // scanDone is set even when the delete fails. ImportSelectionCallback.onDestroyActionMode,
         // run by mode.finish(), then clears it and calls startScan.
-        boolean deleted = item.deleteEntry();
+        boolean deleted = item.delete();
         Toast toast = deleted
                 ? Toast.makeText(activity, activity.getString(R.string.cab_cancellato_dir), Toast.LENGTH_SHORT)
                 : Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG);

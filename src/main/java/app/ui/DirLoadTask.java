@@ -8,7 +8,7 @@ public final class DirLoadTask implements Runnable
     @Override
     public final void run() {
         AppState.selectedName = null;
-        AppState.selectedName = AppState.formatFileSize(2, FileUtils.fileSize(AppState.textFile));
+        AppState.selectedName = AppState.formatFileSize(2, FileTypes.fileSize(AppState.textFile));
         AppState.timeFlag = true;
     }
 }

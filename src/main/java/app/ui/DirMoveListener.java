@@ -8,18 +8,18 @@ import com.zenrotia.my_memo.FileProgressActivity;
 
 import java.io.File;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe DirMoveListener
 public final class DirMoveListener implements DialogInterface.OnClickListener 
 {
     public final DirActivity dirActivity;
-    public final storage.FileEntry entry;
+    public final DocumentFile entry;
     public final java.io.File file;
     public final char charValue;
     
     //costruttore DirMoveListener
-    public DirMoveListener(DirActivity dirActivity, storage.FileEntry entry, 
+    public DirMoveListener(DirActivity dirActivity, DocumentFile entry, 
             java.io.File file, char charValue) {
         this.dirActivity = dirActivity;
         this.entry = entry;

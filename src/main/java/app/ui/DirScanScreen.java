@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.zenrotia.my_memo.DirActivity;
@@ -89,7 +90,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         {
             AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, selezionati n. " + activity.selectionLabel);
-            activity.actionMode = mode;
+            activity.secondaryActionMode = mode;
             switch (item.getItemId()) {
                 case R.id.cab_taglia:
 
@@ -142,7 +143,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         // a request code.
                         intentDirRename.putExtra("OLD_FILE", vecchiFile);
                         intentDirRename.putExtra("REQUEST", 115);
-                        activity.activityLauncher.p(intentDirRename);
+                        activity.activityLauncher.launch(intentDirRename);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 ");
                         AppState.addLog(activity.logTag + " onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
@@ -175,9 +176,9 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         // If no installed app can handle the intent, a message is shown instead of
                         // launching.
                         if (intentShare.resolveActivity(activity.getPackageManager()) == null) {
-                            activity.showMessage(80, 9);
+                            activity.callMessageActivity(80, 9);
                         } else {
-                            activity.shareLauncher.p(intentShare);
+                            activity.shareLauncher.launch(intentShare);
                         }
 
                     } else {
@@ -189,9 +190,9 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         intentShare.setType("message/rfc822");
                         intentShare.putExtra("android.intent.extra.STREAM", uri);
                         if (intentShare.resolveActivity(activity.getPackageManager()) == null) {
-                            activity.showMessage(80, 9);
+                            activity.callMessageActivity(80, 9);
                         } else {
-                            activity.shareLauncher.p(intentShare);
+                            activity.shareLauncher.launch(intentShare);
                         }
 
                     }
@@ -214,7 +215,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             conflict = true;
                             AppState.addLog(activity.logTag + " fileCriptoEsistente, ERRORE file vuoto");
                             String messaggio = activity.getString(R.string.riga_file_vuoto);
-                            Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                            Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                             break;
                         }
 
@@ -226,7 +227,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                 conflict = true;
                                 AppState.addLog(activity.logTag + " fileCriptoEsistente, ERRORE file già esistente : " + nextFile.name);
                                 String messaggio = activity.getString(R.string.cab_cripto_esiste_cripto) + " " + criptoName;
-                                Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                                Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                                 break;
                             }
                         }
@@ -258,18 +259,18 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
 
                         // Pattern Istanza Alert Dialog
-                        final androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
-                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
-                        ab0.a.e = testo;
+                        final AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
+                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
+                        ab0.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.a.g = testo;
-                        ab0.a.l = false;
+                        ab0.setMessage(testo);
+                        ab0.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.d(new StartCryptoClickListener(activity, nomeFileOrigine, stima));
-                        ab0.b(R.string.cab_annulla, new DirCancelDismissListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new StartCryptoClickListener(activity, nomeFileOrigine, stima));
+                        ab0.setNegativeButton(R.string.cab_annulla, new DirCancelDismissListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.f();
+                        ab0.show();
                     }
 
                     // ******************************** Cripto multiplo ****************************************
@@ -287,19 +288,19 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         String txtStima = AppState.formatSeconds(stima);
 
                         // Pattern Istanza Alert Dialog
-                        androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
-                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
+                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
                         String testo = activity.getString(R.string.cab_criptografia) + " " + AppState.fileEntries.size() + " Files";
-                        ab0.a.e = testo;
+                        ab0.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.a.g = testo;
-                        ab0.a.l = false;
+                        ab0.setMessage(testo);
+                        ab0.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.d(new EncryptClickListener(activity, stima));
-                        ab0.b(R.string.cab_cripto_alert_annulla, new CancelDirClickListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new EncryptClickListener(activity, stima));
+                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirClickListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.f();
+                        ab0.show();
                     }
                     // The crypto path does not call mode.finish(), so the bar stays open while a
                     // dialog is up. Only the cancel listeners are handed mode.
@@ -323,7 +324,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                 decodeConflict = true;
                                 AppState.addLog(activity.logTag + " fileDecodeEsistente, ERRORE file già esistente : " + nextDir1.name);
                                 String messaggio = activity.getString(R.string.cab_cripto_esiste_decode) + " " + decodeName;
-                                Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                                Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                                 break;
                             }
                         }
@@ -341,8 +342,9 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         File fileImg = AppState.fileEntries.get(0).file;
                         if (AppState.fileEntries.get(0).kind != 'X') {
                             String messaggio = activity.getString(R.string.cab_azione_annullata);
-                            Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                            Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                             mode.finish();
+                            return true;
                         }
                         int lunghezza = (int) fileImg.length();
                         // The decode estimate uses AppState.widthA as the divisor. For example,
@@ -352,19 +354,19 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
-                        androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
-                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
+                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
                         String testo = activity.getString(R.string.cab_decodifica) + " " + fileImg.getName();
-                        ab0.a.e = testo;
+                        ab0.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.a.g = testo;
-                        ab0.a.l = false;
+                        ab0.setMessage(testo);
+                        ab0.setCancelable(false);
 
                         // ********************************************************* Bottoni di scelta *******
-                        ab0.d(new DecodeClickListener(activity, fileImg, stima));
-                        ab0.b(R.string.cab_cripto_alert_annulla, new CancelDirActionClickListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new DecodeClickListener(activity, fileImg, stima));
+                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirActionClickListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.f();
+                        ab0.show();
                     }
 
                     // ***************************************** Decode multiplo
@@ -373,8 +375,9 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         // Controllo prerequisiti
                         if (AppState.fileEntries.get(0).kind != 'X') {
                             String messaggio = activity.getString(R.string.cab_azione_annullata);
-                            Snackbar.i(activity.coordinatorLayout, messaggio).j();
+                            Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                             mode.finish();
+                            return true;
                         }
                         int lunghezza = 0;
                         for (FileEntry nextFile : AppState.fileEntries)
@@ -383,19 +386,19 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
-                        androidx.appcompat.app.b_2.a_2 ab0 = new androidx.appcompat.app.b_2.a_2(activity);
-                        ab0.a.c = R.drawable.ic_svg_dialog_alert;
+                        AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
+                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
                         String testo = activity.getString(R.string.cab_decodifica) + " " + AppState.fileEntries.size() + " Files";
-                        ab0.a.e = testo;
+                        ab0.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.a.g = testo;
-                        ab0.a.l = false;
+                        ab0.setMessage(testo);
+                        ab0.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.d(new DecodeDialogListener(activity, stima));
-                        ab0.b(R.string.cab_annulla, new CancelActionListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new DecodeDialogListener(activity, stima));
+                        ab0.setNegativeButton(R.string.cab_annulla, new CancelActionListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.f();
+                        ab0.show();
                     }
                     return true;
 
@@ -424,7 +427,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         intentVideoTap.putExtra("NOME_DIR", activity.dirPath);
                         intentVideoTap.putExtra("NOME_VIDEO", videoTap.getName());
                         intentVideoTap.putExtra("REQUEST", 129);
-                        activity.activityLauncher.p(intentVideoTap);
+                        activity.activityLauncher.launch(intentVideoTap);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 ");
                         AppState.addLog(activity.logTag + " onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
@@ -449,7 +452,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         intentVideoTap.putExtra("NOME_DIR", activity.dirPath);
                         intentVideoTap.putExtra("NOME_VIDEO", videoTap.getName());
                         intentVideoTap.putExtra("REQUEST", 130);
-                        activity.activityLauncher.p(intentVideoTap);
+                        activity.activityLauncher.launch(intentVideoTap);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 ");
                         AppState.addLog(activity.logTag + " onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
@@ -485,29 +488,29 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             // for deletion only when both the cached childCount and a fresh
                             // dirFile.list() report no entries.
                             if (tipoCartella != 'A') {
-                                Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella)).j();
+                                Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella), Snackbar.LENGTH_LONG).show();
                                 AppState.addLog(activity.logTag + " deleteCartellaDirFF, ERRORE non è una cartella");
                             } else {
                                 // Si cancellano solo cartelle vuote
                                 if (contenuti <= 0 && dirFile.list().length <= 0) {
                                     // Pattern Istanza Alert Dialog chiedi conferma cancellazione
-                                    androidx.appcompat.app.b_2.a_2 ab1 = new androidx.appcompat.app.b_2.a_2(activity);
-                                    ab1.a.c = R.drawable.ic_svg_dialog_alert;
+                                    AlertDialog.Builder ab1 = new AlertDialog.Builder(activity);
+                                    ab1.setIcon(R.drawable.ic_svg_dialog_alert);
                                     String titolo = activity.getString(R.string.cab_conferma_cancella_dir);
-                                    ab1.a.e = titolo;
-                                    ab1.a.g = nomeCartella;
-                                    ab1.a.l = false;
+                                    ab1.setTitle(titolo);
+                                    ab1.setMessage(nomeCartella);
+                                    ab1.setCancelable(false);
 
                                     // Bottoni Alert Dialog chiedi conferma cancellazione
-                                    ab1.e(activity.getString(R.string.mrf_si), new DeleteDirClickListener(activity, dirFile, mode));
-                                    ab1.c(activity.getString(R.string.mrf_no), new CancelDirDeleteListener(activity, mode));
-                                    ab1.f();
+                                    ab1.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteDirClickListener(activity, dirFile, mode));
+                                    ab1.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelClickListener(activity, mode));
+                                    ab1.show();
                                     // Returning here skips mode.finish(), so the bar stays open
                                     // while the confirmation is pending. Only the dialog listeners
                                     // receive mode.
                                     return true;
                                 }
-                                Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_cartella_piena)).j();
+                                Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_cartella_piena), Snackbar.LENGTH_LONG).show();
                             }
                             mode.finish();
                             return true;
@@ -541,17 +544,17 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                 }
                                 File fileDaDeletare = fileEntrySingolo.file;
                                 // Pattern Istanza Alert Dialog chiedi conferma cancellazione
-                                androidx.appcompat.app.b_2.a_2 ab1 = new androidx.appcompat.app.b_2.a_2(activity);
-                                ab1.a.c = R.drawable.ic_svg_dialog_alert;
+                                AlertDialog.Builder ab1 = new AlertDialog.Builder(activity);
+                                ab1.setIcon(R.drawable.ic_svg_dialog_alert);
                                 String titolo = activity.getString(R.string.cab_conferma_cancella_file);
-                                ab1.a.e = titolo;
-                                ab1.a.g = messaggio;
-                                ab1.a.l = false;
+                                ab1.setTitle(titolo);
+                                ab1.setMessage(messaggio);
+                                ab1.setCancelable(false);
 
                                 // Bottoni Alert Dialog chiedi conferma cancellazione
-                                ab1.e(activity.getString(R.string.mrf_si), new DeleteFileClickListener(activity, fileDaDeletare, fileCriptati, nomeFileSingolo, mode));
-                                ab1.c(activity.getString(R.string.mrf_no), new DirCancelResetListener(activity, mode));
-                                ab1.f();
+                                ab1.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteFileClickListener(activity, fileDaDeletare, fileCriptati, nomeFileSingolo, mode));
+                                ab1.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelResetListener(activity, mode));
+                                ab1.show();
                                 return true;
 
                             } else {
@@ -565,25 +568,25 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                     messaggioFiles = messaggioFiles + "  " + activity.getString(R.string.dir_cripto_delete);
                                 }
                                 // Costruzione Alert Dialog msg Files
-                                androidx.appcompat.app.b_2.a_2 ab5 = new androidx.appcompat.app.b_2.a_2(activity);
-                                ab5.a.c = R.drawable.ic_svg_dialog_alert;
+                                AlertDialog.Builder ab5 = new AlertDialog.Builder(activity);
+                                ab5.setIcon(R.drawable.ic_svg_dialog_alert);
                                 String titolo = activity.getString(R.string.cab_conferma_cancella_files);
-                                ab5.a.e = titolo;
-                                ab5.a.g = messaggioFiles;
-                                ab5.a.l = false;
+                                ab5.setTitle(titolo);
+                                ab5.setMessage(messaggioFiles);
+                                ab5.setCancelable(false);
 
                                 // Definizione Pulsanti di Comando Alert Dialog
-                                ab5.e(activity.getString(R.string.mrf_si), new CryptoConfirmListener(activity, fileCriptati));
-                                ab5.c(activity.getString(R.string.mrf_no), new CancelDirResetClickListener(activity, mode));
+                                ab5.setPositiveButton(activity.getString(R.string.mrf_si), new CryptoConfirmListener(activity, fileCriptati));
+                                ab5.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDirResetClickListener(activity, mode));
                                 // Apertura Alert Dialog
-                                ab5.f();
+                                ab5.show();
 
                                 return true;
                             }
 
                     }
                     // **************************************************************************************** ERRORE in Cancellazione ************
-                    Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella)).j();
+                    Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella), Snackbar.LENGTH_LONG).show();
                     // This is reached only when scanPending is neither 1 nor 2. The error is
                     // reported, and the bar is left open.
                     Log.e(activity.logTag, "onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
@@ -668,7 +671,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         // Each rejected check is reverted through suppressCheck.
                         if (AppState.scanPending == 1) {
                             // errore: si può selezionare una sola cartella
-                            Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_solo_una_dir)).j();
+                            Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_solo_una_dir), Snackbar.LENGTH_LONG).show();
                             // Deseleziona l'elemento appena selezionato
                             suppressCheck = true;
                             // setItemChecked calls back into onItemCheckedStateChanged with
@@ -679,14 +682,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         }
                         if (AppState.scanPending == 2) {
                             // errore: cartella selezionata mentre sono selezionati dei file
-                            Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df)).j();
+                            Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df), Snackbar.LENGTH_LONG).show();
                             suppressCheck = true;
                             activity.fileListView.setItemChecked(position, false);
                         }
                     } else {
                         if (AppState.scanPending == 1) {
                             // errore: file selezionato mentre è selezionata una cartella
-                            Snackbar.i(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df)).j();
+                            Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df), Snackbar.LENGTH_LONG).show();
                             suppressCheck = true;
                             activity.fileListView.setItemChecked(position, false);
                         }
@@ -851,7 +854,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 File textFile = AppState.fileEntries.get(0).file;
                 AppState.timeFlag = false;
                 AppState.textFile = textFile;
-                FileUtils.initThread(323);
+                FileTypes.initThread(323);
                 activity.scanTimer = new DirCountdownTimer(this);
                 activity.scanTimer.start();
             } else {

@@ -21,8 +21,8 @@ public final class DirScanTask implements Runnable
     public final void run() {
         switch (this.type) {
             case 0: {
-                StringMenuUtils.logJoined(new StringBuilder(), FileUtils.TAG, " scansioneDIR");
-                // textPosQ counts folders and textSizeTemp counts files. Both restart at zero,
+                StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneDIR");
+                // textSizeTemp counts folders and textPosQ counts files. Both restart at zero,
                 // together with the list, on every scan.
                 AppState.textPosQ = 0;
                 AppState.textSizeTemp = 0;
@@ -36,15 +36,15 @@ public final class DirScanTask implements Runnable
                         final String name = file.getName();
                         final char c;
                         if (file.isDirectory()) {
-                            ++AppState.textPosQ;
+                            ++AppState.textSizeTemp;
                             // 'A' marks a directory
                             c = 'A';
                         }
                         else {
-                            ++AppState.textSizeTemp;
+                            ++AppState.textPosQ;
                             // Without a dot lastIndexOf returns -1, so the whole name becomes the
                             // extension: "README" gives "readme", "a.JPG" gives "jpg".
-                            c = FileUtils.extensionCode(name.substring(name.lastIndexOf(46) + 1).toLowerCase());
+                            c = FileTypes.extensionCode(name.substring(name.lastIndexOf(46) + 1).toLowerCase());
                         }
                         AppState.fileEntriesCopy.add(new FileEntry(c, name, file));
                     }
@@ -60,7 +60,7 @@ public final class DirScanTask implements Runnable
                 AppState.selectedName = null;
                 // timeFlag is set after selectedName, which the polling DirCountdownTimer then
                 // shows.
-                AppState.selectedName = AppState.formatFileSize(2, FileUtils.treeSize(AppState.instructionsInfo));
+                AppState.selectedName = AppState.formatFileSize(2, FileTypes.treeSize(AppState.instructionsInfo));
                 AppState.timeFlag = true;
                 return;
             }

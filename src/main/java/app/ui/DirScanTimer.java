@@ -77,23 +77,23 @@ public final class DirScanTimer extends CountDownTimer
         dirActivity.dirEntries.clear();
         dirActivity.fileEntries.clear();
 
-        if(AppState.fileEntriesCopy.size() == 0) { dirActivity.t().d(dirActivity.getString(R.string.dir_cartella_vuota)); }
+        if(AppState.fileEntriesCopy.size() == 0) { dirActivity.getSupportActionBar().setSubtitle(dirActivity.getString(R.string.dir_cartella_vuota)); }
         if(AppState.fileEntriesCopy.size() > 0)
         {
-            /* unusedCount conta gli elementi che precedono il primo file */
+            /* listPosition conta gli elementi che precedono il primo file */
 
-            dirActivity.unusedCount = 0;
+            dirActivity.listPosition = 0;
             // Every entry goes into dirEntries, and only 'F' entries also go into fileEntries.
-            // unusedCount stops growing at the first file: for D, D, F, D it ends at 2.
+            // listPosition stops growing at the first file: for D, D, F, D it ends at 2.
             for(FileEntry fileEntry0 : AppState.fileEntriesCopy)
             {
                 dirActivity.dirEntries.add(fileEntry0);
-                if(fileEntry0.type == 'F')
+                if(fileEntry0.kind == 'F')
                 {
                     dirActivity.fileEntries.add(fileEntry0);
                     perAggiornaDopo = true;
                 }
-                if (!perAggiornaDopo) { dirActivity.unusedCount++; }
+                if (!perAggiornaDopo) { dirActivity.listPosition++; }
             }
 
             // The totals come from the AppState counters, not from the list sizes.
@@ -106,9 +106,9 @@ public final class DirScanTimer extends CountDownTimer
             if(totFiles > 1) { totFilesString = String.format(Locale.getDefault(), "%d %s", totFiles, dirActivity.getString(R.string.dir_files)); }
             // If both totals are zero while the list is not empty, the subtitle ends up as an
             // empty string.
-            if(totDirs == 0) { dirActivity.t().d(totFilesString); }
-            if(totFiles == 0) { dirActivity.t().d(totDirsString); }
-            if(totDirs > 0 && totFiles > 0) { dirActivity.t().d(String.format(Locale.getDefault(), "%s - %s", totDirsString, totFilesString)); }
+            if(totDirs == 0) { dirActivity.getSupportActionBar().setSubtitle(totFilesString); }
+            if(totFiles == 0) { dirActivity.getSupportActionBar().setSubtitle(totDirsString); }
+            if(totDirs > 0 && totFiles > 0) { dirActivity.getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s - %s", totDirsString, totFilesString)); }
         }
         else
         {

@@ -20,9 +20,7 @@ import android.widget.TextView;
 import com.zenrotia.my_memo.ImportActivity;
 import com.zenrotia.my_memo.R;
 
-import documents.DocumentEntry;
-import documents.DocumentLocation;
-import documents.DocumentQuery;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,10 +66,8 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
     // is 1.
     if (tipoElem != 'A') {
       if (AppState.itemCount == 1) {
-        // Every non-folder item.source must be a DocumentLocation here, or the cast throws.
-        DocumentLocation location = (DocumentLocation) item.source;
         String sizeStr = AppState.formatFileSize(3,
-            DocumentQuery.queryLong(location.context, location.uri, "_size", 0L));
+            item.source.length());
         viewHolder.sizeView.setText(sizeStr);
       }
     }
@@ -129,8 +125,8 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
               // 100x100 is requested here and later stretched to a 140x140 square.
               Size dimRichiesta = new Size(100, 100);
               try {
-                bitmapMiniatura = androidx.appcompat.widget.j0_2.c(
-                    getContext().getContentResolver(), uri, dimRichiesta);
+                bitmapMiniatura = getContext().getContentResolver().loadThumbnail(
+                    uri, dimRichiesta, null);
               } catch (IOException e) {
                 e.printStackTrace();
               }
@@ -184,7 +180,7 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
         // picture is decoded directly and cropped instead.
         case 'F': {
           String nome = item.name;
-          DocumentEntry docUri = item.source;
+          DocumentFile docUri = item.source;
           Bitmap bitmapMiniatura = null;
           int ANDROID_VERSION = Build.VERSION.SDK_INT;
           ContentResolver contentResolver = getContext().getContentResolver();
@@ -218,8 +214,8 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
             if (ANDROID_VERSION >= 29) {
               Size dimensione = new Size(100, 100);
               try {
-                bitmapMiniatura = androidx.appcompat.widget.j0_2.c(
-                    getContext().getContentResolver(), uri, dimensione);
+                bitmapMiniatura = getContext().getContentResolver().loadThumbnail(
+                    uri, dimensione, null);
               } catch (IOException e) {
                 e.printStackTrace();
               }
@@ -235,7 +231,12 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
             AppState.addLog(TAG + " getMiniaturaFoto, Foto NON TROVATA in MediaStore : " + nome);
             AppState.addLog(TAG + " generaMiniaturaFoto");
             // A null decode leaves bitmapMiniatura null, so the flower icon is shown below.
-            Bitmap bitmap = BitmapFactory.decodeFile(((DocumentLocation) docUri).uri.toString());
+            Bitmap bitmap = null;
+            try (java.io.InputStream in = contentResolver.openInputStream(docUri.getUri())) {
+              bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
             if (bitmap != null) {
               // extractThumbnail crops the centre to 140x140.
               bitmapMiniatura = ThumbnailUtils.extractThumbnail(bitmap, 140, 140);

@@ -30,6 +30,6 @@ public final class EncryptClickListener implements DialogInterface.OnClickListen
         intent.putExtra("TITOLO", activity.getString(R.string.cab_criptografia) + ' ' + AppState.fileEntries.size() + " Files");
         intent.putExtra("DURATA", durationFlag);
         intent.putExtra("REQUEST", 116);
-        activity.activityLauncher.p(intent);
+        activity.activityLauncher.launch(intent);
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.util.Log;
 
-import androidx.appcompat.widget.c0_2;
 
 import app.tasks.StringMenuUtils;
 import com.zenrotia.my_memo.CriptoActivity;
@@ -45,14 +44,14 @@ public final class EncryptRunnable implements Runnable {
     public void run() {
         HuffmanEncoder gHCripto = new HuffmanEncoder(sourceFile, fileName, transformedOutputFile, type);
 
-        activity.attemptCount = eseguiCrittografia(gHCripto);
+        activity.progressCount = eseguiCrittografia(gHCripto);
 
-        if (activity.attemptCount == 0) {
-            activity.mcompletedFiles++;
+        if (activity.progressCount == 0) {
+            activity.completedFiles++;
 
             long now = System.currentTimeMillis();
             long duration = now - startTime;
-            int speed = (int) ((sourceFile.length() * 1000)/duration);
+            int speed = (int) ((sourceFile.length() * 1000)/Math.max(duration, 1));
             AppState.sortA = ((AppState.sortA * AppState.timeA) + speed) / (AppState.timeA + 1);
             AppState.timeA++;
             AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.sortA);
@@ -61,49 +60,49 @@ public final class EncryptRunnable implements Runnable {
 
             boolean cancellare = sourceFile.delete();
             if (!cancellare) {
-                activity.errorMessage = StringMenuUtils.builderOf("criptoForeGround, ERRORE delete fallita fileDaCrittografare : ")
+                activity.errorMessage = StringMenuUtils.newBuilderWith("criptoForeGround, ERRORE delete fallita fileDaCrittografare : ")
                         .append(sourceFile.getName()).toString();
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_CriptoActivity").append(" "), activity.errorMessage);
                 Log.e("MMM_CriptoActivity", activity.errorMessage);
             }
         } else {
-            activity.errorMessage = StringMenuUtils.builderOf("criptoForeGround, ERRORE: risultato != 0 per ")
+            activity.errorMessage = StringMenuUtils.newBuilderWith("criptoForeGround, ERRORE: risultato != 0 per ")
                     .append(sourceFile.getName()).toString();
             StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_CriptoActivity").append(" "), activity.errorMessage);
             Log.e("MMM_CriptoActivity", activity.errorMessage);
         }
 
-        activity.mfailedFiles++;
-        if (activity.mfailedFiles == activity.mtotalFiles) {
+        activity.failedFiles++;
+        if (activity.failedFiles == activity.totalFiles) {
             String mMsg;
             Object[] mMsgParams;
-            if (activity.mtotalFiles == 1) {
+            if (activity.totalFiles == 1) {
                 // totalFiles == 1: single file selected
-                if (activity.mcompletedFiles != 1) {
+                if (activity.completedFiles != 1) {
                     mMsg = "%s : %s";
                     mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_uno), (sourceFile.getName()) };
-                    activity.setResult(202, activity.resultIntent);
+                    activity.setResult(202, activity.requestIntent);
                 } else {
                     mMsg = "%s : %s";
                     mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_uno), (transformedOutputFile.getName()) };
-                    activity.setResult(201, activity.resultIntent);
+                    activity.setResult(201, activity.requestIntent);
                 }
             } else {
                 // More than one file selected
-                if (activity.mcompletedFiles != activity.mtotalFiles) {
+                if (activity.completedFiles != activity.totalFiles) {
                     mMsg = "%s : %d/%d";
-                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_piu), (activity.mtotalFiles - activity.mcompletedFiles), activity.mtotalFiles };
-                    activity.setResult(202, activity.resultIntent);
+                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_piu), (activity.totalFiles - activity.completedFiles), activity.totalFiles };
+                    activity.setResult(202, activity.requestIntent);
                 } else {
                     mMsg = "%s : %d/%d";
-                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_piu), activity.mcompletedFiles, activity.mtotalFiles };
-                    activity.setResult(201, activity.resultIntent);
+                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_piu), activity.completedFiles, activity.totalFiles };
+                    activity.setResult(201, activity.requestIntent);
                 }
             }
-            activity.resultIntent.putExtra("RISULTATO", String.format(Locale.getDefault(), mMsg, mMsgParams));
+            activity.requestIntent.putExtra("RISULTATO", String.format(Locale.getDefault(), mMsg, mMsgParams));
 
-            activity.inProgress = false;
-            activity.mProgressDialog.dismiss();
+            activity.isUpToDate = false;
+            activity.progressDialog.dismiss();
             activity.finish();
         }
     }
@@ -111,7 +110,7 @@ public final class EncryptRunnable implements Runnable {
     /** Runs all encryption steps; returns 0 on success, -1 on error. */
     private int eseguiCrittografia(HuffmanEncoder gHCripto) {
         String tag = HuffmanEncoder.TAG;
-        AppState.addLog(c0_2.h(new StringBuilder().append(tag).append(" eseguiCrittografia "), gHCripto.threadNum, tag,
+        AppState.addLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" eseguiCrittografia "), gHCripto.threadNum).append(tag).append(
                 " getVettoreFrequenze ").append(gHCripto.threadNum).toString());
         String errore;
         if (!getVettoreFrequenze(gHCripto)) {
@@ -144,7 +143,7 @@ public final class EncryptRunnable implements Runnable {
         String keyText = String.format(Locale.getDefault(), "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
                 Integer.valueOf(fileName.length()), fileName);
         String lengthText = String.format(Locale.getDefault(), "%d", Long.valueOf(fileLength));
-        gHCripto.header = StringMenuUtils.combine(keyText,
+        gHCripto.header = StringMenuUtils.concat2(keyText,
                 String.format(Locale.getDefault(), "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
                 Integer.valueOf(lengthText.length()), lengthText));
         gHCripto.trailer = String.format(Locale.getDefault(), "}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{ %d",
@@ -180,63 +179,63 @@ public final class EncryptRunnable implements Runnable {
             AppState.addLog(tag + " getVettoreFrequenze, ERRORE Exception " + gHCripto.threadNum + " : " + e);
             Log.e(tag, "getVettoreFrequenze, ERRORE Exception" + gHCripto.threadNum + " : " + e);
         }
-        gHCripto.frequencies = new int[occurrences.size()][2];
+        gHCripto.pairs = new int[occurrences.size()][2];
         int sum = 0;
         int index = 0;
         for (Byte b : occurrences.keySet()) {
             int count = occurrences.get(b);
             if (b.byteValue() >= 0) {
-                gHCripto.frequencies[index][0] = b.byteValue();
+                gHCripto.pairs[index][0] = b.byteValue();
             } else {
-                gHCripto.frequencies[index][0] = b.byteValue() & 0xff;
+                gHCripto.pairs[index][0] = b.byteValue() & 0xff;
             }
-            gHCripto.frequencies[index][1] = count;
+            gHCripto.pairs[index][1] = count;
             sum += count;
             index++;
         }
         if (sum != totalLength) {
             String tag = HuffmanEncoder.TAG;
-            Log.e(tag, StringMenuUtils.builderOf("getVettoreFrequenze, File da Crittografare : ")
+            Log.e(tag, StringMenuUtils.newBuilderWith("getVettoreFrequenze, File da Crittografare : ")
                     .append(gHCripto.inputFile.getName()).toString());
             Log.e(tag, "getVettoreFrequenze, ERRORE scorrimento byte !");
             Log.e(tag, "getVettoreFrequenze, sommaOccorrenze = " + sum);
             Log.e(tag, "getVettoreFrequenze, lunghezzaTotale  = " + totalLength);
-            AppState.addLog(c0_2.h(new StringBuilder().append(tag)
-                    .append(" getVettoreFrequenze, ERRORE sul Thread : "), gHCripto.threadNum, tag,
+            AppState.addLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag)
+                    .append(" getVettoreFrequenze, ERRORE sul Thread : "), gHCripto.threadNum).append(tag).append(
                     " getVettoreFrequenze, File da Crittografare : ").append(gHCripto.inputFile.getName()).toString());
             AppState.addLog(tag + " getVettoreFrequenze, ERRORE scorrimento byte !");
             AppState.addLog(tag + " getVettoreFrequenze, sommaOccorrenze = " + sum);
             AppState.addLog(tag + " getVettoreFrequenze, lunghezzaTotale  = " + totalLength);
             return false;
         }
-        gHCripto.sortFrequencies(0, gHCripto.frequencies.length - 1);
+        gHCripto.sortPairs(0, gHCripto.pairs.length - 1);
         return true;
     }
 
     /** Builds the Huffman tree from the frequencies and derives the codes. */
     private boolean getCodiceHuffman(HuffmanEncoder gHCripto) {
-        c0_2.j(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), gHCripto.threadNum);
-        int nodeCount = gHCripto.frequencies.length;
-        FrequencyNode[] nodes = new FrequencyNode[nodeCount];
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), gHCripto.threadNum);
+        int nodeCount = gHCripto.pairs.length;
+        PositionHolder[] nodes = new PositionHolder[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
-            int[] frequency = gHCripto.frequencies[i];
-            nodes[i] = new FrequencyNode(frequency[0], frequency[1]);
+            int[] frequency = gHCripto.pairs[i];
+            nodes[i] = new PositionHolder(frequency[0], frequency[1]);
         }
         for (int i = nodeCount / 2 - 1; i >= 0; i--) {
-            HuffmanEncoder.heapify(nodes, i, nodeCount);
+            HuffmanEncoder.siftDown(nodes, i, nodeCount);
         }
-        HuffmanNode root = HuffmanEncoder.buildTree(nodes, nodeCount);
-        gHCripto.codeIndex = -1;
+        Node root = HuffmanEncoder.buildTree(nodes, nodeCount);
+        gHCripto.depth = -1;
         for (int i = 0; i < 1000; i++) {
-            gHCripto.codeBuffer[i] = ' ';
+            gHCripto.bits[i] = ' ';
         }
         gHCripto.codes = new HashMap<>(nodeCount);
-        return gHCripto.buildCodes(root);
+        return gHCripto.assignCodes(root);
     }
 
     private boolean openFileCrittografato(HuffmanEncoder gHCripto) {
         String tag = HuffmanEncoder.TAG;
-        StringMenuUtils.appendPairAndLog(new StringBuilder(), tag, " openFileCrittografato");
+        StringMenuUtils.appendTwoAndLog(new StringBuilder(), tag, " openFileCrittografato");
         String path = gHCripto.outputFile.getPath();
         try {
             if (!gHCripto.outputFile.createNewFile()) {
@@ -267,11 +266,11 @@ public final class EncryptRunnable implements Runnable {
 
     /** Writes the code table, each entry masked with a character of the key. */
     private boolean trasformaCodiceHuffman(HuffmanEncoder gHCripto) {
-        c0_2.j(new StringBuilder().append(HuffmanEncoder.TAG).append(" trasformaCodiceHuffman "), gHCripto.threadNum);
-        int keyLength = gHCripto.key.length();
-        gHCripto.bitBuffer = new char[257];
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" trasformaCodiceHuffman "), gHCripto.threadNum);
+        int keyLength = gHCripto.name.length();
+        gHCripto.bitQueue = new char[257];
         gHCripto.writePos = 0;
-        gHCripto.flushedPos = 0;
+        gHCripto.readPos = 0;
         String codeCount = HuffmanEncoder.toBinary(gHCripto.codes.size());
         // '1' when all 256 byte values have a code
         char fullTable = gHCripto.codes.size() == 256 ? '1' : '0';
@@ -283,7 +282,7 @@ public final class EncryptRunnable implements Runnable {
         while (iterator.hasNext()) {
             Integer value = iterator.next();
             keyIndex--;
-            String keyBits = HuffmanEncoder.toBinary(gHCripto.key.charAt(keyIndex));
+            String keyBits = HuffmanEncoder.toBinary(gHCripto.name.charAt(keyIndex));
             String valueBits = HuffmanEncoder.toBinary(value);
             String code = gHCripto.codes.get(value);
             String record = "101" + keyBits + valueBits + "10" + HuffmanEncoder.toBinary(code.length()) + "11" + code + "111011";
@@ -300,7 +299,7 @@ public final class EncryptRunnable implements Runnable {
     /** Writes the encoded header, file content and trailer. */
     private boolean trasformaFile(HuffmanEncoder gHCripto) {
         String tag = HuffmanEncoder.TAG;
-        c0_2.j(new StringBuilder().append(tag).append(" trasformaFile "), gHCripto.threadNum);
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" trasformaFile "), gHCripto.threadNum);
         for (int i = 0; i < gHCripto.header.length(); i++) {
             char charAt = gHCripto.header.charAt(i);
             String code = gHCripto.codes.get((int) charAt);
@@ -369,21 +368,21 @@ public final class EncryptRunnable implements Runnable {
                 return false;
             }
         }
-        if (gHCripto.writePos != gHCripto.flushedPos) {
-            gHCripto.flushBuffer();
+        if (gHCripto.writePos != gHCripto.readPos) {
+            gHCripto.svuotaBuffer();
         }
-        if (gHCripto.pendingBits > 0) {
-            if (gHCripto.flushPending()) {
+        if (gHCripto.bufferLen > 0) {
+            if (gHCripto.writeBuffer()) {
                 return false;
             }
-            gHCripto.pendingBits = 0;
+            gHCripto.bufferLen = 0;
         }
         return true;
     }
 
     private void closeFileCrittografato(HuffmanEncoder gHCripto) {
         String tag = HuffmanEncoder.TAG;
-        c0_2.j(new StringBuilder().append(tag).append(" closeFileCrittografato "), gHCripto.threadNum);
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" closeFileCrittografato "), gHCripto.threadNum);
         try {
             gHCripto.output.flush();
             gHCripto.output.close();

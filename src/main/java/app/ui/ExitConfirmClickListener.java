@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zenrotia.my_memo.R;
 
@@ -21,17 +21,17 @@ public final class ExitConfirmClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        b_2.a_2 builder = new b_2.a_2(host.h());
-        builder.a.c = R.drawable.ic_svg_dialog_alert_verde;
-        String string = host.h().getResources().getString(R.string.alert_uscita);
-        builder.a.e = string;
-        builder.e(host.h().getResources().getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(host.requireActivity());
+        builder.setIcon(R.drawable.ic_svg_dialog_alert_verde);
+        String string = host.requireActivity().getResources().getString(R.string.alert_uscita);
+        builder.setTitle(string);
+        builder.setPositiveButton(host.requireActivity().getResources().getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                host.h().finish();
+                host.requireActivity().finish();
             }
         });
-        builder.c(host.h().getResources().getString(R.string.mrf_no), new EmptyClickListener());
-        builder.f();
+        builder.setNegativeButton(host.requireActivity().getResources().getString(R.string.mrf_no), new EmptyClickListener());
+        builder.show();
     }
 }

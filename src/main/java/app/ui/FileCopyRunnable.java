@@ -7,7 +7,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.io.File;
 
 import app.tasks.StringMenuUtils;
-import s0.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Copies each entry of AppState.folderEntries2 into AppState.photoFile, then dismisses the
@@ -27,10 +27,10 @@ public final class FileCopyRunnable implements Runnable {
         for (FileItem item : AppState.folderEntries2) {
             FileProgressActivity fileProgressActivity = activity;
             char c = item.kind;
-            FileEntry source = item.source;
+            DocumentFile source = item.source;
             File file = AppState.photoFile;
             code = FileProgressActivity.NO_ERROR_CODE;
-            if (!fileProgressActivity.copyDocumentTreeToFile(c, source, file)) {
+            if (!fileProgressActivity.copiaFileDirDF(c, source, file)) {
                 Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_files_DIRDF, ERRORE: file non copiato : ").append(item.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_files_DIRDF, ERRORE: file non copiato : "), item.name);
                 activity.hasError = true;
@@ -49,7 +49,7 @@ public final class FileCopyRunnable implements Runnable {
         activity.progressDialog.dismiss();
         // Counts only the copies made before any failure. If 2 of 5 succeed before a failure, the
         // count is 2.
-        AppState.copiedFileCount = activity.copiedCount;
+        AppState.progressA = activity.copiedCount;
         activity.finish();
     }
 }

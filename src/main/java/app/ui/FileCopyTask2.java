@@ -6,7 +6,7 @@ import app.tasks.StringMenuUtils;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Copies every entry of folderEntries2 into videoInfo and stops at the first failure. Example:
@@ -24,11 +24,11 @@ public final class FileCopyTask2 implements Runnable
     public final void run() {
         for (final FileItem fileItem : AppState.folderEntries2) {
             final FileProgressActivity activity = this.activity;
-            final a_2 fromDir = fileItem.source;
-            final a_2 toDir = AppState.videoInfo;
-            if (!activity.copyDocumentToDocument(fromDir, toDir)) {
-                Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilder("copia_piu_file_IMPDD, ERRORE: file non copiato : ").append(fileItem.name).toString());
-                StringMenuUtils.logAppended(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_file_IMPDD, ERRORE: file non copiato : "), fileItem.name);
+            final DocumentFile fromDir = fileItem.source;
+            final DocumentFile toDir = AppState.videoInfo;
+            if (!activity.copiaDocumentToDocument(fromDir, toDir)) {
+                Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_file_IMPDD, ERRORE: file non copiato : ").append(fileItem.name).toString());
+                StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_file_IMPDD, ERRORE: file non copiato : "), fileItem.name);
                 this.activity.hasError = true;
                 // Later entries are not tried after a failure.
                 break;

@@ -3,39 +3,36 @@ package app.ui;
 import java.util.Locale;
 
 import app.tasks.StringMenuUtils;
-import documents.DocumentLocation;
-import documents.DocumentQuery;
-import documents.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Orders entries by kind first, then by name or by last-modified time, depending on sortMode.
  */
 public final class FileItem implements Comparable {
-    public static final String logTag = StringMenuUtils.startBuilder("MMM_").append(FileItem.class.getSimpleName()).toString();
+    public static final String logTag = StringMenuUtils.newBuilderWith("MMM_").append(FileItem.class.getSimpleName()).toString();
     public int size;
     public final String name;
     public final char kind;
-    public final FileEntry source;
+    public final DocumentFile source;
     public final long lastModified;
     public final int sortMode;
 
     /**
-     * f must be a DocumentLocation or the cast fails. For kind 'A', size is the number of
+     * f is a document of the tree. For kind 'A', size is the number of
      * children; for every other kind it stays 0.
      */
-    public FileItem(char t, String n, FileEntry f) {
+    public FileItem(char t, String n, DocumentFile f) {
         kind = t;
         name = n;
         source = f;
         size = 0;
-        DocumentLocation location = (DocumentLocation) f;
         // Falls back to 0 when the provider returns no last_modified value.
-        lastModified = DocumentQuery.queryLong(location.context, location.uri, "last_modified", 0L);
+        lastModified = f.lastModified();
         // The sort order is captured per item, so later changes to AppState.sortOrderImport leave
         // existing items unchanged. compareTo uses this item's mode, not the other item's.
         sortMode = AppState.sortOrderImport;
         if (t == 'A') {
-            size = f.children().length;
+            size = f.listFiles().length;
         }
     }
 

@@ -20,9 +20,9 @@ public final class FileMoveRunnable implements Runnable {
     public void run() {
         for (FileItem fileItem : AppState.folderEntries2) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_IMPDD");
-            if (!activity.copyDocumentToDocument(fileItem.source, AppState.videoInfo) || !fileItem.source.a()) {
+            if (!activity.copiaDocumentToDocument(fileItem.source, AppState.videoInfo) || !fileItem.source.delete()) {
                 Log.e("MMM_FileProgressActivity",
-                        StringMenuUtils.builderOf("spostaFiles, ERRORE: file non spostato : ").append(fileItem.name).toString());
+                        StringMenuUtils.newBuilderWith("spostaFiles, ERRORE: file non spostato : ").append(fileItem.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity")
                         .append(" spostaFiles, ERRORE: file non spostato : "), fileItem.name);
                 activity.hasError = true;

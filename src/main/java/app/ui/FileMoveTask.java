@@ -18,7 +18,7 @@ public final class FileMoveTask implements Runnable
     @Override
     public void run()
     {
-        s0.a_2 fileEntry;
+        androidx.documentfile.provider.DocumentFile fileEntry;
         char kind;
 
         /* sposta ogni elemento nella nuova destinazione: lo copia e poi elimina l'originale; al primo errore si ferma */
@@ -28,9 +28,9 @@ public final class FileMoveTask implements Runnable
             kind = fileItem.kind;
             fileEntry = fileItem.source;
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
-            // Thanks to the ||, fileEntry.a() is called only after the copy returned true. A
+            // Thanks to the ||, fileEntry.delete() is called only after the copy returned true. A
             // failed copy never reaches it.
-            if(!activity.copyDocumentTreeToFile(kind, fileEntry, AppState.photoFile) || !fileEntry.a())
+            if(!activity.copiaFileDirDF(kind, fileEntry, AppState.photoFile) || !fileEntry.delete())
             {
                 Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + fileItem.name);
                 AppState.addLog("MMM_FileProgressActivity" + " spostaFiles, ERRORE: file non spostato : " + fileItem.name);

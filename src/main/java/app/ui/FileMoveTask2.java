@@ -2,7 +2,7 @@ package app.ui;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Moves AppState.photoInfo into the directory AppState.videoInfo, reports the outcome in
@@ -19,11 +19,11 @@ public final class FileMoveTask2 implements Runnable
     @Override
     public final void run() {
         final FileProgressActivity activity = this.activity;
-        final a_2 sourceDoc = AppState.photoInfo;
-        final a_2 targetDir = AppState.videoInfo;
+        final DocumentFile sourceDoc = AppState.photoInfo;
+        final DocumentFile targetDir = AppState.videoInfo;
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_IMPDD");
         // Move: copy first, then remove the source only if the copy succeeded
-        AppState.fileProgressDone = (activity.copyDocumentToDocument(sourceDoc, targetDir) && sourceDoc.a());
+        AppState.fileProgressDone = (activity.copiaDocumentToDocument(sourceDoc, targetDir) && sourceDoc.delete());
         // Dismiss and finish run on success and failure alike. Callers learn the outcome only from
         // fileProgressDone.
         this.activity.progressDialog.dismiss();

@@ -2,9 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
-import s0.a_2;
-import s0.b_2;
-import s0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
@@ -12,22 +10,21 @@ public final class FileTypes {
     public static final String TAG = "MMM_" + FileTypes.class.getSimpleName();
 
     /**
-     * Sums sizes under a document tree. Children whose e() is true are walked recursively; the
-     * rest are cast to c_2 and queried with the "_size" key and default 0L.
+     * Sums sizes under a document tree. Folders are walked recursively; the
+     * rest add their length(), 0L when the provider gives none.
      */
-    public static long treeSize(a_2 fileDirectory) {
+    public static long treeSize(DocumentFile fileDirectory) {
         long fileSize;
         long totalSize = 0L;
-        a_2[] subElements = fileDirectory.g();
+        DocumentFile[] subElements = fileDirectory.listFiles();
         if (subElements.length == 0) {
             return 0L;
         }
-        for (a_2 subElement : subElements) {
-            if (subElement.e()) {
+        for (DocumentFile subElement : subElements) {
+            if (subElement.isDirectory()) {
                 fileSize = treeSize(subElement);
             } else {
-                c_2 documentLocation = (c_2) subElement;
-                fileSize = b_2.b(documentLocation.a, documentLocation.b, "_size", 0L);
+                fileSize = subElement.length();
             }
             totalSize = totalSize + fileSize;
         }

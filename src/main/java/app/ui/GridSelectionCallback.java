@@ -110,13 +110,13 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
 
         /* Chiamato quando un item è spuntato o deselezionato */
 
-        ListItem itemMiniatura = (ListItem) activity.gridView.getItemAtPosition(position);
+        NamedFile itemMiniatura = (NamedFile) activity.gridView.getItemAtPosition(position);
         switch (activity.callerCode) {
             case 334:
             case 332:
                 if (checked) {
                     checkedCount++;
-                    activity.fileNames.add(itemMiniatura.path);
+                    activity.fileNames.add(itemMiniatura.name);
                     lastPosition = position;
                     // Unchecking the earlier item calls back into this method with checked false.
                     // That call decrements the count and removes its path, so one item stays
@@ -128,7 +128,7 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
                 } else {
                     checkedCount--;
                     // remove drops only the first matching path.
-                    activity.fileNames.remove(itemMiniatura.path);
+                    activity.fileNames.remove(itemMiniatura.name);
                 }
                 // Runs on both branches, including the nested uncheck, so previousPosition always
                 // ends at the latest checked position.
@@ -138,10 +138,10 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
             case 333:
                 if (checked) {
                     checkedCount++;
-                    activity.fileNames.add(itemMiniatura.path);
+                    activity.fileNames.add(itemMiniatura.name);
                 } else {
                     checkedCount--;
-                    activity.fileNames.remove(itemMiniatura.path);
+                    activity.fileNames.remove(itemMiniatura.name);
                 }
                 break;
         }

@@ -25,12 +25,12 @@ public final class HuffmanEncoder {
      */
     public int writePos, readPos;
 
-    public final File file;
+    public final File inputFile;
     public final String name;
-    public String inputName, outputName;
-    public File outFile;
+    public String header, trailer;
+    public File outputFile;
     public int depth;
-    public int threadId;
+    public int threadNum;
     public int[][] pairs;
     public HashMap<Integer, String> codes;
     public FileOutputStream output;
@@ -39,10 +39,10 @@ public final class HuffmanEncoder {
     public int bytesWritten;
 
     public HuffmanEncoder(File file, String name, File outputFile, int i) {
-        this.file = file;
+        this.inputFile = file;
         this.name = name;
-        this.outFile = outputFile;
-        threadId = i;
+        this.outputFile = outputFile;
+        threadNum = i;
         buffer = new byte[1024];
         bufferLen = 0;
     }
@@ -50,7 +50,7 @@ public final class HuffmanEncoder {
      * Eight digits, most significant first: 5 gives "00000101". Only 0..255 come out right; 256
      * gives "00000000".
      */
-    public static String toBinaryString(int val) {
+    public static String toBinary(int val) {
 
         StringBuilder binario = new StringBuilder();
         int i = 128, n = val;
@@ -151,8 +151,8 @@ public final class HuffmanEncoder {
     public final boolean assignCodes(Node entry) {
         depth++;
         if (depth > 1000) {
-            AppState.addLog(TAG + " getCodiceHuffman, ERRORE: più di 1000 livelli nell' Albero di Huffman " + threadId);
-            Log.e(TAG, "getCodiceHuffman, ERRORE: più di 1000 livelli nell' Albero di Huffman " + threadId);
+            AppState.addLog(TAG + " getCodiceHuffman, ERRORE: più di 1000 livelli nell' Albero di Huffman " + threadNum);
+            Log.e(TAG, "getCodiceHuffman, ERRORE: più di 1000 livelli nell' Albero di Huffman " + threadNum);
             return false;
         }
         if (entry != null) {
@@ -172,7 +172,7 @@ public final class HuffmanEncoder {
         return true;
     }
     // Writes given bit string to output file
-    public final boolean writeBitString(String string) {
+    public final boolean writeBits(String string) {
 
         // Returns true on failure, unlike assignCodes and svuotaBuffer; any character other than
         // '0' or '1' stops it.
@@ -184,14 +184,14 @@ public final class HuffmanEncoder {
                 boolean flusher = readPos == (writePos + 1) % 257;
                 if (flusher) {
                     if (!svuotaBuffer()) {
-                        AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadId);
+                        AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadNum);
                         AppState.addLog(TAG + " scaricaStringa, ERRORE, svuota : " + string);
                         Log.e(TAG, "scaricaStringa, ERRORE, svuota : " + string);
                         return true;
                     }
                 }
             } else {
-                AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadId);
+                AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadNum);
                 AppState.addLog(TAG + " scaricaStringa, ERRORE, valore diverso da 0 o 1 : " + string);
                 Log.e(TAG, "scaricaStringa, ERRORE, valore diverso da 0 o 1 : " + string);
                 return true;
@@ -250,13 +250,13 @@ public final class HuffmanEncoder {
             output.write(buffer, 0, bufferLen);
             bytesWritten += bufferLen;
         } catch (FileNotFoundException fnfEx) {
-            AppState.addLog(TAG + " scritturaFileCrittografato, ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " scritturaFileCrittografato, ERRORE sul Thread : " + threadNum);
             AppState.addLog(TAG + " scritturaFileCrittografato, File Not Found Exception");
             Log.e(TAG, "scritturaFileCrittografato, File Not Found Exception");
             fnfEx.printStackTrace();
             return true;
         } catch (IOException ioEx) {
-            AppState.addLog(TAG + " scritturaFileCrittografato, ERRORE sul Thread : " + threadId);
+            AppState.addLog(TAG + " scritturaFileCrittografato, ERRORE sul Thread : " + threadNum);
             AppState.addLog(TAG + " scritturaFileCrittografato, I O Exception");
             Log.e(TAG, "scritturaFileCrittografato, I O Exception");
             ioEx.printStackTrace();

@@ -5,16 +5,16 @@ import android.content.Intent;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 import com.zenrotia.my_memo.ImportActivity;
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Confirms sending the selected entry of ImportActivity to FileProgressActivity.
  */
 public final class ImportClickListener implements DialogInterface.OnClickListener {
     public final ImportActivity activity;
-    public final a_2 entry;
+    public final DocumentFile entry;
 
-    public ImportClickListener(ImportActivity activity, a_2 entry) {
+    public ImportClickListener(ImportActivity activity, DocumentFile entry) {
         this.activity = activity;
         this.entry = entry;
     }
@@ -26,6 +26,6 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 320);
         requestIntent.putExtra("REQUEST", 138);  //REQUEST per FileProgressActivity
-        activity.progressLauncher.launch(requestIntent);
+        activity.resultLauncher.launch(requestIntent);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.zenrotia.my_memo.FileProgressActivity;
 import com.zenrotia.my_memo.ImportActivity;
 
-/** Listener che avvia FileProgressActivity (funzione 313) via permanentActivityLauncher. */
+/** Listener che avvia FileProgressActivity (funzione 313) via resultLauncher. */
 public final class ImportConfirmListener implements DialogInterface.OnClickListener {
   public final ImportActivity activity;
   public ImportConfirmListener(ImportActivity activity) {
@@ -22,6 +22,6 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
     Intent intent1 = new Intent(activity, FileProgressActivity.class);
     intent1.putExtra("FUNZIONE", 313);
     intent1.putExtra("REQUEST", 131);
-    activity.permanentActivityLauncher.launch(intent1);
+    activity.resultLauncher.launch(intent1);
   }
 }

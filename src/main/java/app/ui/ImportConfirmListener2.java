@@ -8,7 +8,7 @@ import com.zenrotia.my_memo.ImportActivity;
 
 import java.io.File;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe ImportConfirmListener2
 public final class ImportConfirmListener2 implements DialogInterface.OnClickListener 
@@ -19,12 +19,12 @@ public final class ImportConfirmListener2 implements DialogInterface.OnClickList
      */
     public final ImportActivity importActivity;
     public final java.io.File file;
-    public final storage.FileEntry entry;
+    public final DocumentFile entry;
     public final char charValue;
     
     //costruttore ImportConfirmListener2
     public ImportConfirmListener2(ImportActivity importActivity, java.io.File file, 
-            storage.FileEntry entry, char charValue) {
+            DocumentFile entry, char charValue) {
         this.importActivity = importActivity;
         this.file = file;
         this.entry = entry;
@@ -45,8 +45,8 @@ public final class ImportConfirmListener2 implements DialogInterface.OnClickList
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 314);
         intent.putExtra("REQUEST", 132);
-        // Launched through progressLauncher, so the result returns to ImportActivity.
-        this.importActivity.progressLauncher.launch(intent);
+        // Launched through resultLauncher, so the result returns to ImportActivity.
+        this.importActivity.resultLauncher.launch(intent);
         return;
     }//fine onClick
 }//fine ImportConfirmListener2

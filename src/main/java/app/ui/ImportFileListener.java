@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 import com.zenrotia.my_memo.ImportActivity;
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public final class ImportFileListener implements DialogInterface.OnClickListener {
     public final ImportActivity activity;
-    public final a_2 item;
+    public final DocumentFile item;
 
-    public ImportFileListener(ImportActivity activity, a_2 item) {
+    public ImportFileListener(ImportActivity activity, DocumentFile item) {
         this.activity = activity;
         this.item = item;
     }
@@ -25,6 +25,6 @@ public final class ImportFileListener implements DialogInterface.OnClickListener
         final Intent imporIntent = new Intent(activity, FileProgressActivity.class);
         imporIntent.putExtra("FUNZIONE", 321);
         imporIntent.putExtra("REQUEST", 139);
-        activity.activityLauncher.launch(imporIntent);
+        activity.resultLauncher.launch(imporIntent);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.zenrotia.my_memo.FileProgressActivity;
 import com.zenrotia.my_memo.ImportActivity;
 
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Dialog choice handler. It makes the clicked item the target in AppState.videoInfo and opens
@@ -15,9 +15,9 @@ import s0.a_2;
 public final class ImportItemClickListener implements DialogInterface.OnClickListener
 {
     public final ImportActivity activity;
-    public final a_2 item;
+    public final DocumentFile item;
     
-    public ImportItemClickListener(final ImportActivity activity, final a_2 item) {
+    public ImportItemClickListener(final ImportActivity activity, final DocumentFile item) {
         this.activity = activity;
         this.item = item;
     }
@@ -32,6 +32,6 @@ public final class ImportItemClickListener implements DialogInterface.OnClickLis
         // result so the caller can route it.
         intent.putExtra("FUNZIONE", 317);
         intent.putExtra("REQUEST", 135);
-        this.activity.launcher.p(intent);
+        this.activity.resultLauncher.launch(intent);
     }
 }

@@ -26,7 +26,7 @@ public final class ImportItemClickListener2 implements AdapterView.OnItemClickLi
                 AppState.videoThumbInfo = item.source;
                 Intent videoThumbIntent = new Intent(activity, ImportActivity.class);
                 videoThumbIntent.putExtra("REQUEST", 142);
-                activity.activityLauncher.launch(videoThumbIntent);
+                activity.resultLauncher.launch(videoThumbIntent);
                 break;
             default:
                 Toast.makeText(activity, activity.getString(R.string.toast_click_lungo), Toast.LENGTH_LONG).show();

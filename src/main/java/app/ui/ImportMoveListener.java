@@ -8,19 +8,19 @@ import com.zenrotia.my_memo.ImportActivity;
 
 import java.io.File;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe ImportMoveListener
 public final class ImportMoveListener implements DialogInterface.OnClickListener 
 {
     public final ImportActivity importActivity;
     public final java.io.File file;
-    public final storage.FileEntry entry;
+    public final DocumentFile entry;
     public final char charValue;
     
     //costruttore ImportMoveListener
     public ImportMoveListener(ImportActivity importActivity, java.io.File file, 
-            storage.FileEntry entry, char charValue) {
+            DocumentFile entry, char charValue) {
         this.importActivity = importActivity;
         this.file = file;
         this.entry = entry;
@@ -45,7 +45,7 @@ public final class ImportMoveListener implements DialogInterface.OnClickListener
         intent.putExtra("FUNZIONE", 315);
         intent.putExtra("REQUEST", MV_PROGR_IMPFD_REQ);
         //ACTIVITY FOR RESULT
-        this.importActivity.progressLauncher.launch(intent);
+        this.importActivity.resultLauncher.launch(intent);
         return;
     }//fine onClick
 }//fine classe ImportMoveListener

@@ -9,9 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.documents.DocumentEntry;
-import app.documents.DocumentLocation;
-import app.documents.DocumentQuery;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zenrotia.my_memo.ImportActivity;
 import com.zenrotia.my_memo.R;
@@ -130,14 +128,11 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         activity.selectionText = "";
 
         long totalSize;
-        // A file size is queried only when itemCount is 1, and there the source is cast to
-        // DocumentLocation. A missing "_size" counts as 0.
+        // A file size is queried only when itemCount is 1. A missing "_size" counts as 0.
         if (AppState.scanTotal == 1) {
             if (AppState.itemCount == 1) {
-                DocumentEntry entry = AppState.folderEntries2.get(0).source;
-                totalSize = DocumentQuery.querySize(((DocumentLocation) entry).treeUri,
-                        ((DocumentLocation) entry).documentId,
-                        "_size", 0L);
+                DocumentFile entry = AppState.folderEntries2.get(0).source;
+                totalSize = entry.length();
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s %s",
                         AppState.scanTotal, activity.getString(R.string.dir_file), AppState.formatFileSize(2, totalSize));
             } else {
@@ -156,10 +151,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         if (AppState.scanTotal > 1) {
             if (AppState.itemCount == 1) {
                 for (FileItem selected : AppState.folderEntries2) {
-                    DocumentLocation tmpDoc = (DocumentLocation) selected.source;
-                    totalSize += DocumentQuery.querySize(tmpDoc.treeUri,
-                            tmpDoc.documentId,
-                            "_size", 0L);
+                    totalSize += selected.source.length();
                 }
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s %s",
                         AppState.scanTotal, activity.getString(R.string.dir_files),
@@ -176,11 +168,11 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         // every 50 ms and writes the title when timeFlag becomes true.
         if ((AppState.scanCount == 2) && (AppState.scanPending == 1)) {
             if (AppState.itemCount == 1) {
-                DocumentEntry fileSelected = AppState.folderEntries2.get(0).source;
+                DocumentFile fileSelected = AppState.folderEntries2.get(0).source;
                 AppState.timeFlag = false;
                 AppState.instructionsInfo = fileSelected;
 
-                FileUtils.initThread(325);
+                FileTypes.initThread(325);
                 activity.pollTimer = new SelectionSizeTimer(this);
                 activity.pollTimer.start();             // controlla ogni 50 msec
             } else {
@@ -254,7 +246,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
 
                             FileItem item1 = AppState.folderEntries2.get(0);
 
-                            final DocumentEntry targetFile = item1.source;
+                            final DocumentFile targetFile = item1.source;
                             final String info3 = item1.name;
                             builder.setTitle(activity.getString(R.string.cab_conferma_cancella_file));
                             builder.setMessage(info3);
@@ -288,7 +280,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         // With scanPending 1 the list holds exactly one folder, because every
                         // later folder or file is rejected above.
                         final FileItem item2 = AppState.folderEntries2.get(0);
-                        final DocumentEntry targetFile = item2.source;
+                        final DocumentFile targetFile = item2.source;
                         final int tmpItemFlag = item2.size;
                         final char flag2 = item2.kind;
                         final String info33 = item2.name;

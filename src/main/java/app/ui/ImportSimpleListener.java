@@ -6,16 +6,16 @@ import android.content.Intent;
 import com.zenrotia.my_memo.FileProgressActivity;
 import com.zenrotia.my_memo.ImportActivity;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe ImportSimpleListener
 public final class ImportSimpleListener implements DialogInterface.OnClickListener 
 {
     public final ImportActivity importActivity;
-    public final storage.FileEntry entry;
+    public final DocumentFile entry;
     
     //costruttore ImportSimpleListener
-    public ImportSimpleListener(ImportActivity importActivity, storage.FileEntry entry) {
+    public ImportSimpleListener(ImportActivity importActivity, DocumentFile entry) {
         this.importActivity = importActivity;
         this.entry = entry;
         return;
@@ -32,11 +32,11 @@ public final class ImportSimpleListener implements DialogInterface.OnClickListen
         //COSTANTE
         final int MV_PROGR_IMPFP_REQ = 134; 
         // FUNZIONE and REQUEST are the only intent extras, and the result returns through
-        // progressLauncher.
+        // resultLauncher.
         intent.putExtra("FUNZIONE", 316);
         intent.putExtra("REQUEST", MV_PROGR_IMPFP_REQ);
         //ACTIVITY FOR RESULT
-        this.importActivity.progressLauncher.launch(intent);
+        this.importActivity.resultLauncher.launch(intent);
         return;
     }//fine onClick
 }//fine classe ImportSimpleListener

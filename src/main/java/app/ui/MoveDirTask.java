@@ -22,12 +22,12 @@ public final class MoveDirTask implements Runnable {
 
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
 
-        final boolean ok = activity.copyDocumentTreeToFile(AppState.fileProgressChar,
+        final boolean ok = activity.copiaFileDirDF(AppState.fileProgressChar,
                 AppState.photoInfo, AppState.photoFile);
 
         // The source entry is deleted only after the copy returns true. If the copy succeeds but
-        // deleteEntry fails, the stored result is false even though the target was written.
-        boolean done = ok ? AppState.photoInfo.deleteEntry() : false;
+        // delete fails, the stored result is false even though the target was written.
+        boolean done = ok ? AppState.photoInfo.delete() : false;
         AppState.fileProgressDone = done;
         activity.progressDialog.dismiss();
         activity.finish();

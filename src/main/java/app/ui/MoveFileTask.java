@@ -4,7 +4,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 
 import java.io.File;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe MoveFileTask
 public final class MoveFileTask implements Runnable 
@@ -24,12 +24,12 @@ public final class MoveFileTask implements Runnable
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
         final File srcFile = AppState.audioFile;
-        final FileEntry fileEntry = AppState.videoInfo;
+        final DocumentFile fileEntry = AppState.videoInfo;
         AppState.addLog(new StringBuilder().append("MMM_").append("FileProgressActivity").append(
                 " sposta_file_e_cartelle_IMPFD").toString());
         // The source is deleted only after a successful copy. fileProgressDone is true only when
         // both steps succeed.
-        if (finalFileActivity.copyFileToDocumentTree(srcFile, fileEntry)) {
+        if (finalFileActivity.copiaFileImpFD2(srcFile, fileEntry)) {
             final boolean deleteDocumentDirResult = FileProgressActivity.deleteDocumentDirFD(srcFile);
             AppState.fileProgressDone = deleteDocumentDirResult;
         } else {

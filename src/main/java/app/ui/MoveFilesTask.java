@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import storage.FileEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 //classe MoveFilesTask
 public final class MoveFilesTask implements Runnable 
@@ -26,18 +26,18 @@ public final class MoveFilesTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<ListedFile> fileEntries = AppState.fileEntries;
-        final FileEntry fileEntry = AppState.videoInfo;
+        final ArrayList<FileEntry> fileEntries = AppState.fileEntries;
+        final DocumentFile fileEntry = AppState.videoInfo;
         //sposta i file della lista nella destinazione: copia e poi cancella l'originale
-        final Iterator<ListedFile> iterator = fileEntries.iterator();
+        final Iterator<FileEntry> iterator = fileEntries.iterator();
         while (iterator.hasNext()) {
-            final ListedFile item = iterator.next();
+            final FileEntry item = iterator.next();
             AppState.addLog(new StringBuilder().append("MMM_").append("FileProgressActivity").append(
                 " sposta_file_e_cartelle_IMPFD").toString());
             // Each file is copied, then its source deleted. Because of short-circuit evaluation,
             // the delete runs only after a successful copy. A failed delete ends the loop with
             // that copy already at the destination.
-            if (! finalFileActivity.copyFileToDocumentTree(item.file, fileEntry)
+            if (! finalFileActivity.copiaFileImpFD2(item.file, fileEntry)
                     || ! FileProgressActivity.deleteDocumentDirFD(item.file)) {
                 //ERRORE exit
                 Log.e("MMM_FileProgressActivity", 

@@ -30,7 +30,7 @@ public final class MoveFilesTask2 implements Runnable {
         for (FileEntry fe : AppState.fileEntries) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
             boolean ok = FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile);
-            boolean failed = ok ? (!FileProgressActivity.deleteFileOrDir(fe.file)) : true;
+            boolean failed = ok ? (!FileProgressActivity.deleteFileDirFF(fe.file)) : true;
 
             if (failed) {
                 Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + fe.file);

@@ -49,7 +49,7 @@ public final class MoveSingleFileTask implements Runnable {
         // The source is deleted only when the copy returns true. A failed copy leaves the source
         // in place and stores false.
         boolean ok = FileProgressActivity.copyFileOrDir(stato, source, target);
-        boolean done = ok ? FileProgressActivity.deleteFileOrDir(source) : false;
+        boolean done = ok ? FileProgressActivity.deleteFileDirFF(source) : false;
         AppState.fileProgressDone = done;
     }
 }

@@ -1,4 +1,4 @@
 package app.ui;
 
 /** Implementazione vuota del callback. */
-public final class NoOpCallback implements callbacks.CallbackHost.Callback { }
+public final class NoOpCallback extends androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener { }

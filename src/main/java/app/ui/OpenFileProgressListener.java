@@ -46,6 +46,6 @@ public final class OpenFileProgressListener implements DialogInterface.OnClickLi
         Intent intent = new Intent(activity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 305);
         intent.putExtra("REQUEST", 122);
-        activity.activityLauncher.p(intent);
+        activity.activityLauncher.launch(intent);
     }
 }

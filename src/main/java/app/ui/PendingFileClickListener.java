@@ -27,6 +27,6 @@ public final class PendingFileClickListener implements DialogInterface.OnClickLi
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 308);
         requestIntent.putExtra("REQUEST", 125);
-        activity.progressLauncher.launch(requestIntent);
+        activity.activityLauncher.launch(requestIntent);
     }
 }

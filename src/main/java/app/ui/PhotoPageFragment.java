@@ -36,7 +36,7 @@ public final class PhotoPageFragment extends Fragment {
    * Fills the page. The caption follows timeScrollZ and the counter follows textPosP. Then the
    * photo is decoded with its EXIF rotation applied.
    */
-  @Override public void E(View view) {
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     AppState.addLog(TAG + " onViewCreated");
     TextView textView;
     textView = view.findViewById(R.id.id_didascalia);
@@ -55,7 +55,7 @@ public final class PhotoPageFragment extends Fragment {
     } else {
       textView.setVisibility(View.GONE);
     }
-    AppState.addLog(PhotoThumbnails.TAG + " getElementoLista");
+    AppState.addLog(PhotoThumbnails.tag + " getElementoLista");
     currentItem = PhotoThumbnails.photoList.get(position);
     Bitmap bitmap1;
     String photoPath = currentItem.file.getAbsolutePath();
@@ -143,11 +143,11 @@ public final class PhotoPageFragment extends Fragment {
     } catch (OutOfMemoryError error1) {
       AppState.addLog(TAG + " loadBitmap, ERRORE, OutOfMemoryError : " + photoPath);
       Log.e(TAG, "loadBitmap, ERRORE, OutOfMemoryError : " + photoPath);
-      h().finish();
+      requireActivity().finish();
     } catch (Exception e) {
       AppState.addLog(TAG + " loadBitmap, ERRORE, Exception : " + e.getMessage());
       Log.e(TAG, "loadBitmap, ERRORE, Exception : " + e.getMessage());
-      h().finish();
+      requireActivity().finish();
     }
     return result;
   }
@@ -169,11 +169,11 @@ public final class PhotoPageFragment extends Fragment {
   /**
    * bitmap is null when decoding failed, so recycle runs only on a decoded photo.
    */
-  @Override public void w() {
+  @Override public void onDestroy() {
     AppState.addLog(TAG + " onDestroy");
     if (bitmap != null) {
       bitmap.recycle();
     }
-    F = true;
+    super.onDestroy();
   }
 }

@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -150,14 +151,14 @@ public final class PhotoThumbnails
             int rot = -1;
             int returnInt = 0;
 
-            v0.a_2 exifReader = new v0.a_2(path);
-            v0.a_2.c_2 exifTag = exifReader.c("Orientation");
+            ExifInterface exifReader = new ExifInterface(path);
+            String exifTag = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
 
             if (exifTag != null)
             {
                 // A non-numeric orientation leaves rot at -1, and the photo is loaded without
                 // rotation.
-                try { rot = exifTag.f(exifReader.f);
+                try { rot = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
                 } catch (NumberFormatException ignored) { }
             }
             /* valori exif dell'orientamento: 6 = 90 gradi, 3 = 180 gradi, 8 = 270 gradi */

@@ -7,7 +7,7 @@ public final class PositionHolder {
 
     public int first;
     public int second;
-    public HuffmanNode owner;
+    public Node owner;
 
     public PositionHolder(int a, int b) {
         first = a;

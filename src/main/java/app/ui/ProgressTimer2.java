@@ -20,7 +20,7 @@ public final class ProgressTimer2 extends CountDownTimer {
     public final void onTick(long l) {
         activity.resultCode++;
         activity.progressDialog.setMessage(activity.getString(R.string.fpa_incorso) + " ... " + activity.resultCode);
-        if (activity.useDeterminateProgress) {
+        if (activity.isUpToDate) {
             activity.progressDialog.setProgress(activity.resultCode);
         }
     }

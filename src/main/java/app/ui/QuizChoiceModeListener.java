@@ -48,6 +48,7 @@ implements AbsListView.MultiChoiceModeListener
             for (int ia = 0; ia < this.quizActivity.answerCount; ia++) {
                 this.quizActivity.checkedStates[ia] = false;
             }//fine for    
+            this.quizActivity.checkedCount = 0;
         } else {
             //ERRORE menu cab inesistente
             AppState.addLog("MMM_QuizActivity2 onActionItemClicked, ERRORE Men\u00f9 Cab");

@@ -34,11 +34,11 @@ public final class RecordingTimer extends CountDownTimer
             this.audioActivity.requestCode = 0;
         }
         if (this.audioActivity.stopReason == 60) {
-            this.audioActivity.elapsedSeconds++;
+            this.audioActivity.recordingStatus++;
             this.audioActivity.stopReason = 0;
         }
         statusText.setText(String.format(Locale.getDefault(), "%02d:%02d:%02d", 
-                this.audioActivity.elapsedSeconds, this.audioActivity.stopReason, 
+                this.audioActivity.recordingStatus, this.audioActivity.stopReason, 
                 this.audioActivity.requestCode));
         return;
     }//fine onTick

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.tasks.StringMenuUtils;
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.Collections;
 
@@ -29,23 +29,23 @@ public final class ScanRunnable implements Runnable {
     }
 
     private void scansioneSOR() {
-        StringMenuUtils.appendPairAndLog(new StringBuilder(), FileUtils.TAG, " scansioneIMP");
+        StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneIMP");
         AppState.textSizeTemp = 0;  // n° di directory
         AppState.textPosQ = 0;  // n° di files
         AppState.folderEntries.clear();
-        a_2[] listaFile = AppState.thumbInfo.g();
+        DocumentFile[] listaFile = AppState.thumbInfo.listFiles();
         if (listaFile.length > 0) {
-            for (a_2 entry : listaFile) {
-                String nomeF = entry.d();
+            for (DocumentFile entry : listaFile) {
+                String nomeF = entry.getName();
                 char tipoF;
-                if (entry.e()) {
+                if (entry.isDirectory()) {
                     tipoF = 'A';
                     AppState.textSizeTemp++;
                 } else {
                     AppState.textPosQ++;
                     int punto = nomeF != null ? nomeF.lastIndexOf('.') : 0;
                     String estensione = punto > 0 ? nomeF.substring(punto + 1).toLowerCase() : "";
-                    tipoF = FileUtils.extensionCode(estensione);
+                    tipoF = FileTypes.extensionCode(estensione);
                 }
                 AppState.folderEntries.add(new FileItem(tipoF, nomeF, entry));
             }

@@ -285,7 +285,7 @@ public final class ShutdownJob implements Runnable {
         int               tgl0, tgl1, tgl2;
         int               contaScrittureFile;
         char[]            sRisposte;
-        AnswerRecord      risposta;
+        ReaderState       risposta;
 
         // =========================================================================================
         // scrive il file delle Risposte
@@ -302,7 +302,7 @@ public final class ShutdownJob implements Runnable {
         AppState.addLog(AppState.TAG + " checkChangeRisposte");
         // Any one of the four flags triggers a full rewrite, and all four are cleared before
         // writing. A failed write is therefore not retried until another change.
-        if (! (AppState.answersReset || AppState.rowOrderSet || AppState.spacedRowsSet || AppState.rowsChanged) ) {
+        if (! (AppState.answersReset || AppState.rowOrderSet || AppState.spacedRowsSet || AppState.visibleRowFileSet) ) {
             // ===========================================================
             // non ci sono state presenze di nuovo inserimento/Map Modiicato
             // non riscriviamo il file delle Risposte
@@ -314,7 +314,7 @@ public final class ShutdownJob implements Runnable {
         AppState.answersReset = false;
         AppState.rowOrderSet  = false;
         AppState.spacedRowsSet   = false;
-        AppState.rowsChanged  = false;
+        AppState.visibleRowFileSet  = false;
 
         // ----------------------------------
         // body del programma
@@ -341,7 +341,7 @@ public final class ShutdownJob implements Runnable {
                 // -----------------------------------------------------------
                 // se le risposte sono assenti si scrive ASSENTE
                 // -----------------------------------------------------------
-                if ( ! risposta.present) {
+                if ( ! risposta.eof) {
                     sgl = new StringBuilder();
                     sgl.append("ASSENTE");
                 } else {
@@ -349,15 +349,15 @@ public final class ShutdownJob implements Runnable {
                     // Tutta la linea di Risposte
                     // ------------------------
                     sgl = new StringBuilder();
-                    sRisposte = risposta.answers;
+                    sRisposte = risposta.buffer;
                     for (char carattere : sRisposte) {
                         sgl.append(carattere);
                     }
                 }
 
-                tgl0 = risposta.first;
-                tgl1 = risposta.second;
-                tgl2 = risposta.third;
+                tgl0 = risposta.level;
+                tgl1 = risposta.offset;
+                tgl2 = risposta.count;
                 // Each number takes at least one digit, and larger values simply take more. For
                 // example, 1, 1, 0, an absent row and path "/a.jpg" give
                 // "110<FILE_RISPOSTE>/a.jpg</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>".
@@ -512,7 +512,7 @@ public final class ShutdownJob implements Runnable {
                     contaSuffisso = 1 + contaPrecedente;
                 }
                 suffixCounts.put(suffisso, contaSuffisso);
-                char tipo = MediaTypes.typeOfSuffix(suffisso);
+                char tipo = FileTypes.extensionCode(suffisso);
                 String path = fileCorrente.getPath();
                 int posizTaglio = path.indexOf("/MY_MEMO/");
                 // A path without "/MY_MEMO/", or with it at index 0, stops this directory at once
@@ -599,10 +599,10 @@ public final class ShutdownJob implements Runnable {
                         // se sono rimasti solo gli asterischi lo cancelliamo
                         // --------------------------------------------------------------------
                         (   AppState.answerSheets.get(pathFile) != null
-                                &&  ! AppState.answerSheets.get(pathFile).present
-                                &&  AppState.answerSheets.get(pathFile).first  ==  1
-                                &&  AppState.answerSheets.get(pathFile).second ==  1
-                                &&  AppState.answerSheets.get(pathFile).third  == 0)   ){
+                                &&  ! AppState.answerSheets.get(pathFile).eof
+                                &&  AppState.answerSheets.get(pathFile).level  ==  1
+                                &&  AppState.answerSheets.get(pathFile).offset ==  1
+                                &&  AppState.answerSheets.get(pathFile).count  == 0)   ){
 
                             elencoRigheDaCancellare.add(pathFile);
                 }
@@ -738,17 +738,17 @@ public final class ShutdownJob implements Runnable {
                         // ===============================
                         // Nuova Riga: crea la nuova miniatura
                         // ===============================
-                        AppState.addLog(PhotoThumbnails.TAG + " nuovaMiniatura, " + paFile);
+                        AppState.addLog(PhotoThumbnails.tag + " nuovaMiniatura, " + paFile);
                         long inizioMiniatura = System.currentTimeMillis();
                         // The suffix is taken as in the scan. Only type 'F' is decoded as an
                         // image; every other type goes through the video-frame path.
-                        char tipoFile = MediaTypes.typeOfSuffix(paFile.substring(paFile.lastIndexOf('.') + 1).toLowerCase());
+                        char tipoFile = FileTypes.extensionCode(paFile.substring(paFile.lastIndexOf('.') + 1).toLowerCase());
                         // Relative paths start with '/' (see the scan), so appending one to
                         // audioTarget rebuilds the full path.
                         String pathMiniatura = AppState.audioTarget + paFile;
                         File fileMiniatura = new File(pathMiniatura);
                         if (!fileMiniatura.exists()) {
-                            AppState.addLog(PhotoThumbnails.TAG
+                            AppState.addLog(PhotoThumbnails.tag
                                     + " nuovaMiniatura, ERRORE file per nuova miniatura NON esiste : " + pathMiniatura);
                         } else {
                             Bitmap bitmap;
@@ -757,22 +757,22 @@ public final class ShutdownJob implements Runnable {
                             } else {
                                 // fotogramma del video
                                 String pathVideo = fileMiniatura.getPath();
-                                AppState.addLog(PhotoThumbnails.TAG + " getVideoFrame");
+                                AppState.addLog(PhotoThumbnails.tag + " getVideoFrame");
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 try {
                                     retriever.setDataSource(pathVideo);
                                     bitmap = retriever.getFrameAtTime();
                                 } catch (IllegalArgumentException ex) {
-                                    AppState.addLog(PhotoThumbnails.TAG
+                                    AppState.addLog(PhotoThumbnails.tag
                                             + " getVideoFrame: IllegalArgumentException sul path : " + pathVideo);
-                                    Log.e(PhotoThumbnails.TAG,
+                                    Log.e(PhotoThumbnails.tag,
                                             "getVideoFrame: IllegalArgumentException sul path : " + pathVideo);
                                     ex.printStackTrace();
                                     bitmap = null;
                                 } catch (RuntimeException ex) {
-                                    AppState.addLog(PhotoThumbnails.TAG
+                                    AppState.addLog(PhotoThumbnails.tag
                                             + " getVideoFrame: RuntimeException sul path : " + pathVideo);
-                                    Log.e(PhotoThumbnails.TAG,
+                                    Log.e(PhotoThumbnails.tag,
                                             "getVideoFrame: RuntimeException sul path : " + pathVideo);
                                     ex.printStackTrace();
                                     bitmap = null;
@@ -783,11 +783,11 @@ public final class ShutdownJob implements Runnable {
                                     try {
                                         retriever.release();
                                     } catch (RuntimeException ex) {
-                                        AppState.addLog(PhotoThumbnails.TAG + " getVideoFrame: RuntimeException finally");
-                                        Log.e(PhotoThumbnails.TAG, "getVideoFrame: RuntimeException finally");
+                                        AppState.addLog(PhotoThumbnails.tag + " getVideoFrame: RuntimeException finally");
+                                        Log.e(PhotoThumbnails.tag, "getVideoFrame: RuntimeException finally");
                                     } catch (IOException ex) {
-                                        AppState.addLog(PhotoThumbnails.TAG + "getVideoFrame: IOException finally");
-                                        Log.e(PhotoThumbnails.TAG, "getVideoFrame: IOException finally");
+                                        AppState.addLog(PhotoThumbnails.tag + "getVideoFrame: IOException finally");
+                                        Log.e(PhotoThumbnails.tag, "getVideoFrame: IOException finally");
                                     }
                                 }
                             }
@@ -795,16 +795,16 @@ public final class ShutdownJob implements Runnable {
                             // thumbnail is inserted and the path is retried on the next run,
                             // because it still has no index entry.
                             if (bitmap == null) {
-                                AppState.addLog(PhotoThumbnails.TAG
+                                AppState.addLog(PhotoThumbnails.tag
                                         + " nuovaMiniatura, ERRORE Insert Miniatura fallito causa Bitmap NULL sul file : "
                                         + paFile);
                             } else {
                                 // extractThumbnail scales and centre-crops to exactly 140 x 140
                                 // pixels, whatever the source aspect ratio.
                                 Bitmap miniatura = ThumbnailUtils.extractThumbnail(bitmap, 140, 140);
-                                PhotoThumbnails.insertMiniatura(fileMiniatura.getPath(), miniatura);
+                                PhotoThumbnails.writeMiniature(fileMiniatura.getPath(), miniatura);
                             }
-                            AppState.addLog(PhotoThumbnails.TAG + " nuovaMiniatura, durata in ms : "
+                            AppState.addLog(PhotoThumbnails.tag + " nuovaMiniatura, durata in ms : "
                                     + (System.currentTimeMillis() - inizioMiniatura));
                         }
                         // Counted for every attempt, including missing files and failed decodes,
@@ -857,11 +857,11 @@ public final class ShutdownJob implements Runnable {
                 fileNameStorage = PhotoThumbnails.miniatureIndex.get(pathFile);
 
                 // Cancella  File Miniature su disco interno al Telefono
-                cachedFile = new File(PhotoThumbnails.CACHE_DIR +File.separator+ fileNameStorage);
+                cachedFile = new File(PhotoThumbnails.cacheDir +File.separator+ fileNameStorage);
                 if (cachedFile.delete()) {
-                    AppState.addLog(PhotoThumbnails.TAG + " removeMiniatura, Delete Miniatura : "+ fileNameStorage);
+                    AppState.addLog(PhotoThumbnails.tag + " removeMiniatura, Delete Miniatura : "+ fileNameStorage);
                 } else {
-                    AppState.addLog(PhotoThumbnails.TAG + " removeMiniatura, ERRORE Delete Miniatura : "+ fileNameStorage);
+                    AppState.addLog(PhotoThumbnails.tag + " removeMiniatura, ERRORE Delete Miniatura : "+ fileNameStorage);
                 }
 
                 // -------------------------------------------------
@@ -900,7 +900,7 @@ public final class ShutdownJob implements Runnable {
         // Ora cancella tutti i file in .Thumbnail che non sono nella mappa delle Miniature
         // -----------------------------------------------------------------------------------------
         addLog(TAG + " puliziaThumbnail, n. Righe Miniature.txt : "+ elencoRigheMiniature.size());
-        cachedFile = new File(PhotoThumbnails.CACHE_DIR);
+        cachedFile = new File(PhotoThumbnails.cacheDir);
         if  ( cachedFile.exists() && cachedFile.isDirectory() ) {
             File[] elencoFileCache = cachedFile.listFiles();
             if (elencoFileCache != null && elencoFileCache.length != 0) {
@@ -988,7 +988,7 @@ public final class ShutdownJob implements Runnable {
                             // ===============================
                             // Thumbnail vecchia
                             // ===============================
-                            cachedFile = new File(PhotoThumbnails.CACHE_DIR + File.separator + paMini);
+                            cachedFile = new File(PhotoThumbnails.cacheDir + File.separator + paMini);
                             if (cachedFile.exists()) {
                                 // The result of delete() is not checked, and the file is counted
                                 // as removed either way.

@@ -23,29 +23,30 @@ public final class ThumbButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Unsupported video ends the activity with result -2, echoing the REQUEST extra it was
         // started with.
-        if (!PhotoThumbnails.videoSupported) {
+        if (!PhotoThumbnails.hasMiniature) {
             activity.stopVideo();
             Intent resultIntent = activity.getIntent();
             AppState.addLog("MMM_VideoThumbActivity videoNonSupportato");
             resultIntent.putExtra("REQUEST", activity.getIntent().getExtras().getInt("REQUEST"));
             activity.setResult(-2, resultIntent);
             activity.finish();
+            return;
         }
-        if (activity.shotsLeft > 0) {
+        if (activity.frameCount > 0) {
             VideoView videoView = activity.videoView;
             if (videoView != null) {
                 // Capture the frame at the current position in the background
-                activity.framePosition = videoView.getCurrentPosition();
+                activity.startTime = videoView.getCurrentPosition();
                 // The index counts up as shots are used: shotsLeft 18 gives index 0, shotsLeft 1
                 // gives 17.
-                activity.frameIndex = 18 - activity.shotsLeft;
-                AppState.executor.execute(new FrameCaptureTask(activity.frameStore, path, activity.framePosition, activity.frameIndex));
+                activity.frameIndex = 18 - activity.frameCount;
+                AppState.executor.execute(new ThumbnailTask(activity.videoPath, path, activity.startTime, activity.frameIndex));
             }
         }
         // Pre-decrement, so the label shows the shots left after this one; reaching 0 shows the
         // frames.
-        button.setText(activity.getString(R.string.video_scatta) + " " + --activity.shotsLeft);
-        if (activity.shotsLeft == 0) {
+        button.setText(activity.getString(R.string.video_scatta) + " " + --activity.frameCount);
+        if (activity.frameCount == 0) {
             activity.showFrames();
         }
     }

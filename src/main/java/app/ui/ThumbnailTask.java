@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.util.Locale;
 
 import app.tasks.StringMenuUtils;
-import util.PathUtils;
 
 /**
  * Runs one of two jobs chosen by the constructor. Mode 336 caches a 140x140 thumbnail of an image
@@ -21,7 +20,7 @@ import util.PathUtils;
  */
 public final class ThumbnailTask implements Runnable {
 
-    public static final String logTag = StringMenuUtils.startBuilder("MMM_").append(ThumbnailTask.class.getSimpleName()).toString();
+    public static final String logTag = StringMenuUtils.newBuilderWith("MMM_").append(ThumbnailTask.class.getSimpleName()).toString();
     public String fileName;
     public String path;
     public long timeMs;
@@ -94,7 +93,7 @@ public final class ThumbnailTask implements Runnable {
                 // extractThumbnail scales and centre-crops to a 140x140 square whatever the source
                 // aspect ratio.
                 Bitmap ridotta = ThumbnailUtils.extractThumbnail(bitmap, 140, 140);
-                MediaCache.writeMiniature(path, ridotta);
+                PhotoThumbnails.writeMiniature(path, ridotta);
                 AppState.addLog(logTag + " run, assegnazione Miniatura OK per : " + fileName);
             } else {
                 AppState.addLog(logTag + " run, assegnazione Miniatura KO per : " + fileName);
@@ -134,7 +133,7 @@ public final class ThumbnailTask implements Runnable {
                 AppState.addLog(logTag + " rilevaFotogramma, ERRORE: Bitmap bm = null");
                 Log.e(logTag, " rilevaFotogramma, ERRORE: Bitmap bm = null");
                 // Clears the shared flag; no file is written and nothing is cached for this frame.
-                MediaCache.hasMiniature = false;
+                PhotoThumbnails.hasMiniature = false;
             } else {
                 ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
@@ -145,14 +144,14 @@ public final class ThumbnailTask implements Runnable {
                 // For example, "clip.mp4" with index 3 gives "clip_03.png" in photoDir.
                 String stringaSenzaEstensione = fileName.substring(0, fileName.lastIndexOf('.'));
                 String fotogramma = String.format(Locale.getDefault(), "%s_%02d.png", stringaSenzaEstensione, index);
-                String pathFotogrammma = PathUtils.joinPath(new StringBuilder().append(MediaCache.photoDir), File.separator, fotogramma);
+                String pathFotogrammma = StringMenuUtils.appendTwoAndGet(new StringBuilder().append(PhotoThumbnails.photoDir), File.separator, fotogramma);
                 try {
                     FileOutputStream fileOut = new FileOutputStream(pathFotogrammma);
                     fileOut.write(dataImgByte);
                     fileOut.close();
                     // The frame is cached only after the file has been written and closed, so a
                     // failed write leaves no cache entry.
-                    MediaCache.bitmapCache.put(pathFotogrammma, bm);
+                    PhotoThumbnails.bitmapCache.put(pathFotogrammma, bm);
                     AppState.addLog(logTag + " rilevaFotogramma, Fotogramma scritto");
                 } catch (Exception e) {
                     AppState.addLog(logTag + " rilevaFotogramma, Exception");

@@ -21,7 +21,7 @@ public final class TransferSingleTask implements Runnable {
     public void run() {
         // Copy only: the source document is kept. The result is stored before the dialog is
         // dismissed and the activity finishes.
-        AppState.fileProgressDone = activity.copyDocumentTreeToFile(AppState.fileProgressChar,
+        AppState.fileProgressDone = activity.copiaFileDirDF(AppState.fileProgressChar,
                 AppState.audioInfo, AppState.photoFile);
         activity.progressDialog.dismiss();
         activity.finish();

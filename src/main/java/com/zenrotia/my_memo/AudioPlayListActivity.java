@@ -4,15 +4,15 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import base.ActionBarHelper;
-import base.BaseActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.AudioFileScanner;
 import app.ui.AudioPlayListActionModeCallback;
 import app.ui.TrackPickListener;
 
-import util.StringLogUtils;
+import app.tasks.StringMenuUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Objects;
  * Lists the audio files of one folder. A long press opens the multi-select action mode, and a tap
  * is handled by TrackPickListener.
  */
-public class AudioPlayListActivity extends BaseActivity {
+public class AudioPlayListActivity extends AppCompatActivity {
 	public ListView listView = null;
 	public static final int DEFAULT_FLAG;
 
@@ -43,16 +43,16 @@ public class AudioPlayListActivity extends BaseActivity {
 		int separatorIndex = dirName.lastIndexOf(File.separator);
 		String displayName = dirName.substring(separatorIndex + 1);
 		AppState.addLog("MMM_AudioPlayListActivity onCreate");
-		ActionBarHelper actionBar = getActionBarHelper();
+		ActionBar actionBar = getSupportActionBar();
 		Objects.requireNonNull(actionBar).setTitle(displayName);
 		AudioFileScanner scanner = new AudioFileScanner(dirName, preferredTrack);
-		StringLogUtils.appendPairAndLog(new StringBuilder(), AudioFileScanner.TAG, " getNomiPlayList");
+		StringMenuUtils.appendTwoAndLog(new StringBuilder(), AudioFileScanner.TAG, " getNomiPlayList");
 		ArrayList<String> trackNames = scanner.fileNames;
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1,
 			trackNames);
 		listView = (ListView)findViewById(R.id.id_FileListView);
 		listView.setAdapter(adapter);
-		listView.setBackgroundColor(AppState.audioListBackgroundColor);
+		listView.setBackgroundColor(AppState.audioPosK);
 		AppState.addLog("MMM_AudioPlayListActivity GestioneMenuCab");
 		int multiChoiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL;
 		listView.setChoiceMode(multiChoiceMode);

@@ -10,14 +10,14 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import platform.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.ui.ActionClickListener;
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.ButtonClickListener;
 import app.ui.DispatchClickListener;
 import app.ui.RecordingTimer;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Records audio into a folder. The recorder views are wired only once RECORD_AUDIO is held.
  */
-public class AudioRecActivity extends BaseActivity {
+public class AudioRecActivity extends AppCompatActivity {
 	public static final int DEFAULT_FLAG;
 	public ImageButton stopButton;
 	public ImageButton deleteButton;
@@ -66,7 +66,7 @@ public class AudioRecActivity extends BaseActivity {
 		boolean canRecord;
 		String micPermission = Manifest.permission.RECORD_AUDIO;
 		AppState.addLog("MMM_AudioRecActivity checkPermission");
-		int permissionCheck = PermissionChecker.checkPermission(this, micPermission);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, micPermission);
 		ArrayList<String> missingPermissions = new ArrayList<>();
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			missingPermissions.add(Manifest.permission.RECORD_AUDIO);
@@ -75,7 +75,7 @@ public class AudioRecActivity extends BaseActivity {
 			String[] permissionArray = missingPermissions.toArray(new String[0]);
 			// Must match the id checked in onRequestPermissionsResult.
 			int requestId = 143;
-			PermissionRequester.requestPermissions(this, permissionArray, requestId);
+			ActivityCompat.requestPermissions(this, permissionArray, requestId);
 			// Nothing is wired yet. setupRecorderViews runs from onRequestPermissionsResult once
 			// the grant arrives.
 			canRecord = false;

@@ -25,11 +25,11 @@ import app.ui.AudioSeekRepeatListener;
 import app.ui.ImageExtensions;
 import app.ui.PhotoThumbnails;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.ResultCallbacks;
 
-import contracts.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.TreeMap;
 
-public class AudioRipActivity extends BaseActivity implements
+public class AudioRipActivity extends AppCompatActivity implements
         MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener{
 	
 	private static final String TAG = "MMM_AudioRipActivity";
@@ -98,7 +98,7 @@ public class AudioRipActivity extends BaseActivity implements
     	int ultimo = dirPath.lastIndexOf(File.separator)+1; 
     	String visibleDirName = dirPath.substring(ultimo);
     	
-    	Objects.requireNonNull(getActionBarHelper()).setTitle(visibleDirName);
+    	Objects.requireNonNull(getSupportActionBar()).setTitle(visibleDirName);
         
         // All player buttons
         playButton = (ImageButton) findViewById(R.id.btnPlay);
@@ -122,14 +122,14 @@ public class AudioRipActivity extends BaseActivity implements
         songProgressBar.setOnSeekBarChangeListener(this); // Important
         mediaPlayer.setOnCompletionListener(this); // Important
 
-        StringMenuUtils.appendAndLog(new StringBuilder(), AudioFileScanner.tag, " getNomiPlayList");
-        playlist = songScanner.nomiPlayList;
+        StringMenuUtils.appendTwoAndLog(new StringBuilder(), AudioFileScanner.TAG, " getNomiPlayList");
+        playlist = songScanner.fileNames;
 		// Keeps the scanned order apart from playlist.
 		playlistCopy = new ArrayList<String>(playlist.size());
 		playlistCopy.addAll(playlist);
 
-		AppState.addLog(AudioFileScanner.tag + " getIndiceBranoSelezionato");
-		currentIndex = songScanner.indiceBranoSelezionato;
+		AppState.addLog(AudioFileScanner.TAG + " getIndiceBranoSelezionato");
+		currentIndex = songScanner.selectedIndex;
 		
 	    // With an empty folder no track is loaded and the progress loop is never posted.
 	    if(playlist.size() > 0){
@@ -426,6 +426,11 @@ public class AudioRipActivity extends BaseActivity implements
 				invalidateOptionsMenu();
 				break;
 
+			case R.id.audio_rip_foto_pausa:
+				AppState.addLog(TAG + " onOptionsItemSelected audio_rip_foto_pausa");
+				slideshowActive = !slideshowActive;
+				break;
+
 			// Submenu folder items have generated ids and land here. A title not found in
 			// folderMap is passed to the superclass.
 			default:
@@ -441,7 +446,7 @@ public class AudioRipActivity extends BaseActivity implements
 						i.putExtra("CHIAMANTE", 332);
 						i.putExtra("PATH_DIR", fixedDirPath);
 						i.putExtra("REQUEST", 145);
-						gridLauncher.p(i);
+						gridLauncher.launch(i);
 					}
 					if(photoType ==  333) {
 						scrollDirPath = dir.getPath();
@@ -452,7 +457,7 @@ public class AudioRipActivity extends BaseActivity implements
 						i.putExtra("CHIAMANTE", 333);
 						i.putExtra("PATH_DIR", scrollDirPath);
 						i.putExtra("REQUEST", 146);
-						gridLauncher.p(i);
+						gridLauncher.launch(i);
 					}
 				}else {        			
 					// If we got here, the user's action was not recognized.
@@ -497,8 +502,8 @@ public class AudioRipActivity extends BaseActivity implements
 					if (photoFile.exists()) {
 						if (photoFile.isFile()) {
 							if(PhotoThumbnails.loadFixedBitmap()){
-								StringMenuUtils.appendAndLog(new StringBuilder(), PhotoThumbnails.tag, " getBitmapFotoFissa");
-								photoView.setImageBitmap(PhotoThumbnails.bitmapFotoFissa);
+								StringMenuUtils.appendTwoAndLog(new StringBuilder(), PhotoThumbnails.tag, " getBitmapFotoFissa");
+								photoView.setImageBitmap(PhotoThumbnails.fixedBitmap);
 								photoView.setVisibility(View.VISIBLE);
 							}else{
 								impostaFotoAudioDefault();								
@@ -520,7 +525,7 @@ public class AudioRipActivity extends BaseActivity implements
 					if (nomeScelto.exists()) {
 						if (nomeScelto.isDirectory()) {
 							File[] list = nomeScelto.listFiles();
-							PhotoThumbnails.elencoPhotoPaths.clear();
+							PhotoThumbnails.photoPaths.clear();
 							if (list != null) {
 								for (File f : list) {
 									String path = f.getPath();
@@ -530,17 +535,17 @@ public class AudioRipActivity extends BaseActivity implements
 									// lowercased path is compared against the extension set.
 									String imageExt = fileName.substring(lastDotIndex + 1).toLowerCase(Locale.getDefault());
 									if(ImageExtensions.imageExtensions.contains(imageExt)){
-										StringMenuUtils.appendAndLog(new StringBuilder(), PhotoThumbnails.tag, " addElencoPathDirScorrevole");
-										PhotoThumbnails.elencoPhotoPaths.add(path);
+										StringMenuUtils.appendTwoAndLog(new StringBuilder(), PhotoThumbnails.tag, " addElencoPathDirScorrevole");
+										PhotoThumbnails.photoPaths.add(path);
 									}
 								}
 							}														
-							int dim = PhotoThumbnails.elencoPhotoPaths.size();								
+							int dim = PhotoThumbnails.photoPaths.size();								
 							if (dim == 0){
 								impostaFotoAudioDefault();
 							}else if (dim == 1){
 								// A single photo is shown as a fixed photo
-								String fotoScelta = PhotoThumbnails.elencoPhotoPaths.get(0);
+								String fotoScelta = PhotoThumbnails.photoPaths.get(0);
 								// A folder with a single image switches the stored mode to fixed
 								// photo and reruns this method. The rerun reloads photoType as 332
 								// from AppState, so it does not recurse again.
@@ -551,7 +556,7 @@ public class AudioRipActivity extends BaseActivity implements
 								gestioneFotoAudio();
 							}else{
 								// Sorting by full path fixes the slideshow order.
-								Collections.sort(PhotoThumbnails.elencoPhotoPaths);
+								Collections.sort(PhotoThumbnails.photoPaths);
 								photoView.setVisibility(View.VISIBLE);
 								// Scrolling starts with the 3-2-1-0 countdown in progressUpdater,
 								// which then sets slideshowActive.
@@ -629,7 +634,7 @@ public class AudioRipActivity extends BaseActivity implements
 			}
 			
 			// Set Song title
-			String songTitleLabel = String.format(Locale.getDefault(), "(%d/%d) - %s",currentIndex+1, playlist.size(), nomeBrano);
+			String songTitleLabel = String.format(Locale.getDefault(), "(%d/%d) - %s",index+1, playlist.size(), nomeBrano);
 			songTitle.setText(songTitleLabel);							
 			// Set Play button
 			playButton.setImageResource(R.drawable.btn_pause);
@@ -650,9 +655,9 @@ public class AudioRipActivity extends BaseActivity implements
 		}
 	}
 
-	public androidx.activity.result.d_2 gridLauncher = registerForResult(
-			new ResultCallbacks(1, this),
-			new ResultContract()
+	public androidx.activity.result.ActivityResultLauncher<Intent> gridLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(),
+			new ResultCallbacks(1, this)
 	);
 
 	/**
@@ -768,18 +773,18 @@ public class AudioRipActivity extends BaseActivity implements
 					scrollCounter--;
 					if(scrollCounter < 1){
 						scrollCounter = scrollTicksSetting;
-						StringMenuUtils.appendAndLog(new StringBuilder(), PhotoThumbnails.tag, " getBitmapFotoAudio");
+						StringMenuUtils.appendTwoAndLog(new StringBuilder(), PhotoThumbnails.tag, " getBitmapFotoAudio");
 						// Restart from the first loaded bitmap
-						if(PhotoThumbnails.bitmapIndex > PhotoThumbnails.lastBitmapIndex){
+						if(PhotoThumbnails.bitmapIndex > PhotoThumbnails.lastIndex){
 							// bitmapIndex is post-incremented below, so it wraps back to the first
 							// bitmap once it passes lastBitmapIndex.
 							PhotoThumbnails.bitmapIndex = 0;
 						}
-						photoView.setImageBitmap(PhotoThumbnails.audioBitmaps.get(PhotoThumbnails.bitmapIndex++));
-						if(PhotoThumbnails.loadedBitmapCount > 5){
+						photoView.setImageBitmap(PhotoThumbnails.slotBitmaps.get(PhotoThumbnails.bitmapIndex++));
+						if(PhotoThumbnails.photoCount > 5){
 							AppState.addLog(PhotoThumbnails.tag + " caricaNextBitmap");
-							PhotoThumbnails.addBitmap(PhotoThumbnails.decodeBitmap(
-									PhotoThumbnails.elencoPhotoPaths.get(PhotoThumbnails.nextPathIndex)));
+							PhotoThumbnails.setSlotBitmap(PhotoThumbnails.getBitmap(
+									PhotoThumbnails.photoPaths.get(PhotoThumbnails.displayIndex)));
 						}
 					}
 				}

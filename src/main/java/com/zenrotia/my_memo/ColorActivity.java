@@ -9,16 +9,15 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c0_2;
+import app.tasks.StringMenuUtils;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ActionClickListener;
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.ColorClickListener;
 import app.ui.ColorSaveListener;
 
-import util.StringLogUtils;
 
 import java.util.Locale;
 
@@ -26,7 +25,7 @@ import java.util.Locale;
  * Edits one AppState color, chosen by the OGGETTO extra, through four ARGB seek bars or a picker
  * dialog.
  */
-public class ColorActivity extends BaseActivity
+public class ColorActivity extends AppCompatActivity
 	implements SeekBar.OnSeekBarChangeListener {
 
 	public SeekBar alphaSeek;
@@ -108,20 +107,20 @@ public class ColorActivity extends BaseActivity
 				break;
 			case 4:
 				titleResId = getString(R.string.dir_sfondo_galleria);
-				initialColor = AppState.galleryBackgroundColor;
+				initialColor = AppState.audioPosL;
 				break;
 			case 5:
 				titleResId = getString(R.string.dir_colore_sfondo);
-				initialColor = AppState.audioListBackgroundColor;
+				initialColor = AppState.audioPosK;
 				break;
 			case 6:
 				titleResId = getString(R.string.dir_colore_sfondo);
-				initialColor = AppState.dirBackgroundColor;
+				initialColor = AppState.audioPosM;
 				break;
 			default:
 				Log.e("MMM_ColorActivity",
-					StringLogUtils.newBuilderWith("onCreate, ERRORE scopo non previsto : ").append(purpose).toString());
-				c0_2.j(new StringBuilder().append("MMM_ColorActivity")
+					StringMenuUtils.newBuilderWith("onCreate, ERRORE scopo non previsto : ").append(purpose).toString());
+				StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_ColorActivity")
 					.append(" onCreate, ERRORE scopo non previsto : "), purpose);
 				titleResId = " ";
 		}

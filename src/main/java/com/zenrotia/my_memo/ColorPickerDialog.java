@@ -1,9 +1,9 @@
 package com.zenrotia.my_memo;
 
-import stringhelper.Builders;
+import app.tasks.StringMenuUtils;
 
 import app.ui.ActivityResultRouter;
-import ui.AppState;
+import app.ui.AppState;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -22,7 +22,7 @@ import android.view.View;
  * center dot confirms it.
  */
 final public class ColorPickerDialog extends Dialog {
-	final public static String TAG = Builders.startWith("MMM_").append(ColorPickerDialog.class.getSimpleName()).toString();
+	final public static String TAG = StringMenuUtils.newBuilderWith("MMM_").append(ColorPickerDialog.class.getSimpleName()).toString();
 	final public OnColorPickedListener listener;
 	final public int color;
 
@@ -38,7 +38,7 @@ public interface OnColorPickedListener {
  * @param color colore iniziale
  */
 
-	public ColorPickerDialog(Context activity, ColorActivity.ColorPickedHandler listener, int color) {
+	public ColorPickerDialog(Context activity, ColorActivity.ColorChangeListener listener, int color) {
 		super(activity);
 		this.listener = listener;
 		this.color = color;

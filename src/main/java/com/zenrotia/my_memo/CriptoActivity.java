@@ -11,17 +11,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.c0_2;
+import app.tasks.StringMenuUtils;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.DecodeTask;
 import app.ui.EncryptRunnable;
-import ui.FileEntry;
+import app.ui.FileEntry;
 import app.ui.ProgressTimer2;
 
-import util.StringLogUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -30,7 +29,7 @@ import java.util.Iterator;
  * Asks for a password, then encrypts or decodes every file in AppState.fileEntries, one thread per
  * file.
  */
-public class CriptoActivity extends BaseActivity {
+public class CriptoActivity extends AppCompatActivity {
 	public static final int UNSET_ID;
 	public int totalFiles;
 	public int completedFiles;
@@ -69,7 +68,7 @@ public class CriptoActivity extends BaseActivity {
 		requestIntent.putExtra("REQUEST", requestCodeExtra);
 
 		scope = requestIntent.getExtras().getString("SCOPO");
-		StringLogUtils.appendAndLog(c0_2.g("MMM_CriptoActivity", " onCreate scopo = "), scope);
+		StringMenuUtils.appendAndLog(StringMenuUtils.newBuilderWith("MMM_CriptoActivity").append(" onCreate scopo = "), scope);
 
 		String title = requestIntent.getExtras().getString("TITOLO");
 		setTitle(title);
@@ -110,8 +109,8 @@ public class CriptoActivity extends BaseActivity {
 			default:
 				// An unknown scope returns 202 and finishes. onCreate still runs to the end and
 				// attaches the listeners.
-				errorMessage = StringLogUtils.newBuilderWith("onCreate, ERRORE: scopo ignoto : ").append(scope).toString();
-				StringLogUtils.appendAndLog(c0_2.g("MMM_CriptoActivity", " "), errorMessage);
+				errorMessage = StringMenuUtils.newBuilderWith("onCreate, ERRORE: scopo ignoto : ").append(scope).toString();
+				StringMenuUtils.appendAndLog(StringMenuUtils.newBuilderWith("MMM_CriptoActivity").append(" "), errorMessage);
 
 				Log.e("MMM_CriptoActivity", errorMessage);
 				setResult(202, requestIntent);

@@ -1,5 +1,6 @@
 package com.zenrotia.my_memo;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -18,14 +19,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.AppState;
 import app.ui.CancelActionListener2;
 import app.ui.CancelActionListener3;
-import app.ui.DirActivityCallback;
+import app.ui.CallbackDispatcher;
 import app.ui.DirCancelActionListener;
 import app.ui.DirCancelListener;
 import app.ui.DirCancelListener2;
@@ -36,14 +43,14 @@ import app.ui.DirEncryptListener;
 import app.ui.DirItemClickListener;
 import app.ui.DirMoveListener;
 import app.ui.DirScanTimer;
-import app.ui.DirSelectionCallback;
+import app.ui.DirScanScreen;
 import app.ui.FileActionDialogListener;
 import app.ui.FileEntry;
 import app.ui.FileItem;
-import app.ui.FileListAdapter;
-import app.ui.Helper;
+import app.ui.DirAdapter;
+import app.ui.FileTypes;
 import app.ui.MediaRecoveryTask;
-import app.ui.MoveDirListener2;
+import app.ui.DirCompressListener;
 import app.ui.OpenFileProgressListener;
 import app.ui.PendingFileClickListener;
 import app.ui.ShutdownJob;
@@ -61,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  * whose dirPath equals AppState.audioTarget is the main folder and differs in onCreate and
  * onBackPressed.
  */
-public class DirActivity extends f.h_2 {
+public class DirActivity extends AppCompatActivity {
 
     public static final int DEFAULT_FLAG = 0;
     public String logTag = "MMM_DirActivity";
@@ -91,7 +98,7 @@ public class DirActivity extends f.h_2 {
 
     public final ArrayList<FileEntry> dirEntries = new ArrayList<>();
     public final ArrayList<FileEntry> fileEntries = new ArrayList<>();
-    public FileListAdapter listAdapter = null;
+    public DirAdapter listAdapter = null;
     public ListView fileListView = null;
 
     public DirActivity() {
@@ -99,10 +106,10 @@ public class DirActivity extends f.h_2 {
         // activityLauncher serves every child started with a REQUEST code (105, 108, 110 to 114,
         // 119, 120, 128) and is built with DirActivityCallback. Each of the other three launchers
         // handles one kind of external result.
-        activityLauncher = p(new DirActivityCallback(0, this), new d.d_2());
-        newMediaLauncher = p(new androidx.activity.result.b_2() {
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(0, this));
+        newMediaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public final void a(Object result) {
+            public final void onActivityResult(ActivityResult result) {
                 AppState.addLog(logTag + " activityResultLauncher_new_foto_video, ex Costanti.REQUEST_DIR_NEW_FOTO e Costanti.REQUEST_DIR_NEW_VIDEO");
                 try {
                     // Blocks the thread delivering the camera result for 400 ms, so the rescan
@@ -117,23 +124,23 @@ public class DirActivity extends f.h_2 {
                 AppState.photoDirSet = false;
                 startScan();
             }
-        }, new d.d_2());
-        shareLauncher = p(new androidx.activity.result.b_2() {
+        });
+        shareLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public final void a(Object result) {
+            public final void onActivityResult(ActivityResult result) {
                 AppState.addLog(logTag + " activityResultLauncher_condividi, ex Costanti.REQUEST_DIR_CONDIVIDI");
                 // The result is not inspected: the same snackbar appears whatever the other app
                 // returned, including a cancel. The feedback launcher below behaves the same way.
-                Snackbar.i(coordinatorLayout, getString(R.string.dir_toast_condividi)).j();
+                Snackbar.make(coordinatorLayout, getString(R.string.dir_toast_condividi), Snackbar.LENGTH_LONG).show();
             }
-        }, new d.d_2());
-        feedbackLauncher = p(new androidx.activity.result.b_2() {
+        });
+        feedbackLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
-            public final void a(Object result) {
+            public final void onActivityResult(ActivityResult result) {
                 AppState.addLog(logTag + " activityResultLauncher_feedback, ex Costanti.REQUEST_DIR_FEEDBACK");
-                Snackbar.i(coordinatorLayout, getString(R.string.dir_toast_feedback)).j();
+                Snackbar.make(coordinatorLayout, getString(R.string.dir_toast_feedback), Snackbar.LENGTH_LONG).show();
             }
-        }, new d.d_2());
+        });
     }
 
     // Avvia la scansione della cartella corrente (scansioneDirPrima)
@@ -148,7 +155,7 @@ public class DirActivity extends f.h_2 {
         // folder when they begin.
         AppState.thumbPath = dirPath;
         AppState.loadingFlag = false;
-        Helper.initThread(322);
+        FileTypes.initThread(322);
         AppState.addLog(logTag + " attesaScansione ");
 
         // Cleared at the start of every scan. A small folder therefore never inherits a true value
@@ -175,7 +182,7 @@ public class DirActivity extends f.h_2 {
     public CountDownTimer scanTimer;
 
     // Chiede conferma per copiare l'elemento della Import nella cartella "targetDir" (copiaSingoloDirDF)
-    public final void confirmCopyFromDir(char line, ActionMode actionModeCab, s0.a_2 entry, File targetDir) {
+    public final void confirmCopyFromDir(char line, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
         // Asks before copying one Import item into targetDir. Kind 'A' picks the folder wording
         // and any other kind the file wording. The text is the copy prompt, the target folder name
         // and that wording, joined by single spaces.
@@ -184,33 +191,33 @@ public class DirActivity extends f.h_2 {
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
-        builder.a.e = getString(R.string.cab_conferma_copia) + ' ' + targetDir.getName() + ' ' + getString(messageResId);
-        builder.a.g = entry.d();
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new DirCopyListener(this, entry, targetDir, line));
-        builder.c(getString(R.string.mrf_no), new DirCancelListener2(this, actionModeCab));
-        builder.f();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
+        builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
+        builder.setMessage(entry.getName());
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new DirCopyListener(this, entry, targetDir, line));
+        builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener2(this, actionModeCab));
+        builder.show();
     }
 
     // Chiede conferma per spostare l'elemento della Import nella cartella "targetDir" (spostaSingoloDirDF)
-    public final void confirmMoveFromDir(char line, ActionMode actionModeCab, s0.a_2 entry, File targetDir) {
+    public final void confirmMoveFromDir(char line, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
         // Same as confirmCopyFromDir, but with the move prompt. The yes and no buttons get
-        // MoveDirListener2 and DirCancelListener3.
+        // DirMoveListener and DirCancelListener3.
         AppState.addLog(logTag + " spostaSingoloDirDF");
         int messageResId = (line == 'A')
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
-        builder.a.e = getString(R.string.cab_conferma_sposta) + ' ' + targetDir.getName() + ' ' + getString(messageResId);
-        builder.a.g = entry.d();
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new MoveDirListener2(this, entry, targetDir, line));
-        builder.c(getString(R.string.mrf_no), new DirCancelListener3(this, actionModeCab));
-        builder.f();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
+        builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
+        builder.setMessage(entry.getName());
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new DirMoveListener(this, entry, targetDir, line));
+        builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener3(this, actionModeCab));
+        builder.show();
     }
 
     // Chiede conferma per copiare "currentFile" della DIR nella cartella "targetDir" (copiaSingoloDirFF)
@@ -222,12 +229,12 @@ public class DirActivity extends f.h_2 {
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
-        builder.a.e = getString(R.string.cab_conferma_copia) + ' ' + targetDir.getName() + ' ' + getString(messageResId);
-        builder.a.g = currentFile.getName();
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
+        builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
+        builder.setMessage(currentFile.getName());
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 // resetFileProgress runs before the three AppState fields are assigned, so it
                 // cannot overwrite them. FileProgressActivity gets source, target and kind through
@@ -240,12 +247,12 @@ public class DirActivity extends f.h_2 {
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 302);
                 intent.putExtra("REQUEST", 119);
-                activityLauncher.p(intent);
+                activityLauncher.launch(intent);
             }
         });
-        builder.c(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
-                Snackbar.i(coordinatorLayout, getString(R.string.cab_azione_annullata)).j();
+                Snackbar.make(coordinatorLayout, getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                 // scanSkipped is zeroed before finish(), so onDestroyActionMode takes its
                 // full-reset branch and the pending selection is dropped. The other cancel paths
                 // here do the same.
@@ -253,7 +260,7 @@ public class DirActivity extends f.h_2 {
                 actionModeCab.finish();
             }
         });
-        builder.f();
+        builder.show();
     }
 
     // Chiede conferma per spostare "currentFile" della DIR nella cartella "targetDir" (spostaSingoloDirFF)
@@ -266,12 +273,12 @@ public class DirActivity extends f.h_2 {
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
-        builder.a.e = getString(R.string.cab_conferma_sposta) + ' ' + targetDir.getName() + ' ' + getString(messageResId);
-        builder.a.g = currentFile.getName();
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
+        builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
+        builder.setMessage(currentFile.getName());
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 AppState.resetFileProgress();
                 AppState.audioFile = currentFile;
@@ -281,17 +288,17 @@ public class DirActivity extends f.h_2 {
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 303);
                 intent.putExtra("REQUEST", 120);
-                activityLauncher.p(intent);
+                activityLauncher.launch(intent);
             }
         });
-        builder.c(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
-                Snackbar.i(coordinatorLayout, getString(R.string.cab_azione_annullata)).j();
+                Snackbar.make(coordinatorLayout, getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
                 AppState.scanSkipped = 0;
                 actionModeCab.finish();
             }
         });
-        builder.f();
+        builder.show();
     }
 
     /**
@@ -402,7 +409,7 @@ public class DirActivity extends f.h_2 {
                                             }
                                         }
                                         if (exists) {
-                                            Snackbar.i(coordinatorLayout, getString(R.string.cab_esiste_dir)).j();
+                                            Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
                                         } else if (AppState.scanFound == 1) {
                                             confirmCopyFromFile(line, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
@@ -413,7 +420,7 @@ public class DirActivity extends f.h_2 {
                                             Log.e(logTag, "incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
                                             AppState.addLog(logTag + " incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
                                         }
-                                    } else Snackbar.i(coordinatorLayout, getString(R.string.cab_cartella_errata)).j();
+                                    } else Snackbar.make(coordinatorLayout, getString(R.string.cab_cartella_errata), Snackbar.LENGTH_LONG).show();
                                     // dialogShown stays false on a name clash, on the same-folder
                                     // refusal and on an unexpected scanFound. All three end the
                                     // action mode.
@@ -445,7 +452,7 @@ public class DirActivity extends f.h_2 {
 
                                             for (File list : fileDestinazione.listFiles()) {
                                                 if (list.getName().compareToIgnoreCase(filename) == 0) {
-                                                    Snackbar.i(coordinatorLayout, getString(R.string.cab_esiste_file) + " - " + filename).j();
+                                                    Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_file) + " - " + filename, Snackbar.LENGTH_LONG).show();
                                                     pushToList.add(entry);
                                                 }
                                             }
@@ -485,24 +492,24 @@ public class DirActivity extends f.h_2 {
                                                 // AppState.fileEntries, so that list must not change
                                                 // before the dialog is answered.
                                                 if (AppState.scanFound == 1) {
-                                                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(DirActivity.this);
-                                                    builder.a.c = R.drawable.ic_svg_dialog_alert;
-                                                    builder.a.e = getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName();
-                                                    builder.a.g = String.format(Locale.getDefault(), "%d %s", nuovaDimensione, getString(R.string.cab_conferma_n_files));
-                                                    builder.a.l = false;
-                                                    builder.e(getString(R.string.mrf_si), new FileActionDialogListener(DirActivity.this, fileDestinazione));
-                                                    builder.c(getString(R.string.mrf_no), new CancelActionListener2(DirActivity.this, mode));
-                                                    builder.f();
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
+                                                    builder.setIcon(R.drawable.ic_svg_dialog_alert);
+                                                    builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
+                                                    builder.setMessage(String.format(Locale.getDefault(), "%d %s", nuovaDimensione, getString(R.string.cab_conferma_n_files)));
+                                                    builder.setCancelable(false);
+                                                    builder.setPositiveButton(getString(R.string.mrf_si), new FileActionDialogListener(DirActivity.this, fileDestinazione));
+                                                    builder.setNegativeButton(getString(R.string.mrf_no), new CancelActionListener2(DirActivity.this, mode));
+                                                    builder.show();
                                                     return true;
                                                 } else if (AppState.scanFound == 2) {
-                                                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(DirActivity.this);
-                                                    builder.a.c = R.drawable.ic_svg_dialog_alert;
-                                                    builder.a.e = getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName();
-                                                    builder.a.g = String.format(Locale.getDefault(), "%d %s", nuovaDimensione, getString(R.string.cab_conferma_n_files));
-                                                    builder.a.l = false;
-                                                    builder.e(getString(R.string.mrf_si), new OpenFileProgressListener(DirActivity.this, fileDestinazione));
-                                                    builder.c(getString(R.string.mrf_no), new DirMoveListener(DirActivity.this, mode));
-                                                    builder.f();
+                                                    AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
+                                                    builder.setIcon(R.drawable.ic_svg_dialog_alert);
+                                                    builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
+                                                    builder.setMessage(String.format(Locale.getDefault(), "%d %s", nuovaDimensione, getString(R.string.cab_conferma_n_files)));
+                                                    builder.setCancelable(false);
+                                                    builder.setPositiveButton(getString(R.string.mrf_si), new OpenFileProgressListener(DirActivity.this, fileDestinazione));
+                                                    builder.setNegativeButton(getString(R.string.mrf_no), new CancelActionListener3(DirActivity.this, mode));
+                                                    builder.show();
                                                     return true;
                                                 } else {
                                                     Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
@@ -510,7 +517,7 @@ public class DirActivity extends f.h_2 {
                                                 }
                                             }
                                         }
-                                    } else Snackbar.i(coordinatorLayout, getString(R.string.cab_cartella_errata)).j();
+                                    } else Snackbar.make(coordinatorLayout, getString(R.string.cab_cartella_errata), Snackbar.LENGTH_LONG).show();
                                     AppState.scanSkipped = 0;
                                     mode.finish();
                                 }
@@ -533,9 +540,9 @@ public class DirActivity extends f.h_2 {
                                     AppState.addLog(logTag + " incollaCartellaDirDF");
                                     FileItem ritorno = AppState.folderEntries2.get(0);
                                     char line = ritorno.kind;
-                                    s0.a_2 entry = ritorno.source;
+                                    DocumentFile entry = ritorno.source;
                                     File fileDestinazione = new File(photoPath);
-                                    String cartellaCopiata = entry.d();
+                                    String cartellaCopiata = entry.getName();
                                     boolean exists = false;
                                     for (File list : fileDestinazione.listFiles()) {
                                         if (list.isDirectory()) {
@@ -547,7 +554,7 @@ public class DirActivity extends f.h_2 {
                                     }
                                     boolean dialogShown = false;
                                     if (exists) {
-                                        Snackbar.i(coordinatorLayout, getString(R.string.cab_esiste_dir)).j();
+                                        Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
                                     } else if (AppState.scanFound == 1) {
                                         confirmCopyFromDir(line, mode, entry, fileDestinazione);
                                         dialogShown = true;
@@ -572,10 +579,10 @@ public class DirActivity extends f.h_2 {
                                     ArrayList<FileItem> pushToList = new ArrayList<>();
                                     for (FileItem ritornosub : AppState.folderEntries2) {
                                         ritorno = ritornosub;
-                                        String filename = ritorno.source.d();
+                                        String filename = ritorno.source.getName();
                                         for (File list : fileDestinazione.listFiles()) {
                                             if (list.getName().compareToIgnoreCase(filename) == 0) {
-                                                Snackbar.i(coordinatorLayout, getString(R.string.cab_esiste_file) + " - " + filename).j();
+                                                Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_file) + " - " + filename, Snackbar.LENGTH_LONG).show();
                                                 pushToList.add(ritornosub);
                                             }
                                         }
@@ -591,7 +598,7 @@ public class DirActivity extends f.h_2 {
                                         if (numeroFiles == 1) {
                                             ritorno = AppState.folderEntries2.get(0);
                                             char line = ritorno.kind;
-                                            s0.a_2 entry = ritorno.source;
+                                            DocumentFile entry = ritorno.source;
                                             if (AppState.scanFound == 1) {
                                                 confirmCopyFromDir(line, mode, entry, fileDestinazione);
                                                 return true;
@@ -604,28 +611,28 @@ public class DirActivity extends f.h_2 {
                                             }
                                         } else {
                                             if (AppState.scanFound == 1) {
-                                                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(DirActivity.this);
-                                                builder.a.c = R.drawable.ic_svg_dialog_alert;
-                                                builder.a.e = getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName();
-                                                builder.a.g = String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files));
-                                                builder.a.l = false;
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
+                                                builder.setIcon(R.drawable.ic_svg_dialog_alert);
+                                                builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
+                                                builder.setMessage(String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files)));
+                                                builder.setCancelable(false);
                                                 // As with the DIR paste, the files to copy or move
                                                 // stay in AppState.folderEntries2 while the dialog
                                                 // is open. The listeners get only the activity and
                                                 // the destination.
-                                                builder.e(getString(R.string.mrf_si), new PendingFileClickListener(DirActivity.this, fileDestinazione));
-                                                builder.c(getString(R.string.mrf_no), new DirCancelListener(DirActivity.this, mode));
-                                                builder.f();
+                                                builder.setPositiveButton(getString(R.string.mrf_si), new PendingFileClickListener(DirActivity.this, fileDestinazione));
+                                                builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener(DirActivity.this, mode));
+                                                builder.show();
                                                 return true;
                                             } else if (AppState.scanFound == 2) {
-                                                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(DirActivity.this);
-                                                builder.a.c = R.drawable.ic_svg_dialog_alert;
-                                                builder.a.e = getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName();
-                                                builder.a.g = String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files));
-                                                builder.a.l = false;
-                                                builder.e(getString(R.string.mrf_si), new CancelActionListener3(DirActivity.this, fileDestinazione));
-                                                builder.c(getString(R.string.mrf_no), new DirCancelListener4(DirActivity.this, mode));
-                                                builder.f();
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
+                                                builder.setIcon(R.drawable.ic_svg_dialog_alert);
+                                                builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
+                                                builder.setMessage(String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files)));
+                                                builder.setCancelable(false);
+                                                builder.setPositiveButton(getString(R.string.mrf_si), new DirEncryptListener(DirActivity.this, fileDestinazione));
+                                                builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener4(DirActivity.this, mode));
+                                                builder.show();
                                                 return true;
                                             } else {
                                                 Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
@@ -647,18 +654,18 @@ public class DirActivity extends f.h_2 {
                         case 2:
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA CONDIVISI");
                             // The count shown is AppState.selectedUris.size() and the target named
-                            // is dirName. DirEncryptListener gets only the activity, so the URIs
+                            // is dirName. DirCompressListener gets only the activity, so the URIs
                             // stay in AppState until the dialog is answered.
                             if (AppState.selectedUris.size() != 0) {
                                 AppState.addLog(logTag + " incollaCondivisiDirUP");
-                                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(DirActivity.this);
-                                builder.a.c = R.drawable.ic_svg_dialog_alert;
-                                builder.a.e = getString(R.string.cab_conferma_copia) + ' ' + dirName;
-                                builder.a.g = String.format(Locale.getDefault(), "%d %s", AppState.selectedUris.size(), getString(R.string.cab_conferma_n_files));
-                                builder.a.l = false;
-                                builder.e(getString(R.string.mrf_si), new DirEncryptListener(DirActivity.this));
-                                builder.c(getString(R.string.mrf_no), new DirCancelActionListener(DirActivity.this, mode));
-                                builder.f();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
+                                builder.setIcon(R.drawable.ic_svg_dialog_alert);
+                                builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + dirName);
+                                builder.setMessage(String.format(Locale.getDefault(), "%d %s", AppState.selectedUris.size(), getString(R.string.cab_conferma_n_files)));
+                                builder.setCancelable(false);
+                                builder.setPositiveButton(getString(R.string.mrf_si), new DirCompressListener(DirActivity.this));
+                                builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelActionListener(DirActivity.this, mode));
+                                builder.show();
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");
@@ -678,13 +685,13 @@ public class DirActivity extends f.h_2 {
                     Intent intent = new Intent(DirActivity.this, ImportActivity.class);
                     // "VUOTA" stands for no stored URI; the reset writes it under
                     // key_stringUriAutorizzata. Any other value is parsed as a URI and passed to
-                    // s0.a_2.c, and the result is kept in videoThumbInfo.
+                    // DocumentFile.fromTreeUri, and the result is kept in videoThumbInfo.
                     if (AppState.cacheKey.compareTo("VUOTA") != 0)
-                        AppState.videoThumbInfo = s0.a_2.c(DirActivity.this, Uri.parse(AppState.cacheKey));
+                        AppState.videoThumbInfo = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.cacheKey));
                     // Started through activityLauncher with REQUEST 128. The toolbar import item
                     // uses startActivity instead, so it returns no result.
                     intent.putExtra("REQUEST", 128);
-                    activityLauncher.p(intent);
+                    activityLauncher.launch(intent);
                     break;
                 case R.id.cab_annulla2:
                     AppState.addLog(logTag + " GestionMenuCab3, ANNULLA");
@@ -708,7 +715,7 @@ public class DirActivity extends f.h_2 {
             if (fileListView != null) {
                 AppState.addLog(logTag + " GestioneMenuCab6");
                 fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-                fileListView.setMultiChoiceModeListener(new DirSelectionCallback(this));
+                fileListView.setMultiChoiceModeListener(new DirScanScreen(this));
             }
         }
         if (AppState.scanSkipped == 1) {
@@ -724,10 +731,10 @@ public class DirActivity extends f.h_2 {
     public String selectionLabel;
 
     // Launcher per i risultati delle Activity
-    public final androidx.activity.result.d_2 activityLauncher;
-    public final androidx.activity.result.d_2 newMediaLauncher;
-    public final androidx.activity.result.d_2 shareLauncher;
-    public final androidx.activity.result.d_2 feedbackLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher;
+    public final ActivityResultLauncher<Intent> newMediaLauncher;
+    public final ActivityResultLauncher<Intent> shareLauncher;
+    public final ActivityResultLauncher<Intent> feedbackLauncher;
 
     @Override
     public final void onPause() {
@@ -773,17 +780,17 @@ public class DirActivity extends f.h_2 {
 
         AppState.addLog("----------------------------------------------------------------------------------------------------");
         AppState.addLog(logTag + " onCreate");
-        t().e(dirName);
+        getSupportActionBar().setTitle(dirName);
         // Only subfolders get the t().c() and t().b(true) calls. The main folder gets only
         // t().e(dirName).
         if (dirPath.compareTo(AppState.audioTarget) != 0) {
-            t().c();
-            t().b(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Set del colore sfondo
         fileListView = (ListView) findViewById(R.id.id_FileListView);
-        fileListView.setBackgroundColor(AppState.backgroundColor);
+        fileListView.setBackgroundColor(AppState.audioPosK);
 
         startScan();
 
@@ -916,7 +923,7 @@ public class DirActivity extends f.h_2 {
                 Intent intent;
                 intent = new Intent(this, ImportActivity.class);
                 if (AppState.cacheKey.compareTo("VUOTA") != 0)
-                    AppState.videoThumbInfo = s0.a_2.c(this, Uri.parse(AppState.cacheKey));
+                    AppState.videoThumbInfo = DocumentFile.fromTreeUri(this, Uri.parse(AppState.cacheKey));
                 startActivity(intent);
                 break;
 
@@ -925,7 +932,7 @@ public class DirActivity extends f.h_2 {
                 Intent intent1 = new Intent(this, ColorActivity.class);
                 intent1.putExtra("OGGETTO", 5);
                 intent1.putExtra("REQUEST", 113);
-                activityLauncher.p(intent1);
+                activityLauncher.launch(intent1);
                 break;
 
             case R.id.dir_sfondo_galleria:
@@ -933,7 +940,7 @@ public class DirActivity extends f.h_2 {
                 Intent intentGalleria = new Intent(this, ColorActivity.class);
                 intentGalleria.putExtra("OGGETTO", 4);
                 intentGalleria.putExtra("REQUEST", 114);
-                activityLauncher.p(intentGalleria);
+                activityLauncher.launch(intentGalleria);
                 break;
 
             // Ripristino parametri di default
@@ -942,7 +949,7 @@ public class DirActivity extends f.h_2 {
                 // further down therefore already uses the restored values.
                 AppState.addLog(logTag + " onOptionsItemSelected ripristino");
                 AppState.addLog(AppState.TAG + " setDefaultParametri");
-                AppState.setStartOption(5);
+                AppState.setAudioPhotoTimeScroll(5);
                 AppState.setAudioPathDirFixed("VUOTO");
                 AppState.setAudioPathDirScrolling("VUOTO");
                 AppState.setAudioPathPhotoFixed("VUOTO");
@@ -951,8 +958,8 @@ public class DirActivity extends f.h_2 {
                 AppState.prefsEditor.putInt("key_cartelleScritte", 0);
                 AppState.prefsEditor.apply();
 
-                AppState.backgroundColor = -983056;
-                AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.backgroundColor);
+                AppState.audioPosK = -983056;
+                AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.audioPosK);
                 AppState.prefsEditor.apply();
 
                 AppState.audioPosL = -13876952;
@@ -1009,7 +1016,7 @@ public class DirActivity extends f.h_2 {
                 startScan();
 
                 // Set del colore sfondo
-                fileListView.setBackgroundColor(AppState.backgroundColor);
+                fileListView.setBackgroundColor(AppState.audioPosK);
 
                 // fixedDirSet and scrollDirSet are raised only from a subfolder, never from the
                 // main folder.
@@ -1187,7 +1194,7 @@ public class DirActivity extends f.h_2 {
                     // Allego il file, se presente
                     if (AppState.videoFile != null) {
                         if (AppState.videoFile.exists()) {
-                            Uri installUri2 = FileProvider.a(getApplicationContext(), "com.zenrotia.my_memo.fileprovider").b(AppState.videoFile);
+                            Uri installUri2 = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.videoFile);
                             emailIntent2.putExtra(Intent.EXTRA_STREAM, installUri2);
                         }
                     }
@@ -1196,7 +1203,7 @@ public class DirActivity extends f.h_2 {
                     if (emailIntent2.resolveActivity(getPackageManager()) == null) {
                         callMessageActivity(80, 10);
                     } else {
-                        feedbackLauncher.p(emailIntent2);
+                        feedbackLauncher.launch(emailIntent2);
                     }
                 } catch (ActivityNotFoundException ex) {
                     AppState.addLog(logTag + " onOptionsItemSelected, feedbak, ERRORE: ActivityNotFoundException ");
@@ -1215,7 +1222,7 @@ public class DirActivity extends f.h_2 {
                 intent2.putExtra("PATH", dirPath);
                 intent2.putExtra("OLD_FILE", "NULL ");
                 intent2.putExtra("REQUEST", 110);
-                activityLauncher.p(intent2);
+                activityLauncher.launch(intent2);
                 break;
 
             case R.id.dir_new_file:
@@ -1225,7 +1232,7 @@ public class DirActivity extends f.h_2 {
                 intent3.putExtra("PATH", dirPath);
                 intent3.putExtra("OLD_FILE", "NULL ");
                 intent3.putExtra("REQUEST", 111);
-                activityLauncher.p(intent3);
+                activityLauncher.launch(intent3);
                 break;
 
             case R.id.dir_new_audio:
@@ -1233,7 +1240,7 @@ public class DirActivity extends f.h_2 {
                 Intent intent4 = new Intent(this, AudioRecActivity.class);
                 intent4.putExtra("NOME_DIR", dirPath);
                 intent4.putExtra("REQUEST", 112);
-                activityLauncher.p(intent4);
+                activityLauncher.launch(intent4);
                 break;
 
             // Scatto foto con la fotocamera ----------
@@ -1254,7 +1261,7 @@ public class DirActivity extends f.h_2 {
 
                 Intent intentCamera = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 if (intentCamera.resolveActivity(getPackageManager()) != null) {
-                    newMediaLauncher.p(intentCamera);
+                    newMediaLauncher.launch(intentCamera);
                     AppState.photoDirSet = true;
                     AppState.executor.execute(new MediaRecoveryTask(camFoto, camVideo, this, dirPath));
                 } else {
@@ -1279,7 +1286,7 @@ public class DirActivity extends f.h_2 {
 
                 Intent intentVideo = new Intent(MediaStore.INTENT_ACTION_VIDEO_CAMERA);
                 if (intentVideo.resolveActivity(getPackageManager()) != null) {
-                    newMediaLauncher.p(intentVideo);
+                    newMediaLauncher.launch(intentVideo);
                     AppState.photoDirSet = true;
                     AppState.executor.execute(new MediaRecoveryTask(camFoto2, camVideo2, this, dirPath));
                 } else
@@ -1425,7 +1432,7 @@ public class DirActivity extends f.h_2 {
         intent.putExtra("FUNZIONE", startReason);
         intent.putExtra("ERRORE", request_code);
         intent.putExtra("REQUEST", 108);
-        activityLauncher.p(intent);
+        activityLauncher.launch(intent);
     }
 
     /**
@@ -1438,6 +1445,6 @@ public class DirActivity extends f.h_2 {
         intent5.putExtra("NOME_DIR", path);
         intent5.putExtra("NUM_ELEMENTI", numeroElementi);
         intent5.putExtra("REQUEST", 105);
-        activityLauncher.p(intent5);
+        activityLauncher.launch(intent5);
     }
 }

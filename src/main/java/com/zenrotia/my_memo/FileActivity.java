@@ -16,12 +16,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.tasks.StringMenuUtils;
 import app.ui.ActivityResultRouter;
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.FileLongClickListener;
 
-import contracts.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Objects;
 
-public class FileActivity extends BaseActivity {
+public class FileActivity extends AppCompatActivity {
     /**
      * Its value 0 equals Activity.RESULT_CANCELED, so a caller cannot tell the two apart by result
      * code alone.
@@ -51,8 +51,8 @@ public class FileActivity extends BaseActivity {
     public FileActivity() {
         // The launcher is registered while the Activity is being constructed, before any lifecycle
         // callback. It is ready for every menu action that starts another Activity.
-        ResultContract contract = new ResultContract();
-        activityLauncher = registerForResult(new ActivityResultRouter(1, this), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        activityLauncher = registerForActivityResult(contract, new ActivityResultRouter(1, this));
     }
 
     /******************************************************************************************
@@ -107,9 +107,9 @@ public class FileActivity extends BaseActivity {
         applyTextSize();
         applyTextStyle();
         AppState.addLog("MMM_FileActivity impostaColoreTesto ");
-        editText.setTextColor(AppState.coloreTesto);
+        editText.setTextColor(AppState.textColor);
         AppState.addLog("MMM_FileActivity impostaSfondoTesto ");
-        editText.setBackgroundColor(AppState.coloreSfondoTesto);
+        editText.setBackgroundColor(AppState.textBackgroundColor);
         applyBackgroundColor();
 
         /*=Aggiungo il listener per il clic prolungato sulla editText=*/
@@ -160,7 +160,7 @@ public class FileActivity extends BaseActivity {
         // An unknown stile ticks normale and is logged.
         StringMenuUtils.setMenuItemsChecked(menu, R.id.mrf_stile_normale, false, R.id.mrf_stile_corsivo, false);
         menu.findItem(R.id.mrf_stile_grassetto).setChecked(false);
-        switch (AppState.stile) {
+        switch (AppState.style) {
             case 1:
                 menu.findItem(R.id.mrf_stile_normale).setChecked(true);
                 break;
@@ -173,7 +173,7 @@ public class FileActivity extends BaseActivity {
             default:
                 menu.findItem(R.id.mrf_stile_normale).setChecked(true);
                 AppState.addLog("MMM_FileActivity" + " onCreateOptionsMenu, " +
-                        "ERRORE Opzioni.getStile() = " + AppState.stile);
+                        "ERRORE Opzioni.getStile() = " + AppState.style);
                 break;
         }
         /*=Carico le modifiche nelle opzioni Dimensione del Testo=*/
@@ -185,7 +185,7 @@ public class FileActivity extends BaseActivity {
         StringMenuUtils.setMenuItemsChecked(menu, R.id.mrf_dimens_char_32, false, R.id.mrf_dimens_char_34, false);  //R.id.mrf_dimens_char_[32,34]
         // A size outside 12..34 in steps of 2 ticks the 24 item and logs an error. applyTextSize
         // still uses the stored value, so the tick and the shown size can differ.
-        switch (AppState.dimensTesto) {
+        switch (AppState.textDimension) {
             case 12:
                 menu.findItem(R.id.mrf_dimens_char_12).setChecked(true);
                 break;
@@ -225,13 +225,13 @@ public class FileActivity extends BaseActivity {
             default:
                 menu.findItem(R.id.mrf_dimens_char_24).setChecked(true);
                 AppState.addLog("MMM_FileActivity" + " onCreateOptionsMenu, " +
-                        "ERRORE Opzioni.getDimensTesto() = " + AppState.dimensTesto);
+                        "ERRORE Opzioni.getDimensTesto() = " + AppState.textDimension);
                 break;
         }
 
         // The title offers the opposite of the current setting: separaRighe 0 shows the "si"
         // string, and any other value shows "no".
-        if( AppState.separaRighe == 0) { //imposto la voce da mettere nel menu
+        if( AppState.spacedRows == 0) { //imposto la voce da mettere nel menu
             menu.findItem(R.id.mrf_separa_righe).setTitle(R.string.mrf_separa_righe_si);
         }
         else {
@@ -239,7 +239,7 @@ public class FileActivity extends BaseActivity {
         }
 
         /*=Aggiorno le voci Ritorno del menu=*/
-        if( AppState.ritornaAlFile == 0 ) {
+        if( AppState.returnToFile == 0 ) {
             StringMenuUtils.setMenuItemsChecked(menu, R.id.mrf_ritorno_no, true, R.id.mrf_ritorno_si, false);
         }
         else {
@@ -261,64 +261,64 @@ public class FileActivity extends BaseActivity {
         int id = item.getItemId();
         switch(id) {
             case R.id.mrf_dimens_char_12:
-                AppState.setDimensTesto(12);
+                AppState.setTextSize(12);
                 // invalidateOptionsMenu makes the system call onCreateOptionsMenu again, so the
                 // check marks follow the new value in AppState.
                 invalidateOptionsMenu();       // richiama onCreateOptionsMenu
                 applyTextSize();              // nella view imposto la NUOVA DIMENSIONE
                 return true;
             case R.id.mrf_dimens_char_14:
-                AppState.setDimensTesto(14);
+                AppState.setTextSize(14);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_16:
-                AppState.setDimensTesto(16);
+                AppState.setTextSize(16);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_18:
-                AppState.setDimensTesto(18);
+                AppState.setTextSize(18);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_20:
-                AppState.setDimensTesto(20);
+                AppState.setTextSize(20);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_22:
-                AppState.setDimensTesto(22);
+                AppState.setTextSize(22);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_24:
-                AppState.setDimensTesto(24);
+                AppState.setTextSize(24);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_26:
-                AppState.setDimensTesto(26);
+                AppState.setTextSize(26);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_28:
-                AppState.setDimensTesto(28);
+                AppState.setTextSize(28);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_30:
-                AppState.setDimensTesto(30);
+                AppState.setTextSize(30);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_32:
-                AppState.setDimensTesto(32);
+                AppState.setTextSize(32);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_34:
-                AppState.setDimensTesto(34);
+                AppState.setTextSize(34);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
@@ -362,11 +362,11 @@ public class FileActivity extends BaseActivity {
                 // therefore reread the file instead of only restyling the view. The title is set
                 // on the item directly without rebuilding the menu.
                 int titolo;
-                if (AppState.separaRighe == 0) {
-                    AppState.setSeparaRighe(1);
+                if (AppState.spacedRows == 0) {
+                    AppState.setSpacedRows(1);
                     titolo = R.string.mrf_separa_righe_no;
                 } else {
-                    AppState.setSeparaRighe(0);
+                    AppState.setSpacedRows(0);
                     titolo = R.string.mrf_separa_righe_si;
                 }
                 item.setTitle(titolo);
@@ -383,9 +383,9 @@ public class FileActivity extends BaseActivity {
                 // so the view and the check marks match the restored values.
                 AppState.setDefaultText();
                 AppState.addLog("MMM_FileActivity impostaColoreTesto ");
-                editText.setTextColor(AppState.coloreTesto);
+                editText.setTextColor(AppState.textColor);
                 AppState.addLog("MMM_FileActivity impostaSfondoTesto ");
-                editText.setBackgroundColor(AppState.coloreSfondoTesto);
+                editText.setBackgroundColor(AppState.textBackgroundColor);
                 applyBackgroundColor();
                 applyTextSize();
                 applyTextStyle();
@@ -395,33 +395,33 @@ public class FileActivity extends BaseActivity {
                 AppState.addLog("MMM_FileActivity onOptionsItemSelected: non ritornare più sul file aperto");
                 // The setting is changed and the menu rebuilt only when the value actually
                 // differs. Choosing the already selected item does nothing.
-                if( AppState.ritornaAlFile == 1 ) {
-                    AppState.setRitornaAlFile(0);
+                if( AppState.returnToFile == 1 ) {
+                    AppState.setReturnToFile(0);
                     invalidateOptionsMenu();
                 }
                 return true;
             case R.id.mrf_ritorno_si:
                 AppState.addLog("MMM_FileActivity onOptionsItemSelected: ritorna sempre sul file aperto");
-                if( AppState.ritornaAlFile == 0 ) {
-                    AppState.setRitornaAlFile(1);
+                if( AppState.returnToFile == 0 ) {
+                    AppState.setReturnToFile(1);
                     invalidateOptionsMenu();
                 }
                 return true;
             case R.id.mrf_stile_corsivo:
                 AppState.addLog("MMM_FileActivity onOptionsItemSelected: mrf_stile_normale");
-                AppState.setStile(2);
+                AppState.setStyle(2);
                 applyTextStyle();
                 invalidateOptionsMenu();
                 return true;
             case R.id.mrf_stile_grassetto:
                 AppState.addLog("MMM_FileActivity onOptionsItemSelected: mrf_stile_normale");
-                AppState.setStile(3);
+                AppState.setStyle(3);
                 applyTextStyle();
                 invalidateOptionsMenu();
                 return true;
             case R.id.mrf_stile_normale:
                 AppState.addLog("MMM_FileActivity onOptionsItemSelected: mrf_stile_normale");
-                AppState.setStile(1);
+                AppState.setStyle(1);
                 applyTextStyle();
                 invalidateOptionsMenu();
                 return true;
@@ -446,7 +446,7 @@ public class FileActivity extends BaseActivity {
         // Looks the layout up again by the same id as the coordinatorLayout field. The local
         // variable hides that field.
         CoordinatorLayout coordinatorLayout = findViewById(R.id.idCoordinatorLayoutF);
-        coordinatorLayout.setBackgroundColor(AppState.coloreSfondo);
+        coordinatorLayout.setBackgroundColor(AppState.backgroundColor);
     }
 
     /******************************************************************************************
@@ -456,7 +456,7 @@ public class FileActivity extends BaseActivity {
         // setTextSize with one argument takes scaled pixels, so dimensTesto 24 gives 24sp text.
         AppState.addLog("MMM_FileActivity impostaDimensioneTesto ");
         /*=Imposto le dimensioni del testo=*/
-        editText.setTextSize(AppState.dimensTesto);
+        editText.setTextSize(AppState.textDimension);
     }
 
     /******************************************************************************************
@@ -467,7 +467,7 @@ public class FileActivity extends BaseActivity {
         // A null typeface keeps the default family with only the style changed. The codes match
         // the menu: 1 normal, 2 italic, 3 bold. Any other value falls back to normal and is
         // logged.
-        switch (AppState.stile) {
+        switch (AppState.style) {
             case 1:
                 editText.setTypeface(null, Typeface.NORMAL);
                 break;
@@ -480,7 +480,7 @@ public class FileActivity extends BaseActivity {
             default:
                 editText.setTypeface(null, Typeface.NORMAL);
                 AppState.addLog("MMM_FileActivity" + " ERRORE in impostaStileTesto : "
-                        + AppState.stile);
+                        + AppState.style);
                 break;
         }
     }
@@ -498,7 +498,7 @@ public class FileActivity extends BaseActivity {
         fileText ="";
         // Read once, so the whole file uses one spacing even if the setting changes during the
         // read.
-        int spaziaRighe = AppState.separaRighe;
+        int spaziaRighe = AppState.spacedRows;
         File file = new File(filePath);
         try {
             // InputStreamReader without a charset uses the platform default charset.

@@ -13,14 +13,14 @@ import android.widget.Toast;
 
 import app.ui.AppState;
 import app.ui.ThumbnailTask;
-import app.ui.FileUtils;
+import app.ui.FileTypes;
 import app.ui.FileMoveTask;
 import app.ui.FileCopyTask;
 import app.ui.MoveFileTask;
 import app.ui.CopyFilesTask;
 import app.ui.MoveFilesTask;
 import app.ui.DeleteFilesTask;
-import app.ui.FileProgressRunnable;
+import app.ui.DeleteFilesTask2;
 import app.ui.FileMoveTask2;
 import app.ui.FileCopyTask2;
 import app.ui.FileMoveRunnable;
@@ -34,7 +34,7 @@ import app.ui.MoveDirTask;
 import app.ui.FileCopyRunnable;
 import app.ui.CopySingleDocumentTask;
 
-import f.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,14 +47,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import s0.a_2;
-import s0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Runs one file operation, chosen by the "FUNZIONE" extra, on a worker thread behind a modal
  * progress dialog. The counters and hasError are shared with those workers.
  */
-public class FileProgressActivity extends h_2 {
+public class FileProgressActivity extends AppCompatActivity {
 
     public ProgressDialog progressDialog;
     public int copiedCount;
@@ -91,14 +90,14 @@ public class FileProgressActivity extends h_2 {
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_1FILE_DIRFF");
 
                 showProgressDialog();
-                new Thread(new TransferSingleTask(this)).start();
+                new Thread(new MoveSingleFileTask(this)).start();
                 break;
 
             case 302:
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_1FILE_DIRFF");
 
                 showProgressDialog();
-                new Thread(new MoveSingleFileTask(this)).start();
+                new Thread(new FileProcessTask(this)).start();
                 break;
 
             case 305:
@@ -134,7 +133,7 @@ public class FileProgressActivity extends h_2 {
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_1DOCUM_DIRDF");
 
                 showProgressDialog();
-                new Thread(new CopySingleDocumentTask(this)).start();
+                new Thread(new TransferSingleTask(this)).start();
                 break;
 
             case 308:
@@ -251,7 +250,7 @@ public class FileProgressActivity extends h_2 {
 
                 hasError = false;  // inizio operazione di cancellazione nessun errore
                 deletedCount = 0;
-                new Thread(new FileProgressRunnable(this)).start();
+                new Thread(new DeleteFilesTask2(this)).start();
                 break;
 
 
@@ -307,7 +306,7 @@ public class FileProgressActivity extends h_2 {
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_1DOCUM_IMPDD");
 
                 showProgressDialog();
-                new Thread(new FileCopyTask2(this)).start();
+                new Thread(new CopySingleDocumentTask(this)).start();
                 break;
 
 
@@ -325,7 +324,7 @@ public class FileProgressActivity extends h_2 {
 
                 hasError = false;  // inizio operazione di copia nessun errore
                 copiedCount = 0;
-                new Thread(new FileProcessTask(this)).start();
+                new Thread(new FileCopyTask2(this)).start();
                 break;
 
             case 321:
@@ -464,7 +463,7 @@ public class FileProgressActivity extends h_2 {
                 // tipo non noto: ricavato dall'estensione del file copiato
                 if (certezza == '?') {
                     String targetName = targetFile.getName();
-                    certezza = FileUtils.tipoMediaEstensione(
+                    certezza = FileTypes.extensionCode(
                             targetName.substring(targetName.lastIndexOf('.') + 1).toLowerCase());
                 }
 
@@ -510,20 +509,20 @@ public class FileProgressActivity extends h_2 {
     }
 
     // copia file o cartella da Document Tree nella cartella locale di destinazione
-    public boolean copiaFileDirDF(char certezza, a_2 fileOrdinato, File newOrdinato) {
-        // Same layout as copyFileOrDir, but the source is read through the Uri in the c_2 field b.
-        // When f() holds, the entry is written as newOrdinato/d(). Otherwise a folder named d() is
-        // made there, and each entry of g() is copied into it.
+    public boolean copiaFileDirDF(char certezza, DocumentFile fileOrdinato, File newOrdinato) {
+        // Same layout as copyFileOrDir, but the source is read through its getUri().
+        // For a file, the entry is written as newOrdinato/getName(). Otherwise a folder of that name is
+        // made there, and each entry of listFiles() is copied into it.
         AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF");
         // Se è un file, lo copiamo nella cartella di destinazione
-        if (fileOrdinato.f()) {
-            String targetFileName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.d();
-            return copiaUriDirUP(certezza, ((c_2) fileOrdinato).b, targetFileName);
+        if (fileOrdinato.isFile()) {
+            String targetFileName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.getName();
+            return copiaUriDirUP(certezza, fileOrdinato.getUri(), targetFileName);
         }
         // altrimenti, è una cartella: dobbiamo creare la stessa cartella
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno
-        String directoryName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.d();
+        String directoryName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.getName();
         File makePath = new File(directoryName);
         try {
             // An existing folder makes mkdirs fail and the whole copy return false.
@@ -533,12 +532,12 @@ public class FileProgressActivity extends h_2 {
             }
 
             // creata cartella, copio files al suo interno
-            for (a_2 currentFile : fileOrdinato.g()) {
+            for (DocumentFile currentFile : fileOrdinato.listFiles()) {
                 // Children get '?', so their type comes from their own extension. The first
                 // failure ends the copy.
                 if (!copiaFileDirDF('?', currentFile, makePath)) {
                     AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF, ERRORE copiaFile da "
-                            + ((c_2) currentFile).b);
+                            + currentFile.getUri());
                     return false;
                 }
             }
@@ -554,8 +553,8 @@ public class FileProgressActivity extends h_2 {
     // -------------- METODI IMPORT ---------------
 
     // copia file o cartella locale dentro alla cartella Document Tree di destinazione
-    public boolean copiaFileImpFD2(File sourceFile, a_2 targetDir) {
-        // Copies a local file or folder into the document tree targetDir, which must be a c_2.
+    public boolean copiaFileImpFD2(File sourceFile, DocumentFile targetDir) {
+        // Copies a local file or folder into the document tree targetDir.
         // Folders are recreated with MIME_TYPE_DIR and filled recursively, stopping at the first
         // failure.
         AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_IMPFD");
@@ -567,18 +566,15 @@ public class FileProgressActivity extends h_2 {
                 String fileMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         MimeTypeMap.getFileExtensionFromUrl(sourceFile.getAbsolutePath()));
                 String fileName = sourceFile.getName();
-                c_2 targetTree = (c_2) targetDir;
-                Uri fileUri = null;
+                DocumentFile newFile = null;
                 try {
-                    fileUri = DocumentsContract.createDocument(
-                            targetTree.a.getContentResolver(), targetTree.b, fileMime, fileName);
+                    newFile = targetDir.createFile(fileMime, fileName);
                 } catch (Exception e) {
-                    // documento non creato, fileUri resta null
+                    // documento non creato, newFile resta null
                 }
                 // A document that could not be created leaves newFile null. The next line then
                 // throws into the outer catch, giving false.
-                c_2 newFile = fileUri != null ? new c_2(targetTree.a, fileUri) : null;
-                OutputStream out = getContentResolver().openOutputStream(newFile.b);
+                OutputStream out = getContentResolver().openOutputStream(newFile.getUri());
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -597,18 +593,11 @@ public class FileProgressActivity extends h_2 {
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno.
         String nome_cartella = sourceFile.getName();
-        c_2 targetTree = (c_2) targetDir;
-        c_2 nuovaCartella = null;
-        Uri folderUri = null;
+        DocumentFile nuovaCartella = null;
         try {
-            folderUri = DocumentsContract.createDocument(
-                    targetTree.a.getContentResolver(), targetTree.b,
-                    DocumentsContract.Document.MIME_TYPE_DIR, nome_cartella);
+            nuovaCartella = targetDir.createDirectory(nome_cartella);
         } catch (Exception e) {
-            // cartella non creata, folderUri resta null
-        }
-        if (folderUri != null) {
-            nuovaCartella = new c_2(targetTree.a, folderUri);
+            // cartella non creata, nuovaCartella resta null
         }
 
         if (nuovaCartella == null) {
@@ -631,40 +620,34 @@ public class FileProgressActivity extends h_2 {
 
 
     // copia file o cartella da Document Tree a Document Tree
-    public boolean copiaDocumentToDocument(a_2 sourceDir, a_2 targetDir) {
+    public boolean copiaDocumentToDocument(DocumentFile sourceDir, DocumentFile targetDir) {
         // Copies a document, or a document folder with its contents, from one tree into another;
-        // both arguments must be c_2. A folder is recreated under its d() name, and its g()
+        // a folder is recreated under its getName() name, and its listFiles()
         // entries are copied in order until the first failure.
         AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_IMPDD");
         boolean boolRis = true;
-        if (sourceDir.f()) {
+        if (sourceDir.isFile()) {
             AppState.addLog("MMM_FileProgressActivity copiaDocumentToDocumentImpDD");
 
             // si tratta di un file, allora possiamo copiarlo nella cartella di destinazione
-            c_2 docLoc = null;
+            DocumentFile docLoc = null;
             try {
-                InputStream in = getContentResolver().openInputStream(((c_2) sourceDir).b);
+                InputStream in = getContentResolver().openInputStream(sourceDir.getUri());
                 // The MIME type is guessed from the extension in the source Uri string, not asked
                 // from the provider.
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                   MimeTypeMap.getFileExtensionFromUrl(
-                                        ((c_2) sourceDir).b.toString()));
-                String displayName = sourceDir.d();
+                                        sourceDir.getUri().toString()));
+                String displayName = sourceDir.getName();
 
-                c_2 targetTree = (c_2) targetDir;
-                Uri fileUri = null;
                 try {
-                    fileUri = DocumentsContract.createDocument(
-                            targetTree.a.getContentResolver(), targetTree.b, mimeType, displayName);
+                    docLoc = targetDir.createFile(mimeType, displayName);
                 } catch (Exception e) {
-                    // documento non creato, fileUri resta null
-                }
-                if (fileUri != null) {
-                    docLoc = new c_2(targetTree.a, fileUri);
+                    // documento non creato, docLoc resta null
                 }
 
                 // copia file
-                OutputStream out = getContentResolver().openOutputStream(docLoc.b);
+                OutputStream out = getContentResolver().openOutputStream(docLoc.getUri());
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -678,7 +661,7 @@ public class FileProgressActivity extends h_2 {
                 Log.e("MMM_FileProgressActivity", "copiaDocumentToDocumentImpDD, ERRORE Exception" + e);
                 AppState.addLog(
                         "MMM_FileProgressActivity" + " copiaDocumentToDocumentImpDD, Exception copia da " +
-                                sourceDir.d() + ((docLoc != null) ? " a " + docLoc.d() : " a NULL"));
+                                sourceDir.getName() + ((docLoc != null) ? " a " + docLoc.getName() : " a NULL"));
                 boolRis = false;
 
             }
@@ -688,32 +671,25 @@ public class FileProgressActivity extends h_2 {
         // si tratta di una cartella, allora dobbiamo creare la stessa cartella
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno.
-        String nome_cartella = sourceDir.d();
-        c_2 targetTree = (c_2) targetDir;
-        c_2 newTarget = null;
-        Uri fileUri = null;
+        String nome_cartella = sourceDir.getName();
+        DocumentFile newTarget = null;
         try {
-            fileUri = DocumentsContract.createDocument(
-                    targetTree.a.getContentResolver(), targetTree.b,
-                    DocumentsContract.Document.MIME_TYPE_DIR, nome_cartella);
+            newTarget = targetDir.createDirectory(nome_cartella);
         } catch (Exception e) {
-            // cartella non creata, fileUri resta null
-        }
-        if (fileUri != null) {
-            newTarget = new c_2(targetTree.a, fileUri);
+            // cartella non creata, newTarget resta null
         }
         if (newTarget == null) {
             AppState.addLog("MMM_FileProgressActivity" + " copiaDocumentImpDD, ERRORE cartella Document NON creata : " +
-                    sourceDir.d());
+                    sourceDir.getName());
             return false;
         }
         // On a failed child the loop breaks and false is returned. Entries already copied stay in
         // the target.
-        for (a_2 currentFile : sourceDir.g()) {
+        for (DocumentFile currentFile : sourceDir.listFiles()) {
             // copiaFile ricorsiva, interna nella cartella
             if (!copiaDocumentToDocument(currentFile, newTarget)) {
                 AppState.addLog("MMM_FileProgressActivity" + " copiaDocumentImpDD, ERRORE copiaFile da "
-                        + ((c_2) currentFile).b);
+                        + currentFile.getUri());
                 boolRis = false;
                 break;
             }
@@ -744,7 +720,7 @@ public class FileProgressActivity extends h_2 {
 
             // tipo non noto: ricavato dall'estensione del file copiato
             if (certezza == '?') {
-                certezza = FileUtils.tipoMediaEstensione(
+                certezza = FileTypes.extensionCode(
                         targetDir.substring(targetDir.lastIndexOf('.') + 1).toLowerCase());
             }
 

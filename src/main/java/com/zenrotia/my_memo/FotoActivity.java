@@ -5,10 +5,11 @@ import android.os.Handler;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.NoOpCallback;
 import app.ui.AppState;
+import app.ui.PhotoPageFragment;
 import app.ui.PhotoThumbnails;
 
 /**
@@ -42,7 +43,7 @@ public class FotoActivity extends FragmentActivity {
         viewPager.setAdapter(adapter);
 
         if (PhotoThumbnails.hasEnoughMemory())
-            viewPager.u(new NoOpCallback());
+            viewPager.addOnPageChangeListener(new NoOpCallback());
 
         viewPager.setBackgroundColor(AppState.audioPosL);
 
@@ -83,11 +84,21 @@ public class FotoActivity extends FragmentActivity {
         AppState.flushLogs(this, 508);
     }
 
-    public final class MyPagerAdapter extends e0_2 {
+    public final class MyPagerAdapter extends FragmentStatePagerAdapter {
 
         public MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
             AppState.addLog("MMM_FotoActivity MyPagerAdapter");
+        }
+
+        @Override
+        public PhotoPageFragment getItem(int position) {
+            return new PhotoPageFragment(position);
+        }
+
+        @Override
+        public int getCount() {
+            return pageCount;
         }
     }
 
@@ -103,8 +114,7 @@ public class FotoActivity extends FragmentActivity {
             }
 
             // passa alla pagina successiva con scorrimento animato
-            viewPager.x = false;
-            viewPager.t(currentPage, 0, true, false);
+            viewPager.setCurrentItem(currentPage, true);
 
             handler.postDelayed(this, (AppState.timeScroll * 1000)); // Imposta il ritardo per la prossima animazione
         }

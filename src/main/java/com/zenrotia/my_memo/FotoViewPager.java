@@ -8,9 +8,9 @@ import android.view.MotionEvent;
 import app.ui.AppState;
 import app.ui.PhotoThumbnails;
 
-import o1.b_2;
+import androidx.viewpager.widget.ViewPager;
 
-public class FotoViewPager extends b_2 {
+public class FotoViewPager extends ViewPager {
 
 
     public FotoViewPager(Context context, AttributeSet attrs) {

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.GridView;
 
-import app.AppState;
+import app.ui.AppState;
 import app.ui.FileGridAdapter;
 import app.ui.GridSelectionCallback;
 import app.ui.ImageExtensions;
 import app.ui.NamedFile;
 import app.ui.PhotoThumbnails;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Shows the images of one folder in a three-column grid with multiple selection. The "CHIAMANTE"
  * extra (332 to 335) picks which field holds the "PATH_DIR" folder, the title and the subtitle.
  */
-public class GridViewActivity extends BaseActivity {
+public class GridViewActivity extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
 
@@ -78,8 +78,8 @@ public class GridViewActivity extends BaseActivity {
         }
 
         // imposta titolo e sottotitolo
-        getTitleBar().setTitle(dirTitle);
-        getTitleBar().setSubtitle(dirMessage);
+        getSupportActionBar().setTitle(dirTitle);
+        getSupportActionBar().setSubtitle(dirMessage);
 
         // predispone le strutture dati e parametri per la catena della GridView
         fileItems = new ArrayList<NamedFile>();

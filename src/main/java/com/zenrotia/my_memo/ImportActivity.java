@@ -1,5 +1,6 @@
 package com.zenrotia.my_memo;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,26 +17,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
-import androidx.appcompat.widget.c0_2;
+import androidx.documentfile.provider.DocumentFile;
+import app.tasks.StringMenuUtils;
 
-import common.AppState;
+import app.ui.AppState;
 import app.ui.DocumentListAdapter;
-import common.FileEntry;
+import app.ui.FileEntry;
 import app.ui.FileItem;
-import common.FileTypes;
-import common.ImportCancelCopyDocumentsListener;
+import app.ui.FileTypes;
+import app.ui.ImportCancelActionListener;
 import app.ui.ImportCancelListener;
 import app.ui.ImportCancelListener2;
 import app.ui.ImportCancelListener4;
 import app.ui.ImportCancelListener5;
-import common.ImportCancelMoveDocumentsListener;
+import app.ui.ImportSelectAllTask;
 import app.ui.ImportClickListener;
 import app.ui.ImportConfirmListener2;
-import common.ImportCopyDocumentsListener;
+import app.ui.ImportSimpleListener;
 import app.ui.ImportFileListener;
 import app.ui.ImportItemClickListener2;
-import common.ImportMoveDocumentsListener;
+import app.ui.ImportItemClickListener;
 import app.ui.ImportMoveListener;
 import app.ui.ImportSelectionCallback;
 
@@ -45,7 +46,7 @@ import java.util.Locale;
 
 import static app.tasks.StringMenuUtils.appendAndLog;
 import static app.tasks.StringMenuUtils.appendTwoAndLog;
-import static app.tasks.StringMenuUtils.newBuilder;
+import static app.tasks.StringMenuUtils.newBuilderWith;
 import static app.tasks.StringMenuUtils.setMenuItemsChecked;
 
 /**
@@ -53,10 +54,10 @@ import static app.tasks.StringMenuUtils.setMenuItemsChecked;
  * results for it. The state of these operations is kept in AppState fields shared with other
  * screens.
  */
-public class ImportActivity extends f.h_2 {
+public class ImportActivity extends AppCompatActivity {
 
     public static final int ZERO = 0;
-    public s0.a_2 currentFolder;
+    public DocumentFile currentFolder;
     public String currentPath;
     public ArrayList<FileItem> entries = new ArrayList<>();
     public ListView fileListView;
@@ -65,11 +66,11 @@ public class ImportActivity extends f.h_2 {
      */
     public boolean listenerAttached;
     public String logTag = "MMM_ImportActivity";
-    public androidx.activity.result.d_2 folderPickerLauncher;
+    public androidx.activity.result.ActivityResultLauncher<Uri> folderPickerLauncher;
     public int initialCount;
     public TextView summaryView;
     public int fileCount;
-    public androidx.activity.result.d_2 resultLauncher;
+    public androidx.activity.result.ActivityResultLauncher<Intent> resultLauncher;
     // menu CAB
     public android.view.ActionMode actionMode;
     public String selectionText;
@@ -86,21 +87,19 @@ public class ImportActivity extends f.h_2 {
     public ImportActivity() {
         this.fileListView = null;
         this.listenerAttached = true;
-        androidx.activity.result.b_2 callback = (Object o) -> {
-            androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
-            Intent data = result.d;
+        androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult> callback = result -> {
+            Intent data = result.getData();
             if (data != null) {
                 if (data.hasExtra("REQUEST")) {
                     // Results are routed only by the REQUEST extra in the returned data. An
                     // activity started through resultLauncher that returns no data, or no REQUEST
                     // extra, is ignored here whatever its result code.
-                    myOnActivityResult(result.d.getExtras().getInt("REQUEST"), result.c);
+                    myOnActivityResult(result.getData().getExtras().getInt("REQUEST"), result.getResultCode());
                 }
             }
         };
-        this.resultLauncher = p(callback, new d.d_2());
-        androidx.activity.result.b_2 folderCallback = (Object o) -> {
-            Uri uri = (Uri) o;
+        this.resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), callback);
+        androidx.activity.result.ActivityResultCallback<Uri> folderCallback = uri -> {
             appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, REQUEST_SCELTA_CARTELLA");
             if (uri != null) {
                 // Taking the persistable read and write grant lets the same tree be reused after a
@@ -110,8 +109,8 @@ public class ImportActivity extends f.h_2 {
                 AppState.cacheKey = uri.toString();
                 AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.cacheKey);
                 AppState.prefsEditor.apply();
-                this.currentFolder = s0.a_2.c(ImportActivity.this, uri);
-                this.currentPath = this.currentFolder.d();
+                this.currentFolder = DocumentFile.fromTreeUri(ImportActivity.this, uri);
+                this.currentPath = this.currentFolder.getName();
                 setupImport();
                 return;
             }
@@ -124,9 +123,9 @@ public class ImportActivity extends f.h_2 {
             intent.putExtra("FUNZIONE", 80);
             intent.putExtra("ERRORE", 3);
             intent.putExtra("REQUEST", 140);
-            this.resultLauncher.p(intent);
+            this.resultLauncher.launch(intent);
         };
-        this.folderPickerLauncher = p(folderCallback, new d.b_2());
+        this.folderPickerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.OpenDocumentTree(), folderCallback);
     }
 
     /**
@@ -169,7 +168,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 139: // SPOSTA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     // Multi-item move reports AppState.progressB, copy reports progressA and
                     // delete progressC, e.g. "3 <cab_spostati_files>".
                     titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
@@ -187,7 +186,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 138: // COPIA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
@@ -200,7 +199,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 137: // SPOSTA_1DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     // fileProgressChar holds the kind stored by the confirm dialog. 'A' picks the
                     // folder message and any other value picks the file message.
                     if (AppState.fileProgressChar == 'A') {
@@ -219,7 +218,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 136: // COPIA_1DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     if (AppState.fileProgressChar == 'A') {
                         titolo = getString(R.string.cab_copiato_dir);
                     } else {
@@ -236,7 +235,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 135: // SPOSTA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
@@ -249,7 +248,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 134: // COPIA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
@@ -262,7 +261,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 133: // SPOSTA_1FILE_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     if (AppState.fileProgressChar == 'A') {
                         titolo = getString(R.string.cab_spostato_dir);
                     } else {
@@ -279,7 +278,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 132: // COPIA_1FILE_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     if (AppState.fileProgressChar == 'A') {
                         titolo = getString(R.string.cab_copiato_dir);
                     } else {
@@ -296,7 +295,7 @@ public class ImportActivity extends f.h_2 {
                 return;
             case 131: // DELETE_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD");
-                if (AppState.deleteOk) {
+                if (AppState.fileProgressDone) {
                     titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressC, getString(R.string.cab_cancellati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
@@ -330,16 +329,16 @@ public class ImportActivity extends f.h_2 {
             NAME.replace(ZERO, REPLACE2);
         }
 
-        t().e(NAME);
+        getSupportActionBar().setTitle(NAME);
         // Each call appends the name to logTag, so later log lines from this screen carry the
         // folder name.
         this.logTag += "<" + NAME + ">";
         AppState.addLog(this.logTag + " gestioneImport");
         this.fileListView = findViewById(R.id.id_FileListView);
         this.fileListView.setBackgroundColor(AppState.audioPosM);
-        // initialCount and fileCount start equal, both taken from the length of currentFolder.g().
+        // initialCount and fileCount start equal, both taken from the length of currentFolder.listFiles().
         // onBackPressed treats any later difference as a change.
-        int mLength = this.currentFolder.g().length;
+        int mLength = this.currentFolder.listFiles().length;
         this.fileCount = mLength;        //numero documenti in cartella
         this.initialCount = mLength;
         if (this.fileListView != null) {
@@ -379,45 +378,25 @@ public class ImportActivity extends f.h_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dir);
         findViewById(R.id.idDirCoordinatorLayout);
-        t().c();
-        f.a_2 actionBar = t();
-        actionBar.b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         appendTwoAndLog(new StringBuilder(), this.logTag, " onCreate");
         boolean permessoOK = false;
         // "VUOTA" in cacheKey means no folder is stored. In that case, or when the stored folder
         // fails the checks below, the user is sent to the folder picker.
         if (AppState.cacheKey.compareTo("VUOTA") != 0) {
             this.currentFolder = AppState.videoThumbInfo;
-            // The cast below relies on currentFolder being an s0.c_2 whenever b() is true.
-            if (this.currentFolder.b()) {
+            if (this.currentFolder.exists() && this.currentFolder.canRead() && this.currentFolder.canWrite()) {
                 // read and write access to the authorized tree document
-                s0.c_2 tree = (s0.c_2) this.currentFolder;
-                Context context = tree.a;
-                Uri uri = tree.b;
-                // 1 and 2 are the read and write grant flags of Intent, and 0 is
-                // PackageManager.PERMISSION_GRANTED. So both grants must be held and the document
-                // must report a non-empty mime type.
-                if (context.checkCallingOrSelfUriPermission(uri, 1) == 0
-                        && !TextUtils.isEmpty(s0.b_2.c(context, uri, "mime_type"))
-                        && context.checkCallingOrSelfUriPermission(uri, 2) == 0) {
-                    String mimeType = s0.b_2.c(context, uri, "mime_type");
-                    int flags = (int) s0.b_2.b(context, uri, "flags", 0);
-                    // In DocumentsContract.Document, 4 is FLAG_SUPPORTS_DELETE, 8 is
-                    // FLAG_DIR_SUPPORTS_CREATE (counted only for a directory mime type) and 2 is
-                    // FLAG_SUPPORTS_WRITE. Any one of them is enough.
-                    if (!TextUtils.isEmpty(mimeType) && ((flags & 4) != 0
-                            || "vnd.android.document/directory".equals(mimeType) && (flags & 8) != 0
-                            || (flags & 2) != 0)) {
-                        permessoOK = true;
-                    }
-                }
+                permessoOK = true;
             }
             if (permessoOK) {
-                this.currentPath = this.currentFolder.d();
+                this.currentPath = this.currentFolder.getName();
                 setupImport();
                 return;
             }
-            AppState.addLog((this.logTag + " onCreate, ERRORE: cartella non autorizzata ") + this.currentFolder.d());
+            AppState.addLog((this.logTag + " onCreate, ERRORE: cartella non autorizzata ") + this.currentFolder.getName());
         }
         callFolderPicker();
     }
@@ -524,7 +503,7 @@ public class ImportActivity extends f.h_2 {
                 intent = new Intent(this, ColorActivity.class);
                 intent.putExtra("OGGETTO", 6);
                 intent.putExtra("REQUEST", 141);
-                this.resultLauncher.p(intent);
+                this.resultLauncher.launch(intent);
                 return true;
             case R.id.imp_importa:
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_imp_importa");
@@ -549,7 +528,7 @@ public class ImportActivity extends f.h_2 {
                     this.selecting = true;
                     AppState.loadingFlag = false;
                     final String TAG326 = FileTypes.TAG;
-                    new Thread(new j_2(5, this.fileListView)).start();
+                    new Thread(new ImportSelectAllTask(this.fileListView)).start();
                     waitForScan(326, mCount);
                     return true;
                 }
@@ -617,7 +596,7 @@ public class ImportActivity extends f.h_2 {
                     ImportActivity.this.entries.clear();
                     String EMPTY = "";
                     if (AppState.folderEntries.size() == 0) {
-                        ImportActivity.this.t().d(getString(R.string.dir_cartella_vuota)); //cartella vuota
+                        ImportActivity.this.getSupportActionBar().setSubtitle(getString(R.string.dir_cartella_vuota)); //cartella vuota
                     }
                     if (AppState.folderEntries.size() > 0) {
                         for (FileItem fileEntry : AppState.folderEntries) {
@@ -646,13 +625,13 @@ public class ImportActivity extends f.h_2 {
                         // For example, 2 folders and 1 document give "2 <dir_cartelle> - 1
                         // <dir_file>", while 0 folders and 3 documents give only "3 <dir_files>".
                         if (numDirs == 0) {
-                            ImportActivity.this.t().d(filesString);
+                            ImportActivity.this.getSupportActionBar().setSubtitle(filesString);
                         }
                         if (numDocs == 0) {
-                            ImportActivity.this.t().d(dirString);
+                            ImportActivity.this.getSupportActionBar().setSubtitle(dirString);
                         }
                         if (numDirs > 0 && numDocs > 0) {
-                            ImportActivity.this.t().d(String.format(Locale.getDefault(), "%s - %s", dirString, filesString));
+                            ImportActivity.this.getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s - %s", dirString, filesString));
                         }
                     }
                     final DocumentListAdapter adapter = new DocumentListAdapter(ImportActivity.this, ImportActivity.this.entries);
@@ -708,7 +687,7 @@ public class ImportActivity extends f.h_2 {
      */
     public final void callFolderPicker() {
         appendTwoAndLog(new StringBuilder(), this.logTag, " callSceltaCartella");
-        this.folderPickerLauncher.p(null);
+        this.folderPickerLauncher.launch(null);
     }
 
 
@@ -747,6 +726,7 @@ public class ImportActivity extends f.h_2 {
             AppState.addLog(ImportActivity.this.logTag + " GestionMenuCab3 onActionItemClicked");
             switch (item.getItemId()) {
                 case R.id.cab_annulla2:
+                    AppState.scanSkipped = 0;
                     mode.finish();
                     return true;
                 case R.id.cab_incolla: {
@@ -766,7 +746,7 @@ public class ImportActivity extends f.h_2 {
                                 AppState.scanSkipped = 0;
                             } else {
                                 if (AppState.scanPending == 1) {
-                                    final s0.a_2 toFolder = ImportActivity.this.currentFolder;
+                                    final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpFD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
                                     FileEntry fileEntry = AppState.fileEntries.get(ZERO);
@@ -780,13 +760,13 @@ public class ImportActivity extends f.h_2 {
                                     // other kind ends the mode with the copy error toast.
                                     if (kind == 'A') {
                                         File dir = fileEntry.file;
-                                        final s0.a_2[] files = toFolder.g();
+                                        final DocumentFile[] files = toFolder.listFiles();
                                         boolean esiste = false;
-                                        for (s0.a_2 file : files) {
-                                            final String DEBUG5 = file.d();
+                                        for (DocumentFile file : files) {
+                                            final String DEBUG5 = file.getName();
                                             // Name clashes are checked case-insensitively, and
-                                            // only against items whose e() is true.
-                                            if (file.e() && DEBUG5.compareToIgnoreCase(docName) == ZERO) {
+                                            // only against folders.
+                                            if (file.isDirectory() && DEBUG5.compareToIgnoreCase(docName) == ZERO) {
                                                 AppState.addLog(ImportActivity.this.logTag + DEBUG + DEBUG5);
                                                 esiste = true;
                                                 break;
@@ -801,8 +781,8 @@ public class ImportActivity extends f.h_2 {
                                         } else if (AppState.scanFound == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, dir);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG3).append(AppState.scanFound).toString());
-                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG4), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG3).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG4), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
@@ -816,7 +796,7 @@ public class ImportActivity extends f.h_2 {
                                 // Both scanPending checks run in turn. Only one can match a given
                                 // value, so at most one branch acts.
                                 if (AppState.scanPending == 2) {
-                                    final s0.a_2 toFolder = ImportActivity.this.currentFolder;
+                                    final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaFilesImpFD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
 
@@ -826,11 +806,11 @@ public class ImportActivity extends f.h_2 {
                                     // single-item dialog, and more use one dialog for all. For
                                     // example, 3 selected with 1 clash gives "2
                                     // <cab_conferma_n_files>".
-                                    for (FileEntry fileEntry : AppState.fileEntries) {
+                                    for (FileEntry fileEntry : new ArrayList<>(AppState.fileEntries)) {
                                         final String path = fileEntry.file.getName();
-                                        final s0.a_2[] files = toFolder.g();
-                                        for (s0.a_2 file : files) {
-                                            final String DEBUG = file.d();
+                                        final DocumentFile[] files = toFolder.listFiles();
+                                        for (DocumentFile file : files) {
+                                            final String DEBUG = file.getName();
                                             if (DEBUG.compareToIgnoreCase(path) == ZERO) {
                                                 Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
                                                 AppState.fileEntries.remove(fileEntry);
@@ -853,40 +833,40 @@ public class ImportActivity extends f.h_2 {
                                         } else if (AppState.scanFound == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, file);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
                                     }
                                     if (N_FILES > 1) {
-                                        final s0.a_2 prefDir = toFolder;
+                                        final DocumentFile prefDir = toFolder;
                                         String DEBUG = " incollaFilesImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                         if (AppState.scanFound == 1) {
-                                            androidx.appcompat.app.b_2.a_2 builderFiles =
-                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
-                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
-                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + prefDir.d();
+                                            androidx.appcompat.app.AlertDialog.Builder builderFiles =
+                                                    new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
+                                            builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + prefDir.getName());
                                             String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
-                                            builderFiles.a.g = mittText;
-                                            builderFiles.a.l = false;
-                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, prefDir));
-                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener4(ImportActivity.this, mode));
-                                            builderFiles.f();
+                                            builderFiles.setMessage(mittText);
+                                            builderFiles.setCancelable(false);
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportSimpleListener(ImportActivity.this, prefDir));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener4(ImportActivity.this, mode));
+                                            builderFiles.show();
                                         } else if (AppState.scanFound == 2) {
-                                            androidx.appcompat.app.b_2.a_2 builderFiles =
-                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
-                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
-                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + prefDir.d();
+                                            androidx.appcompat.app.AlertDialog.Builder builderFiles =
+                                                    new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
+                                            builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + prefDir.getName());
                                             String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
-                                            builderFiles.a.g = mittText;
-                                            builderFiles.a.l = false;
-                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportFileListener(ImportActivity.this, prefDir));
-                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener5(ImportActivity.this, mode));
-                                            builderFiles.f();
+                                            builderFiles.setMessage(mittText);
+                                            builderFiles.setCancelable(false);
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportItemClickListener(ImportActivity.this, prefDir));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener5(ImportActivity.this, mode));
+                                            builderFiles.show();
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
@@ -904,22 +884,22 @@ public class ImportActivity extends f.h_2 {
                                 mode.finish();
                             } else {
                                 if (AppState.scanPending == 1) {
-                                    final s0.a_2 prefDir = ImportActivity.this.currentFolder;
+                                    final DocumentFile prefDir = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
                                     final FileItem entry = AppState.folderEntries2.get(ZERO);
                                     final char kind = entry.kind;
-                                    final s0.a_2 mitt = entry.source;
-                                    final String mittName = mitt.d();
+                                    final DocumentFile mitt = entry.source;
+                                    final String mittName = mitt.getName();
                                     final String DEBUG_LOG = "incollaCartellaImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     final String DEBUG = " incollaCartellaImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     boolean esiste = false;
-                                    s0.a_2[] filesD = prefDir.g();
-                                    for (s0.a_2 itemD : filesD) {
-                                        // Only items whose e() is true are compared with the
+                                    DocumentFile[] filesD = prefDir.listFiles();
+                                    for (DocumentFile itemD : filesD) {
+                                        // Only folders are compared with the
                                         // source name.
-                                        if (itemD.e() == false) continue;
-                                        final String nomeD = itemD.d();
+                                        if (itemD.isDirectory() == false) continue;
+                                        final String nomeD = itemD.getName();
                                         if (nomeD.compareToIgnoreCase(mittName) == 0) {
                                             esiste = true;
                                             Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_dir), Toast.LENGTH_LONG).show();
@@ -932,8 +912,8 @@ public class ImportActivity extends f.h_2 {
                                         } else if (AppState.scanFound == 2) {
                                             ImportActivity.this.confirmMoveDirectory(kind, mitt, prefDir, mode);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
@@ -943,19 +923,19 @@ public class ImportActivity extends f.h_2 {
                                     }
                                 }
                                 if (AppState.scanPending == 2) {
-                                    final s0.a_2 prefDir = ImportActivity.this.currentFolder;
+                                    final DocumentFile prefDir = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaDocumentsImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
 
                                     // As in the file branch, clashing names are dropped first, and
                                     // the remaining count picks between ending the mode, the
                                     // single-item dialog and the bulk dialog.
-                                    for (FileItem entry : AppState.folderEntries2) {
-                                        final s0.a_2 fileEntry = entry.source;
-                                        final String path = fileEntry.d();
-                                        final s0.a_2[] files = prefDir.g();
-                                        for (s0.a_2 file : files) {
-                                            final String fileString = file.d();
+                                    for (FileItem entry : new ArrayList<>(AppState.folderEntries2)) {
+                                        final DocumentFile fileEntry = entry.source;
+                                        final String path = fileEntry.getName();
+                                        final DocumentFile[] files = prefDir.listFiles();
+                                        for (DocumentFile file : files) {
+                                            final String fileString = file.getName();
                                             if (fileString.compareToIgnoreCase(path) == 0) {
                                                 Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
                                                 AppState.folderEntries2.remove(entry);
@@ -972,48 +952,48 @@ public class ImportActivity extends f.h_2 {
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                         final FileItem entry = AppState.folderEntries2.get(0);
                                         final char kind = entry.kind;
-                                        final s0.a_2 source = entry.source;
+                                        final DocumentFile source = entry.source;
                                         if (AppState.scanFound == 1) {
                                             ImportActivity.this.confirmCopyDirectory(kind, source, prefDir, mode);
                                         } else if (AppState.scanFound == 2) {
                                             ImportActivity.this.confirmMoveDirectory(kind, source, prefDir, mode);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
 
                                     }
                                     if (N_ELEMENTI > 1) {
-                                        final s0.a_2 destFolder = prefDir;
+                                        final DocumentFile destFolder = prefDir;
 
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                         if (AppState.scanFound == 1) {
-                                            androidx.appcompat.app.b_2.a_2 builderFiles =
-                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
-                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
-                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + destFolder.d();
+                                            androidx.appcompat.app.AlertDialog.Builder builderFiles =
+                                                    new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
+                                            builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + destFolder.getName());
                                             String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
-                                            builderFiles.a.g = testoMess;
-                                            builderFiles.a.l = false;
-                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportCopyDocumentsListener(ImportActivity.this, destFolder));
-                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelCopyDocumentsListener(ImportActivity.this, mode));
-                                            builderFiles.f();
+                                            builderFiles.setMessage(testoMess);
+                                            builderFiles.setCancelable(false);
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, destFolder));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
+                                            builderFiles.show();
                                         } else if (AppState.scanFound == 2) {
-                                            androidx.appcompat.app.b_2.a_2 builderFiles =
-                                                    new androidx.appcompat.app.b_2.a_2(ImportActivity.this);
-                                            builderFiles.a.c = R.drawable.ic_svg_dialog_alert;
-                                            builderFiles.a.e = ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + destFolder.d();
+                                            androidx.appcompat.app.AlertDialog.Builder builderFiles =
+                                                    new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
+                                            builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + destFolder.getName());
                                             String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
-                                            builderFiles.a.g = testoMess;
-                                            builderFiles.a.l = false;
-                                            builderFiles.e(ImportActivity.this.getString(R.string.mrf_si), new ImportMoveDocumentsListener(ImportActivity.this, destFolder));
-                                            builderFiles.c(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelMoveDocumentsListener(ImportActivity.this, mode));
-                                            builderFiles.f();
+                                            builderFiles.setMessage(testoMess);
+                                            builderFiles.setCancelable(false);
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportFileListener(ImportActivity.this, destFolder));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
+                                            builderFiles.show();
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilder(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            c0_2.j(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
@@ -1023,7 +1003,7 @@ public class ImportActivity extends f.h_2 {
                             break;
                         }
                         default:
-                            Log.e(ImportActivity.this.logTag, newBuilder("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.scanErrors).toString());
+                            Log.e(ImportActivity.this.logTag, newBuilderWith("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.scanErrors).toString());
                             AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
                             AppState.scanSkipped = 0;
                             mode.finish();
@@ -1074,7 +1054,7 @@ public class ImportActivity extends f.h_2 {
         // loadingFlag must be reset before FileTypes.scan starts. Otherwise a true left over from
         // the previous scan would end the poll on its first tick and show the old list.
         AppState.loadingFlag = false;
-        FileTypes.scan(324);
+        FileTypes.initThread(324);
         // Passing fileCount means the dialog decision uses the count from the previous scan, or
         // the one set in setupImport on the first scan.
         waitForScan(324, this.fileCount);
@@ -1094,20 +1074,20 @@ public class ImportActivity extends f.h_2 {
     /**
      * conferma COPIA documento da Import
      */
-    public final void confirmCopyDirectory(final char kind, final s0.a_2 item, final s0.a_2 dest, final android.view.ActionMode mode) {
+    public final void confirmCopyDirectory(final char kind, final DocumentFile item, final DocumentFile dest, final android.view.ActionMode mode) {
         final String TAG = " copiaSingoloDocumentImpDD";
         AppState.addLog(ImportActivity.this.logTag + TAG);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
 
         String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
 
-        String title = getString(R.string.cab_conferma_copia) + ' ' + dest.d() + ' ' + category;
-        builder.a.e = title;
-        String message = item.d();
-        builder.a.g = message;
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new android.content.DialogInterface.OnClickListener() {
+        String title = getString(R.string.cab_conferma_copia) + ' ' + dest.getName() + ' ' + category;
+        builder.setTitle(title);
+        String message = item.getName();
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(android.content.DialogInterface dialog, int which) {
                 // The items are handed over through AppState fields rather than intent extras.
@@ -1120,10 +1100,10 @@ public class ImportActivity extends f.h_2 {
                 Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
                 fileProgressActivity.putExtra("FUNZIONE", 318);
                 fileProgressActivity.putExtra("REQUEST", 136);
-                ImportActivity.this.resultLauncher.p(fileProgressActivity);
+                ImportActivity.this.resultLauncher.launch(fileProgressActivity);
             }
         });
-        builder.c(getString(R.string.mrf_no), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.mrf_no), new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(android.content.DialogInterface dialog, int which) {
                 Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
@@ -1133,25 +1113,25 @@ public class ImportActivity extends f.h_2 {
                 mode.finish();
             }
         });
-        builder.f();
+        builder.show();
     }
 
     /**
      * conferma SPOSTA documento da Import
      */
-    public final void confirmMoveDirectory(final char kind, final s0.a_2 item, final s0.a_2 dest, final android.view.ActionMode mode) {
+    public final void confirmMoveDirectory(final char kind, final DocumentFile item, final DocumentFile dest, final android.view.ActionMode mode) {
         final String TAG = " spostaSingoloDocumentImpDD";
         AppState.addLog(ImportActivity.this.logTag + TAG);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
         String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
-        String title = getString(R.string.cab_conferma_sposta) + ' ' + dest.d() + ' ' + category;
-        builder.a.e = title;
-        String message = item.d();
-        builder.a.g = message;
-        builder.a.l = false;
+        String title = getString(R.string.cab_conferma_sposta) + ' ' + dest.getName() + ' ' + category;
+        builder.setTitle(title);
+        String message = item.getName();
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
-        builder.e(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 AppState.resetFileProgress();
@@ -1163,10 +1143,10 @@ public class ImportActivity extends f.h_2 {
                 Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
                 fileProgressActivity.putExtra("FUNZIONE", 319);
                 fileProgressActivity.putExtra("REQUEST", 137);
-                ImportActivity.this.resultLauncher.p(fileProgressActivity);
+                ImportActivity.this.resultLauncher.launch(fileProgressActivity);
             }
         });
-        builder.c(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
@@ -1174,46 +1154,46 @@ public class ImportActivity extends f.h_2 {
                 mode.finish();
             }
         });
-        builder.f();
+        builder.show();
     }
 
     /**
      * conferma COPIA file nella cartella di Import
      */
-    public final void confirmCopyFile(final char kind, final android.view.ActionMode mode, final s0.a_2 dest, final File file) {
+    public final void confirmCopyFile(final char kind, final android.view.ActionMode mode, final DocumentFile dest, final File file) {
         final String TAG = " copiaSingoloImpFD";
         AppState.addLog(ImportActivity.this.logTag + TAG);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
         // The title joins the move or copy text, the destination name and the folder or file word.
         // The message is the file's name.
         String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
-        String title = getString(R.string.cab_conferma_copia) + ' ' + dest.d() + ' ' + category;
-        builder.a.e = title;
+        String title = getString(R.string.cab_conferma_copia) + ' ' + dest.getName() + ' ' + category;
+        builder.setTitle(title);
         String message = file.getName();
-        builder.a.g = message;
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new ImportConfirmListener2(ImportActivity.this, file, dest, kind));
-        builder.c(getString(R.string.mrf_no), new ImportCancelListener(ImportActivity.this, mode));
-        builder.f();
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new ImportConfirmListener2(ImportActivity.this, file, dest, kind));
+        builder.setNegativeButton(getString(R.string.mrf_no), new ImportCancelListener(ImportActivity.this, mode));
+        builder.show();
     }
 
     /**
      * conferma SPOSTA file nella cartella di Import
      */
-    public final void confirmMoveFile(final char kind, final android.view.ActionMode mode, final s0.a_2 dest, final File file) {
+    public final void confirmMoveFile(final char kind, final android.view.ActionMode mode, final DocumentFile dest, final File file) {
         final String TAG = " spostaSingoloImpFD";
         AppState.addLog(ImportActivity.this.logTag + TAG);
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.a.c = R.drawable.ic_svg_dialog_alert;
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
         String category = getString(kind == 'A' ? R.string.cab_conferma_dir : R.string.cab_conferma_file);
-        String title = getString(R.string.cab_conferma_sposta) + ' ' + dest.d() + ' ' + category;
-        builder.a.e = title;
+        String title = getString(R.string.cab_conferma_sposta) + ' ' + dest.getName() + ' ' + category;
+        builder.setTitle(title);
         String message = file.getName();
-        builder.a.g = message;
-        builder.a.l = false;
-        builder.e(getString(R.string.mrf_si), new ImportMoveListener(ImportActivity.this, file, dest, kind));
-        builder.c(getString(R.string.mrf_no), new ImportCancelListener2(ImportActivity.this, mode));
-        builder.f();
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new ImportMoveListener(ImportActivity.this, file, dest, kind));
+        builder.setNegativeButton(getString(R.string.mrf_no), new ImportCancelListener2(ImportActivity.this, mode));
+        builder.show();
     }
 }

@@ -127,21 +127,21 @@ public class MainActivity extends AppCompatActivity {
 
         if (this.erroriDifferentiControlliIniziali == NO_ERROR)
         {
-            AppState.executor.execute(new BackgroundInitJob(this, 327));
+            new BackgroundInitJob(this, 327).run();
 
             // Counts this start and persists it; apply writes asynchronously. Example: a stored
             // contaOpen of 4 becomes 5, both in AppState and in preferences. onCreate also runs
             // when the activity is recreated, as after a rotation, so each recreation counts as an
             // open and enqueues another message.
-            final int nAvvioApp = AppState.contaOpen + 1;
-            AppState.contaOpen = nAvvioApp;
+            final int nAvvioApp = AppState.textSize + 1;
+            AppState.textSize = nAvvioApp;
             AppState.prefsEditor.putInt("key_contaOpen", nAvvioApp);
             AppState.prefsEditor.apply();
 
             // Snapshot compared in handleMainApp, where the gap between opens and closes decides
             // whether ShutdownJob is started.
-            this.openCount  = AppState.contaOpen;
-            this.closeCount = AppState.contaClose;
+            this.openCount  = AppState.textSize;
+            this.closeCount = AppState.instructionsWritten;
 
             AppState.addLog(TAG + String.format(java.util.Locale.getDefault(), " invioOpenAlServer, nAvvioApp = %d", this.openCount));
 
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                 case android.os.Build.VERSION_CODES.TIRAMISU:          versioneAndroid =    "13"; break;
                 case android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE:  versioneAndroid =    "14"; break;
                 case android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM: versioneAndroid =    "15"; break;
-                case android.os.Build.VERSION_CODES.BAKLAVA:           versioneAndroid =    "16"; break;
+                case 36:                                               versioneAndroid =    "16"; break;
                 case 37:                                               versioneAndroid =    "17"; break;
                 case 38:                                               versioneAndroid =    "18"; break;
                 case 39:                                               versioneAndroid =    "19"; break;
@@ -496,80 +496,80 @@ public class MainActivity extends AppCompatActivity {
         // Each default applies only when its key has never been written. Several keys differ from
         // the field they load, for example key_cartelleScritte into audioIndexI and key_ritornoDir
         // into fileCount, so renaming a key loses the stored value.
-        AppState.audioFotoTimeScroll    = AppState.preferences.getInt   ("key_audioFotoTimeScroll",    5);
-        AppState.audioPathDirFissa      = AppState.preferences.getString("key_audioPathDirFissa",      "VUOTO");
-        AppState.audioPathDirScorrevoli = AppState.preferences.getString("key_audioPathDirScorrevoli", "VUOTO");
-        AppState.audioPathFotoFissa     = AppState.preferences.getString("key_audioPathFotoFissa",     "VUOTO");
-        AppState.audioTipoFoto          = AppState.preferences.getInt   ("key_audioTipoFoto",          331);
+        AppState.audioPhotoTimeScroll    = AppState.preferences.getInt   ("key_audioFotoTimeScroll",    5);
+        AppState.audioPathDirFixed      = AppState.preferences.getString("key_audioPathDirFissa",      "VUOTO");
+        AppState.audioPathDirScrolling = AppState.preferences.getString("key_audioPathDirScorrevoli", "VUOTO");
+        AppState.audioPathPhotoFixed     = AppState.preferences.getString("key_audioPathFotoFissa",     "VUOTO");
+        AppState.audioPhotoType          = AppState.preferences.getInt   ("key_audioTipoFoto",          331);
         AppState.audioIndexI            = AppState.preferences.getInt   ("key_cartelleScritte",        0);
-        AppState.coloreSfondo           = AppState.preferences.getInt   ("key_coloreSfondo",           -1);
-        AppState.coloreSfondoDir        = AppState.preferences.getInt   ("key_coloreSfondoDir",        -983056);
-        AppState.coloreSfondoGalleria   = AppState.preferences.getInt   ("key_coloreSfondoGalleria",   -13876952);
-        AppState.coloreSfondoImp        = AppState.preferences.getInt   ("key_coloreSfondoImp",        -16);
-        AppState.coloreSfondoTesto      = AppState.preferences.getInt   ("key_coloreSfondoTesto",      -923159);
-        AppState.coloreTesto            = AppState.preferences.getInt   ("key_coloreTesto",            -12108480);
-        AppState.contaFoto              = AppState.preferences.getInt   ("key_contaFoto",              1);
+        AppState.backgroundColor           = AppState.preferences.getInt   ("key_coloreSfondo",           -1);
+        AppState.audioPosK        = AppState.preferences.getInt   ("key_coloreSfondoDir",        -983056);
+        AppState.audioPosL   = AppState.preferences.getInt   ("key_coloreSfondoGalleria",   -13876952);
+        AppState.audioPosM        = AppState.preferences.getInt   ("key_coloreSfondoImp",        -16);
+        AppState.textBackgroundColor      = AppState.preferences.getInt   ("key_coloreSfondoTesto",      -923159);
+        AppState.textColor            = AppState.preferences.getInt   ("key_coloreTesto",            -12108480);
+        AppState.textPosP              = AppState.preferences.getInt   ("key_contaFoto",              1);
         AppState.cookie                 = AppState.preferences.getInt   ("key_cookie",                 0);
-        AppState.contaOpen              = AppState.preferences.getInt   ("key_contaOpen",              0);
-        AppState.contaClose             = AppState.preferences.getInt   ("key_contaClose",             0);
-        AppState.criptoElementiMedia    = AppState.preferences.getInt   ("key_criptoElementiMedia",    1);
-        AppState.criptoVelocitaMedia    = AppState.preferences.getInt   ("key_criptoVelocitaMedia",    1000000);
-        AppState.decodeElementiMedia    = AppState.preferences.getInt   ("key_decodeElementiMedia",    1);
-        AppState.decodeVelocitaMedia    = AppState.preferences.getInt   ("key_decodeVelocitaMedia",    1000000);
-        AppState.dimensTesto            = AppState.preferences.getInt   ("key_dimensTesto",            18);
+        AppState.textSize              = AppState.preferences.getInt   ("key_contaOpen",              0);
+        AppState.instructionsWritten             = AppState.preferences.getInt   ("key_contaClose",             0);
+        AppState.timeA    = AppState.preferences.getInt   ("key_criptoElementiMedia",    1);
+        AppState.sortA    = AppState.preferences.getInt   ("key_criptoVelocitaMedia",    1000000);
+        AppState.visualA    = AppState.preferences.getInt   ("key_decodeElementiMedia",    1);
+        AppState.widthA    = AppState.preferences.getInt   ("key_decodeVelocitaMedia",    1000000);
+        AppState.textDimension            = AppState.preferences.getInt   ("key_dimensTesto",            18);
         AppState.instructionsStyle      = AppState.preferences.getInt   ("key_istruzioniScritte",      0);
-        AppState.mostraDidascalie       = AppState.preferences.getInt   ("key_mostraDidascalie",       0);
-        AppState.ordineDir              = AppState.preferences.getInt   ("key_ordineDIR",              0);
-        AppState.ordineImp              = AppState.preferences.getInt   ("key_ordineIMP",              3);
+        AppState.timeScrollZ       = AppState.preferences.getInt   ("key_mostraDidascalie",       0);
+        AppState.sortOrderDir              = AppState.preferences.getInt   ("key_ordineDIR",              0);
+        AppState.sortOrderImport              = AppState.preferences.getInt   ("key_ordineIMP",              3);
         AppState.audioTitle             = AppState.preferences.getString("key_pathDirRitorno",         "VUOTO");
         AppState.returnFilePath         = AppState.preferences.getString("key_pathFileRitorno",        "VUOTO");
-        AppState.progressivoMiniatura   = AppState.preferences.getInt   ("key_progressivoMiniatura",   1000000);
+        AppState.visualFlags   = AppState.preferences.getInt   ("key_progressivoMiniatura",   1000000);
         AppState.fileCount              = AppState.preferences.getInt   ("key_ritornoDir",             0);
         AppState.returnToFile           = AppState.preferences.getInt   ("key_ritornoFile",            0);
-        AppState.scrollFoto             = AppState.preferences.getInt   ("key_scrollFoto",             0);
-        AppState.dirDimensioneFile      = AppState.preferences.getInt   ("key_dirDimensioneFile",      0);
-        AppState.stile                  = AppState.preferences.getInt   ("key_stile",                  1);
+        AppState.displayMode             = AppState.preferences.getInt   ("key_scrollFoto",             0);
+        AppState.itemCount      = AppState.preferences.getInt   ("key_dirDimensioneFile",      0);
+        AppState.style                  = AppState.preferences.getInt   ("key_stile",                  1);
         // This default is "VUOTA", while the path defaults above are "VUOTO"; any check against a
         // default must use the matching spelling.
-        AppState.stringUriAutorizzata   = AppState.preferences.getString("key_stringUriAutorizzata",   "VUOTA");
+        AppState.cacheKey   = AppState.preferences.getString("key_stringUriAutorizzata",   "VUOTA");
         AppState.timeScroll             = AppState.preferences.getInt   ("key_timeScroll",             5);
 
-        final String tag = AppState.logTag;
+        final String tag = AppState.TAG;
 
-        AppState.addLog(tag + " letturaPreferenze, audioFotoTimeScroll    = " + AppState.audioFotoTimeScroll);
-        AppState.addLog(tag + " letturaPreferenze, audioPathDirFissa      = " + AppState.audioPathDirFissa);
-        AppState.addLog(tag + " letturaPreferenze, audioPathDirScorrevoli = " + AppState.audioPathDirScorrevoli);
-        AppState.addLog(tag + " letturaPreferenze, audioPathFotoFissa     = " + AppState.audioPathFotoFissa);
-        AppState.addLog(tag + " letturaPreferenze, audioTipoFoto          = " + AppState.audioTipoFoto);
+        AppState.addLog(tag + " letturaPreferenze, audioFotoTimeScroll    = " + AppState.audioPhotoTimeScroll);
+        AppState.addLog(tag + " letturaPreferenze, audioPathDirFissa      = " + AppState.audioPathDirFixed);
+        AppState.addLog(tag + " letturaPreferenze, audioPathDirScorrevoli = " + AppState.audioPathDirScrolling);
+        AppState.addLog(tag + " letturaPreferenze, audioPathFotoFissa     = " + AppState.audioPathPhotoFixed);
+        AppState.addLog(tag + " letturaPreferenze, audioTipoFoto          = " + AppState.audioPhotoType);
         AppState.addLog(tag + " letturaPreferenze, cartelleScritte        = " + AppState.audioIndexI);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondo           = " + AppState.coloreSfondo);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoDir        = " + AppState.coloreSfondoDir);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoGalleria   = " + AppState.coloreSfondoGalleria);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoImp        = " + AppState.coloreSfondoImp);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoTesto      = " + AppState.coloreSfondoTesto);
-        AppState.addLog(tag + " letturaPreferenze, coloreTesto            = " + AppState.coloreTesto);
-        AppState.addLog(tag + " letturaPreferenze, contaFoto              = " + AppState.contaFoto);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondo           = " + AppState.backgroundColor);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoDir        = " + AppState.audioPosK);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoGalleria   = " + AppState.audioPosL);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoImp        = " + AppState.audioPosM);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoTesto      = " + AppState.textBackgroundColor);
+        AppState.addLog(tag + " letturaPreferenze, coloreTesto            = " + AppState.textColor);
+        AppState.addLog(tag + " letturaPreferenze, contaFoto              = " + AppState.textPosP);
         AppState.addLog(tag + " letturaPreferenze, cookie                 = " + AppState.cookie);
-        AppState.addLog(tag + " letturaPreferenze, contaOpen              = " + AppState.contaOpen);
-        AppState.addLog(tag + " letturaPreferenze, contaClose             = " + AppState.contaClose);
-        AppState.addLog(tag + " letturaPreferenze, criptoElementiMedia    = " + AppState.criptoElementiMedia);
-        AppState.addLog(tag + " letturaPreferenze, criptoVelocitaMedia    = " + AppState.criptoVelocitaMedia);
-        AppState.addLog(tag + " letturaPreferenze, decodeElementiMedia    = " + AppState.decodeElementiMedia);
-        AppState.addLog(tag + " letturaPreferenze, decodeVelocitaMedia    = " + AppState.decodeVelocitaMedia);
-        AppState.addLog(tag + " letturaPreferenze, dimensTesto            = " + AppState.dimensTesto);
+        AppState.addLog(tag + " letturaPreferenze, contaOpen              = " + AppState.textSize);
+        AppState.addLog(tag + " letturaPreferenze, contaClose             = " + AppState.instructionsWritten);
+        AppState.addLog(tag + " letturaPreferenze, criptoElementiMedia    = " + AppState.timeA);
+        AppState.addLog(tag + " letturaPreferenze, criptoVelocitaMedia    = " + AppState.sortA);
+        AppState.addLog(tag + " letturaPreferenze, decodeElementiMedia    = " + AppState.visualA);
+        AppState.addLog(tag + " letturaPreferenze, decodeVelocitaMedia    = " + AppState.widthA);
+        AppState.addLog(tag + " letturaPreferenze, dimensTesto            = " + AppState.textDimension);
         AppState.addLog(tag + " letturaPreferenze, istruzioniScritte      = " + AppState.instructionsStyle);
-        AppState.addLog(tag + " letturaPreferenze, mostraDidascalie       = " + AppState.mostraDidascalie);
-        AppState.addLog(tag + " letturaPreferenze, ordineDIR              = " + AppState.ordineDir);
-        AppState.addLog(tag + " letturaPreferenze, ordineIMP              = " + AppState.ordineImp);
+        AppState.addLog(tag + " letturaPreferenze, mostraDidascalie       = " + AppState.timeScrollZ);
+        AppState.addLog(tag + " letturaPreferenze, ordineDIR              = " + AppState.sortOrderDir);
+        AppState.addLog(tag + " letturaPreferenze, ordineIMP              = " + AppState.sortOrderImport);
         AppState.addLog(tag + " letturaPreferenze, pathDirRitorno         = " + AppState.audioTitle);
         AppState.addLog(tag + " letturaPreferenze, pathFileRitorno        = " + AppState.returnFilePath);
-        AppState.addLog(tag + " letturaPreferenze, progressivoMiniatura   = " + AppState.progressivoMiniatura);
+        AppState.addLog(tag + " letturaPreferenze, progressivoMiniatura   = " + AppState.visualFlags);
         AppState.addLog(tag + " letturaPreferenze, ritornoDir             = " + AppState.fileCount);
         AppState.addLog(tag + " letturaPreferenze, ritornoFile            = " + AppState.returnToFile);
-        AppState.addLog(tag + " letturaPreferenze, scrollFoto             = " + AppState.scrollFoto);
-        AppState.addLog(tag + " letturaPreferenze, showDimensioneFile     = " + AppState.dirDimensioneFile);
-        AppState.addLog(tag + " letturaPreferenze, stile                  = " + AppState.stile);
-        AppState.addLog(tag + " letturaPreferenze, stringUriAutorizzata   = " + AppState.stringUriAutorizzata);
+        AppState.addLog(tag + " letturaPreferenze, scrollFoto             = " + AppState.displayMode);
+        AppState.addLog(tag + " letturaPreferenze, showDimensioneFile     = " + AppState.itemCount);
+        AppState.addLog(tag + " letturaPreferenze, stile                  = " + AppState.style);
+        AppState.addLog(tag + " letturaPreferenze, stringUriAutorizzata   = " + AppState.cacheKey);
         AppState.addLog(tag + " letturaPreferenze, timeScroll             = " + AppState.timeScroll);
     }
 
@@ -880,9 +880,9 @@ public class MainActivity extends AppCompatActivity {
             case "RITORNO_FILE":
                 // currentFilePath must be set before loadCurrentFile. A currentFileType of 0 opens
                 // RigaActivity; any other value opens FileActivity.
-                AppState.currentFilePath = AppState.returnFilePath;
-                AppState.loadCurrentFile();
-                if (AppState.currentFileType == 0)
+                AppState.currentPath = AppState.returnFilePath;
+                AppState.loadFileOptions();
+                if (AppState.visibleRowFile == 0)
                 {
                     AppState.addLog(TAG + " gestione_main_app, CASE 1: callRigaActivity(Opzioni.getPathFileRitorno()");
                     openRigaActivity(AppState.returnFilePath);
@@ -935,9 +935,9 @@ public class MainActivity extends AppCompatActivity {
                     } else
                     {
                         msg = TAG + " actionSendUnFile, uriFile Valido : " + uriFile.getPath();
-                        AppState.selectionMode   = 0;
-                        AppState.selectionSource = 1;
-                        AppState.selectionTarget = 2;
+                        AppState.scanCount   = 0;
+                        AppState.scanSkipped = 1;
+                        AppState.scanErrors = 2;
                         AppState.selectedUris.add(uriFile);
                         AppState.fileEntries.clear();
                         AppState.folderEntries2.clear();
@@ -960,9 +960,9 @@ public class MainActivity extends AppCompatActivity {
                     {
                         // No summary line here, because each URI is logged in the loop.
                         msg = null; // nessun messaggio finale
-                        AppState.selectionMode   = 0;
-                        AppState.selectionSource = 1;
-                        AppState.selectionTarget = 2;
+                        AppState.scanCount   = 0;
+                        AppState.scanSkipped = 1;
+                        AppState.scanErrors = 2;
                         AppState.fileEntries.clear();
                         AppState.folderEntries2.clear();
                         AppState.scanTotal = 0;

@@ -6,16 +6,15 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c0_2;
+import app.tasks.StringMenuUtils;
 
-import app.AppState;
+import app.ui.AppState;
 import app.ui.ButtonClickListener;
 import app.ui.DispatchClickListener;
 import app.ui.PhotoThumbnails;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import util.StringBuilders;
 
 import java.io.File;
 import java.util.Locale;
@@ -26,7 +25,7 @@ import java.util.TreeMap;
  * statistics page (FUNZIONE 81). Any other value sets no content view. Both pages echo the
  * caller's "REQUEST" back.
  */
-public class MessageActivity extends BaseActivity {
+public class MessageActivity extends AppCompatActivity {
     public static final int DEFAULT_CODE = 0;
 
     public long sizeMemo;                            // spazio occupato sulla memoria
@@ -133,7 +132,7 @@ public class MessageActivity extends BaseActivity {
                     // Each logged code is written twice: once as the number and once with the
                     // displayed text.
                     AppState.addLog("MMM_MessageActivity onCreate, errore = " + errore);
-                    StringBuilders.appendAndLog(new StringBuilder().append("MMM_MessageActivity").append(" onCreate, errore = "), msg);
+                    StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_MessageActivity").append(" onCreate, errore = "), msg);
                 }
 
                 // prepara l'intent di ritorno
@@ -170,10 +169,10 @@ public class MessageActivity extends BaseActivity {
 
                 // Identifica il telefono
                 E_phone.setText(String.format(Locale.getDefault(), "%s - %s  (Android %s / %d)"
-                                                            , AppState.deviceManufacturer
-                                                            , AppState.deviceModel
-                                                            , AppState.androidRelease
-                                                            , AppState.sdkVersion
+                                                            , AppState.lastName
+                                                            , AppState.lastExt
+                                                            , AppState.audioSource
+                                                            , AppState.currentFileIndex
                                             ));
 
                 // prepara la Testata
@@ -184,7 +183,7 @@ public class MessageActivity extends BaseActivity {
                 // prepara il numero di versione
                 E_Versione.setText(String.format(Locale.getDefault(), "%s  %s"
                                                             , getString(R.string.stat_versione)
-                                                            , AppState.appVersion
+                                                            , AppState.lastRoot
                                             ));
 
                 // calcola lo spazio occupato dalla dirMemo
@@ -196,26 +195,26 @@ public class MessageActivity extends BaseActivity {
                 typeMap = new TreeMap<>();
 
                 // calcola lo spazio occupato da tutti i file dirMemo (tutte le cartelle)
-                File dirApp = new File(AppState.memoDirPath);
+                File dirApp = new File(AppState.audioTarget);
                 // If the memo folder is missing or is not a folder, no scan runs. sizeMemo then
                 // stays at its field default of 0, and the page shows zero counts.
                 if (dirApp.exists() && dirApp.isDirectory()) {
                     // calcola lo spazio di memMemo in byte e l'elenco cartelle/file contenuti
                     sizeMemo = scanDirectory(dirApp);
                 } else {
-                    String logMessage = c0_2.g("MMM_MessageActivity", " scansioneCartelle, dirMemo errata : ").append(dirApp.getPath()).toString();
+                    String logMessage = StringMenuUtils.newBuilderWith("MMM_MessageActivity").append(" scansioneCartelle, dirMemo errata : ").append(dirApp.getPath()).toString();
                     AppState.addLog(logMessage);
                     Log.e("MMM_MessageActivity", "scansioneCartelle, dirMemo errata : " + dirApp.getPath());
                 }
 
                 // prepara la riga n.1
-                E_memallo.setText(AppState.formatBytes(3, sizeMemo));
+                E_memallo.setText(AppState.formatFileSize(3, sizeMemo));
 
                 // prepara la riga n.2
-                E_memuso.setText(AppState.formatBytes(3, AppState.usedMemory));
+                E_memuso.setText(AppState.formatFileSize(3, AppState.lastSize));
 
                 // prepara la riga n.3
-                E_memlibe.setText(AppState.formatBytes(3, PhotoThumbnails.availableMemory));
+                E_memlibe.setText(AppState.formatFileSize(3, PhotoThumbnails.availableMemory));
 
                 // prepara la riga n.4
                 int classe;

@@ -10,15 +10,14 @@ import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.app.AlertDialog;
+import app.tasks.StringMenuUtils;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import app.AppState;
+import app.ui.AppState;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import util.StringBuilders;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +31,7 @@ import java.io.InputStreamReader;
  * "REQUEST": RESULT_FIRST_USER when nothing is written, RESULT_CANCELED after a successful save,
  * RESULT_OK when saving fails, and 2 when Salva is chosen with no changes.
  */
-public class ModifyActivity extends BaseActivity {
+public class ModifyActivity extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
     public String filePath, originalText, editedText;
@@ -65,18 +64,18 @@ public class ModifyActivity extends BaseActivity {
         if (fileName.endsWith(".txt")) title = fileName.replace(".txt","");
         if (fileName.endsWith(".TXT")) title = fileName.replace(".TXT","");
         // scrive il nome del file sulla toolbar
-        getTitleBar().setTitle(title);
+        getSupportActionBar().setTitle(title);
         // scrive il sottotitolo sulla toolbar
-        getTitleBar().setSubtitle(getString(R.string.mrf_modifica));
+        getSupportActionBar().setSubtitle(getString(R.string.mrf_modifica));
 
         // predispone la gestione del menu
         editor = findViewById(R.id.fullscreen_contentM);                        // editText con le righe da aggiornare
         AppState.addLog("MMM_ModifyActivity leggeFileDomande");
         originalText = "";                                          // contiene il testo originale
         // With readMode not 0, each line read gets two newlines instead of one. Example: lines "a"
-        // and "b" load as "a\nb\n" in mode 0 and as "a\n\nb\n\n" otherwise. A save writes the
-        // editor text as shown, extra newlines included.
-        final boolean isJsonFormat = (AppState.readMode != 0);      // se != 0, ogni riga riceve un ritorno a capo aggiuntivo
+        // and "b" load as "a\nb\n" in mode 0 and as "a\n\nb\n\n" otherwise. A save takes the
+        // extra newlines out again, so the file keeps one per line.
+        final boolean isJsonFormat = (AppState.spacedRows != 0);      // se != 0, ogni riga riceve un ritorno a capo aggiuntivo
         // inizializza
         StringBuilder readLine;
         File rFile = new File(filePath);
@@ -130,11 +129,11 @@ public class ModifyActivity extends BaseActivity {
 
         // gestisce le personalizzazioni
         AppState.addLog("MMM_ModifyActivity impostaDimensioneTesto");
-        editor.setTextSize(AppState.textSize);
+        editor.setTextSize(AppState.textDimension);
         // imposta lo Stile del testo
         AppState.addLog("MMM_ModifyActivity impostaStileTesto");
         // Any value outside 1 to 3 falls back to normal text and is logged.
-        switch (AppState.textStyle) {
+        switch (AppState.style) {
             case 1 :
                 editor.setTypeface(null, Typeface.NORMAL);
                 break;
@@ -147,15 +146,15 @@ public class ModifyActivity extends BaseActivity {
 
             default :
                 editor.setTypeface(null, Typeface.NORMAL);
-                c0_2.j(new StringBuilder().append("MMM_ModifyActivity").append(" ERRORE in impostaStileTesto : "),
-                        AppState.textStyle);
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_ModifyActivity").append(" ERRORE in impostaStileTesto : "),
+                        AppState.style);
         }  // fine del blocco switch Stile
 
         AppState.addLog("MMM_ModifyActivity impostaColoreTesto");
         editor.setTextColor(AppState.textColor);
 
         AppState.addLog("MMM_ModifyActivity impostaSfondoTesto");
-        editor.setBackgroundColor(AppState.textBackground);                          // colore della riga sfondo
+        editor.setBackgroundColor(AppState.textBackgroundColor);                          // colore della riga sfondo
 
         AppState.addLog("MMM_ModifyActivity impostaColoreBackground");
         CoordinatorLayout Cback = findViewById(R.id.idCoordinatorLayoutF);
@@ -173,15 +172,14 @@ public class ModifyActivity extends BaseActivity {
         AppState.addLog("MMM_ModifyActivity askToSave");
 
         // predispone un messaggio di scelta
-        androidx.appcompat.app.b_2.a_2 builderS = new androidx.appcompat.app.b_2.a_2(this);
+        AlertDialog.Builder builderS = new AlertDialog.Builder(this);
 
         // costruisce la finestra
-        builderS.a.c = R.drawable.ic_svg_dialog_alert;
-        builderS.a.e = getString(R.string.mod_vuoi_salvare);
-        AlertController.b_2 params = builderS.a;
-        params.g = getString(R.string.mod_se_rispondi_no);
-        params.l = false;
-        builderS.e(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+        builderS.setIcon(R.drawable.ic_svg_dialog_alert);
+        builderS.setTitle(getString(R.string.mod_vuoi_salvare));
+        builderS.setMessage(getString(R.string.mod_se_rispondi_no));
+        builderS.setCancelable(false);
+        builderS.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // se il file è stato salvato correttamente
@@ -195,7 +193,7 @@ public class ModifyActivity extends BaseActivity {
                         finish();
                     }
                 });
-        builderS.c(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
+        builderS.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
 
@@ -204,7 +202,7 @@ public class ModifyActivity extends BaseActivity {
 
                     }
                 });
-        builderS.f();
+        builderS.show();
     }  // fine del metodo askToSave
 
     /**
@@ -224,7 +222,7 @@ public class ModifyActivity extends BaseActivity {
 
             // salva le modifiche
             FileOutputStream stream = new FileOutputStream(mFile);
-            stream.write(editedText.getBytes());
+            stream.write((AppState.spacedRows != 0 ? editedText.replace("\n\n", "\n") : editedText).getBytes());
             stream.flush();
             stream.close();
 
@@ -233,8 +231,8 @@ public class ModifyActivity extends BaseActivity {
         } catch (Exception e) {
             // notifica l'anomalia
             result = false;
-            Log.e("MMM_ModifyActivity", StringBuilders.start("salvaModifiche, ERRORE: file NON salvato : ").append(filePath).toString());
-            StringBuilders.appendAndLog(new StringBuilder().append("MMM_ModifyActivity")
+            Log.e("MMM_ModifyActivity", StringMenuUtils.newBuilderWith("salvaModifiche, ERRORE: file NON salvato : ").append(filePath).toString());
+            StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_ModifyActivity")
                     .append(" salvaModifiche, Exception: file NON salvato : "), filePath);
 
         } // fine del blocco try di tentativo di salvataggio

@@ -10,13 +10,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import applog.AppState;
+import app.ui.AppState;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-public class NewDFActivity extends BaseActivity {
+public class NewDFActivity extends AppCompatActivity {
     public static final int DEFAULT_RESULT = Activity.RESULT_CANCELED;
 
     public String path,scopo;

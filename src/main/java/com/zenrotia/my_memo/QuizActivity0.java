@@ -10,8 +10,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
-import common.AppState;
+import androidx.appcompat.app.AppCompatActivity;
+import app.ui.AppState;
 import app.ui.QuizGroup;
 import app.ui.QuizOption;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Reads a quiz file into AppState.logEntries as QuizGroup objects, shows how many were read, and
  * opens one of four quiz screens for the chosen option.
  */
-public class QuizActivity0 extends BaseActivity {
+public class QuizActivity0 extends AppCompatActivity {
   
   public File G_quizFile;
   

@@ -11,11 +11,11 @@ import app.ui.ActivityResultRouter;
 import app.ui.AppState;
 import app.ui.QuizGroup;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-public class QuizActivity1 extends BaseActivity {
+public class QuizActivity1 extends AppCompatActivity {
 
 
     /**
@@ -61,7 +61,7 @@ public class QuizActivity1 extends BaseActivity {
         // named Capitals gives "<b>3)</b><br>Capitals<br><br>". Names go in as they are, so any
         // markup in them is rendered. With no groups the text is empty.
         questionsHtml = "";
-        for (QuizGroup question : AppState.questions) {
+        for (QuizGroup question : AppState.logEntries) {
             questionsHtml += "<b>" + question.groupId + ")</b><br>";
             questionsHtml += question.name + "<br><br>";
         }
@@ -141,7 +141,7 @@ public class QuizActivity1 extends BaseActivity {
         menu.findItem(R.id.mrf_dimens_char_32).setChecked(false);
         menu.findItem(R.id.mrf_dimens_char_34).setChecked(false);
 
-        switch (AppState.dimensTesto) {
+        switch (AppState.textDimension) {
             case 12:
                 menu.findItem(R.id.mrf_dimens_char_12).setChecked(true);
                 break;
@@ -182,7 +182,7 @@ public class QuizActivity1 extends BaseActivity {
             // the stored size.
             default:
                 menu.findItem(R.id.mrf_dimens_char_24).setChecked(true);
-                AppState.addLog("MMM_QuizActivity1" + " onCreateOptionsMenu, ERRORE Opzioni.getDimensTesto() = " + AppState.dimensTesto);
+                AppState.addLog("MMM_QuizActivity1" + " onCreateOptionsMenu, ERRORE Opzioni.getDimensTesto() = " + AppState.textDimension);
                 break;
         }
 
@@ -252,62 +252,62 @@ public class QuizActivity1 extends BaseActivity {
             case R.id.mrf_dimens_char_12:
                 // Each size item stores the value, rebuilds the menu so the check moves, then
                 // resizes the text.
-                AppState.setDimensTesto(12);
+                AppState.setTextSize(12);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_14:
-                AppState.setDimensTesto(14);
+                AppState.setTextSize(14);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_16:
-                AppState.setDimensTesto(16);
+                AppState.setTextSize(16);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_18:
-                AppState.setDimensTesto(18);
+                AppState.setTextSize(18);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_20:
-                AppState.setDimensTesto(20);
+                AppState.setTextSize(20);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_22:
-                AppState.setDimensTesto(22);
+                AppState.setTextSize(22);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_24:
-                AppState.setDimensTesto(24);
+                AppState.setTextSize(24);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_26:
-                AppState.setDimensTesto(26);
+                AppState.setTextSize(26);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_28:
-                AppState.setDimensTesto(28);
+                AppState.setTextSize(28);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_30:
-                AppState.setDimensTesto(30);
+                AppState.setTextSize(30);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_32:
-                AppState.setDimensTesto(32);
+                AppState.setTextSize(32);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
             case R.id.mrf_dimens_char_34:
-                AppState.setDimensTesto(34);
+                AppState.setTextSize(34);
                 invalidateOptionsMenu();
                 applyTextSize();
                 return true;
@@ -400,7 +400,7 @@ public class QuizActivity1 extends BaseActivity {
 
         AppState.addLog("MMM_QuizActivity1 impostaDimensioneTesto ");
         // The int is taken as scaled pixels (sp), so the text also follows the system font scale.
-        textView.setTextSize(AppState.dimensTesto);
+        textView.setTextSize(AppState.textDimension);
     }
 
 
@@ -420,7 +420,7 @@ public class QuizActivity1 extends BaseActivity {
      */
     public QuizActivity1() {
         super();
-        ResultContract resultContract = new ResultContract();
+        ActivityResultContracts.StartActivityForResult resultContract = new ActivityResultContracts.StartActivityForResult();
         colorLauncher = registerForActivityResult(resultContract, new ActivityResultRouter(3, this));
     }
 

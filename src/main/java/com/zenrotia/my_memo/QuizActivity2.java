@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.c0_2;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -28,13 +27,12 @@ import app.ui.QuizChoiceModeListener;
 import app.ui.QuizGroup;
 import app.ui.QuizOption;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.ResultCallback;
 
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import text.PathUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -44,7 +42,7 @@ import java.util.Random;
  * Shows the questions of AppState.logEntries one at a time and records the chosen answers in each
  * option's selected flag. Navigation wraps around at both ends.
  */
-public class QuizActivity2 extends BaseActivity {
+public class QuizActivity2 extends AppCompatActivity {
 
     public static final int NO_RESULT = 0;
 
@@ -59,7 +57,7 @@ public class QuizActivity2 extends BaseActivity {
     public int checkedCount;
     public boolean[] checkedStates;
     public Button lastButton;
-    public ActivityResultLauncher<Intent> resultLauncher = registerResultLauncher(new ResultCallback(2, this), new ResultContract());
+    public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(2, this));
 
     /**
      * Expects a "NOME_FILE" string extra, which is used only as the title. An empty logEntries
@@ -180,7 +178,7 @@ public class QuizActivity2 extends BaseActivity {
             } else if (style != 3) {
                 styleItem = menu.findItem(R.id.mrf_stile_normale);
                 styleItem.setChecked(true);
-                c0_2.j(new StringBuilder().append("MMM_QuizActivity2")
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity2")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getStile() = "), AppState.style);
             } else {
                 corsivoItem = menu.findItem(R.id.mrf_stile_grassetto);
@@ -239,7 +237,7 @@ public class QuizActivity2 extends BaseActivity {
             default:
                 dimensionItem = menu.findItem(R.id.mrf_dimens_char_24);
                 dimensionItem.setChecked(true);
-                c0_2.j(new StringBuilder().append("MMM_QuizActivity2")
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity2")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getDimensTesto() = "), AppState.textDimension);
                 return true;
         }
@@ -404,9 +402,9 @@ public class QuizActivity2 extends BaseActivity {
         currentQuestion = AppState.logEntries.get(index);
         String questionText = StringMenuUtils.concat2(
                 StringMenuUtils.appendIntAndGet(StringMenuUtils.newBuilderWith("<b>"), currentQuestion.groupId, ")</b><br>"),
-                PathUtils.join(new StringBuilder(), currentQuestion.name, "<br><br>"));
+                StringMenuUtils.appendTwoAndGet(new StringBuilder(), currentQuestion.name, "<br><br>"));
 
-        getTitleBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d",
+        getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d",
                 getString(R.string.quiz0_testata),
                 questionIndex + 1,
                 getString(R.string.riga_num_riga2),
@@ -491,7 +489,7 @@ public class QuizActivity2 extends BaseActivity {
             if (style != 2) {
                 if (style != 3) {
                     textView.setTypeface(null, Typeface.NORMAL);
-                    c0_2.j(new StringBuilder().append("MMM_QuizActivity2").append(" ERRORE in impostaStileTesto : "),
+                    StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity2").append(" ERRORE in impostaStileTesto : "),
                             AppState.style);
                 } else {
                     textView.setTypeface(null, Typeface.BOLD);

@@ -7,12 +7,12 @@ import android.widget.TextView;
 import app.ui.AppState;
 import app.ui.QuizGroup;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Summary of the finished quiz, scored from each group's weightSum.
  */
-public class QuizActivity3 extends BaseActivity {
+public class QuizActivity3 extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -40,6 +40,7 @@ public class QuizActivity3 extends BaseActivity {
         for (QuizGroup quizGroup : AppState.logEntries) {
             double groupWeighted = quizGroup.weightSum();
             totalWeighted += groupWeighted;
+            groupWeighted = Math.round(groupWeighted * 1e9) / 1e9; // 6 x 1/6 sums to 0.9999999999999998
             if (groupWeighted == 0.0d) {
                 wrongCount++;
             }

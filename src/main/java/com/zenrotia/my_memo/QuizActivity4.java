@@ -13,8 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
-import androidx.appcompat.widget.c0_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -26,9 +25,8 @@ import app.ui.ButtonClickListener;
 import app.ui.QuizAnswerAdapter;
 import app.ui.QuizGroup;
 
-import base.BaseActivity;
-import contract.ResultContract;
-import text.PathUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -37,7 +35,7 @@ import java.util.Locale;
  * Shows the loaded quiz questions one at a time, with the answers listed below. Navigation wraps
  * around at both ends, and the menu changes text colors, size and style stored in AppState.
  */
-public class QuizActivity4 extends BaseActivity {
+public class QuizActivity4 extends AppCompatActivity {
 
     public static final int START_INDEX = 0;    // indice di partenza
     public int questionIndex = 0;               // indice del quiz corrente
@@ -48,7 +46,7 @@ public class QuizActivity4 extends BaseActivity {
     public Button lastQuestionButton;           // Bottone di visibilità risposte all'ultima domanda
     public View rootLayout;                     // layout radice di questa attività
 
-    public d_2 colorLauncher;
+    public ActivityResultLauncher<Intent> colorLauncher;
 
     // Quando l'attività viene creata per la prima volta o viene ricreata
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -162,7 +160,7 @@ public class QuizActivity4 extends BaseActivity {
             // NORMAL fallback in applyTextStyle.
             default:
                 menu.findItem(R.id.mrf_stile_normale).setChecked(true);
-                c0_2.j(new StringBuilder().append("MMM_QuizActivity4")
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity4")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getStile() = "), AppState.style);
                 break;
         }
@@ -240,7 +238,7 @@ public class QuizActivity4 extends BaseActivity {
             // the text keeps showing at the unknown size.
             default: {
                 menu.findItem(R.id.mrf_dimens_char_24).setChecked(true);
-                c0_2.j(new StringBuilder().append("MMM_QuizActivity4")
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity4")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getDimensTesto() = "), AppState.textDimension);
             }
         }
@@ -262,7 +260,7 @@ public class QuizActivity4 extends BaseActivity {
                 Intent intent = new Intent(this, ColorActivity.class);
                 intent.putExtra("OGGETTO", 1);
                 intent.putExtra("REQUEST", 147);
-                colorLauncher.p(intent);
+                colorLauncher.launch(intent);
                 return true;
             }
             case R.id.mrf_colore_sfondo: {
@@ -270,7 +268,7 @@ public class QuizActivity4 extends BaseActivity {
                 Intent intent = new Intent(this, ColorActivity.class);
                 intent.putExtra("OGGETTO", 3);
                 intent.putExtra("REQUEST", 149);
-                colorLauncher.p(intent);
+                colorLauncher.launch(intent);
                 return true;
             }
             case R.id.mrf_colore_sfondo_testo: {
@@ -278,7 +276,7 @@ public class QuizActivity4 extends BaseActivity {
                 Intent intent = new Intent(this, ColorActivity.class);
                 intent.putExtra("OGGETTO", 2);
                 intent.putExtra("REQUEST", 148);
-                colorLauncher.p(intent);
+                colorLauncher.launch(intent);
                 return true;
             }
             // ***** dimens *********************************************************
@@ -393,9 +391,9 @@ public class QuizActivity4 extends BaseActivity {
     // Constructor
     public QuizActivity4() {
         super();
-        ResultContract contract = new ResultContract();
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
         ActivityResultRouter callback = new ActivityResultRouter(4, this);
-        colorLauncher = this.registerForResult(callback, contract);
+        colorLauncher = this.registerForActivityResult(contract, callback);
     }
 
     /* Aggiungo una domanda al display
@@ -410,16 +408,16 @@ public class QuizActivity4 extends BaseActivity {
 
         // Presento il testo della domanda (lo stile del font lo setto con i tag HTML)
         StringBuilder tempString;
-        niceQuesTxt = StringMenuUtils.concat3(
-                StringMenuUtils.appendAll(StringMenuUtils.newBuilder("<b>"), currentQuestion.groupId, ")</b><br>"),
-                PathUtils.appendAll(new StringBuilder(), currentQuestion.name, "<br><br>"));
+        niceQuesTxt = StringMenuUtils.concat2(
+                StringMenuUtils.appendIntAndGet(StringMenuUtils.newBuilderWith("<b>"), currentQuestion.groupId, ")</b><br>"),
+                StringMenuUtils.appendTwoAndGet(new StringBuilder(), currentQuestion.name, "<br><br>"));
 
         // Numero di risposte nella domanda corrente
         answerCount = currentQuestion.rightAnswers;
 
         // Carico le risposte alla domanda nell'array
         for (int idxres = 0; idxres < answerCount; idxres++) {
-            tempString = StringMenuUtils.newBuilder("<b>");
+            tempString = StringMenuUtils.newBuilderWith("<b>");
             tempString.append(indicator.charAt(idxres));
             tempString.append(")</b><br>");
             tempString.append(currentQuestion.options.get(idxres).text);
@@ -436,7 +434,7 @@ public class QuizActivity4 extends BaseActivity {
                 getString(R.string.quiz0_testata), questionIndex + 1,
                 getString(R.string.riga_num_riga2), questionCount,
                 getString(R.string.quiz3_voto), currentQuestion.weightSum());
-        getTitleBar().setSubtitle(tempStringTmp );
+        getSupportActionBar().setSubtitle(tempStringTmp );
         // Visualizza il numero di domande
 
         ListView listaFile = (ListView) findViewById(R.id.id_quiz4_lista_risposte);
@@ -494,7 +492,7 @@ public class QuizActivity4 extends BaseActivity {
             }
             default: {
                 tv.setTypeface(null, Typeface.NORMAL );
-                c0_2.j(new StringBuilder().append("MMM_QuizActivity4").append(" ERRORE in impostaStileTesto : "),
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity4").append(" ERRORE in impostaStileTesto : "),
                         AppState.style);
             }
         }

@@ -12,18 +12,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.c0_2;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.ui.ActivityResultRouter;
-import app.AppState;
+import app.ui.AppState;
 import app.ui.ReaderState;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tasks.StringMenuUtils;
 
@@ -60,7 +59,7 @@ import java.util.Random;
  * 3 - ordine random : ordine casuale delle domande
  *
  */
-public class RigaActivity extends BaseActivity {
+public class RigaActivity extends AppCompatActivity {
 
     /**
      * One launcher serves the three colour pickers and the file viewer. Each launch is told apart
@@ -84,8 +83,8 @@ public class RigaActivity extends BaseActivity {
     public boolean salvaRisposte = false;
 
     public RigaActivity() {
-        ResultContract contract = new ResultContract();
-        launcher = registerForResult(new ActivityResultRouter(5, this), contract);
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        launcher = registerForActivityResult(contract, new ActivityResultRouter(5, this));
     }
 
     @Override
@@ -194,7 +193,7 @@ public class RigaActivity extends BaseActivity {
             // Mostra la prima domanda
             presentaDomande();
 
-            AppState.setStato(0);
+            AppState.setVisibleRowFile(0);
             cbRisposta.setOnClickListener(v -> gestioneRisposta());
         } else {
             String msg = getString(R.string.riga_file_vuoto);
@@ -258,7 +257,7 @@ public class RigaActivity extends BaseActivity {
                 break;
             default:
                 menu.findItem(R.id.mrf_stile_normale).setChecked(true);
-                c0_2.j(new StringBuilder().append("MMM_RigaActivity")
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_RigaActivity")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getStile() = "), AppState.style);
         }
 
@@ -310,7 +309,7 @@ public class RigaActivity extends BaseActivity {
                 break;
             default:
                 menu.findItem(R.id.mrf_dimens_char_24).setChecked(true);
-                c0_2.j(new StringBuilder().append("MMM_RigaActivity")
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_RigaActivity")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getDimensTesto() = "), AppState.textDimension);
         }
 
@@ -486,7 +485,7 @@ public class RigaActivity extends BaseActivity {
                     cbRisposta.setVisibility(View.VISIBLE);
                     tvContaRisposte.setVisibility(View.VISIBLE);
                     item.setTitle(R.string.mr_disattiva_risposte);
-                    String s = StringMenuUtils.appendAndBuild(new StringBuilder().append(getString(R.string.riga_conta_risposte))
+                    String s = StringMenuUtils.appendIntAndGet(new StringBuilder().append(getString(R.string.riga_conta_risposte))
                             .append(" 0/"), quantiRighe, " = 0%");
                     tvContaRisposte.setText(s);
 
@@ -528,7 +527,7 @@ public class RigaActivity extends BaseActivity {
                 // clear.
                 if (AppState.answersLoaded) {
                     AppState.resetAnswers(quantiRighe);
-                    String s = StringMenuUtils.appendAndBuild(new StringBuilder().append(getString(R.string.riga_conta_risposte))
+                    String s = StringMenuUtils.appendIntAndGet(new StringBuilder().append(getString(R.string.riga_conta_risposte))
                             .append(" 0/"), quantiRighe, " = 0%");
                     tvContaRisposte.setText(s);
                     cbRisposta.setChecked(false);
@@ -632,7 +631,7 @@ public class RigaActivity extends BaseActivity {
                 break;
             default:
                 tvDomanda.setTypeface(null, Typeface.NORMAL);
-                c0_2.j(new StringBuilder().append("MMM_RigaActivity").append(" impostaStileTesto ERRORE : "),
+                StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_RigaActivity").append(" impostaStileTesto ERRORE : "),
                         AppState.style);
         }
     }
@@ -716,7 +715,7 @@ public class RigaActivity extends BaseActivity {
 
         // The subtitle shows a 1-based position. For example, index 0 of 12 lines reads as 1 of
         // 12.
-        getAppActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
+        getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
 
         // bottone per la domanda avanti
         FloatingActionButton fabA = findViewById(R.id.fab_avantiR);
@@ -728,7 +727,7 @@ public class RigaActivity extends BaseActivity {
                 indiceCorrente = 0;
             //  Nuova domanda
             tvDomanda.setText(vRighe.get((int) ordine.get(indiceCorrente)));
-            getAppActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
+            getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
 
             if (AppState.answersLoaded)
                 restoreAnswer(); // Rileggo la risposta della domanda nuova
@@ -743,7 +742,7 @@ public class RigaActivity extends BaseActivity {
                 indiceCorrente = quantiRighe - 1;
             // Nuova domanda
             tvDomanda.setText(vRighe.get((int) ordine.get(indiceCorrente)));
-            getAppActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
+            getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
 
             if (AppState.answersLoaded)
                 restoreAnswer(); // Rileggo la risposta della domanda nuova

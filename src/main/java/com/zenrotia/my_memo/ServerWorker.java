@@ -17,7 +17,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import shared.SessionData;
 
 /**
  * One-shot WorkManager worker: posts an "open" or "close" visit record, chosen by SessionData
@@ -36,11 +35,11 @@ public final SharedPreferences.Editor prefsEditor;
 public Result doWork()			// funzione di sistema
 	{
 // per la chiamata HttpPOST servono alcune informazioni
-	String currentAction = SessionData.getString("AZIONE");
-	String currentTime = SessionData.getString("TIME_MSG");
-	String currentActor = SessionData.getString("ATTORE");
-	String currentVersion = SessionData.getString("VERSIONE");
-	Object count = SessionData.values.get("N_AVVIO_APP");
+	String currentAction = getInputData().getString("AZIONE");
+	String currentTime = getInputData().getString("TIME_MSG");
+	String currentActor = getInputData().getString("ATTORE");
+	String currentVersion = getInputData().getString("VERSIONE");
+	Object count = getInputData().getKeyValueMap().get("N_AVVIO_APP");
 	// Only an Integer counts; null or any other type sends 0 as navvioapp.
 	int appCountStart = ((count instanceof Integer)?((int)count):0);
 
@@ -49,13 +48,13 @@ public Result doWork()			// funzione di sistema
 	if ( currentAction.compareTo("OPEN")==0 )
 		{
 // chiamataHttpPOST, ci sono altre info per la richiesta apri
-		String currentDevice = SessionData.getString("MANUFACTURER");
-		String currentModel = SessionData.getString("MODEL");
-		String currentAndroid = SessionData.getString("ANDROID");
-		String currentOperator = SessionData.getString("OPERATORE");
-		String currentSim = SessionData.getString("SIM");
-		String currentNazione = SessionData.getString("NAZIONE");
-		String currentLingua = SessionData.getString("LINGUA");
+		String currentDevice = getInputData().getString("MANUFACTURER");
+		String currentModel = getInputData().getString("MODEL");
+		String currentAndroid = getInputData().getString("ANDROID");
+		String currentOperator = getInputData().getString("OPERATORE");
+		String currentSim = getInputData().getString("SIM");
+		String currentNazione = getInputData().getString("NAZIONE");
+		String currentLingua = getInputData().getString("LINGUA");
 // chiamata alla funzione http
 		try
 			{
@@ -216,7 +215,7 @@ public final String sendOpenRequest(String currentActor, String currentTime, Str
 				String currentOperator, String currentSim, String currentNazione, String currentLingua)
 				throws IOException{
 int caricaCookie = cookie;
-URL url = new URL("https://www.visits.example/AccessiApp/index.php");
+URL url = new URL(System.getProperty("mymemo.server.url", "https://www.visits.example/AccessiApp/index.php"));
 String postParameters = "azione=open"
 			+ "&cookie=" + caricaCookie
 			+ "&attore=" + formValue(currentActor)
@@ -292,7 +291,7 @@ public final String sendCloseRequest(String currentActor, String currentTime, St
 		throws IOException
 	{
 	int caricaCookie = cookie;
-	URL url = new URL("https://www.visits.example/AccessiApp/index.php");
+	URL url = new URL(System.getProperty("mymemo.server.url", "https://www.visits.example/AccessiApp/index.php"));
 	String postParameters = "azione=close"
 			+ "&cookie=" + caricaCookie
 			+ "&attore=" + formValue(currentActor)

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import stringhelper.Builders;
+import app.tasks.StringMenuUtils;
 
-import ui.AppState;
+import app.ui.AppState;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ import java.io.File;
  * Full-screen player for NOME_DIR/NOME_VIDEO from the intent extras. It closes itself when
  * playback ends.
  */
-public class VideoActivity extends BaseActivity
+public class VideoActivity extends AppCompatActivity
 {
 public VideoView videoView;
 
@@ -41,7 +41,7 @@ public final void onCreate(Bundle savedInstanceState)
     // Both extras are required: without any extras getExtras() is null and this line throws.
     String dataDir = getIntent().getExtras().getString("NOME_DIR");
     String videoName = getIntent().getExtras().getString("NOME_VIDEO");
-    String pathVideo = Builders.startWith(dataDir).append(File.separator).append(videoName).toString();
+    String pathVideo = StringMenuUtils.newBuilderWith(dataDir).append(File.separator).append(videoName).toString();
     setTitle(videoName);
 
     videoView = findViewById( R.id.videoView );

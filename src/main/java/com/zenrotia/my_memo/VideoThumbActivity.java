@@ -8,18 +8,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.c0_2;
+import app.tasks.StringMenuUtils;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import shared.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import stringconcat.Concat;
 
-import stringhelper.Builders;
 
 import app.ui.ActivityResultRouter;
-import ui.AppState;
+import app.ui.AppState;
 import app.ui.ButtonClickListener;
 import app.ui.PhotoThumbnails;
 import app.ui.ThumbButtonListener;
@@ -31,7 +29,7 @@ import java.io.File;
  * Plays a video so the user can capture up to 18 frames into PhotoThumbnails.photoDir, then shows
  * them in GridViewActivity.
  */
-public class VideoThumbActivity extends BaseActivity
+public class VideoThumbActivity extends AppCompatActivity
 	{
 	public static final int NO_FUNZIONE = 0;
 	public VideoView videoView;		// lo scope dell'istanza videView è di classe xche è usata da onBackPressed
@@ -56,7 +54,7 @@ public final void onCreate(Bundle savedInstanceState)
 	String dataDir = getIntent().getExtras().getString("NOME_DIR");
 	String videoName = getIntent().getExtras().getString("NOME_VIDEO");
 
-	videoPath = Concat.appendAll(Builders.startWith(dataDir), File.separator, videoName);
+	videoPath = StringMenuUtils.appendTwoAndGet(StringMenuUtils.newBuilderWith(dataDir), File.separator, videoName);
 
 	setTitle(videoName);
 
@@ -100,7 +98,7 @@ public final void onCreate(Bundle savedInstanceState)
 		{
 		AppState.addLog("MMM_VideoThumbActivity deleteFotogrammi, ERRORE: cartella .Photogramm non ripulita");
 		AppState.addLog("MMM_VideoThumbActivity deleteFotogrammi, ERRORE: numero file cancellati : " + numberFilesDeleted);
-		c0_2.j(new StringBuilder().append("MMM_VideoThumbActivity")
+		StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_VideoThumbActivity")
 				.append(" deleteFotogrammi, ERRORE: numero Delete fallite : "), numberFilesNoDeleted);
 		}
 
@@ -135,8 +133,8 @@ public final void onCreate(Bundle savedInstanceState)
  */
 public VideoThumbActivity() {
 	super();
-	ResultContract contract = new ResultContract();
-	launcher = registerLauncher( new ActivityResultRouter( 6, this ), contract );
+	ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+	launcher = registerForActivityResult( contract, new ActivityResultRouter( 6, this ) );
 		}
 
 @Override

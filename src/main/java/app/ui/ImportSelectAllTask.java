@@ -1,0 +1,39 @@
+package app.ui;
+
+import android.widget.ListView;
+
+/**
+ * Select-all of the Import list: every row that is not a folder goes into folderEntries2 and its
+ * position into selectedIds, scanTotal counts them and lastScanTime sums their sizes when sizes
+ * are shown. loadingFlag ends ImportActivity's 326 poll, which then checks the rows.
+ */
+public final class ImportSelectAllTask implements Runnable {
+
+    public final ListView listView;
+
+    public ImportSelectAllTask(ListView listView) {
+        this.listView = listView;
+    }
+
+    @Override
+    public void run() {
+        AppState.selectedIds.clear();
+        AppState.folderEntries2.clear();
+        AppState.scanTotal = 0;
+        AppState.lastScanTime = 0L;
+        int count = listView.getCount();
+        for (int position = 0; position < count; position++) {
+            FileItem item = (FileItem) listView.getItemAtPosition(position);
+            if (item.kind == 'A') {
+                continue;
+            }
+            AppState.folderEntries2.add(item);
+            AppState.selectedIds.add(position);
+            AppState.scanTotal++;
+            if (AppState.itemCount == 1) {
+                AppState.lastScanTime += item.source.length();
+            }
+        }
+        AppState.loadingFlag = true;
+    }
+}
