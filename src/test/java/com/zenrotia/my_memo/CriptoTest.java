@@ -211,10 +211,16 @@ public class CriptoTest {
         }
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "regole.txt").toPath()));
 
-        // Every allowed sign, with a digit, a capital and a small letter, is taken.
-        deliver(cripto, "aZ9 ()._,;:[]{}+*-");
+        // Every allowed sign, with a digit, a capital and a small letter, is taken; the field keeps
+        // the 40 characters the decoder reads back, so the file opens again with them.
+        deliver(cripto, "aZ9 ()._,;:[]{}+*-abcdefghijklmnopqrstuvwxyz");
         assertEquals(201, shadowOf(cripto.get()).getResultCode());
-        assertTrue(new File(root, "regole.txt.cripto").exists());
+        String kept = ((EditText) cripto.get().findViewById(R.id.id_cripto_password)).getText().toString();
+        assertEquals("aZ9 ()._,;:[]{}+*-abcdefghijklmnopqrstuv", kept);
+        select("regole.txt.cripto");
+        press(R.id.cab_decode);
+        deliver(confirm(latestAlert()), kept);
+        assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "regole.txt").toPath()));
     }
 
     @Test
