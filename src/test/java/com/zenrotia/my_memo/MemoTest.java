@@ -84,15 +84,19 @@ public class MemoTest {
     }
 
     /** Taps the folder row named {@code name} and starts what it asks for. */
-    private <T extends Activity> T tap(DirActivity dir, String name) {
+    private <T extends Activity> ActivityController<T> row(DirActivity dir, String name) {
         ListView list = dir.findViewById(R.id.id_FileListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((FileEntry) list.getItemAtPosition(i)).name.equals(name)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                return AppHost.<T>follow(dir).get();
+                return AppHost.<T>follow(dir);
             }
         }
         throw new AssertionError("no row " + name + " in\n" + StartApp.describe(dir));
+    }
+
+    private <T extends Activity> T tap(DirActivity dir, String name) {
+        return this.<T>row(dir, name).get();
     }
 
     private SharedPreferences prefs() {
@@ -587,13 +591,38 @@ public class MemoTest {
         assertEquals("Roma\n\nAtene\n\nCartagine\n\n", ((EditText) spaced.findViewById(R.id.fullscreen_content)).getText().toString());
     }
 
+    /** Back in the main folder ends the session; returns the answers file then written. */
+    private String endSession(DirActivity dir) throws Exception {
+        File answers = new File(app.getFilesDir(), "Risposte.txt");
+        answers.delete();
+        dir.onBackPressed();
+        long end = System.currentTimeMillis() + 30000;
+        while (!(answers.exists() && read(answers).endsWith("\n")) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        Thread.sleep(1000);
+        return answers.exists() ? read(answers) : null;
+    }
+
     @Test
     public void theOptionsAndAnswersAreSavedAtTheEndOfTheSessionAndReadBackAtTheNextStart() throws Exception {
+        File vista = memo("Vista.txt", "solo\nvista\n");
         File storia = memo("Storia.txt", "Roma\nAtene\nCartagine\n");
         File vecchio = memo("Vecchio.txt", "via\n");
         memo("Letto.txt", "solo letto\n");
-        DirActivity dir = mainFolder();
 
+        // A session where a memo was only looked at line by line: its view alone is saved.
+        DirActivity dir = mainFolder();
+        close(study(dir, "Vista.txt"));
+        String line = "100<FILE_RISPOSTE>" + vista.getAbsolutePath() + "</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>";
+        assertEquals(line + "\n", endSession(dir));
+
+        // The next start is a new process: the sheets come only from the answers file.
+        AppState.answerSheets.clear();
+        dir = mainFolder();
+        ActivityController<RigaActivity> lines = row(dir, "Vista.txt");
+        assertEquals("solo", shown(lines.get()));
+        close(lines);
         FileActivity whole = tap(dir, "Storia.txt");
         shadowOf(whole).clickMenuItem(R.id.mrf_separa_righe);
         shadowOf(whole).clickMenuItem(R.id.mrf_visualizza);
@@ -602,22 +631,15 @@ public class MemoTest {
         shadowOf(riga.get()).clickMenuItem(R.id.mr_attiva_disattiva_risposte);
         ((CheckBox) riga.get().findViewById(R.id.check_si_noR)).performClick();
         close(riga);
+        // A memo deleted since, and one only read whole with the defaults, are not kept.
         close(study(dir, "Vecchio.txt"));
         assertTrue(vecchio.delete());
         tap(dir, "Letto.txt");
+        List<String> saved = Arrays.asList(endSession(dir).split("\n"));
+        saved.sort(null);
+        assertEquals(Arrays.asList(line,
+                "201<FILE_RISPOSTE>" + storia.getAbsolutePath() + "</FILE_RISPOSTE><RISPOSTE>001</RISPOSTE>"), saved);
 
-        // Back in the main folder ends the session.
-        dir.onBackPressed();
-        File answers = new File(app.getFilesDir(), "Risposte.txt");
-        long end = System.currentTimeMillis() + 30000;
-        while (!(answers.exists() && read(answers).endsWith("\n")) && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        Thread.sleep(1000);
-        assertEquals("201<FILE_RISPOSTE>" + storia.getAbsolutePath() + "</FILE_RISPOSTE><RISPOSTE>001</RISPOSTE>\n",
-                read(answers));
-
-        // The next start is a new process: the sheets come only from the answers file.
         AppState.answerSheets.clear();
         RigaActivity again = tap(mainFolder(), "Storia.txt");
         assertEquals("Cartagine", shown(again));
