@@ -5,17 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
-import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -42,6 +42,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,7 +100,7 @@ public class MemoTest {
         return this.<T>row(dir, name).get();
     }
 
-    private SharedPreferences prefs() {
+    private static SharedPreferences prefs() {
         return AppState.preferences;
     }
 
@@ -223,12 +224,12 @@ public class MemoTest {
 
         shadowOf(file).clickMenuItem(R.id.mrf_colore_sfondo_testo);
         giveBack(file, pick(file, 0xFF102030));
-        assertEquals(0xFF102030, ((android.graphics.drawable.ColorDrawable) text.getBackground()).getColor());
+        assertEquals(0xFF102030, ((ColorDrawable) text.getBackground()).getColor());
 
         shadowOf(file).clickMenuItem(R.id.mrf_colore_sfondo);
         giveBack(file, pick(file, 0xFF405060));
         View page = file.findViewById(R.id.idCoordinatorLayoutF);
-        assertEquals(0xFF405060, ((android.graphics.drawable.ColorDrawable) page.getBackground()).getColor());
+        assertEquals(0xFF405060, ((ColorDrawable) page.getBackground()).getColor());
         assertEquals(0xFF405060, prefs().getInt("key_coloreSfondo", 0));
 
         // Back in the picker leaves the colour as it was.
@@ -404,7 +405,7 @@ public class MemoTest {
         assertEquals(154, shadowOf(riga).peekNextStartedActivity().getIntExtra("REQUEST", 0));
         giveBack(riga, pick(riga, 0xFF0000AA));
         View page = riga.findViewById(R.id.idCoordinatorLayoutR);
-        assertEquals(0xFF0000AA, ((android.graphics.drawable.ColorDrawable) page.getBackground()).getColor());
+        assertEquals(0xFF0000AA, ((ColorDrawable) page.getBackground()).getColor());
 
         forward(riga);
         assertEquals("due", shown(riga));
@@ -445,8 +446,7 @@ public class MemoTest {
         assertEquals(RigaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(memo.getAbsolutePath(), next.getStringExtra("NOME_FILE"));
         // An activity that finishes in onCreate goes straight to onDestroy.
-        org.robolectric.android.controller.ActivityController<RigaActivity> riga =
-                org.robolectric.Robolectric.buildActivity(RigaActivity.class, next).create();
+        ActivityController<RigaActivity> riga = Robolectric.buildActivity(RigaActivity.class, next).create();
         assertTrue(riga.get().isFinishing());
         assertEquals("File vuoto", ShadowToast.getTextOfLatestToast());
         riga.destroy();
