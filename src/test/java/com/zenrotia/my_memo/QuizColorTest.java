@@ -1,0 +1,440 @@
+package com.zenrotia.my_memo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionBarContextView;
+
+import app.ui.AppState;
+import app.ui.FileEntry;
+import app.ui.QuizGroup;
+import app.ui.QuizOption;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 11: quizzes (QuizActivity0-4) and colours (ColorActivity, ColorPickerDialog), from the folder list. */
+@RunWith(RobolectricTestRunner.class)
+public class QuizColorTest {
+
+    /** A user's quiz: 2 right of 4, 1 right of 3, 1 right of 2. */
+    static final String PROVA = "<Q>\n<D>\nQuali sono numeri primi?\n</D>\n<V>\nDue\n</V>\n<V>\nTre\n</V>\n<F>\nQuattro\n</F>\n<F>\nSei\n</F>\n</Q>\n"
+            + "<Q>\n<D>\nCapitale della Francia?\n</D>\n<V>\nParigi\n</V>\n<F>\nLione\n</F>\n<F>\nNizza\n</F>\n</Q>\n"
+            + "<Q>\n<D>\nIl sole e' una stella?\n</D>\n<V>\nSi\n</V>\n<F>\nNo\n</F>\n</Q>\n";
+
+    @Before
+    public void boot() {
+        AppHost.boot();
+    }
+
+    // ---------------------------------------------------------------- jobs, from the screens
+
+    @Test
+    public void aQuizFileOpensFromTheFolderListWithItsNameAndQuestionCount() throws IOException {
+        QuizActivity0 q0 = openQuiz("Capitali UE.quiz");
+
+        assertEquals("Studio", q0.getTitle().toString());
+        assertEquals("Capitali UE.quiz\n( 27 )", text(q0, R.id.id_quiz0_testata));
+        int[] radios = {R.id.id_quiz0_radioButton1, R.id.id_quiz0_radioButton2, R.id.id_quiz0_radioButton3, R.id.id_quiz0_radioButton4};
+        Class<?>[] screens = {QuizActivity1.class, QuizActivity2.class, QuizActivity3.class, QuizActivity4.class};
+        for (int i = 0; i < 4; i++) {
+            ((RadioButton) q0.findViewById(radios[i])).performClick();
+            q0.findViewById(R.id.id_quiz0_conferma).performClick();
+            Intent next = shadowOf(q0).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertEquals("Capitali UE.quiz", next.getStringExtra("NOME_FILE"));
+            assertEquals(i == 2 ? "Studio" : null, next.getStringExtra("NOME_CARTELLA"));
+        }
+        q0.findViewById(R.id.id_quiz0_annulla).performClick();
+        assertTrue(q0.isFinishing());
+    }
+
+    @Test
+    public void aQuizFileWithAFormatErrorIsRefusedWithItsLine() throws IOException {
+        QuizActivity0 q0 = openQuiz("Rotto.quiz", "Rotto.quiz", "<Q>\n<D>\nDomanda?\n</D>\n<V>\nSi\n</V>\nNo\n</Q>\n");
+
+        assertEquals(formatError(q0, 8), ShadowToast.getTextOfLatestToast());
+        assertTrue(q0.isFinishing());
+        assertTrue(AppState.logEntries.isEmpty());
+    }
+
+    @Test
+    public void theQuestionListShowsEveryQuestionInTheChosenSizeAndStyle() throws IOException {
+        QuizActivity1 q1 = choose(openQuiz("Prova.quiz", "Prova.quiz", PROVA), R.id.id_quiz0_radioButton1);
+        TextView list = q1.findViewById(R.id.id_quiz1_testo);
+
+        assertEquals("Prova.quiz", q1.getTitle().toString());
+        assertEquals("1)\nQuali sono numeri primi?\n\n2)\nCapitale della Francia?\n\n3)\nIl sole e' una stella?", list.getText().toString().trim());
+        assertEquals(AppState.textColor, list.getCurrentTextColor());
+        assertEquals(AppState.textBackgroundColor, background(list));
+        assertEquals(AppState.backgroundColor, background(q1.findViewById(R.id.id_quiz1_Layout)));
+        assertEquals(18f, list.getTextSize(), 0.01f);
+
+        shadowOf(q1).clickMenuItem(R.id.mrf_dimens_char_30);
+        shadowOf(q1).clickMenuItem(R.id.mrf_stile_grassetto);
+        assertEquals(30f, list.getTextSize(), 0.01f);
+        assertEquals(Typeface.BOLD, list.getTypeface().getStyle());
+        assertEquals(30, AppState.preferences.getInt("key_dimensTesto", 0));
+        assertEquals(3, AppState.preferences.getInt("key_stile", 0));
+        MenuBuilder menu = new MenuBuilder(q1);
+        q1.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.mrf_dimens_char_30).isChecked());
+        assertFalse(menu.findItem(R.id.mrf_dimens_char_18).isChecked());
+        assertTrue(menu.findItem(R.id.mrf_stile_grassetto).isChecked());
+
+        AppState.textColor = Color.RED;
+        shadowOf(q1).clickMenuItem(R.id.mrf_ripristino);
+        assertEquals(18f, list.getTextSize(), 0.01f);
+        assertEquals(Typeface.NORMAL, list.getTypeface() == null ? Typeface.NORMAL : list.getTypeface().getStyle());
+        assertEquals(-12108480, list.getCurrentTextColor());
+        assertEquals(18, AppState.preferences.getInt("key_dimensTesto", 0));
+    }
+
+    @Test
+    public void takingTheQuizKeepsThePicksWhileMovingAndTheLastQuestionGoesBackToTheMenu() throws IOException {
+        QuizActivity0 q0 = openQuiz("Prova.quiz", "Prova.quiz", PROVA);
+        QuizActivity2 q2 = choose(q0, R.id.id_quiz0_radioButton2);
+
+        assertEquals("Domanda 1 di 3", q2.getSupportActionBar().getSubtitle().toString());
+        assertEquals("1)\nQuali sono numeri primi?", text(q2, R.id.id_quiz2_domanda).trim());
+        assertEquals(List.of("Due", "Quattro", "Sei", "Tre"), sortedAnswers(q2));
+        assertEquals(View.INVISIBLE, q2.findViewById(R.id.id_quiz2_ultimo).getVisibility());
+
+        longPress(q2, "Due");
+        tap(q2, "Sei");
+        assertEquals("Selezionati : 2", barTitle(q2));
+        cancelBar(q2);
+        longPress(q2, "Due");
+        assertEquals("Selezionati : 1", barTitle(q2));
+        tap(q2, "Tre");
+
+        q2.findViewById(R.id.fab_avantiQ).performClick();
+        assertEquals("Domanda 2 di 3", q2.getSupportActionBar().getSubtitle().toString());
+        longPress(q2, "Lione");
+        q2.findViewById(R.id.fab_indietroQ).performClick();
+        assertEquals("Domanda 1 di 3", q2.getSupportActionBar().getSubtitle().toString());
+        assertEquals(List.of("Due", "Tre"), checked(q2));
+        q2.findViewById(R.id.fab_indietroQ).performClick();
+        assertEquals("Domanda 3 di 3", q2.getSupportActionBar().getSubtitle().toString());
+        assertEquals(View.VISIBLE, q2.findViewById(R.id.id_quiz2_ultimo).getVisibility());
+        longPress(q2, "No");
+
+        q2.findViewById(R.id.id_quiz2_ultimo).performClick();
+        assertTrue(q2.isFinishing());
+        assertFalse(q0.isFinishing());
+        assertEquals(List.of("Due", "Tre", "Lione", "No"), picks());
+    }
+
+    @Test
+    public void theResultCountsExactPartialAndWrongAnswersAndTheGradeFromThePicks() throws IOException {
+        QuizActivity0 q0 = openQuiz("Prova.quiz", "Prova.quiz", PROVA);
+        play(q0, new String[] {"Due", "Tre"}, new String[] {"Parigi", "Lione"}, new String[] {"No"});
+        QuizActivity3 q3 = choose(q0, R.id.id_quiz0_radioButton3);
+
+        assertEquals("Studio", q3.getTitle().toString());
+        assertEquals("Prova.quiz", text(q3, R.id.id_quiz3_testata));
+        assertEquals("Numero domande : 3", text(q3, R.id.id_quiz3_esito1));
+        assertEquals("Risposte esatte : 1", text(q3, R.id.id_quiz3_esito2));
+        assertEquals("Risposte parziali : 1", text(q3, R.id.id_quiz3_esito3));
+        assertEquals("Risposte errate : 1", text(q3, R.id.id_quiz3_esito4));
+        assertEquals("Voto : 1.50 / 3", text(q3, R.id.id_quiz3_esito5));
+        assertEquals("Voto : 5.00 / 10", text(q3, R.id.id_quiz3_esito6));
+        q3.findViewById(R.id.id_quiz3_ritorno).performClick();
+        assertTrue(q3.isFinishing());
+    }
+
+    @Test
+    public void checkingTheAnswersColoursRightWrongAndMissedRows() throws IOException {
+        QuizActivity0 q0 = openQuiz("Prova.quiz", "Prova.quiz", PROVA);
+        play(q0, new String[] {"Due", "Tre"}, new String[] {"Parigi", "Lione"}, new String[] {"No"});
+        QuizActivity4 q4 = choose(q0, R.id.id_quiz0_radioButton4);
+        int right = q4.getColor(R.color.VerdeMarinoMedio);
+        int wrong = q4.getColor(R.color.colorRosso);
+        int missed = q4.getColor(R.color.verde_giallo_trasp);
+        int neutral = q4.getColor(R.color.colorNeutro);
+
+        assertEquals("Domanda 1 di 3      Voto : 1.00", q4.getSupportActionBar().getSubtitle().toString());
+        assertEquals(List.of("Due=" + right, "Quattro=" + neutral, "Sei=" + neutral, "Tre=" + right), rowColours(q4));
+        q4.findViewById(R.id.fab_avantiQ).performClick();
+        assertEquals("Domanda 2 di 3      Voto : 0.50", q4.getSupportActionBar().getSubtitle().toString());
+        assertEquals(List.of("Lione=" + wrong, "Nizza=" + neutral, "Parigi=" + right), rowColours(q4));
+        q4.findViewById(R.id.fab_avantiQ).performClick();
+        assertEquals("Domanda 3 di 3      Voto : 0.00", q4.getSupportActionBar().getSubtitle().toString());
+        assertEquals(List.of("No=" + wrong, "Si=" + missed), rowColours(q4));
+        q4.findViewById(R.id.fab_avantiQ).performClick();
+        assertEquals("Domanda 1 di 3      Voto : 1.00", q4.getSupportActionBar().getSubtitle().toString());
+        q4.findViewById(R.id.fab_indietroQ).performClick();
+        assertEquals(View.VISIBLE, q4.findViewById(R.id.id_quiz4_ultimo).getVisibility());
+        q4.findViewById(R.id.id_quiz4_ultimo).performClick();
+        assertTrue(q4.isFinishing());
+    }
+
+    @Test
+    public void theBundledQuizIsCopiedAtFirstStartAndPlaysLikeAnyOther() throws IOException {
+        QuizActivity0 q0 = openQuiz("Capitali UE.quiz");
+        try (InputStream raw = q0.getResources().openRawResource(R.raw.capitali_ue)) {
+            assertArrayEquals(readAll(raw), Files.readAllBytes(new File(AppState.audioTarget, "Studio/Capitali UE.quiz").toPath()));
+        }
+        List<String> fileOrder = optionOrder();
+
+        QuizActivity2 q2 = choose(q0, R.id.id_quiz0_radioButton2);
+        assertNotEquals("the answers are shuffled", fileOrder, optionOrder());
+        for (int i = 0; i < 27; i++) {
+            assertEquals("Domanda " + (i + 1) + " di 27", q2.getSupportActionBar().getSubtitle().toString());
+            for (QuizOption o : q2.currentQuestion.options) {
+                if (o.correct) {
+                    longPress(q2, o.text);
+                }
+            }
+            if (i < 26) {
+                q2.findViewById(R.id.fab_avantiQ).performClick();
+            }
+        }
+        q2.findViewById(R.id.id_quiz2_ultimo).performClick();
+        QuizActivity3 q3 = choose(q0, R.id.id_quiz0_radioButton3);
+        assertEquals("Risposte esatte : 27", text(q3, R.id.id_quiz3_esito2));
+        assertEquals("Voto : 10.00 / 10", text(q3, R.id.id_quiz3_esito6));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Starts the app, writes the given files (name, text, ...) into Studio and opens it from the main folder list. */
+    static DirActivity openStudio(String... files) throws IOException {
+        MainActivity main = AppHost.launch().get();
+        DirActivity root = AppHost.<DirActivity>follow(main).get();
+        File studio = new File(AppState.audioTarget, "Studio");
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(studio, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        tapRow(root, "Studio");
+        return AppHost.<DirActivity>follow(root).get();
+    }
+
+    static QuizActivity0 openQuiz(String name, String... files) throws IOException {
+        DirActivity studio = openStudio(files);
+        tapRow(studio, name);
+        return AppHost.<QuizActivity0>follow(studio).get();
+    }
+
+    static void tapRow(DirActivity dir, String name) {
+        ListView list = dir.findViewById(R.id.id_FileListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((FileEntry) list.getAdapter().getItem(i)).name.equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in\n" + StartApp.describe(dir));
+    }
+
+    static <T extends Activity> T choose(QuizActivity0 q0, int radio) {
+        ((RadioButton) q0.findViewById(radio)).performClick();
+        q0.findViewById(R.id.id_quiz0_conferma).performClick();
+        return AppHost.<T>follow(q0).get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int background(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    static String formatError(Activity a, int line) {
+        return a.getString(R.string.quiz0_errore_formale) + ", " + a.getString(R.string.riga_num_riga1) + line;
+    }
+
+    /** The answer rows of the current question as shown, without the blank row after them. */
+    static List<String> answers(QuizActivity2 q2) {
+        ListView list = q2.findViewById(R.id.id_quiz2_lista_risposte);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return rows;
+    }
+
+    static List<String> sortedAnswers(QuizActivity2 q2) {
+        List<String> out = new ArrayList<>();
+        char letter = 'A';
+        for (String shown : answers(q2)) {
+            assertTrue(shown, shown.startsWith(letter++ + ")\n"));
+            out.add(shown.substring(3));
+        }
+        out.sort(null);
+        return out;
+    }
+
+    static int row(QuizActivity2 q2, String answer) {
+        List<String> rows = answers(q2);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).endsWith("\n" + answer)) {
+                return i;
+            }
+        }
+        throw new AssertionError(answer + " not in " + rows);
+    }
+
+    /** A long press on an answer row, as the finger does: down, held past the long-press time, up. */
+    static void longPress(QuizActivity2 q2, String answer) {
+        ListView list = q2.findViewById(R.id.id_quiz2_lista_risposte);
+        View child = rowView(list, row(q2, answer));
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row on screen, scrolled to as the user does when it is below the list's bottom. */
+    static View rowView(ListView list, int i) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return list.getChildAt(i - list.getFirstVisiblePosition());
+    }
+
+    static void tap(QuizActivity2 q2, String answer) {
+        ListView list = q2.findViewById(R.id.id_quiz2_lista_risposte);
+        int i = row(q2, answer);
+        list.performItemClick(rowView(list, i), i, list.getAdapter().getItemId(i));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ActionBarContextView bar(Activity a) {
+        return a.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_context_bar);
+    }
+
+    static String barTitle(Activity a) {
+        return String.valueOf(bar(a).getTitle());
+    }
+
+    static void cancelBar(Activity a) {
+        View button = bar(a).findViewById(R.id.id_quiz2_cab_annulla);
+        if (button == null) {
+            throw new AssertionError("no annulla in the bar");
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> checked(QuizActivity2 q2) {
+        ListView list = q2.findViewById(R.id.id_quiz2_lista_risposte);
+        List<String> rows = answers(q2);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            if (list.isItemChecked(i)) {
+                out.add(rows.get(i).substring(rows.get(i).indexOf('\n') + 1));
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
+    /** The picks stored in the quiz, group by group, each group's in alphabetical order. */
+    static List<String> picks() {
+        List<String> out = new ArrayList<>();
+        for (QuizGroup g : AppState.logEntries) {
+            List<String> group = new ArrayList<>();
+            for (QuizOption o : g.options) {
+                if (o.selected) {
+                    group.add(o.text);
+                }
+            }
+            group.sort(null);
+            out.addAll(group);
+        }
+        return out;
+    }
+
+    /** Takes the quiz from the menu: the given answers of each question, then the last question's button. */
+    static void play(QuizActivity0 q0, String[]... picks) {
+        QuizActivity2 q2 = choose(q0, R.id.id_quiz0_radioButton2);
+        for (int i = 0; i < picks.length; i++) {
+            longPress(q2, picks[i][0]);
+            for (int j = 1; j < picks[i].length; j++) {
+                tap(q2, picks[i][j]);
+            }
+            if (i < picks.length - 1) {
+                q2.findViewById(R.id.fab_avantiQ).performClick();
+            }
+        }
+        q2.findViewById(R.id.id_quiz2_ultimo).performClick();
+        assertTrue(q2.isFinishing());
+    }
+
+    /** Each answer row of QuizActivity4's current question as "text=background", in alphabetical order. */
+    static List<String> rowColours(QuizActivity4 q4) {
+        ListView list = q4.findViewById(R.id.id_quiz4_lista_risposte);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String shown = ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
+            rows.add(shown.substring(shown.indexOf('\n') + 1) + "=" + background(row));
+        }
+        rows.sort(null);
+        return rows;
+    }
+
+    static List<String> optionOrder() {
+        List<String> out = new ArrayList<>();
+        for (QuizGroup g : AppState.logEntries) {
+            for (QuizOption o : g.options) {
+                out.add(o.text);
+            }
+        }
+        return out;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
