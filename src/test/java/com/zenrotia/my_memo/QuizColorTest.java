@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -232,6 +234,78 @@ public class QuizColorTest {
         QuizActivity3 q3 = choose(q0, R.id.id_quiz0_radioButton3);
         assertEquals("Risposte esatte : 27", text(q3, R.id.id_quiz3_esito2));
         assertEquals("Voto : 10.00 / 10", text(q3, R.id.id_quiz3_esito6));
+    }
+
+    @Test
+    public void eachOfTheSixColourUsesStartsFromItsColourAndSavingStoresItAndRepaintsItsScreen() throws IOException {
+        MainActivity main = AppHost.launch().get();
+        DirActivity root = AppHost.<DirActivity>follow(main).get();
+        editColour(root, R.id.dir_colore_sfondo, R.string.dir_colore_sfondo, "key_coloreSfondoDir", () -> AppState.audioPosK,
+                () -> background(root.findViewById(R.id.id_FileListView)));
+        editColour(root, R.id.dir_sfondo_galleria, R.string.dir_sfondo_galleria, "key_coloreSfondoGalleria", () -> AppState.audioPosL, null);
+        shadowOf(root).clickMenuItem(R.id.imp_importa);
+        ImportActivity imports = AppHost.<ImportActivity>follow(root).get();
+        editColour(imports, R.id.imp_colore_import, R.string.dir_colore_sfondo, "key_coloreSfondoImp", () -> AppState.audioPosM, null);
+
+        tapRow(root, "Studio");
+        DirActivity studio = AppHost.<DirActivity>follow(root).get();
+        tapRow(studio, "Capitali UE.quiz");
+        QuizActivity1 q1 = choose(AppHost.<QuizActivity0>follow(studio).get(), R.id.id_quiz0_radioButton1);
+        TextView list = q1.findViewById(R.id.id_quiz1_testo);
+        editColour(q1, R.id.mrf_colore_testo, R.string.mrf_colore_testo, "key_coloreTesto", () -> AppState.textColor, list::getCurrentTextColor);
+        editColour(q1, R.id.mrf_colore_sfondo_testo, R.string.mrf_colore_sfondo_testo, "key_coloreSfondoTesto", () -> AppState.textBackgroundColor,
+                () -> background(list));
+        editColour(q1, R.id.mrf_colore_sfondo, R.string.mrf_colore_sfondo, "key_coloreSfondo", () -> AppState.backgroundColor,
+                () -> background(q1.findViewById(R.id.id_quiz1_Layout)));
+    }
+
+    @Test
+    public void theColourScreenMovesWithItsBarsPresetsAndWheelAndOnlyAChangeIsSaved() throws IOException {
+        QuizActivity2 q2 = choose(openQuiz("Prova.quiz", "Prova.quiz", PROVA), R.id.id_quiz0_radioButton2);
+        TextView question = q2.findViewById(R.id.id_quiz2_domanda);
+
+        ColorActivity colour = openColour(q2, R.id.mrf_colore_testo);
+        assertEquals("0xFF473D40", label(colour));
+        ((SeekBar) colour.findViewById(R.id.id_seekR)).setProgress(0x12);
+        assertEquals("0xFF123D40", label(colour));
+        assertEquals(0xFF123D40, background(colour.colorLabel));
+        assertEquals(0xFFEDC2BF, colour.colorLabel.getCurrentTextColor());
+        colour.findViewById(R.id.id_button_1).performClick();
+        assertEquals("0xFF000000", label(colour));
+        colour.findViewById(R.id.id_button_3).performClick();
+        assertEquals("0xFFFFFFFF", label(colour));
+        colour.findViewById(R.id.id_button_5).performClick();
+        assertEquals("0xFF473D40", label(colour));
+        colour.findViewById(R.id.id_button_4).performClick();
+        Dialog wheel = ShadowDialog.getLatestDialog();
+        assertTrue(wheel instanceof ColorPickerDialog);
+        View disc = ((ViewGroup) wheel.findViewById(android.R.id.content)).getChildAt(0);
+        ColorPickerDialog.ColorWheelView view = (ColorPickerDialog.ColorWheelView) disc;
+        touch(disc, view.centerX + view.centerX - view.sweepPaint.getStrokeWidth() / 2, view.centerY);
+        touch(disc, view.centerX, view.centerY);
+        assertFalse(wheel.isShowing());
+        assertEquals("0xFFFF0000", label(colour));
+        colour.findViewById(R.id.id_button_2).performClick();
+        deliver(q2, colour);
+        assertEquals(0xFFFF0000, question.getCurrentTextColor());
+        assertEquals(0xFFFF0000, AppState.preferences.getInt("key_coloreTesto", 0));
+
+        colour = openColour(q2, R.id.mrf_colore_sfondo);
+        colour.findViewById(R.id.id_button_2).performClick();
+        assertEquals(1, shadowOf(colour).getResultCode());
+        deliver(q2, colour);
+        assertEquals(q2.getString(R.string.cab_azione_annullata), snackbar(q2));
+
+        colour = openColour(q2, R.id.mrf_colore_sfondo_testo);
+        colour.findViewById(R.id.id_button_1).performClick();
+        colour.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        colour.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(colour.isFinishing());
+        assertEquals(1, shadowOf(colour).getResultCode());
+        deliver(q2, colour);
+        assertEquals(-1, AppState.backgroundColor);
+        assertEquals(-923159, AppState.textBackgroundColor);
+        assertEquals(-923159, background(question));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -436,5 +510,64 @@ public class QuizColorTest {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** Opens ColorActivity from the caller's menu item, as the system starts what the caller's launcher asked for. */
+    static ColorActivity openColour(Activity caller, int menuItem) {
+        shadowOf(caller).clickMenuItem(menuItem);
+        Intent next;
+        do {
+            next = shadowOf(caller).getNextStartedActivity();
+            if (next == null) {
+                throw new AssertionError("no ColorActivity started");
+            }
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(ColorActivity.class.getName()));
+        ColorActivity colour = Robolectric.buildActivity(ColorActivity.class, next).setup().get();
+        AppHost.settle();
+        return colour;
+    }
+
+    /** Hands ColorActivity's result back to the caller's launcher. */
+    static void deliver(Activity caller, ColorActivity colour) {
+        assertTrue(colour.isFinishing());
+        shadowOf(caller).receiveResult(colour.getIntent(), shadowOf(colour).getResultCode(), shadowOf(colour).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One use: the screen's title and start colour, the red bar moved, saved: field, preference and the caller's view. */
+    static void editColour(Activity caller, int menuItem, int title, String key, IntSupplier field, IntSupplier shown) {
+        int start = field.getAsInt();
+        ColorActivity colour = openColour(caller, menuItem);
+        assertEquals(caller.getString(title), colour.getTitle().toString());
+        assertEquals(String.format("0x%08X", start), label(colour));
+        int chosen = Color.argb(Color.alpha(start), Color.red(start) ^ 0x80, Color.green(start), Color.blue(start));
+        ((SeekBar) colour.findViewById(R.id.id_seekR)).setProgress(Color.red(chosen));
+        colour.findViewById(R.id.id_button_2).performClick();
+        assertEquals(0, shadowOf(colour).getResultCode());
+        assertEquals(chosen, shadowOf(colour).getResultIntent().getIntExtra("COLOR", 0));
+        deliver(caller, colour);
+        assertEquals(key, chosen, field.getAsInt());
+        assertEquals(key, chosen, AppState.preferences.getInt(key, 0));
+        if (shown != null) {
+            assertEquals(key, chosen, shown.getAsInt());
+        }
+    }
+
+    static String label(ColorActivity colour) {
+        return colour.colorLabel.getText().toString();
+    }
+
+    /** A finger pressed and lifted at (x, y) of the view. */
+    static void touch(View v, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String snackbar(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView shown = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return shown == null ? null : shown.getText().toString();
     }
 }
