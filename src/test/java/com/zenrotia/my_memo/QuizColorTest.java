@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +206,11 @@ public class QuizColorTest {
         assertEquals("Domanda 1 di 3      Voto : 1.00", q4.getSupportActionBar().getSubtitle().toString());
         q4.findViewById(R.id.fab_indietroQ).performClick();
         assertEquals(View.VISIBLE, q4.findViewById(R.id.id_quiz4_ultimo).getVisibility());
+        ColorActivity colour = openColour(q4, R.id.mrf_colore_sfondo_testo);
+        colour.findViewById(R.id.id_button_1).performClick();
+        colour.findViewById(R.id.id_button_2).performClick();
+        deliver(q4, colour);
+        assertEquals(Color.BLACK, background(q4.findViewById(R.id.id_quiz4_domanda)));
         q4.findViewById(R.id.id_quiz4_ultimo).performClick();
         assertTrue(q4.isFinishing());
     }
@@ -306,6 +312,97 @@ public class QuizColorTest {
         assertEquals(-1, AppState.backgroundColor);
         assertEquals(-923159, AppState.textBackgroundColor);
         assertEquals(-923159, background(question));
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void theParserRefusesEachMisplacedTagWithItsLineAndJoinsTextLines() {
+        AppHost.launch();
+        String group = "<Q>\n<D>\nQ\n</D>\n";
+        String[][] refused = {
+            {"Capitale?\n", "1"},
+            {"<Q>\nCapitale?\n", "2"},
+            {"<Q>\n<D>\n<V>\n", "3"},
+            {group + "Roma\n", "5"},
+            {group + "<V>\n</V>\n", "6"},
+            {group + "<V>\nRoma\n<F>\n", "7"},
+            {group + "<V>\nA\n</V>\n<V>\nB\n</V>\n</Q>\n", "11"},
+            {group + "<F>\nA\n</F>\n<F>\nB\n</F>\n</Q>\n", "11"},
+            {group + "<V>\nA\n</V>\n</Q>\n", "8"},
+            {group + "<V>\nA\n</V>\n<F>\nB\n</F>\n</Q>\n</Q>\n", "12"},
+        };
+        for (String[] file : refused) {
+            QuizActivity0 q0 = parse(file[0]);
+            assertEquals(file[0], formatError(q0, Integer.parseInt(file[1])), ShadowToast.getTextOfLatestToast());
+            assertTrue(file[0], q0.isFinishing());
+        }
+        QuizActivity0 q0 = parse("<Q>\n<D>\nUno\u0001\n");
+        assertEquals(q0.getString(R.string.file_not_txt), ShadowToast.getTextOfLatestToast());
+        assertTrue(q0.isFinishing());
+
+        q0 = parse("<q>\n<d>\nQuale\ncapitale?\n</d>\n<v>\nRoma\ncentro\n</v>\n<f>\nMilano\n</f>\n<F>\nTorino\n</F>\n</q>\n" + PROVA);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(q0.isFinishing());
+        assertEquals("Prova.quiz\n( 4 )", text(q0, R.id.id_quiz0_testata));
+        QuizGroup first = AppState.logEntries.get(0);
+        assertEquals("Quale\ncapitale?", first.name);
+        assertEquals(List.of("Roma\ncentro=1", "Milano=-2", "Torino=-2"), scores(first));
+        assertEquals(List.of("Due=2", "Tre=2", "Quattro=-2", "Sei=-2"), scores(AppState.logEntries.get(1)));
+        assertEquals(4, AppState.logEntries.get(3).groupId);
+
+        q0 = parse("");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Prova.quiz\n( 0 )", text(q0, R.id.id_quiz0_testata));
+    }
+
+    @Test
+    public void aQuestionScoresOneWhenAllItsRightAnswersArePickedAndWrongPicksTakeOffDownToZero() throws IOException {
+        String quiz = "<Q>\n<D>\nSei giuste\n</D>\n<V>\nA\n</V>\n<V>\nB\n</V>\n<V>\nC\n</V>\n<V>\nD\n</V>\n<V>\nE\n</V>\n<V>\nF\n</V>\n<F>\nG\n</F>\n</Q>\n"
+                + "<Q>\n<D>\nTutte\n</D>\n<V>\nSi\n</V>\n<F>\nNo\n</F>\n<F>\nForse\n</F>\n</Q>\n"
+                + "<Q>\n<D>\nUna e una\n</D>\n<V>\nUno\n</V>\n<V>\nDue\n</V>\n<F>\nTre\n</F>\n</Q>\n"
+                + "<Q>\n<D>\nMeta\n</D>\n<V>\nRosso\n</V>\n<V>\nVerde\n</V>\n<F>\nBlu\n</F>\n<F>\nNero\n</F>\n</Q>\n"
+                + "<Q>\n<D>\nNessuna\n</D>\n<V>\nX\n</V>\n<F>\nY\n</F>\n</Q>\n";
+        QuizActivity0 q0 = openQuiz("Punti.quiz", "Punti.quiz", quiz);
+        play(q0, new String[] {"A", "B", "C", "D", "E", "F"}, new String[] {"Si", "No", "Forse"}, new String[] {"Uno", "Tre"},
+                new String[] {"Verde"}, new String[0]);
+        double[] sums = new double[5];
+        for (int i = 0; i < 5; i++) {
+            sums[i] = AppState.logEntries.get(i).weightSum();
+        }
+        assertArrayEquals(new double[] {1, 0, 0, 0.5, 0}, sums, 1e-9);
+
+        QuizActivity3 q3 = choose(q0, R.id.id_quiz0_radioButton3);
+        assertEquals("Risposte esatte : 1", text(q3, R.id.id_quiz3_esito2));
+        assertEquals("Risposte parziali : 1", text(q3, R.id.id_quiz3_esito3));
+        assertEquals("Risposte errate : 3", text(q3, R.id.id_quiz3_esito4));
+        assertEquals("Voto : 1.50 / 5", text(q3, R.id.id_quiz3_esito5));
+        assertEquals("Voto : 3.00 / 10", text(q3, R.id.id_quiz3_esito6));
+    }
+
+    @Test
+    public void anEmptyQuizIsRefusedByTheQuizScreensAndAResultWithoutRequestIsDropped() throws IOException {
+        QuizActivity0 q0 = openQuiz("Vuoto.quiz", "Vuoto.quiz", "");
+        assertEquals("Vuoto.quiz\n( 0 )", text(q0, R.id.id_quiz0_testata));
+        QuizActivity2 q2 = choose(q0, R.id.id_quiz0_radioButton2);
+        assertEquals(q2.getString(R.string.riga_file_vuoto), ShadowToast.getTextOfLatestToast());
+        assertTrue(q2.isFinishing());
+        ShadowToast.reset();
+        QuizActivity4 q4 = choose(q0, R.id.id_quiz0_radioButton4);
+        assertEquals(q4.getString(R.string.riga_file_vuoto), ShadowToast.getTextOfLatestToast());
+        assertTrue(q4.isFinishing());
+
+        AppHost.launch();
+        q0 = parse(PROVA);
+        q2 = choose(q0, R.id.id_quiz0_radioButton2);
+        shadowOf(q2).clickMenuItem(R.id.mrf_colore_testo);
+        Intent started = shadowOf(q2).getNextStartedActivity();
+        AppState.textColor = Color.BLUE;
+        shadowOf(q2).receiveResult(started, 0, null);
+        shadowOf(q2).receiveResult(started, 0, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Color.BLUE, ((TextView) q2.findViewById(R.id.id_quiz2_domanda)).getCurrentTextColor());
+        assertNull(snackbar(q2));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -468,7 +565,9 @@ public class QuizColorTest {
     static void play(QuizActivity0 q0, String[]... picks) {
         QuizActivity2 q2 = choose(q0, R.id.id_quiz0_radioButton2);
         for (int i = 0; i < picks.length; i++) {
-            longPress(q2, picks[i][0]);
+            if (picks[i].length > 0) {
+                longPress(q2, picks[i][0]);
+            }
             for (int j = 1; j < picks[i].length; j++) {
                 tap(q2, picks[i][j]);
             }
@@ -569,5 +668,29 @@ public class QuizColorTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView shown = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return shown == null ? null : shown.getText().toString();
+    }
+
+    /** QuizActivity0 started as the folder list starts it, on a quiz file Studio/Prova.quiz with this text. */
+    static QuizActivity0 parse(String text) {
+        File file = new File(new File(AppState.audioTarget, "Studio"), "Prova.quiz");
+        try {
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowToast.reset();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizActivity0.class)
+                .putExtra("NOME_CARTELLA", "Studio").putExtra("FILE_QUIZ", file);
+        QuizActivity0 q0 = Robolectric.buildActivity(QuizActivity0.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return q0;
+    }
+
+    static List<String> scores(QuizGroup group) {
+        List<String> out = new ArrayList<>();
+        for (QuizOption o : group.options) {
+            out.add(o.text + "=" + o.score);
+        }
+        return out;
     }
 }
