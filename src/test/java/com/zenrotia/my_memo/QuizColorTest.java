@@ -392,7 +392,6 @@ public class QuizColorTest {
         assertEquals(q4.getString(R.string.riga_file_vuoto), ShadowToast.getTextOfLatestToast());
         assertTrue(q4.isFinishing());
 
-        AppHost.launch();
         q0 = parse(PROVA);
         q2 = choose(q0, R.id.id_quiz0_radioButton2);
         shadowOf(q2).clickMenuItem(R.id.mrf_colore_testo);
