@@ -9,12 +9,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.ui.AppState;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The host's part under Robolectric: what the system does around the app (providers, grants, starts). */
 final class AppHost {
@@ -31,6 +42,7 @@ final class AppHost {
     /** The providers a device creates from the manifest, and the permissions a user grants. */
     static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.zenrotia.my_memo.androidx-startup");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO);
@@ -39,6 +51,63 @@ final class AppHost {
         shadowOf(phone).setNetworkOperatorName("Rete Test");
         shadowOf(phone).setSimOperatorName("SIM Test");
         return app;
+    }
+
+    /**
+     * Each test is a new process on a device, where androidx.startup and WorkManager start afresh
+     * on the new Application; in one JVM their singletons would keep the first test's.
+     */
+    private static void freshProcess() {
+        try {
+            for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The data network comes up, validated, as on a device online: WorkManager's "network
+     * connected" constraint is then met and the work it holds runs on its own threads.
+     */
+    static void connect() {
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = net.getActiveNetwork();
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(net).setNetworkCapabilities(network, online);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(net).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            callback.onCapabilitiesChanged(network, online);
+        }
+        settle();
+    }
+
+    /** Waits (running the main looper) until every work request of the worker class has finished. */
+    static List<WorkInfo> finishWork(Class<?> worker) {
+        WorkManager work = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                settle();
+                List<WorkInfo> infos = work.getWorkInfosByTag(worker.getName()).get();
+                boolean finished = true;
+                for (WorkInfo info : infos) {
+                    finished &= info.getState().isFinished();
+                }
+                if (finished || System.currentTimeMillis() > end) {
+                    return infos;
+                }
+                TimeUnit.MILLISECONDS.sleep(50);
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts MainActivity as the launcher does. */
