@@ -118,7 +118,8 @@ public final class ShutdownJob implements Runnable {
                             // Lines after the 750,000 mark but before a separator are dropped. If
                             // no separator follows, nothing is kept and the old content is lost
                             // when the file is deleted.
-                            if (sLetta.startsWith("+--------")) {
+                            // The separator follows the 6-character line number addLog puts first.
+                            if (sLetta.startsWith("+--------", 6)) {
                                 addLog(TAG + " sfoltimentoLogFile, incontro +--- , contaByte = "+ contaByte);
                                 righeDaSalvare.add(sLetta);
                                 saltaRighe = 1;

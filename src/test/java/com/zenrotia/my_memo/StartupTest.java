@@ -409,8 +409,8 @@ public class StartupTest {
     // -------------------------------------------------------------------------- rules and errors
 
     @Test
-    public void theFirstFailingStepDecidesTheErrorPage() {
-        // Storage not mounted (step 2) and a permission missing (step 5): only the first counts,
+    public void theFirstFailingStepDecidesTheErrorPage() throws IOException {
+        // Storage read-only (step 2) and a permission missing (step 5): only the first counts,
         // and the permissions are never asked.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -422,6 +422,22 @@ public class StartupTest {
         assertEquals(0, prefs().getInt("key_contaOpen", 0));
         MessageActivity page = AppHost.<MessageActivity>follow(main).get();
         assertEquals(page.getString(R.string.errore08), text(page, R.id.id_err_riga1));
+        page.findViewById(R.id.id_err_indietro).performClick();
+        returnResult(main, asked, page);
+        assertTrue(main.isFinishing());
+
+        // The log file can't be made (the files folder leads nowhere): error 17 comes first.
+        File files = app.getFilesDir();
+        for (File f : files.listFiles()) {
+            Files.delete(f.toPath());
+        }
+        Files.delete(files.toPath());
+        Files.createSymbolicLink(files.toPath(), new File(files.getParentFile(), "manca/files").toPath());
+        main = AppHost.launch().get();
+        asked = shadowOf(main).peekNextStartedActivity();
+        assertEquals(17, asked.getIntExtra("ERRORE", 0));
+        page = AppHost.<MessageActivity>follow(main).get();
+        assertEquals(page.getString(R.string.errore17), text(page, R.id.id_err_riga1));
         page.findViewById(R.id.id_err_indietro).performClick();
         returnResult(main, asked, page);
         assertTrue(main.isFinishing());
@@ -460,14 +476,34 @@ public class StartupTest {
         new ActivityResultRouter(2, main).onActivityResult(new ActivityResult(Activity.RESULT_CANCELED, new Intent().putExtra("REQUEST", 102)));
         assertTrue(main.isFinishing());
         waitFor("the MAIN job", () -> prefs().getInt("key_contaClose", 0) == 1);
+    }
 
-        // Error 17 (no log file) closes without the end-of-session job.
-        MainActivity other = AppHost.launch().get();
-        other.erroriDifferentiControlliIniziali = 17;
-        new ActivityResultRouter(2, other).onActivityResult(new ActivityResult(Activity.RESULT_CANCELED, back));
-        assertTrue(other.isFinishing());
+    @Test
+    public void theEndOfSessionTrimsALogFilePastAMillionBytesFromASessionHeader() throws IOException {
+        // Twelve earlier sessions of 90,016 characters each, as the app logs them: the first
+        // header after 750,000 characters is the ninth session's.
+        StringBuilder old = new StringBuilder();
+        for (int session = 0; session < 12; session++) {
+            old.append(String.format("%5d %s%n", 1, "+" + "-".repeat(99)));
+            for (int line = 2; line <= 1000; line++) {
+                old.append(String.format("%5d %-84s%n", line, "MMM_DirActivity sessione " + session + " riga " + line));
+            }
+        }
+        File log = write(new File(app.getFilesDir(), "LogFile.txt"), old.toString());
+        assertTrue(log.length() > 1000000);
+        write(new File(myMemo(), "nota.txt"), "x");
+        prefs().edit().putInt("key_contaOpen", 2).putInt("key_contaClose", 0).putInt("key_cartelleScritte", 1).putInt("key_istruzioniScritte", 1).commit();
+        AppHost.launch();
+        waitFor("the CHEK job", () -> prefs().getInt("key_contaClose", 0) == 3);
         AppHost.settle();
-        assertEquals(1, prefs().getInt("key_contaClose", 0));
+
+        List<String> lines = Files.readAllLines(log.toPath());
+        assertEquals(String.format("%5d %s", 1, "+" + "-".repeat(99)), lines.get(0));
+        assertTrue(lines.get(1), lines.get(1).contains("sessione 9 riga 2 "));
+        String kept = read(log);
+        assertFalse(kept.contains("sessione 8 "));
+        assertTrue(kept.contains("sessione 11 riga 1000 "));
+        assertTrue(kept.contains("JobFinaliBG   scritturaLog"));
     }
 
     @Test
