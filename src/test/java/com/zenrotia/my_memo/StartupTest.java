@@ -19,7 +19,6 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -211,18 +209,36 @@ public class StartupTest {
         assertEquals(103, next.getIntExtra("REQUEST", 0));
     }
 
+    /** The sending app offers its file through a FileProvider. */
+    private Uri sent(File file) {
+        if (sender == null) {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = "com.zenrotia.my_memo.fileprovider";
+            info.grantUriPermissions = true;
+            sender = Robolectric.buildContentProvider(FileProvider.class).create(info).get();
+        }
+        return FileProvider.getUriForFile(app, "com.zenrotia.my_memo.fileprovider", file);
+    }
+
+    private FileProvider sender;
+
+    /** The user taps paste on the folder's paste bar and confirms; the copy runs to its end. */
+    private static void paste(DirActivity folder) {
+        assertNotNull("paste bar", folder.actionMode);
+        folder.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        Activity progress = AppHost.follow(folder).get();
+        assertEquals(310, progress.getIntent().getIntExtra("FUNZIONE", 0));
+        waitFor("the copy", progress::isFinishing);
+    }
+
     @Test
     public void sharedFilesArePastedIntoTheFolderChosen() throws IOException {
-        // The sending app offers its files through a FileProvider.
-        ProviderInfo sender = new ProviderInfo();
-        sender.authority = "com.zenrotia.my_memo.fileprovider";
-        sender.grantUriPermissions = true;
-        Robolectric.buildContentProvider(FileProvider.class).create(sender);
         File note = write(new File(app.getFilesDir(), "inviati/appunti.txt"), "da condividere\n");
         File photo = picture(new File(app.getFilesDir(), "inviati/spiaggia.png"));
-        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(
-                FileProvider.getUriForFile(app, "com.zenrotia.my_memo.fileprovider", note),
-                FileProvider.getUriForFile(app, "com.zenrotia.my_memo.fileprovider", photo)));
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(sent(note), sent(photo)));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)
                 .setClass(app, MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
@@ -234,20 +250,26 @@ public class StartupTest {
         ListView list = top.findViewById(R.id.id_FileListView);
         int documents = row(top, "Documenti");
         list.performItemClick(list.getAdapter().getView(documents, null, list), documents, documents);
-        DirActivity folder = AppHost.<DirActivity>follow(top).get();
-        assertNotNull("paste bar", folder.actionMode);
+        paste(AppHost.<DirActivity>follow(top).get());
 
-        folder.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
-        Activity progress = AppHost.follow(folder).get();
-        assertEquals(310, progress.getIntent().getIntExtra("FUNZIONE", 0));
-
-        File pasted = new File(myMemo(), "Documenti/appunti.txt");
-        waitFor("the copy", () -> progress.isFinishing());
-        assertEquals("da condividere\n", read(pasted));
+        assertEquals("da condividere\n", read(new File(myMemo(), "Documenti/appunti.txt")));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(myMemo(), "Documenti/spiaggia.png").toPath()));
+    }
+
+    @Test
+    public void aSharedFileIsPastedIntoTheMainFolder() throws IOException {
+        // Also a "return to file" start: a share opens the main folder all the same.
+        prefs().edit().putInt("key_ritornoFile", 1).putString("key_pathFileRitorno", "/altro.txt").commit();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, sent(write(new File(app.getFilesDir(), "inviati/lista.txt"), "uova\n")))
+                .setClass(app, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        AppHost.settle();
+
+        DirActivity top = AppHost.<DirActivity>follow(main).get();
+        assertEquals(AppState.audioTarget, top.dirPath);
+        paste(top);
+        assertEquals("uova\n", read(new File(myMemo(), "lista.txt")));
     }
 
     @Test
