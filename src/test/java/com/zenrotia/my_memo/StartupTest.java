@@ -197,16 +197,18 @@ public class StartupTest {
                 + "110<FILE_RISPOSTE>" + whole + "</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>\n");
         prefs().edit().putInt("key_ritornoFile", 1).putString("key_pathFileRitorno", byLine.getPath()).commit();
 
-        Intent next = shadowOf(AppHost.launch().get()).getNextStartedActivity();
-        assertEquals(RigaActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = AppHost.launch().get();
+        Intent next = shadowOf(main).peekNextStartedActivity();
         assertEquals(byLine.getPath(), next.getStringExtra("NOME_FILE"));
         assertEquals(102, next.getIntExtra("REQUEST", 0));
+        assertEquals("essere", AppHost.<RigaActivity>follow(main).get().tvDomanda.getText().toString());
 
         prefs().edit().putString("key_pathFileRitorno", whole.getPath()).commit();
-        next = shadowOf(AppHost.launch().get()).getNextStartedActivity();
-        assertEquals(FileActivity.class.getName(), next.getComponent().getClassName());
+        main = AppHost.launch().get();
+        next = shadowOf(main).peekNextStartedActivity();
         assertEquals(whole.getPath(), next.getStringExtra("NOME_FILE"));
         assertEquals(103, next.getIntExtra("REQUEST", 0));
+        assertEquals("una nota\n", AppHost.<FileActivity>follow(main).get().editText.getText().toString());
     }
 
     /** The sending app offers its file through a FileProvider. */
@@ -348,7 +350,8 @@ public class StartupTest {
         media(new File(myMemo(), "Video/gita.mp4"), 3725000, true);
         write(indexFile(R.string.nome_file_risposte),
                 "201<FILE_RISPOSTE>" + verbs + "</FILE_RISPOSTE><RISPOSTE>0110</RISPOSTE>\n"
-                + "110<FILE_RISPOSTE>" + new File(myMemo(), "Studio/cancellato.txt") + "</FILE_RISPOSTE><RISPOSTE>01</RISPOSTE>\n");
+                + "110<FILE_RISPOSTE>" + new File(myMemo(), "Studio/cancellato.txt") + "</FILE_RISPOSTE><RISPOSTE>01</RISPOSTE>\n"
+                + "110<FILE_RISPOSTE>" + write(new File(myMemo(), "Studio/mai.txt"), "a\n") + "</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>\n");
         // Two sessions never closed: this start runs the end-of-session job ("CHEK") first.
         prefs().edit().putInt("key_contaOpen", 2).putInt("key_contaClose", 0).commit();
         AppHost.launch();
