@@ -8,19 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.AppState;
 
@@ -42,6 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostResolverShadow.class)
@@ -128,6 +140,311 @@ public class ImportActivityTest {
         assertEquals(R.drawable.icona_pdf, iconRes(row(list, 5), R.id.id_icona_document));
     }
 
+    @Test
+    public void aCancelledPickShowsTheErrorPageAndClosesAndImportForgetsTheTree() throws IOException {
+        MainActivity main = AppHost.launch().get();
+        DirActivity dir = AppHost.<DirActivity>follow(main).get();
+        shadowOf(dir).clickMenuItem(R.id.imp_importa);
+        ImportActivity imp = followForResult(dir, ImportActivity.class);
+        pick(imp, null);
+
+        ShadowActivity.IntentForResult error = lastStarted(imp);
+        MessageActivity page = Robolectric.buildActivity(MessageActivity.class, error.intent).setup().get();
+        assertEquals(page.getString(R.string.errore03), text(page.findViewById(android.R.id.content), R.id.id_err_riga1));
+        page.findViewById(R.id.id_err_indietro).performClick();
+        assertTrue(page.isFinishing());
+        shadowOf(imp).receiveResult(error.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(imp.isFinishing());
+        assertEquals("VUOTA", AppState.cacheKey);
+
+        // With a tree kept, Import's own Import item forgets it and asks the picker again.
+        new File(tree, "Lezioni").mkdir();
+        write(new File(tree, "Lezioni/uno.txt"), "1");
+        imp = openImport();
+        assertEquals("Scambio", imp.getSupportActionBar().getTitle());
+        shadowOf(imp).clickMenuItem(R.id.imp_importa);
+        assertTrue(imp.isFinishing());
+        assertEquals("VUOTA", AppState.preferences.getString("key_stringUriAutorizzata", null));
+        ImportActivity again = followForResult(imp, ImportActivity.class);
+        Uri lessons = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID + "/Lezioni");
+        pick(again, lessons);
+        assertEquals(lessons.toString(), AppState.cacheKey);
+        assertEquals("Lezioni", again.getSupportActionBar().getTitle());
+        assertEquals("uno.txt", text(row(again.fileListView, 0), R.id.id_nome_document));
+    }
+
+    @Test
+    public void browsingIntoAFolderSortingAndTheListColour() throws IOException {
+        File lessons = new File(tree, "Lezioni");
+        lessons.mkdir();
+        write(new File(lessons, "uno.txt"), "1");
+        write(new File(tree, "b.txt"), "b", 3000);
+        write(new File(tree, "a.txt"), "a", 1000);
+        write(new File(tree, "c.txt"), "c", 2000);
+        ImportActivity imp = openImport();
+
+        // The saved order is the newest first.
+        assertEquals("[Lezioni, b.txt, c.txt, a.txt]", names(imp.fileListView));
+        sort(imp, R.id.dir_ordine_nome_za, 2, "[Lezioni, c.txt, b.txt, a.txt]");
+        sort(imp, R.id.dir_ordine_data_meno, 1, "[Lezioni, a.txt, c.txt, b.txt]");
+        sort(imp, R.id.dir_ordine_nome_az, 0, "[Lezioni, a.txt, b.txt, c.txt]");
+        sort(imp, R.id.dir_ordine_data_piu, 3, "[Lezioni, b.txt, c.txt, a.txt]");
+
+        // A file row only tells how to select; a folder row opens it in a new Import screen.
+        imp.fileListView.performItemClick(null, 1, 1);
+        assertEquals(imp.getString(R.string.toast_click_lungo), ShadowToast.getTextOfLatestToast());
+        imp.fileListView.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult open = lastStarted(imp);
+        assertEquals(142, open.intent.getIntExtra("REQUEST", 0));
+        ImportActivity inner = Robolectric.buildActivity(ImportActivity.class, open.intent).setup().get();
+        awaitList(inner, null);
+        assertEquals("Lezioni", inner.getSupportActionBar().getTitle());
+        assertEquals("1 file", inner.getSupportActionBar().getSubtitle());
+        assertEquals("[uno.txt]", names(inner.fileListView));
+        inner.onBackPressed();
+        assertTrue(inner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(inner).getResultCode());
+        shadowOf(imp).receiveResult(open.intent, shadowOf(inner).getResultCode(), shadowOf(inner).getResultIntent());
+        assertEquals("[Lezioni, b.txt, c.txt, a.txt]", names(imp.fileListView));
+
+        // The list colour, chosen in ColorActivity.
+        shadowOf(imp).clickMenuItem(R.id.imp_colore_import);
+        ShadowActivity.IntentForResult colour = lastStarted(imp);
+        assertEquals(6, colour.intent.getIntExtra("OGGETTO", 0));
+        ColorActivity chooser = Robolectric.buildActivity(ColorActivity.class, colour.intent).setup().get();
+        ((SeekBar) chooser.findViewById(R.id.id_seekA)).setProgress(255);
+        ((SeekBar) chooser.findViewById(R.id.id_seekR)).setProgress(200);
+        ((SeekBar) chooser.findViewById(R.id.id_seekG)).setProgress(0);
+        ((SeekBar) chooser.findViewById(R.id.id_seekB)).setProgress(0);
+        chooser.findViewById(R.id.id_button_2).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(imp).receiveResult(colour.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals(0xFFC80000, ((ColorDrawable) imp.fileListView.getBackground()).getColor());
+        assertEquals(0xFFC80000, AppState.preferences.getInt("key_coloreSfondoImp", 0));
+    }
+
+    @Test
+    public void selectAllChecksEveryFileButNotTheFolders() throws IOException {
+        new File(tree, "Lezioni").mkdir();
+        write(new File(tree, "a.txt"), "aaaa");
+        write(new File(tree, "b.txt"), "bbbbbb");
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putInt("key_ordineIMP", 0).commit();
+        ImportActivity imp = openImport();
+
+        shadowOf(imp).clickMenuItem(R.id.dir_seleziona_files);
+        await(() -> !imp.selecting);
+        SparseBooleanArray checked = imp.fileListView.getCheckedItemPositions();
+        assertTrue(!checked.get(0) && checked.get(1) && checked.get(2));
+        assertEquals("2 files", imp.countView.getText().toString());
+        assertEquals(2, AppState.folderEntries2.size());
+    }
+
+    @Test
+    public void deletingOneDocumentSeveralAndAnEmptyFolder() throws IOException {
+        new File(tree, "Piena").mkdir();
+        write(new File(tree, "Piena/x.txt"), "x");
+        new File(tree, "Vuota").mkdir();
+        write(new File(tree, "a.txt"), "a");
+        write(new File(tree, "b.txt"), "b");
+        write(new File(tree, "c.txt"), "c");
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putInt("key_ordineIMP", 0).commit();
+        ImportActivity imp = openImport();
+        assertEquals("[Piena, Vuota, a.txt, b.txt, c.txt]", names(imp.fileListView));
+
+        // One document: deleted at once.
+        ListAdapter before = imp.fileListView.getAdapter();
+        imp.fileListView.setItemChecked(2, true);
+        assertEquals("1 file", imp.countView.getText().toString());
+        clickBar(imp.fileListView, R.id.cab_elimina);
+        AlertDialog ask = latestDialog();
+        assertEquals("a.txt", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        yes();
+        assertEquals(imp.getString(R.string.cab_cancellato_file), ShadowToast.getTextOfLatestToast());
+        awaitList(imp, before);
+        assertTrue(!new File(tree, "a.txt").exists());
+        assertEquals("[Piena, Vuota, b.txt, c.txt]", names(imp.fileListView));
+
+        // Several: FileProgressActivity 313.
+        before = imp.fileListView.getAdapter();
+        imp.fileListView.setItemChecked(2, true);
+        imp.fileListView.setItemChecked(3, true);
+        assertEquals("2 files", imp.countView.getText().toString());
+        clickBar(imp.fileListView, R.id.cab_elimina);
+        yes();
+        runProgress(imp, 313);
+        assertEquals("2 " + imp.getString(R.string.cab_cancellati_files), ShadowToast.getTextOfLatestToast());
+        awaitList(imp, before);
+        assertEquals("[Piena, Vuota]", names(imp.fileListView));
+        assertTrue(!new File(tree, "b.txt").exists() && !new File(tree, "c.txt").exists());
+
+        // An empty folder is deleted, a full one refused.
+        before = imp.fileListView.getAdapter();
+        imp.fileListView.setItemChecked(1, true);
+        clickBar(imp.fileListView, R.id.cab_elimina);
+        yes();
+        assertEquals(imp.getString(R.string.cab_cancellato_dir), ShadowToast.getTextOfLatestToast());
+        awaitList(imp, before);
+        assertTrue(!new File(tree, "Vuota").exists());
+        imp.fileListView.setItemChecked(0, true);
+        clickBar(imp.fileListView, R.id.cab_elimina);
+        assertEquals(imp.getString(R.string.cab_cartella_piena), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(tree, "Piena/x.txt").exists());
+    }
+
+    @Test
+    public void aFileOfTheAppsFoldersIsCopiedIntoTheTree() throws IOException {
+        keepTree();
+        DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
+        File source = new File(AppState.audioTarget, "Istruzioni My Memo.txt");
+        dir.fileListView.setItemChecked(position(dir.fileListView, source.getName()), true);
+        clickBar(dir.fileListView, R.id.cab_copia);
+        ImportActivity imp = exportFrom(followForResult(dir, DirActivity.class));
+
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        ListAdapter before = imp.fileListView.getAdapter();
+        runProgress(imp, 314);
+        assertEquals(imp.getString(R.string.cab_copiato_file), ShadowToast.getTextOfLatestToast());
+        awaitList(imp, before);
+        assertEquals(source.length(), new File(tree, source.getName()).length());
+        assertTrue(source.exists());
+        assertEquals("[" + source.getName() + "]", names(imp.fileListView));
+    }
+
+    @Test
+    public void aDocumentIsCopiedIntoAnotherTreeFolderAndOneMovedIntoTheAppsFolders() throws IOException {
+        new File(tree, "Lezioni").mkdir();
+        write(new File(tree, "a.txt"), "aaa");
+        write(new File(tree, "b.txt"), "bbbb");
+        keepTree();
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putInt("key_ordineIMP", 0).commit();
+        DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
+        shadowOf(dir).clickMenuItem(R.id.imp_importa);
+        ImportActivity imp = followForResult(dir, ImportActivity.class);
+        awaitList(imp, null);
+
+        // Copy a.txt, paste it into Lezioni (318).
+        imp.fileListView.setItemChecked(1, true);
+        clickBar(imp.fileListView, R.id.cab_copia);
+        assertTrue(imp.isFinishing());
+        DirActivity main = followForResult(imp, DirActivity.class);
+        ImportActivity paste = exportFrom(main);
+        paste.fileListView.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult open = lastStarted(paste);
+        ImportActivity lessons = Robolectric.buildActivity(ImportActivity.class, open.intent).setup().get();
+        awaitList(lessons, null);
+        lessons.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        runProgress(lessons, 318);
+        assertEquals(lessons.getString(R.string.cab_copiato_file), ShadowToast.getTextOfLatestToast());
+        assertEquals("aaa", read(new File(tree, "Lezioni/a.txt")));
+        assertTrue(new File(tree, "a.txt").exists());
+    }
+
+    // ---- the user's and the host's part ----
+
+    /** The tree a folder pick of an earlier session left: the saved URI and its kept grant. */
+    private void keepTree() {
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        app.grantUriPermission(app.getPackageName(), treeUri, flags);
+        app.getContentResolver().takePersistableUriPermission(treeUri, flags);
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putString("key_stringUriAutorizzata", treeUri.toString()).commit();
+    }
+
+    /** In a main folder showing the paste bar, the bar's Export opens Import on the kept tree. */
+    private ImportActivity exportFrom(DirActivity dir) {
+        await(() -> dir.actionMode != null);
+        dir.actionMode.getMenu().performIdentifierAction(R.id.cab_esporta, 0);
+        ShadowActivity.IntentForResult export = lastStarted(dir);
+        assertEquals(128, export.intent.getIntExtra("REQUEST", 0));
+        ImportActivity imp = Robolectric.buildActivity(ImportActivity.class, export.intent).setup().get();
+        awaitList(imp, null);
+        await(() -> imp.pasteActionMode != null);
+        return imp;
+    }
+
+    /** Starts the activity {@code from} asked for with a result, as the system would. */
+    private static <T extends Activity> T followForResult(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult next = lastStarted(from);
+        assertEquals(type.getName(), next.intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, next.intent).setup().get();
+        AppHost.settle();
+        return started;
+    }
+
+    /** FileProgressActivity runs the operation asked for; its result goes back to the asking screen. */
+    private static void runProgress(Activity from, int funzione) {
+        ShadowActivity.IntentForResult started = lastStarted(from);
+        assertEquals(funzione, started.intent.getIntExtra("FUNZIONE", 0));
+        FileProgressActivity progress = Robolectric.buildActivity(FileProgressActivity.class, started.intent).setup().get();
+        await(progress::isFinishing);
+        shadowOf(from).receiveResult(started.intent, shadowOf(progress).getResultCode(), shadowOf(progress).getResultIntent());
+    }
+
+    private void sort(ImportActivity imp, int item, int order, String rows) {
+        ListAdapter before = imp.fileListView.getAdapter();
+        shadowOf(imp).clickMenuItem(item);
+        awaitList(imp, before);
+        assertEquals(rows, names(imp.fileListView));
+        assertEquals(order, AppState.preferences.getInt("key_ordineIMP", -1));
+        Menu menu = new PopupMenu(imp, imp.fileListView).getMenu();
+        imp.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(item).isChecked());
+    }
+
+    /** The contextual bar's item, as the user taps it. */
+    private static void clickBar(ListView list, int itemId) {
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity just started; the starts before it were already followed. */
+    private static ShadowActivity.IntentForResult lastStarted(Activity from) {
+        ShadowActivity.IntentForResult last = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("no activity started", last);
+        while (shadowOf(from).getNextStartedActivityForResult() != null || shadowOf(from).getNextStartedActivity() != null) {
+            // forget the starts already followed
+        }
+        return last;
+    }
+
+    /** The dialog's Yes, as the user taps it. */
+    private static void yes() {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void awaitList(ImportActivity imp, ListAdapter before) {
+        await(() -> imp.fileListView != null && imp.fileListView.getAdapter() != null && imp.fileListView.getAdapter() != before);
+    }
+
+    private static String names(ListView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((app.ui.FileItem) list.getAdapter().getItem(i)).name);
+        }
+        return names.toString();
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((app.ui.FileEntry) list.getAdapter().getItem(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
     // ---- the user's and the host's part ----
 
     /** From the main folder, the menu's Import, answered by the folder picker with the tree. */
@@ -135,14 +452,14 @@ public class ImportActivityTest {
         MainActivity main = AppHost.launch().get();
         DirActivity dir = AppHost.<DirActivity>follow(main).get();
         shadowOf(dir).clickMenuItem(R.id.imp_importa);
-        ImportActivity imp = AppHost.<ImportActivity>follow(dir).get();
+        ImportActivity imp = followForResult(dir, ImportActivity.class);
         pick(imp, treeUri);
         return imp;
     }
 
     /** The system folder picker returns {@code uri} with a grant the app may keep. */
     private void pick(ImportActivity imp, Uri uri) {
-        ShadowActivity.IntentForResult picker = shadowOf(imp).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker = lastStarted(imp);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         Intent answer = null;
@@ -150,10 +467,9 @@ public class ImportActivityTest {
             app.grantUriPermission(app.getPackageName(), uri, flags);
             answer = new Intent().setData(uri).addFlags(flags | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         }
-        ListAdapter before = imp.fileListView == null ? null : imp.fileListView.getAdapter();
         shadowOf(imp).receiveResult(picker.intent, uri != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
         if (uri != null) {
-            await(() -> imp.fileListView.getAdapter() != null && imp.fileListView.getAdapter() != before);
+            awaitList(imp, null);
         }
     }
 
@@ -194,6 +510,15 @@ public class ImportActivityTest {
 
     private static void write(File file, String text) throws IOException {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void write(File file, String text, long modified) throws IOException {
+        write(file, text);
+        file.setLastModified(1_700_000_000_000L + modified);
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static File picture(File file, int width, int height) throws IOException {
