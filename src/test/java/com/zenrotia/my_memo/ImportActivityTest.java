@@ -48,7 +48,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +220,11 @@ public class ImportActivityTest {
         shadowOf(imp).receiveResult(colour.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertEquals(0xFFC80000, ((ColorDrawable) imp.fileListView.getBackground()).getColor());
         assertEquals(0xFFC80000, AppState.preferences.getInt("key_coloreSfondoImp", 0));
+
+        // Home: the main folder.
+        shadowOf(imp).clickMenuItem(android.R.id.home);
+        assertTrue(imp.isFinishing());
+        assertEquals(AppState.audioTarget, lastStarted(imp).intent.getStringExtra("NOME_DIR"));
     }
 
     @Test
@@ -338,10 +342,219 @@ public class ImportActivityTest {
         awaitList(lessons, null);
         lessons.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
+        ListAdapter shown = lessons.fileListView.getAdapter();
         runProgress(lessons, 318);
+        awaitList(lessons, shown);
+        assertEquals("[a.txt]", names(lessons.fileListView));
         assertEquals(lessons.getString(R.string.cab_copiato_file), ShadowToast.getTextOfLatestToast());
         assertEquals("aaa", read(new File(tree, "Lezioni/a.txt")));
         assertTrue(new File(tree, "a.txt").exists());
+
+        // Back in the tree's top folder, cut b.txt and paste it in the main folder (307).
+        lessons.onBackPressed();
+        ListAdapter before = paste.fileListView.getAdapter();
+        shadowOf(paste).receiveResult(open.intent, shadowOf(lessons).getResultCode(), shadowOf(lessons).getResultIntent());
+        awaitList(paste, before);
+        assertEquals("[Lezioni, a.txt, b.txt]", names(paste.fileListView));
+        paste.fileListView.setItemChecked(2, true);
+        clickBar(paste.fileListView, R.id.cab_taglia);
+        DirActivity target = followForResult(paste, DirActivity.class);
+        await(() -> target.actionMode != null);
+        target.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        runProgress(target, 307);
+        assertEquals("bbbb", read(new File(AppState.audioTarget, "b.txt")));
+        assertTrue(!new File(tree, "b.txt").exists());
+    }
+
+    @Test
+    public void severalFilesMovedIntoTheTreeLeaveOutTheNamesAlreadyThere() throws IOException {
+        write(new File(tree, "Y.TXT"), "old");
+        keepTree();
+        MainActivity start = AppHost.launch().get();
+        File main = new File(AppState.audioTarget);
+        write(new File(main, "x.txt"), "xx");
+        write(new File(main, "y.txt"), "yy");
+        write(new File(main, "z.txt"), "zz");
+        DirActivity dir = AppHost.<DirActivity>follow(start).get();
+        for (String name : new String[] {"x.txt", "y.txt", "z.txt"}) {
+            dir.fileListView.setItemChecked(position(dir.fileListView, name), true);
+        }
+        clickBar(dir.fileListView, R.id.cab_taglia);
+        ImportActivity imp = exportFrom(followForResult(dir, DirActivity.class));
+
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(imp.getString(R.string.cab_esiste_file) + " - y.txt"));
+        assertEquals("2 " + imp.getString(R.string.cab_conferma_n_files),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        yes();
+        ListAdapter before = imp.fileListView.getAdapter();
+        runProgress(imp, 317);
+        assertEquals("2 " + imp.getString(R.string.cab_spostati_files), ShadowToast.getTextOfLatestToast());
+        awaitList(imp, before);
+        assertEquals("xx", read(new File(tree, "x.txt")));
+        assertEquals("zz", read(new File(tree, "z.txt")));
+        assertEquals("old", read(new File(tree, "Y.TXT")));
+        assertTrue(!new File(main, "x.txt").exists() && !new File(main, "z.txt").exists() && new File(main, "y.txt").exists());
+        assertTrue(AppState.fileEntries.isEmpty());
+        assertEquals(0, AppState.scanSkipped);
+    }
+
+    @Test
+    public void aFolderOfTheAppIsMovedIntoTheTreeWithWhatItHolds() throws IOException {
+        keepTree();
+        DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
+        File studio = new File(AppState.audioTarget, "Studio");
+        String[] held = studio.list();
+        assertTrue(held.length > 0);
+        dir.fileListView.setItemChecked(position(dir.fileListView, "Studio"), true);
+        clickBar(dir.fileListView, R.id.cab_taglia);
+        ImportActivity imp = exportFrom(followForResult(dir, DirActivity.class));
+
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        runProgress(imp, 315);
+        assertEquals(imp.getString(R.string.cab_spostato_dir), ShadowToast.getTextOfLatestToast());
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(held)),
+                new java.util.TreeSet<>(java.util.Arrays.asList(new File(tree, "Studio").list())));
+        assertTrue(!studio.exists());
+    }
+
+    @Test
+    public void severalDocumentsMoveBetweenTreeFoldersAndAreCopiedIntoTheApp() throws IOException {
+        new File(tree, "Lezioni").mkdir();
+        write(new File(tree, "a.txt"), "aaa");
+        write(new File(tree, "b.txt"), "bbbb");
+        keepTree();
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putInt("key_ordineIMP", 0).commit();
+        DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
+        shadowOf(dir).clickMenuItem(R.id.imp_importa);
+        ImportActivity imp = followForResult(dir, ImportActivity.class);
+        awaitList(imp, null);
+
+        // Cut both files and paste them in Lezioni (321).
+        imp.fileListView.setItemChecked(1, true);
+        imp.fileListView.setItemChecked(2, true);
+        clickBar(imp.fileListView, R.id.cab_taglia);
+        ImportActivity paste = exportFrom(followForResult(imp, DirActivity.class));
+        paste.fileListView.performItemClick(null, 0, 0);
+        ImportActivity lessons = followForResult(paste, ImportActivity.class);
+        awaitList(lessons, null);
+        lessons.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        ListAdapter before = lessons.fileListView.getAdapter();
+        runProgress(lessons, 321);
+        assertEquals("2 " + lessons.getString(R.string.cab_spostati_files), ShadowToast.getTextOfLatestToast());
+        awaitList(lessons, before);
+        assertEquals("[a.txt, b.txt]", names(lessons.fileListView));
+        assertTrue(!new File(tree, "a.txt").exists() && !new File(tree, "b.txt").exists());
+
+        // Copy both into the main folder (308).
+        lessons.fileListView.setItemChecked(0, true);
+        lessons.fileListView.setItemChecked(1, true);
+        clickBar(lessons.fileListView, R.id.cab_copia);
+        DirActivity main = followForResult(lessons, DirActivity.class);
+        await(() -> main.actionMode != null);
+        main.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        runProgress(main, 308);
+        assertEquals("aaa", read(new File(AppState.audioTarget, "a.txt")));
+        assertEquals("bbbb", read(new File(AppState.audioTarget, "b.txt")));
+        assertTrue(new File(tree, "Lezioni/a.txt").exists());
+    }
+
+    @Test
+    public void theSelectionTakesOneFolderOrFilesOnlyWithTheirSize() throws IOException {
+        new File(tree, "Alfa").mkdir();
+        write(new File(tree, "Alfa/dentro.txt"), "12345");
+        new File(tree, "Beta").mkdir();
+        write(new File(tree, "a.txt"), "a");
+        write(new File(tree, "b.txt"), "bb");
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putInt("key_dirDimensioneFile", 1).putInt("key_ordineIMP", 0).commit();
+        ImportActivity imp = openImport();
+        ListView list = imp.fileListView;
+
+        // A folder's size is summed in the background.
+        list.setItemChecked(0, true);
+        assertEquals("Copia-Taglia-Annulla-Cancella", imp.summaryView.getText().toString());
+        await(() -> imp.countView.getText().length() > 0);
+        assertEquals("cartella 5  Byte", imp.countView.getText().toString());
+        list.setItemChecked(1, true);
+        assertEquals(imp.getString(R.string.cab_solo_una_dir), ShadowToast.getTextOfLatestToast());
+        list.setItemChecked(2, true);
+        assertEquals(imp.getString(R.string.cab_separa_df), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getCheckedItemCount());
+        assertEquals(1, AppState.folderEntries2.size());
+
+        // Unchecking the folder starts over; files add up, a folder no longer joins them.
+        list.setItemChecked(0, false);
+        list.setItemChecked(2, true);
+        list.setItemChecked(3, true);
+        assertEquals("2 files 3  Byte", imp.countView.getText().toString());
+        list.setItemChecked(0, true);
+        assertEquals(imp.getString(R.string.cab_separa_df), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getCheckedItemCount());
+        list.setItemChecked(3, false);
+        assertEquals("1 file 1  Byte", imp.countView.getText().toString());
+    }
+
+    @Test
+    public void aPasteIsRefusedOnAFolderNameTakenAndCancelledByNoOrTheBar() throws IOException {
+        new File(tree, "studio").mkdir();
+        keepTree();
+        DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
+
+        // The main folder's Studio: the tree already has a folder of that name.
+        ImportActivity imp = copyToImport(dir, "Studio");
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(imp.getString(R.string.cab_esiste_dir), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppState.scanSkipped);
+        assertTrue(AppState.fileEntries.isEmpty());
+        assertEquals(0, new File(tree, "studio").list().length);
+
+        // A file, and No in the dialog.
+        imp = copyToImport(dir, "Istruzioni My Memo.txt");
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(imp.getString(R.string.cab_azione_annullata), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppState.fileEntries.isEmpty());
+        assertTrue(!new File(tree, "Istruzioni My Memo.txt").exists());
+
+        // The bar's Cancel: the paste does not come back on the next Import screen.
+        imp = copyToImport(dir, "Istruzioni My Memo.txt");
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_annulla2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppState.scanSkipped);
+        assertTrue(AppState.fileEntries.isEmpty());
+        shadowOf(dir).clickMenuItem(R.id.imp_importa);
+        ImportActivity next = followForResult(dir, ImportActivity.class);
+        awaitList(next, null);
+        assertEquals(null, next.pasteActionMode);
+    }
+
+    @Test
+    public void aDeleteThatFailsReportsTheError() throws IOException {
+        write(new File(tree, "a.txt"), "a");
+        write(new File(tree, "b.txt"), "b");
+        app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
+                .putInt("key_ordineIMP", 0).commit();
+        ImportActivity imp = openImport();
+        imp.fileListView.setItemChecked(0, true);
+        imp.fileListView.setItemChecked(1, true);
+        clickBar(imp.fileListView, R.id.cab_elimina);
+        // Another app removes a.txt while the question is open.
+        new File(tree, "a.txt").delete();
+        yes();
+        ListAdapter before = imp.fileListView.getAdapter();
+        runProgress(imp, 313);
+        assertEquals(imp.getString(R.string.cab_errore_cancella), ShadowToast.getTextOfLatestToast());
+        awaitList(imp, before);
+        assertEquals("[b.txt]", names(imp.fileListView));
     }
 
     // ---- the user's and the host's part ----
@@ -353,6 +566,13 @@ public class ImportActivityTest {
         app.getContentResolver().takePersistableUriPermission(treeUri, flags);
         app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
                 .putString("key_stringUriAutorizzata", treeUri.toString()).commit();
+    }
+
+    /** In the main folder, select {@code name}, Copy, and take it to Import through the paste bar's Export. */
+    private ImportActivity copyToImport(DirActivity dir, String name) {
+        dir.fileListView.setItemChecked(position(dir.fileListView, name), true);
+        clickBar(dir.fileListView, R.id.cab_copia);
+        return exportFrom(followForResult(dir, DirActivity.class));
     }
 
     /** In a main folder showing the paste bar, the bar's Export opens Import on the kept tree. */
