@@ -369,22 +369,24 @@ public class ImportActivityTest {
 
     @Test
     public void severalFilesMovedIntoTheTreeLeaveOutTheNamesAlreadyThere() throws IOException {
-        write(new File(tree, "Y.TXT"), "old");
+        write(new File(tree, "X.TXT"), "old x");
+        write(new File(tree, "Y.TXT"), "old y");
         keepTree();
         MainActivity start = AppHost.launch().get();
         File main = new File(AppState.audioTarget);
-        write(new File(main, "x.txt"), "xx");
-        write(new File(main, "y.txt"), "yy");
-        write(new File(main, "z.txt"), "zz");
+        for (String name : new String[] {"w", "x", "y", "z"}) {
+            write(new File(main, name + ".txt"), name + name);
+        }
         DirActivity dir = AppHost.<DirActivity>follow(start).get();
-        for (String name : new String[] {"x.txt", "y.txt", "z.txt"}) {
-            dir.fileListView.setItemChecked(position(dir.fileListView, name), true);
+        for (String name : new String[] {"w", "x", "y", "z"}) {
+            dir.fileListView.setItemChecked(position(dir.fileListView, name + ".txt"), true);
         }
         clickBar(dir.fileListView, R.id.cab_taglia);
         ImportActivity imp = exportFrom(followForResult(dir, DirActivity.class));
 
         imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(imp.getString(R.string.cab_esiste_file) + " - x.txt"));
         assertTrue(ShadowToast.showedToast(imp.getString(R.string.cab_esiste_file) + " - y.txt"));
         assertEquals("2 " + imp.getString(R.string.cab_conferma_n_files),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
@@ -393,10 +395,10 @@ public class ImportActivityTest {
         runProgress(imp, 317);
         assertEquals("2 " + imp.getString(R.string.cab_spostati_files), ShadowToast.getTextOfLatestToast());
         awaitList(imp, before);
-        assertEquals("xx", read(new File(tree, "x.txt")));
+        assertEquals("[X.TXT, Y.TXT, w.txt, z.txt]", new java.util.TreeSet<>(java.util.Arrays.asList(tree.list())).toString());
         assertEquals("zz", read(new File(tree, "z.txt")));
-        assertEquals("old", read(new File(tree, "Y.TXT")));
-        assertTrue(!new File(main, "x.txt").exists() && !new File(main, "z.txt").exists() && new File(main, "y.txt").exists());
+        assertEquals("old y", read(new File(tree, "Y.TXT")));
+        assertTrue(!new File(main, "w.txt").exists() && !new File(main, "z.txt").exists() && new File(main, "y.txt").exists());
         assertTrue(AppState.fileEntries.isEmpty());
         assertEquals(0, AppState.scanSkipped);
     }
@@ -424,8 +426,11 @@ public class ImportActivityTest {
     @Test
     public void severalDocumentsMoveBetweenTreeFoldersAndAreCopiedIntoTheApp() throws IOException {
         new File(tree, "Lezioni").mkdir();
-        write(new File(tree, "a.txt"), "aaa");
-        write(new File(tree, "b.txt"), "bbbb");
+        write(new File(tree, "Lezioni/B.TXT"), "old b");
+        write(new File(tree, "Lezioni/C.TXT"), "old c");
+        for (String name : new String[] {"a", "b", "c", "d"}) {
+            write(new File(tree, name + ".txt"), name + name + name);
+        }
         keepTree();
         app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
                 .putInt("key_ordineIMP", 0).commit();
@@ -434,9 +439,10 @@ public class ImportActivityTest {
         ImportActivity imp = followForResult(dir, ImportActivity.class);
         awaitList(imp, null);
 
-        // Cut both files and paste them in Lezioni (321).
-        imp.fileListView.setItemChecked(1, true);
-        imp.fileListView.setItemChecked(2, true);
+        // Cut the four files and paste them in Lezioni (321): the two names already there stay out.
+        for (int row = 1; row <= 4; row++) {
+            imp.fileListView.setItemChecked(row, true);
+        }
         clickBar(imp.fileListView, R.id.cab_taglia);
         ImportActivity paste = exportFrom(followForResult(imp, DirActivity.class));
         paste.fileListView.performItemClick(null, 0, 0);
@@ -448,12 +454,13 @@ public class ImportActivityTest {
         runProgress(lessons, 321);
         assertEquals("2 " + lessons.getString(R.string.cab_spostati_files), ShadowToast.getTextOfLatestToast());
         awaitList(lessons, before);
-        assertEquals("[a.txt, b.txt]", names(lessons.fileListView));
-        assertTrue(!new File(tree, "a.txt").exists() && !new File(tree, "b.txt").exists());
+        assertEquals("[a.txt, B.TXT, C.TXT, d.txt]", names(lessons.fileListView));
+        assertEquals("old b", read(new File(tree, "Lezioni/B.TXT")));
+        assertTrue(!new File(tree, "a.txt").exists() && new File(tree, "b.txt").exists() && !new File(tree, "d.txt").exists());
 
-        // Copy both into the main folder (308).
+        // Copy a.txt and d.txt into the main folder (308).
         lessons.fileListView.setItemChecked(0, true);
-        lessons.fileListView.setItemChecked(1, true);
+        lessons.fileListView.setItemChecked(3, true);
         clickBar(lessons.fileListView, R.id.cab_copia);
         DirActivity main = followForResult(lessons, DirActivity.class);
         await(() -> main.actionMode != null);
@@ -461,7 +468,7 @@ public class ImportActivityTest {
         yes();
         runProgress(main, 308);
         assertEquals("aaa", read(new File(AppState.audioTarget, "a.txt")));
-        assertEquals("bbbb", read(new File(AppState.audioTarget, "b.txt")));
+        assertEquals("ddd", read(new File(AppState.audioTarget, "d.txt")));
         assertTrue(new File(tree, "Lezioni/a.txt").exists());
     }
 
