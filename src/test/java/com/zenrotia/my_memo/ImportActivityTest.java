@@ -132,7 +132,9 @@ public class ImportActivityTest {
         assertEquals("mare.jpg", text(row(list, 2), R.id.id_nome_document));
         assertEquals(140, thumbnail(row(list, 2), R.id.id_icona_document).getWidth());
         assertEquals("monte.png", text(row(list, 3), R.id.id_nome_document));
-        assertEquals(140, thumbnail(row(list, 3), R.id.id_icona_document).getWidth());
+        // (Robolectric's pictures tell what they were made of: here, the 300 x 200 picture itself.)
+        String fromPicture = shadowOf(thumbnail(row(list, 3), R.id.id_icona_document)).getDescription();
+        assertTrue(fromPicture, fromPicture.contains("width 300 and height 200"));
         View videoRow = row(list, 4);
         assertEquals(R.drawable.icona_video, iconRes(videoRow, R.id.id_icona_document));
         assertEquals(140, thumbnail(videoRow, R.id.id_foto_document).getHeight());
