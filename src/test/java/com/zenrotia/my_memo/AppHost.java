@@ -23,6 +23,7 @@ import androidx.work.impl.WorkManagerImpl;
 import app.ui.AppState;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -123,14 +124,19 @@ final class AppHost {
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AppState.executor;
         long end = System.currentTimeMillis() + 20000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
+        // Time passes as on a device (the app's timers tick on the main looper) until the pool has
+        // been seen idle over 200 ms of it: a task taken off the queue is briefly neither queued
+        // nor active.
+        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
             try {
-                TimeUnit.MILLISECONDS.sleep(20);
+                TimeUnit.MILLISECONDS.sleep(busy ? 20 : 2);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
