@@ -1,0 +1,358 @@
+package com.zenrotia.my_memo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.ui.AppState;
+import app.ui.FileEntry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio, video and photos: recording, playback, the playlist, photos behind audio, frames, the grid and the viewer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest {
+
+    private File root;
+    private DirActivity dir;
+
+    @Before
+    public void boot() {
+        AppHost.boot();
+        ShadowDialog.reset();
+        ShadowToast.reset();
+    }
+
+    // ---- 1. recording ----
+
+    @Test
+    public void recordingFromTheFolderMenuRecordsTimesStoresTheLengthAndDeletes() throws Exception {
+        open("Musica");
+        shadowOf(dir).clickMenuItem(R.id.dir_new_audio);
+        AudioRecActivity rec = AppHost.<AudioRecActivity>follow(dir).get();
+        assertEquals("Musica", rec.getTitle().toString());
+
+        rec.startButton.performClick();
+        ShadowMediaRecorder recorder = shadowOf(rec.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
+        assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
+        assertEquals(7200000, recorder.getMaxDuration());
+        assertEquals(12977400L, recorder.getMaxFileSize());
+        File recording = new File(recorder.getOutputPath());
+        assertEquals(new File(root, "Musica"), recording.getParentFile());
+        assertTrue(recording.getName(), recording.getName().matches("REC_\\d{8}_\\d{6}\\.mp3"));
+        assertFalse(rec.startButton.isEnabled());
+        assertTrue(rec.stopButton.isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertEquals("00:01:05", rec.statusText.getText().toString());
+        write(recording, new byte[4000]); // what the microphone wrote
+
+        rec.stopButton.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals("00:00:00", rec.statusText.getText().toString());
+        assertEquals("01:05", AppState.tempAudioPaths.get("/Musica/" + recording.getName()));
+        assertTrue(rec.deleteButton.isEnabled());
+
+        rec.deleteButton.performClick();
+        assertFalse(recording.exists());
+        assertEquals(rec.getString(R.string.cab_cancellato_file), ShadowToast.getTextOfLatestToast());
+        assertFalse(rec.deleteButton.isEnabled());
+
+        write(recording, new byte[10]);
+        back(rec);
+        assertTrue(rows().contains(recording.getName()));
+    }
+
+    @Test
+    public void theMicrophoneIsAskedForAndARefusalLeavesTheButtonsUnwired() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        open("Musica");
+        shadowOf(dir).clickMenuItem(R.id.dir_new_audio);
+        AudioRecActivity rec = AppHost.<AudioRecActivity>follow(dir).get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(rec).getLastRequestedPermission();
+        assertEquals(143, asked.requestCode);
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        assertEquals(null, rec.startButton);
+
+        rec.onRequestPermissionsResult(143, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Please allow Microphone permission", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, rec.startButton);
+        assertFalse(rec.findViewById(R.id.start).hasOnClickListeners());
+
+        // Asked again on the next visit, the user allows it.
+        shadowOf(dir).clickMenuItem(R.id.dir_new_audio);
+        AudioRecActivity again = AppHost.<AudioRecActivity>follow(dir).get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        again.onRequestPermissionsResult(143, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(again.findViewById(R.id.start).hasOnClickListeners());
+        assertTrue(again.startButton.isEnabled());
+        assertFalse(again.stopButton.isEnabled());
+    }
+
+    // ---- 2. playing a folder's audio ----
+
+    @Test
+    public void aTappedTrackPlaysWithItsTitleAndTimesAndTheButtonsMoveThroughTheFolder() throws Exception {
+        open("Musica", "a.mp3", "b.mp3", "c.wav", "nota.txt");
+        track("Musica/a.mp3", 60000);
+        track("Musica/b.mp3", 30000);
+        track("Musica/c.wav", 45000);
+        tap("b.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+        assertEquals("Musica", rip.getSupportActionBar().getTitle().toString());
+        assertEquals("(2/3) - b.mp3", text(rip.songTitle));
+        assertEquals("00:30", text(rip.totalDurationLabel));
+        assertEquals("00:30", AppState.tempAudioPaths.get("/Musica/b.mp3"));
+        assertTrue(rip.mediaPlayer.isPlaying());
+
+        clock(3000);
+        assertEquals("00:03", text(rip.currentDurationLabel));
+        assertEquals(30, rip.songProgressBar.getProgress());
+        rip.playButton.performClick();
+        assertFalse(rip.mediaPlayer.isPlaying());
+        int paused = rip.mediaPlayer.getCurrentPosition();
+        clock(2000);
+        assertEquals(paused, rip.mediaPlayer.getCurrentPosition());
+        rip.playButton.performClick();
+        assertTrue(rip.mediaPlayer.isPlaying());
+
+        press(rip, R.id.btnForward);
+        assertEquals(paused + 5000, rip.mediaPlayer.getCurrentPosition());
+        press(rip, R.id.btnBackward);
+        press(rip, R.id.btnBackward);
+        assertEquals(0, rip.mediaPlayer.getCurrentPosition());
+
+        press(rip, R.id.btnNext);
+        assertEquals("(3/3) - c.wav", text(rip.songTitle));
+        assertEquals("00:45", text(rip.totalDurationLabel));
+        press(rip, R.id.btnNext);
+        assertEquals("(1/3) - a.mp3", text(rip.songTitle));
+        press(rip, R.id.btnPrevious);
+        assertEquals("(3/3) - c.wav", text(rip.songTitle));
+        press(rip, R.id.btnPrevious);
+        assertEquals("(2/3) - b.mp3", text(rip.songTitle));
+
+        // At the end the next track plays by itself.
+        clock(31000);
+        assertEquals("(3/3) - c.wav", text(rip.songTitle));
+        assertTrue(rip.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void repeatAndShuffleExcludeEachOtherAndShufflePlaysEveryTrackOnceARound() throws Exception {
+        open("Musica", "1.mp3", "2.mp3", "3.mp3", "4.mp3");
+        for (int i = 1; i <= 4; i++) {
+            track("Musica/" + i + ".mp3", 10000);
+        }
+        tap("4.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+        assertEquals("(4/4) - 4.mp3", text(rip.songTitle));
+
+        // No repeat nor shuffle: after the last track the first.
+        clock(10500);
+        assertEquals("(1/4) - 1.mp3", text(rip.songTitle));
+
+        rip.repeatButton.performClick();
+        assertEquals("Repeat is ON", ShadowToast.getTextOfLatestToast());
+        clock(10500);
+        assertEquals("(1/4) - 1.mp3", text(rip.songTitle));
+        assertTrue(rip.mediaPlayer.isPlaying());
+
+        rip.shuffleButton.performClick();
+        assertEquals("Shuffle is ON", ShadowToast.getTextOfLatestToast());
+        assertTrue(rip.shuffleEnabled);
+        assertFalse(rip.repeatSameSong);
+        for (int round = 0; round < 3; round++) {
+            java.util.Set<String> played = new java.util.TreeSet<>();
+            for (int i = 0; i < 4; i++) {
+                if (round == 1 && i == 2) {
+                    clock(10500); // a track's end picks the same way
+                } else {
+                    press(rip, R.id.btnNext);
+                }
+                played.add(text(rip.songTitle));
+            }
+            assertEquals("round " + round + ": " + played, 4, played.size());
+        }
+
+        rip.repeatButton.performClick();
+        assertFalse(rip.shuffleEnabled);
+        assertTrue(rip.repeatSameSong);
+        rip.repeatButton.performClick();
+        assertEquals("Repeat is OFF", ShadowToast.getTextOfLatestToast());
+        assertFalse(rip.repeatSameSong);
+        assertFalse(rip.shuffleEnabled);
+    }
+
+    // ---- 3. the playlist ----
+
+    @Test
+    public void thePlaylistPlaysATappedTrackOrASelectionInOrder() throws Exception {
+        preferences().putInt("key_coloreSfondoDir", 0xFF336699).commit();
+        open("Musica", "a.mp3", "b.mp3", "c.wav");
+        track("Musica/a.mp3", 20000);
+        track("Musica/b.mp3", 20000);
+        track("Musica/c.wav", 20000);
+        tap("a.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+
+        press(rip, R.id.btnPlaylist);
+        AudioPlayListActivity list = AppHost.<AudioPlayListActivity>follow(rip).get();
+        assertEquals("Musica", list.getSupportActionBar().getTitle().toString());
+        assertEquals(3, list.listView.getCount());
+        assertEquals(0xFF336699,
+                ((android.graphics.drawable.ColorDrawable) list.listView.getBackground()).getColor());
+        list.listView.performItemClick(null, 2, 2);
+        returnTo(rip, list);
+        assertEquals("(3/3) - c.wav", text(rip.songTitle));
+        assertTrue(rip.mediaPlayer.isPlaying());
+
+        press(rip, R.id.btnPlaylist);
+        list = AppHost.<AudioPlayListActivity>follow(rip).get();
+        list.listView.setItemChecked(2, true);
+        list.listView.setItemChecked(1, true);
+        list.listView.setItemChecked(0, true);
+        list.listView.setItemChecked(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        actionMode(list.listView).getMenu().performIdentifierAction(R.id.cab_pl_riproduci, 0);
+        returnTo(rip, list);
+        assertEquals("(1/2) - c.wav", text(rip.songTitle));
+        clock(20500);
+        assertEquals("(2/2) - a.mp3", text(rip.songTitle));
+        clock(20500);
+        assertEquals("(1/2) - c.wav", text(rip.songTitle));
+    }
+
+    // ---- the user's steps ----
+
+    /** Launches the app with the named (empty) files in the folder, follows to the main folder and taps the folder's row. */
+    private void open(String folder, String... files) throws IOException {
+        MainActivity main = AppHost.launch().get();
+        root = new File(AppState.audioTarget);
+        for (String name : files) {
+            write(new File(new File(root, folder), name), new byte[100]);
+        }
+        dir = AppHost.<DirActivity>follow(main).get();
+        if (folder != null) {
+            tap(folder);
+            dir = AppHost.<DirActivity>follow(dir).get();
+        }
+    }
+
+    /** Taps the named row of the folder list. */
+    private void tap(String name) {
+        ListView list = dir.fileListView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((FileEntry) list.getAdapter().getItem(i)).name.equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed:\n" + rows());
+    }
+
+    /** Presses back on a screen the folder started and hands its result back to the folder. */
+    private void back(Activity screen) {
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dir).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
+    /** Lets the app's pool and timers (the folder scan ticks every 100 ms) run for about two seconds of the clock. */
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            AppHost.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** What the player knows of a track: its length (the host's media framework). */
+    private void track(String name, int millis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, name).getPath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** The app's stored settings, as an earlier use of the app left them. */
+    private static android.content.SharedPreferences.Editor preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", android.content.Context.MODE_PRIVATE).edit();
+    }
+
+    /** Lets the clock run, as the user waits. */
+    private static void clock(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Hands the result of a screen that {@code caller} started back to it, as the system does. */
+    private static void returnTo(Activity caller, Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The selection bar a list opened on its checked rows. */
+    private static android.view.ActionMode actionMode(android.widget.AbsListView list) throws Exception {
+        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        android.view.ActionMode mode = (android.view.ActionMode) field.get(list);
+        assertNotNull("no selection bar", mode);
+        return mode;
+    }
+
+    /** Presses a button of the screen. */
+    private static void press(Activity screen, int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    private String rows() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < dir.fileListView.getAdapter().getCount(); i++) {
+            text.append(((FileEntry) dir.fileListView.getAdapter().getItem(i)).name).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void write(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+}
