@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,7 @@ public class MediaTest {
 
     private File root;
     private DirActivity dir;
+    private final java.util.List<java.util.concurrent.Callable<Void>> photos = new java.util.ArrayList<>();
 
     @Before
     public void boot() {
@@ -255,12 +257,92 @@ public class MediaTest {
         assertEquals("(1/2) - c.wav", text(rip.songTitle));
     }
 
+    // ---- 4. the photo behind the audio, 7. the image grid ----
+
+    @Test
+    public void thePhotoBehindTheAudioIsNoneTheDefaultAFixedPickOrScrollingPhotosThatPause() throws Exception {
+        photo("Foto/Ritratti/r1.png", 40, 80);
+        photo("Foto/Ritratti/r2.png", 80, 40);
+        photo("Foto/s1.png", 120, 80);
+        photo("Foto/s2.png", 160, 80);
+        photo("Foto/s3.jpg", 200, 80);
+        open("Musica", "a.mp3");
+        track("Musica/a.mp3", 600000);
+        tap("a.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+        assertEquals(View.VISIBLE, rip.photoView.getVisibility());
+        assertEquals(R.drawable.ticino, shadowOf(rip.photoView.getDrawable()).getCreatedFromResId());
+
+        choose(rip, R.id.audio_rip_foto_vuota);
+        assertEquals(View.INVISIBLE, rip.photoView.getVisibility());
+        assertEquals(330, AppState.preferences.getInt("key_audioTipoFoto", 0));
+        choose(rip, R.id.audio_rip_foto_default);
+        assertEquals(View.VISIBLE, rip.photoView.getVisibility());
+        assertEquals(R.drawable.ticino, shadowOf(rip.photoView.getDrawable()).getCreatedFromResId());
+
+        // A fixed photo: the folder from the submenu, one photo in the grid (a second tap moves the pick).
+        GridViewActivity grid = folder(rip, R.id.audio_rip_foto_fissa, "Ritratti");
+        assertEquals(rip.getString(R.string.grid_foto_fissa), grid.getSupportActionBar().getTitle().toString());
+        assertEquals(2, grid.gridView.getCount());
+        grid.gridView.setItemChecked(0, true);
+        grid.gridView.setItemChecked(1, true);
+        assertEquals(1, grid.gridView.getCheckedItemCount());
+        actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_salva, 0);
+        returnTo(rip, grid);
+        assertEquals(332, AppState.audioPhotoType);
+        assertEquals(new File(root, "Foto/Ritratti/r2.png").getPath(), AppState.audioPathPhotoFixed);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) rip.photoView.getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() == 2 * shown.getHeight());
+        assertTrue(checked(menu(rip).findItem(R.id.audio_rip_foto_fissa).getSubMenu()).equals("Ritratti"));
+
+        // Scrolling photos every 2 s, after the 3-2-1 countdown.
+        choose(rip, R.id.audio_rip_scroll_2);
+        assertEquals(2, AppState.preferences.getInt("key_audioFotoTimeScroll", 0));
+        grid = folder(rip, R.id.audio_rip_foto_scorrevoli, "Foto");
+        assertEquals(3, grid.gridView.getCount());
+        grid.gridView.setItemChecked(0, true);
+        grid.gridView.setItemChecked(2, true);
+        assertEquals(2, grid.gridView.getCheckedItemCount());
+        actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_salva, 0);
+        returnTo(rip, grid);
+        assertEquals(333, AppState.audioPhotoType);
+        assertEquals(new File(root, "Foto").getPath(), AppState.audioPathDirScrolling);
+        assertTrue(menu(rip).findItem(R.id.audio_rip_foto_pausa).isVisible());
+        java.util.List<long[]> seen = watch(rip.photoView, 8, 15000);
+        int[] countdown = {R.drawable.count_down_3, R.drawable.count_down_2, R.drawable.count_down_1, R.drawable.count_down_0};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(countdown[i], seen.get(i)[1]);
+        }
+        // The whole folder scrolls in name order (s1, s2, s3: ever wider), round and round.
+        java.util.TreeSet<Long> widths = new java.util.TreeSet<>();
+        for (int i = 4; i < 8; i++) {
+            widths.add(seen.get(i)[2]);
+            if (i > 4) {
+                assertEquals(2000, seen.get(i)[0] - seen.get(i - 1)[0], 100);
+            }
+        }
+        assertEquals(3, widths.size());
+        for (int i = 4; i < 7; i++) {
+            Long next = widths.higher(seen.get(i)[2]);
+            assertEquals((long) (next == null ? widths.first() : next), seen.get(i + 1)[2]);
+        }
+
+        // Pausa holds the photo, a second Pausa goes on.
+        choose(rip, R.id.audio_rip_foto_pausa);
+        assertTrue(watch(rip.photoView, 1, 5000).isEmpty());
+        choose(rip, R.id.audio_rip_foto_pausa);
+        assertEquals(1, watch(rip.photoView, 1, 2100).size());
+    }
+
     // ---- the user's steps ----
 
     /** Launches the app with the named (empty) files in the folder, follows to the main folder and taps the folder's row. */
-    private void open(String folder, String... files) throws IOException {
+    private void open(String folder, String... files) throws Exception {
         MainActivity main = AppHost.launch().get();
         root = new File(AppState.audioTarget);
+        for (java.util.concurrent.Callable<Void> photo : photos) {
+            photo.call();
+        }
         for (String name : files) {
             write(new File(new File(root, folder), name), new byte[100]);
         }
@@ -303,6 +385,86 @@ public class MediaTest {
     /** What the player knows of a track: its length (the host's media framework). */
     private void track(String name, int millis) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, name).getPath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** Picks an item of the screen's options menu. */
+    private static void choose(androidx.appcompat.app.AppCompatActivity screen, int id) {
+        assertTrue(menu(screen).performIdentifierAction(id, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The options menu AppCompat built for the screen's action bar. */
+    private static android.view.Menu menu(androidx.appcompat.app.AppCompatActivity screen) {
+        try {
+            Object delegate = screen.getDelegate();
+            java.lang.reflect.Method panel = delegate.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+            panel.setAccessible(true);
+            Object state = panel.invoke(delegate, android.view.Window.FEATURE_OPTIONS_PANEL, false);
+            java.lang.reflect.Field menu = state.getClass().getDeclaredField("menu");
+            menu.setAccessible(true);
+            return (android.view.Menu) menu.get(state);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens a photo submenu and picks the named folder there, which opens the image grid. */
+    private static GridViewActivity folder(AudioRipActivity rip, int submenu, String name) {
+        android.view.Menu menu = menu(rip);
+        choose(rip, submenu);
+        android.view.SubMenu folders = menu.findItem(submenu).getSubMenu();
+        for (int i = 0; i < folders.size(); i++) {
+            if (folders.getItem(i).getTitle().toString().equals(name)) {
+                assertTrue(folders.performIdentifierAction(folders.getItem(i).getItemId(), 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                return AppHost.<GridViewActivity>follow(rip).get();
+            }
+        }
+        throw new AssertionError(name + " not in the submenu");
+    }
+
+    private static String checked(android.view.SubMenu menu) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isChecked()) {
+                names.append(menu.getItem(i).getTitle());
+            }
+        }
+        return names.toString();
+    }
+
+    /**
+     * Watches an image in 100 ms steps for up to {@code millis} and returns its first {@code count} changes:
+     * the time, the drawable resource (or 0) and the bitmap width (or 0).
+     */
+    private static java.util.List<long[]> watch(android.widget.ImageView view, int count, long millis) {
+        java.util.List<long[]> changes = new java.util.ArrayList<>();
+        android.graphics.drawable.Drawable last = view.getDrawable();
+        for (long t = 100; t <= millis && changes.size() < count; t += 100) {
+            clock(100);
+            android.graphics.drawable.Drawable now = view.getDrawable();
+            if (now != last) {
+                last = now;
+                int width = now instanceof android.graphics.drawable.BitmapDrawable && shadowOf(now).getCreatedFromResId() <= 0
+                        ? ((android.graphics.drawable.BitmapDrawable) now).getBitmap().getWidth() : 0;
+                changes.add(new long[] {t, Math.max(0, shadowOf(now).getCreatedFromResId()), width});
+            }
+        }
+        return changes;
+    }
+
+    /** A small real photo of the given size under the main folder. */
+    private void photo(String name, int width, int height) {
+        photos.add(() -> {
+            File file = new File(root, name);
+            file.getParentFile().mkdirs();
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+            picture.eraseColor(0xFF000000 | (width * 997 + height));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                picture.compress(name.endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG : android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            return null;
+        });
     }
 
     /** The app's stored settings, as an earlier use of the app left them. */
