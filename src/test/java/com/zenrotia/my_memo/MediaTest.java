@@ -334,6 +334,166 @@ public class MediaTest {
         assertEquals(1, watch(rip.photoView, 1, 2100).size());
     }
 
+    // ---- 5. video ----
+
+    @Test
+    public void aTappedVideoPlaysFullScreenAndClosesAtItsEnd() throws Exception {
+        open("Video", "gita.mp4");
+        tap("gita.mp4");
+        VideoActivity video = AppHost.<VideoActivity>follow(dir).get();
+        assertEquals("gita.mp4", video.getTitle().toString());
+        org.robolectric.shadows.ShadowVideoView view = shadowOf(video.videoView);
+        assertEquals(new File(root, "Video/gita.mp4").getPath(), view.getVideoPath());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, view.getCurrentVideoState());
+        assertFalse(video.isFinishing());
+
+        view.getOnCompletionListener().onCompletion(null); // the player reaches the end
+        assertTrue(video.isFinishing());
+    }
+
+    // ---- 6. a video's thumbnail and frames, 7. the image grid ----
+
+    @Test
+    public void framesShotFromTheVideoGiveItANewThumbnail() throws Exception {
+        open("Video", "gita.mp4");
+        VideoThumbActivity thumb = frames(R.id.cab_cambia_miniatura);
+        assertEquals(thumb.getString(R.string.video_cambia_miniatura), text(thumb.findViewById(R.id.id_miniature_testata)));
+        assertEquals(thumb.getString(R.string.video_scatta) + " 17", text(thumb.findViewById(R.id.id_miniature_scatta)));
+        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_00.png").length() > 0);
+        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "vecchio.png").exists() == false);
+        shoot(thumb, 5000, 0xFF00FF00);
+        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_01.png").length() > 0);
+
+        press(thumb, R.id.id_miniature_mostra);
+        GridViewActivity grid = AppHost.<GridViewActivity>follow(thumb).get();
+        assertEquals(thumb.getString(R.string.video_cambia_miniatura), grid.getSupportActionBar().getTitle().toString());
+        assertEquals(2, grid.gridView.getCount());
+        grid.gridView.setItemChecked(1, true);
+        actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_salva, 0);
+        returnTo(thumb, grid);
+        assertEquals(0, shadowOf(thumb).getResultCode());
+        assertTrue(thumb.isFinishing());
+        shadowOf(dir).receiveResult(thumb.getIntent(), shadowOf(thumb).getResultCode(), shadowOf(thumb).getResultIntent());
+        settle();
+        assertEquals(dir.getString(R.string.video_cambio_icona_ok), snackbar(dir));
+
+        String name = app.ui.PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
+        android.graphics.Bitmap icon = android.graphics.BitmapFactory.decodeFile(new File(app.ui.PhotoThumbnails.cacheDir, name).getPath());
+        assertEquals(140, icon.getWidth());
+        assertEquals(140, icon.getHeight());
+        assertEquals(0xFF00FF00, icon.getPixel(70, 70));
+    }
+
+    @Test
+    public void framesExtractedFromTheVideoArePickedForPasting() throws Exception {
+        open("Video", "gita.mp4");
+        VideoThumbActivity thumb = frames(R.id.cab_estrazione_fotogrammi);
+        assertEquals(thumb.getString(R.string.grid_estrazione_fotogrammi), text(thumb.findViewById(R.id.id_miniature_testata)));
+        shoot(thumb, 3000, 0xFF0000FF);
+        shoot(thumb, 4000, 0xFFFFFF00);
+
+        // The video's end opens the grid of the frames.
+        shadowOf(thumb.videoView).getOnCompletionListener().onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridViewActivity grid = AppHost.<GridViewActivity>follow(thumb).get();
+        assertEquals(thumb.getString(R.string.grid_estrazione_fotogrammi), grid.getSupportActionBar().getTitle().toString());
+        assertEquals(3, grid.gridView.getCount());
+        grid.gridView.setItemChecked(2, true);
+        grid.gridView.setItemChecked(0, true);
+        assertEquals(2, grid.gridView.getCheckedItemCount());
+        actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_salva, 0);
+        returnTo(thumb, grid);
+        assertEquals(0, shadowOf(thumb).getResultCode());
+        java.util.List<String> picked = shadowOf(thumb).getResultIntent().getStringArrayListExtra("PATH_SELEZIONATI");
+        assertEquals(java.util.Arrays.asList(new File(app.ui.PhotoThumbnails.photoDir, "gita_02.png").getPath(),
+                new File(app.ui.PhotoThumbnails.photoDir, "gita_00.png").getPath()), picked);
+
+        // The folder takes them for pasting and opens the main folder.
+        shadowOf(dir).receiveResult(thumb.getIntent(), shadowOf(thumb).getResultCode(), shadowOf(thumb).getResultIntent());
+        settle();
+        assertEquals(2, AppState.fileEntries.size());
+        assertEquals("gita_02.png", AppState.fileEntries.get(0).file.getName());
+        assertTrue(dir.isFinishing());
+        Intent next = shadowOf(dir).peekNextStartedActivity();
+        assertEquals(root.getPath(), next.getStringExtra("NOME_DIR"));
+    }
+
+    // ---- 8. the photo viewer ----
+
+    @Test
+    public void theViewerOpensAtTheTappedPhotoTurnedByItsExifWithCaptionCounterAndAnExitDialog() throws Exception {
+        preferences().putInt("key_mostraDidascalie", 1).putInt("key_contaFoto", 1).putInt("key_coloreSfondoGalleria", 0xFF102030)
+                .putInt("key_scrollFoto", 0).commit();
+        photo("Foto/a.png", 80, 40);
+        photo("Foto/b.jpg", 80, 40);
+        photo("Foto/c.png", 80, 40);
+        photos.add(() -> {
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(new File(root, "Foto/b.jpg").getPath());
+            exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "6");
+            exif.saveAttributes();
+            return null;
+        });
+        open("Foto");
+        tap("b.jpg");
+        FotoActivity foto = AppHost.<FotoActivity>follow(dir).get();
+        assertEquals(1, foto.viewPager.getCurrentItem());
+        assertEquals(0xFF102030, ((android.graphics.drawable.ColorDrawable) foto.viewPager.getBackground()).getColor());
+
+        View page = page(foto, 1);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.id_didascalia).getVisibility());
+        assertEquals("b.jpg", text(page.findViewById(R.id.id_didascalia)));
+        assertEquals("   2/3", text(page.findViewById(R.id.id_conta_foto)));
+        android.graphics.Bitmap turned = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page.findViewById(R.id.id_foto)).getDrawable()).getBitmap();
+        assertEquals(2 * turned.getWidth(), turned.getHeight());
+        android.graphics.Bitmap plain = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page(foto, 0).findViewById(R.id.id_foto)).getDrawable()).getBitmap();
+        assertEquals(plain.getWidth(), 2 * plain.getHeight());
+
+        // A swipe to the next photo.
+        foto.viewPager.setCurrentItem(2, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("   3/3", text(page(foto, 2).findViewById(R.id.id_conta_foto)));
+
+        assertTrue(page(foto, 2).findViewById(R.id.id_foto).performClick());
+        androidx.appcompat.app.AlertDialog exit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(foto.getString(R.string.alert_uscita), text(exit.findViewById(androidx.appcompat.R.id.alertTitle)));
+        exit.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(foto.isFinishing());
+        assertTrue(page(foto, 2).findViewById(R.id.id_foto).performClick());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(foto.isFinishing());
+    }
+
+    @Test
+    public void theSlideshowTurnsAPageEveryFewSecondsRoundAndRoundWithoutCaptionOrCounter() throws Exception {
+        preferences().putInt("key_mostraDidascalie", 0).putInt("key_contaFoto", 0).putInt("key_scrollFoto", 1).putInt("key_timeScroll", 3).commit();
+        photo("Foto/a.png", 40, 40);
+        photo("Foto/b.png", 40, 40);
+        photo("Foto/c.png", 40, 40);
+        open("Foto");
+        tap("c.png");
+        FotoActivity foto = AppHost.<FotoActivity>follow(dir).get();
+        assertEquals(0, foto.viewPager.getCurrentItem());
+        assertEquals(View.GONE, page(foto, 0).findViewById(R.id.id_didascalia).getVisibility());
+        assertEquals(View.GONE, page(foto, 0).findViewById(R.id.id_conta_foto).getVisibility());
+        // The page seen every 100 ms for 13 s: a turn every 3 s, after the last page the first.
+        StringBuilder seen = new StringBuilder();
+        for (int t = 0; t < 130; t++) {
+            clock(100);
+            seen.append(foto.viewPager.getCurrentItem());
+        }
+        String[] runs = seen.toString().split("(?<=(.))(?!\\1)");
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < runs.length; i++) {
+            order.append(runs[i].charAt(0));
+            if (i > 0 && i < runs.length - 1) {
+                assertEquals(seen.toString(), 30, runs[i].length());
+            }
+        }
+        assertEquals("01201", order.toString());
+    }
+
     // ---- the user's steps ----
 
     /** Launches the app with the named (empty) files in the folder, follows to the main folder and taps the folder's row. */
@@ -467,6 +627,69 @@ public class MediaTest {
         });
     }
 
+    /** Checks the video's row, picks the bar's item and follows to the frame screen, which shoots one frame at 2 s. */
+    private VideoThumbActivity frames(int item) throws Exception {
+        File leftover = new File(app.ui.PhotoThumbnails.photoDir, "vecchio.png");
+        write(leftover, new byte[10]);
+        ListView list = dir.fileListView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((FileEntry) list.getAdapter().getItem(i)).name.equals("gita.mp4")) {
+                list.setItemChecked(i, true);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dir.cabMenu.findItem(item).isVisible());
+        assertTrue(dir.cabMenu.performIdentifierAction(item, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoThumbActivity thumb = AppHost.<VideoThumbActivity>follow(dir).get();
+        assertEquals("gita.mp4", thumb.getTitle().toString());
+        assertEquals(new File(root, "Video/gita.mp4").getPath(), shadowOf(thumb.videoView).getVideoPath());
+        assertFalse(leftover.exists());
+        assertEquals(thumb.getString(R.string.video_scatta) + " 18", text(thumb.findViewById(R.id.id_miniature_scatta)));
+        shoot(thumb, 2000, 0xFFFF0000);
+        return thumb;
+    }
+
+    /** The user stops the video at {@code millis} and presses Scatta; the video has a frame of that colour there. */
+    private void shoot(VideoThumbActivity thumb, int millis, int colour) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        frame.eraseColor(colour);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(new File(root, "Video/gita.mp4").getPath(), millis * 1000L, frame);
+        thumb.videoView.seekTo(millis);
+        press(thumb, R.id.id_miniature_scatta);
+        AppHost.settle();
+    }
+
+    /** The view of the viewer's page at a position. */
+    private static View page(FotoActivity foto, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (androidx.fragment.app.Fragment fragment : foto.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof app.ui.PhotoPageFragment && ((app.ui.PhotoPageFragment) fragment).position == position) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    /** The text of the last snackbar on the screen, or null. */
+    private static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView[] found = new TextView[1];
+        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        return found[0] == null ? null : found[0].getText().toString();
+    }
+
+    private static void find(View view, int id, TextView[] found) {
+        if (view.getId() == id && view instanceof TextView) {
+            found[0] = (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                find(((android.view.ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
     /** The app's stored settings, as an earlier use of the app left them. */
     private static android.content.SharedPreferences.Editor preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", android.content.Context.MODE_PRIVATE).edit();
@@ -500,8 +723,8 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(TextView view) {
-        return view.getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private String rows() {
