@@ -339,8 +339,9 @@ public final class PhotoThumbnails
      * Scrive il file PNG nella cartella cacheDir.
      * Memorizza il nome della miniatura nell'elenco globale.
      * Segnala che l'elenco delle miniature e' cambiato.
+     * The thumbnail tasks of one paste run side by side on the pool, so each takes its number in turn.
      */
-    public static void writeMiniature(@NonNull String pathFoto, @NonNull Bitmap bitmap) {
+    public static synchronized void writeMiniature(@NonNull String pathFoto, @NonNull Bitmap bitmap) {
         AppState.addLog(tag + " scritturaMiniatura");
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -414,8 +414,34 @@ public class MediaTest {
         assertEquals(2, AppState.fileEntries.size());
         assertEquals("gita_02.png", AppState.fileEntries.get(0).file.getName());
         assertTrue(dir.isFinishing());
-        Intent next = shadowOf(dir).peekNextStartedActivity();
-        assertEquals(root.getPath(), next.getStringExtra("NOME_DIR"));
+        dir = AppHost.<DirActivity>follow(dir).get();
+        assertEquals(root.getPath(), dir.dirPath);
+
+        // 9. Pasted into Foto, each frame gets its thumbnail.
+        tap("Foto");
+        dir = AppHost.<DirActivity>follow(dir).get();
+        assertTrue(dir.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<FileProgressActivity> progress = AppHost.follow(dir);
+        long end = System.currentTimeMillis() + 20000;
+        while (!progress.get().isFinishing() && System.currentTimeMillis() < end) {
+            AppHost.settle();
+        }
+        AppHost.settle();
+        shadowOf(dir).receiveResult(progress.getIntent(), shadowOf(progress.get()).getResultCode(), shadowOf(progress.get()).getResultIntent());
+        settle();
+        for (String name : new String[] {"gita_02.png", "gita_00.png"}) {
+            assertTrue(name, new File(root, "Foto/" + name).exists());
+            assertFalse(name, new File(app.ui.PhotoThumbnails.photoDir, name).exists());
+            String icon = app.ui.PhotoThumbnails.miniatureIndex.get("/Foto/" + name);
+            assertNotNull(name, icon);
+            android.graphics.Bitmap small = android.graphics.BitmapFactory.decodeFile(new File(app.ui.PhotoThumbnails.cacheDir, icon).getPath());
+            assertEquals(140, small.getWidth());
+            assertEquals(name.equals("gita_02.png") ? 0xFFFFFF00 : 0xFFFF0000, small.getPixel(70, 70));
+        }
+        assertTrue(rows().contains("gita_02.png"));
     }
 
     // ---- 8. the photo viewer ----
