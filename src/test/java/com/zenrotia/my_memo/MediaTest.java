@@ -357,6 +357,7 @@ public class MediaTest {
     public void framesShotFromTheVideoGiveItANewThumbnail() throws Exception {
         open("Video", "gita.mp4");
         VideoThumbActivity thumb = frames(R.id.cab_cambia_miniatura);
+        shoot(thumb, 2000, 0xFFFF0000);
         assertEquals(thumb.getString(R.string.video_cambia_miniatura), text(thumb.findViewById(R.id.id_miniature_testata)));
         assertEquals(thumb.getString(R.string.video_scatta) + " 17", text(thumb.findViewById(R.id.id_miniature_scatta)));
         assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_00.png").length() > 0);
@@ -389,6 +390,7 @@ public class MediaTest {
         open("Video", "gita.mp4");
         VideoThumbActivity thumb = frames(R.id.cab_estrazione_fotogrammi);
         assertEquals(thumb.getString(R.string.grid_estrazione_fotogrammi), text(thumb.findViewById(R.id.id_miniature_testata)));
+        shoot(thumb, 2000, 0xFFFF0000);
         shoot(thumb, 3000, 0xFF0000FF);
         shoot(thumb, 4000, 0xFFFFFF00);
 
@@ -442,6 +444,99 @@ public class MediaTest {
             assertEquals(name.equals("gita_02.png") ? 0xFFFFFF00 : 0xFFFF0000, small.getPixel(70, 70));
         }
         assertTrue(rows().contains("gita_02.png"));
+    }
+
+    @Test
+    public void theFrameScreenReportsNoFramesAnUnsupportedVideoACancelAndOpensTheGridAfter18Shots() throws Exception {
+        open("Video", "gita.mp4");
+
+        // Mostra before any shot: no frames (-3).
+        VideoThumbActivity thumb = frames(R.id.cab_estrazione_fotogrammi);
+        press(thumb, R.id.id_miniature_mostra);
+        assertEquals(-3, back(thumb, false));
+        assertEquals(dir.getString(R.string.video_nessun_fotogramma), snackbar(dir));
+
+        // A video that gives no frame: the next Scatta ends with -2 and no file.
+        thumb = frames(R.id.cab_cambia_miniatura);
+        thumb.videoView.seekTo(7000);
+        press(thumb, R.id.id_miniature_scatta);
+        AppHost.settle();
+        assertEquals(0, new File(app.ui.PhotoThumbnails.photoDir).list().length);
+        press(thumb, R.id.id_miniature_scatta);
+        assertEquals(-2, back(thumb, false));
+        assertEquals(dir.getString(R.string.video_non_supportato), snackbar(dir));
+
+        // Back from the grid: cancelled (-1), the old thumbnail stays.
+        String before = app.ui.PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
+        thumb = frames(R.id.cab_cambia_miniatura);
+        shoot(thumb, 1000, 0xFF123456);
+        press(thumb, R.id.id_miniature_mostra);
+        GridViewActivity grid = AppHost.<GridViewActivity>follow(thumb).get();
+        grid.gridView.setItemChecked(0, true);
+        actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_annulla, 0);
+        assertEquals(0, grid.gridView.getCheckedItemCount());
+        assertFalse(grid.isFinishing());
+        grid.onBackPressed();
+        returnTo(thumb, grid);
+        assertEquals(-1, back(thumb, false));
+        assertEquals(dir.getString(R.string.cab_azione_annullata), snackbar(dir));
+        assertEquals(before, app.ui.PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4"));
+
+        // Eighteen shots are all there are: the grid opens by itself with eighteen frames.
+        thumb = frames(R.id.cab_estrazione_fotogrammi);
+        for (int i = 0; i < 18; i++) {
+            shoot(thumb, 1000 * (i + 1), 0xFF000000 + i);
+        }
+        assertEquals(thumb.getString(R.string.video_scatta) + " 0", text(thumb.findViewById(R.id.id_miniature_scatta)));
+        grid = AppHost.<GridViewActivity>follow(thumb).get();
+        assertEquals(18, grid.gridView.getCount());
+        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_17.png").exists());
+    }
+
+    @Test
+    public void aOnePhotoScrollingFolderIsFixedAndBackFromTheGridOrAnEmptiedFolderChangeNothing() throws Exception {
+        photo("Foto/Ritratti/r1.png", 40, 80);
+        open("Musica", "a.mp3");
+        track("Musica/a.mp3", 600000);
+        tap("a.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+
+        // Scrolling photos from a folder of one photo show it as the fixed photo.
+        GridViewActivity grid = folder(rip, R.id.audio_rip_foto_scorrevoli, "Ritratti");
+        grid.gridView.setItemChecked(0, true);
+        actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_salva, 0);
+        returnTo(rip, grid);
+        assertEquals(332, AppState.audioPhotoType);
+        assertEquals(new File(root, "Foto/Ritratti/r1.png").getPath(), AppState.audioPathPhotoFixed);
+        assertEquals("VUOTO", AppState.audioPathDirScrolling);
+        assertTrue(rip.photoView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        choose(rip, R.id.audio_rip_foto_vuota);
+
+        // Back from the grid without a pick.
+        grid = folder(rip, R.id.audio_rip_foto_fissa, "Ritratti");
+        grid.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
+        returnTo(rip, grid);
+        assertEquals(330, AppState.audioPhotoType);
+        assertEquals(View.INVISIBLE, rip.photoView.getVisibility());
+
+        // The folder lost its photo (or the folder itself) meanwhile: the grid returns at once.
+        assertTrue(new File(root, "Foto/Ritratti/r1.png").delete());
+        grid = folder(rip, R.id.audio_rip_foto_scorrevoli, "Ritratti");
+        assertTrue(grid.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
+        assertEquals(146, shadowOf(grid).getResultIntent().getIntExtra("REQUEST", 0));
+        returnTo(rip, grid);
+        assertEquals(330, AppState.audioPhotoType);
+        // A folder gone meanwhile opens nothing.
+        assertTrue(new File(root, "Foto/Ritratti").delete());
+        try {
+            folder(rip, R.id.audio_rip_foto_fissa, "Ritratti");
+            throw new IllegalStateException("the grid opened");
+        } catch (AssertionError expected) {
+            assertEquals(null, shadowOf(rip).getNextStartedActivity());
+        }
+        assertEquals(330, AppState.audioPhotoType);
     }
 
     // ---- 8. the photo viewer ----
@@ -575,6 +670,7 @@ public class MediaTest {
 
     /** Picks an item of the screen's options menu. */
     private static void choose(androidx.appcompat.app.AppCompatActivity screen, int id) {
+        clock(50); // the bar redraws its menu on the next frame
         assertTrue(menu(screen).performIdentifierAction(id, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -653,7 +749,7 @@ public class MediaTest {
         });
     }
 
-    /** Checks the video's row, picks the bar's item and follows to the frame screen, which shoots one frame at 2 s. */
+    /** Checks the video's row, picks the bar's item and follows to the frame screen. */
     private VideoThumbActivity frames(int item) throws Exception {
         File leftover = new File(app.ui.PhotoThumbnails.photoDir, "vecchio.png");
         write(leftover, new byte[10]);
@@ -672,7 +768,6 @@ public class MediaTest {
         assertEquals(new File(root, "Video/gita.mp4").getPath(), shadowOf(thumb.videoView).getVideoPath());
         assertFalse(leftover.exists());
         assertEquals(thumb.getString(R.string.video_scatta) + " 18", text(thumb.findViewById(R.id.id_miniature_scatta)));
-        shoot(thumb, 2000, 0xFFFF0000);
         return thumb;
     }
 
@@ -684,6 +779,19 @@ public class MediaTest {
         thumb.videoView.seekTo(millis);
         press(thumb, R.id.id_miniature_scatta);
         AppHost.settle();
+    }
+
+    /** Hands a finished frame screen's result to the folder; returns the result code. */
+    private int back(VideoThumbActivity thumb, boolean press) {
+        if (press) {
+            thumb.onBackPressed();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(thumb.isFinishing());
+        int code = shadowOf(thumb).getResultCode();
+        shadowOf(dir).receiveResult(thumb.getIntent(), code, shadowOf(thumb).getResultIntent());
+        settle();
+        return code;
     }
 
     /** The view of the viewer's page at a position. */
