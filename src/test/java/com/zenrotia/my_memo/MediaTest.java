@@ -155,6 +155,12 @@ public class MediaTest {
         press(rip, R.id.btnBackward);
         press(rip, R.id.btnBackward);
         assertEquals(0, rip.mediaPlayer.getCurrentPosition());
+        // The seek bar dragged to 12.3 s.
+        rip.onStartTrackingTouch(rip.songProgressBar);
+        rip.songProgressBar.setProgress(123);
+        rip.onStopTrackingTouch(rip.songProgressBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12300, rip.mediaPlayer.getCurrentPosition());
 
         press(rip, R.id.btnNext);
         assertEquals("(3/3) - c.wav", text(rip.songTitle));
@@ -173,7 +179,7 @@ public class MediaTest {
     }
 
     @Test
-    public void repeatAndShuffleExcludeEachOtherAndShufflePlaysEveryTrackOnceARound() throws Exception {
+    public void repeatAndShuffleExcludeEachOtherShufflePlaysEveryTrackOnceARoundAndAnEmptiedFolderSaysSo() throws Exception {
         open("Musica", "1.mp3", "2.mp3", "3.mp3", "4.mp3");
         for (int i = 1; i <= 4; i++) {
             track("Musica/" + i + ".mp3", 10000);
@@ -216,6 +222,15 @@ public class MediaTest {
         assertEquals("Repeat is OFF", ShadowToast.getTextOfLatestToast());
         assertFalse(rip.repeatSameSong);
         assertFalse(rip.shuffleEnabled);
+
+        // A track deleted meanwhile, in a folder left without audio: the player says so.
+        back(rip);
+        for (int i = 1; i <= 4; i++) {
+            assertTrue(new File(root, "Musica/" + i + ".mp3").delete());
+        }
+        tap("2.mp3");
+        AppHost.<AudioRipActivity>follow(dir).get();
+        assertEquals("Non vi sono AUDIO da riprodurre !", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- 3. the playlist ----
