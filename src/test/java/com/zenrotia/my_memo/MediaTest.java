@@ -432,11 +432,13 @@ public class MediaTest {
         assertEquals("gita_02.png", AppState.fileEntries.get(0).file.getName());
         assertTrue(dir.isFinishing());
         dir = AppHost.<DirActivity>follow(dir).get();
+        settle();
         assertEquals(root.getPath(), dir.dirPath);
 
         // 9. Pasted into Foto, each frame gets its thumbnail.
         tap("Foto");
         dir = AppHost.<DirActivity>follow(dir).get();
+        settle();
         assertTrue(dir.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0));
         shadowOf(Looper.getMainLooper()).idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -643,9 +645,11 @@ public class MediaTest {
             write(new File(new File(root, folder), name), new byte[100]);
         }
         dir = AppHost.<DirActivity>follow(main).get();
+        settle();
         if (folder != null) {
             tap(folder);
             dir = AppHost.<DirActivity>follow(dir).get();
+            settle();
         }
     }
 
@@ -670,8 +674,12 @@ public class MediaTest {
         settle();
     }
 
-    /** Lets the app's pool and timers (the folder scan ticks every 100 ms) run for about two seconds of the clock. */
+    /** Waits for the folder scan's thread, then lets the app's pool and timers (the scan ticks every 100 ms) run for two seconds of the clock. */
     private static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+            AppHost.settle();
+        }
         for (int i = 0; i < 20; i++) {
             AppHost.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
