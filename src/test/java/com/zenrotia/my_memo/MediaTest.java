@@ -8,21 +8,50 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.Fragment;
+
 import app.ui.AppState;
 import app.ui.FileEntry;
+import app.ui.PhotoPageFragment;
+import app.ui.PhotoThumbnails;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +62,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio, video and photos: recording, playback, the playlist, photos behind audio, frames, the grid and the viewer. */
@@ -45,7 +76,7 @@ public class MediaTest {
 
     private File root;
     private DirActivity dir;
-    private final java.util.List<java.util.concurrent.Callable<Void>> photos = new java.util.ArrayList<>();
+    private final List<Callable<Void>> photos = new ArrayList<>();
 
     @Before
     public void boot() {
@@ -203,7 +234,7 @@ public class MediaTest {
         assertTrue(rip.shuffleEnabled);
         assertFalse(rip.repeatSameSong);
         for (int round = 0; round < 3; round++) {
-            java.util.Set<String> played = new java.util.TreeSet<>();
+            Set<String> played = new TreeSet<>();
             for (int i = 0; i < 4; i++) {
                 if (round == 1 && i == 2) {
                     clock(10500); // a track's end picks the same way
@@ -250,7 +281,7 @@ public class MediaTest {
         assertEquals("Musica", list.getSupportActionBar().getTitle().toString());
         assertEquals(3, list.listView.getCount());
         assertEquals(0xFF336699,
-                ((android.graphics.drawable.ColorDrawable) list.listView.getBackground()).getColor());
+                ((ColorDrawable) list.listView.getBackground()).getColor());
         list.listView.performItemClick(null, 2, 2);
         returnTo(rip, list);
         assertEquals("(3/3) - c.wav", text(rip.songTitle));
@@ -306,7 +337,7 @@ public class MediaTest {
         returnTo(rip, grid);
         assertEquals(332, AppState.audioPhotoType);
         assertEquals(new File(root, "Foto/Ritratti/r2.png").getPath(), AppState.audioPathPhotoFixed);
-        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) rip.photoView.getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) rip.photoView.getDrawable()).getBitmap();
         assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getWidth() == 2 * shown.getHeight());
         assertTrue(checked(menu(rip).findItem(R.id.audio_rip_foto_fissa).getSubMenu()).equals("Ritratti"));
 
@@ -323,13 +354,13 @@ public class MediaTest {
         assertEquals(333, AppState.audioPhotoType);
         assertEquals(new File(root, "Foto").getPath(), AppState.audioPathDirScrolling);
         assertTrue(menu(rip).findItem(R.id.audio_rip_foto_pausa).isVisible());
-        java.util.List<long[]> seen = watch(rip.photoView, 8, 15000);
+        List<long[]> seen = watch(rip.photoView, 8, 15000);
         int[] countdown = {R.drawable.count_down_3, R.drawable.count_down_2, R.drawable.count_down_1, R.drawable.count_down_0};
         for (int i = 0; i < 4; i++) {
             assertEquals(countdown[i], seen.get(i)[1]);
         }
         // The whole folder scrolls in name order (s1, s2, s3: ever wider), round and round.
-        java.util.TreeSet<Long> widths = new java.util.TreeSet<>();
+        TreeSet<Long> widths = new TreeSet<>();
         for (int i = 4; i < 8; i++) {
             widths.add(seen.get(i)[2]);
             if (i > 4) {
@@ -357,9 +388,9 @@ public class MediaTest {
         tap("gita.mp4");
         VideoActivity video = AppHost.<VideoActivity>follow(dir).get();
         assertEquals("gita.mp4", video.getTitle().toString());
-        org.robolectric.shadows.ShadowVideoView view = shadowOf(video.videoView);
+        ShadowVideoView view = shadowOf(video.videoView);
         assertEquals(new File(root, "Video/gita.mp4").getPath(), view.getVideoPath());
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, view.getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
         assertFalse(video.isFinishing());
 
         view.getOnCompletionListener().onCompletion(null); // the player reaches the end
@@ -375,10 +406,10 @@ public class MediaTest {
         shoot(thumb, 2000, 0xFFFF0000);
         assertEquals(thumb.getString(R.string.video_cambia_miniatura), text(thumb.findViewById(R.id.id_miniature_testata)));
         assertEquals(thumb.getString(R.string.video_scatta) + " 17", text(thumb.findViewById(R.id.id_miniature_scatta)));
-        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_00.png").length() > 0);
-        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "vecchio.png").exists() == false);
+        assertTrue(new File(PhotoThumbnails.photoDir, "gita_00.png").length() > 0);
+        assertTrue(new File(PhotoThumbnails.photoDir, "vecchio.png").exists() == false);
         shoot(thumb, 5000, 0xFF00FF00);
-        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_01.png").length() > 0);
+        assertTrue(new File(PhotoThumbnails.photoDir, "gita_01.png").length() > 0);
 
         press(thumb, R.id.id_miniature_mostra);
         GridViewActivity grid = AppHost.<GridViewActivity>follow(thumb).get();
@@ -393,8 +424,8 @@ public class MediaTest {
         settle();
         assertEquals(dir.getString(R.string.video_cambio_icona_ok), snackbar(dir));
 
-        String name = app.ui.PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
-        android.graphics.Bitmap icon = android.graphics.BitmapFactory.decodeFile(new File(app.ui.PhotoThumbnails.cacheDir, name).getPath());
+        String name = PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
+        Bitmap icon = BitmapFactory.decodeFile(new File(PhotoThumbnails.cacheDir, name).getPath());
         assertEquals(140, icon.getWidth());
         assertEquals(140, icon.getHeight());
         assertEquals(0xFF00FF00, icon.getPixel(70, 70));
@@ -421,9 +452,9 @@ public class MediaTest {
         actionMode(grid.gridView).getMenu().performIdentifierAction(R.id.cab_grid_salva, 0);
         returnTo(thumb, grid);
         assertEquals(0, shadowOf(thumb).getResultCode());
-        java.util.List<String> picked = shadowOf(thumb).getResultIntent().getStringArrayListExtra("PATH_SELEZIONATI");
-        assertEquals(java.util.Arrays.asList(new File(app.ui.PhotoThumbnails.photoDir, "gita_02.png").getPath(),
-                new File(app.ui.PhotoThumbnails.photoDir, "gita_00.png").getPath()), picked);
+        List<String> picked = shadowOf(thumb).getResultIntent().getStringArrayListExtra("PATH_SELEZIONATI");
+        assertEquals(Arrays.asList(new File(PhotoThumbnails.photoDir, "gita_02.png").getPath(),
+                new File(PhotoThumbnails.photoDir, "gita_00.png").getPath()), picked);
 
         // The folder takes them for pasting and opens the main folder.
         shadowOf(dir).receiveResult(thumb.getIntent(), shadowOf(thumb).getResultCode(), shadowOf(thumb).getResultIntent());
@@ -441,7 +472,7 @@ public class MediaTest {
         settle();
         assertTrue(dir.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<FileProgressActivity> progress = AppHost.follow(dir);
         long end = System.currentTimeMillis() + 20000;
@@ -453,10 +484,10 @@ public class MediaTest {
         settle();
         for (String name : new String[] {"gita_02.png", "gita_00.png"}) {
             assertTrue(name, new File(root, "Foto/" + name).exists());
-            assertFalse(name, new File(app.ui.PhotoThumbnails.photoDir, name).exists());
-            String icon = app.ui.PhotoThumbnails.miniatureIndex.get("/Foto/" + name);
+            assertFalse(name, new File(PhotoThumbnails.photoDir, name).exists());
+            String icon = PhotoThumbnails.miniatureIndex.get("/Foto/" + name);
             assertNotNull(name, icon);
-            android.graphics.Bitmap small = android.graphics.BitmapFactory.decodeFile(new File(app.ui.PhotoThumbnails.cacheDir, icon).getPath());
+            Bitmap small = BitmapFactory.decodeFile(new File(PhotoThumbnails.cacheDir, icon).getPath());
             assertEquals(140, small.getWidth());
             assertEquals(name.equals("gita_02.png") ? 0xFFFFFF00 : 0xFFFF0000, small.getPixel(70, 70));
         }
@@ -478,13 +509,13 @@ public class MediaTest {
         thumb.videoView.seekTo(7000);
         press(thumb, R.id.id_miniature_scatta);
         AppHost.settle();
-        assertEquals(0, new File(app.ui.PhotoThumbnails.photoDir).list().length);
+        assertEquals(0, new File(PhotoThumbnails.photoDir).list().length);
         press(thumb, R.id.id_miniature_scatta);
         assertEquals(-2, back(thumb, false));
         assertEquals(dir.getString(R.string.video_non_supportato), snackbar(dir));
 
         // Back from the grid: cancelled (-1), the old thumbnail stays.
-        String before = app.ui.PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
+        String before = PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
         thumb = frames(R.id.cab_cambia_miniatura);
         shoot(thumb, 1000, 0xFF123456);
         press(thumb, R.id.id_miniature_mostra);
@@ -497,7 +528,7 @@ public class MediaTest {
         returnTo(thumb, grid);
         assertEquals(-1, back(thumb, false));
         assertEquals(dir.getString(R.string.cab_azione_annullata), snackbar(dir));
-        assertEquals(before, app.ui.PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4"));
+        assertEquals(before, PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4"));
 
         // Eighteen shots are all there are: the grid opens by itself with eighteen frames.
         thumb = frames(R.id.cab_estrazione_fotogrammi);
@@ -507,7 +538,7 @@ public class MediaTest {
         assertEquals(thumb.getString(R.string.video_scatta) + " 0", text(thumb.findViewById(R.id.id_miniature_scatta)));
         grid = AppHost.<GridViewActivity>follow(thumb).get();
         assertEquals(18, grid.gridView.getCount());
-        assertTrue(new File(app.ui.PhotoThumbnails.photoDir, "gita_17.png").exists());
+        assertTrue(new File(PhotoThumbnails.photoDir, "gita_17.png").exists());
     }
 
     @Test
@@ -526,7 +557,7 @@ public class MediaTest {
         assertEquals(332, AppState.audioPhotoType);
         assertEquals(new File(root, "Foto/Ritratti/r1.png").getPath(), AppState.audioPathPhotoFixed);
         assertEquals("VUOTO", AppState.audioPathDirScrolling);
-        assertTrue(rip.photoView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(rip.photoView.getDrawable() instanceof BitmapDrawable);
         choose(rip, R.id.audio_rip_foto_vuota);
 
         // Back from the grid without a pick.
@@ -566,8 +597,8 @@ public class MediaTest {
         photo("Foto/b.jpg", 80, 40);
         photo("Foto/c.png", 80, 40);
         photos.add(() -> {
-            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(new File(root, "Foto/b.jpg").getPath());
-            exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "6");
+            ExifInterface exif = new ExifInterface(new File(root, "Foto/b.jpg").getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
             exif.saveAttributes();
             return null;
         });
@@ -575,15 +606,15 @@ public class MediaTest {
         tap("b.jpg");
         FotoActivity foto = AppHost.<FotoActivity>follow(dir).get();
         assertEquals(1, foto.viewPager.getCurrentItem());
-        assertEquals(0xFF102030, ((android.graphics.drawable.ColorDrawable) foto.viewPager.getBackground()).getColor());
+        assertEquals(0xFF102030, ((ColorDrawable) foto.viewPager.getBackground()).getColor());
 
         View page = page(foto, 1);
         assertEquals(View.VISIBLE, page.findViewById(R.id.id_didascalia).getVisibility());
         assertEquals("b.jpg", text(page.findViewById(R.id.id_didascalia)));
         assertEquals("   2/3", text(page.findViewById(R.id.id_conta_foto)));
-        android.graphics.Bitmap turned = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page.findViewById(R.id.id_foto)).getDrawable()).getBitmap();
+        Bitmap turned = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.id_foto)).getDrawable()).getBitmap();
         assertEquals(2 * turned.getWidth(), turned.getHeight());
-        android.graphics.Bitmap plain = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) page(foto, 0).findViewById(R.id.id_foto)).getDrawable()).getBitmap();
+        Bitmap plain = ((BitmapDrawable) ((ImageView) page(foto, 0).findViewById(R.id.id_foto)).getDrawable()).getBitmap();
         assertEquals(plain.getWidth(), 2 * plain.getHeight());
 
         // A swipe to the next photo.
@@ -592,13 +623,13 @@ public class MediaTest {
         assertEquals("   3/3", text(page(foto, 2).findViewById(R.id.id_conta_foto)));
 
         assertTrue(page(foto, 2).findViewById(R.id.id_foto).performClick());
-        androidx.appcompat.app.AlertDialog exit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(foto.getString(R.string.alert_uscita), text(exit.findViewById(androidx.appcompat.R.id.alertTitle)));
-        exit.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(foto.isFinishing());
         assertTrue(page(foto, 2).findViewById(R.id.id_foto).performClick());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(foto.isFinishing());
     }
@@ -638,7 +669,7 @@ public class MediaTest {
     private void open(String folder, String... files) throws Exception {
         MainActivity main = AppHost.launch().get();
         root = new File(AppState.audioTarget);
-        for (java.util.concurrent.Callable<Void> photo : photos) {
+        for (Callable<Void> photo : photos) {
             photo.call();
         }
         for (String name : files) {
@@ -692,22 +723,22 @@ public class MediaTest {
     }
 
     /** Picks an item of the screen's options menu. */
-    private static void choose(androidx.appcompat.app.AppCompatActivity screen, int id) {
+    private static void choose(AppCompatActivity screen, int id) {
         clock(50); // the bar redraws its menu on the next frame
         assertTrue(menu(screen).performIdentifierAction(id, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The options menu AppCompat built for the screen's action bar. */
-    private static android.view.Menu menu(androidx.appcompat.app.AppCompatActivity screen) {
+    private static Menu menu(AppCompatActivity screen) {
         try {
             Object delegate = screen.getDelegate();
-            java.lang.reflect.Method panel = delegate.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+            Method panel = delegate.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
             panel.setAccessible(true);
-            Object state = panel.invoke(delegate, android.view.Window.FEATURE_OPTIONS_PANEL, false);
-            java.lang.reflect.Field menu = state.getClass().getDeclaredField("menu");
+            Object state = panel.invoke(delegate, Window.FEATURE_OPTIONS_PANEL, false);
+            Field menu = state.getClass().getDeclaredField("menu");
             menu.setAccessible(true);
-            return (android.view.Menu) menu.get(state);
+            return (Menu) menu.get(state);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -715,9 +746,9 @@ public class MediaTest {
 
     /** Opens a photo submenu and picks the named folder there, which opens the image grid. */
     private static GridViewActivity folder(AudioRipActivity rip, int submenu, String name) {
-        android.view.Menu menu = menu(rip);
+        Menu menu = menu(rip);
         choose(rip, submenu);
-        android.view.SubMenu folders = menu.findItem(submenu).getSubMenu();
+        SubMenu folders = menu.findItem(submenu).getSubMenu();
         for (int i = 0; i < folders.size(); i++) {
             if (folders.getItem(i).getTitle().toString().equals(name)) {
                 assertTrue(folders.performIdentifierAction(folders.getItem(i).getItemId(), 0));
@@ -728,7 +759,7 @@ public class MediaTest {
         throw new AssertionError(name + " not in the submenu");
     }
 
-    private static String checked(android.view.SubMenu menu) {
+    private static String checked(SubMenu menu) {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isChecked()) {
@@ -742,16 +773,16 @@ public class MediaTest {
      * Watches an image in 100 ms steps for up to {@code millis} and returns its first {@code count} changes:
      * the time, the drawable resource (or 0) and the bitmap width (or 0).
      */
-    private static java.util.List<long[]> watch(android.widget.ImageView view, int count, long millis) {
-        java.util.List<long[]> changes = new java.util.ArrayList<>();
-        android.graphics.drawable.Drawable last = view.getDrawable();
+    private static List<long[]> watch(ImageView view, int count, long millis) {
+        List<long[]> changes = new ArrayList<>();
+        Drawable last = view.getDrawable();
         for (long t = 100; t <= millis && changes.size() < count; t += 100) {
             clock(100);
-            android.graphics.drawable.Drawable now = view.getDrawable();
+            Drawable now = view.getDrawable();
             if (now != last) {
                 last = now;
-                int width = now instanceof android.graphics.drawable.BitmapDrawable && shadowOf(now).getCreatedFromResId() <= 0
-                        ? ((android.graphics.drawable.BitmapDrawable) now).getBitmap().getWidth() : 0;
+                int width = now instanceof BitmapDrawable && shadowOf(now).getCreatedFromResId() <= 0
+                        ? ((BitmapDrawable) now).getBitmap().getWidth() : 0;
                 changes.add(new long[] {t, Math.max(0, shadowOf(now).getCreatedFromResId()), width});
             }
         }
@@ -763,10 +794,10 @@ public class MediaTest {
         photos.add(() -> {
             File file = new File(root, name);
             file.getParentFile().mkdirs();
-            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+            Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             picture.eraseColor(0xFF000000 | (width * 997 + height));
             try (FileOutputStream out = new FileOutputStream(file)) {
-                picture.compress(name.endsWith(".png") ? android.graphics.Bitmap.CompressFormat.PNG : android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+                picture.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             }
             return null;
         });
@@ -774,7 +805,7 @@ public class MediaTest {
 
     /** Checks the video's row, picks the bar's item and follows to the frame screen. */
     private VideoThumbActivity frames(int item) throws Exception {
-        File leftover = new File(app.ui.PhotoThumbnails.photoDir, "vecchio.png");
+        File leftover = new File(PhotoThumbnails.photoDir, "vecchio.png");
         write(leftover, new byte[10]);
         ListView list = dir.fileListView;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -796,9 +827,9 @@ public class MediaTest {
 
     /** The user stops the video at {@code millis} and presses Scatta; the video has a frame of that colour there. */
     private void shoot(VideoThumbActivity thumb, int millis, int colour) {
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(colour);
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(new File(root, "Video/gita.mp4").getPath(), millis * 1000L, frame);
+        ShadowMediaMetadataRetriever.addFrame(new File(root, "Video/gita.mp4").getPath(), millis * 1000L, frame);
         thumb.videoView.seekTo(millis);
         press(thumb, R.id.id_miniature_scatta);
         AppHost.settle();
@@ -820,8 +851,8 @@ public class MediaTest {
     /** The view of the viewer's page at a position. */
     private static View page(FotoActivity foto, int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        for (androidx.fragment.app.Fragment fragment : foto.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof app.ui.PhotoPageFragment && ((app.ui.PhotoPageFragment) fragment).position == position) {
+        for (Fragment fragment : foto.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PhotoPageFragment && ((PhotoPageFragment) fragment).position == position) {
                 return fragment.getView();
             }
         }
@@ -840,16 +871,16 @@ public class MediaTest {
         if (view.getId() == id && view instanceof TextView) {
             found[0] = (TextView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                find(((android.view.ViewGroup) view).getChildAt(i), id, found);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
     }
 
     /** The app's stored settings, as an earlier use of the app left them. */
-    private static android.content.SharedPreferences.Editor preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", android.content.Context.MODE_PRIVATE).edit();
+    private static SharedPreferences.Editor preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit();
     }
 
     /** Lets the clock run, as the user waits. */
@@ -866,10 +897,10 @@ public class MediaTest {
     }
 
     /** The selection bar a list opened on its checked rows. */
-    private static android.view.ActionMode actionMode(android.widget.AbsListView list) throws Exception {
-        java.lang.reflect.Field field = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+    private static ActionMode actionMode(AbsListView list) throws Exception {
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
         field.setAccessible(true);
-        android.view.ActionMode mode = (android.view.ActionMode) field.get(list);
+        ActionMode mode = (ActionMode) field.get(list);
         assertNotNull("no selection bar", mode);
         return mode;
     }
