@@ -1,0 +1,477 @@
+package com.zenrotia.my_memo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.FileProvider;
+import androidx.work.WorkManager;
+
+import app.ui.AppState;
+import app.ui.PhotoThumbnails;
+import app.ui.ReaderState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 6: the folder browser and what it starts, on real folders and files under MY_MEMO. */
+@RunWith(RobolectricTestRunner.class)
+public class DirActivityTest {
+
+    private Application app;
+    private File root;
+    private File prova;
+
+    @Before
+    public void boot() throws IOException {
+        app = AppHost.boot();
+        // The FileProvider as the manifest declares it (with its paths meta-data and URI grants).
+        Robolectric.buildContentProvider(FileProvider.class).create();
+        // AppState is static across tests: start from the idle selection and paste state.
+        AppState.scanCount = 1;
+        AppState.scanSkipped = 0;
+        AppState.scanPending = 0;
+        AppState.scanFound = 0;
+        AppState.scanErrors = 0;
+        AppState.scanDone = 0;
+        AppState.scanTotal = 0;
+        AppState.fileEntries.clear();
+        AppState.fixedDirSet = false;
+        AppState.scrollDirSet = false;
+        AppState.photoDirSet = false;
+        // The user's folder, there before the app starts.
+        root = app.getExternalFilesDir("MY_MEMO");
+        prova = new File(root, "Prova");
+        write(new File(prova, "Sotto/a.txt"), "a");
+        write(new File(prova, "Sotto/b.txt"), "bb");
+        write(new File(prova, "nota.txt"), "riga uno\nriga due\n");
+        write(new File(prova, "foto.jpg"), "jpg");
+        write(new File(prova, "brano.mp3"), "mp3");
+        write(new File(prova, "film.mp4"), "mp4");
+        write(new File(prova, "test.quiz"), "quiz");
+        write(new File(prova, "doc.pdf"), "pdf");
+    }
+
+    // ---------------------------------------------------------------- job 1: browse
+
+    @Test
+    public void browseListsKindsCountsAndSubtitleGoesIntoASubfolderAndBackEndsTheSession() {
+        DirActivity main = openMain();
+        assertEquals("MY_MEMO", main.getSupportActionBar().getTitle());
+
+        DirActivity dir = tap(main, "Prova");
+        assertEquals("Prova", dir.getSupportActionBar().getTitle());
+        assertEquals("1 cartella - 6 files", dir.getSupportActionBar().getSubtitle());
+        assertEquals(List.of("Sotto", "nota.txt", "foto.jpg", "brano.mp3", "film.mp4", "test.quiz", "doc.pdf"), names(dir));
+        assertEquals("( 2 )", text(row(dir, "Sotto"), R.id.id_numero_elementi));
+        assertEquals(R.drawable.icona_cartella, icon(row(dir, "Sotto")));
+        assertEquals(R.drawable.icona_txt, icon(row(dir, "nota.txt")));
+        // A photo shows its own thumbnail in place of an icon.
+        assertTrue(((ImageView) row(dir, "foto.jpg").findViewById(R.id.id_icona)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.icona_audio, icon(row(dir, "brano.mp3")));
+        assertEquals(R.drawable.icona_video, icon(row(dir, "film.mp4")));
+        assertEquals(R.drawable.ic_baseline_help_outline_48, icon(row(dir, "test.quiz")));
+        assertEquals(R.drawable.icona_pdf, icon(row(dir, "doc.pdf")));
+
+        DirActivity sotto = tap(dir, "Sotto");
+        assertEquals("2 files", sotto.getSupportActionBar().getSubtitle());
+        sotto.onBackPressed();
+        assertTrue(sotto.isFinishing());
+        giveBack(dir, sotto);
+        assertEquals("Prova", dir.getSupportActionBar().getTitle());
+
+        dir.onBackPressed();
+        giveBack(main, dir);
+        int closes = serverWork();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        // Five seconds later ShutdownJob("BACK") tidies up and sends the close to the server.
+        long end = System.currentTimeMillis() + 30000;
+        while (serverWork() == closes && System.currentTimeMillis() < end) {
+            sleep(200);
+        }
+        assertEquals(closes + 1, serverWork());
+    }
+
+    // ---------------------------------------------------------------- job 2: a row opens what it holds
+
+    @Test
+    public void aRowOpensItsFolderMemoPhotoAudioVideoQuizOrViewer() throws Exception {
+        write(new File(prova, "libro.txt"), "capitolo\n");
+        write(new File(prova, "zeta.jpg"), "jpg");
+        write(new File(prova, "chiuso.txt.cripto"), "x");
+        // The memo view option saved for nota.txt on an earlier visit: line by line (0).
+        ReaderState saved = new ReaderState();
+        saved.offset = 0;
+        saved.level = 2;
+        AppState.answerSheets.put(new File(prova, "nota.txt").getAbsolutePath(), saved);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        DirActivity dir = tap(openMain(), "Prova");
+
+        click(dir, "Sotto");
+        Intent next = started(dir, DirActivity.class);
+        assertEquals(new File(prova, "Sotto").getAbsolutePath(), next.getStringExtra("NOME_DIR"));
+        assertEquals(2, next.getIntExtra("NUM_ELEMENTI", -1));
+        assertEquals(105, next.getIntExtra("REQUEST", 0));
+
+        click(dir, "nota.txt");
+        next = started(dir, RigaActivity.class);
+        assertEquals(new File(prova, "nota.txt").getAbsolutePath(), next.getStringExtra("NOME_FILE"));
+        assertEquals(106, next.getIntExtra("REQUEST", 0));
+        assertEquals(2, AppState.rowOrder);
+        click(dir, "libro.txt");
+        next = started(dir, FileActivity.class);
+        assertEquals(new File(prova, "libro.txt").getAbsolutePath(), next.getStringExtra("NOME_FILE"));
+        assertEquals(107, next.getIntExtra("REQUEST", 0));
+        assertEquals(1, AppState.rowOrder);
+        assertEquals(new File(prova, "libro.txt"), dir.currentFile);
+
+        click(dir, "zeta.jpg");
+        started(dir, FotoActivity.class);
+        assertEquals(2, PhotoThumbnails.photoList.size());
+        assertEquals("zeta.jpg", PhotoThumbnails.photoList.get(PhotoThumbnails.bitmapIndex).name);
+
+        click(dir, "brano.mp3");
+        next = started(dir, AudioRipActivity.class);
+        assertEquals(prova.getAbsolutePath(), next.getStringExtra("NOME_DIR"));
+        assertEquals("brano.mp3", next.getStringExtra("NOME_BRANO"));
+
+        click(dir, "film.mp4");
+        next = started(dir, VideoActivity.class);
+        assertEquals(prova.getAbsolutePath(), next.getStringExtra("NOME_DIR"));
+        assertEquals("film.mp4", next.getStringExtra("NOME_VIDEO"));
+
+        click(dir, "test.quiz");
+        next = started(dir, QuizActivity0.class);
+        assertEquals("Prova", next.getStringExtra("NOME_CARTELLA"));
+        assertEquals(new File(prova, "test.quiz"), next.getSerializableExtra("FILE_QUIZ"));
+
+        // An encrypted file opens nothing: it is decoded from the selection bar.
+        click(dir, "chiuso.txt.cripto");
+        assertNull(shadowOf(dir).getNextStartedActivity());
+        assertEquals(dir.getString(R.string.toast_click_lungo), ShadowToast.getTextOfLatestToast());
+
+        // Any other document goes to the app that views its type, or to the error page without one.
+        click(dir, "doc.pdf");
+        next = started(dir, MessageActivity.class);
+        assertEquals(80, next.getIntExtra("FUNZIONE", 0));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.pdf", "com.example.pdf.Viewer"));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("application/pdf");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.pdf", "com.example.pdf.Viewer"), filter);
+        click(dir, "doc.pdf");
+        Intent view = shadowOf(dir).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(providerUri(new File(prova, "doc.pdf")), view.getData());
+    }
+
+    // ---------------------------------------------------------------- job 3: list options
+
+    @Test
+    public void sortAndSizesFromTheMenuRedrawTheListAndAreStored() throws IOException {
+        write(new File(prova, "alfa.txt"), "alfa");
+        new File(prova, "alfa.txt").setLastModified(2_000_000_000_000L);
+        new File(prova, "nota.txt").setLastModified(1_000_000_000_000L);
+        DirActivity dir = tap(openMain(), "Prova");
+        assertEquals(List.of("alfa.txt", "nota.txt"), memos(dir));
+
+        menu(dir, R.id.dir_ordine_nome_za);
+        assertEquals(List.of("nota.txt", "alfa.txt"), memos(dir));
+        assertEquals("Sotto", names(dir).get(0));
+        assertEquals(2, prefs().getInt("key_ordineDIR", -1));
+        assertTrue(shownMenu(dir).findItem(R.id.dir_ordine_nome_za).isChecked());
+        menu(dir, R.id.dir_ordine_data_meno);
+        assertEquals(List.of("nota.txt", "alfa.txt"), memos(dir));
+        menu(dir, R.id.dir_ordine_data_piu);
+        assertEquals(List.of("alfa.txt", "nota.txt"), memos(dir));
+        assertEquals(3, prefs().getInt("key_ordineDIR", -1));
+        menu(dir, R.id.dir_ordine_nome_az);
+        assertEquals(List.of("alfa.txt", "nota.txt"), memos(dir));
+        assertEquals(0, prefs().getInt("key_ordineDIR", -1));
+
+        assertEquals("", text(row(dir, "nota.txt"), R.id.id_byte_elemento));
+        menu(dir, R.id.dir_dimensione_presente);
+        assertEquals("18  Byte", text(row(dir, "nota.txt"), R.id.id_byte_elemento));
+        assertEquals("", text(row(dir, "Sotto"), R.id.id_byte_elemento));
+        assertEquals(1, prefs().getInt("key_dirDimensioneFile", -1));
+        assertTrue(shownMenu(dir).findItem(R.id.dir_dimensione_presente).isChecked());
+        menu(dir, R.id.dir_dimensione_assente);
+        assertEquals("", text(row(dir, "nota.txt"), R.id.id_byte_elemento));
+        assertEquals(0, prefs().getInt("key_dirDimensioneFile", -1));
+    }
+
+    @Test
+    public void photoOptionsAreStoredAndResetRestoresTheDefaults() {
+        DirActivity dir = tap(openMain(), "Prova");
+        menu(dir, R.id.dir_didascalie_presenti);
+        menu(dir, R.id.dir_conta_foto_assente);
+        menu(dir, R.id.dir_scroll_automatico);
+        menu(dir, R.id.dir_scroll_3);
+        menu(dir, R.id.dir_dimensione_presente);
+        menu(dir, R.id.dir_ordine_nome_za);
+        assertEquals(1, prefs().getInt("key_mostraDidascalie", -1));
+        assertEquals(0, prefs().getInt("key_contaFoto", -1));
+        assertEquals(1, prefs().getInt("key_scrollFoto", -1));
+        assertEquals(3, prefs().getInt("key_timeScroll", -1));
+        Menu shown = shownMenu(dir);
+        assertTrue(shown.findItem(R.id.dir_didascalie_presenti).isChecked());
+        assertTrue(shown.findItem(R.id.dir_conta_foto_assente).isChecked());
+        assertTrue(shown.findItem(R.id.dir_scroll_automatico).isChecked());
+        assertTrue(shown.findItem(R.id.dir_scroll_secondi).isVisible());
+        assertTrue(shown.findItem(R.id.dir_scroll_3).isChecked());
+
+        menu(dir, R.id.dir_ripristino);
+        assertEquals(0, prefs().getInt("key_mostraDidascalie", -1));
+        assertEquals(1, prefs().getInt("key_contaFoto", -1));
+        assertEquals(0, prefs().getInt("key_scrollFoto", -1));
+        assertEquals(5, prefs().getInt("key_timeScroll", -1));
+        assertEquals(0, prefs().getInt("key_dirDimensioneFile", -1));
+        assertEquals(0, prefs().getInt("key_ordineDIR", -1));
+        assertEquals("", text(row(dir, "nota.txt"), R.id.id_byte_elemento));
+        assertEquals("Sotto", names(dir).get(0));
+        shown = shownMenu(dir);
+        assertTrue(shown.findItem(R.id.dir_scroll_manuale).isChecked());
+        assertFalse(shown.findItem(R.id.dir_scroll_secondi).isVisible());
+        assertEquals(-983056, background(dir));
+    }
+
+    @Test
+    public void folderListAndGalleryColoursComeFromTheColourScreen() {
+        DirActivity dir = tap(openMain(), "Prova");
+        menu(dir, R.id.dir_colore_sfondo);
+        ColorActivity colour = AppHost.<ColorActivity>follow(dir).get();
+        assertEquals(5, colour.getIntent().getIntExtra("OGGETTO", 0));
+        ((SeekBar) colour.findViewById(R.id.id_seekR)).setProgress(200);
+        colour.findViewById(R.id.id_button_2).performClick();
+        giveBack(dir, colour);
+        int picked = colour.selectedColor;
+        assertEquals(200, Color.red(picked));
+        assertEquals(picked, background(dir));
+        assertEquals(picked, prefs().getInt("key_coloreSfondoDir", 0));
+
+        menu(dir, R.id.dir_sfondo_galleria);
+        colour = AppHost.<ColorActivity>follow(dir).get();
+        assertEquals(4, colour.getIntent().getIntExtra("OGGETTO", 0));
+        ((SeekBar) colour.findViewById(R.id.id_seekG)).setProgress(100);
+        colour.findViewById(R.id.id_button_2).performClick();
+        giveBack(dir, colour);
+        assertEquals(colour.selectedColor, prefs().getInt("key_coloreSfondoGalleria", 0));
+        assertEquals(colour.selectedColor, AppState.audioPosL);
+        assertEquals(picked, background(dir));
+
+        // Back from the colour screen changes nothing and says so.
+        menu(dir, R.id.dir_sfondo_galleria);
+        colour = AppHost.<ColorActivity>follow(dir).get();
+        colour.onBackPressed();
+        giveBack(dir, colour);
+        assertEquals(dir.getString(R.string.cab_azione_annullata), snackbar(dir));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private int serverWork() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(ServerWorker.class.getName()).get().size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE);
+    }
+
+    /** Chooses an item of the folder's options menu. */
+    private static void menu(DirActivity dir, int id) {
+        assertTrue(shadowOf(dir).clickMenuItem(id));
+        settle();
+    }
+
+    /** The options menu as the action bar shows it now. */
+    private static Menu shownMenu(DirActivity dir) {
+        Menu menu = new PopupMenu(dir, dir.fileListView).getMenu();
+        dir.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static int background(DirActivity dir) {
+        return ((ColorDrawable) dir.fileListView.getBackground()).getColor();
+    }
+
+    /** The memo rows ('C'), in the order shown. */
+    private static List<String> memos(DirActivity dir) {
+        List<String> memos = new ArrayList<>();
+        for (String name : names(dir)) {
+            if (name.endsWith(".txt")) {
+                memos.add(name);
+            }
+        }
+        return memos;
+    }
+
+    /** The text of the snackbar shown last on the screen. */
+    private static String snackbar(Activity activity) {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    }
+
+    private static void collect(View view, int id, List<TextView> found) {
+        if (view.getId() == id) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** Waits for the background work and lets the list's scan timer see the finished scan. */
+    private static void settle() {
+        AppHost.settle();
+        long end = System.currentTimeMillis() + 10000;
+        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The intent {@code dir} started last, checked to be for {@code type}. */
+    private static Intent started(Activity dir, Class<? extends Activity> type) {
+        Intent next = shadowOf(dir).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " not started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private Uri providerUri(File file) {
+        return FileProvider.getUriForFile(app, "com.zenrotia.my_memo.fileprovider", file);
+    }
+
+    private DirActivity openMain() {
+        MainActivity main = AppHost.launch().get();
+        DirActivity dir = AppHost.<DirActivity>follow(main).get();
+        settle();
+        return dir;
+    }
+
+    /** Taps the row named {@code name} and starts what it asked for. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T tap(DirActivity dir, String name) {
+        click(dir, name);
+        T next = (T) AppHost.follow(dir).get();
+        settle();
+        return next;
+    }
+
+    private static void click(DirActivity dir, String name) {
+        ListView list = dir.findViewById(R.id.id_FileListView);
+        int pos = position(dir, name);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        settle();
+    }
+
+    /** The child's result back to the parent's launcher, as the system does when the child finishes. */
+    private static void giveBack(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    private static int position(DirActivity dir, String name) {
+        List<String> names = names(dir);
+        int pos = names.indexOf(name);
+        assertTrue(name + " in " + names, pos >= 0);
+        return pos;
+    }
+
+    private static List<String> names(DirActivity dir) {
+        ListView list = dir.findViewById(R.id.id_FileListView);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(text(list.getAdapter().getView(i, null, list), R.id.id_nome_elemento));
+        }
+        return names;
+    }
+
+    private static View row(DirActivity dir, String name) {
+        ListView list = dir.findViewById(R.id.id_FileListView);
+        return list.getAdapter().getView(position(dir, name), null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource shown as the row's icon (AppCompat loads it into a shared constant state). */
+    private static int icon(View row) {
+        Drawable shown = ((ImageView) row.findViewById(R.id.id_icona)).getDrawable();
+        for (int id : new int[] {R.drawable.icona_cartella, R.drawable.icona_txt, R.drawable.icona_fiore, R.drawable.icona_audio,
+                R.drawable.icona_video, R.drawable.ic_baseline_help_outline_48, R.drawable.icona_pdf, R.drawable.icona_lucchetto}) {
+            if (shown != null && shown.getConstantState() == AppCompatResources.getDrawable(row.getContext(), id).getConstantState()) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}
