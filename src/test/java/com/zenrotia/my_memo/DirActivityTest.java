@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -310,7 +311,118 @@ public class DirActivityTest {
         assertEquals(dir.getString(R.string.cab_azione_annullata), snackbar(dir));
     }
 
+    // ---------------------------------------------------------------- job 4: new folder, new memo, rename
+
+    @Test
+    public void newFolderNewMemoAndRenameFromTheMenuAndTheSelectionBar() {
+        DirActivity dir = tap(openMain(), "Prova");
+
+        menu(dir, R.id.dir_new_dir);
+        NewDFActivity df = AppHost.<NewDFActivity>follow(dir).get();
+        confirm(df, "Appunti [2]");
+        assertTrue(df.isFinishing());
+        assertTrue(new File(prova, "Appunti [2]").isDirectory());
+        giveBack(dir, df);
+        assertEquals("2 cartelle - 6 files", dir.getSupportActionBar().getSubtitle());
+        assertTrue(names(dir).contains("Appunti [2]"));
+
+        menu(dir, R.id.dir_new_file);
+        df = AppHost.<NewDFActivity>follow(dir).get();
+        confirm(df, "lezione_1");
+        assertTrue(df.isFinishing());
+        assertEquals(0, new File(prova, "lezione_1.txt").length());
+        assertTrue(new File(prova, "lezione_1.txt").isFile());
+        giveBack(dir, df);
+        assertTrue(names(dir).contains("lezione_1.txt"));
+
+        longPress(dir, "lezione_1.txt");
+        cab(dir, R.id.cab_rename);
+        df = AppHost.<NewDFActivity>follow(dir).get();
+        assertEquals("lezione_1.txt", ((EditText) df.findViewById(R.id.id_df_edit)).getText().toString());
+        confirm(df, "Lezione (uno).txt");
+        assertTrue(df.isFinishing());
+        assertFalse(new File(prova, "lezione_1.txt").exists());
+        assertTrue(new File(prova, "Lezione (uno).txt").isFile());
+        giveBack(dir, df);
+        assertTrue(names(dir).contains("Lezione (uno).txt"));
+        assertFalse(names(dir).contains("lezione_1.txt"));
+    }
+
+    @Test
+    public void namesAreRefusedForCharactersLengthClashesAndAnotherSuffix() {
+        DirActivity dir = tap(openMain(), "Prova");
+        menu(dir, R.id.dir_new_file);
+        NewDFActivity df = AppHost.<NewDFActivity>follow(dir).get();
+        confirm(df, "");
+        assertEquals("Nome non valido", ShadowToast.getTextOfLatestToast());
+        confirm(df, "nota?");
+        assertEquals("Carattere non ammesso: ?", ShadowToast.getTextOfLatestToast());
+        confirm(df, "a/b");
+        assertEquals("Carattere non ammesso: /", ShadowToast.getTextOfLatestToast());
+        confirm(df, "x".repeat(41));
+        assertEquals("41 : Lunghezza massima 40 caratteri", ShadowToast.getTextOfLatestToast());
+        confirm(df, "nota");
+        assertEquals("Il file esiste gia'", ShadowToast.getTextOfLatestToast());
+        assertFalse(df.isFinishing());
+        assertEquals("riga uno\nriga due\n", read(new File(prova, "nota.txt")));
+        df.findViewById(R.id.id_df_annulla).performClick();
+        giveBack(dir, df);
+        assertEquals("Azione annullata", snackbar(dir));
+
+        menu(dir, R.id.dir_new_dir);
+        df = AppHost.<NewDFActivity>follow(dir).get();
+        confirm(df, "y".repeat(31));
+        assertEquals("31 : Lunghezza massima 30 caratteri", ShadowToast.getTextOfLatestToast());
+        confirm(df, "Sotto");
+        assertEquals("Il file esiste gia'", ShadowToast.getTextOfLatestToast());
+        assertFalse(df.isFinishing());
+        df.onBackPressed();
+        assertEquals(205, shadowOf(df).getResultCode());
+        giveBack(dir, df);
+
+        // A renamed file keeps its suffix.
+        longPress(dir, "nota.txt");
+        cab(dir, R.id.cab_rename);
+        df = AppHost.<NewDFActivity>follow(dir).get();
+        confirm(df, "nota2");
+        assertEquals("Il nuovo nome deve avere lo stesso suffisso", ShadowToast.getTextOfLatestToast());
+        confirm(df, "nota2.md");
+        assertEquals("Il nuovo nome deve avere lo stesso suffisso", ShadowToast.getTextOfLatestToast());
+        confirm(df, "doc.pdf");
+        assertEquals("Il nuovo nome deve avere lo stesso suffisso", ShadowToast.getTextOfLatestToast());
+        confirm(df, "nota2.TXT");
+        assertTrue(df.isFinishing());
+        assertTrue(new File(prova, "nota2.TXT").isFile());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static void confirm(NewDFActivity df, String name) {
+        ((EditText) df.findViewById(R.id.id_df_edit)).setText(name);
+        df.findViewById(R.id.id_df_conferma).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A long press on a row: the selection bar opens with that row checked. */
+    private static void longPress(DirActivity dir, String name) {
+        dir.fileListView.setItemChecked(position(dir, name), true);
+        settle();
+    }
+
+    /** Chooses a visible action of the selection bar. */
+    private static void cab(DirActivity dir, int id) {
+        assertTrue(dir.cabMenu.findItem(id).isVisible());
+        assertTrue(dir.cabMenu.performIdentifierAction(id, 0));
+        settle();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private int serverWork() {
         try {
