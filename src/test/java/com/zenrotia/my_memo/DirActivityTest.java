@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
 import androidx.work.WorkManager;
@@ -52,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the folder browser and what it starts, on real folders and files under MY_MEMO. */
@@ -395,7 +398,142 @@ public class DirActivityTest {
         assertTrue(new File(prova, "nota2.TXT").isFile());
     }
 
+    // ---------------------------------------------------------------- job 5: delete
+
+    @Test
+    public void deleteAnEmptyFolderOneFileAndSeveralFiles() {
+        new File(prova, "Vuota").mkdir();
+        DirActivity dir = tap(openMain(), "Prova");
+
+        longPress(dir, "Vuota");
+        cab(dir, R.id.cab_elimina);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(prova, "Vuota").exists());
+        assertEquals("Cartella cancellata", snackbar(dir));
+        assertFalse(names(dir).contains("Vuota"));
+
+        longPress(dir, "doc.pdf");
+        cab(dir, R.id.cab_elimina);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(prova, "doc.pdf").exists());
+        assertEquals("File cancellato", snackbar(dir));
+        assertEquals("1 cartella - 5 files", dir.getSupportActionBar().getSubtitle());
+
+        longPress(dir, "brano.mp3");
+        click(dir, "film.mp4");
+        click(dir, "test.quiz");
+        cab(dir, R.id.cab_elimina);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(dir, 301);
+        assertFalse(new File(prova, "brano.mp3").exists());
+        assertFalse(new File(prova, "film.mp4").exists());
+        assertFalse(new File(prova, "test.quiz").exists());
+        assertEquals("3 files cancellati", snackbar(dir));
+        assertEquals(List.of("Sotto", "nota.txt", "foto.jpg"), names(dir));
+    }
+
+    // ---------------------------------------------------------------- job 6: copy or cut, then paste
+
+    @Test
+    public void copyAFolderAndSeveralFilesIntoAnotherFolderKeepsTheSources() {
+        DirActivity dir = tap(openMain(), "Prova");
+        longPress(dir, "Sotto");
+        cab(dir, R.id.cab_copia);
+        DirActivity paste = next(dir);
+        assertEquals(root.getAbsolutePath(), paste.dirPath);
+        assertEquals("1 cartella", paste.actionMode.getTitle());
+        DirActivity docs = tap(paste, "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(docs, 302);
+        assertEquals("bb", read(new File(root, "Documenti/Sotto/b.txt")));
+        assertEquals("bb", read(new File(prova, "Sotto/b.txt")));
+        assertEquals("Cartella copiata", snackbar(docs));
+        assertTrue(names(docs).contains("Sotto"));
+        assertEquals(0, AppState.scanSkipped);
+
+        longPress(dir, "nota.txt");
+        click(dir, "doc.pdf");
+        assertEquals("2 files", dir.titleView.getText().toString());
+        cab(dir, R.id.cab_copia);
+        paste = next(dir);
+        assertEquals("2 files", paste.actionMode.getTitle());
+        docs = tap(paste, "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(docs, 304);
+        assertEquals("riga uno\nriga due\n", read(new File(root, "Documenti/nota.txt")));
+        assertEquals("pdf", read(new File(root, "Documenti/doc.pdf")));
+        assertTrue(new File(prova, "nota.txt").exists());
+        assertTrue(new File(prova, "doc.pdf").exists());
+        assertEquals("2 files copiati", snackbar(docs));
+    }
+
+    @Test
+    public void cutAFileOrSeveralFilesAndPasteMovesThem() {
+        DirActivity dir = tap(openMain(), "Prova");
+        longPress(dir, "nota.txt");
+        cab(dir, R.id.cab_taglia);
+        DirActivity docs = tap(next(dir), "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(docs, 303);
+        assertEquals("riga uno\nriga due\n", read(new File(root, "Documenti/nota.txt")));
+        assertFalse(new File(prova, "nota.txt").exists());
+        assertEquals("File spostato", snackbar(docs));
+
+        longPress(dir, "brano.mp3");
+        click(dir, "film.mp4");
+        cab(dir, R.id.cab_taglia);
+        DirActivity music = tap(next(dir), "Musica");
+        pasteBar(music, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(music, 305);
+        assertTrue(new File(root, "Musica/brano.mp3").exists());
+        assertTrue(new File(root, "Musica/film.mp4").exists());
+        assertFalse(new File(prova, "brano.mp3").exists());
+        assertFalse(new File(prova, "film.mp4").exists());
+        assertEquals("2 files spostati", snackbar(music));
+        assertTrue(names(music).containsAll(List.of("brano.mp3", "film.mp4")));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The activity that {@code from} started, running. */
+    private static DirActivity next(DirActivity from) {
+        DirActivity next = AppHost.<DirActivity>follow(from).get();
+        settle();
+        return next;
+    }
+
+    /** Chooses an action of the paste bar. */
+    private static void pasteBar(DirActivity dir, int id) {
+        assertNotNull("paste bar open", dir.actionMode);
+        assertTrue(dir.actionMode.getMenu().performIdentifierAction(id, 0));
+        settle();
+    }
+
+    /** Presses a button of the confirmation dialog on screen. */
+    private static void answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    /** Runs the FileProgressActivity that {@code dir} started, to its end, and gives its result back. */
+    private static FileProgressActivity runProgress(DirActivity dir, int function) {
+        FileProgressActivity progress = AppHost.<FileProgressActivity>follow(dir).get();
+        assertEquals(function, progress.getIntent().getIntExtra("FUNZIONE", 0));
+        long end = System.currentTimeMillis() + 20000;
+        while (!progress.isFinishing() && System.currentTimeMillis() < end) {
+            sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(progress.isFinishing());
+        giveBack(dir, progress);
+        return progress;
+    }
 
     private static void confirm(NewDFActivity df, String name) {
         ((EditText) df.findViewById(R.id.id_df_edit)).setText(name);
