@@ -497,7 +497,58 @@ public class DirActivityTest {
         assertTrue(names(music).containsAll(List.of("brano.mp3", "film.mp4")));
     }
 
+    // ---------------------------------------------------------------- job 7: share, feedback
+
+    @Test
+    public void shareOneOrSeveralFilesAndSendTheFeedbackWithTheLog() {
+        installMailApp();
+        DirActivity dir = tap(openMain(), "Prova");
+
+        longPress(dir, "nota.txt");
+        cab(dir, R.id.cab_condividi);
+        Intent send = shadowOf(dir).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(providerUri(new File(prova, "nota.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(dir).receiveResult(send, Activity.RESULT_OK, null);
+        settle();
+        assertEquals("Condivisione eseguita", snackbar(dir));
+
+        longPress(dir, "nota.txt");
+        click(dir, "doc.pdf");
+        cab(dir, R.id.cab_condividi);
+        send = shadowOf(dir).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(List.of(providerUri(new File(prova, "nota.txt")), providerUri(new File(prova, "doc.pdf"))),
+                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        menu(dir, R.id.dir_feedbak);
+        Intent mail = shadowOf(dir).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertTrue(AppState.videoFile.exists());
+        assertEquals(providerUri(AppState.videoFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(dir).receiveResult(mail, Activity.RESULT_OK, null);
+        settle();
+        assertEquals("Grazie per il feedback", snackbar(dir));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** A mail app on the device, for SEND and SEND_MULTIPLE of message/rfc822. */
+    private void installMailApp() {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        for (String action : new String[] {Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            try {
+                filter.addDataType("message/rfc822");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        }
+    }
 
     /** The activity that {@code from} started, running. */
     private static DirActivity next(DirActivity from) {
