@@ -10,16 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
@@ -47,7 +52,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -532,7 +539,106 @@ public class DirActivityTest {
         assertEquals("Grazie per il feedback", snackbar(dir));
     }
 
+    // ---------------------------------------------------------------- job 8: new photo or video from the camera
+
+    @Test
+    public void newShotsFromTheCameraAppLandInTheFolder() throws IOException {
+        MediaRows media = Robolectric.buildContentProvider(MediaRows.class).create("media").get();
+        File dcim = new File(app.getExternalFilesDir(null), "DCIM");
+        media.add("images", write(new File(dcim, "vecchia.jpg"), "old"));
+        installApp(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, "com.example.camera.Photo");
+        installApp(MediaStore.INTENT_ACTION_VIDEO_CAMERA, "com.example.camera.Video");
+        DirActivity dir = tap(openMain(), "Prova");
+
+        assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_foto));
+        Intent camera = shadowOf(dir).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera.getAction());
+        // The camera app saves a shot and the media store lists it.
+        media.add("images", write(new File(dcim, "IMG_0001.jpg"), "shot"));
+        waitForFile(new File(prova, "IMG_0001.jpg"));
+        shadowOf(dir).receiveResult(camera, Activity.RESULT_OK, null);
+        settle();
+        assertEquals("shot", read(new File(prova, "IMG_0001.jpg")));
+        assertFalse(new File(prova, "vecchia.jpg").exists());
+        assertTrue(names(dir).contains("IMG_0001.jpg"));
+
+        assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_video));
+        camera = shadowOf(dir).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_VIDEO_CAMERA, camera.getAction());
+        media.add("video", write(new File(dcim, "VID_0001.mp4"), "clip"));
+        waitForFile(new File(prova, "VID_0001.mp4"));
+        shadowOf(dir).receiveResult(camera, Activity.RESULT_OK, null);
+        settle();
+        assertTrue(names(dir).contains("VID_0001.mp4"));
+        assertEquals("1 cartella - 8 files", dir.getSupportActionBar().getSubtitle());
+    }
+
+    /** The media store's image and video rows, oldest first, as the camera app leaves them. */
+    public static final class MediaRows extends ContentProvider {
+        private final Map<String, List<String>> rows = new HashMap<>();
+
+        synchronized void add(String kind, File file) {
+            rows.computeIfAbsent(kind, k -> new ArrayList<>()).add(file.getAbsolutePath());
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<String> paths = rows.getOrDefault(uri.getPathSegments().get(1), new ArrayList<>());
+            for (int i = 0; i < paths.size(); i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = MediaStore.MediaColumns.DATA.equals(projection[c]) ? paths.get(i) : (Object) (long) (i + 1);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** An app on the device that answers {@code action}. */
+    private void installApp(String action, String activity) {
+        ComponentName component = new ComponentName("com.example.camera", activity);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private static void waitForFile(File file) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!file.exists() && System.currentTimeMillis() < end) {
+            sleep(50);
+        }
+        assertTrue(file + " copied", file.exists());
+    }
 
     /** A mail app on the device, for SEND and SEND_MULTIPLE of message/rfc822. */
     private void installMailApp() {
@@ -769,10 +875,11 @@ public class DirActivityTest {
         return 0;
     }
 
-    private static void write(File file, String text) throws IOException {
+    private static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
+        return file;
     }
 }
