@@ -621,6 +621,38 @@ public class DirActivityTest {
         }
     }
 
+    // ---------------------------------------------------------------- job 9: select all, the selection bar
+
+    @Test
+    public void selectAllChecksEveryFileAndTheBarShowsCountSizeAndActions() {
+        DirActivity dir = tap(openMain(), "Prova");
+        menu(dir, R.id.dir_dimensione_presente);
+
+        longPress(dir, "Sotto");
+        assertEquals("Copia-Taglia-Rinomina-Annulla-Cancella", dir.hintView.getText().toString());
+        assertEquals("cartella 3  Byte", dir.titleView.getText().toString());
+        assertFalse(dir.cabMenu.findItem(R.id.cab_condividi).isVisible());
+        cab(dir, R.id.cab_annulla6);
+
+        menu(dir, R.id.dir_seleziona_files);
+        ListView list = dir.fileListView;
+        for (int i = 0; i < list.getCount(); i++) {
+            assertEquals(i != 0, list.isItemChecked(i));
+        }
+        assertEquals("6 files 34  Byte", dir.titleView.getText().toString());
+        assertEquals("Copia-Taglia-Condividi-Cripta-Annulla-Cancella", dir.hintView.getText().toString());
+        assertFalse(dir.cabMenu.findItem(R.id.cab_rename).isVisible());
+        assertTrue(dir.cabMenu.findItem(R.id.cab_cripto).isVisible());
+
+        // The bar then acts on all of them.
+        cab(dir, R.id.cab_elimina);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(dir, 301);
+        assertEquals("6 files cancellati", snackbar(dir));
+        assertEquals(List.of("Sotto"), names(dir));
+        assertEquals(List.of("Sotto"), List.of(prova.list()));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** An app on the device that answers {@code action}. */
