@@ -653,7 +653,111 @@ public class DirActivityTest {
         assertEquals(List.of("Sotto"), List.of(prova.list()));
     }
 
+    // ---------------------------------------------------------------- rules: selection
+
+    @Test
+    public void aSelectionIsOneFolderOrFilesNeverBoth() throws IOException {
+        new File(prova, "Vuota").mkdir();
+        write(new File(prova, "segreto.txt.cripto"), "x");
+        DirActivity dir = tap(openMain(), "Prova");
+
+        longPress(dir, "Sotto");
+        click(dir, "Vuota");
+        assertEquals("Si puo' selezionare una sola cartella", snackbar(dir));
+        click(dir, "nota.txt");
+        assertEquals("Non si possono selezionare insieme cartelle e files", snackbar(dir));
+        assertFalse(dir.fileListView.isItemChecked(position(dir, "Vuota")));
+        assertFalse(dir.fileListView.isItemChecked(position(dir, "nota.txt")));
+        assertEquals(1, AppState.fileEntries.size());
+        assertEquals("Sotto", AppState.fileEntries.get(0).name);
+        // Unchecking the folder leaves nothing picked and closes the bar: a file may then start a selection.
+        click(dir, "Sotto");
+        assertEquals(0, AppState.fileEntries.size());
+        assertEquals(1, AppState.scanCount);
+        longPress(dir, "film.mp4");
+        assertEquals("1 file", dir.titleView.getText().toString());
+        assertEquals("Copia-Taglia-Rinomina-Condividi-Cripta-Cambia miniatura-Estrai fotogrammi-Annulla-Cancella",
+                dir.hintView.getText().toString());
+        click(dir, "Sotto");
+        assertEquals("Non si possono selezionare insieme cartelle e files", snackbar(dir));
+        click(dir, "segreto.txt.cripto");
+        assertEquals("2 files", dir.titleView.getText().toString());
+        assertEquals("Copia-Taglia-Condividi-Annulla-Cancella", dir.hintView.getText().toString());
+        assertFalse(dir.cabMenu.findItem(R.id.cab_cripto).isVisible());
+        assertFalse(dir.cabMenu.findItem(R.id.cab_decode).isVisible());
+        click(dir, "film.mp4");
+        assertEquals("1 file", dir.titleView.getText().toString());
+        assertEquals("Copia-Taglia-Condividi-Decodifica-Annulla-Cancella", dir.hintView.getText().toString());
+        assertFalse(dir.cabMenu.findItem(R.id.cab_rename).isVisible());
+
+        // Cancel drops the selection; a folder with something in it is not deleted.
+        cab(dir, R.id.cab_annulla6);
+        assertEquals(0, AppState.fileEntries.size());
+        assertEquals(1, AppState.scanCount);
+        longPress(dir, "Sotto");
+        cab(dir, R.id.cab_elimina);
+        assertEquals("La cartella non e' vuota", snackbar(dir));
+        assertTrue(new File(prova, "Sotto/a.txt").exists());
+    }
+
+    // ---------------------------------------------------------------- rules: paste
+
+    @Test
+    public void pasteRefusesTheSourceFolderAndNameClashes() throws IOException {
+        write(new File(root, "Documenti/nota.txt"), "altra nota");
+        new File(root, "Documenti/sotto").mkdirs();
+        DirActivity main = openMain();
+        DirActivity dir = tap(main, "Prova");
+
+        // Files pasted into the folder they come from.
+        longPress(dir, "nota.txt");
+        cab(dir, R.id.cab_copia);
+        DirActivity paste = next(dir);
+        DirActivity same = tap(paste, "Prova");
+        pasteBar(same, R.id.cab_incolla);
+        assertEquals("Cartella di destinazione errata", snackbar(same));
+        assertEquals(0, AppState.scanSkipped);
+        assertEquals(0, AppState.fileEntries.size());
+
+        // A folder where one of that name is (in any case), then files one of which is there.
+        longPress(dir, "Sotto");
+        cab(dir, R.id.cab_copia);
+        DirActivity docs = tap(next(dir), "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        assertEquals("Cartella gia' esistente", snackbar(docs));
+        assertFalse(new File(root, "Documenti/sotto/a.txt").exists());
+
+        longPress(dir, "nota.txt");
+        click(dir, "doc.pdf");
+        cab(dir, R.id.cab_copia);
+        docs = tap(next(dir), "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        assertEquals("File gia' esistente - nota.txt", snackbar(docs));
+        assertEquals("doc.pdf", messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(docs, 302);
+        assertEquals("altra nota", read(new File(root, "Documenti/nota.txt")));
+        assertEquals("pdf", read(new File(root, "Documenti/doc.pdf")));
+        assertEquals("File copiato", snackbar(docs));
+
+        // No on the confirmation: nothing moves and the paste is over.
+        longPress(dir, "film.mp4");
+        cab(dir, R.id.cab_taglia);
+        docs = tap(next(dir), "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Azione annullata", snackbar(docs));
+        assertTrue(new File(prova, "film.mp4").exists());
+        assertFalse(new File(root, "Documenti/film.mp4").exists());
+        assertEquals(0, AppState.scanSkipped);
+        assertEquals(0, AppState.fileEntries.size());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static String messageOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
 
     /** An app on the device that answers {@code action}. */
     private void installApp(String action, String activity) {
