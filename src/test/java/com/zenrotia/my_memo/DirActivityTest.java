@@ -3,7 +3,9 @@ package com.zenrotia.my_memo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -293,7 +296,7 @@ public class DirActivityTest {
     public void folderListAndGalleryColoursComeFromTheColourScreen() {
         DirActivity dir = tap(openMain(), "Prova");
         menu(dir, R.id.dir_colore_sfondo);
-        ColorActivity colour = AppHost.<ColorActivity>follow(dir).get();
+        ColorActivity colour = follow(dir);
         assertEquals(5, colour.getIntent().getIntExtra("OGGETTO", 0));
         ((SeekBar) colour.findViewById(R.id.id_seekR)).setProgress(200);
         colour.findViewById(R.id.id_button_2).performClick();
@@ -304,7 +307,7 @@ public class DirActivityTest {
         assertEquals(picked, prefs().getInt("key_coloreSfondoDir", 0));
 
         menu(dir, R.id.dir_sfondo_galleria);
-        colour = AppHost.<ColorActivity>follow(dir).get();
+        colour = follow(dir);
         assertEquals(4, colour.getIntent().getIntExtra("OGGETTO", 0));
         ((SeekBar) colour.findViewById(R.id.id_seekG)).setProgress(100);
         colour.findViewById(R.id.id_button_2).performClick();
@@ -315,10 +318,10 @@ public class DirActivityTest {
 
         // Back from the colour screen changes nothing and says so.
         menu(dir, R.id.dir_sfondo_galleria);
-        colour = AppHost.<ColorActivity>follow(dir).get();
+        colour = follow(dir);
         colour.onBackPressed();
         giveBack(dir, colour);
-        assertEquals(dir.getString(R.string.cab_azione_annullata), snackbar(dir));
+        assertSnackbar(dir, dir.getString(R.string.cab_azione_annullata));
     }
 
     // ---------------------------------------------------------------- job 4: new folder, new memo, rename
@@ -328,7 +331,7 @@ public class DirActivityTest {
         DirActivity dir = tap(openMain(), "Prova");
 
         menu(dir, R.id.dir_new_dir);
-        NewDFActivity df = AppHost.<NewDFActivity>follow(dir).get();
+        NewDFActivity df = follow(dir);
         confirm(df, "Appunti [2]");
         assertTrue(df.isFinishing());
         assertTrue(new File(prova, "Appunti [2]").isDirectory());
@@ -337,7 +340,7 @@ public class DirActivityTest {
         assertTrue(names(dir).contains("Appunti [2]"));
 
         menu(dir, R.id.dir_new_file);
-        df = AppHost.<NewDFActivity>follow(dir).get();
+        df = follow(dir);
         confirm(df, "lezione_1");
         assertTrue(df.isFinishing());
         assertEquals(0, new File(prova, "lezione_1.txt").length());
@@ -347,7 +350,7 @@ public class DirActivityTest {
 
         longPress(dir, "lezione_1.txt");
         cab(dir, R.id.cab_rename);
-        df = AppHost.<NewDFActivity>follow(dir).get();
+        df = follow(dir);
         assertEquals("lezione_1.txt", ((EditText) df.findViewById(R.id.id_df_edit)).getText().toString());
         confirm(df, "Lezione (uno).txt");
         assertTrue(df.isFinishing());
@@ -362,7 +365,7 @@ public class DirActivityTest {
     public void namesAreRefusedForCharactersLengthClashesAndAnotherSuffix() {
         DirActivity dir = tap(openMain(), "Prova");
         menu(dir, R.id.dir_new_file);
-        NewDFActivity df = AppHost.<NewDFActivity>follow(dir).get();
+        NewDFActivity df = follow(dir);
         confirm(df, "");
         assertEquals("Nome non valido", ShadowToast.getTextOfLatestToast());
         confirm(df, "nota?");
@@ -377,10 +380,10 @@ public class DirActivityTest {
         assertEquals("riga uno\nriga due\n", read(new File(prova, "nota.txt")));
         df.findViewById(R.id.id_df_annulla).performClick();
         giveBack(dir, df);
-        assertEquals("Azione annullata", snackbar(dir));
+        assertSnackbar(dir, "Azione annullata");
 
         menu(dir, R.id.dir_new_dir);
-        df = AppHost.<NewDFActivity>follow(dir).get();
+        df = follow(dir);
         confirm(df, "y".repeat(31));
         assertEquals("31 : Lunghezza massima 30 caratteri", ShadowToast.getTextOfLatestToast());
         confirm(df, "Sotto");
@@ -393,7 +396,7 @@ public class DirActivityTest {
         // A renamed file keeps its suffix.
         longPress(dir, "nota.txt");
         cab(dir, R.id.cab_rename);
-        df = AppHost.<NewDFActivity>follow(dir).get();
+        df = follow(dir);
         confirm(df, "nota2");
         assertEquals("Il nuovo nome deve avere lo stesso suffisso", ShadowToast.getTextOfLatestToast());
         confirm(df, "nota2.md");
@@ -416,14 +419,14 @@ public class DirActivityTest {
         cab(dir, R.id.cab_elimina);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(prova, "Vuota").exists());
-        assertEquals("Cartella cancellata", snackbar(dir));
+        assertSnackbar(dir, "Cartella cancellata");
         assertFalse(names(dir).contains("Vuota"));
 
         longPress(dir, "doc.pdf");
         cab(dir, R.id.cab_elimina);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(prova, "doc.pdf").exists());
-        assertEquals("File cancellato", snackbar(dir));
+        assertSnackbar(dir, "File cancellato");
         assertEquals("1 cartella - 5 files", dir.getSupportActionBar().getSubtitle());
 
         longPress(dir, "brano.mp3");
@@ -435,7 +438,7 @@ public class DirActivityTest {
         assertFalse(new File(prova, "brano.mp3").exists());
         assertFalse(new File(prova, "film.mp4").exists());
         assertFalse(new File(prova, "test.quiz").exists());
-        assertEquals("3 files cancellati", snackbar(dir));
+        assertSnackbar(dir, "3 files cancellati");
         assertEquals(List.of("Sotto", "nota.txt", "foto.jpg"), names(dir));
     }
 
@@ -455,7 +458,7 @@ public class DirActivityTest {
         runProgress(docs, 302);
         assertEquals("bb", read(new File(root, "Documenti/Sotto/b.txt")));
         assertEquals("bb", read(new File(prova, "Sotto/b.txt")));
-        assertEquals("Cartella copiata", snackbar(docs));
+        assertSnackbar(docs, "Cartella copiata");
         assertTrue(names(docs).contains("Sotto"));
         assertEquals(0, AppState.scanSkipped);
 
@@ -473,7 +476,7 @@ public class DirActivityTest {
         assertEquals("pdf", read(new File(root, "Documenti/doc.pdf")));
         assertTrue(new File(prova, "nota.txt").exists());
         assertTrue(new File(prova, "doc.pdf").exists());
-        assertEquals("2 files copiati", snackbar(docs));
+        assertSnackbar(docs, "2 files copiati");
     }
 
     @Test
@@ -487,7 +490,7 @@ public class DirActivityTest {
         runProgress(docs, 303);
         assertEquals("riga uno\nriga due\n", read(new File(root, "Documenti/nota.txt")));
         assertFalse(new File(prova, "nota.txt").exists());
-        assertEquals("File spostato", snackbar(docs));
+        assertSnackbar(docs, "File spostato");
 
         longPress(dir, "brano.mp3");
         click(dir, "film.mp4");
@@ -500,7 +503,7 @@ public class DirActivityTest {
         assertTrue(new File(root, "Musica/film.mp4").exists());
         assertFalse(new File(prova, "brano.mp3").exists());
         assertFalse(new File(prova, "film.mp4").exists());
-        assertEquals("2 files spostati", snackbar(music));
+        assertSnackbar(music, "2 files spostati");
         assertTrue(names(music).containsAll(List.of("brano.mp3", "film.mp4")));
     }
 
@@ -518,7 +521,7 @@ public class DirActivityTest {
         assertEquals(providerUri(new File(prova, "nota.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
         shadowOf(dir).receiveResult(send, Activity.RESULT_OK, null);
         settle();
-        assertEquals("Condivisione eseguita", snackbar(dir));
+        assertSnackbar(dir, "Condivisione eseguita");
 
         longPress(dir, "nota.txt");
         click(dir, "doc.pdf");
@@ -536,7 +539,7 @@ public class DirActivityTest {
         assertEquals(providerUri(AppState.videoFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         shadowOf(dir).receiveResult(mail, Activity.RESULT_OK, null);
         settle();
-        assertEquals("Grazie per il feedback", snackbar(dir));
+        assertSnackbar(dir, "Grazie per il feedback");
     }
 
     // ---------------------------------------------------------------- job 8: new photo or video from the camera
@@ -648,7 +651,7 @@ public class DirActivityTest {
         cab(dir, R.id.cab_elimina);
         answer(DialogInterface.BUTTON_POSITIVE);
         runProgress(dir, 301);
-        assertEquals("6 files cancellati", snackbar(dir));
+        assertSnackbar(dir, "6 files cancellati");
         assertEquals(List.of("Sotto"), names(dir));
         assertEquals(List.of("Sotto"), List.of(prova.list()));
     }
@@ -663,9 +666,9 @@ public class DirActivityTest {
 
         longPress(dir, "Sotto");
         click(dir, "Vuota");
-        assertEquals("Si puo' selezionare una sola cartella", snackbar(dir));
+        assertSnackbar(dir, "Si puo' selezionare una sola cartella");
         click(dir, "nota.txt");
-        assertEquals("Non si possono selezionare insieme cartelle e files", snackbar(dir));
+        assertSnackbar(dir, "Non si possono selezionare insieme cartelle e files");
         assertFalse(dir.fileListView.isItemChecked(position(dir, "Vuota")));
         assertFalse(dir.fileListView.isItemChecked(position(dir, "nota.txt")));
         assertEquals(1, AppState.fileEntries.size());
@@ -679,7 +682,7 @@ public class DirActivityTest {
         assertEquals("Copia-Taglia-Rinomina-Condividi-Cripta-Cambia miniatura-Estrai fotogrammi-Annulla-Cancella",
                 dir.hintView.getText().toString());
         click(dir, "Sotto");
-        assertEquals("Non si possono selezionare insieme cartelle e files", snackbar(dir));
+        assertSnackbar(dir, "Non si possono selezionare insieme cartelle e files");
         click(dir, "segreto.txt.cripto");
         assertEquals("2 files", dir.titleView.getText().toString());
         assertEquals("Copia-Taglia-Condividi-Annulla-Cancella", dir.hintView.getText().toString());
@@ -696,7 +699,7 @@ public class DirActivityTest {
         assertEquals(1, AppState.scanCount);
         longPress(dir, "Sotto");
         cab(dir, R.id.cab_elimina);
-        assertEquals("La cartella non e' vuota", snackbar(dir));
+        assertSnackbar(dir, "La cartella non e' vuota");
         assertTrue(new File(prova, "Sotto/a.txt").exists());
     }
 
@@ -715,7 +718,7 @@ public class DirActivityTest {
         DirActivity paste = next(dir);
         DirActivity same = tap(paste, "Prova");
         pasteBar(same, R.id.cab_incolla);
-        assertEquals("Cartella di destinazione errata", snackbar(same));
+        assertSnackbar(same, "Cartella di destinazione errata");
         assertEquals(0, AppState.scanSkipped);
         assertEquals(0, AppState.fileEntries.size());
 
@@ -724,7 +727,7 @@ public class DirActivityTest {
         cab(dir, R.id.cab_copia);
         DirActivity docs = tap(next(dir), "Documenti");
         pasteBar(docs, R.id.cab_incolla);
-        assertEquals("Cartella gia' esistente", snackbar(docs));
+        assertSnackbar(docs, "Cartella gia' esistente");
         assertFalse(new File(root, "Documenti/sotto/a.txt").exists());
 
         longPress(dir, "nota.txt");
@@ -732,13 +735,13 @@ public class DirActivityTest {
         cab(dir, R.id.cab_copia);
         docs = tap(next(dir), "Documenti");
         pasteBar(docs, R.id.cab_incolla);
-        assertEquals("File gia' esistente - nota.txt", snackbar(docs));
+        assertSnackbar(docs, "File gia' esistente - nota.txt");
         assertEquals("doc.pdf", messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
         answer(DialogInterface.BUTTON_POSITIVE);
         runProgress(docs, 302);
         assertEquals("altra nota", read(new File(root, "Documenti/nota.txt")));
         assertEquals("pdf", read(new File(root, "Documenti/doc.pdf")));
-        assertEquals("File copiato", snackbar(docs));
+        assertSnackbar(docs, "File copiato");
 
         // No on the confirmation: nothing moves and the paste is over.
         longPress(dir, "film.mp4");
@@ -746,14 +749,87 @@ public class DirActivityTest {
         docs = tap(next(dir), "Documenti");
         pasteBar(docs, R.id.cab_incolla);
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("Azione annullata", snackbar(docs));
+        assertSnackbar(docs, "Azione annullata");
         assertTrue(new File(prova, "film.mp4").exists());
         assertFalse(new File(root, "Documenti/film.mp4").exists());
         assertEquals(0, AppState.scanSkipped);
         assertEquals(0, AppState.fileEntries.size());
     }
 
+    // ---------------------------------------------------------------- results given back to the folder
+
+    @Test
+    public void backFromASubfolderTheParentsShowWhatChangedThere() {
+        DirActivity main = openMain();
+        DirActivity dir = tap(main, "Prova");
+        DirActivity sotto = tap(dir, "Sotto");
+        menu(sotto, R.id.dir_new_file);
+        NewDFActivity df = follow(sotto);
+        confirm(df, "c");
+        giveBack(sotto, df);
+        menu(sotto, R.id.dir_colore_sfondo);
+        ColorActivity colour = follow(sotto);
+        ((SeekBar) colour.findViewById(R.id.id_seekB)).setProgress(10);
+        colour.findViewById(R.id.id_button_2).performClick();
+        giveBack(sotto, colour);
+        int picked = colour.selectedColor;
+        assertEquals(picked, background(sotto));
+
+        sotto.onBackPressed();
+        assertEquals(105, shadowOf(sotto).getResultIntent().getIntExtra("REQUEST", 0));
+        giveBack(dir, sotto);
+        assertEquals("( 3 )", text(row(dir, "Sotto"), R.id.id_numero_elementi));
+        assertEquals(picked, background(dir));
+        dir.onBackPressed();
+        giveBack(main, dir);
+        assertEquals(picked, background(main));
+        // The main folder is the last to act on the changes, and clears them.
+        assertFalse(AppState.fixedDirSet);
+        assertFalse(AppState.scrollDirSet);
+    }
+
+    @Test
+    public void backFromAMemoTheListIsReadAgainOnlyWhenTheFileChanged() throws IOException {
+        DirActivity dir = tap(openMain(), "Prova");
+        menu(dir, R.id.dir_dimensione_presente);
+        Object shown = dir.listAdapter;
+        FileActivity memo = tap(dir, "nota.txt");
+        memo.onBackPressed();
+        giveBack(dir, memo);
+        assertSame(shown, dir.listAdapter);
+
+        memo = tap(dir, "nota.txt");
+        // The memo is saved longer while it is open.
+        try (FileOutputStream out = new FileOutputStream(new File(prova, "nota.txt"), true)) {
+            out.write("riga tre\n".getBytes(StandardCharsets.UTF_8));
+        }
+        memo.onBackPressed();
+        giveBack(dir, memo);
+        assertNotSame(shown, dir.listAdapter);
+        assertEquals("27  Byte", text(row(dir, "nota.txt"), R.id.id_byte_elemento));
+    }
+
+    @Test
+    public void withoutTheSystemsAppsTheMessagePageOpensWithItsCode() {
+        Robolectric.buildContentProvider(MediaRows.class).create("media");
+        DirActivity dir = tap(openMain(), "Prova");
+        assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_foto));
+        assertMessage(dir, 80, 11);
+        assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_video));
+        assertMessage(dir, 80, 12);
+        assertFalse(AppState.photoDirSet);
+        assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_statistiche));
+        assertMessage(dir, 81, 0);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static void assertMessage(DirActivity dir, int function, int error) {
+        Intent message = started(dir, MessageActivity.class);
+        assertEquals(function, message.getIntExtra("FUNZIONE", 0));
+        assertEquals(error, message.getIntExtra("ERRORE", -1));
+        assertEquals(108, message.getIntExtra("REQUEST", 0));
+    }
 
     private static String messageOf(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -794,7 +870,7 @@ public class DirActivityTest {
 
     /** The activity that {@code from} started, running. */
     private static DirActivity next(DirActivity from) {
-        DirActivity next = AppHost.<DirActivity>follow(from).get();
+        DirActivity next = follow(from);
         settle();
         return next;
     }
@@ -816,7 +892,7 @@ public class DirActivityTest {
 
     /** Runs the FileProgressActivity that {@code dir} started, to its end, and gives its result back. */
     private static FileProgressActivity runProgress(DirActivity dir, int function) {
-        FileProgressActivity progress = AppHost.<FileProgressActivity>follow(dir).get();
+        FileProgressActivity progress = follow(dir);
         assertEquals(function, progress.getIntent().getIntExtra("FUNZIONE", 0));
         long end = System.currentTimeMillis() + 20000;
         while (!progress.isFinishing() && System.currentTimeMillis() < end) {
@@ -895,11 +971,21 @@ public class DirActivityTest {
         return memos;
     }
 
-    /** The text of the snackbar shown last on the screen. */
-    private static String snackbar(Activity activity) {
-        List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
-        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    /** A snackbar with {@code text} comes on the screen (one replacing another takes a moment), then goes. */
+    private static void assertSnackbar(Activity activity, String text) {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 20 && !seen.contains(text); i++) {
+            List<TextView> found = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+            for (TextView view : found) {
+                seen.add(view.getText().toString());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(text + " in " + seen, seen.contains(text));
+        // The user reads it and it goes: a snackbar queued behind a showing one is held only weakly
+        // by Material's SnackbarManager, and the garbage collector may take it before its turn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
     }
 
     private static void collect(View view, int id, List<TextView> found) {
@@ -956,7 +1042,7 @@ public class DirActivityTest {
     @SuppressWarnings("unchecked")
     private <T extends Activity> T tap(DirActivity dir, String name) {
         click(dir, name);
-        T next = (T) AppHost.follow(dir).get();
+        T next = follow(dir);
         settle();
         return next;
     }
@@ -968,9 +1054,33 @@ public class DirActivityTest {
         settle();
     }
 
+    /**
+     * Starts the activity that {@code from} asked for (AppHost.follow) and keeps the request code it
+     * was asked with: Robolectric's receiveResult keys request codes by intent filter, and every
+     * folder level starts DirActivity with an equal one.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T follow(Activity from) {
+        List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            asked.add(next);
+        }
+        T child = (T) AppHost.follow(from).get();
+        for (ShadowActivity.IntentForResult one : asked) {
+            if (one.requestCode >= 0 && one.intent.filterEquals(child.getIntent())
+                    && String.valueOf(one.intent.getExtras()).equals(String.valueOf(child.getIntent().getExtras()))) {
+                REQUESTS.put(child, one.requestCode);
+            }
+        }
+        return child;
+    }
+
+    private static final Map<Activity, Integer> REQUESTS = new HashMap<>();
+
     /** The child's result back to the parent's launcher, as the system does when the child finishes. */
     private static void giveBack(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        assertTrue(child.isFinishing());
+        shadowOf(parent).callOnActivityResult(REQUESTS.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         settle();
     }
 
