@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -39,6 +40,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.FileProvider;
@@ -126,6 +128,11 @@ public class DirActivityTest {
         assertEquals(R.drawable.ic_baseline_help_outline_48, icon(row(dir, "test.quiz")));
         assertEquals(R.drawable.icona_pdf, icon(row(dir, "doc.pdf")));
 
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertTrue((dir.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(dir).clickMenuItem(android.R.id.home));
+        assertEquals(root.getAbsolutePath(), started(dir, DirActivity.class).getStringExtra("NOME_DIR"));
+
         DirActivity sotto = tap(dir, "Sotto");
         assertEquals("2 files", sotto.getSupportActionBar().getSubtitle());
         sotto.onBackPressed();
@@ -144,6 +151,24 @@ public class DirActivityTest {
             sleep(200);
         }
         assertEquals(closes + 1, serverWork());
+    }
+
+    @Test
+    public void aFolderOfMoreThanAHundredItemsIsReadBehindAProgressDialog() throws IOException {
+        for (int i = 0; i < 101; i++) {
+            write(new File(prova, String.format("Grande/n%03d.txt", i)), "n");
+        }
+        DirActivity dir = tap(openMain(), "Prova");
+        assertEquals("( 101 )", text(row(dir, "Grande"), R.id.id_numero_elementi));
+        click(dir, "Grande");
+        DirActivity big = follow(dir);
+        ProgressDialog dialog = big.progressDialog;
+        assertNotNull(dialog);
+        assertEquals(101, dialog.getMax());
+        settle();
+        assertFalse(dialog.isShowing());
+        assertEquals("101 files", big.getSupportActionBar().getSubtitle());
+        assertEquals(101, names(big).size());
     }
 
     // ---------------------------------------------------------------- job 2: a row opens what it holds
