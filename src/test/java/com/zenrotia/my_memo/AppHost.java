@@ -124,20 +124,32 @@ final class AppHost {
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AppState.executor;
         long end = System.currentTimeMillis() + 20000;
-        // Time passes as on a device (the app's timers tick on the main looper) until the pool has
-        // been seen idle over 200 ms of it: a task taken off the queue is briefly neither queued
-        // nor active.
-        for (int quiet = 0; quiet < 10 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
             try {
-                TimeUnit.MILLISECONDS.sleep(busy ? 20 : 2);
+                TimeUnit.MILLISECONDS.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the folder scan that a folder screen started on its own thread, and lets time pass
+     * for the scan timer's next tick, which shows the list.
+     */
+    static void scanned() {
+        settle();
+        long end = System.currentTimeMillis() + 20000;
+        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+            try {
+                TimeUnit.MILLISECONDS.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Starts the activity that {@code from} asked for, as the system would. */
@@ -150,7 +162,11 @@ final class AppHost {
         try {
             Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
-            settle();
+            if (type == DirActivity.class) {
+                scanned();
+            } else {
+                settle();
+            }
             return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

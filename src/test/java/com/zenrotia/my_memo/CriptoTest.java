@@ -318,7 +318,7 @@ public class CriptoTest {
         type(cripto.get(), password);
         waitFor(() -> cripto.get().isFinishing());
         shadowOf(dir).receiveResult(cripto.getIntent(), shadowOf(cripto.get()).getResultCode(), shadowOf(cripto.get()).getResultIntent());
-        AppHost.settle();
+        AppHost.scanned();
     }
 
     /** Encrypts the named files through the screen. */
