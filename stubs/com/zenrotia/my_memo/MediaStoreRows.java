@@ -1,5 +1,6 @@
 // Stand-in for the system's MediaStore provider ("media"): the picture and video rows a device has
-// indexed, found by display name, and a thumbnail for each, as ContentResolver.loadThumbnail asks.
+// indexed, oldest first, found by kind or by display name, and a thumbnail for each, as
+// ContentResolver.loadThumbnail asks.
 package com.zenrotia.my_memo;
 
 import android.content.ContentProvider;
@@ -14,28 +15,48 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MediaStoreRows extends ContentProvider {
 
-    /** Indexed media: display name to row id. */
-    public final Map<String, Long> rows = new LinkedHashMap<>();
+    /** Indexed media in the order the scanner found them: the kind ("images", "video") and the file. */
+    private final List<Object[]> rows = new ArrayList<>();
     /** The picture served as the thumbnail of every row. */
     public File thumbnail;
+
+    /** Indexes a file as the media scanner does; its row id and date added are its place in the index. */
+    public synchronized void add(String kind, File file) {
+        rows.add(new Object[] {kind, file});
+    }
 
     @Override
     public boolean onCreate() {
         return true;
     }
 
+    /** The rows of the URI's kind, or those with the display name given as the selection's argument. */
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        Long id = selectionArgs != null ? rows.get(selectionArgs[0]) : null;
-        if (id != null) {
-            MatrixCursor.RowBuilder row = cursor.newRow();
-            row.add(MediaStore.MediaColumns.DISPLAY_NAME, selectionArgs[0]).add(MediaStore.MediaColumns._ID, id);
+        for (int i = 0; i < rows.size(); i++) {
+            File file = (File) rows.get(i)[1];
+            boolean wanted = selectionArgs != null ? file.getName().equals(selectionArgs[0])
+                    : rows.get(i)[0].equals(uri.getPathSegments().get(1));
+            if (!wanted) {
+                continue;
+            }
+            Object[] row = new Object[projection.length];
+            for (int c = 0; c < projection.length; c++) {
+                if (MediaStore.MediaColumns.DATA.equals(projection[c])) {
+                    row[c] = file.getAbsolutePath();
+                } else if (MediaStore.MediaColumns.DISPLAY_NAME.equals(projection[c])) {
+                    row[c] = file.getName();
+                } else {
+                    row[c] = (long) (i + 1);
+                }
+            }
+            cursor.addRow(row);
         }
         return cursor;
     }

@@ -13,15 +13,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -571,7 +567,7 @@ public class DirActivityTest {
 
     @Test
     public void newShotsFromTheCameraAppLandInTheFolder() throws IOException {
-        MediaRows media = Robolectric.buildContentProvider(MediaRows.class).create("media").get();
+        MediaStoreRows media = Robolectric.buildContentProvider(MediaStoreRows.class).create("media").get();
         File dcim = new File(app.getExternalFilesDir(null), "DCIM");
         media.add("images", write(new File(dcim, "vecchia.jpg"), "old"));
         installApp(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, "com.example.camera.Photo");
@@ -599,54 +595,6 @@ public class DirActivityTest {
         settle();
         assertTrue(names(dir).contains("VID_0001.mp4"));
         assertEquals("1 cartella - 8 files", dir.getSupportActionBar().getSubtitle());
-    }
-
-    /** The media store's image and video rows, oldest first, as the camera app leaves them. */
-    public static final class MediaRows extends ContentProvider {
-        private final Map<String, List<String>> rows = new HashMap<>();
-
-        synchronized void add(String kind, File file) {
-            rows.computeIfAbsent(kind, k -> new ArrayList<>()).add(file.getAbsolutePath());
-        }
-
-        @Override
-        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            List<String> paths = rows.getOrDefault(uri.getPathSegments().get(1), new ArrayList<>());
-            for (int i = 0; i < paths.size(); i++) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    row[c] = MediaStore.MediaColumns.DATA.equals(projection[c]) ? paths.get(i) : (Object) (long) (i + 1);
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     // ---------------------------------------------------------------- job 9: select all, the selection bar
@@ -836,7 +784,7 @@ public class DirActivityTest {
 
     @Test
     public void withoutTheSystemsAppsTheMessagePageOpensWithItsCode() {
-        Robolectric.buildContentProvider(MediaRows.class).create("media");
+        Robolectric.buildContentProvider(MediaStoreRows.class).create("media");
         DirActivity dir = tap(openMain(), "Prova");
         assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_foto));
         assertMessage(dir, 80, 11);

@@ -106,8 +106,8 @@ public class ImportActivityTest {
         picture(new File(tree, "mare.jpg"), 300, 200);
         picture(new File(tree, "monte.png"), 300, 200);
         write(new File(tree, "gita.mp4"), "video");
-        media.rows.put("mare.jpg", 7L);
-        media.rows.put("gita.mp4", 8L);
+        media.add("images", new File(tree, "mare.jpg"));
+        media.add("video", new File(tree, "gita.mp4"));
         app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
                 .putInt("key_dirDimensioneFile", 1).putInt("key_ordineIMP", 0).commit();
 
