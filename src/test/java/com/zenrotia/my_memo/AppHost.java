@@ -13,6 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+import android.view.ViewGroup;
+import android.view.View;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -170,6 +173,25 @@ final class AppHost {
             return controller;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The text of the last snackbar on the screen, or null. */
+    static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView[] found = new TextView[1];
+        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        return found[0] == null ? null : found[0].getText().toString();
+    }
+
+    private static void find(View view, int id, TextView[] found) {
+        if (view.getId() == id && view instanceof TextView) {
+            found[0] = (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
         }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.Before;
@@ -86,7 +85,7 @@ public class CriptoTest {
         File out = new File(root, "nota.txt.cripto");
         assertTrue(out.length() > 0);
         assertFalse(containsBytes(Files.readAllBytes(out.toPath()), PASSWORD.getBytes(StandardCharsets.US_ASCII)));
-        assertEquals("File crittografato : nota.txt.cripto", snackbar(dir));
+        assertEquals("File crittografato : nota.txt.cripto", AppHost.snackbar(dir));
         assertTrue(rows().contains("nota.txt.cripto"));
         assertFalse(rows().contains("nota.txt\n"));
         assertEquals(4, AppState.timeA);
@@ -108,7 +107,7 @@ public class CriptoTest {
         assertEquals("Cripta 2 Files", cripto.get().getTitle().toString());
 
         deliver(cripto, PASSWORD);
-        assertEquals("Files crittografati : 2/2", snackbar(dir));
+        assertEquals("Files crittografati : 2/2", AppHost.snackbar(dir));
         for (String name : new String[] {"a.txt", "b.bin"}) {
             assertFalse(name, new File(root, name).exists());
             assertTrue(name, new File(root, name + ".cripto").length() > 0);
@@ -130,7 +129,7 @@ public class CriptoTest {
 
         deliver(cripto, PASSWORD);
         assertEquals(203, shadowOf(cripto.get()).getResultCode());
-        assertEquals("File decodificato : foto.jpg", snackbar(dir));
+        assertEquals("File decodificato : foto.jpg", AppHost.snackbar(dir));
         assertFalse(new File(root, "foto.jpg.cripto").exists());
         assertArrayEquals(content, Files.readAllBytes(new File(root, "foto.jpg").toPath()));
         assertEquals(2, AppState.visualA);
@@ -161,7 +160,7 @@ public class CriptoTest {
         press(R.id.cab_decode);
         deliver(confirm(latestAlert()), PASSWORD);
 
-        assertEquals("Files decodificati : 6/6", snackbar(dir));
+        assertEquals("Files decodificati : 6/6", AppHost.snackbar(dir));
         for (int i = 0; i < names.length; i++) {
             assertArrayEquals(names[i], (byte[]) files[2 * i + 1], Files.readAllBytes(new File(root, names[i]).toPath()));
             assertFalse(cripto[i], new File(root, cripto[i]).exists());
@@ -179,13 +178,13 @@ public class CriptoTest {
         press(R.id.cab_decode);
         ActivityController<CriptoActivity> cripto = confirm(latestAlert());
         type(cripto.get(), "Segreto (2) Memo");
-        waitFor(() -> snackbar(cripto.get()) != null);
-        assertEquals("diario.txt.cripto : Password errata", snackbar(cripto.get()));
+        waitFor(() -> AppHost.snackbar(cripto.get()) != null);
+        assertEquals("diario.txt.cripto : Password errata", AppHost.snackbar(cripto.get()));
         assertFalse(cripto.get().isFinishing());
         assertArrayEquals(before, Files.readAllBytes(sealed.toPath()));
 
         deliver(cripto, PASSWORD);
-        assertEquals("File decodificato : diario.txt", snackbar(dir));
+        assertEquals("File decodificato : diario.txt", AppHost.snackbar(dir));
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "diario.txt").toPath()));
     }
 
@@ -235,7 +234,7 @@ public class CriptoTest {
         for (String[] attempt : refused) {
             select(attempt[0]);
             press(attempt[0].endsWith(".cripto") ? R.id.cab_decode : R.id.cab_cripto);
-            assertEquals(attempt[0], attempt[1], snackbar(dir));
+            assertEquals(attempt[0], attempt[1], AppHost.snackbar(dir));
             assertNull(attempt[0], ShadowDialog.getLatestDialog());
             assertNull(attempt[0], shadowOf(dir).getNextStartedActivity());
             assertTrue(attempt[0], AppState.fileEntries.isEmpty());
@@ -315,6 +314,9 @@ public class CriptoTest {
 
     /** Types the password, waits for CriptoActivity to finish and hands its result back to DirActivity. */
     private void deliver(ActivityController<CriptoActivity> cripto, String password) {
+        // The user has read the last snackbar and it has gone: one shown behind it waits in
+        // Material's queue, held only weakly, and may be lost before its turn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         type(cripto.get(), password);
         waitFor(() -> cripto.get().isFinishing());
         shadowOf(dir).receiveResult(cripto.getIntent(), shadowOf(cripto.get()).getResultCode(), shadowOf(cripto.get()).getResultIntent());
@@ -346,25 +348,6 @@ public class CriptoTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The text of the last snackbar on the screen, or null. */
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView[] found = new TextView[1];
-        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
-        return found[0] == null ? null : found[0].getText().toString();
-    }
-
-    private static void find(View view, int id, TextView[] found) {
-        if (view.getId() == id && view instanceof TextView) {
-            found[0] = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
     }
 
     private String rows() {

@@ -23,7 +23,6 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -422,7 +421,7 @@ public class MediaTest {
         assertTrue(thumb.isFinishing());
         shadowOf(dir).receiveResult(thumb.getIntent(), shadowOf(thumb).getResultCode(), shadowOf(thumb).getResultIntent());
         settle();
-        assertEquals(dir.getString(R.string.video_cambio_icona_ok), snackbar(dir));
+        assertEquals(dir.getString(R.string.video_cambio_icona_ok), AppHost.snackbar(dir));
 
         String name = PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
         Bitmap icon = BitmapFactory.decodeFile(new File(PhotoThumbnails.cacheDir, name).getPath());
@@ -502,7 +501,7 @@ public class MediaTest {
         VideoThumbActivity thumb = frames(R.id.cab_estrazione_fotogrammi);
         press(thumb, R.id.id_miniature_mostra);
         assertEquals(-3, back(thumb, false));
-        assertEquals(dir.getString(R.string.video_nessun_fotogramma), snackbar(dir));
+        assertEquals(dir.getString(R.string.video_nessun_fotogramma), AppHost.snackbar(dir));
 
         // A video that gives no frame: the next Scatta ends with -2 and no file.
         thumb = frames(R.id.cab_cambia_miniatura);
@@ -512,7 +511,7 @@ public class MediaTest {
         assertEquals(0, new File(PhotoThumbnails.photoDir).list().length);
         press(thumb, R.id.id_miniature_scatta);
         assertEquals(-2, back(thumb, false));
-        assertEquals(dir.getString(R.string.video_non_supportato), snackbar(dir));
+        assertEquals(dir.getString(R.string.video_non_supportato), AppHost.snackbar(dir));
 
         // Back from the grid: cancelled (-1), the old thumbnail stays.
         String before = PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4");
@@ -527,7 +526,7 @@ public class MediaTest {
         grid.onBackPressed();
         returnTo(thumb, grid);
         assertEquals(-1, back(thumb, false));
-        assertEquals(dir.getString(R.string.cab_azione_annullata), snackbar(dir));
+        assertEquals(dir.getString(R.string.cab_azione_annullata), AppHost.snackbar(dir));
         assertEquals(before, PhotoThumbnails.miniatureIndex.get("/Video/gita.mp4"));
 
         // Eighteen shots are all there are: the grid opens by itself with eighteen frames.
@@ -857,25 +856,6 @@ public class MediaTest {
             }
         }
         throw new AssertionError("no page " + position);
-    }
-
-    /** The text of the last snackbar on the screen, or null. */
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView[] found = new TextView[1];
-        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
-        return found[0] == null ? null : found[0].getText().toString();
-    }
-
-    private static void find(View view, int id, TextView[] found) {
-        if (view.getId() == id && view instanceof TextView) {
-            found[0] = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
     }
 
     /** The app's stored settings, as an earlier use of the app left them. */
