@@ -1,7 +1,7 @@
 // Stand-in for two platform parts of ContentResolver that Robolectric lacks: a device hands every
 // query to the provider in the Bundle form (since Android O), the only form a DocumentsProvider
 // answers, and loadThumbnail decodes the provider's thumbnail, which Robolectric's ImageDecoder
-// cannot do from a file descriptor: here BitmapFactory decodes it.
+// cannot do from a file descriptor: here BitmapFactory decodes it, scaled to the size asked.
 package com.zenrotia.my_memo;
 
 import android.content.ContentProvider;
@@ -64,7 +64,9 @@ public class HostResolverShadow extends ShadowContentResolver {
             if (bitmap == null) {
                 throw new IOException("no picture: " + uri);
             }
-            return bitmap;
+            // As the platform does, a picture larger than the size asked is scaled down by a whole factor.
+            int sample = Math.max(bitmap.getWidth() / size.getWidth(), bitmap.getHeight() / size.getHeight());
+            return sample > 1 ? Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / sample, bitmap.getHeight() / sample, true) : bitmap;
         }
     }
 

@@ -1,13 +1,16 @@
 // Stand-in for the system's MediaStore provider ("media"): the picture and video rows a device has
-// indexed, oldest first, found by kind or by display name, and a thumbnail for each, as
-// ContentResolver.loadThumbnail asks.
+// indexed, oldest first, found by kind or by display name, and a thumbnail for each, made from that
+// row's own file, as ContentResolver.loadThumbnail asks.
 package com.zenrotia.my_memo;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -15,6 +18,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +27,6 @@ public class MediaStoreRows extends ContentProvider {
 
     /** Indexed media in the order the scanner found them: the kind ("images", "video") and the file. */
     private final List<Object[]> rows = new ArrayList<>();
-    /** The picture served as the thumbnail of every row. */
-    public File thumbnail;
 
     /** Indexes a file as the media scanner does; its row id and date added are its place in the index. */
     public synchronized void add(String kind, File file) {
@@ -61,10 +64,33 @@ public class MediaStoreRows extends ContentProvider {
         return cursor;
     }
 
+    /** The thumbnail of the row the URI's id names: a picture serves itself, a video a frame of its own. */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+        Object[] row;
+        synchronized (this) {
+            row = rows.get((int) ContentUris.parseId(uri) - 1);
+        }
+        File file = "video".equals(row[0]) ? frame((File) row[1]) : (File) row[1];
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0,
                 AssetFileDescriptor.UNKNOWN_LENGTH);
+    }
+
+    /** A frame of the video, as the media framework reads it, written as a picture into the cache folder. */
+    private File frame(File video) throws FileNotFoundException {
+        File picture = new File(getContext().getCacheDir(), video.getName() + ".png");
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                FileOutputStream out = new FileOutputStream(picture)) {
+            retriever.setDataSource(video.getPath());
+            Bitmap frame = retriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (frame == null) {
+                throw new FileNotFoundException("no frame in " + video);
+            }
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException | IllegalArgumentException e) {
+            throw new FileNotFoundException(video + ": " + e.getMessage());
+        }
+        return picture;
     }
 
     @Override

@@ -1,8 +1,6 @@
 package app.ui;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.util.Log;
 import android.view.ActionMode;
 
 import androidx.activity.result.ActivityResult;
@@ -13,24 +11,8 @@ import com.zenrotia.my_memo.DirActivity;
 import com.zenrotia.my_memo.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.ConnectException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * Callback condivisa: onActivityResult gestisce i risultati delle activity lanciate da DirActivity.

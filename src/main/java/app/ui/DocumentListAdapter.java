@@ -23,6 +23,7 @@ import com.zenrotia.my_memo.R;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -232,7 +233,7 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
             AppState.addLog(TAG + " generaMiniaturaFoto");
             // A null decode leaves bitmapMiniatura null, so the flower icon is shown below.
             Bitmap bitmap = null;
-            try (java.io.InputStream in = contentResolver.openInputStream(docUri.getUri())) {
+            try (InputStream in = contentResolver.openInputStream(docUri.getUri())) {
               bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
               e.printStackTrace();

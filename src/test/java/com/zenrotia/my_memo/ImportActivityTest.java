@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,7 +83,6 @@ public class ImportActivityTest {
         ProviderInfo mediaInfo = new ProviderInfo();
         mediaInfo.authority = "media";
         media = Robolectric.buildContentProvider(MediaStoreRows.class).create(mediaInfo).get();
-        media.thumbnail = picture(disk.newFile("thumb.png"), 200, 100);
         // The paste and selection state lives in statics across tests.
         AppState.scanCount = 1;
         AppState.scanSkipped = 0;
@@ -103,9 +103,12 @@ public class ImportActivityTest {
         write(new File(lessons, "due.txt"), "2");
         write(new File(tree, "nota.txt"), "ciao mondo");
         write(new File(tree, "libro.pdf"), "%PDF");
-        picture(new File(tree, "mare.jpg"), 300, 200);
-        picture(new File(tree, "monte.png"), 300, 200);
+        picture(new File(tree, "mare.jpg"), 300, 200, 0xFF3366CC);
+        picture(new File(tree, "monte.png"), 300, 200, 0xFF33CC66);
         write(new File(tree, "gita.mp4"), "video");
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(0xFFCC6633);
+        ShadowMediaMetadataRetriever.addFrame(new File(tree, "gita.mp4").getPath(), -1, frame);
         media.add("images", new File(tree, "mare.jpg"));
         media.add("video", new File(tree, "gita.mp4"));
         app.getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", 0).edit()
@@ -130,14 +133,18 @@ public class ImportActivityTest {
         assertEquals(R.drawable.icona_txt, iconRes(noteRow, R.id.id_icona_document));
         // A photo MediaStore knows shows its thumbnail, one it doesn't know the picture itself.
         assertEquals("mare.jpg", text(row(list, 2), R.id.id_nome_document));
-        assertEquals(140, thumbnail(row(list, 2), R.id.id_icona_document).getWidth());
+        Bitmap sea = thumbnail(row(list, 2), R.id.id_icona_document);
+        assertEquals(140, sea.getWidth());
+        assertEquals(0xFF3366CC, sea.getPixel(70, 70));
         assertEquals("monte.png", text(row(list, 3), R.id.id_nome_document));
         // (Robolectric's pictures tell what they were made of: here, the 300 x 200 picture itself.)
         String fromPicture = shadowOf(thumbnail(row(list, 3), R.id.id_icona_document)).getDescription();
         assertTrue(fromPicture, fromPicture.contains("width 300 and height 200"));
         View videoRow = row(list, 4);
         assertEquals(R.drawable.icona_video, iconRes(videoRow, R.id.id_icona_document));
-        assertEquals(140, thumbnail(videoRow, R.id.id_foto_document).getHeight());
+        Bitmap trip = thumbnail(videoRow, R.id.id_foto_document);
+        assertEquals(140, trip.getHeight());
+        assertEquals(0xFFCC6633, trip.getPixel(70, 70));
         assertEquals(R.drawable.icona_pdf, iconRes(row(list, 5), R.id.id_icona_document));
     }
 
@@ -750,9 +757,9 @@ public class ImportActivityTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static File picture(File file, int width, int height) throws IOException {
+    private static File picture(File file, int width, int height, int colour) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
+        bitmap.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
