@@ -59,12 +59,15 @@ final class AppHost {
 
     /**
      * Each test is a new process on a device, where androidx.startup and WorkManager start afresh
-     * on the new Application; in one JVM their singletons would keep the first test's.
+     * on the new Application; in one JVM their singletons would keep the first test's. So would
+     * Material's snackbar queue: the last test's snackbar, its timeout gone with that test's looper,
+     * would stay current, and a new one, held only weakly behind it, could be lost before its turn.
      */
     private static void freshProcess() {
         try {
             for (Field field : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
-                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+                    WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"), WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")}) {
                 field.setAccessible(true);
                 field.set(null, null);
             }
