@@ -31,7 +31,9 @@ public final class DecodeTask implements Runnable {
         // branches but still count as finished.
         switch (esito) {
             case 0:
-                activity.completedFiles++;
+                synchronized (activity) {
+                    activity.completedFiles++;
+                }
                 long endTime = System.currentTimeMillis(), elapsedTime = endTime - startTime;
                 // Bytes per second: 2,000,000 bytes in 4000 ms gives 1000 * 2000000 / 4000 =
                 // 500000.
@@ -65,9 +67,13 @@ public final class DecodeTask implements Runnable {
                 break;
         }
 
-        // Incremented for every outcome, so the batch ends when it reaches totalFiles.
-        activity.failedFiles++;
-        if (activity.failedFiles == activity.totalFiles) {
+        // Incremented for every outcome, so the batch ends when it reaches totalFiles. The files'
+        // threads finish side by side: each is counted once, and only the last reports.
+        boolean last;
+        synchronized (activity) {
+            last = ++activity.failedFiles == activity.totalFiles;
+        }
+        if (last) {
             String risultato;
             // A lone file returning -2 gets a snackbar naming it, and the activity stays open.
             if (activity.totalFiles == 1 && esito == -2) {

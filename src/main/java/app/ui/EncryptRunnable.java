@@ -47,7 +47,9 @@ public final class EncryptRunnable implements Runnable {
         activity.progressCount = eseguiCrittografia(gHCripto);
 
         if (activity.progressCount == 0) {
-            activity.completedFiles++;
+            synchronized (activity) {
+                activity.completedFiles++;
+            }
 
             long now = System.currentTimeMillis();
             long duration = now - startTime;
@@ -72,8 +74,12 @@ public final class EncryptRunnable implements Runnable {
             Log.e("MMM_CriptoActivity", activity.errorMessage);
         }
 
-        activity.failedFiles++;
-        if (activity.failedFiles == activity.totalFiles) {
+        // The files' threads finish side by side: each is counted once, and only the last reports.
+        boolean last;
+        synchronized (activity) {
+            last = ++activity.failedFiles == activity.totalFiles;
+        }
+        if (last) {
             String mMsg;
             Object[] mMsgParams;
             if (activity.totalFiles == 1) {
