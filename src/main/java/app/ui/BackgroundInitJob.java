@@ -68,10 +68,11 @@ public final class BackgroundInitJob implements Runnable {
                 String etichetta;
                 riga = 0;
                 String nomeFileRisposte = context.getResources().getString(R.string.nome_file_risposte);
+                BufferedReader risposteBR = null;
                 try {
                     FileInputStream risposteFIS = context.openFileInput(nomeFileRisposte);
                     InputStreamReader risposteISR = new InputStreamReader(risposteFIS);
-                    BufferedReader risposteBR = new BufferedReader(risposteISR);
+                    risposteBR = new BufferedReader(risposteISR);
                     strRecord = risposteBR.readLine();
                     // Each line holds three flag characters, then the label between FILE_RISPOSTE
                     // tags, then the text between RISPOSTE tags. A line shorter than three
@@ -156,6 +157,10 @@ public final class BackgroundInitJob implements Runnable {
                 } catch (Exception e) {
                     addLog(TAG + " letturaFileRisposte: Exception");
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (risposteBR != null) risposteBR.close();
+                    } catch (IOException ignored) { }
                 }
                 // riga counts every line started, including one that threw. It stays 0 when the
                 // file is missing.
@@ -211,10 +216,11 @@ public final class BackgroundInitJob implements Runnable {
                 PhotoThumbnails.miniatureIndex.clear();
                 String nomeFileMiniature = context.getResources().getString(R.string.nome_file_miniature);
                 riga = 0;
+                BufferedReader tempiAudioBR = null;
                 try {
                     FileInputStream tempiAudioFIS = context.openFileInput(nomeFileMiniature);
                     InputStreamReader tempiAudioISR = new InputStreamReader(tempiAudioFIS);
-                    BufferedReader tempiAudioBR = new BufferedReader(tempiAudioISR);
+                    tempiAudioBR = new BufferedReader(tempiAudioISR);
                     strRecord = tempiAudioBR.readLine();
                     riga = 0;
                     while (strRecord != null) {
@@ -241,6 +247,10 @@ public final class BackgroundInitJob implements Runnable {
                 } catch (Exception e) {
                     addLog(TAG + " letturaMiniature: Exception");
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (tempiAudioBR != null) tempiAudioBR.close();
+                    } catch (IOException ignored) { }
                 }
                 addLog(TAG + String.format(Locale.getDefault(), " run, letturaMiniature,    n. Righe Lette %d", riga));
                 addLog(TAG + " run, durata JobInizialiBG in ms = " + (System.currentTimeMillis() - runtime));
@@ -267,9 +277,11 @@ public final class BackgroundInitJob implements Runnable {
                     addLog(nomeFile + "File già presente " + outputFile.getName());
                     AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
                 } else {
+                    FileOutputStream fOut = null;
+                    InputStream fIn = null;
                     try {
-                        FileOutputStream fOut = new FileOutputStream(outputFile);
-                        InputStream fIn = this.context.getResources().openRawResource(R.raw.descrizione_app);
+                        fOut = new FileOutputStream(outputFile);
+                        fIn = this.context.getResources().openRawResource(R.raw.descrizione_app);
                         byte[] buffer = new byte[1024];
                         int size;
                         // read returns -1 at end of stream, which stops the loop. Copying goes in
@@ -284,6 +296,11 @@ public final class BackgroundInitJob implements Runnable {
                     } catch (Exception e) {
                         addLog(nomeFile + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDescrizioneApp, ERRORE: Exception " + e);
+                    } finally {
+                        try {
+                            if (fIn != null) fIn.close();
+                            if (fOut != null) fOut.close();
+                        } catch (IOException ignored) { }
                     }
                 }
                 nomeFile = TAG + " scritturaDomandeCapitali, ";
@@ -300,9 +317,11 @@ public final class BackgroundInitJob implements Runnable {
                     // does.
                     AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
                 } else {
+                    FileOutputStream fOut = null;
+                    InputStream fIn = null;
                     try {
-                        FileOutputStream fOut = new FileOutputStream(outputFile);
-                        InputStream fIn = this.context.getResources().openRawResource(R.raw.capitali_ue);
+                        fOut = new FileOutputStream(outputFile);
+                        fIn = this.context.getResources().openRawResource(R.raw.capitali_ue);
                         byte[] buffer = new byte[1024];
                         int size;
                         while ((size = fIn.read(buffer)) > 0) {
@@ -315,6 +334,11 @@ public final class BackgroundInitJob implements Runnable {
                     } catch (Exception e) {
                         addLog(nomeFile + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDomandeCapitali, ERRORE: Exception " + e);
+                    } finally {
+                        try {
+                            if (fIn != null) fIn.close();
+                            if (fOut != null) fOut.close();
+                        } catch (IOException ignored) { }
                     }
                 }
                 break;

@@ -68,6 +68,10 @@ public final class FileTypes {
     public static long fileSize(File fileDirectory) {
         long totalSize = 0L;
         File[] subElements = fileDirectory.listFiles();
+        // listFiles() gives null for an unreadable folder, a plain file or a missing path.
+        if (subElements == null) {
+            return 0L;
+        }
         if (subElements.length == 0) {
             return 0L;
         }

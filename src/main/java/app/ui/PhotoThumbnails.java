@@ -354,20 +354,28 @@ public final class PhotoThumbnails
         String miniatureName = String.format(Locale.getDefault(), "%07d", AppState.visualFlags) + ".PNG";
         String faltMiniature = cacheDir + File.separator + miniatureName;
 
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(faltMiniature);
+            fos = new FileOutputStream(faltMiniature);
             fos.write(byteArray);
             fos.close();
             AppState.addLog(tag + " scritturaMiniatura, miniatura scritta : " + miniatureName);
         } catch (Exception eF) {
             AppState.addLog(tag + " scritturaMiniatura, Exception");
             Log.e(tag, "scritturaMiniatura, Exception : " + eF);
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) { }
         }
 
         /* aggiunge la nuova miniatura all'indice delle miniature */
 
         String shortPath = shortenPath(pathFoto);
+        // A path outside MY_MEMO has no key to be filed under. Its PNG is left to the cache
+        // cleanup at the end of the session.
+        if (shortPath == null) return;
         // The index is updated even if the write failed. getThumbnail then finds the entry without
         // its file and rebuilds the thumbnail.
         miniatureIndex.put(shortPath, miniatureName);

@@ -96,10 +96,11 @@ public final class ShutdownJob implements Runnable {
             saltaRighe = 0;
             contaRighe = 0;
             righeDaSalvare = new ArrayList<>();
+            BufferedReader    buffer = null;
             try {
                 FileInputStream   canale = new FileInputStream(AppState.videoFile);
                 InputStreamReader leggi2 = new InputStreamReader(canale);
-                BufferedReader    buffer = new BufferedReader(leggi2);
+                buffer = new BufferedReader(leggi2);
 
                 sLetta = buffer.readLine();
                 while (sLetta != null) {
@@ -138,6 +139,10 @@ public final class ShutdownJob implements Runnable {
             } catch (Exception ex) {
                 Log.e(TAG, "sfoltimentoLogFile: Exception");
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (buffer != null) buffer.close();
+                } catch (IOException ignored) { }
             }
             if (righeDaSalvare.size() == 0) {
                 addLog(TAG +" sfoltimentoLogFile, ERRORE sfoltimento LofFile fallito");
@@ -169,10 +174,11 @@ public final class ShutdownJob implements Runnable {
         addLog( "====================================================================================================");
 
         // Scrittura delle Righe salvate e dell'intero elenco delle Righe di Log in memoria su file
+        BufferedWriter buf = null;
         try {
             // Append mode. After a trim the file was just deleted, so writing starts from empty;
             // otherwise the lines go at the end of the existing log.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(AppState.videoFile, true));
+            buf = new BufferedWriter(new FileWriter(AppState.videoFile, true));
             if (righeDaSalvare != null) {
                 for (String sLine : righeDaSalvare) {
                     buf.append(sLine);
@@ -189,6 +195,10 @@ public final class ShutdownJob implements Runnable {
             AppState.addLog(TAG + " scritturaLog, IOException scrittura LogFile");
             Log.e(TAG, "scritturaLog, IOException scrittura LogFile");
             e.printStackTrace();
+        } finally {
+            try {
+                if (buf != null) buf.close();
+            } catch (IOException ignored) { }
         }
     }
 
@@ -204,9 +214,9 @@ public final class ShutdownJob implements Runnable {
         // scrive il file delle Miniature
         // =========================================================================================
         addLog(TAG + " scritturaMiniatureTXT");
-        // When the index is empty the file is left as it is, even if entries were removed during
-        // this run.
-        if (PhotoThumbnails.getMiniatureCount() == 0) {
+        // When the index is empty and unchanged the file is left as it is; an index emptied during
+        // this run is written out empty.
+        if (PhotoThumbnails.getMiniatureCount() == 0 && ! PhotoThumbnails.miniatureChanged) {
             // ========================================
             // elenco Miniature vuoto, non scriviamo nulla
             // ========================================
@@ -236,9 +246,10 @@ public final class ShutdownJob implements Runnable {
         Collections.sort(elencoMiniatureOrdinato);
 
         nomeFileMiniature = context.getResources().getString(R.string.nome_file_miniature);
+        OutputStreamWriter outputNew = null;
         try {
             // MODE_PRIVATE replaces the previous content of the app-private file.
-            OutputStreamWriter outputNew = new OutputStreamWriter(context.openFileOutput(nomeFileMiniature ,
+            outputNew = new OutputStreamWriter(context.openFileOutput(nomeFileMiniature ,
                     Context.MODE_PRIVATE));
 
             // -----------------------------------------------
@@ -269,6 +280,10 @@ public final class ShutdownJob implements Runnable {
         } catch (IOException ex) {
             addLog(TAG + " scritturaMiniatureTXT, IOException");
             ex.printStackTrace();
+        } finally {
+            try {
+                if (outputNew != null) outputNew.close();
+            } catch (IOException ignored) { }
         }
         // Reached only after an exception. It returns the lines written before the failure, and
         // the file may be left partial.
@@ -292,7 +307,11 @@ public final class ShutdownJob implements Runnable {
         // scrive il file delle Risposte
         // =========================================================================================
         addLog(TAG + " scritturaRisposteTXT");
-        if (AppState.answerSheets.isEmpty()) {
+        if (AppState.answerSheets == null) {
+            addLog(TAG + " scritturaRisposteTXT, file risposte assente");
+            return 0;
+        }
+        if (AppState.answerSheets.isEmpty() && ! AppState.answersReset) {
             // ========================================
             // fileRisposte vuoto, non scriviamo nulla
             // ========================================
@@ -325,8 +344,9 @@ public final class ShutdownJob implements Runnable {
         // The keys keep the map's own iteration order; unlike the other two files, they are not
         // sorted here.
         Set<String> elencoRisposteOrdinato = AppState.answerSheets.keySet();
+        OutputStreamWriter outputNew = null;
         try {
-            OutputStreamWriter outputNew = new OutputStreamWriter(context.openFileOutput(nomeFileRisposte,
+            outputNew = new OutputStreamWriter(context.openFileOutput(nomeFileRisposte,
                     Context.MODE_PRIVATE));
 
             // -----------------------------------------------
@@ -390,6 +410,10 @@ public final class ShutdownJob implements Runnable {
             addLog(TAG + " scritturaRisposteTXT, FileNotFoundException");
         } catch (IOException ex) {
             addLog(TAG + " scritturaRisposteTXT, IOException");
+        } finally {
+            try {
+                if (outputNew != null) outputNew.close();
+            } catch (IOException ignored) { }
         }
         return contaScrittureFile;
 
@@ -407,7 +431,7 @@ public final class ShutdownJob implements Runnable {
         // scrive il file dei Tempi Audio
         // =========================================================================================
         addLog(TAG + " scritturaTempiAudioTXT");
-        if (AppState.tempAudioPaths.isEmpty()) {
+        if (AppState.tempAudioPaths.isEmpty() && ! AppState.tempChanged) {
             // ========================================
             // fileTempiAudioVideo vuoto, non scriviamo nulla
             // ========================================
@@ -415,7 +439,7 @@ public final class ShutdownJob implements Runnable {
             return 0;
         }
 
-        // Like the thumbnail file, an empty map leaves the existing file untouched, and the flag
+        // Like the thumbnail file, an empty map left unchanged keeps the existing file, and the flag
         // is cleared before writing.
         if (  ! AppState.tempChanged ) {
             // ===========================================================
@@ -437,8 +461,9 @@ public final class ShutdownJob implements Runnable {
         Collections.sort(elencoTempiOrdinato);
 
         nomeFileTempi = context.getResources().getString(R.string.nome_file_tempi_audio);
+        OutputStreamWriter outputNew = null;
         try {
-            OutputStreamWriter outputNew = new OutputStreamWriter(context.openFileOutput(nomeFileTempi ,
+            outputNew = new OutputStreamWriter(context.openFileOutput(nomeFileTempi ,
                     Context.MODE_PRIVATE));
 
             // -----------------------------------------------
@@ -468,6 +493,10 @@ public final class ShutdownJob implements Runnable {
         } catch (IOException ex) {
             addLog(TAG + " scritturaTempiAudioTXT, IOException");
             ex.printStackTrace();
+        } finally {
+            try {
+                if (outputNew != null) outputNew.close();
+            } catch (IOException ignored) { }
         }
         return contaScrittureFile;
 
@@ -1198,7 +1227,7 @@ public final class ShutdownJob implements Runnable {
         // Vincoli della richiesta: rete connessa
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             // contentUriSet is never filled, so both branches give an empty trigger set. Below API
-            // 23 constraints stays null and is passed to the builder as is.
+            // 23 the else below builds the same network-only constraints.
             Set<Constraints.ContentUriTrigger> contentUriSet = new LinkedHashSet<>();
             Set<Constraints.ContentUriTrigger> immutableSet;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1217,6 +1246,8 @@ public final class ShutdownJob implements Runnable {
                     -1L,
                     -1L,
                     immutableSet);
+        } else {
+            constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         }
 
         // Crea una OneTimeWorkRequest ed una ENQUEUE

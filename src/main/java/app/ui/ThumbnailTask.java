@@ -145,8 +145,9 @@ public final class ThumbnailTask implements Runnable {
                 String stringaSenzaEstensione = fileName.substring(0, fileName.lastIndexOf('.'));
                 String fotogramma = String.format(Locale.getDefault(), "%s_%02d.png", stringaSenzaEstensione, index);
                 String pathFotogrammma = StringMenuUtils.appendTwoAndGet(new StringBuilder().append(PhotoThumbnails.photoDir), File.separator, fotogramma);
+                FileOutputStream fileOut = null;
                 try {
-                    FileOutputStream fileOut = new FileOutputStream(pathFotogrammma);
+                    fileOut = new FileOutputStream(pathFotogrammma);
                     fileOut.write(dataImgByte);
                     fileOut.close();
                     // The frame is cached only after the file has been written and closed, so a
@@ -156,6 +157,10 @@ public final class ThumbnailTask implements Runnable {
                 } catch (Exception e) {
                     AppState.addLog(logTag + " rilevaFotogramma, Exception");
                     Log.e(logTag, " rilevaFotogramma, Exception : " + e);
+                } finally {
+                    try {
+                        if (fileOut != null) fileOut.close();
+                    } catch (IOException ignored) { }
                 }
             }
         }
