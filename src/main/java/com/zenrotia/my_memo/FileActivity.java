@@ -78,9 +78,9 @@ public class FileActivity extends AppCompatActivity {
         AppState.addLog("MMM_FileActivity onCreate " + fileName);
 
         /*=Imposto il titolo della Activity=*/
-        String title = null;
+        String title = fileName;
         // replace removes every occurrence, not only the suffix. With any other ending, including
-        // ".Txt", the title stays null.
+        // ".Txt", the title is the whole file name.
         if( fileName.endsWith(".txt")) {
             title = fileName.replace(".txt", "");
         }
@@ -500,9 +500,10 @@ public class FileActivity extends AppCompatActivity {
         // read.
         int spaziaRighe = AppState.spacedRows;
         File file = new File(filePath);
+        BufferedReader br = null;
         try {
             // InputStreamReader without a charset uses the platform default charset.
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line;
             // readLine drops each line terminator, and the loop adds "\n" or "\n\n" back. So
             // "a\nb" becomes "a\nb\n", or "a\n\nb\n\n" with separate lines, even when the file has
@@ -542,6 +543,10 @@ public class FileActivity extends AppCompatActivity {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             AppState.addLog("MMM_FileActivity" + " leggeFileDomande, " + message);
             return false;
+        }
+        finally {
+            // A read that stops early, on a control character or an error, still closes the file.
+            try { if (br != null) br.close(); } catch (IOException e) { }
         }
         // Empty only when the file has no lines at all. A file holding a single newline yields
         // "\n" and counts as non-empty.

@@ -58,8 +58,8 @@ public class ModifyActivity extends AppCompatActivity {
         resultIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
 
         // toglie l'estensione '.txt' o '.TXT'
-        String title = null;
-        // The title stays null unless the name ends in exactly ".txt" or ".TXT". replace() drops
+        String title = fileName;
+        // The title is the whole name unless it ends in exactly ".txt" or ".TXT". replace() drops
         // every occurrence, not only the ending.
         if (fileName.endsWith(".txt")) title = fileName.replace(".txt","");
         if (fileName.endsWith(".TXT")) title = fileName.replace(".TXT","");
@@ -79,11 +79,12 @@ public class ModifyActivity extends AppCompatActivity {
         // inizializza
         StringBuilder readLine;
         File rFile = new File(filePath);
+        BufferedReader reader = null;
         // Any read error ends the loop, but the lines read until then stay in originalText and are
         // still loaded into the editor.
         try {
             // apre il file
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(rFile)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(rFile)));
             String line;
 
             // Finché la lettura da file non restituisce null, ripete la lettura
@@ -91,7 +92,7 @@ public class ModifyActivity extends AppCompatActivity {
                 // cerca il carattere 0x80
                 int found = line.indexOf(128);
                 // se lo trova
-                if (found > 0) {
+                if (found >= 0) {
                     // sostituisce il carattere 0x80 con il Segno €
                     line = line.replace('\u0080', '\u20ac');
                 }
@@ -118,6 +119,9 @@ public class ModifyActivity extends AppCompatActivity {
             AppState.addLog("MMM_ModifyActivity leggeFileDomande, Exception");
             Log.e("MMM_ModifyActivity", "leggeFileDomande, Exception : " + Ex.getMessage());
 
+        } finally {
+            // chiude il file anche quando la lettura si interrompe
+            try { if (reader != null) reader.close(); } catch (IOException e) { }
         } // fine del blocco try - catch lettura del file
 
         if (originalText == "") {       // caso del campo vuoto

@@ -64,11 +64,12 @@ public class QuizActivity0 extends AppCompatActivity {
     int     nr_riga=0;
     
     // parser a stati: <Q> <D> domanda </D> ( <F> falsa </F> | <V> vera </V> )... </Q>
+    BufferedReader rdr = null;
     try {
       String riga;
       String Domanda="" , Risposta1="";
       
-      BufferedReader rdr = new BufferedReader(new InputStreamReader( new FileInputStream(G_quizFile)));
+      rdr = new BufferedReader(new InputStreamReader( new FileInputStream(G_quizFile)));
 
       QuizOption ZZ;
       QuizGroup  QG = null;
@@ -140,6 +141,7 @@ public class QuizActivity0 extends AppCompatActivity {
             
           case 6:
             if ( 0 == riga.compareToIgnoreCase("</F>") ) { 
+              // rightAnswers counts every option of the group, totalAnswers only the right ones.
               QG.rightAnswers++;  
               ZZ = new QuizOption(Risposta1, false);
               QG.options.add(ZZ);
@@ -209,6 +211,12 @@ public class QuizActivity0 extends AppCompatActivity {
         riga = rdr.readLine();
       }
       
+      // A file that ends inside a group is refused at the line after its last, where a tag is missing.
+      if ( status > 0 ) {
+        segnalaErrore (status, nr_riga);
+        status = -1;
+      }
+
       if ( status < 0 ) {
         durante_lettura = false;
       } else {
@@ -224,6 +232,9 @@ public class QuizActivity0 extends AppCompatActivity {
       Log.e          ("MMM_QuizActivity0", "leggiFileQuiz, Exception su riga : " + nr_riga);
       Toast.makeText ( this, getString(R.string.mrf_errore_lettura), Toast.LENGTH_LONG).show();
       durante_lettura = false;
+    } finally {
+      // The reader is closed also when a format error or an exception stops the read.
+      try { if ( rdr != null ) rdr.close(); } catch (IOException eC) { }
     }      
     
     

@@ -108,7 +108,7 @@ public class RigaActivity extends AppCompatActivity {
         AppState.addLog("MMM_RigaActivity onCreate");
 
         // Imposta il titolo della finestra uguale al nome del file senza estensione
-        String tmp = null;
+        String tmp = fileName;
         if (fileName.endsWith(".txt"))
             tmp = fileName.replace(".txt", "");
         if (fileName.endsWith(".TXT"))
@@ -124,8 +124,9 @@ public class RigaActivity extends AppCompatActivity {
         AppState.addLog("MMM_RigaActivity leggeFileDomande");
         ArrayList<String> righeLette = new ArrayList<>();
         File file = new File(filePath);
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line;
             while ((line = br.readLine()) != null)
                 righeLette.add(line);
@@ -136,6 +137,9 @@ public class RigaActivity extends AppCompatActivity {
         } catch (Exception e) {
             AppState.addLog("MMM_RigaActivity leggeFileDomande, Exception");
             Log.e("MMM_RigaActivity", "leggeFileDomande, Exception : " + e.getMessage());
+        } finally {
+            // A read that stops early still closes the file.
+            try { if (br != null) br.close(); } catch (IOException e) { }
         }
 
         // If reading fails, the lines read so far are kept. A file that yields no lines at all
@@ -507,6 +511,9 @@ public class RigaActivity extends AppCompatActivity {
                     // The new array starts with no known answers, so the count restarts at zero to
                     // match it.
                     contaQuante = 0;
+                    // The checkbox may still show the mark it had when the answers were switched off.
+                    cbRisposta.setChecked(false);
+                    cbRisposta.setText(R.string.riga_no_la_so);
                 } else {
                     cbRisposta.setVisibility(View.INVISIBLE);
                     tvContaRisposte.setVisibility(View.INVISIBLE);

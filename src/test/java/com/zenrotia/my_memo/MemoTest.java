@@ -387,6 +387,24 @@ public class MemoTest {
     }
 
     @Test
+    public void answersSwitchedOffAndOnAgainStartUncheckedAndCountFromZero() throws Exception {
+        memo("Verbi.txt", "essere\navere\nfare\n");
+        RigaActivity riga = study(mainFolder(), "Verbi.txt").get();
+        CheckBox known = riga.findViewById(R.id.check_si_noR);
+        shadowOf(riga).clickMenuItem(R.id.mr_attiva_disattiva_risposte);
+        known.performClick();
+        shadowOf(riga).clickMenuItem(R.id.mr_attiva_disattiva_risposte);
+        shadowOf(riga).clickMenuItem(R.id.mr_attiva_disattiva_risposte);
+
+        assertFalse(known.isChecked());
+        assertEquals("000", new String(AppState.answers));
+        known.performClick();
+        assertTrue(known.isChecked());
+        assertEquals("Risposte note: 1/3 = 33 %", counter(riga));
+        assertEquals("100", new String(AppState.answers));
+    }
+
+    @Test
     public void rigaHasTheSameMenusForSizeStyleColoursAndResetToTheFirstLine() throws Exception {
         memo("Menu.txt", "uno\ndue\n");
         RigaActivity riga = study(mainFolder(), "Menu.txt").get();

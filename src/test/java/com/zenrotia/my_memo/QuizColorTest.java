@@ -357,6 +357,21 @@ public class QuizColorTest {
     }
 
     @Test
+    public void aFileEndingInsideAGroupIsRefusedAtTheLineOfItsMissingTag() {
+        AppHost.launch();
+        String[][] cut = {
+            {PROVA + "<Q>\n<D>\nQ\n</D>\n<V>\nA\n</V>\n<F>\nB\n</F>\n", "53"},
+            {"<Q>\n<D>\nQ\n", "4"},
+            {"<Q>\n<D>\nQ\n</D>\n<V>\nA\n", "7"},
+        };
+        for (String[] file : cut) {
+            QuizActivity0 q0 = parse(file[0]);
+            assertEquals(file[0], formatError(q0, Integer.parseInt(file[1])), ShadowToast.getTextOfLatestToast());
+            assertTrue(file[0], q0.isFinishing());
+        }
+    }
+
+    @Test
     public void aQuestionScoresOneWhenAllItsRightAnswersArePickedAndWrongPicksTakeOffDownToZero() throws IOException {
         String quiz = "<Q>\n<D>\nSei giuste\n</D>\n<V>\nA\n</V>\n<V>\nB\n</V>\n<V>\nC\n</V>\n<V>\nD\n</V>\n<V>\nE\n</V>\n<V>\nF\n</V>\n<F>\nG\n</F>\n</Q>\n"
                 + "<Q>\n<D>\nTutte\n</D>\n<V>\nSi\n</V>\n<F>\nNo\n</F>\n<F>\nForse\n</F>\n</Q>\n"
