@@ -314,14 +314,14 @@ public class ImportActivity extends AppCompatActivity {
         // The title is the last path segment. For "a/b/c" the last separator is at 3, giving "c".
         // With no separator, lastIndexOf gives -1 and the whole path is used.
         int divisore = this.currentPath.lastIndexOf(File.separator) + 1;
-        final String NAME = this.currentPath.substring(divisore);
+        String NAME = this.currentPath.substring(divisore);
         final String PRIMARY = "primary";
         final String PRIMARY2 = "primary%3A";
         final String REPLACE2 = "Primary";
         final String ZERO = "0";
 
         if (NAME.contains(PRIMARY)) {
-            NAME.replace(PRIMARY2, REPLACE2);
+            NAME = NAME.replace(PRIMARY2, REPLACE2);
         }
         if (NAME.contains(ZERO)) {
             NAME.replace(ZERO, REPLACE2);
@@ -584,7 +584,8 @@ public class ImportActivity extends AppCompatActivity {
                 }
 
                 // Cancelling first makes the completion work below run only once per scan.
-                ImportActivity.this.pollTimer.cancel();
+                // The timer cancels itself: pollTimer may already hold a newer scan's timer.
+                cancel();
 
                 if (requestCode == 324) {
                     final String TAG324 = " scansioneImpDopo";
@@ -646,6 +647,11 @@ public class ImportActivity extends AppCompatActivity {
                 if (requestCode == 326) {
                     // With nothing counted, the poll ends here and no rows are checked.
                     if (AppState.scanTotal == 0) {
+                        ImportActivity.this.selecting = false;
+                        if (ImportActivity.this.scanning) {
+                            ImportActivity.this.progressDialog.dismiss();
+                            ImportActivity.this.scanning = false;
+                        }
                         return;
                     }
                     for (Integer idx : AppState.selectedIds) {
@@ -1017,6 +1023,8 @@ public class ImportActivity extends AppCompatActivity {
         @Override
         public final void onDestroyActionMode(android.view.ActionMode mode) {
             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onDestroyActionMode");
+            // The mode has ended: setupActionMenu may start a new one for the next paste.
+            ImportActivity.this.pasteActionMode = null;
             // Paste state is cleared only when scanSkipped is 0; with any other value the selected
             // entries survive the end of the mode. scanDone is read before it is reset, so a
             // finished copy, move or delete rescans the folder instead of calling setupActionMenu

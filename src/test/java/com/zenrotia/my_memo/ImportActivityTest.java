@@ -2,6 +2,8 @@ package com.zenrotia.my_memo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +239,25 @@ public class ImportActivityTest {
     }
 
     @Test
+    public void aSortAskedBeforeTheLastOneShowsEndsWithOneListThatStays() throws Exception {
+        write(new File(tree, "a.txt"), "a");
+        write(new File(tree, "b.txt"), "b");
+        ImportActivity imp = openImport();
+        ListAdapter before = imp.fileListView.getAdapter();
+        // The second scan starts before the screen has polled the end of the first.
+        shadowOf(imp).clickMenuItem(R.id.dir_ordine_nome_za);
+        scanThreadDone();
+        shadowOf(imp).clickMenuItem(R.id.dir_ordine_nome_az);
+        scanThreadDone();
+        awaitList(imp, before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListAdapter shown = imp.fileListView.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(shown, imp.fileListView.getAdapter());
+        assertEquals("[a.txt, b.txt]", names(imp.fileListView));
+    }
+
+    @Test
     public void selectAllChecksEveryFileButNotTheFolders() throws IOException {
         new File(tree, "Lezioni").mkdir();
         write(new File(tree, "a.txt"), "aaaa");
@@ -251,6 +272,20 @@ public class ImportActivityTest {
         assertTrue(!checked.get(0) && checked.get(1) && checked.get(2));
         assertEquals("2 files", imp.countView.getText().toString());
         assertEquals(2, AppState.folderEntries2.size());
+    }
+
+    @Test
+    public void selectAllAmongFoldersOnlyLeavesTheScreenFree() throws IOException {
+        for (int i = 0; i < 51; i++) {
+            new File(tree, "Cartella" + i).mkdir();
+        }
+        ImportActivity imp = openImport();
+
+        shadowOf(imp).clickMenuItem(R.id.dir_seleziona_files);
+        await(() -> !imp.selecting);
+        assertTrue(!imp.progressDialog.isShowing());
+        imp.fileListView.setItemChecked(0, true);
+        assertEquals(1, AppState.folderEntries2.size());
     }
 
     @Test
@@ -554,6 +589,34 @@ public class ImportActivityTest {
     }
 
     @Test
+    public void aSecondPasteInTheSameScreenShowsThePasteBarAgain() throws IOException {
+        new File(tree, "Lezioni").mkdir();
+        write(new File(tree, "Lezioni/a.txt"), "aaa");
+        keepTree();
+        DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
+        ImportActivity imp = copyToImport(dir, "Istruzioni My Memo.txt");
+        ActionMode first = imp.pasteActionMode;
+        first.getMenu().performIdentifierAction(R.id.cab_annulla2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // In Lezioni, copy a.txt; back here, the next list shows the paste bar again.
+        imp.fileListView.performItemClick(null, 0, 0);
+        ImportActivity lessons = followForResult(imp, ImportActivity.class);
+        awaitList(lessons, null);
+        lessons.fileListView.setItemChecked(0, true);
+        clickBar(lessons.fileListView, R.id.cab_copia);
+        ListAdapter before = imp.fileListView.getAdapter();
+        shadowOf(imp).clickMenuItem(R.id.dir_ordine_nome_az);
+        awaitList(imp, before);
+        assertNotNull(imp.pasteActionMode);
+        assertNotSame(first, imp.pasteActionMode);
+        imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        yes();
+        runProgress(imp, 318);
+        assertEquals("aaa", read(new File(tree, "a.txt")));
+    }
+
+    @Test
     public void aDeleteThatFailsReportsTheError() throws IOException {
         write(new File(tree, "a.txt"), "a");
         write(new File(tree, "b.txt"), "b");
@@ -658,6 +721,13 @@ public class ImportActivityTest {
     private static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The scan thread's end, the screen's timers left waiting. */
+    private static void scanThreadDone() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !AppState.loadingFlag && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     private static void awaitList(ImportActivity imp, ListAdapter before) {
