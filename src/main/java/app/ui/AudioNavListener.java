@@ -29,7 +29,7 @@ public final class AudioNavListener implements View.OnClickListener
             //playButton
             case 0:
                 AppState.addLog("MMM_AudioRipActivity onClick PLAY");
-                if (this.audioActivity.mediaPlayer.isPlaying()) {
+                if (this.audioActivity.mediaPlayer != null && this.audioActivity.mediaPlayer.isPlaying()) {
                     if (this.audioActivity.mediaPlayer == null) {
                       return;
                     }

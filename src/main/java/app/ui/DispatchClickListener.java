@@ -64,6 +64,12 @@ public final class DispatchClickListener implements View.OnClickListener  {
                     activity.recorder.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Nothing records: the recorder is freed and the buttons are ready to record again.
+                    activity.recorder.release();
+                    activity.recorder = null;
+                    activity.setupRecorderViews();
+                    activity.startButton.setEnabled(true);
+                    return;
                 }
                 activity.recorderHelper = new RecordingTimer(activity);
                 activity.recorderHelper.start();

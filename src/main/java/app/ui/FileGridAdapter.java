@@ -13,7 +13,7 @@ import com.zenrotia.my_memo.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
@@ -71,7 +71,9 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
         // This pass reads only the bounds into outWidth and outHeight, with no pixels. It consumes
         // the stream, so the real decode opens a new one.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(f0), null, o);
+        FileInputStream in = new FileInputStream(f0);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
 
         int subDim = PhotoThumbnails.currentIndex;
         int scale = 1;
@@ -88,16 +90,20 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        bm = BitmapFactory.decodeStream(new FileInputStream(f0), null, o2);
+        in = new FileInputStream(f0);
+        bm = BitmapFactory.decodeStream(in, null, o2);
+        in.close();
 
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         e.printStackTrace();
       }
     }
 
-    // If the file is missing or nothing decodes, the ImageView keeps its previous bitmap.
+    // If the file is missing or nothing decodes, the ImageView is left empty.
     if (bm != null) {
       holder.image.setImageBitmap(bm);
+    } else {
+      holder.image.setImageDrawable(null);
     }
 
     return root;

@@ -236,6 +236,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 				false);
 
 		menu.findItem(R.id.audio_rip_foto_pausa).setVisible(false);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// 330 pairs with audio_rip_foto_vuota, 331 with audio_rip_foto_default, 332 with
 		// audio_rip_foto_fissa and 333 with audio_rip_foto_scorrevoli.
@@ -616,6 +617,10 @@ public class AudioRipActivity extends AppCompatActivity implements
 
 	public void playSong(int index){
 		AppState.addLog(TAG + " playSong");
+		// No player (the screen is closing) or an empty folder: no track to play.
+		if (mediaPlayer == null || playlist.isEmpty()) {
+			return;
+		}
 		String nomeBrano = playlist.get(index);
 
 		String path = dirPath+File.separator+nomeBrano;

@@ -141,6 +141,10 @@ public class GridViewActivity extends AppCompatActivity {
 
         // recupera lista file ed estensioni
         File[] fileList = dirPath.listFiles();
+        // A file or an unreadable folder lists nothing, like a folder with no images.
+        if (fileList == null) {
+            fileList = new File[0];
+        }
         // scorre la lista dei file
         for (File file : fileList) {
             // ricava path e tipo file

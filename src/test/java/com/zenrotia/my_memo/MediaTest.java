@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -55,10 +56,14 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -125,6 +130,34 @@ public class MediaTest {
         write(recording, new byte[10]);
         back(rec);
         assertTrue(rows().contains(recording.getName()));
+    }
+
+    /** A microphone another app holds: the recorder does not start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static ShadowMediaRecorder last;
+
+        @Implementation
+        @Override
+        protected void start() {
+            last = this;
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecordingThatCannotStartFreesTheRecorderAndLeavesTheScreenReadyToRecord() throws Exception {
+        open("Musica");
+        shadowOf(dir).clickMenuItem(R.id.dir_new_audio);
+        AudioRecActivity rec = AppHost.<AudioRecActivity>follow(dir).get();
+        rec.startButton.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMicrophone.last.getState());
+        assertEquals(null, rec.recorder);
+        assertTrue(rec.startButton.isEnabled());
+        assertFalse(rec.stopButton.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("00:00:00", rec.statusText.getText().toString());
     }
 
     @Test
@@ -263,6 +296,29 @@ public class MediaTest {
         assertEquals("Non vi sono AUDIO da riprodurre !", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aButtonTappedAsThePlayerClosesOrInAnEmptiedFolderDoesNothing() throws Exception {
+        open("Musica", "a.mp3");
+        track("Musica/a.mp3", 10000);
+        tap("a.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+        // Back, and taps that came with it.
+        rip.onBackPressed();
+        press(rip, R.id.btnPlay);
+        press(rip, R.id.btnNext);
+        press(rip, R.id.btnPrevious);
+        assertTrue(rip.isFinishing());
+
+        assertTrue(new File(root, "Musica/a.mp3").delete());
+        tap("a.mp3");
+        rip = AppHost.<AudioRipActivity>follow(dir).get();
+        assertEquals("Non vi sono AUDIO da riprodurre !", ShadowToast.getTextOfLatestToast());
+        String title = text(rip.songTitle);
+        press(rip, R.id.btnPrevious);
+        press(rip, R.id.btnNext);
+        assertEquals(title, text(rip.songTitle));
+    }
+
     // ---- 3. the playlist ----
 
     @Test
@@ -377,6 +433,24 @@ public class MediaTest {
         assertTrue(watch(rip.photoView, 1, 5000).isEmpty());
         choose(rip, R.id.audio_rip_foto_pausa);
         assertEquals(1, watch(rip.photoView, 1, 2100).size());
+    }
+
+    @Test
+    public void theGridsCellsLetTheirPhotoFilesGo() throws Exception {
+        photo("Foto/Ritratti/r1.png", 40, 80);
+        photo("Foto/Ritratti/r2.png", 80, 40);
+        open("Musica", "a.mp3");
+        track("Musica/a.mp3", 600000);
+        tap("a.mp3");
+        AudioRipActivity rip = AppHost.<AudioRipActivity>follow(dir).get();
+        GridViewActivity grid = folder(rip, R.id.audio_rip_foto_fissa, "Ritratti");
+        // The files this process holds open, before and after the cells are drawn 30 times.
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 30; i++) {
+            assertTrue(((ImageView) grid.gridView.getAdapter().getView(i % 2, null, grid.gridView).findViewById(R.id.id_grid_foto)).getDrawable() instanceof BitmapDrawable);
+        }
+        int after = new File("/proc/self/fd").list().length;
+        assertTrue(before + " -> " + after, after - before < 20);
     }
 
     // ---- 5. video ----
@@ -584,6 +658,17 @@ public class MediaTest {
             assertEquals(null, shadowOf(rip).getNextStartedActivity());
         }
         assertEquals(330, AppState.audioPhotoType);
+    }
+
+    @Test
+    public void aGridGivenAFileInsteadOfAFolderReturnsAtOnce() throws Exception {
+        open("Foto", "nota.txt");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GridViewActivity.class)
+                .putExtra("CHIAMANTE", 332).putExtra("PATH_DIR", new File(root, "Foto/nota.txt").getPath()).putExtra("REQUEST", 145);
+        GridViewActivity grid = Robolectric.buildActivity(GridViewActivity.class, intent).setup().get();
+        assertTrue(grid.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
+        assertEquals(145, shadowOf(grid).getResultIntent().getIntExtra("REQUEST", 0));
     }
 
     // ---- 8. the photo viewer ----
