@@ -341,6 +341,8 @@ public class DirActivity extends AppCompatActivity {
         @Override
         public final void onDestroyActionMode(ActionMode mode) {
             AppState.addLog(logTag + " GestionMenuCab3, onDestroyActionMode");
+            // The paste bar is over: a later paste in this folder screen opens a new one.
+            actionMode = null;
             // With scanSkipped at 0, every selection list and counter returns to its idle value:
             // scanCount 1, the others 0. Because scanCount is then 1, setupActionMode re-arms
             // multi-choice on the list, unless a rescan is due. With scanSkipped still 1, the
@@ -393,8 +395,10 @@ public class DirActivity extends AppCompatActivity {
                                     File fileDestinazione = new File(dirPath);
                                     boolean dialogShown = false;
                                     // The paths are compared exactly and case-sensitively. Only a
-                                    // paste into the very folder being pasted is refused here.
-                                    if (fileOrigine.getPath().compareTo(fileDestinazione.getPath()) != 0) {
+                                    // paste into the very folder being pasted, or into one of its
+                                    // subfolders, is refused here.
+                                    if (fileOrigine.getPath().compareTo(fileDestinazione.getPath()) != 0
+                                            && !fileDestinazione.getPath().startsWith(fileOrigine.getPath() + File.separator)) {
                                         String cartellaCopiata = fileOrigine.getName();
                                         boolean exists = false;
                                         // Only subdirectories are compared, ignoring case. "Foto"
@@ -754,6 +758,7 @@ public class DirActivity extends AppCompatActivity {
             AppState.addLog(logTag + " onCreate, ERRORE: Campo MAIN NOME_DIR assente!");
             AppState.flushLogs(this, 505);
             finishAffinity();
+            return;
         }
 
         // Controllo se il campo Opzioni.getPathCartellaPrincipale() è diventato NULL
@@ -762,6 +767,7 @@ public class DirActivity extends AppCompatActivity {
             AppState.addLog(logTag + " onCreate, ERRORE: Opzioni.getPathCartellaPrincipale() == null!");
             AppState.flushLogs(this, 505);
             finishAffinity();
+            return;
         }
 
         // Acquisisco il nome della cartella corrente

@@ -35,6 +35,7 @@ import app.ui.CopySingleDocumentTask;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -189,6 +190,8 @@ public class FileProgressActivity extends AppCompatActivity {
                             if (nomeNewFile == null) {
                                 Log.e("MMM_FileProgressActivity", "incollaCondivisiDirUP, ERRORE: nomeNewFile NULL");
                                 AppState.addLog("MMM_FileProgressActivity incollaCondivisiDirUP, ERRORE: nomeNewFile NULL");
+                                cursor.close();
+                                risultato = false;
                                 break;
                             } else {     // file con solo numeri nel nome: rinominati con data e ora
                                 // Keeping only the last path segment stops a display name with
@@ -201,11 +204,18 @@ public class FileProgressActivity extends AppCompatActivity {
                                 // digits, '-', '_' and '.'. The new name is "TG-", the current
                                 // time as yyyyMMdd-HHmmss, and the old extension. For example,
                                 // "-1234.jpg" becomes "TG-" + timestamp + ".jpg".
-                                if (nomeNewFile.startsWith("-") || nomeNewFile.charAt(1) == '_') {
+                                // A name without a dot gets no extension, and a name already in
+                                // the folder, as from a file of the same second, gets "-1",
+                                // "-2"... before the extension.
+                                if (nomeNewFile.startsWith("-") || nomeNewFile.startsWith("_", 1)) {
                                     if (soloName.matches("^[0-9-_.]*$")) {
-                                        String extension = nomeNewFile.substring(punto + 1);
-                                        nomeNewFile = "TG-" + (new SimpleDateFormat("yyyyMMdd-HHmmss",
-                                                Locale.getDefault())).format(new Date()) + "." + extension;
+                                        String extension = punto >= 0 ? nomeNewFile.substring(punto) : "";
+                                        String tempo = "TG-" + (new SimpleDateFormat("yyyyMMdd-HHmmss",
+                                                Locale.getDefault())).format(new Date());
+                                        nomeNewFile = tempo + extension;
+                                        for (int n = 1; new File(AppState.photoTarget, nomeNewFile).exists(); n++) {
+                                            nomeNewFile = tempo + "-" + n + extension;
+                                        }
                                     }
                                 }
                                 cursor.close();
@@ -446,9 +456,11 @@ public class FileProgressActivity extends AppCompatActivity {
             File targetFile = new File(targetDir.getAbsolutePath()
                     + File.separator + source.getName());
             AppState.addLog("MMM_FileProgressActivity copia_file_IOStream_DIRFF");
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(targetFile);
+                in = new FileInputStream(source);
+                out = new FileOutputStream(targetFile);
                 // Bytes move in 1024-byte chunks; read returns -1 at end of stream, which ends the
                 // loop. A file of the same name in targetDir is overwritten.
                 byte[] buf = new byte[1024];
@@ -475,6 +487,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 return true;
             } catch (Exception e) {
+                closeStreams(in, out);
                 return false;
             }
         }
@@ -559,8 +572,10 @@ public class FileProgressActivity extends AppCompatActivity {
         AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_IMPFD");
         if (sourceFile.isFile()) {
             AppState.addLog("MMM_FileProgressActivity copiaFileToDocument");
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(sourceFile);
+                in = new FileInputStream(sourceFile);
                 // The MIME type is looked up from the path's extension through MimeTypeMap.
                 String fileMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         MimeTypeMap.getFileExtensionFromUrl(sourceFile.getAbsolutePath()));
@@ -573,7 +588,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 }
                 // A document that could not be created leaves newFile null. The next line then
                 // throws into the outer catch, giving false.
-                OutputStream out = getContentResolver().openOutputStream(newFile.getUri());
+                out = getContentResolver().openOutputStream(newFile.getUri());
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -584,6 +599,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 out.close();
                 return true;
             } catch (Exception e) {
+                closeStreams(in, out);
                 return false;
             }
         }
@@ -630,8 +646,10 @@ public class FileProgressActivity extends AppCompatActivity {
 
             // si tratta di un file, allora possiamo copiarlo nella cartella di destinazione
             DocumentFile docLoc = null;
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = getContentResolver().openInputStream(sourceDir.getUri());
+                in = getContentResolver().openInputStream(sourceDir.getUri());
                 // The MIME type is guessed from the extension in the source Uri string, not asked
                 // from the provider.
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -646,7 +664,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 }
 
                 // copia file
-                OutputStream out = getContentResolver().openOutputStream(docLoc.getUri());
+                out = getContentResolver().openOutputStream(docLoc.getUri());
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -661,6 +679,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 AppState.addLog(
                         "MMM_FileProgressActivity" + " copiaDocumentToDocumentImpDD, Exception copia da " +
                                 sourceDir.getName() + ((docLoc != null) ? " a " + docLoc.getName() : " a NULL"));
+                closeStreams(in, out);
                 boolRis = false;
 
             }
@@ -706,9 +725,11 @@ public class FileProgressActivity extends AppCompatActivity {
         // exceptions reach the caller.
         AppState.addLog("MMM_FileProgressActivity copiaUriDirUP");
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = getContentResolver().openInputStream(sourceUri);
-            OutputStream out = new FileOutputStream(targetDir);
+            in = getContentResolver().openInputStream(sourceUri);
+            out = new FileOutputStream(targetDir);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -732,16 +753,30 @@ public class FileProgressActivity extends AppCompatActivity {
             Log.e("MMM_FileProgressActivity", "copiaUriDirUP: FileNotFoundException : " + targetDir);
             AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, FileNotFoundException : " + targetDir);
             e.printStackTrace();
+            closeStreams(in, out);
             return false;
         } catch (IOException e) {
             Log.e("MMM_FileProgressActivity", "copiaUriDirUP: IOException : " + targetDir);
             AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, IOException : " + targetDir);
             e.printStackTrace();
+            closeStreams(in, out);
             return false;
         }
         return true;
 
     }  // END copiaUriDirUP
+
+
+    // Closes the streams that a failed copy left open; a stream not yet opened is null.
+    private static void closeStreams(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                // already closed or unusable: nothing more to do
+            }
+        }
+    }
 
 
     public void showProgressDialog() {

@@ -938,6 +938,8 @@ public class MainActivity extends AppCompatActivity {
                         AppState.scanCount   = 0;
                         AppState.scanSkipped = 1;
                         AppState.scanErrors = 2;
+                        // The list holds only this share's URIs, not those of an earlier start.
+                        AppState.selectedUris.clear();
                         AppState.selectedUris.add(uriFile);
                         AppState.fileEntries.clear();
                         AppState.folderEntries2.clear();
@@ -966,6 +968,7 @@ public class MainActivity extends AppCompatActivity {
                         AppState.fileEntries.clear();
                         AppState.folderEntries2.clear();
                         AppState.scanTotal = 0;
+                        AppState.selectedUris.clear();
                         for (Uri uriFile: elencoUriFile)
                         {
                             AppState.addLog(TAG + " actionSendPiuFile, elencoUriFile : " + uriFile.getPath());

@@ -149,6 +149,16 @@ public class DirActivityTest {
         assertEquals(closes + 1, serverWork());
     }
 
+
+    @Test
+    public void aFolderScreenRestartedWithoutTheMainFolderPathClosesTheApp() {
+        // A new process brings the folder screen back before MainActivity has read the main folder.
+        AppState.audioTarget = null;
+        Intent intent = new Intent(app, DirActivity.class).putExtra("NOME_DIR", prova.getPath());
+        DirActivity dir = Robolectric.buildActivity(DirActivity.class, intent).setup().get();
+        assertTrue(dir.isFinishing());
+    }
+
     @Test
     public void aFolderOfMoreThanAHundredItemsIsReadBehindAProgressDialog() throws IOException {
         for (int i = 0; i < 101; i++) {
@@ -500,6 +510,29 @@ public class DirActivityTest {
         assertSnackbar(docs, "2 files copiati");
     }
 
+
+    @Test
+    public void aFolderScreenWhosePasteIsOverOpensItsPasteBarForTheNextPaste() {
+        DirActivity dir = tap(openMain(), "Prova");
+        longPress(dir, "nota.txt");
+        cab(dir, R.id.cab_copia);
+        DirActivity docs = tap(next(dir), "Documenti");
+        pasteBar(docs, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(docs, 302);
+        assertSnackbar(docs, "File copiato");
+
+        // A second copy; the same Documenti screen reads its folder again (a new order).
+        longPress(dir, "doc.pdf");
+        cab(dir, R.id.cab_copia);
+        next(dir);
+        menu(docs, R.id.dir_ordine_nome_za);
+        pasteBar(docs, R.id.cab_incolla);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        runProgress(docs, 302);
+        assertEquals("pdf", read(new File(root, "Documenti/doc.pdf")));
+    }
+
     @Test
     public void cutAFileOrSeveralFilesAndPasteMovesThem() {
         DirActivity dir = tap(openMain(), "Prova");
@@ -730,6 +763,23 @@ public class DirActivityTest {
     }
 
     // ---------------------------------------------------------------- results given back to the folder
+
+
+    @Test
+    public void pasteRefusesAFolderInsideItsOwnSubfolder() {
+        new File(prova, "Sotto/Giu").mkdirs();
+        DirActivity dir = tap(openMain(), "Prova");
+        for (int cut : new int[] {R.id.cab_copia, R.id.cab_taglia}) {
+            longPress(dir, "Sotto");
+            cab(dir, cut);
+            DirActivity giu = tap(tap(tap(next(dir), "Prova"), "Sotto"), "Giu");
+            pasteBar(giu, R.id.cab_incolla);
+            assertSnackbar(giu, "Cartella di destinazione errata");
+            assertEquals(0, AppState.scanSkipped);
+            assertEquals(List.of("Giu", "a.txt", "b.txt"), List.of(new File(prova, "Sotto").list()).stream().sorted().toList());
+            assertEquals(0, new File(prova, "Sotto/Giu").list().length);
+        }
+    }
 
     @Test
     public void backFromASubfolderTheParentsShowWhatChangedThere() {

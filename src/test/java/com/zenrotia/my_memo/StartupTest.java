@@ -258,6 +258,29 @@ public class StartupTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(myMemo(), "Documenti/spiaggia.png").toPath()));
     }
 
+
+    @Test
+    public void sharedFilesOfDigitsOnlyGetATimeNameEachAndNoneIsLost() throws IOException {
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(sent(write(new File(app.getFilesDir(), "inviati/-1.txt"), "uno\n")),
+                sent(write(new File(app.getFilesDir(), "inviati/-2.txt"), "due\n"))));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)
+                .setClass(app, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        AppHost.settle();
+        paste(AppHost.<DirActivity>follow(main).get());
+
+        List<String> copied = new ArrayList<>();
+        for (File file : myMemo().listFiles()) {
+            if (file.getName().startsWith("TG-")) {
+                assertTrue(file.getName(), file.getName().endsWith(".txt"));
+                copied.add(read(file));
+            }
+        }
+        copied.sort(null);
+        assertEquals(Arrays.asList("due\n", "uno\n"), copied);
+        assertEquals(2, AppState.progressA);
+    }
+
     @Test
     public void aSharedFileIsPastedIntoTheMainFolder() throws IOException {
         // Also a "return to file" start: a share opens the main folder all the same.
@@ -272,6 +295,26 @@ public class StartupTest {
         assertEquals(AppState.audioTarget, top.dirPath);
         paste(top);
         assertEquals("uova\n", read(new File(myMemo(), "lista.txt")));
+    }
+
+
+    @Test
+    public void aSecondShareInTheSameProcessPastesOnlyItsOwnFile() throws IOException {
+        // The first share's folder screen is left without pasting; the process lives on.
+        Intent first = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, sent(write(new File(app.getFilesDir(), "inviati/prima.txt"), "prima\n")))
+                .setClass(app, MainActivity.class);
+        AppHost.follow(Robolectric.buildActivity(MainActivity.class, first).setup().get());
+        Intent second = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, sent(write(new File(app.getFilesDir(), "inviati/seconda.txt"), "seconda\n")))
+                .setClass(app, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, second).setup().get();
+        AppHost.settle();
+
+        paste(AppHost.<DirActivity>follow(main).get());
+        assertEquals("seconda\n", read(new File(myMemo(), "seconda.txt")));
+        assertFalse(new File(myMemo(), "prima.txt").exists());
+        assertEquals(1, AppState.progressA);
     }
 
     @Test
