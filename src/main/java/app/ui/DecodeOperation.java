@@ -186,8 +186,8 @@ public final class DecodeOperation {
                 }
             }
 
-            // solo il valore 0 interrompe la decodifica, -1 viene accodato
-            if (carattereNellaPsw == 0) {
+            // 0 e -1 (errore gia' registrato) interrompono la decodifica
+            if (carattereNellaPsw <= 0) {
                 AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
                 lastError = "eseguiDecodifica, ERRORE recupero charPsw in posizione : " + counter1;
                 StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
@@ -365,7 +365,7 @@ public final class DecodeOperation {
                     }
                 }
 
-                lastError = String.format(Locale.getDefault(), "eseguiDecodifica, ERRORE confronto password verticale, password %s , stringaCharPsw %s", "****", builder);
+                lastError = String.format(Locale.getDefault(), "eseguiDecodifica, ERRORE confronto password verticale, password %s , stringaCharPsw %s", "****", "****");
 
                 StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" eseguiDecodifica ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
 
@@ -462,7 +462,9 @@ public final class DecodeOperation {
                 for (int i = 0; i < (lunghezza_password_originale); i++) {
                     builderPassword.append((char) estraiByte8());           // Password
                 }
-                if (builderPassword.toString().compareTo(password) != 0) {
+                if (lastError != null) {        // errore di lettura gia' registrato, non password errata
+                    stato = -1;
+                } else if (builderPassword.toString().compareTo(password) != 0) {
                     lastError = String.format(Locale.getDefault(), "recuperoStringaIniziale1, ERRORE Psw1 %s - Psw2 %s", "****", "****");
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
@@ -611,6 +613,7 @@ public final class DecodeOperation {
 
             if (bytesLetti <= 0) {
                 inputFileFinito = true;
+                return 'Z';         // nessun bit rimasto: i bit in cambusa sono gia' stati letti
             }
 
             // trasformoInput
@@ -739,6 +742,12 @@ public final class DecodeOperation {
                     return -1;
                 }
             }
+            if (testaCoda1 == codaCoda) {       // input finito a coda vuota
+                lastError = "estraiByte2, ERRORE input finito";
+                StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" estraiByte2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
+                Log.e(TAG, lastError);
+                return -1;
+            }
         }       // if coda vuota
         byte b = CODE[testaCoda1];
         testaCoda1 = (testaCoda1 + 1) % 1024;
@@ -747,7 +756,7 @@ public final class DecodeOperation {
 
     // metodo writeOriginalFile
     public final int writeOriginalFile() {
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         byte[] buff = new byte[1024];
         byte b;
         int h = 0, k = 0;
@@ -758,6 +767,10 @@ public final class DecodeOperation {
 
             while (h < fileLength) {
                 b = estraiByte8();
+                if (lastError != null) {        // -1 di errore e' anche un byte valido
+                    outStream.close();
+                    return -1;
+                }
                 buff[k] = b;
                 ++h;
                 ++k;
@@ -782,6 +795,10 @@ public final class DecodeOperation {
             StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoFileOriginale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
             e.printStackTrace();
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException ignored) {
+            }
             return -1;
         }
         AppState.addLog(TAG + String.format(Locale.getDefault(), " recuperoFileOriginale, scritty %,d byte per file originale lungo %,d byte", h, fileLength));

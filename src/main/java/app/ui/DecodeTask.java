@@ -7,6 +7,7 @@ import com.zenrotia.my_memo.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -26,6 +27,13 @@ public final class DecodeTask implements Runnable {
 
         DecodeOperation decodifica = new DecodeOperation(file, password, outFile, threadId);
         int esito = decodifica.decode();
+        if (decodifica.inStream != null) {
+            try {
+                decodifica.inStream.close();
+            } catch (IOException e) {
+                Log.e("MMM_CriptoActivity", "decodeForeGround, ERRORE close : " + e);
+            }
+        }
 
         // 0 is success and -1 a logged failure. Other codes, such as -2 tested below, skip both
         // branches but still count as finished.
@@ -40,7 +48,7 @@ public final class DecodeTask implements Runnable {
                 int velocitaMedia = (int) (1000 * file.length() / Math.max(elapsedTime, 1));
                 // Running mean over visualA earlier samples, then persisted. A mean of 400000 over
                 // 3 samples plus 500000 gives (400000*3 + 500000) / 4 = 425000.
-                velocitaMedia = (AppState.widthA * AppState.visualA + velocitaMedia) / (AppState.visualA + 1);
+                velocitaMedia = (int) (((long) AppState.widthA * AppState.visualA + velocitaMedia) / (AppState.visualA + 1));
                 AppState.visualA++;
                 AppState.widthA = velocitaMedia;
                 AppState.prefsEditor.putInt("key_decodeVelocitaMedia", AppState.widthA);

@@ -248,11 +248,11 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                         // Dati per Alert Dialog
                         String nomeFileOrigine = AppState.fileEntries.get(0).name;
-                        int lunghezza = (int) AppState.fileEntries.get(0).file.length();
+                        long lunghezza = AppState.fileEntries.get(0).file.length();
                         // The time estimate is bytes divided by AppState.sortA, in whole seconds.
                         // For example, 5,000,000 bytes with sortA 1,000,000 gives 5. Any file
                         // smaller than sortA gives 0, which is raised to 1.
-                        int stima = (lunghezza / AppState.sortA);
+                        int stima = (int) (lunghezza / AppState.sortA);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
                         String testo = activity.getString(R.string.cab_criptografia) + "\n" + nomeFileOrigine;
@@ -278,12 +278,12 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         AppState.addLog(activity.logTag + " alertCriptoMultiplo");
 
                         // Cerco la lunghezza TOTALE di tutti i file selezionati
-                        int lunghezza = 0;
+                        long lunghezza = 0;
                         for (FileEntry nextFile : AppState.fileEntries)
                             lunghezza += nextFile.file.length();
 
                         // Dialog Gestione Multipli, Dati per Alert Dialog
-                        int stima = (lunghezza / AppState.sortA);
+                        int stima = (int) (lunghezza / AppState.sortA);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
@@ -346,11 +346,11 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             mode.finish();
                             return true;
                         }
-                        int lunghezza = (int) fileImg.length();
+                        long lunghezza = fileImg.length();
                         // The decode estimate uses AppState.widthA as the divisor. For example,
                         // 3,000,000 bytes with widthA 1,000,000 gives 3 seconds, and anything
                         // under widthA rounds up to 1.
-                        int stima = (lunghezza / AppState.widthA);
+                        int stima = (int) (lunghezza / AppState.widthA);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
@@ -379,10 +379,10 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             mode.finish();
                             return true;
                         }
-                        int lunghezza = 0;
+                        long lunghezza = 0;
                         for (FileEntry nextFile : AppState.fileEntries)
                             lunghezza += nextFile.file.length();
-                        int stima = (lunghezza / AppState.widthA);
+                        int stima = (int) (lunghezza / AppState.widthA);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 

@@ -44,9 +44,9 @@ public final class EncryptRunnable implements Runnable {
     public void run() {
         HuffmanEncoder gHCripto = new HuffmanEncoder(sourceFile, fileName, transformedOutputFile, type);
 
-        activity.progressCount = eseguiCrittografia(gHCripto);
+        int esito = eseguiCrittografia(gHCripto);
 
-        if (activity.progressCount == 0) {
+        if (esito == 0) {
             synchronized (activity) {
                 activity.completedFiles++;
             }
@@ -54,7 +54,7 @@ public final class EncryptRunnable implements Runnable {
             long now = System.currentTimeMillis();
             long duration = now - startTime;
             int speed = (int) ((sourceFile.length() * 1000)/Math.max(duration, 1));
-            AppState.sortA = ((AppState.sortA * AppState.timeA) + speed) / (AppState.timeA + 1);
+            AppState.sortA = (int) (((long) AppState.sortA * AppState.timeA + speed) / (AppState.timeA + 1));
             AppState.timeA++;
             AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.sortA);
             AppState.prefsEditor.putInt("key_criptoElementiMedia", AppState.timeA);
@@ -126,8 +126,12 @@ public final class EncryptRunnable implements Runnable {
         } else if (!openFileCrittografato(gHCripto)) {
             errore = "eseguiCrittografia, ERRORE da openFileCrittografato ";
         } else if (!trasformaCodiceHuffman(gHCripto)) {
+            closeFileCrittografato(gHCripto);
+            gHCripto.outputFile.delete();
             errore = "eseguiCrittografia, ERRORE da trasformaCodiceHuffman ";
         } else if (!trasformaFile(gHCripto)) {
+            closeFileCrittografato(gHCripto);
+            gHCripto.outputFile.delete();
             errore = "eseguiCrittografia, ERRORE da trasformaFile ";
         } else {
             closeFileCrittografato(gHCripto);
@@ -146,13 +150,13 @@ public final class EncryptRunnable implements Runnable {
     private boolean getVettoreFrequenze(HuffmanEncoder gHCripto) {
         long fileLength = sourceFile.length();
         HashMap<Byte, Integer> occurrences = new HashMap<>();
-        String keyText = String.format(Locale.getDefault(), "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
+        String keyText = String.format(Locale.ROOT, "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
                 Integer.valueOf(fileName.length()), fileName);
-        String lengthText = String.format(Locale.getDefault(), "%d", Long.valueOf(fileLength));
+        String lengthText = String.format(Locale.ROOT, "%d", Long.valueOf(fileLength));
         gHCripto.header = StringMenuUtils.concat2(keyText,
-                String.format(Locale.getDefault(), "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
+                String.format(Locale.ROOT, "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
                 Integer.valueOf(lengthText.length()), lengthText));
-        gHCripto.trailer = String.format(Locale.getDefault(), "}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{ %d",
+        gHCripto.trailer = String.format(Locale.ROOT, "}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{ %d",
                 Long.valueOf(System.currentTimeMillis()));
         long totalLength = gHCripto.header.length() + fileLength + gHCripto.trailer.length();
         for (int i = 0; i < gHCripto.header.length(); i++) {
@@ -165,8 +169,7 @@ public final class EncryptRunnable implements Runnable {
             Integer count = occurrences.get(b);
             occurrences.put(b, count == null ? 1 : count + 1);
         }
-        try {
-            InputStream stream = new FileInputStream(gHCripto.inputFile);
+        try (InputStream stream = new FileInputStream(gHCripto.inputFile)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = stream.read(buffer);
@@ -179,7 +182,6 @@ public final class EncryptRunnable implements Runnable {
                     occurrences.put(b, count == null ? 1 : count + 1);
                 }
             }
-            stream.close();
         } catch (Exception e) {
             String tag = HuffmanEncoder.TAG;
             AppState.addLog(tag + " getVettoreFrequenze, ERRORE Exception " + gHCripto.threadNum + " : " + e);
@@ -322,8 +324,7 @@ public final class EncryptRunnable implements Runnable {
                 return false;
             }
         }
-        try {
-            InputStream stream = new FileInputStream(gHCripto.inputFile);
+        try (InputStream stream = new FileInputStream(gHCripto.inputFile)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = stream.read(buffer);
@@ -351,11 +352,11 @@ public final class EncryptRunnable implements Runnable {
                     }
                 }
             }
-            stream.close();
         } catch (Exception e) {
             AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
             AppState.addLog(tag + " trasformaFile, ERRORE Exception" + e);
             Log.e(tag, "trasformaFile, ERRORE Exception" + e);
+            return false;
         }
         for (int i = 0; i < gHCripto.trailer.length(); i++) {
             char charAt = gHCripto.trailer.charAt(i);

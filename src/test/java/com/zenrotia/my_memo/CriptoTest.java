@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.AppState;
+import app.ui.DecodeOperation;
 import app.ui.FileEntry;
 
 import java.io.File;
@@ -29,6 +30,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.junit.Before;
@@ -114,6 +119,27 @@ public class CriptoTest {
         }
     }
 
+    /** On a device in Persian, whose numbers have digits of their own, the file still encrypts and comes back. */
+    @Test
+    public void aLanguageWithItsOwnDigitsEncryptsAndDecodes() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            open("persiano.txt", TEXT);
+            select("persiano.txt");
+            press(R.id.cab_cripto);
+            deliver(confirm(latestAlert()), PASSWORD);
+            assertEquals("File crittografato : persiano.txt.cripto", AppHost.snackbar(dir));
+
+            select("persiano.txt.cripto");
+            press(R.id.cab_decode);
+            deliver(confirm(latestAlert()), PASSWORD);
+            assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "persiano.txt").toPath()));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     @Test
     public void decodeOneFileGivesTheOriginalBytesBack() throws Exception {
         byte[] content = bytes(2000, 3);
@@ -133,6 +159,23 @@ public class CriptoTest {
         assertFalse(new File(root, "foto.jpg.cripto").exists());
         assertArrayEquals(content, Files.readAllBytes(new File(root, "foto.jpg").toPath()));
         assertEquals(2, AppState.visualA);
+        assertEquals(AppState.widthA, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
+    }
+
+    @Test
+    public void aFastMeanOverManyFilesStaysAMeanAfterEncryptAndDecode() throws Exception {
+        // 100,000,000 bytes per second over 30 files: the mean times the count is past the int range.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zenrotia.mymemo.PREFERENCE_FILE_KEY", Context.MODE_PRIVATE).edit()
+                .putInt("key_criptoVelocitaMedia", 100000000).putInt("key_criptoElementiMedia", 30)
+                .putInt("key_decodeVelocitaMedia", 100000000).putInt("key_decodeElementiMedia", 30).commit();
+        open("veloce.txt", TEXT);
+        encrypt(PASSWORD, "veloce.txt");
+        assertTrue(String.valueOf(AppState.sortA), AppState.sortA > 90000000 && AppState.sortA < 100000000);
+
+        select("veloce.txt.cripto");
+        press(R.id.cab_decode);
+        deliver(confirm(latestAlert()), PASSWORD);
+        assertTrue(String.valueOf(AppState.widthA), AppState.widthA > 90000000 && AppState.widthA < 100000000);
         assertEquals(AppState.widthA, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
     }
 
@@ -180,12 +223,63 @@ public class CriptoTest {
         type(cripto.get(), "Segreto (2) Memo");
         waitFor(() -> AppHost.snackbar(cripto.get()) != null);
         assertEquals("diario.txt.cripto : Password errata", AppHost.snackbar(cripto.get()));
+        // The log of the refusal holds no character of the password kept in the file, not even
+        // spread among other characters.
+        List<String> log = new ArrayList<>(AppState.logListCase504);
+        log.addAll(AppState.logLinesList);
+        String reversed = new StringBuilder(PASSWORD).reverse().toString();
+        for (String line : log) {
+            StringBuilder every11th = new StringBuilder();
+            for (int i = line.indexOf("stringaCharPsw ") + 15; i >= 15 && i < line.length(); i += 11) {
+                every11th.append(line.charAt(i));
+            }
+            assertFalse(line, every11th.indexOf(reversed) >= 0);
+        }
         assertFalse(cripto.get().isFinishing());
         assertArrayEquals(before, Files.readAllBytes(sealed.toPath()));
 
         deliver(cripto, PASSWORD);
         assertEquals("File decodificato : diario.txt", AppHost.snackbar(dir));
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "diario.txt").toPath()));
+    }
+
+    /** A file damaged in its code table fails to decode; the right password is not refused as wrong. */
+    @Test
+    public void aDamagedCodeTableFailsTheDecodeRatherThanTheRightPassword() throws Exception {
+        open("rotto.txt", TEXT);
+        encrypt(PASSWORD, "rotto.txt");
+        File sealed = new File(root, "rotto.txt.cripto");
+        byte[] damaged = Files.readAllBytes(sealed.toPath());
+        damaged[3] ^= 0x08; // bit 28, the leading 1 of the first entry's "101"
+        Files.write(sealed.toPath(), damaged);
+
+        select("rotto.txt.cripto");
+        press(R.id.cab_decode);
+        ActivityController<CriptoActivity> cripto = confirm(latestAlert());
+        deliver(cripto, PASSWORD);
+        assertEquals(204, shadowOf(cripto.get()).getResultCode());
+        assertEquals("Decodifica fallita : rotto.txt.cripto", AppHost.snackbar(dir));
+        assertArrayEquals(damaged, Files.readAllBytes(sealed.toPath()));
+        assertFalse(new File(root, "rotto.txt").exists());
+    }
+
+    /** A file cut short, as by a copy that stopped, fails to decode wherever the cut falls; the right password is never refused. */
+    @Test
+    public void aFileCutShortAnywhereFailsAndNeverRefusesTheRightPassword() throws Exception {
+        open("corto.txt", TEXT);
+        encrypt(PASSWORD, "corto.txt");
+        byte[] full = Files.readAllBytes(new File(root, "corto.txt.cripto").toPath());
+        File cut = new File(root, "tagliato.cripto");
+        File out = new File(root, "tagliato.txt");
+        for (int length = 1; length < full.length; length++) {
+            Files.write(cut.toPath(), Arrays.copyOf(full, length));
+            out.delete();
+            DecodeOperation decode = new DecodeOperation(cut, PASSWORD, out, 1);
+            int result = decode.decode();
+            decode.inStream.close();
+            // Only the time written after the closing text may be missing from a file that opens.
+            assertTrue(length + ": " + result, result == -1 || result == 0 && Arrays.equals(TEXT, Files.readAllBytes(out.toPath())));
+        }
     }
 
     @Test
