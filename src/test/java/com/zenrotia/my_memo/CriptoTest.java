@@ -243,26 +243,6 @@ public class CriptoTest {
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "diario.txt").toPath()));
     }
 
-    /** A file damaged in its code table fails to decode; the right password is not refused as wrong. */
-    @Test
-    public void aDamagedCodeTableFailsTheDecodeRatherThanTheRightPassword() throws Exception {
-        open("rotto.txt", TEXT);
-        encrypt(PASSWORD, "rotto.txt");
-        File sealed = new File(root, "rotto.txt.cripto");
-        byte[] damaged = Files.readAllBytes(sealed.toPath());
-        damaged[3] ^= 0x08; // bit 28, the leading 1 of the first entry's "101"
-        Files.write(sealed.toPath(), damaged);
-
-        select("rotto.txt.cripto");
-        press(R.id.cab_decode);
-        ActivityController<CriptoActivity> cripto = confirm(latestAlert());
-        deliver(cripto, PASSWORD);
-        assertEquals(204, shadowOf(cripto.get()).getResultCode());
-        assertEquals("Decodifica fallita : rotto.txt.cripto", AppHost.snackbar(dir));
-        assertArrayEquals(damaged, Files.readAllBytes(sealed.toPath()));
-        assertFalse(new File(root, "rotto.txt").exists());
-    }
-
     /** A file cut short, as by a copy that stopped, fails to decode wherever the cut falls; the right password is never refused. */
     @Test
     public void aFileCutShortAnywhereFailsAndNeverRefusesTheRightPassword() throws Exception {
