@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Random;
 import java.util.Set;
 
 public final class DecodeOperation {
@@ -343,7 +342,7 @@ public final class DecodeOperation {
 
         // CONTROLLO PASSWORD
 
-        int posInputPsw, posDaControllare, nL, nLInput;
+        int posInputPsw, posDaControllare, nL;
         posInputPsw = password.length() - 1;
         posDaControllare = 0;
 
@@ -351,20 +350,6 @@ public final class DecodeOperation {
 
         while (posDaControllare < nL) {
             if (builderDaControllare.charAt(posDaControllare) != password.charAt(posInputPsw)) {
-                StringBuilder builder = new StringBuilder();
-
-                Random random = new Random();
-                if ((nLInput = builderDaControllare.length()) > 40) {
-                    nLInput = 40;
-                }
-                for (int c = 0; c < nLInput; c++) {
-                    builder.append(builderDaControllare.charAt(c));           // inserisco char da stringa
-                    for (int h = 0; h < 10; h++) {
-                        int idx = random.nextInt("abcdefghijklmnopqrstuvwxyz 1234567890_ABCDEFGHIJKLMNOPQRSTUVWXYZ!£$%&/()='?ì^+*ù§à°-.:,<>[]{}@#;'".length());
-                        builder.append("abcdefghijklmnopqrstuvwxyz 1234567890_ABCDEFGHIJKLMNOPQRSTUVWXYZ!£$%&/()='?ì^+*ù§à°-.:,<>[]{}@#;'".charAt(idx));               // spargimento
-                    }
-                }
-
                 lastError = String.format(Locale.getDefault(), "eseguiDecodifica, ERRORE confronto password verticale, password %s , stringaCharPsw %s", "****", "****");
 
                 StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" eseguiDecodifica ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);

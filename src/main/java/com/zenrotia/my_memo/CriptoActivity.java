@@ -34,7 +34,6 @@ public class CriptoActivity extends AppCompatActivity {
 	public int totalFiles;
 	public int completedFiles;
 	public int failedFiles;
-	public int progressCount;
 
 	public String scope;
 	public String errorMessage;
