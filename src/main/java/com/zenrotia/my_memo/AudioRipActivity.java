@@ -27,7 +27,7 @@ import app.ui.PhotoThumbnails;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResultCallbacks;
+import callbacks.AudioRipResultCallback;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -662,7 +662,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 
 	public androidx.activity.result.ActivityResultLauncher<Intent> gridLauncher = registerForActivityResult(
 			new ActivityResultContracts.StartActivityForResult(),
-			new ResultCallbacks(1, this)
+			new AudioRipResultCallback(1, this)
 	);
 
 	/**

@@ -29,7 +29,7 @@ import app.ui.QuizOption;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import callbacks.ResultCallback;
+import callbacks.QuizColorResultCallback;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -57,7 +57,7 @@ public class QuizActivity2 extends AppCompatActivity {
     public int checkedCount;
     public boolean[] checkedStates;
     public Button lastButton;
-    public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(2, this));
+    public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new QuizColorResultCallback(2, this));
 
     /**
      * Expects a "NOME_FILE" string extra, which is used only as the title. An empty logEntries

@@ -15,12 +15,12 @@ import java.util.ArrayList;
  * Results of the screens AudioRipActivity opens, told apart by the REQUEST extra: 144 the
  * playlist, 145 the fixed photo and 146 the scrolling photos. A result without REQUEST is dropped.
  */
-public final class ResultCallbacks implements ActivityResultCallback<ActivityResult> {
+public final class AudioRipResultCallback implements ActivityResultCallback<ActivityResult> {
 
     public final int kind;
     public final AudioRipActivity activity;
 
-    public ResultCallbacks(int kind, AudioRipActivity activity) {
+    public AudioRipResultCallback(int kind, AudioRipActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }

@@ -17,18 +17,17 @@ import java.util.Locale;
  * and QuizActivity4. A result without the REQUEST extra is dropped; result 0 applies the color
  * ColorActivity already stored in AppState, any other result shows the cancelled snackbar.
  */
-public final class ResultCallback implements ActivityResultCallback<ActivityResult> {
+public final class QuizColorResultCallback implements ActivityResultCallback<ActivityResult> {
     public final int kind;
-    public final Object target;
+    public final QuizActivity2 activity;
 
-    public ResultCallback(final int kind, final Object target) {
+    public QuizColorResultCallback(final int kind, final QuizActivity2 activity) {
         this.kind = kind;
-        this.target = target;
+        this.activity = activity;
     }
 
     @Override
     public final void onActivityResult(final ActivityResult result) {
-        final QuizActivity2 quizActivity2 = (QuizActivity2) this.target;
         if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
             return;
         }
@@ -42,7 +41,7 @@ public final class ResultCallback implements ActivityResultCallback<ActivityResu
             }
             case 149: {
                 if (resultCode == 0) {
-                    quizActivity2.applyBackgroundColor();
+                    activity.applyBackgroundColor();
                     return;
                 }
                 break;
@@ -50,7 +49,7 @@ public final class ResultCallback implements ActivityResultCallback<ActivityResu
             case 148: {
                 if (resultCode == 0) {
                     AppState.addLog("MMM_QuizActivity2 impostaSfondoTesto ");
-                    quizActivity2.questionView.setBackgroundColor(AppState.textBackgroundColor);
+                    activity.questionView.setBackgroundColor(AppState.textBackgroundColor);
                     return;
                 }
                 break;
@@ -58,13 +57,13 @@ public final class ResultCallback implements ActivityResultCallback<ActivityResu
             case 147: {
                 if (resultCode == 0) {
                     AppState.addLog("MMM_QuizActivity2 impostaColoreTesto ");
-                    quizActivity2.questionView.setTextColor(AppState.textColor);
+                    activity.questionView.setTextColor(AppState.textColor);
                     return;
                 }
                 break;
             }
         }
         // Reached only when a color request returned something other than 0.
-        Snackbar.make(quizActivity2.layout, quizActivity2.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
+        Snackbar.make(activity.layout, activity.getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
     }
 }
