@@ -33,7 +33,7 @@ public final class ImportMoveListener implements DialogInterface.OnClickListener
         //appState
         AppState.resetFileProgress();
         // The file goes into AppState.audioFile and the entry into videoInfo, the two fields
-        // MoveFileTask reads as source and destination. Both are set after resetFileProgress.
+        // MoveFileToImportTask reads as source and destination. Both are set after resetFileProgress.
         AppState.audioFile = this.file;
         AppState.videoInfo = this.entry; 
         AppState.fileProgressChar = this.charValue;

@@ -40,7 +40,7 @@ public final class OpenFileProgressListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int i) {
         // Progress state is reset before the destination is stored. photoFile is the destination
-        // that FileMoveTask copies into.
+        // that MoveFilesToDirTask copies into.
         AppState.resetFileProgress();
         AppState.photoFile = file;
         Intent intent = new Intent(activity, FileProgressActivity.class);

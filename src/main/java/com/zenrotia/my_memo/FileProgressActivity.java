@@ -13,25 +13,25 @@ import android.widget.Toast;
 import app.ui.AppState;
 import app.ui.ThumbnailTask;
 import app.ui.FileTypes;
-import app.ui.FileMoveTask;
-import app.ui.FileCopyTask;
-import app.ui.MoveFileTask;
-import app.ui.CopyFilesTask;
-import app.ui.MoveFilesTask;
-import app.ui.DeleteFilesTask;
-import app.ui.DeleteFilesTask2;
-import app.ui.FileMoveTask2;
-import app.ui.FileCopyTask2;
-import app.ui.FileMoveRunnable;
+import app.ui.MoveDocumentsToDirTask;
+import app.ui.CopyFileToImportTask;
+import app.ui.MoveFileToImportTask;
+import app.ui.CopyFilesToImportTask;
+import app.ui.MoveFilesToImportTask;
+import app.ui.DeleteImportFilesTask;
+import app.ui.DeleteDirFilesTask;
+import app.ui.MoveDocumentToImportTask;
+import app.ui.CopyDocumentsToImportTask;
+import app.ui.MoveDocumentsToImportTask;
 import app.ui.ProgressTimer;
-import app.ui.FileProcessTask;
-import app.ui.MoveSingleFileTask;
-import app.ui.CopyFilesTask2;
-import app.ui.MoveFilesTask2;
-import app.ui.TransferSingleTask;
-import app.ui.MoveDirTask;
-import app.ui.FileCopyRunnable;
-import app.ui.CopySingleDocumentTask;
+import app.ui.CopyFileToDirTask;
+import app.ui.MoveFileToDirTask;
+import app.ui.CopyFilesToDirTask;
+import app.ui.MoveFilesToDirTask;
+import app.ui.CopyDocumentToDirTask;
+import app.ui.MoveDocumentToDirTask;
+import app.ui.CopyDocumentsToDirTask;
+import app.ui.CopyDocumentToImportTask;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -90,14 +90,14 @@ public class FileProgressActivity extends AppCompatActivity {
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_1FILE_DIRFF");
 
                 showProgressDialog();
-                new Thread(new MoveSingleFileTask(this)).start();
+                new Thread(new MoveFileToDirTask(this)).start();
                 break;
 
             case 302:
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_1FILE_DIRFF");
 
                 showProgressDialog();
-                new Thread(new FileProcessTask(this)).start();
+                new Thread(new CopyFileToDirTask(this)).start();
                 break;
 
             case 305:
@@ -109,7 +109,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 // the reset values. Single-file codes leave them untouched.
                 hasError = false;  // inizio operazione di spostamento nessun errore
                 movedCount = 0;
-                new Thread(new MoveFilesTask2(this)).start();
+                new Thread(new MoveFilesToDirTask(this)).start();
                 break;
 
             case 304:
@@ -119,21 +119,21 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di copia nessun errore
                 copiedCount = 0;
-                new Thread(new CopyFilesTask2(this)).start();
+                new Thread(new CopyFilesToDirTask(this)).start();
                 break;
 
             case 307:
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_SPOSTA_1DOCUM_DIRDF");
 
                 showProgressDialog();
-                new Thread(new MoveDirTask(this)).start();
+                new Thread(new MoveDocumentToDirTask(this)).start();
                 break;
 
             case 306:
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_DIR_COPIA_1DOCUM_DIRDF");
 
                 showProgressDialog();
-                new Thread(new TransferSingleTask(this)).start();
+                new Thread(new CopyDocumentToDirTask(this)).start();
                 break;
 
             case 308:
@@ -141,7 +141,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 showProgressDialog();
                 hasError = false;  // inizio operazione di copia nessun errore
                 copiedCount = 0;
-                new Thread(new FileCopyRunnable(this)).start();
+                new Thread(new CopyDocumentsToDirTask(this)).start();
                 break;
 
             case 309:
@@ -150,7 +150,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 showProgressDialog();
                 hasError = false;  // inizio operazione di spostamento nessun errore
                 movedCount = 0;
-                new Thread(new FileMoveTask(this)).start();
+                new Thread(new MoveDocumentsToDirTask(this)).start();
                 break;
 
             case 310:
@@ -259,7 +259,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di cancellazione nessun errore
                 deletedCount = 0;
-                new Thread(new DeleteFilesTask2(this)).start();
+                new Thread(new DeleteDirFilesTask(this)).start();
                 break;
 
 
@@ -272,7 +272,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di cancellazione nessun errore
                 deletedCount = 0;
-                new Thread(new DeleteFilesTask(this)).start();
+                new Thread(new DeleteImportFilesTask(this)).start();
                 break;
 
             // ************************ METODI IMPORT COPIA ***************************
@@ -281,14 +281,14 @@ public class FileProgressActivity extends AppCompatActivity {
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_1FILE_IMPFD");
 
                 showProgressDialog();
-                new Thread(new FileCopyTask(this)).start();
+                new Thread(new CopyFileToImportTask(this)).start();
                 break;
 
             case 315:
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_SPOSTA_1FILE_IMPFD");
 
                 showProgressDialog();
-                new Thread(new MoveFileTask(this)).start();
+                new Thread(new MoveFileToImportTask(this)).start();
                 break;
             case 316:
 
@@ -298,7 +298,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di copia nessun errore
                 copiedCount = 0;
-                new Thread(new CopyFilesTask(this)).start();
+                new Thread(new CopyFilesToImportTask(this)).start();
                 break;
 
             case 317:
@@ -308,14 +308,14 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di spostamento nessun errore
                 movedCount = 0;
-                new Thread(new MoveFilesTask(this)).start();
+                new Thread(new MoveFilesToImportTask(this)).start();
                 break;
 
             case 318:
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_COPIA_1DOCUM_IMPDD");
 
                 showProgressDialog();
-                new Thread(new CopySingleDocumentTask(this)).start();
+                new Thread(new CopyDocumentToImportTask(this)).start();
                 break;
 
 
@@ -323,7 +323,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 AppState.addLog("MMM_FileProgressActivity Costanti.FUNZIONE_IMP_SPOSTA_1DOCUM_IMPDD");
 
                 showProgressDialog();
-                new Thread(new FileMoveTask2(this)).start();
+                new Thread(new MoveDocumentToImportTask(this)).start();
                 break;
 
             case 320:
@@ -333,7 +333,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di copia nessun errore
                 copiedCount = 0;
-                new Thread(new FileCopyTask2(this)).start();
+                new Thread(new CopyDocumentsToImportTask(this)).start();
                 break;
 
             case 321:
@@ -343,7 +343,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 hasError = false;  // inizio operazione di spostamento nessun errore
                 movedCount = 0;
-                new Thread(new FileMoveRunnable(this)).start();
+                new Thread(new MoveDocumentsToImportTask(this)).start();
                 break;
 
             default:

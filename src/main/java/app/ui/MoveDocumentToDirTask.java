@@ -5,7 +5,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 /**
  * Moves one document to the target directory (copy + delete).
  */
-public final class MoveDirTask implements Runnable {
+public final class MoveDocumentToDirTask implements Runnable {
 
     /** owning FileProgressActivity instance */
     public final FileProgressActivity activity;
@@ -15,7 +15,7 @@ public final class MoveDirTask implements Runnable {
      *
      * @param activity the owning FileProgressActivity
      */
-    public MoveDirTask(FileProgressActivity activity) { this.activity = activity; }
+    public MoveDocumentToDirTask(FileProgressActivity activity) { this.activity = activity; }
 
     @Override
     public void run() {

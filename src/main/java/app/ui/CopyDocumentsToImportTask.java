@@ -12,11 +12,11 @@ import androidx.documentfile.provider.DocumentFile;
  * Copies every entry of folderEntries2 into videoInfo and stops at the first failure. Example:
  * five entries with the third failing give copiedCount 2 and fileProgressDone false.
  */
-public final class FileCopyTask2 implements Runnable
+public final class CopyDocumentsToImportTask implements Runnable
 {
     public final FileProgressActivity activity;
     
-    public FileCopyTask2(final FileProgressActivity activity) {
+    public CopyDocumentsToImportTask(final FileProgressActivity activity) {
         this.activity = activity;
     }
     

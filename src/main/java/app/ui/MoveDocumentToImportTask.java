@@ -8,11 +8,11 @@ import androidx.documentfile.provider.DocumentFile;
  * Moves AppState.photoInfo into the directory AppState.videoInfo, reports the outcome in
  * fileProgressDone and closes the progress screen.
  */
-public final class FileMoveTask2 implements Runnable
+public final class MoveDocumentToImportTask implements Runnable
 {
     public final FileProgressActivity activity;
     
-    public FileMoveTask2(final FileProgressActivity activity) {
+    public MoveDocumentToImportTask(final FileProgressActivity activity) {
         this.activity = activity;
     }
     

@@ -8,7 +8,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
  * Moves all entries from AppState.fileEntries to the target directory.
  * Stops at first failure and signals error via hasError flag.
  */
-public final class MoveFilesTask2 implements Runnable {
+public final class MoveFilesToDirTask implements Runnable {
 
 
     /** owning FileProgressActivity instance */
@@ -19,7 +19,7 @@ public final class MoveFilesTask2 implements Runnable {
      *
      * @param activity the owning FileProgressActivity
      */
-    public MoveFilesTask2(FileProgressActivity activity) { this.activity = activity; }
+    public MoveFilesToDirTask(FileProgressActivity activity) { this.activity = activity; }
 
     @Override
     public void run() {

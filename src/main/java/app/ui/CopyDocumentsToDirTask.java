@@ -13,11 +13,11 @@ import androidx.documentfile.provider.DocumentFile;
  * Copies each entry of AppState.folderEntries2 into AppState.photoFile, then dismisses the
  * progress dialog and finishes the activity.
  */
-public final class FileCopyRunnable implements Runnable {
+public final class CopyDocumentsToDirTask implements Runnable {
 
     public final FileProgressActivity activity;
 
-    public FileCopyRunnable(FileProgressActivity fileProgressActivity) {
+    public CopyDocumentsToDirTask(FileProgressActivity fileProgressActivity) {
         activity = fileProgressActivity;
     }
 

@@ -11,16 +11,16 @@ import java.util.Iterator;
 
 import androidx.documentfile.provider.DocumentFile;
 
-//classe MoveFilesTask
-public final class MoveFilesTask implements Runnable 
+//classe MoveFilesToImportTask
+public final class MoveFilesToImportTask implements Runnable 
 {
     public final FileProgressActivity fileActivity;
     
-    //costruttore MoveFilesTask
-    public MoveFilesTask(FileProgressActivity fileActivity) {
+    //costruttore MoveFilesToImportTask
+    public MoveFilesToImportTask(FileProgressActivity fileActivity) {
         this.fileActivity = fileActivity;
         return;
-    }//fine costruttore MoveFilesTask
+    }//fine costruttore MoveFilesToImportTask
     
     //run
     public final void run() {
@@ -65,4 +65,4 @@ public final class MoveFilesTask implements Runnable
         finalFileActivity.finish();
         return;
     }//fine run
-}//fine classe MoveFilesTask
+}//fine classe MoveFilesToImportTask

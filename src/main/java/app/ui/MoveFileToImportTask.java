@@ -6,16 +6,16 @@ import java.io.File;
 
 import androidx.documentfile.provider.DocumentFile;
 
-//classe MoveFileTask
-public final class MoveFileTask implements Runnable 
+//classe MoveFileToImportTask
+public final class MoveFileToImportTask implements Runnable 
 {
     public final FileProgressActivity fileActivity;
     
-    //costruttore MoveFileTask
-    public MoveFileTask(FileProgressActivity fileActivity) {
+    //costruttore MoveFileToImportTask
+    public MoveFileToImportTask(FileProgressActivity fileActivity) {
         this.fileActivity = fileActivity;
         return;
-    }//fine costruttore MoveFileTask
+    }//fine costruttore MoveFileToImportTask
     
     //run
     public final void run() {
@@ -39,4 +39,4 @@ public final class MoveFileTask implements Runnable
         finalFileActivity.finish();
         return;
     }//fine run
-}//fine classe MoveFileTask
+}//fine classe MoveFileToImportTask

@@ -11,16 +11,16 @@ import java.util.Iterator;
 
 import androidx.documentfile.provider.DocumentFile;
 
-//classe CopyFilesTask
-public final class CopyFilesTask implements Runnable 
+//classe CopyFilesToImportTask
+public final class CopyFilesToImportTask implements Runnable 
 {
     public final FileProgressActivity fileActivity;
     
-    //costruttore CopyFilesTask
-    public CopyFilesTask(FileProgressActivity fileActivity) {
+    //costruttore CopyFilesToImportTask
+    public CopyFilesToImportTask(FileProgressActivity fileActivity) {
         this.fileActivity = fileActivity;
         return;
-    }//fine costruttore CopyFilesTask
+    }//fine costruttore CopyFilesToImportTask
     
     //run
     public final void run() {
@@ -59,4 +59,4 @@ public final class CopyFilesTask implements Runnable
         finalFileActivity.finish();
         return;
     }//fine run
-}//fine classe CopyFilesTask
+}//fine classe CopyFilesToImportTask

@@ -7,11 +7,11 @@ import com.zenrotia.my_memo.FileProgressActivity;
  * pasted into another Import folder), reports the outcome in fileProgressDone and closes the
  * progress screen. The source document is kept.
  */
-public final class CopySingleDocumentTask implements Runnable {
+public final class CopyDocumentToImportTask implements Runnable {
 
     public final FileProgressActivity activity;
 
-    public CopySingleDocumentTask(FileProgressActivity activity) {
+    public CopyDocumentToImportTask(FileProgressActivity activity) {
         this.activity = activity;
     }
 

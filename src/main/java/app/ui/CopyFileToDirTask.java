@@ -2,7 +2,7 @@ package app.ui;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 
-public final class FileProcessTask implements Runnable {
+public final class CopyFileToDirTask implements Runnable {
     public final FileProgressActivity activity;
 
     @Override
@@ -15,7 +15,7 @@ public final class FileProcessTask implements Runnable {
         activity.finish();
     }
 
-    public FileProcessTask(FileProgressActivity activity) {
+    public CopyFileToDirTask(FileProgressActivity activity) {
         this.activity = activity;
     }
 }

@@ -5,7 +5,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 /**
  * Copies one document to the target directory.
  */
-public final class TransferSingleTask implements Runnable {
+public final class CopyDocumentToDirTask implements Runnable {
 
     /** owning FileProgressActivity instance */
     public final FileProgressActivity activity;
@@ -15,7 +15,7 @@ public final class TransferSingleTask implements Runnable {
      *
      * @param activity the owning FileProgressActivity
      */
-    public TransferSingleTask(FileProgressActivity activity) { this.activity = activity; }
+    public CopyDocumentToDirTask(FileProgressActivity activity) { this.activity = activity; }
 
     @Override
     public void run() {

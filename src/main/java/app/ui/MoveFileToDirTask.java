@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Moves one file to the target directory (copy + delete).
  */
-public final class MoveSingleFileTask implements Runnable {
+public final class MoveFileToDirTask implements Runnable {
 
     /** owning FileProgressActivity instance */
     public final FileProgressActivity activity;
@@ -17,7 +17,7 @@ public final class MoveSingleFileTask implements Runnable {
      *
      * @param activity the owning FileProgressActivity
      */
-    public MoveSingleFileTask(FileProgressActivity activity) {
+    public MoveFileToDirTask(FileProgressActivity activity) {
         this.activity = activity;
     }
 

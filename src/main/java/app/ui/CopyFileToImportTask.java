@@ -7,11 +7,11 @@ import com.zenrotia.my_memo.FileProgressActivity;
 /**
  * Runnable per la copia di un file ad un'altra posizione.
  */
-public final class FileCopyTask implements Runnable
+public final class CopyFileToImportTask implements Runnable
 {
     public final FileProgressActivity activity;
 
-    public FileCopyTask(@NonNull FileProgressActivity activity) { this.activity = activity; }
+    public CopyFileToImportTask(@NonNull FileProgressActivity activity) { this.activity = activity; }
 
     @Override
     public void run()

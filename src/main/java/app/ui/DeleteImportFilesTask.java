@@ -9,16 +9,16 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-//classe DeleteFilesTask
-public final class DeleteFilesTask implements Runnable 
+//classe DeleteImportFilesTask
+public final class DeleteImportFilesTask implements Runnable 
 {
     public final FileProgressActivity fileActivity;
     
-    //costruttore DeleteFilesTask
-    public DeleteFilesTask(FileProgressActivity fileActivity) {
+    //costruttore DeleteImportFilesTask
+    public DeleteImportFilesTask(FileProgressActivity fileActivity) {
         this.fileActivity = fileActivity;
         return;
-    }//fine costruttore DeleteFilesTask
+    }//fine costruttore DeleteImportFilesTask
     
     //run
     public final void run() {
@@ -56,4 +56,4 @@ public final class DeleteFilesTask implements Runnable
         finalFileActivity.finish();
         return;
     }//fine run
-}//fine classe DeleteFilesTask
+}//fine classe DeleteImportFilesTask

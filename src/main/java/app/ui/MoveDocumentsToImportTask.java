@@ -9,10 +9,10 @@ import com.zenrotia.my_memo.FileProgressActivity;
  * Background move of the entries in {@code AppState.folderEntries2} to
  * {@code AppState.videoInfo}; stops at the first entry that is not moved.
  */
-public final class FileMoveRunnable implements Runnable {
+public final class MoveDocumentsToImportTask implements Runnable {
     public final FileProgressActivity activity;
 
-    public FileMoveRunnable(FileProgressActivity activity) {
+    public MoveDocumentsToImportTask(FileProgressActivity activity) {
         this.activity = activity;
     }
 

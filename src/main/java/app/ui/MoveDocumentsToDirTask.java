@@ -9,11 +9,11 @@ import com.zenrotia.my_memo.FileProgressActivity;
 /**
  * Runnable per lo spostamento dei file e delle cartelle selezionati nella cartella di destinazione.
  */
-public final class FileMoveTask implements Runnable
+public final class MoveDocumentsToDirTask implements Runnable
 {
     public final FileProgressActivity activity;
 
-    public FileMoveTask(@NonNull FileProgressActivity activity) { this.activity = activity; }
+    public MoveDocumentsToDirTask(@NonNull FileProgressActivity activity) { this.activity = activity; }
 
     @Override
     public void run()

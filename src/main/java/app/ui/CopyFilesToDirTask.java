@@ -8,7 +8,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
  * Copies all entries from AppState.fileEntries to the target directory.
  * Stops at first failure and signals error via hasError flag.
  */
-public final class CopyFilesTask2 implements Runnable {
+public final class CopyFilesToDirTask implements Runnable {
 
 
     /** owning FileProgressActivity instance */
@@ -19,7 +19,7 @@ public final class CopyFilesTask2 implements Runnable {
      *
      * @param activity the owning FileProgressActivity
      */
-    public CopyFilesTask2(FileProgressActivity activity) { this.activity = activity; }
+    public CopyFilesToDirTask(FileProgressActivity activity) { this.activity = activity; }
 
     @Override
     public void run() {

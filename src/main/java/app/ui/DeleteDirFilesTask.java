@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 
-public final class DeleteFilesTask2 implements Runnable {
+public final class DeleteDirFilesTask implements Runnable {
     public final FileProgressActivity activity;
 
     @Override
@@ -36,7 +36,7 @@ public final class DeleteFilesTask2 implements Runnable {
         activity.finish();
     }
 
-    public DeleteFilesTask2(FileProgressActivity activity) {
+    public DeleteDirFilesTask(FileProgressActivity activity) {
         this.activity = activity;
     }
 }
