@@ -267,8 +267,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         ab0.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.setPositiveButton(R.string.mrf_si, new StartCryptoClickListener(activity, nomeFileOrigine, stima));
-                        ab0.setNegativeButton(R.string.cab_annulla, new DirCancelDismissListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new EncryptFileClickListener(activity, nomeFileOrigine, stima));
+                        ab0.setNegativeButton(R.string.cab_annulla, new CancelEncryptFileListener(activity, mode));
                         // Apertura Alert Dialog
                         ab0.show();
                     }
@@ -297,8 +297,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         ab0.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.setPositiveButton(R.string.mrf_si, new EncryptClickListener(activity, stima));
-                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirClickListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new EncryptFilesClickListener(activity, stima));
+                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelEncryptFilesListener(activity, mode));
                         // Apertura Alert Dialog
                         ab0.show();
                     }
@@ -363,8 +363,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         ab0.setCancelable(false);
 
                         // ********************************************************* Bottoni di scelta *******
-                        ab0.setPositiveButton(R.string.mrf_si, new DecodeClickListener(activity, fileImg, stima));
-                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirActionClickListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new DecodeFileClickListener(activity, fileImg, stima));
+                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDecodeFileListener(activity, mode));
                         // Apertura Alert Dialog
                         ab0.show();
                     }
@@ -395,8 +395,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         ab0.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.setPositiveButton(R.string.mrf_si, new DecodeDialogListener(activity, stima));
-                        ab0.setNegativeButton(R.string.cab_annulla, new CancelActionListener(activity, mode));
+                        ab0.setPositiveButton(R.string.mrf_si, new DecodeFilesClickListener(activity, stima));
+                        ab0.setNegativeButton(R.string.cab_annulla, new CancelDecodeFilesListener(activity, mode));
                         // Apertura Alert Dialog
                         ab0.show();
                     }
@@ -503,7 +503,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                                     // Bottoni Alert Dialog chiedi conferma cancellazione
                                     ab1.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteDirClickListener(activity, dirFile, mode));
-                                    ab1.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelClickListener(activity, mode));
+                                    ab1.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDeleteDirListener(activity, mode));
                                     ab1.show();
                                     // Returning here skips mode.finish(), so the bar stays open
                                     // while the confirmation is pending. Only the dialog listeners
@@ -553,7 +553,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                                 // Bottoni Alert Dialog chiedi conferma cancellazione
                                 ab1.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteFileClickListener(activity, fileDaDeletare, fileCriptati, nomeFileSingolo, mode));
-                                ab1.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelResetListener(activity, mode));
+                                ab1.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDeleteFileListener(activity, mode));
                                 ab1.show();
                                 return true;
 
@@ -576,8 +576,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                 ab5.setCancelable(false);
 
                                 // Definizione Pulsanti di Comando Alert Dialog
-                                ab5.setPositiveButton(activity.getString(R.string.mrf_si), new CryptoConfirmListener(activity, fileCriptati));
-                                ab5.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDirResetClickListener(activity, mode));
+                                ab5.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteFilesClickListener(activity, fileCriptati));
+                                ab5.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDeleteFilesListener(activity, mode));
                                 // Apertura Alert Dialog
                                 ab5.show();
 
@@ -848,14 +848,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         // verifica se ho selezionato una cartella
         if (AppState.scanCount == 2 && AppState.scanPending == 1) {
             // For a folder with itemCount 1, the folder is handed to AppState.textFile and a
-            // DirCountdownTimer bound to this screen is started. Otherwise the title just reads as
+            // DirSelectionSizeTimer bound to this screen is started. Otherwise the title just reads as
             // a folder.
             if (AppState.itemCount == 1) {
                 File textFile = AppState.fileEntries.get(0).file;
                 AppState.timeFlag = false;
                 AppState.textFile = textFile;
                 FileTypes.initThread(323);
-                activity.scanTimer = new DirCountdownTimer(this);
+                activity.scanTimer = new DirSelectionSizeTimer(this);
                 activity.scanTimer.start();
             } else {
                 activity.selectionLabel = String.format(Locale.getDefault(), "%s", activity.getString(R.string.dir_cartella));

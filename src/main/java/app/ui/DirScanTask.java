@@ -58,7 +58,7 @@ public final class DirScanTask implements Runnable
             }
             default: {
                 AppState.selectedName = null;
-                // timeFlag is set after selectedName, which the polling DirCountdownTimer then
+                // timeFlag is set after selectedName, which the polling DirSelectionSizeTimer then
                 // shows.
                 AppState.selectedName = AppState.formatFileSize(2, FileTypes.treeSize(AppState.instructionsInfo));
                 AppState.timeFlag = true;

@@ -47,7 +47,7 @@ public final class FileTypes {
                 deCompressThread = new Thread(new DirScanTask(0));
                 break;
             case 323:
-                deCompressThread = new Thread(new DirLoadTask());
+                deCompressThread = new Thread(new FileSizeTask());
                 break;
             case 324:
                 deCompressThread = new Thread(new ScanRunnable(0));

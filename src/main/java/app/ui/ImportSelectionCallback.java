@@ -164,7 +164,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         }
 
         // For a folder, the size is not queried here. timeFlag is cleared before the timer starts,
-        // so a stale true from an earlier selection is not shown. SelectionSizeTimer then polls
+        // so a stale true from an earlier selection is not shown. ImportSelectionSizeTimer then polls
         // every 50 ms and writes the title when timeFlag becomes true.
         if ((AppState.scanCount == 2) && (AppState.scanPending == 1)) {
             if (AppState.itemCount == 1) {
@@ -173,7 +173,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                 AppState.instructionsInfo = fileSelected;
 
                 FileTypes.initThread(325);
-                activity.pollTimer = new SelectionSizeTimer(this);
+                activity.pollTimer = new ImportSelectionSizeTimer(this);
                 activity.pollTimer.start();             // controlla ogni 50 msec
             } else {
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%s", activity.getString(R.string.dir_cartella));
@@ -252,10 +252,10 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                             builder.setMessage(info3);
                             builder.setCancelable(false);
                             builder.setPositiveButton(activity.getString(R.string.mrf_si),
-                                    new DeleteImportClickListener(mode, targetFile, activity));
+                                    new DeleteImportFileClickListener(mode, targetFile, activity));
                             // necessario mode
                             builder.setNegativeButton(activity.getString(R.string.mrf_no),
-                                    new CancelImportClickListener(activity, mode));
+                                    new CancelDeleteImportFileListener(activity, mode));
 
                         } else {
                             builder.setTitle(activity.getString(R.string.cab_conferma_cancella_files));
@@ -265,9 +265,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                                     "%d %s", itemCount, activity.getString(R.string.cab_conferma_n_files))));
                             builder.setMessage(msg2);
                             builder.setPositiveButton(activity.getString(R.string.mrf_si),
-                                    new ImportConfirmListener(activity));
+                                    new DeleteImportFilesClickListener(activity));
                             builder.setNegativeButton(activity.getString(R.string.mrf_no),
-                                    new ClearImportClickListener(activity, mode));
+                                    new CancelDeleteImportFilesListener(activity, mode));
                         }
 
                         builder.show();
@@ -298,9 +298,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                                 builder.setMessage(info33);
                                 builder.setCancelable(false);
                                 builder.setPositiveButton(activity.getString(R.string.mrf_si),
-                                        new DeleteItemClickListener(mode, targetFile, activity));
+                                        new DeleteImportDirClickListener(mode, targetFile, activity));
                                 builder.setNegativeButton(activity.getString(R.string.mrf_no),
-                                        new ImportCancelClickListener(activity, mode));
+                                        new CancelDeleteImportDirListener(activity, mode));
                                 builder.show();
                             }
                         } else {
@@ -344,7 +344,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         // custom view con titolo e sottotitolo
         mode.setCustomView(activity.getLayoutInflater().inflate(R.layout.custom_text_cab, null));
 
-        // These views exist only after setCustomView. The selection logic and SelectionSizeTimer
+        // These views exist only after setCustomView. The selection logic and ImportSelectionSizeTimer
         // write the title through countView.
         activity.countView = activity.findViewById(R.id.id_custom_cab_title);
         activity.summaryView = activity.findViewById(R.id.id_custom_cab_subtitle);

@@ -19,7 +19,7 @@ public final class MoveFileToImportTask implements Runnable
     
     //run
     public final void run() {
-        // The source is read from AppState.audioFile, the field ImportMoveListener sets, and the
+        // The source is read from AppState.audioFile, the field MoveFileToImportListener sets, and the
         // destination from videoInfo.
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState

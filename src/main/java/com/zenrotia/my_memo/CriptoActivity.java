@@ -19,7 +19,7 @@ import app.ui.AppState;
 import app.ui.DecodeTask;
 import app.ui.EncryptRunnable;
 import app.ui.FileEntry;
-import app.ui.ProgressTimer2;
+import app.ui.CriptoProgressTimer;
 
 
 import java.io.File;
@@ -187,7 +187,7 @@ public class CriptoActivity extends AppCompatActivity {
 							break;
 					}
 					// Starts only after all worker threads have been launched.
-					new ProgressTimer2(CriptoActivity.this).start();
+					new CriptoProgressTimer(CriptoActivity.this).start();
 				}
 			}
 		});

@@ -30,29 +30,29 @@ import androidx.documentfile.provider.DocumentFile;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.AppState;
-import app.ui.CancelActionListener2;
-import app.ui.CancelActionListener3;
+import app.ui.CancelCopyFilesToDirListener;
+import app.ui.CancelMoveFilesToDirListener;
 import app.ui.CallbackDispatcher;
-import app.ui.DirCancelActionListener;
-import app.ui.DirCancelListener;
-import app.ui.DirCancelListener2;
-import app.ui.DirCancelListener3;
-import app.ui.DirCancelListener4;
-import app.ui.DirCopyListener;
-import app.ui.DirEncryptListener;
+import app.ui.CancelCopySharedToDirListener;
+import app.ui.CancelCopyDocumentsToDirListener;
+import app.ui.CancelCopyDocumentToDirListener;
+import app.ui.CancelMoveDocumentToDirListener;
+import app.ui.CancelMoveDocumentsToDirListener;
+import app.ui.CopyDocumentToDirListener;
+import app.ui.MoveDocumentsToDirListener;
 import app.ui.DirItemClickListener;
-import app.ui.DirMoveListener;
+import app.ui.MoveDocumentToDirListener;
 import app.ui.DirScanTimer;
 import app.ui.DirScanScreen;
-import app.ui.FileActionDialogListener;
+import app.ui.CopyFilesToDirListener;
 import app.ui.FileEntry;
 import app.ui.FileItem;
 import app.ui.DirAdapter;
 import app.ui.FileTypes;
 import app.ui.MediaRecoveryTask;
-import app.ui.DirCompressListener;
-import app.ui.OpenFileProgressListener;
-import app.ui.PendingFileClickListener;
+import app.ui.CopySharedToDirListener;
+import app.ui.MoveFilesToDirListener;
+import app.ui.CopyDocumentsToDirListener;
 import app.ui.ShutdownJob;
 
 import java.io.File;
@@ -196,15 +196,15 @@ public class DirActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
         builder.setMessage(entry.getName());
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.mrf_si), new DirCopyListener(this, entry, targetDir, line));
-        builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener2(this, actionModeCab));
+        builder.setPositiveButton(getString(R.string.mrf_si), new CopyDocumentToDirListener(this, entry, targetDir, line));
+        builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopyDocumentToDirListener(this, actionModeCab));
         builder.show();
     }
 
     // Chiede conferma per spostare l'elemento della Import nella cartella "targetDir" (spostaSingoloDirDF)
     public final void confirmMoveFromDir(char line, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
         // Same as confirmCopyFromDir, but with the move prompt. The yes and no buttons get
-        // DirMoveListener and DirCancelListener3.
+        // MoveDocumentToDirListener and CancelMoveDocumentToDirListener.
         AppState.addLog(logTag + " spostaSingoloDirDF");
         int messageResId = (line == 'A')
                 ? R.string.cab_conferma_dir
@@ -215,8 +215,8 @@ public class DirActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
         builder.setMessage(entry.getName());
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.mrf_si), new DirMoveListener(this, entry, targetDir, line));
-        builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener3(this, actionModeCab));
+        builder.setPositiveButton(getString(R.string.mrf_si), new MoveDocumentToDirListener(this, entry, targetDir, line));
+        builder.setNegativeButton(getString(R.string.mrf_no), new CancelMoveDocumentToDirListener(this, actionModeCab));
         builder.show();
     }
 
@@ -501,8 +501,8 @@ public class DirActivity extends AppCompatActivity {
                                                     builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
                                                     builder.setMessage(String.format(Locale.getDefault(), "%d %s", nuovaDimensione, getString(R.string.cab_conferma_n_files)));
                                                     builder.setCancelable(false);
-                                                    builder.setPositiveButton(getString(R.string.mrf_si), new FileActionDialogListener(DirActivity.this, fileDestinazione));
-                                                    builder.setNegativeButton(getString(R.string.mrf_no), new CancelActionListener2(DirActivity.this, mode));
+                                                    builder.setPositiveButton(getString(R.string.mrf_si), new CopyFilesToDirListener(DirActivity.this, fileDestinazione));
+                                                    builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopyFilesToDirListener(DirActivity.this, mode));
                                                     builder.show();
                                                     return true;
                                                 } else if (AppState.scanFound == 2) {
@@ -511,8 +511,8 @@ public class DirActivity extends AppCompatActivity {
                                                     builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
                                                     builder.setMessage(String.format(Locale.getDefault(), "%d %s", nuovaDimensione, getString(R.string.cab_conferma_n_files)));
                                                     builder.setCancelable(false);
-                                                    builder.setPositiveButton(getString(R.string.mrf_si), new OpenFileProgressListener(DirActivity.this, fileDestinazione));
-                                                    builder.setNegativeButton(getString(R.string.mrf_no), new CancelActionListener3(DirActivity.this, mode));
+                                                    builder.setPositiveButton(getString(R.string.mrf_si), new MoveFilesToDirListener(DirActivity.this, fileDestinazione));
+                                                    builder.setNegativeButton(getString(R.string.mrf_no), new CancelMoveFilesToDirListener(DirActivity.this, mode));
                                                     builder.show();
                                                     return true;
                                                 } else {
@@ -624,8 +624,8 @@ public class DirActivity extends AppCompatActivity {
                                                 // stay in AppState.folderEntries2 while the dialog
                                                 // is open. The listeners get only the activity and
                                                 // the destination.
-                                                builder.setPositiveButton(getString(R.string.mrf_si), new PendingFileClickListener(DirActivity.this, fileDestinazione));
-                                                builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener(DirActivity.this, mode));
+                                                builder.setPositiveButton(getString(R.string.mrf_si), new CopyDocumentsToDirListener(DirActivity.this, fileDestinazione));
+                                                builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopyDocumentsToDirListener(DirActivity.this, mode));
                                                 builder.show();
                                                 return true;
                                             } else if (AppState.scanFound == 2) {
@@ -634,8 +634,8 @@ public class DirActivity extends AppCompatActivity {
                                                 builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
                                                 builder.setMessage(String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files)));
                                                 builder.setCancelable(false);
-                                                builder.setPositiveButton(getString(R.string.mrf_si), new DirEncryptListener(DirActivity.this, fileDestinazione));
-                                                builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener4(DirActivity.this, mode));
+                                                builder.setPositiveButton(getString(R.string.mrf_si), new MoveDocumentsToDirListener(DirActivity.this, fileDestinazione));
+                                                builder.setNegativeButton(getString(R.string.mrf_no), new CancelMoveDocumentsToDirListener(DirActivity.this, mode));
                                                 builder.show();
                                                 return true;
                                             } else {
@@ -658,7 +658,7 @@ public class DirActivity extends AppCompatActivity {
                         case 2:
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA CONDIVISI");
                             // The count shown is AppState.selectedUris.size() and the target named
-                            // is dirName. DirCompressListener gets only the activity, so the URIs
+                            // is dirName. CopySharedToDirListener gets only the activity, so the URIs
                             // stay in AppState until the dialog is answered.
                             if (AppState.selectedUris.size() != 0) {
                                 AppState.addLog(logTag + " incollaCondivisiDirUP");
@@ -667,8 +667,8 @@ public class DirActivity extends AppCompatActivity {
                                 builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + dirName);
                                 builder.setMessage(String.format(Locale.getDefault(), "%d %s", AppState.selectedUris.size(), getString(R.string.cab_conferma_n_files)));
                                 builder.setCancelable(false);
-                                builder.setPositiveButton(getString(R.string.mrf_si), new DirCompressListener(DirActivity.this));
-                                builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelActionListener(DirActivity.this, mode));
+                                builder.setPositiveButton(getString(R.string.mrf_si), new CopySharedToDirListener(DirActivity.this));
+                                builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopySharedToDirListener(DirActivity.this, mode));
                                 builder.show();
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");

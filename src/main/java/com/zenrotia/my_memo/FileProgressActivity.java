@@ -23,7 +23,7 @@ import app.ui.DeleteDirFilesTask;
 import app.ui.MoveDocumentToImportTask;
 import app.ui.CopyDocumentsToImportTask;
 import app.ui.MoveDocumentsToImportTask;
-import app.ui.ProgressTimer;
+import app.ui.FileProgressTimer;
 import app.ui.CopyFileToDirTask;
 import app.ui.MoveFileToDirTask;
 import app.ui.CopyFilesToDirTask;
@@ -357,7 +357,7 @@ public class FileProgressActivity extends AppCompatActivity {
         if (start_doLongRunningTask) {
             // The timer starts only for recognised codes, because the default branch clears the
             // flag.
-            new ProgressTimer(FileProgressActivity.this).start();
+            new FileProgressTimer(FileProgressActivity.this).start();
         }
     } // onCreate
 

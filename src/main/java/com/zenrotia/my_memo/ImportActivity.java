@@ -23,19 +23,19 @@ import app.ui.DocumentListAdapter;
 import app.ui.FileEntry;
 import app.ui.FileItem;
 import app.ui.FileTypes;
-import app.ui.ImportCancelActionListener;
-import app.ui.ImportCancelListener;
-import app.ui.ImportCancelListener2;
-import app.ui.ImportCancelListener4;
-import app.ui.ImportCancelListener5;
+import app.ui.CancelPasteDocumentsToImportListener;
+import app.ui.CancelCopyFileToImportListener;
+import app.ui.CancelMoveFileToImportListener;
+import app.ui.CancelCopyFilesToImportListener;
+import app.ui.CancelMoveFilesToImportListener;
 import app.ui.ImportSelectAllTask;
-import app.ui.ImportClickListener;
-import app.ui.ImportConfirmListener2;
-import app.ui.ImportSimpleListener;
-import app.ui.ImportFileListener;
-import app.ui.ImportItemClickListener2;
-import app.ui.ImportItemClickListener;
-import app.ui.ImportMoveListener;
+import app.ui.CopyDocumentsToImportListener;
+import app.ui.CopyFileToImportListener;
+import app.ui.CopyFilesToImportListener;
+import app.ui.MoveDocumentsToImportListener;
+import app.ui.ImportListItemClickListener;
+import app.ui.MoveFilesToImportListener;
+import app.ui.MoveFileToImportListener;
 import app.ui.ImportSelectionCallback;
 
 import java.io.File;
@@ -345,7 +345,7 @@ public class ImportActivity extends AppCompatActivity {
             // attached only once.
             if (this.listenerAttached) {
                 this.listenerAttached = false;
-                this.fileListView.setOnItemClickListener(new ImportItemClickListener2(this));
+                this.fileListView.setOnItemClickListener(new ImportListItemClickListener(this));
             }
         }
         startScan();
@@ -854,8 +854,8 @@ public class ImportActivity extends AppCompatActivity {
                                             String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
                                             builderFiles.setMessage(mittText);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportSimpleListener(ImportActivity.this, prefDir));
-                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener4(ImportActivity.this, mode));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new CopyFilesToImportListener(ImportActivity.this, prefDir));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelCopyFilesToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else if (AppState.scanFound == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
@@ -865,8 +865,8 @@ public class ImportActivity extends AppCompatActivity {
                                             String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
                                             builderFiles.setMessage(mittText);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportItemClickListener(ImportActivity.this, prefDir));
-                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener5(ImportActivity.this, mode));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new MoveFilesToImportListener(ImportActivity.this, prefDir));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelMoveFilesToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
                                             Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
@@ -981,8 +981,8 @@ public class ImportActivity extends AppCompatActivity {
                                             String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
                                             builderFiles.setMessage(testoMess);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, destFolder));
-                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new CopyDocumentsToImportListener(ImportActivity.this, destFolder));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelPasteDocumentsToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else if (AppState.scanFound == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
@@ -992,8 +992,8 @@ public class ImportActivity extends AppCompatActivity {
                                             String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
                                             builderFiles.setMessage(testoMess);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportFileListener(ImportActivity.this, destFolder));
-                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new MoveDocumentsToImportListener(ImportActivity.this, destFolder));
+                                            builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelPasteDocumentsToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
                                             Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
@@ -1179,8 +1179,8 @@ public class ImportActivity extends AppCompatActivity {
         String message = file.getName();
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.mrf_si), new ImportConfirmListener2(ImportActivity.this, file, dest, kind));
-        builder.setNegativeButton(getString(R.string.mrf_no), new ImportCancelListener(ImportActivity.this, mode));
+        builder.setPositiveButton(getString(R.string.mrf_si), new CopyFileToImportListener(ImportActivity.this, file, dest, kind));
+        builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopyFileToImportListener(ImportActivity.this, mode));
         builder.show();
     }
 
@@ -1198,8 +1198,8 @@ public class ImportActivity extends AppCompatActivity {
         String message = file.getName();
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.mrf_si), new ImportMoveListener(ImportActivity.this, file, dest, kind));
-        builder.setNegativeButton(getString(R.string.mrf_no), new ImportCancelListener2(ImportActivity.this, mode));
+        builder.setPositiveButton(getString(R.string.mrf_si), new MoveFileToImportListener(ImportActivity.this, file, dest, kind));
+        builder.setNegativeButton(getString(R.string.mrf_no), new CancelMoveFileToImportListener(ImportActivity.this, mode));
         builder.show();
     }
 }

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.ActionMode;
+
+import app.tasks.StringMenuUtils;
+import com.zenrotia.my_memo.DirActivity;
+import com.zenrotia.my_memo.R;
+
+public final class CancelCopyFilesToDirListener implements DialogInterface.OnClickListener {
+    public CancelCopyFilesToDirListener(DirActivity dal, ActionMode multiMode) {
+        this.activity = dal;
+        actionMode = multiMode;
+    }
+
+    public final DirActivity activity;
+    public final ActionMode actionMode;
+
+    /**
+     * Shows the cancellation snackbar and resets AppState.scanSkipped to 0, and only then closes
+     * the action mode.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+
+        StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
+        AppState.scanSkipped = 0;
+        actionMode.finish(); // Chiude il ActionMode
+    }
+}

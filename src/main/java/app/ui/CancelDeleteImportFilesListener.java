@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.ActionMode;
+import android.widget.Toast;
+
+import com.zenrotia.my_memo.ImportActivity;
+import com.zenrotia.my_memo.R;
+
+public final class CancelDeleteImportFilesListener implements DialogInterface.OnClickListener {
+
+    public final ImportActivity activity;
+    public final ActionMode actionMode;
+
+    public CancelDeleteImportFilesListener(ImportActivity importActivity, ActionMode actionMode) {
+        activity = importActivity;
+        this.actionMode = actionMode;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), 1).show();
+        // Unlike the other cancel handlers, this one also empties AppState.folderEntries2, so no
+        // queued entry survives the cancel.
+        AppState.folderEntries2.clear();
+        AppState.scanSkipped = 0;
+        actionMode.finish();
+    }
+}

@@ -1,0 +1,52 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.zenrotia.my_memo.FileProgressActivity;
+import com.zenrotia.my_memo.ImportActivity;
+
+import java.io.File;
+
+import androidx.documentfile.provider.DocumentFile;
+
+//classe CopyFileToImportListener
+public final class CopyFileToImportListener implements DialogInterface.OnClickListener 
+{
+    /**
+     * The confirmed file, entry and char are kept here until onClick hands them over through
+     * AppState.
+     */
+    public final ImportActivity importActivity;
+    public final java.io.File file;
+    public final DocumentFile entry;
+    public final char charValue;
+    
+    //costruttore CopyFileToImportListener
+    public CopyFileToImportListener(ImportActivity importActivity, java.io.File file, 
+            DocumentFile entry, char charValue) {
+        this.importActivity = importActivity;
+        this.file = file;
+        this.entry = entry;
+        this.charValue = charValue;
+        return;
+    }//fine costruttore CopyFileToImportListener
+    
+    //onClick
+    public final void onClick(DialogInterface dialog, int which) {
+        //appState
+        AppState.resetFileProgress(); 
+        // The file goes into AppState.currentFile and the entry into videoInfo. They are set after
+        // resetFileProgress, and the intent itself carries only the FUNZIONE and REQUEST extras.
+        AppState.currentFile = this.file;
+        AppState.videoInfo = this.entry; 
+        AppState.fileProgressChar = this.charValue;
+        //apre schermata FileProgressActivity x file progress task
+        Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
+        intent.putExtra("FUNZIONE", 314);
+        intent.putExtra("REQUEST", 132);
+        // Launched through resultLauncher, so the result returns to ImportActivity.
+        this.importActivity.resultLauncher.launch(intent);
+        return;
+    }//fine onClick
+}//fine CopyFileToImportListener

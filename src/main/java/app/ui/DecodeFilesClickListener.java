@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.zenrotia.my_memo.CriptoActivity;
+import com.zenrotia.my_memo.DirActivity;
+import com.zenrotia.my_memo.R;
+
+/**
+ * Dialog button handler that opens CriptoActivity in decode mode for the entries currently held in
+ * AppState.fileEntries.
+ */
+public final class DecodeFilesClickListener implements DialogInterface.OnClickListener {
+
+    public DecodeFilesClickListener(DirActivity dal, int durata) {
+        this.activity = dal;
+        this.duration = durata;
+    }
+
+    public final DirActivity activity;
+    public final int duration;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+
+        Intent intent = new Intent(activity, CriptoActivity.class);
+        intent.putExtra("SCOPO", "DECODE");
+        // The count is read at click time, so the title matches the entries present when the
+        // button is pressed. For example, three entries give the label followed by " 3 Files".
+        intent.putExtra("TITOLO", (activity.getString(R.string.cab_decodifica) +
+                " " + AppState.fileEntries.size() + " Files"));
+        intent.putExtra("DURATA", duration);
+        intent.putExtra("REQUEST", 117);
+        activity.activityLauncher.launch(intent);
+    }
+}

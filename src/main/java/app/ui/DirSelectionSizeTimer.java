@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.os.CountDownTimer;
+
+import com.zenrotia.my_memo.R;
+
+import java.util.Locale;
+
+/**
+ * Ticks every 50 ms with no practical end (Long.MAX_VALUE) until a size task sets
+ * AppState.timeFlag. It then shows the folder label with selectedName.
+ */
+public final class DirSelectionSizeTimer extends CountDownTimer {
+    public final DirScanScreen owner;
+    
+    public DirSelectionSizeTimer(final DirScanScreen owner) {
+        super(Long.MAX_VALUE, 50L);
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void onFinish() {
+    }
+    
+    @Override
+    public final void onTick(final long n) {
+        if (AppState.timeFlag) {
+            // onFinish is empty, so cancelling is the only way a timer like this stops. timeFlag
+            // is not cleared here.
+            this.owner.activity.scanTimer.cancel();
+            this.owner.activity.selectionLabel = String.format(Locale.getDefault(), "%s %s", this.owner.activity.getString(R.string.dir_cartella), AppState.selectedName);
+            this.owner.activity.titleView.setText(this.owner.activity.selectionLabel);
+        }
+    }
+}

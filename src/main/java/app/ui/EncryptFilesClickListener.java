@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.zenrotia.my_memo.CriptoActivity;
+import com.zenrotia.my_memo.DirActivity;
+import com.zenrotia.my_memo.R;
+
+/**
+ * Opens CriptoActivity to encrypt the selected files and passes the chosen duration on unchanged
+ * as DURATA.
+ */
+public final class EncryptFilesClickListener implements DialogInterface.OnClickListener {
+
+    public final int durationFlag;
+    public final DirActivity activity;
+
+    public EncryptFilesClickListener(DirActivity dirActivity, int duration) {
+        activity = dirActivity;
+        this.durationFlag = duration;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        Intent intent = new Intent(activity, CriptoActivity.class);
+        intent.putExtra("SCOPO", "CRIPTO");
+        // The title counts every entry in AppState.fileEntries. With 3 entries it ends with " 3
+        // Files".
+        intent.putExtra("TITOLO", activity.getString(R.string.cab_criptografia) + ' ' + AppState.fileEntries.size() + " Files");
+        intent.putExtra("DURATA", durationFlag);
+        intent.putExtra("REQUEST", 116);
+        activity.activityLauncher.launch(intent);
+    }
+}
