@@ -1,6 +1,7 @@
 package app.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
+import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.util.Log;
 import android.view.View;
@@ -32,7 +33,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 AudioRecActivity audioRecActivity = (AudioRecActivity) target;
-                int noServerCode = AudioRecActivity.DEFAULT_FLAG;
 
                 AppState.addLog("MMM_AudioRecActivity stopRecording onClick");
                 // The buttons are returned to the ready-to-record state before the recorder is
@@ -72,8 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             default:
                 ColorActivity colorActivity = (ColorActivity) target;
-                int unsetPurposeCode = ColorActivity.UNSET_PURPOSE;
-                colorActivity.applyColor(-1);
+                colorActivity.applyColor(Color.WHITE);
                 break;
         }
     }

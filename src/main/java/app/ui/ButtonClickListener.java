@@ -35,12 +35,10 @@ public final class ButtonClickListener implements View.OnClickListener {
     public void onClick(View view) {
         AudioRecActivity audioRecActivity;
         File file;
-        int noServerCode;
 
         switch (kind) {
             case 0:
                 audioRecActivity = (AudioRecActivity) target;
-                noServerCode = AudioRecActivity.DEFAULT_FLAG;
 
                 AppState.addLog("MMM_AudioRecActivity getDelete onClick");
                 // The buttons are reset as after a stop, with delete enabled. Delete is disabled
@@ -68,24 +66,20 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             case 1:
                 MessageActivity messageActivity = (MessageActivity) target;
-                int defaultCode = MessageActivity.DEFAULT_CODE;
                 messageActivity.onBackPressed();
                 break;
             case 2:
                 QuizActivity2 quizActivity2 = (QuizActivity2) target;
-                int noResultCode = QuizActivity2.NO_RESULT;
                 // The answers are saved before leaving so that going back does not lose them.
                 quizActivity2.saveAnswers();
                 quizActivity2.onBackPressed();
                 break;
             case 3:
                 QuizActivity4 quizActivity4 = (QuizActivity4) target;
-                int startIndexCode = QuizActivity4.START_INDEX;
                 quizActivity4.onBackPressed();
                 break;
             case 4:
                 VideoThumbActivity videoThumbActivity = (VideoThumbActivity) target;
-                int noFunzioneCode = VideoThumbActivity.NO_FUNZIONE;
                 videoThumbActivity.showFrames();
                 break;
         }

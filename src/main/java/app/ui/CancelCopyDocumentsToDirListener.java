@@ -22,12 +22,12 @@ public final class CancelCopyDocumentsToDirListener implements DialogInterface.O
     /**
      * Costruttore parametrico.
      * @param activity activity chiamante
-     * @param am ActionMode
+     * @param mode ActionMode
      */
-    public CancelCopyDocumentsToDirListener(@NonNull DirActivity activity, @NonNull ActionMode am)
+    public CancelCopyDocumentsToDirListener(@NonNull DirActivity activity, @NonNull ActionMode mode)
     {
         this.activity = activity;
-        this.actionMode = am;
+        this.actionMode = mode;
     }
 
     /**

@@ -18,10 +18,10 @@ public final class CancelCopyFileToImportListener implements DialogInterface.OnC
     public final ImportActivity activity;
     public final ActionMode actionMode;
 
-    public CancelCopyFileToImportListener(@NonNull ImportActivity activity, @NonNull ActionMode am)
+    public CancelCopyFileToImportListener(@NonNull ImportActivity activity, @NonNull ActionMode mode)
     {
         this.activity = activity;
-        this.actionMode = am;
+        this.actionMode = mode;
     }
 
     /**

@@ -8,9 +8,9 @@ import com.zenrotia.my_memo.DirActivity;
 import com.zenrotia.my_memo.R;
 
 public final class CancelCopyFilesToDirListener implements DialogInterface.OnClickListener {
-    public CancelCopyFilesToDirListener(DirActivity dal, ActionMode multiMode) {
-        this.activity = dal;
-        actionMode = multiMode;
+    public CancelCopyFilesToDirListener(DirActivity activity, ActionMode mode) {
+        this.activity = activity;
+        actionMode = mode;
     }
 
     public final DirActivity activity;

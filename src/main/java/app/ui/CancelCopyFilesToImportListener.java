@@ -22,9 +22,8 @@ public final class CancelCopyFilesToImportListener implements DialogInterface.On
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, this.activity.getString(R.string.cab_azione_annullata), 1).show();
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        Toast.makeText(this.activity, this.activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
         AppState.scanSkipped = 0;
         this.mode.finish();
     }

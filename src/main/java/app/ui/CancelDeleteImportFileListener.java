@@ -23,7 +23,7 @@ public final class CancelDeleteImportFileListener implements DialogInterface.OnC
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
         AppState.scanSkipped = 0;
         actionMode.finish();
     }

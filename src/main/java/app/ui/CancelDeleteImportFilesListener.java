@@ -19,7 +19,7 @@ public final class CancelDeleteImportFilesListener implements DialogInterface.On
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
         // Unlike the other cancel handlers, this one also empties AppState.folderEntries2, so no
         // queued entry survives the cancel.
         AppState.folderEntries2.clear();

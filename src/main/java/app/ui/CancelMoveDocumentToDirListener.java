@@ -23,7 +23,7 @@ public final class CancelMoveDocumentToDirListener implements DialogInterface.On
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         StringMenuUtils.showSnackbar(this.activity, R.string.cab_azione_annullata, this.activity.coordinatorLayout);
         AppState.scanSkipped = 0;
         this.mode.finish();

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.ActionMode;
 import android.widget.Toast;
@@ -22,8 +21,7 @@ public final class CancelMoveFilesToImportListener implements DialogInterface.On
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Context context = activity;
-        Toast.makeText(context, context.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
         // Clears the skipped counter to 0 before closing the action mode, after the cancelled
         // notice is shown.
         AppState.scanSkipped = 0;

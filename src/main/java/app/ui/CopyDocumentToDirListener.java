@@ -14,17 +14,17 @@ import androidx.documentfile.provider.DocumentFile;
 public final class CopyDocumentToDirListener implements DialogInterface.OnClickListener 
 {
     public final DirActivity dirActivity;
-    public final DocumentFile entry;
-    public final java.io.File file;
-    public final char charValue;
+    public final DocumentFile document;
+    public final java.io.File targetDir;
+    public final char kind;
     
     //costruttore CopyDocumentToDirListener
-    public CopyDocumentToDirListener(DirActivity dirActivity, DocumentFile entry, 
-            java.io.File file, char charValue) {
+    public CopyDocumentToDirListener(DirActivity dirActivity, DocumentFile document, 
+            java.io.File targetDir, char kind) {
         this.dirActivity = dirActivity;
-        this.entry = entry;
-        this.file = file;
-        this.charValue = charValue;
+        this.document = document;
+        this.targetDir = targetDir;
+        this.kind = kind;
         return;
     }//fine costruttore CopyDocumentToDirListener
     
@@ -34,9 +34,9 @@ public final class CopyDocumentToDirListener implements DialogInterface.OnClickL
         AppState.resetFileProgress();
         // The entry, file and char go through AppState, set after resetFileProgress. The intent
         // carries only FUNZIONE and REQUEST.
-        AppState.audioInfo = this.entry;
-        AppState.photoFile = this.file;
-        AppState.fileProgressChar = this.charValue;
+        AppState.audioInfo = this.document;
+        AppState.photoFile = this.targetDir;
+        AppState.fileProgressChar = this.kind;
         Intent intent = new Intent(this.dirActivity, FileProgressActivity.class);
         //COSTANTE
         final int CP_PROGR_IMPFS_REQ = 123; 

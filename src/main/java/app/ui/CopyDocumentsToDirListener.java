@@ -9,21 +9,21 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.io.File;
 
 /**
- * Confirms sending {@link #file} to FileProgressActivity.
+ * Confirms copying the documents in AppState.folderEntries2 into {@link #targetDir}.
  */
 public final class CopyDocumentsToDirListener implements DialogInterface.OnClickListener {
     public final DirActivity activity;
-    public final File file;
+    public final File targetDir;
 
-    public CopyDocumentsToDirListener(DirActivity activity, File file) {
+    public CopyDocumentsToDirListener(DirActivity activity, File targetDir) {
         this.activity = activity;
-        this.file = file;
+        this.targetDir = targetDir;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        AppState.photoFile = file;
+        AppState.photoFile = targetDir;
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 308);
         requestIntent.putExtra("REQUEST", 125);

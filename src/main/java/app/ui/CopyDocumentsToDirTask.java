@@ -4,10 +4,7 @@ import android.util.Log;
 
 import com.zenrotia.my_memo.FileProgressActivity;
 
-import java.io.File;
-
 import app.tasks.StringMenuUtils;
-import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Copies each entry of AppState.folderEntries2 into AppState.photoFile, then dismisses the
@@ -23,14 +20,8 @@ public final class CopyDocumentsToDirTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int code;
         for (FileItem item : AppState.folderEntries2) {
-            FileProgressActivity fileProgressActivity = activity;
-            char c = item.kind;
-            DocumentFile source = item.source;
-            File file = AppState.photoFile;
-            code = FileProgressActivity.NO_ERROR_CODE;
-            if (!fileProgressActivity.copiaFileDirDF(c, source, file)) {
+            if (!activity.copiaFileDirDF(item.kind, item.source, AppState.photoFile)) {
                 Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_files_DIRDF, ERRORE: file non copiato : ").append(item.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_files_DIRDF, ERRORE: file non copiato : "), item.name);
                 activity.hasError = true;

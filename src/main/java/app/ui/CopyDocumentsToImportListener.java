@@ -8,21 +8,21 @@ import com.zenrotia.my_memo.ImportActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Confirms sending the selected entry of ImportActivity to FileProgressActivity.
+ * Confirms copying the documents in AppState.folderEntries2 into {@link #targetDir}.
  */
 public final class CopyDocumentsToImportListener implements DialogInterface.OnClickListener {
     public final ImportActivity activity;
-    public final DocumentFile entry;
+    public final DocumentFile targetDir;
 
-    public CopyDocumentsToImportListener(ImportActivity activity, DocumentFile entry) {
+    public CopyDocumentsToImportListener(ImportActivity activity, DocumentFile targetDir) {
         this.activity = activity;
-        this.entry = entry;
+        this.targetDir = targetDir;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        AppState.videoInfo = entry;
+        AppState.videoInfo = targetDir;
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 320);
         requestIntent.putExtra("REQUEST", 138);  //REQUEST per FileProgressActivity

@@ -24,17 +24,16 @@ public final class CopyDocumentsToImportTask implements Runnable
     public final void run() {
         for (final FileItem fileItem : AppState.folderEntries2) {
             final FileProgressActivity activity = this.activity;
-            final DocumentFile fromDir = fileItem.source;
-            final DocumentFile toDir = AppState.videoInfo;
-            if (!activity.copiaDocumentToDocument(fromDir, toDir)) {
+            final DocumentFile source = fileItem.source;
+            final DocumentFile targetDir = AppState.videoInfo;
+            if (!activity.copiaDocumentToDocument(source, targetDir)) {
                 Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_file_IMPDD, ERRORE: file non copiato : ").append(fileItem.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_file_IMPDD, ERRORE: file non copiato : "), fileItem.name);
                 this.activity.hasError = true;
                 // Later entries are not tried after a failure.
                 break;
             }
-            final FileProgressActivity activity2 = this.activity;
-            ++activity2.copiedCount;
+            ++activity.copiedCount;
         }
         if (this.activity.hasError) {
             AppState.fileProgressDone = false;

@@ -18,17 +18,17 @@ public final class CopyFileToImportListener implements DialogInterface.OnClickLi
      * AppState.
      */
     public final ImportActivity importActivity;
-    public final java.io.File file;
-    public final DocumentFile entry;
-    public final char charValue;
+    public final java.io.File source;
+    public final DocumentFile targetDir;
+    public final char kind;
     
     //costruttore CopyFileToImportListener
-    public CopyFileToImportListener(ImportActivity importActivity, java.io.File file, 
-            DocumentFile entry, char charValue) {
+    public CopyFileToImportListener(ImportActivity importActivity, java.io.File source, 
+            DocumentFile targetDir, char kind) {
         this.importActivity = importActivity;
-        this.file = file;
-        this.entry = entry;
-        this.charValue = charValue;
+        this.source = source;
+        this.targetDir = targetDir;
+        this.kind = kind;
         return;
     }//fine costruttore CopyFileToImportListener
     
@@ -38,9 +38,9 @@ public final class CopyFileToImportListener implements DialogInterface.OnClickLi
         AppState.resetFileProgress(); 
         // The file goes into AppState.currentFile and the entry into videoInfo. They are set after
         // resetFileProgress, and the intent itself carries only the FUNZIONE and REQUEST extras.
-        AppState.currentFile = this.file;
-        AppState.videoInfo = this.entry; 
-        AppState.fileProgressChar = this.charValue;
+        AppState.currentFile = this.source;
+        AppState.videoInfo = this.targetDir; 
+        AppState.fileProgressChar = this.kind;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 314);

@@ -10,12 +10,12 @@ import java.io.File;
 
 public final class CopyFilesToDirListener implements DialogInterface.OnClickListener {
 
-    public final DirActivity s;
-    public final File nomeFile;
+    public final DirActivity activity;
+    public final File targetDir;
 
-    public CopyFilesToDirListener(DirActivity activityChiamante, File nomeFileInput) {
-        s = activityChiamante;
-        nomeFile = nomeFileInput;
+    public CopyFilesToDirListener(DirActivity dirActivity, File destination) {
+        activity = dirActivity;
+        targetDir = destination;
     }
 
     @Override
@@ -23,11 +23,11 @@ public final class CopyFilesToDirListener implements DialogInterface.OnClickList
         AppState.resetFileProgress();
         // The file reaches FileProgressActivity through the static AppState.photoFile, not the
         // intent. It must be set before launch, and a later click replaces it.
-        AppState.photoFile = nomeFile; // static
-        Intent intent = new Intent(s, FileProgressActivity.class);
+        AppState.photoFile = targetDir; // static
+        Intent intent = new Intent(activity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE",304);
         intent.putExtra("REQUEST",121);
-        s.activityLauncher.launch(intent);
+        activity.activityLauncher.launch(intent);
     }
 
 }

@@ -25,10 +25,10 @@ public final class CopyFilesToDirTask implements Runnable {
     public void run() {
         // Entries are copied in list order. After the first failure the remaining entries are
         // never tried, so copiedCount counts only the successes before it.
-        for (FileEntry fe : AppState.fileEntries) {
-            if (!FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile)) {
-                Log.e("MMM_FileProgressActivity", "copiaFiles, ERRORE: file non copiato : " + fe.file);
-                AppState.addLog("MMM_FileProgressActivity copiaFiles, ERRORE: file non copiato : " + fe.file);
+        for (FileEntry entry : AppState.fileEntries) {
+            if (!FileProgressActivity.copyFileOrDir(entry.kind, entry.file, AppState.photoFile)) {
+                Log.e("MMM_FileProgressActivity", "copiaFiles, ERRORE: file non copiato : " + entry.file);
+                AppState.addLog("MMM_FileProgressActivity copiaFiles, ERRORE: file non copiato : " + entry.file);
                 activity.hasError = true;
                 break;
             }
@@ -37,7 +37,7 @@ public final class CopyFilesToDirTask implements Runnable {
 
         // The result is true only while hasError is false. An empty list leaves hasError
         // untouched, and copiedCount stays 0.
-        AppState.fileProgressDone = activity.hasError ? false : true;
+        AppState.fileProgressDone = !activity.hasError;
         activity.progressDialog.dismiss();
         AppState.progressA = activity.copiedCount;
         activity.finish();

@@ -12,12 +12,12 @@ import androidx.documentfile.provider.DocumentFile;
 public final class CopyFilesToImportListener implements DialogInterface.OnClickListener 
 {
     public final ImportActivity importActivity;
-    public final DocumentFile entry;
+    public final DocumentFile targetDir;
     
     //costruttore CopyFilesToImportListener
-    public CopyFilesToImportListener(ImportActivity importActivity, DocumentFile entry) {
+    public CopyFilesToImportListener(ImportActivity importActivity, DocumentFile targetDir) {
         this.importActivity = importActivity;
-        this.entry = entry;
+        this.targetDir = targetDir;
         return;
     }//fine costruttore CopyFilesToImportListener
     
@@ -25,9 +25,9 @@ public final class CopyFilesToImportListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // Only the entry is handed over, in AppState.videoInfo after resetFileProgress. No file or
+        // Only the targetDir is handed over, in AppState.videoInfo after resetFileProgress. No file or
         // char is set here.
-        AppState.videoInfo = this.entry;
+        AppState.videoInfo = this.targetDir;
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         //COSTANTE
         final int MV_PROGR_IMPFP_REQ = 134; 

@@ -27,13 +27,13 @@ public final class CopyFilesToImportTask implements Runnable
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
         final ArrayList<FileEntry> fileEntries = AppState.fileEntries;
-        final DocumentFile fileEntry = AppState.videoInfo;
+        final DocumentFile targetDir = AppState.videoInfo;
         //copia i file della lista nella destinazione
         final Iterator<FileEntry> iterator = fileEntries.iterator();
         // The loop stops at the first file that fails to copy. Later files are not tried.
         while (iterator.hasNext()) {
             final FileEntry item = iterator.next();
-            if (! finalFileActivity.copiaFileImpFD2(item.file, fileEntry)) {
+            if (! finalFileActivity.copiaFileImpFD2(item.file, targetDir)) {
                 //ERRORE exit
                 Log.e("MMM_FileProgressActivity", 
                     StringMenuUtils.newBuilderWith("copia_piu_file_IMPFD, ERRORE: file non copiato : ")

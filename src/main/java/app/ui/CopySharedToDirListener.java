@@ -19,9 +19,9 @@ public final class CopySharedToDirListener implements DialogInterface.OnClickLis
         // The directory goes through AppState.photoTarget, set after the reset, and
         // FileProgressActivity starts with FUNZIONE 310 and REQUEST 127.
         AppState.photoTarget = activity.dirPath;
-        Intent fileIntent = new Intent(activity, FileProgressActivity.class);
-        fileIntent.putExtra("FUNZIONE", 310);
-        fileIntent.putExtra("REQUEST", 127);
-        activity.activityLauncher.launch(fileIntent);
+        Intent intent = new Intent(activity, FileProgressActivity.class);
+        intent.putExtra("FUNZIONE", 310);
+        intent.putExtra("REQUEST", 127);
+        activity.activityLauncher.launch(intent);
     }
 }

@@ -17,7 +17,7 @@ public final class CriptoProgressTimer extends CountDownTimer {
     }
 
     @Override
-    public final void onTick(long l) {
+    public final void onTick(long millisUntilFinished) {
         activity.resultCode++;
         activity.progressDialog.setMessage(activity.getString(R.string.fpa_incorso) + " ... " + activity.resultCode);
         if (activity.isUpToDate) {

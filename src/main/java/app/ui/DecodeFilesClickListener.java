@@ -13,13 +13,13 @@ import com.zenrotia.my_memo.R;
  */
 public final class DecodeFilesClickListener implements DialogInterface.OnClickListener {
 
-    public DecodeFilesClickListener(DirActivity dal, int durata) {
-        this.activity = dal;
-        this.duration = durata;
+    public DecodeFilesClickListener(DirActivity activity, int estimatedSeconds) {
+        this.activity = activity;
+        this.estimatedSeconds = estimatedSeconds;
     }
 
     public final DirActivity activity;
-    public final int duration;
+    public final int estimatedSeconds;
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
@@ -30,7 +30,7 @@ public final class DecodeFilesClickListener implements DialogInterface.OnClickLi
         // button is pressed. For example, three entries give the label followed by " 3 Files".
         intent.putExtra("TITOLO", (activity.getString(R.string.cab_decodifica) +
                 " " + AppState.fileEntries.size() + " Files"));
-        intent.putExtra("DURATA", duration);
+        intent.putExtra("DURATA", estimatedSeconds);
         intent.putExtra("REQUEST", 117);
         activity.activityLauncher.launch(intent);
     }

@@ -6,13 +6,13 @@ import android.content.Intent;
 import com.zenrotia.my_memo.DirActivity;
 import com.zenrotia.my_memo.FileProgressActivity;
 
-/** Listener che avvia FileProgressActivity (funzione 301) via permanentActivityLauncher. */
+/** Listener che avvia FileProgressActivity (funzione 301) via activityLauncher. */
 public final class DeleteFilesClickListener implements DialogInterface.OnClickListener {
   public final DirActivity activity;
-  public final boolean encrypted;
-  public DeleteFilesClickListener(DirActivity activity, boolean encrypted) {
+  public final boolean includesEncrypted;
+  public DeleteFilesClickListener(DirActivity activity, boolean includesEncrypted) {
     this.activity = activity;
-    this.encrypted = encrypted;
+    this.includesEncrypted = includesEncrypted;
   }
   /**
    * Resets the shared file progress first, then starts FileProgressActivity on function 301.
@@ -22,7 +22,7 @@ public final class DeleteFilesClickListener implements DialogInterface.OnClickLi
     AppState.resetFileProgress();
     Intent intent1 = new Intent(activity, FileProgressActivity.class);
     intent1.putExtra("FUNZIONE", 301);
-    intent1.putExtra("CRIPTO", encrypted);
+    intent1.putExtra("CRIPTO", includesEncrypted);
     intent1.putExtra("REQUEST", 118);
     activity.activityLauncher.launch(intent1);
   }

@@ -15,16 +15,16 @@ import com.zenrotia.my_memo.R;
 public final class DeleteImportDirClickListener implements DialogInterface.OnClickListener {
 
     public final ImportActivity activity;
-    public final DocumentFile item;
+    public final DocumentFile folder;
     public final ActionMode mode;
 
     /**
      * The argument order (mode, target, activity) differs from the field order, so watch it at
      * call sites.
      */
-    public DeleteImportDirClickListener(ActionMode mode, DocumentFile targetFile, ImportActivity activity) {
+    public DeleteImportDirClickListener(ActionMode mode, DocumentFile folder, ImportActivity activity) {
         this.activity = activity;
-        this.item = targetFile;
+        this.folder = folder;
         this.mode = mode;
     }
 
@@ -32,7 +32,7 @@ public final class DeleteImportDirClickListener implements DialogInterface.OnCli
     public void onClick(DialogInterface dialog, int whichButton) {
         // scanDone is set even when the delete fails. ImportSelectionCallback.onDestroyActionMode,
         // run by mode.finish(), then clears it and calls startScan.
-        boolean deleted = item.delete();
+        boolean deleted = folder.delete();
         Toast toast = deleted
                 ? Toast.makeText(activity, activity.getString(R.string.cab_cancellato_dir), Toast.LENGTH_SHORT)
                 : Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG);

@@ -14,26 +14,26 @@ import androidx.documentfile.provider.DocumentFile;
  */
 public final class DeleteImportFileClickListener implements DialogInterface.OnClickListener {
 
-    public final DocumentFile copyItem;
+    public final DocumentFile document;
     public final ImportActivity activity;
     public final ActionMode actionMode;
 
-    public DeleteImportFileClickListener(ActionMode actionMode, DocumentFile fileEntry, ImportActivity importActivity) {
+    public DeleteImportFileClickListener(ActionMode actionMode, DocumentFile targetFile, ImportActivity importActivity) {
         activity = importActivity;
-        copyItem = fileEntry;
+        document = targetFile;
         this.actionMode = actionMode;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Toast makeText;
+        Toast toast;
         // Success shows a short toast (duration 0) and failure a long one (duration 1).
-        if (copyItem.delete()) {
-            makeText = Toast.makeText(activity, activity.getString(R.string.cab_cancellato_file), 0);
+        if (document.delete()) {
+            toast = Toast.makeText(activity, activity.getString(R.string.cab_cancellato_file), Toast.LENGTH_SHORT);
         } else {
-            makeText = Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), 1);
+            toast = Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG);
         }
-        makeText.show();
+        toast.show();
         // scanDone becomes 1 after either outcome, before the action mode closes.
         AppState.scanDone = 1;
         actionMode.finish();

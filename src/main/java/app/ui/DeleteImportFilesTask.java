@@ -24,9 +24,9 @@ public final class DeleteImportFilesTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<FileItem> folderEntries2 = AppState.folderEntries2;
+        final ArrayList<FileItem> items = AppState.folderEntries2;
         //delete documents dei files della lista
-        final Iterator<FileItem> iterator = folderEntries2.iterator();
+        final Iterator<FileItem> iterator = items.iterator();
         while (iterator.hasNext()) {
             final FileItem item = iterator.next();
             //delete source

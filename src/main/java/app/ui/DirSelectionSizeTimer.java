@@ -23,7 +23,7 @@ public final class DirSelectionSizeTimer extends CountDownTimer {
     }
     
     @Override
-    public final void onTick(final long n) {
+    public final void onTick(final long millisUntilFinished) {
         if (AppState.timeFlag) {
             // onFinish is empty, so cancelling is the only way a timer like this stops. timeFlag
             // is not cleared here.

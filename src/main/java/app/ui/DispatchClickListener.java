@@ -56,9 +56,9 @@ public final class DispatchClickListener implements View.OnClickListener  {
                     activity.recorder.setMaxFileSize(12977400L);
                     // MediaRecorder needs this order: source, then output format, then encoder and
                     // output file, then prepare before start.
-                    activity.recorder.setAudioSource(1);
-                    activity.recorder.setOutputFormat(1);
-                    activity.recorder.setAudioEncoder(1);
+                    activity.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    activity.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                    activity.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                     activity.recorder.setOutputFile(activity.recordingFilePath);
                     activity.recorder.prepare();
                     activity.recorder.start();

@@ -13,32 +13,32 @@ public final class EncryptFileClickListener implements DialogInterface.OnClickLi
 
     public final DirActivity activity;
     public final String title;
-    public final int duration;
+    public final int estimatedSeconds;
 
     /**
      * Constructs this explicit listener for the given DIR menu state.
      *
      * @param activity owning DirActivity
      * @param title    selected media title
-     * @param duration selected media duration
+     * @param estimatedSeconds estimated seconds of the encryption
      */
-    public EncryptFileClickListener(DirActivity activity, String title, int duration) {
+    public EncryptFileClickListener(DirActivity activity, String title, int estimatedSeconds) {
         this.activity = activity;
         this.title = title;
-        this.duration = duration;
+        this.estimatedSeconds = estimatedSeconds;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // The extra keys "SCOPO", "TITOLO", "DURATA" and "REQUEST" must match what CriptoActivity
         // reads.
-        final Intent infoIntent = new Intent(activity, CriptoActivity.class);
-        infoIntent.putExtra("SCOPO", "CRIPTO");
-        infoIntent.putExtra("TITOLO", title);
-        infoIntent.putExtra("DURATA", duration);
+        final Intent intent = new Intent(activity, CriptoActivity.class);
+        intent.putExtra("SCOPO", "CRIPTO");
+        intent.putExtra("TITOLO", title);
+        intent.putExtra("DURATA", estimatedSeconds);
         // The call code travels as an extra, because launch takes only the intent. The action mode
         // is not finished here.
-        infoIntent.putExtra("REQUEST", 116);  // codice di chiamata
-        activity.activityLauncher.launch(infoIntent);
+        intent.putExtra("REQUEST", 116);  // codice di chiamata
+        activity.activityLauncher.launch(intent);
     }
 }

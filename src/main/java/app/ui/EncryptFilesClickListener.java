@@ -13,12 +13,12 @@ import com.zenrotia.my_memo.R;
  */
 public final class EncryptFilesClickListener implements DialogInterface.OnClickListener {
 
-    public final int durationFlag;
+    public final int estimatedSeconds;
     public final DirActivity activity;
 
-    public EncryptFilesClickListener(DirActivity dirActivity, int duration) {
+    public EncryptFilesClickListener(DirActivity dirActivity, int estimatedSeconds) {
         activity = dirActivity;
-        this.durationFlag = duration;
+        this.estimatedSeconds = estimatedSeconds;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -28,7 +28,7 @@ public final class EncryptFilesClickListener implements DialogInterface.OnClickL
         // The title counts every entry in AppState.fileEntries. With 3 entries it ends with " 3
         // Files".
         intent.putExtra("TITOLO", activity.getString(R.string.cab_criptografia) + ' ' + AppState.fileEntries.size() + " Files");
-        intent.putExtra("DURATA", durationFlag);
+        intent.putExtra("DURATA", estimatedSeconds);
         intent.putExtra("REQUEST", 116);
         activity.activityLauncher.launch(intent);
     }

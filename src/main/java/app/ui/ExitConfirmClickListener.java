@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.zenrotia.my_memo.R;
 
 /**
- * Asks for confirmation before leaving. Only the yes button calls finish on host.h(), and no does
+ * Asks for confirmation before leaving. Only the yes button calls finish on host.requireActivity(), and no does
  * nothing beyond closing the dialog.
  */
 public final class ExitConfirmClickListener implements View.OnClickListener {

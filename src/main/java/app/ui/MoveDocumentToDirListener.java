@@ -14,17 +14,17 @@ import androidx.documentfile.provider.DocumentFile;
 public final class MoveDocumentToDirListener implements DialogInterface.OnClickListener 
 {
     public final DirActivity dirActivity;
-    public final DocumentFile entry;
-    public final java.io.File file;
-    public final char charValue;
+    public final DocumentFile document;
+    public final java.io.File targetDir;
+    public final char kind;
     
     //costruttore MoveDocumentToDirListener
-    public MoveDocumentToDirListener(DirActivity dirActivity, DocumentFile entry, 
-            java.io.File file, char charValue) {
+    public MoveDocumentToDirListener(DirActivity dirActivity, DocumentFile document, 
+            java.io.File targetDir, char kind) {
         this.dirActivity = dirActivity;
-        this.entry = entry;
-        this.file = file;
-        this.charValue = charValue;
+        this.document = document;
+        this.targetDir = targetDir;
+        this.kind = kind;
         return;
     }//fine costruttore MoveDocumentToDirListener
     
@@ -34,9 +34,9 @@ public final class MoveDocumentToDirListener implements DialogInterface.OnClickL
         AppState.resetFileProgress();
         // The entry goes to AppState.photoInfo and the file to photoFile, both set after
         // resetFileProgress. The intent carries only FUNZIONE and REQUEST.
-        AppState.photoInfo = this.entry;
-        AppState.photoFile = this.file;
-        AppState.fileProgressChar = this.charValue;
+        AppState.photoInfo = this.document;
+        AppState.photoFile = this.targetDir;
+        AppState.fileProgressChar = this.kind;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.dirActivity, FileProgressActivity.class);
         //COSTANTE

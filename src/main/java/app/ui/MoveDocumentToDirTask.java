@@ -27,8 +27,7 @@ public final class MoveDocumentToDirTask implements Runnable {
 
         // The source entry is deleted only after the copy returns true. If the copy succeeds but
         // delete fails, the stored result is false even though the target was written.
-        boolean done = ok ? AppState.photoInfo.delete() : false;
-        AppState.fileProgressDone = done;
+        AppState.fileProgressDone = ok && AppState.photoInfo.delete();
         activity.progressDialog.dismiss();
         activity.finish();
     }

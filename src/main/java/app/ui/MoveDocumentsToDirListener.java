@@ -10,11 +10,11 @@ import java.io.File;
 
 public final class MoveDocumentsToDirListener implements DialogInterface.OnClickListener {
     public final DirActivity activity;
-    public final File file;
+    public final File targetDir;
 
-    public MoveDocumentsToDirListener(DirActivity activity, File file) {
+    public MoveDocumentsToDirListener(DirActivity activity, File targetDir) {
         this.activity = activity;
-        this.file = file;
+        this.targetDir = targetDir;
     }
 
     @Override
@@ -22,10 +22,10 @@ public final class MoveDocumentsToDirListener implements DialogInterface.OnClick
         // The target file goes through AppState.photoFile rather than the intent, set after
         // resetFileProgress(); FUNZIONE 309 and REQUEST 126 are the only extras.
         AppState.resetFileProgress();
-        AppState.photoFile = file;
-        Intent fileIntent = new Intent(activity, FileProgressActivity.class);
-        fileIntent.putExtra("FUNZIONE", 309);
-        fileIntent.putExtra("REQUEST", 126);
-        activity.activityLauncher.launch(fileIntent);
+        AppState.photoFile = targetDir;
+        Intent intent = new Intent(activity, FileProgressActivity.class);
+        intent.putExtra("FUNZIONE", 309);
+        intent.putExtra("REQUEST", 126);
+        activity.activityLauncher.launch(intent);
     }
 }

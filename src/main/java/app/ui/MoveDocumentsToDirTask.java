@@ -18,7 +18,7 @@ public final class MoveDocumentsToDirTask implements Runnable
     @Override
     public void run()
     {
-        androidx.documentfile.provider.DocumentFile fileEntry;
+        androidx.documentfile.provider.DocumentFile source;
         char kind;
 
         /* sposta ogni elemento nella nuova destinazione: lo copia e poi elimina l'originale; al primo errore si ferma */
@@ -26,11 +26,11 @@ public final class MoveDocumentsToDirTask implements Runnable
         for(FileItem fileItem : AppState.folderEntries2)
         {
             kind = fileItem.kind;
-            fileEntry = fileItem.source;
+            source = fileItem.source;
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
-            // Thanks to the ||, fileEntry.delete() is called only after the copy returned true. A
+            // Thanks to the ||, source.delete() is called only after the copy returned true. A
             // failed copy never reaches it.
-            if(!activity.copiaFileDirDF(kind, fileEntry, AppState.photoFile) || !fileEntry.delete())
+            if(!activity.copiaFileDirDF(kind, source, AppState.photoFile) || !source.delete())
             {
                 Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + fileItem.name);
                 AppState.addLog("MMM_FileProgressActivity" + " spostaFiles, ERRORE: file non spostato : " + fileItem.name);

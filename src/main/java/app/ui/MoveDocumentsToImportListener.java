@@ -9,19 +9,19 @@ import androidx.documentfile.provider.DocumentFile;
 
 public final class MoveDocumentsToImportListener implements DialogInterface.OnClickListener {
     public final ImportActivity activity;
-    public final DocumentFile item;
+    public final DocumentFile targetDir;
 
-    public MoveDocumentsToImportListener(ImportActivity activity, DocumentFile item) {
+    public MoveDocumentsToImportListener(ImportActivity activity, DocumentFile targetDir) {
         this.activity = activity;
-        this.item = item;
+        this.targetDir = targetDir;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The chosen item travels in AppState.videoInfo rather than the intent, set after the
+        // The chosen targetDir travels in AppState.videoInfo rather than the imporIntent, set after the
         // progress reset and before FileProgressActivity starts with FUNZIONE 321.
         AppState.resetFileProgress();
-        AppState.videoInfo = item;
+        AppState.videoInfo = targetDir;
         final Intent imporIntent = new Intent(activity, FileProgressActivity.class);
         imporIntent.putExtra("FUNZIONE", 321);
         imporIntent.putExtra("REQUEST", 139);

@@ -24,12 +24,12 @@ public final class MoveFileToDirTask implements Runnable {
     @Override
     public void run() {
         // All inputs are read from AppState once, before the move starts.
-        final char stato = AppState.fileProgressChar;
+        final char kind = AppState.fileProgressChar;
         final File source = AppState.audioFile;
         final File target = AppState.photoFile;
 
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
-        moveSourceToTarget(stato, source, target);
+        moveSourceToTarget(kind, source, target);
 
         // The result is stored before the dialog is dismissed and the activity finishes, so it is
         // set when the activity closes.
@@ -41,15 +41,14 @@ public final class MoveFileToDirTask implements Runnable {
      * Copies the source file to the target directory, deletes the source when the copy
      * succeeded and stores the success flag in AppState.
      *
-     * @param stato  operation char
+     * @param kind   operation char
      * @param source source file
      * @param target target directory
      */
-    private static void moveSourceToTarget(char stato, File source, File target) {
+    private static void moveSourceToTarget(char kind, File source, File target) {
         // The source is deleted only when the copy returns true. A failed copy leaves the source
         // in place and stores false.
-        boolean ok = FileProgressActivity.copyFileOrDir(stato, source, target);
-        boolean done = ok ? FileProgressActivity.deleteFileDirFF(source) : false;
-        AppState.fileProgressDone = done;
+        boolean ok = FileProgressActivity.copyFileOrDir(kind, source, target);
+        AppState.fileProgressDone = ok && FileProgressActivity.deleteFileDirFF(source);
     }
 }

@@ -14,17 +14,17 @@ import androidx.documentfile.provider.DocumentFile;
 public final class MoveFileToImportListener implements DialogInterface.OnClickListener 
 {
     public final ImportActivity importActivity;
-    public final java.io.File file;
-    public final DocumentFile entry;
-    public final char charValue;
+    public final java.io.File source;
+    public final DocumentFile targetDir;
+    public final char kind;
     
     //costruttore MoveFileToImportListener
-    public MoveFileToImportListener(ImportActivity importActivity, java.io.File file, 
-            DocumentFile entry, char charValue) {
+    public MoveFileToImportListener(ImportActivity importActivity, java.io.File source, 
+            DocumentFile targetDir, char kind) {
         this.importActivity = importActivity;
-        this.file = file;
-        this.entry = entry;
-        this.charValue = charValue;
+        this.source = source;
+        this.targetDir = targetDir;
+        this.kind = kind;
         return;
     }//fine costruttore MoveFileToImportListener
     
@@ -34,9 +34,9 @@ public final class MoveFileToImportListener implements DialogInterface.OnClickLi
         AppState.resetFileProgress();
         // The file goes into AppState.audioFile and the entry into videoInfo, the two fields
         // MoveFileToImportTask reads as source and destination. Both are set after resetFileProgress.
-        AppState.audioFile = this.file;
-        AppState.videoInfo = this.entry; 
-        AppState.fileProgressChar = this.charValue;
+        AppState.audioFile = this.source;
+        AppState.videoInfo = this.targetDir; 
+        AppState.fileProgressChar = this.kind;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         //COSTANTE

@@ -24,14 +24,13 @@ public final class MoveFileToImportTask implements Runnable
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
         final File srcFile = AppState.audioFile;
-        final DocumentFile fileEntry = AppState.videoInfo;
+        final DocumentFile targetDir = AppState.videoInfo;
         AppState.addLog(new StringBuilder().append("MMM_").append("FileProgressActivity").append(
                 " sposta_file_e_cartelle_IMPFD").toString());
         // The source is deleted only after a successful copy. fileProgressDone is true only when
         // both steps succeed.
-        if (finalFileActivity.copiaFileImpFD2(srcFile, fileEntry)) {
-            final boolean deleteDocumentDirResult = FileProgressActivity.deleteDocumentDirFD(srcFile);
-            AppState.fileProgressDone = deleteDocumentDirResult;
+        if (finalFileActivity.copiaFileImpFD2(srcFile, targetDir)) {
+            AppState.fileProgressDone = FileProgressActivity.deleteDocumentDirFD(srcFile);
         } else {
             AppState.fileProgressDone = false;
         }

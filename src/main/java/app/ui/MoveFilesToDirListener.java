@@ -18,31 +18,31 @@ import java.io.File;
 public final class MoveFilesToDirListener implements DialogInterface.OnClickListener
 {
     public final DirActivity activity;
-    public final File file;
+    public final File targetDir;
 
     /**
      * Costruttore parametrico.
      *
      * @param activity activity chiamante
-     * @param file     file di destinazione dello spostamento
+     * @param targetDir cartella di destinazione dello spostamento
      */
-    public MoveFilesToDirListener(@NonNull DirActivity activity, @NonNull File file) {
+    public MoveFilesToDirListener(@NonNull DirActivity activity, @NonNull File targetDir) {
         this.activity = activity;
-        this.file = file;
+        this.targetDir = targetDir;
     }
 
     /**
      * Chiama l'activity per lo spostamento.
      *
      * @param dialog dialog chiamante
-     * @param i      informazione non usata
+     * @param which  informazione non usata
      */
     @Override
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Progress state is reset before the destination is stored. photoFile is the destination
         // that MoveFilesToDirTask copies into.
         AppState.resetFileProgress();
-        AppState.photoFile = file;
+        AppState.photoFile = targetDir;
         Intent intent = new Intent(activity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 305);
         intent.putExtra("REQUEST", 122);

@@ -27,21 +27,21 @@ public final class MoveFilesToDirTask implements Runnable {
         // Each entry is copied, then its source deleted. The loop stops at the first entry whose
         // copy or delete fails. Entries moved before it stay moved and are counted in movedCount.
         // An entry copied but not deleted exists in both places and is not counted.
-        for (FileEntry fe : AppState.fileEntries) {
+        for (FileEntry entry : AppState.fileEntries) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
-            boolean ok = FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile);
-            boolean failed = ok ? (!FileProgressActivity.deleteFileDirFF(fe.file)) : true;
+            boolean ok = FileProgressActivity.copyFileOrDir(entry.kind, entry.file, AppState.photoFile);
+            boolean failed = ok ? (!FileProgressActivity.deleteFileDirFF(entry.file)) : true;
 
             if (failed) {
-                Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + fe.file);
-                AppState.addLog("MMM_FileProgressActivity spostaFiles, ERRORE: file non spostato : " + fe.file);
+                Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + entry.file);
+                AppState.addLog("MMM_FileProgressActivity spostaFiles, ERRORE: file non spostato : " + entry.file);
                 activity.hasError = true;
                 break;
             }
             activity.movedCount++;
         }
 
-        AppState.fileProgressDone = activity.hasError ? false : true;
+        AppState.fileProgressDone = !activity.hasError;
 
         // The count is stored before the dialog is dismissed and the activity finishes.
         AppState.progressB = activity.movedCount;

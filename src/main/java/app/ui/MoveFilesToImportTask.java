@@ -27,7 +27,7 @@ public final class MoveFilesToImportTask implements Runnable
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
         final ArrayList<FileEntry> fileEntries = AppState.fileEntries;
-        final DocumentFile fileEntry = AppState.videoInfo;
+        final DocumentFile targetDir = AppState.videoInfo;
         //sposta i file della lista nella destinazione: copia e poi cancella l'originale
         final Iterator<FileEntry> iterator = fileEntries.iterator();
         while (iterator.hasNext()) {
@@ -37,7 +37,7 @@ public final class MoveFilesToImportTask implements Runnable
             // Each file is copied, then its source deleted. Because of short-circuit evaluation,
             // the delete runs only after a successful copy. A failed delete ends the loop with
             // that copy already at the destination.
-            if (! finalFileActivity.copiaFileImpFD2(item.file, fileEntry)
+            if (! finalFileActivity.copiaFileImpFD2(item.file, targetDir)
                     || ! FileProgressActivity.deleteDocumentDirFD(item.file)) {
                 //ERRORE exit
                 Log.e("MMM_FileProgressActivity", 

@@ -23,7 +23,7 @@ public final class RecordingTimer extends CountDownTimer
     
     //overrides
     //onTick
-    public final void onTick(long l) {
+    public final void onTick(long millisUntilFinished) {
         //aggiorna il tempo trascorso ore:minuti:secondi
         this.audioActivity.requestCode++;
         TextView statusText = this.audioActivity.statusText;

@@ -10,12 +10,12 @@ import com.zenrotia.my_memo.VideoThumbActivity;
 
 public final class ThumbButtonListener implements View.OnClickListener {
     public final VideoThumbActivity activity;
-    public final String path;
+    public final String videoName;
     public final Button button;
 
-    public ThumbButtonListener(VideoThumbActivity activity, String path, Button button) {
+    public ThumbButtonListener(VideoThumbActivity activity, String videoName, Button button) {
         this.activity = activity;
-        this.path = path;
+        this.videoName = videoName;
         this.button = button;
     }
 
@@ -40,7 +40,7 @@ public final class ThumbButtonListener implements View.OnClickListener {
                 // The index counts up as shots are used: shotsLeft 18 gives index 0, shotsLeft 1
                 // gives 17.
                 activity.frameIndex = 18 - activity.frameCount;
-                AppState.executor.execute(new ThumbnailTask(activity.videoPath, path, activity.startTime, activity.frameIndex));
+                AppState.executor.execute(new ThumbnailTask(activity.videoPath, videoName, activity.startTime, activity.frameIndex));
             }
         }
         // Pre-decrement, so the label shows the shots left after this one; reaching 0 shows the

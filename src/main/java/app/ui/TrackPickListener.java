@@ -8,8 +8,8 @@ import com.zenrotia.my_memo.AudioPlayListActivity;
 
 public final class TrackPickListener implements AdapterView.OnItemClickListener {
 
-    public TrackPickListener(AudioPlayListActivity apl) {
-        this.activity = apl;
+    public TrackPickListener(AudioPlayListActivity activity) {
+        this.activity = activity;
     }
 
     public final AudioPlayListActivity activity;
@@ -20,11 +20,11 @@ public final class TrackPickListener implements AdapterView.OnItemClickListener 
      * null here.
      */
     @Override
-    public final void onItemClick(AdapterView<?> lv, View vi, int pos, long l ) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Ritorna intent con  posizione brano da suonare
         Intent intent = activity.getIntent();
-        intent.putExtra("POSIZ_BRANO", pos);
+        intent.putExtra("POSIZ_BRANO", position);
         intent.putExtra("REQUEST", activity.getIntent().getExtras().getInt("REQUEST"));
         activity.setResult(0, intent);
         activity.finish();
