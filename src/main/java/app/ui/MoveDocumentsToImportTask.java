@@ -1,0 +1,42 @@
+package app.ui;
+
+import android.util.Log;
+
+import app.tasks.StringMenuUtils;
+import com.zenrotia.my_memo.FileProgressActivity;
+
+/**
+ * Background move of the entries in {@code AppState.folderEntries2} to
+ * {@code AppState.videoInfo}; stops at the first entry that is not moved.
+ */
+public final class MoveDocumentsToImportTask implements Runnable {
+    public final FileProgressActivity activity;
+
+    public MoveDocumentsToImportTask(FileProgressActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        for (FileItem fileItem : AppState.folderEntries2) {
+            AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_IMPDD");
+            if (!activity.copiaDocumentToDocument(fileItem.source, AppState.videoInfo) || !fileItem.source.delete()) {
+                Log.e("MMM_FileProgressActivity",
+                        StringMenuUtils.newBuilderWith("spostaFiles, ERRORE: file non spostato : ").append(fileItem.name).toString());
+                StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity")
+                        .append(" spostaFiles, ERRORE: file non spostato : "), fileItem.name);
+                activity.hasError = true;
+                break;
+            }
+            activity.movedCount++;
+        }
+        if (activity.hasError) {
+            AppState.fileProgressDone = false;  // controllo errore
+        } else {
+            AppState.fileProgressDone = true;  // controllo errore
+        }
+        AppState.progressB = activity.movedCount;
+        activity.progressDialog.dismiss();
+        activity.finish();
+    }
+}
