@@ -58,7 +58,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     // Here the action mode is null-checked and finished only when selectionMode is
                     // 0. The later cases finish it unconditionally.
                     if (AppState.scanSkipped == 0) {
-                        ActionMode mode = outer.actionMode;
+                        ActionMode mode = outer.pasteActionMode;
                         if (mode != null) {
                             mode.finish();
                         }
@@ -83,14 +83,14 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                 case 106:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_RIGA_ACTIVITY");
                     // The list is reloaded only when the current file's length differs from the
-                    // stored elapsedTime. An unchanged length means no refresh.
-                    if (outer.elapsedTime != outer.currentFile.length()) {
+                    // stored currentFileLength. An unchanged length means no refresh.
+                    if (outer.currentFileLength != outer.currentFile.length()) {
                         outer.startScan();
                     }
                     break;
                 case 107:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_FILE_ACTIVITY");
-                    if (outer.elapsedTime != outer.currentFile.length()) {
+                    if (outer.currentFileLength != outer.currentFile.length()) {
                         outer.startScan();
                     }
                     break;
@@ -177,7 +177,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                             AppState.addLog(StringMenuUtils.appendTwoAndGet(new StringBuilder(), outer.logTag, " onActivityResult, AZIONE ANNULLATA"));
                             break;
                     }
-                    outer.secondaryActionMode.finish();
+                    outer.selectionActionMode.finish();
                     break;
                 case 117:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult REQUEST_DIR_DECODE");
@@ -204,7 +204,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                             AppState.addLog(StringMenuUtils.appendTwoAndGet(new StringBuilder(), outer.logTag, " onActivityResult, AZIONE ANNULLATA"));
                             break;
                     }
-                    outer.secondaryActionMode.finish();
+                    outer.selectionActionMode.finish();
                     break;
                 case 118:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_DELETE_FILES_DIRFF");
@@ -218,7 +218,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanDone = 1;
-                    outer.secondaryActionMode.finish();
+                    outer.selectionActionMode.finish();
                     break;
                 case 119:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_1FILE_DIRFF");
@@ -234,7 +234,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     // finishing the action mode.
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 120:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_1FILE_DIRFF");
@@ -246,7 +246,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 121:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_FILES_DIRFF");
@@ -258,7 +258,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 122:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_FILES_DIRFF");
@@ -270,7 +270,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 123:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_1DOCUM_DIRDF");
@@ -282,7 +282,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 124:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_1DOCUM_DIRDF");
@@ -294,7 +294,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 125:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_DOCUMS_DIRDF");
@@ -306,7 +306,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 126:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_DOCUMS_DIRDF");
@@ -318,7 +318,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 127:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_CONDIVISI_DIRUP");
@@ -330,14 +330,14 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     AppState.scanSkipped = 0;
                     AppState.scanDone = 1;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 128:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_ESPORTA");
                     AppState.scanSkipped = 0;
                     // Export resets fScanCnt to 0 instead of 1 and shows no message.
                     AppState.scanDone = 0;
-                    outer.actionMode.finish();
+                    outer.pasteActionMode.finish();
                     break;
                 case 129:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_CAMBIA_ICONA");

@@ -40,7 +40,7 @@ public final class DirItemClickListener implements AdapterView.OnItemClickListen
             case 'C':
                 // The length is kept so that results 106 and 107 rescan only when the file changed.
                 activity.currentFile = entry.file;
-                activity.elapsedTime = entry.file.length();
+                activity.currentFileLength = entry.file.length();
                 AppState.currentPath = path;
                 AppState.loadFileOptions();
                 if (AppState.visibleRowFile == 0) {
@@ -53,10 +53,10 @@ public final class DirItemClickListener implements AdapterView.OnItemClickListen
                 intent.putExtra("NOME_FILE", path);
                 break;
             case 'F':
-                // The list is sorted by kind, so the photos are contiguous and listPosition rows
+                // The list is sorted by kind, so the photos are contiguous and firstPhotoPosition rows
                 // come before the first one.
-                PhotoThumbnails.photoList = activity.fileEntries;
-                PhotoThumbnails.bitmapIndex = position - activity.listPosition;
+                PhotoThumbnails.photoList = activity.photoEntries;
+                PhotoThumbnails.bitmapIndex = position - activity.firstPhotoPosition;
                 intent = new Intent(activity, FotoActivity.class);
                 intent.putExtra("REQUEST", 109);
                 break;

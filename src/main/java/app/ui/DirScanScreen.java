@@ -90,7 +90,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         {
             AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, selezionati n. " + activity.selectionLabel);
-            activity.secondaryActionMode = mode;
+            activity.selectionActionMode = mode;
             switch (item.getItemId()) {
                 case R.id.cab_taglia:
 

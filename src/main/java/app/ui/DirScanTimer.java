@@ -75,25 +75,25 @@ public final class DirScanTimer extends CountDownTimer
         // Both lists are cleared first so that a rescan replaces the previous entries instead of
         // appending to them.
         dirActivity.dirEntries.clear();
-        dirActivity.fileEntries.clear();
+        dirActivity.photoEntries.clear();
 
         if(AppState.fileEntriesCopy.size() == 0) { dirActivity.getSupportActionBar().setSubtitle(dirActivity.getString(R.string.dir_cartella_vuota)); }
         if(AppState.fileEntriesCopy.size() > 0)
         {
-            /* listPosition conta gli elementi che precedono il primo file */
+            /* firstPhotoPosition conta gli elementi che precedono il primo file */
 
-            dirActivity.listPosition = 0;
-            // Every entry goes into dirEntries, and only 'F' entries also go into fileEntries.
-            // listPosition stops growing at the first file: for D, D, F, D it ends at 2.
+            dirActivity.firstPhotoPosition = 0;
+            // Every entry goes into dirEntries, and only 'F' entries also go into photoEntries.
+            // firstPhotoPosition stops growing at the first file: for D, D, F, D it ends at 2.
             for(FileEntry fileEntry0 : AppState.fileEntriesCopy)
             {
                 dirActivity.dirEntries.add(fileEntry0);
                 if(fileEntry0.kind == 'F')
                 {
-                    dirActivity.fileEntries.add(fileEntry0);
+                    dirActivity.photoEntries.add(fileEntry0);
                     perAggiornaDopo = true;
                 }
-                if (!perAggiornaDopo) { dirActivity.listPosition++; }
+                if (!perAggiornaDopo) { dirActivity.firstPhotoPosition++; }
             }
 
             // The totals come from the AppState counters, not from the list sizes.

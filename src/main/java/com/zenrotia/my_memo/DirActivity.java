@@ -88,23 +88,23 @@ public class DirActivity extends AppCompatActivity {
      */
     public int initialCount;
     public int itemCount;
-    public int listPosition;
+    public int firstPhotoPosition;
     public File currentFile;
 
     // Gestione della Dialog di attesa
     public ProgressDialog progressDialog;
     public boolean progressShown;
-    public long elapsedTime;
+    public long currentFileLength;
 
     public final ArrayList<FileEntry> dirEntries = new ArrayList<>();
-    public final ArrayList<FileEntry> fileEntries = new ArrayList<>();
+    public final ArrayList<FileEntry> photoEntries = new ArrayList<>();
     public DirAdapter listAdapter = null;
     public ListView fileListView = null;
 
     public DirActivity() {
         super();
         // activityLauncher serves every child started with a REQUEST code (105, 108, 110 to 114,
-        // 119, 120, 128) and is built with DirActivityCallback. Each of the other three launchers
+        // 119, 120, 128) and is built with CallbackDispatcher. Each of the other three launchers
         // handles one kind of external result.
         activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(0, this));
         newMediaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
@@ -182,12 +182,12 @@ public class DirActivity extends AppCompatActivity {
     public CountDownTimer scanTimer;
 
     // Chiede conferma per copiare l'elemento della Import nella cartella "targetDir" (copiaSingoloDirDF)
-    public final void confirmCopyFromDir(char line, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
+    public final void confirmCopyDocument(char kind, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
         // Asks before copying one Import item into targetDir. Kind 'A' picks the folder wording
         // and any other kind the file wording. The text is the copy prompt, the target folder name
         // and that wording, joined by single spaces.
         AppState.addLog(logTag + " copiaSingoloDirDF");
-        int messageResId = (line == 'A')
+        int messageResId = (kind == 'A')
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
@@ -196,17 +196,17 @@ public class DirActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
         builder.setMessage(entry.getName());
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.mrf_si), new DirCopyListener(this, entry, targetDir, line));
+        builder.setPositiveButton(getString(R.string.mrf_si), new DirCopyListener(this, entry, targetDir, kind));
         builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener2(this, actionModeCab));
         builder.show();
     }
 
     // Chiede conferma per spostare l'elemento della Import nella cartella "targetDir" (spostaSingoloDirDF)
-    public final void confirmMoveFromDir(char line, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
-        // Same as confirmCopyFromDir, but with the move prompt. The yes and no buttons get
+    public final void confirmMoveDocument(char kind, ActionMode actionModeCab, DocumentFile entry, File targetDir) {
+        // Same as confirmCopyDocument, but with the move prompt. The yes and no buttons get
         // DirMoveListener and DirCancelListener3.
         AppState.addLog(logTag + " spostaSingoloDirDF");
-        int messageResId = (line == 'A')
+        int messageResId = (kind == 'A')
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
@@ -215,17 +215,17 @@ public class DirActivity extends AppCompatActivity {
         builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + targetDir.getName() + ' ' + getString(messageResId));
         builder.setMessage(entry.getName());
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.mrf_si), new DirMoveListener(this, entry, targetDir, line));
+        builder.setPositiveButton(getString(R.string.mrf_si), new DirMoveListener(this, entry, targetDir, kind));
         builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener3(this, actionModeCab));
         builder.show();
     }
 
     // Chiede conferma per copiare "currentFile" della DIR nella cartella "targetDir" (copiaSingoloDirFF)
-    public final void confirmCopyFromFile(char line, final File currentFile, final File targetDir, final ActionMode actionModeCab) {
+    public final void confirmCopyFile(char kind, final File currentFile, final File targetDir, final ActionMode actionModeCab) {
         // Copy of one DIR file or folder. The yes button starts FileProgressActivity with FUNZIONE
         // 302 and REQUEST 119 through activityLauncher.
         AppState.addLog(logTag + " copiaSingoloDirFF");
-        int messageResId = (line == 'A')
+        int messageResId = (kind == 'A')
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
@@ -242,7 +242,7 @@ public class DirActivity extends AppCompatActivity {
                 AppState.resetFileProgress();
                 AppState.currentFile = currentFile;
                 AppState.photoFile = targetDir;
-                AppState.fileProgressChar = line;
+                AppState.fileProgressChar = kind;
 
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 302);
@@ -264,12 +264,12 @@ public class DirActivity extends AppCompatActivity {
     }
 
     // Chiede conferma per spostare "currentFile" della DIR nella cartella "targetDir" (spostaSingoloDirFF)
-    public final void confirmMoveFromFile(char line, final File currentFile, final File targetDir, final ActionMode actionModeCab) {
+    public final void confirmMoveFile(char kind, final File currentFile, final File targetDir, final ActionMode actionModeCab) {
         // The move stores its source in AppState.audioFile, while the copy uses
         // AppState.currentFile. It uses FUNZIONE 303 with REQUEST 120, against 302 with 119 for
         // the copy. Keep each field paired with its codes.
         AppState.addLog(logTag + " spostaSingoloDirFF");
-        int messageResId = (line == 'A')
+        int messageResId = (kind == 'A')
                 ? R.string.cab_conferma_dir
                 : R.string.cab_conferma_file;
 
@@ -283,7 +283,7 @@ public class DirActivity extends AppCompatActivity {
                 AppState.resetFileProgress();
                 AppState.audioFile = currentFile;
                 AppState.photoFile = targetDir;
-                AppState.fileProgressChar = line;
+                AppState.fileProgressChar = kind;
 
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 303);
@@ -342,7 +342,7 @@ public class DirActivity extends AppCompatActivity {
         public final void onDestroyActionMode(ActionMode mode) {
             AppState.addLog(logTag + " GestionMenuCab3, onDestroyActionMode");
             // The paste bar is over: a later paste in this folder screen opens a new one.
-            actionMode = null;
+            pasteActionMode = null;
             // With scanSkipped at 0, every selection list and counter returns to its idle value:
             // scanCount 1, the others 0. Because scanCount is then 1, setupActionMode re-arms
             // multi-choice on the list, unless a rescan is due. With scanSkipped still 1, the
@@ -386,11 +386,11 @@ public class DirActivity extends AppCompatActivity {
                                     AppState.addLog(logTag + " incollaCartellaDirFF");
                                     FileEntry entry = AppState.fileEntries.get(0);
                                     File fileOrigine;
-                                    char line = entry.kind;
+                                    char kind = entry.kind;
                                     // Kind 'A' marks an entry that is itself a folder, and that
                                     // folder is pasted. For any other kind, the folder holding the
                                     // file is pasted.
-                                    if (line == 'A') fileOrigine = entry.file;
+                                    if (kind == 'A') fileOrigine = entry.file;
                                     else fileOrigine = entry.file.getParentFile();
                                     File fileDestinazione = new File(dirPath);
                                     boolean dialogShown = false;
@@ -404,9 +404,9 @@ public class DirActivity extends AppCompatActivity {
                                         // Only subdirectories are compared, ignoring case. "Foto"
                                         // is refused where "foto" exists, while a plain file named
                                         // "Foto" does not block it.
-                                        for (File list : fileDestinazione.listFiles()) {
-                                            if (list.isDirectory()) {
-                                                if (list.getName().compareToIgnoreCase(cartellaCopiata) == 0) {
+                                        for (File child : fileDestinazione.listFiles()) {
+                                            if (child.isDirectory()) {
+                                                if (child.getName().compareToIgnoreCase(cartellaCopiata) == 0) {
                                                     exists = true;
                                                     break;
                                                 }
@@ -415,10 +415,10 @@ public class DirActivity extends AppCompatActivity {
                                         if (exists) {
                                             Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
                                         } else if (AppState.scanFound == 1) {
-                                            confirmCopyFromFile(line, fileOrigine, fileDestinazione, mode);
+                                            confirmCopyFile(kind, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
                                         } else if (AppState.scanFound == 2) {
-                                            confirmMoveFromFile(line, fileOrigine, fileDestinazione, mode);
+                                            confirmMoveFile(kind, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
                                         } else {
                                             Log.e(logTag, "incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
@@ -435,16 +435,16 @@ public class DirActivity extends AppCompatActivity {
                                 }
                                 if (AppState.scanPending == 2) {
                                     AppState.addLog(logTag + " incollaFilesDirFF");
-                                    FileEntry fotografico = AppState.fileEntries.get(0);
+                                    FileEntry firstEntry = AppState.fileEntries.get(0);
                                     // The source folder is taken from the first entry only. All
                                     // entries are assumed to share that parent, as select-all over
                                     // this list produces.
-                                    File fileOrigine = fotografico.file.getParentFile();
+                                    File fileOrigine = firstEntry.file.getParentFile();
                                     File fileDestinazione = new File(dirPath);
                                     if (fileOrigine.getPath().compareTo(fileDestinazione.getPath()) != 0) {
-                                        ArrayList<FileEntry> pushToList;
-                                        pushToList = new ArrayList<>();
-                                        // Clashes are collected in pushToList and removed only
+                                        ArrayList<FileEntry> clashes;
+                                        clashes = new ArrayList<>();
+                                        // Clashes are collected in clashes and removed only
                                         // after the loop. Removing from AppState.fileEntries while
                                         // iterating it would throw
                                         // ConcurrentModificationException. The test covers files
@@ -454,16 +454,16 @@ public class DirActivity extends AppCompatActivity {
                                             // Se il file esiste già nella destinazione, lo tolgo dalla lista
                                             String filename = entry.file.getName();
 
-                                            for (File list : fileDestinazione.listFiles()) {
-                                                if (list.getName().compareToIgnoreCase(filename) == 0) {
+                                            for (File child : fileDestinazione.listFiles()) {
+                                                if (child.getName().compareToIgnoreCase(filename) == 0) {
                                                     Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_file) + " - " + filename, Snackbar.LENGTH_LONG).show();
-                                                    pushToList.add(entry);
+                                                    clashes.add(entry);
                                                 }
                                             }
                                         }
-                                        if (pushToList.size() > 0) {
-                                            for (FileEntry fotografico2 : pushToList) {
-                                                AppState.fileEntries.remove(fotografico2);
+                                        if (clashes.size() > 0) {
+                                            for (FileEntry clash : clashes) {
+                                                AppState.fileEntries.remove(clash);
                                             }
                                         }
                                         // Example: 5 selected and 2 already present leaves 3,
@@ -477,14 +477,14 @@ public class DirActivity extends AppCompatActivity {
                                             // still gets the folder wording.
                                             if (nuovaDimensione == 1) {
                                                 FileEntry entry = AppState.fileEntries.get(0);
-                                                char line = entry.kind;
+                                                char kind = entry.kind;
                                                 File currentFile = entry.file;
 
                                                 if (AppState.scanFound == 1) {
-                                                    confirmCopyFromFile(line, currentFile, fileDestinazione, mode);
+                                                    confirmCopyFile(kind, currentFile, fileDestinazione, mode);
                                                     return true;
                                                 } else if (AppState.scanFound == 2) {
-                                                    confirmMoveFromFile(line, currentFile, fileDestinazione, mode);
+                                                    confirmMoveFile(kind, currentFile, fileDestinazione, mode);
                                                     return true;
                                                 } else {
                                                     Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
@@ -537,20 +537,19 @@ public class DirActivity extends AppCompatActivity {
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA IMP");
                             if (AppState.folderEntries2.size() != 0) {
                                 // An Import entry is not a File, so there is no same-folder check.
-                                // The clash test compares subdirectory names with entry.d(),
+                                // The clash test compares subdirectory names with entry.getName(),
                                 // ignoring case.
                                 if (AppState.scanPending == 1) {
-                                    String photoPath = dirPath;
                                     AppState.addLog(logTag + " incollaCartellaDirDF");
-                                    FileItem ritorno = AppState.folderEntries2.get(0);
-                                    char line = ritorno.kind;
-                                    DocumentFile entry = ritorno.source;
-                                    File fileDestinazione = new File(photoPath);
+                                    FileItem picked = AppState.folderEntries2.get(0);
+                                    char kind = picked.kind;
+                                    DocumentFile entry = picked.source;
+                                    File fileDestinazione = new File(dirPath);
                                     String cartellaCopiata = entry.getName();
                                     boolean exists = false;
-                                    for (File list : fileDestinazione.listFiles()) {
-                                        if (list.isDirectory()) {
-                                            if (list.getName().compareToIgnoreCase(cartellaCopiata) == 0) {
+                                    for (File child : fileDestinazione.listFiles()) {
+                                        if (child.isDirectory()) {
+                                            if (child.getName().compareToIgnoreCase(cartellaCopiata) == 0) {
                                                 exists = true;
                                                 break;
                                             }
@@ -560,10 +559,10 @@ public class DirActivity extends AppCompatActivity {
                                     if (exists) {
                                         Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
                                     } else if (AppState.scanFound == 1) {
-                                        confirmCopyFromDir(line, mode, entry, fileDestinazione);
+                                        confirmCopyDocument(kind, mode, entry, fileDestinazione);
                                         dialogShown = true;
                                     } else if (AppState.scanFound == 2) {
-                                        confirmMoveFromDir(line, mode, entry, fileDestinazione);
+                                        confirmMoveDocument(kind, mode, entry, fileDestinazione);
                                         dialogShown = true;
                                     } else {
                                         Log.e(logTag, "incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
@@ -575,24 +574,23 @@ public class DirActivity extends AppCompatActivity {
                                     }
                                 }
                                 if (AppState.scanPending == 2) {
-                                    String photoPath = dirPath;
                                     AppState.addLog(logTag + " incollaFilesDirDF");
-                                    FileItem ritorno;
-                                    File fileDestinazione = new File(photoPath);
+                                    FileItem picked;
+                                    File fileDestinazione = new File(dirPath);
                                     // I file già presenti nella destinazione vengono tolti dopo la scansione della lista
-                                    ArrayList<FileItem> pushToList = new ArrayList<>();
-                                    for (FileItem ritornosub : AppState.folderEntries2) {
-                                        ritorno = ritornosub;
-                                        String filename = ritorno.source.getName();
-                                        for (File list : fileDestinazione.listFiles()) {
-                                            if (list.getName().compareToIgnoreCase(filename) == 0) {
+                                    ArrayList<FileItem> clashes = new ArrayList<>();
+                                    for (FileItem candidate : AppState.folderEntries2) {
+                                        picked = candidate;
+                                        String filename = picked.source.getName();
+                                        for (File child : fileDestinazione.listFiles()) {
+                                            if (child.getName().compareToIgnoreCase(filename) == 0) {
                                                 Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_file) + " - " + filename, Snackbar.LENGTH_LONG).show();
-                                                pushToList.add(ritornosub);
+                                                clashes.add(candidate);
                                             }
                                         }
                                     }
-                                    for (FileItem ritornosub : pushToList) {
-                                        AppState.folderEntries2.remove(ritornosub);
+                                    for (FileItem candidate : clashes) {
+                                        AppState.folderEntries2.remove(candidate);
                                     }
                                     // Same counting as the DIR paste: clashes are dropped first, 0
                                     // ends the action mode, 1 uses the single-item dialog and more
@@ -600,14 +598,14 @@ public class DirActivity extends AppCompatActivity {
                                     int numeroFiles = AppState.folderEntries2.size();
                                     if (numeroFiles != 0) {
                                         if (numeroFiles == 1) {
-                                            ritorno = AppState.folderEntries2.get(0);
-                                            char line = ritorno.kind;
-                                            DocumentFile entry = ritorno.source;
+                                            picked = AppState.folderEntries2.get(0);
+                                            char kind = picked.kind;
+                                            DocumentFile entry = picked.source;
                                             if (AppState.scanFound == 1) {
-                                                confirmCopyFromDir(line, mode, entry, fileDestinazione);
+                                                confirmCopyDocument(kind, mode, entry, fileDestinazione);
                                                 return true;
                                             } else if (AppState.scanFound == 2) {
-                                                confirmMoveFromDir(line, mode, entry, fileDestinazione);
+                                                confirmMoveDocument(kind, mode, entry, fileDestinazione);
                                                 return true;
                                             } else {
                                                 Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
@@ -713,7 +711,7 @@ public class DirActivity extends AppCompatActivity {
     public final void setupActionMode() {
         // Two independent checks. scanCount 1 (idle) enables modal multi-choice with
         // DirSelectionCallback. scanSkipped 1 opens the paste menu, and the null check on
-        // actionMode stops a second one being started while one is held.
+        // pasteActionMode stops a second one being started while one is held.
         AppState.addLog(logTag + " gestioneMenuCab");
         if (AppState.scanCount == 1) {
             if (fileListView != null) {
@@ -723,12 +721,12 @@ public class DirActivity extends AppCompatActivity {
             }
         }
         if (AppState.scanSkipped == 1) {
-            if (actionMode == null) actionMode = startActionMode(new ActionModeCallback());
+            if (pasteActionMode == null) pasteActionMode = startActionMode(new ActionModeCallback());
         }
     }
 
-    public ActionMode actionMode;
-    public ActionMode secondaryActionMode;
+    public ActionMode pasteActionMode;
+    public ActionMode selectionActionMode;
     public boolean selecting = false;
     public Menu cabMenu;
     public long selectedSize;
@@ -787,8 +785,8 @@ public class DirActivity extends AppCompatActivity {
         AppState.addLog("----------------------------------------------------------------------------------------------------");
         AppState.addLog(logTag + " onCreate");
         getSupportActionBar().setTitle(dirName);
-        // Only subfolders get the t().c() and t().b(true) calls. The main folder gets only
-        // t().e(dirName).
+        // Only subfolders get the home button and the up arrow. The main folder gets only the
+        // title dirName.
         if (dirPath.compareTo(AppState.audioTarget) != 0) {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -935,10 +933,10 @@ public class DirActivity extends AppCompatActivity {
 
             case R.id.dir_colore_sfondo:
                 AppState.addLog(logTag + " onOptionsItemSelected colore sfondo DIR");
-                Intent intent1 = new Intent(this, ColorActivity.class);
-                intent1.putExtra("OGGETTO", 5);
-                intent1.putExtra("REQUEST", 113);
-                activityLauncher.launch(intent1);
+                Intent colorIntent = new Intent(this, ColorActivity.class);
+                colorIntent.putExtra("OGGETTO", 5);
+                colorIntent.putExtra("REQUEST", 113);
+                activityLauncher.launch(colorIntent);
                 break;
 
             case R.id.dir_sfondo_galleria:
@@ -1189,27 +1187,27 @@ public class DirActivity extends AppCompatActivity {
             // Invio feedback via e-mail
             case R.id.dir_feedbak:
                 AppState.addLog(logTag + " onOptionsItemSelected feedbak");
-                String[] TO = {"info@mail.example"};
+                String[] recipients = {"info@mail.example"};
 
-                Intent emailIntent2 = new Intent(Intent.ACTION_SEND);
-                emailIntent2.setType("message/rfc822");
-                emailIntent2.putExtra(Intent.EXTRA_EMAIL, TO);
-                emailIntent2.putExtra(Intent.EXTRA_SUBJECT, "Feedbak App MyMeMo");
-                emailIntent2.putExtra(Intent.EXTRA_TEXT, "Please insert here your notes on app My MeMo .....");
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("message/rfc822");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedbak App MyMeMo");
+                emailIntent.putExtra(Intent.EXTRA_TEXT, "Please insert here your notes on app My MeMo .....");
                 try {
                     // Allego il file, se presente
                     if (AppState.videoFile != null) {
                         if (AppState.videoFile.exists()) {
-                            Uri installUri2 = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.videoFile);
-                            emailIntent2.putExtra(Intent.EXTRA_STREAM, installUri2);
+                            Uri logFileUri = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.videoFile);
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, logFileUri);
                         }
                     }
                     // With no mail app, MessageActivity opens with 80/10. Errors while building
                     // the URI or launching are only logged, and nothing is shown.
-                    if (emailIntent2.resolveActivity(getPackageManager()) == null) {
+                    if (emailIntent.resolveActivity(getPackageManager()) == null) {
                         callMessageActivity(80, 10);
                     } else {
-                        feedbackLauncher.launch(emailIntent2);
+                        feedbackLauncher.launch(emailIntent);
                     }
                 } catch (ActivityNotFoundException ex) {
                     AppState.addLog(logTag + " onOptionsItemSelected, feedbak, ERRORE: ActivityNotFoundException ");
@@ -1223,30 +1221,30 @@ public class DirActivity extends AppCompatActivity {
             // Nuova cartella
             case R.id.dir_new_dir:
                 AppState.addLog(logTag + " onOptionsItemSelected new_dir");
-                Intent intent2 = new Intent(this, NewDFActivity.class);
-                intent2.putExtra("SCOPO", "DIR");
-                intent2.putExtra("PATH", dirPath);
-                intent2.putExtra("OLD_FILE", "NULL ");
-                intent2.putExtra("REQUEST", 110);
-                activityLauncher.launch(intent2);
+                Intent newDirIntent = new Intent(this, NewDFActivity.class);
+                newDirIntent.putExtra("SCOPO", "DIR");
+                newDirIntent.putExtra("PATH", dirPath);
+                newDirIntent.putExtra("OLD_FILE", "NULL ");
+                newDirIntent.putExtra("REQUEST", 110);
+                activityLauncher.launch(newDirIntent);
                 break;
 
             case R.id.dir_new_file:
                 AppState.addLog(logTag + " onOptionsItemSelected new_file");
-                Intent intent3 = new Intent(this, NewDFActivity.class);
-                intent3.putExtra("SCOPO", "FILE");
-                intent3.putExtra("PATH", dirPath);
-                intent3.putExtra("OLD_FILE", "NULL ");
-                intent3.putExtra("REQUEST", 111);
-                activityLauncher.launch(intent3);
+                Intent newFileIntent = new Intent(this, NewDFActivity.class);
+                newFileIntent.putExtra("SCOPO", "FILE");
+                newFileIntent.putExtra("PATH", dirPath);
+                newFileIntent.putExtra("OLD_FILE", "NULL ");
+                newFileIntent.putExtra("REQUEST", 111);
+                activityLauncher.launch(newFileIntent);
                 break;
 
             case R.id.dir_new_audio:
                 AppState.addLog(logTag + " onOptionsItemSelected new_audio");
-                Intent intent4 = new Intent(this, AudioRecActivity.class);
-                intent4.putExtra("NOME_DIR", dirPath);
-                intent4.putExtra("REQUEST", 112);
-                activityLauncher.launch(intent4);
+                Intent audioIntent = new Intent(this, AudioRecActivity.class);
+                audioIntent.putExtra("NOME_DIR", dirPath);
+                audioIntent.putExtra("REQUEST", 112);
+                activityLauncher.launch(audioIntent);
                 break;
 
             // Scatto foto con la fotocamera ----------
@@ -1315,15 +1313,15 @@ public class DirActivity extends AppCompatActivity {
                 // Folders ('A') are never checked. Each file is appended to AppState.fileEntries,
                 // increments scanTotal and adds its length to selectedSize. 'X' counts as video
                 // and any other kind as image.
-                for (int i3 = 0; i3 < rowCount; i3++) {
-                    FileEntry f3 = (FileEntry) fileListView.getItemAtPosition(i3);
-                    char line = f3.kind;
-                    if (line != 'A') {
-                        fileListView.setItemChecked(i3, true);
-                        AppState.fileEntries.add(f3);
+                for (int row = 0; row < rowCount; row++) {
+                    FileEntry rowEntry = (FileEntry) fileListView.getItemAtPosition(row);
+                    char kind = rowEntry.kind;
+                    if (kind != 'A') {
+                        fileListView.setItemChecked(row, true);
+                        AppState.fileEntries.add(rowEntry);
                         AppState.scanTotal++;
-                        selectedSize += f3.file.length();
-                        if (line == 'X') hasVideo = true;
+                        selectedSize += rowEntry.file.length();
+                        if (kind == 'X') hasVideo = true;
                         else hasImages = true;
                     }
                 }
@@ -1334,12 +1332,12 @@ public class DirActivity extends AppCompatActivity {
                 AppState.scanCount = 2;
                 AppState.scanPending = 2;
                 selectionLabel = "";
-                String fpa = AppState.scanTotal == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
+                String fileWord = AppState.scanTotal == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
                 // Example: 3 files with AppState.itemCount 1 give "3 <files> <size>"; with sizes
                 // hidden, "3 <files>".
                 if (AppState.itemCount == 1)
-                    selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, fpa, AppState.formatFileSize(2, selectedSize));
-                else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, fpa);
+                    selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, fileWord, AppState.formatFileSize(2, selectedSize));
+                else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, fileWord);
                 // Requires titleView, hintView and cabMenu to be set already; this branch uses
                 // them without null checks.
                 titleView.setText(selectionLabel);
@@ -1421,8 +1419,8 @@ public class DirActivity extends AppCompatActivity {
             // with RESULT_CANCELED. A missing REQUEST gives 0.
             Intent intent = getIntent();
             Bundle extras = getIntent().getExtras();
-            int request_code = extras.getInt("REQUEST");
-            intent.putExtra("REQUEST", request_code);
+            int requestCode = extras.getInt("REQUEST");
+            intent.putExtra("REQUEST", requestCode);
             setResult(RESULT_CANCELED, intent);
             super.onBackPressed();
         }
@@ -1432,11 +1430,11 @@ public class DirActivity extends AppCompatActivity {
      * Opens MessageActivity with REQUEST 108. Codes used in this class: 81/0 for statistics, and
      * 80/10, 80/11, 80/12 when no mail, camera or video app resolves.
      */
-    public final void callMessageActivity(int startReason, int request_code) {
+    public final void callMessageActivity(int funzione, int errore) {
         AppState.addLog(logTag + " callMessageActivity");
         Intent intent = new Intent(this, MessageActivity.class);
-        intent.putExtra("FUNZIONE", startReason);
-        intent.putExtra("ERRORE", request_code);
+        intent.putExtra("FUNZIONE", funzione);
+        intent.putExtra("ERRORE", errore);
         intent.putExtra("REQUEST", 108);
         activityLauncher.launch(intent);
     }
@@ -1447,10 +1445,10 @@ public class DirActivity extends AppCompatActivity {
      */
     public final void launchDirActivity(String path, int numeroElementi) {
         AppState.addLog(logTag + " callDirActivity");
-        Intent intent5 = new Intent(this, DirActivity.class);
-        intent5.putExtra("NOME_DIR", path);
-        intent5.putExtra("NUM_ELEMENTI", numeroElementi);
-        intent5.putExtra("REQUEST", 105);
-        activityLauncher.launch(intent5);
+        Intent intent = new Intent(this, DirActivity.class);
+        intent.putExtra("NOME_DIR", path);
+        intent.putExtra("NUM_ELEMENTI", numeroElementi);
+        intent.putExtra("REQUEST", 105);
+        activityLauncher.launch(intent);
     }
 }

@@ -482,7 +482,7 @@ public class DirActivityTest {
         cab(dir, R.id.cab_copia);
         DirActivity paste = next(dir);
         assertEquals(root.getAbsolutePath(), paste.dirPath);
-        assertEquals("1 cartella", paste.actionMode.getTitle());
+        assertEquals("1 cartella", paste.pasteActionMode.getTitle());
         DirActivity docs = tap(paste, "Documenti");
         pasteBar(docs, R.id.cab_incolla);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -498,7 +498,7 @@ public class DirActivityTest {
         assertEquals("2 files", dir.titleView.getText().toString());
         cab(dir, R.id.cab_copia);
         paste = next(dir);
-        assertEquals("2 files", paste.actionMode.getTitle());
+        assertEquals("2 files", paste.pasteActionMode.getTitle());
         docs = tap(paste, "Documenti");
         pasteBar(docs, R.id.cab_incolla);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -900,8 +900,8 @@ public class DirActivityTest {
 
     /** Chooses an action of the paste bar. */
     private static void pasteBar(DirActivity dir, int id) {
-        assertNotNull("paste bar open", dir.actionMode);
-        assertTrue(dir.actionMode.getMenu().performIdentifierAction(id, 0));
+        assertNotNull("paste bar open", dir.pasteActionMode);
+        assertTrue(dir.pasteActionMode.getMenu().performIdentifierAction(id, 0));
         settle();
     }
 

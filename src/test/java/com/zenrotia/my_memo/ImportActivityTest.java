@@ -403,8 +403,8 @@ public class ImportActivityTest {
         paste.fileListView.setItemChecked(2, true);
         clickBar(paste.fileListView, R.id.cab_taglia);
         DirActivity target = followForResult(paste, DirActivity.class);
-        await(() -> target.actionMode != null);
-        target.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        await(() -> target.pasteActionMode != null);
+        target.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
         runProgress(target, 307);
         assertEquals("bbbb", read(new File(AppState.audioTarget, "b.txt")));
@@ -507,8 +507,8 @@ public class ImportActivityTest {
         lessons.fileListView.setItemChecked(3, true);
         clickBar(lessons.fileListView, R.id.cab_copia);
         DirActivity main = followForResult(lessons, DirActivity.class);
-        await(() -> main.actionMode != null);
-        main.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        await(() -> main.pasteActionMode != null);
+        main.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
         runProgress(main, 308);
         assertEquals("aaa", read(new File(AppState.audioTarget, "a.txt")));
@@ -656,8 +656,8 @@ public class ImportActivityTest {
 
     /** In a main folder showing the paste bar, the bar's Export opens Import on the kept tree. */
     private ImportActivity exportFrom(DirActivity dir) {
-        await(() -> dir.actionMode != null);
-        dir.actionMode.getMenu().performIdentifierAction(R.id.cab_esporta, 0);
+        await(() -> dir.pasteActionMode != null);
+        dir.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_esporta, 0);
         ShadowActivity.IntentForResult export = lastStarted(dir);
         assertEquals(128, export.intent.getIntExtra("REQUEST", 0));
         ImportActivity imp = Robolectric.buildActivity(ImportActivity.class, export.intent).setup().get();

@@ -543,7 +543,7 @@ public class MediaTest {
         tap("Foto");
         dir = AppHost.<DirActivity>follow(dir).get();
         settle();
-        assertTrue(dir.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0));
+        assertTrue(dir.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0));
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

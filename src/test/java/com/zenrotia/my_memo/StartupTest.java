@@ -226,8 +226,8 @@ public class StartupTest {
 
     /** The user taps paste on the folder's paste bar and confirms; the copy runs to its end. */
     private static void paste(DirActivity folder) {
-        assertNotNull("paste bar", folder.actionMode);
-        folder.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
+        assertNotNull("paste bar", folder.pasteActionMode);
+        folder.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle();
@@ -248,7 +248,7 @@ public class StartupTest {
 
         DirActivity top = AppHost.<DirActivity>follow(main).get();
         assertEquals(AppState.audioTarget, top.dirPath);
-        assertNotNull("paste bar", top.actionMode);
+        assertNotNull("paste bar", top.pasteActionMode);
         ListView list = top.findViewById(R.id.id_FileListView);
         int documents = row(top, "Documenti");
         list.performItemClick(list.getAdapter().getView(documents, null, list), documents, documents);
