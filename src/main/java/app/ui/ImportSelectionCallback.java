@@ -140,7 +140,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         AppState.scanTotal, activity.getString(R.string.dir_file));
                 totalSize = 0L;
             }
-            activity.countView.setText(activity.selectionText);
+            activity.titleView.setText(activity.selectionText);
         } else {
             // totalSize starts at 0 for the multi-file sum below.
             totalSize = 0L;
@@ -160,7 +160,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s",
                         AppState.scanTotal, activity.getString(R.string.dir_files));
             }
-            activity.countView.setText(activity.selectionText);
+            activity.titleView.setText(activity.selectionText);
         }
 
         // For a folder, the size is not queried here. timeFlag is cleared before the timer starts,
@@ -180,14 +180,14 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             }
             // In the itemCount 1 branch selectionText is still empty, so the title stays blank
             // until the timer writes it.
-            activity.countView.setText(activity.selectionText);
+            activity.titleView.setText(activity.selectionText);
         }
     }
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, selezionati n. " + activity.selectionText);
-        activity.actionMode = mode;
+        activity.selectionActionMode = mode;
 
         switch (item.getItemId()) {
             case R.id.cab_annulla6:
@@ -345,10 +345,10 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         mode.setCustomView(activity.getLayoutInflater().inflate(R.layout.custom_text_cab, null));
 
         // These views exist only after setCustomView. The selection logic and SelectionSizeTimer
-        // write the title through countView.
-        activity.countView = activity.findViewById(R.id.id_custom_cab_title);
-        activity.summaryView = activity.findViewById(R.id.id_custom_cab_subtitle);
-        activity.summaryView.setText(AppState.buildCabMenuLabel(activity, 4));
+        // write the title through titleView.
+        activity.titleView = activity.findViewById(R.id.id_custom_cab_title);
+        activity.hintView = activity.findViewById(R.id.id_custom_cab_subtitle);
+        activity.hintView.setText(AppState.buildCabMenuLabel(activity, 4));
         return true;
     }
 

@@ -38,7 +38,7 @@ public final class SelectionSizeTimer extends CountDownTimer {
             owner.activity.selectionText =
                     String.format(Locale.getDefault(), "%s %s",
                             owner.activity.getString(R.string.dir_cartella), AppState.selectedName);
-            owner.activity.countView.setText(owner.activity.selectionText);
+            owner.activity.titleView.setText(owner.activity.selectionText);
         }
     }
 

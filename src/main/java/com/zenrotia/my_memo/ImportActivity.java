@@ -62,29 +62,29 @@ public class ImportActivity extends AppCompatActivity {
     /**
      * Starts true and is cleared when the item click listener is attached.
      */
-    public boolean listenerAttached;
+    public boolean listenerPending;
     public String logTag = "MMM_ImportActivity";
     public androidx.activity.result.ActivityResultLauncher<Uri> folderPickerLauncher;
     public int initialCount;
-    public TextView summaryView;
+    public TextView hintView;
     public int fileCount;
     public androidx.activity.result.ActivityResultLauncher<Intent> resultLauncher;
     // menu CAB
-    public android.view.ActionMode actionMode;
+    public android.view.ActionMode selectionActionMode;
     public String selectionText;
     public boolean selecting = false;
-    public TextView countView;
+    public TextView titleView;
     public ProgressDialog progressDialog;
     /**
      * True only while progressDialog is showing.
      */
-    public boolean scanning;
+    public boolean progressShown;
     public android.view.ActionMode pasteActionMode;
     public CountDownTimer pollTimer;
 
     public ImportActivity() {
         this.fileListView = null;
-        this.listenerAttached = true;
+        this.listenerPending = true;
         androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult> callback = result -> {
             Intent data = result.getData();
             if (data != null) {
@@ -130,7 +130,7 @@ public class ImportActivity extends AppCompatActivity {
      * Handles results routed by REQUEST. Unknown codes are only logged.
      */
     private void myOnActivityResult(int requestCode, int resultCode) {
-        String titolo;
+        String messaggio;
         AppState.addLog(this.logTag + String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", requestCode, resultCode));
 
         switch (requestCode) {
@@ -151,7 +151,7 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COLOR_SFONDO");
                 // 0 is the value of RESULT_CANCELED. The new background is applied only for that
                 // code; any other code shows cab_azione_annullata.
-                if (resultCode == ZERO) {
+                if (resultCode == RESULT_CANCELED) {
                     if (this.fileListView != null) {
                         this.fileListView.setBackgroundColor(AppState.audioPosM);
                     }
@@ -169,8 +169,8 @@ public class ImportActivity extends AppCompatActivity {
                 if (AppState.fileProgressDone) {
                     // Multi-item move reports AppState.progressB, copy reports progressA and
                     // delete progressC, e.g. "3 <cab_spostati_files>".
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
@@ -185,8 +185,8 @@ public class ImportActivity extends AppCompatActivity {
             case 138: // COPIA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD");
                 if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
@@ -201,11 +201,11 @@ public class ImportActivity extends AppCompatActivity {
                     // fileProgressChar holds the kind stored by the confirm dialog. 'A' picks the
                     // folder message and any other value picks the file message.
                     if (AppState.fileProgressChar == 'A') {
-                        titolo = getString(R.string.cab_spostato_dir);
+                        messaggio = getString(R.string.cab_spostato_dir);
                     } else {
-                        titolo = getString(R.string.cab_spostato_file);
+                        messaggio = getString(R.string.cab_spostato_file);
                     }
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
@@ -218,11 +218,11 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD");
                 if (AppState.fileProgressDone) {
                     if (AppState.fileProgressChar == 'A') {
-                        titolo = getString(R.string.cab_copiato_dir);
+                        messaggio = getString(R.string.cab_copiato_dir);
                     } else {
-                        titolo = getString(R.string.cab_copiato_file);
+                        messaggio = getString(R.string.cab_copiato_file);
                     }
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
@@ -234,8 +234,8 @@ public class ImportActivity extends AppCompatActivity {
             case 135: // SPOSTA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD");
                 if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD, "), getString(R.string.cab_errore_sposta));
@@ -247,8 +247,8 @@ public class ImportActivity extends AppCompatActivity {
             case 134: // COPIA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD");
                 if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD, "), getString(R.string.cab_errore_copia));
@@ -261,11 +261,11 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD");
                 if (AppState.fileProgressDone) {
                     if (AppState.fileProgressChar == 'A') {
-                        titolo = getString(R.string.cab_spostato_dir);
+                        messaggio = getString(R.string.cab_spostato_dir);
                     } else {
-                        titolo = getString(R.string.cab_spostato_file);
+                        messaggio = getString(R.string.cab_spostato_file);
                     }
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD, "), getString(R.string.cab_errore_sposta));
@@ -278,11 +278,11 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD");
                 if (AppState.fileProgressDone) {
                     if (AppState.fileProgressChar == 'A') {
-                        titolo = getString(R.string.cab_copiato_dir);
+                        messaggio = getString(R.string.cab_copiato_dir);
                     } else {
-                        titolo = getString(R.string.cab_copiato_file);
+                        messaggio = getString(R.string.cab_copiato_file);
                     }
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD, "), getString(R.string.cab_errore_copia));
@@ -294,16 +294,16 @@ public class ImportActivity extends AppCompatActivity {
             case 131: // DELETE_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD");
                 if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressC, getString(R.string.cab_cancellati_files));
-                    Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressC, getString(R.string.cab_cancellati_files));
+                    Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG).show();
                     AppState.addLog((this.logTag + " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD, ") + getString(R.string.cab_errore_cancella));
                 }
-                // Delete leaves scanSkipped as it is and finishes actionMode rather than
+                // Delete leaves scanSkipped as it is and finishes selectionActionMode rather than
                 // pasteActionMode. scanDone 1 still asks for a rescan.
                 AppState.scanDone = 1;
-                this.actionMode.finish();
+                this.selectionActionMode.finish();
                 return;
             default:
                 AppState.addLog(this.logTag + " onActivityResult, requestCode errato : " + requestCode);
@@ -313,38 +313,38 @@ public class ImportActivity extends AppCompatActivity {
     public final void setupImport() {
         // The title is the last path segment. For "a/b/c" the last separator is at 3, giving "c".
         // With no separator, lastIndexOf gives -1 and the whole path is used.
-        int divisore = this.currentPath.lastIndexOf(File.separator) + 1;
-        String NAME = this.currentPath.substring(divisore);
+        int inizioNome = this.currentPath.lastIndexOf(File.separator) + 1;
+        String titolo = this.currentPath.substring(inizioNome);
         final String PRIMARY = "primary";
         final String PRIMARY2 = "primary%3A";
         final String REPLACE2 = "Primary";
         final String ZERO = "0";
 
-        if (NAME.contains(PRIMARY)) {
-            NAME = NAME.replace(PRIMARY2, REPLACE2);
+        if (titolo.contains(PRIMARY)) {
+            titolo = titolo.replace(PRIMARY2, REPLACE2);
         }
-        if (NAME.contains(ZERO)) {
-            NAME.replace(ZERO, REPLACE2);
+        if (titolo.contains(ZERO)) {
+            titolo.replace(ZERO, REPLACE2);
         }
 
-        getSupportActionBar().setTitle(NAME);
+        getSupportActionBar().setTitle(titolo);
         // Each call appends the name to logTag, so later log lines from this screen carry the
         // folder name.
-        this.logTag += "<" + NAME + ">";
+        this.logTag += "<" + titolo + ">";
         AppState.addLog(this.logTag + " gestioneImport");
         this.fileListView = findViewById(R.id.id_FileListView);
         this.fileListView.setBackgroundColor(AppState.audioPosM);
         // initialCount and fileCount start equal, both taken from the length of currentFolder.listFiles().
         // onBackPressed treats any later difference as a change.
-        int mLength = this.currentFolder.listFiles().length;
-        this.fileCount = mLength;        //numero documenti in cartella
-        this.initialCount = mLength;
+        int numDocumenti = this.currentFolder.listFiles().length;
+        this.fileCount = numDocumenti;        //numero documenti in cartella
+        this.initialCount = numDocumenti;
         if (this.fileListView != null) {
             appendTwoAndLog(new StringBuilder(), this.logTag, " selezionaRiga");
             // setupImport can run again after the folder picker, so the item click listener is
             // attached only once.
-            if (this.listenerAttached) {
-                this.listenerAttached = false;
+            if (this.listenerPending) {
+                this.listenerPending = false;
                 this.fileListView.setOnItemClickListener(new ImportItemClickListener2(this));
             }
         }
@@ -518,16 +518,15 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_dir_seleziona_files");
                 // Select-all runs only when the list has rows. loadingFlag is cleared before the
                 // thread starts so the 326 poll waits for it.
-                int mCount = 0;
+                int rowCount = 0;
                 if (this.fileListView != null) {
-                    mCount = this.fileListView.getCount();
+                    rowCount = this.fileListView.getCount();
                 }
-                if (mCount != 0) {
+                if (rowCount != 0) {
                     this.selecting = true;
                     AppState.loadingFlag = false;
-                    final String TAG326 = FileTypes.TAG;
                     new Thread(new ImportSelectAllTask(this.fileListView)).start();
-                    waitForScan(326, mCount);
+                    waitForScan(326, rowCount);
                     return true;
                 }
                 return true;
@@ -544,8 +543,8 @@ public class ImportActivity extends AppCompatActivity {
     public final void waitForScan(int requestCode, int initialCount) {
         final String TAG = " attesaScansione";
         appendTwoAndLog(new StringBuilder(), this.logTag, TAG);
-        this.scanning = false;
-        // The progress dialog is shown only above 50 items: 51 shows it, 50 does not. scanning
+        this.progressShown = false;
+        // The progress dialog is shown only above 50 items: 51 shows it, 50 does not. progressShown
         // records whether it exists, and every later use of progressDialog is guarded by that
         // flag.
         if (initialCount > 50) {
@@ -557,7 +556,7 @@ public class ImportActivity extends AppCompatActivity {
             this.progressDialog.show();
             // Not cancelable, so it stays up until the poll dismisses it at the end of the scan.
             this.progressDialog.setCancelable(false);
-            this.scanning = true;
+            this.progressShown = true;
         }
         // With Long.MAX_VALUE as the duration, the timer never finishes on its own. It ticks every
         // 50 ms until onTick cancels it, and that happens only once AppState.loadingFlag is true.
@@ -567,7 +566,7 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (requestCode == 324) {
-                    if (ImportActivity.this.scanning) {
+                    if (ImportActivity.this.progressShown) {
                         // For 324, progress is the sum of AppState.textSizeTemp and
                         // AppState.textPosQ, the same two counters read below as the folder and
                         // document counts.
@@ -575,7 +574,7 @@ public class ImportActivity extends AppCompatActivity {
                     }
                 }
                 if (requestCode == 326) {
-                    if (ImportActivity.this.scanning) {
+                    if (ImportActivity.this.progressShown) {
                         ImportActivity.this.progressDialog.setProgress(AppState.scanTotal);
                     }
                 }
@@ -639,18 +638,18 @@ public class ImportActivity extends AppCompatActivity {
                     // selection for the list.
                     setupActionMenu();
 
-                    if (ImportActivity.this.scanning) {
+                    if (ImportActivity.this.progressShown) {
                         ImportActivity.this.progressDialog.dismiss();
-                        ImportActivity.this.scanning = false;
+                        ImportActivity.this.progressShown = false;
                     }
                 }
                 if (requestCode == 326) {
                     // With nothing counted, the poll ends here and no rows are checked.
                     if (AppState.scanTotal == 0) {
                         ImportActivity.this.selecting = false;
-                        if (ImportActivity.this.scanning) {
+                        if (ImportActivity.this.progressShown) {
                             ImportActivity.this.progressDialog.dismiss();
-                            ImportActivity.this.scanning = false;
+                            ImportActivity.this.progressShown = false;
                         }
                         return;
                     }
@@ -670,12 +669,12 @@ public class ImportActivity extends AppCompatActivity {
                     } else {
                         ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, paroleString);
                     }
-                    ImportActivity.this.countView.setText(ImportActivity.this.selectionText);
+                    ImportActivity.this.titleView.setText(ImportActivity.this.selectionText);
                     ImportActivity.this.selecting = false;
 
-                    if (ImportActivity.this.scanning) {
+                    if (ImportActivity.this.progressShown) {
                         ImportActivity.this.progressDialog.dismiss();
-                        ImportActivity.this.scanning = false;
+                        ImportActivity.this.progressShown = false;
                     }
                 }
             }
@@ -734,7 +733,7 @@ public class ImportActivity extends AppCompatActivity {
                     mode.finish();
                     return true;
                 case R.id.cab_incolla: {
-                    int scanItmCount;
+                    int numEntries;
 
                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla");
                     // scanErrors picks the source: 1 takes File entries from AppState.fileEntries
@@ -767,11 +766,11 @@ public class ImportActivity extends AppCompatActivity {
                                         final DocumentFile[] files = toFolder.listFiles();
                                         boolean esiste = false;
                                         for (DocumentFile file : files) {
-                                            final String DEBUG5 = file.getName();
+                                            final String nomeFile = file.getName();
                                             // Name clashes are checked case-insensitively, and
                                             // only against folders.
-                                            if (file.isDirectory() && DEBUG5.compareToIgnoreCase(docName) == ZERO) {
-                                                AppState.addLog(ImportActivity.this.logTag + DEBUG + DEBUG5);
+                                            if (file.isDirectory() && nomeFile.compareToIgnoreCase(docName) == ZERO) {
+                                                AppState.addLog(ImportActivity.this.logTag + DEBUG + nomeFile);
                                                 esiste = true;
                                                 break;
                                             }
@@ -811,23 +810,23 @@ public class ImportActivity extends AppCompatActivity {
                                     // example, 3 selected with 1 clash gives "2
                                     // <cab_conferma_n_files>".
                                     for (FileEntry fileEntry : new ArrayList<>(AppState.fileEntries)) {
-                                        final String path = fileEntry.file.getName();
+                                        final String nome = fileEntry.file.getName();
                                         final DocumentFile[] files = toFolder.listFiles();
                                         for (DocumentFile file : files) {
-                                            final String DEBUG = file.getName();
-                                            if (DEBUG.compareToIgnoreCase(path) == ZERO) {
-                                                Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
+                                            final String nomeFile = file.getName();
+                                            if (nomeFile.compareToIgnoreCase(nome) == ZERO) {
+                                                Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + nome, Toast.LENGTH_LONG).show();
                                                 AppState.fileEntries.remove(fileEntry);
                                             }
                                         }
                                     }
-                                    final int N_FILES = AppState.fileEntries.size();
+                                    final int numFiles = AppState.fileEntries.size();
                                     final String DEBUG_LOG = "incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                    if (N_FILES == 0) {
+                                    if (numFiles == 0) {
                                         AppState.scanSkipped = 0;
                                         mode.finish();
                                     }
-                                    if (N_FILES == 1) {
+                                    if (numFiles == 1) {
                                         final FileEntry fileEntry = AppState.fileEntries.get(ZERO);
                                         final char kind = fileEntry.kind;
                                         final File file = fileEntry.file;
@@ -843,29 +842,28 @@ public class ImportActivity extends AppCompatActivity {
                                             mode.finish();
                                         }
                                     }
-                                    if (N_FILES > 1) {
-                                        final DocumentFile prefDir = toFolder;
+                                    if (numFiles > 1) {
                                         String DEBUG = " incollaFilesImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                         if (AppState.scanFound == 1) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
-                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + prefDir.getName());
-                                            String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
-                                            builderFiles.setMessage(mittText);
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + toFolder.getName());
+                                            String testoMess = String.format(Locale.getDefault(), "%d %s", numFiles, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.setMessage(testoMess);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportSimpleListener(ImportActivity.this, prefDir));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportSimpleListener(ImportActivity.this, toFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener4(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else if (AppState.scanFound == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
-                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + prefDir.getName());
-                                            String mittText = String.format(Locale.getDefault(), "%d %s", N_FILES, getString(R.string.cab_conferma_n_files));
-                                            builderFiles.setMessage(mittText);
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + toFolder.getName());
+                                            String testoMess = String.format(Locale.getDefault(), "%d %s", numFiles, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.setMessage(testoMess);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportItemClickListener(ImportActivity.this, prefDir));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportItemClickListener(ImportActivity.this, toFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener5(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
@@ -880,31 +878,31 @@ public class ImportActivity extends AppCompatActivity {
                             break;
                         case 3: {
                             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_IMPORT");
-                            scanItmCount = AppState.folderEntries2.size();
-                            if (scanItmCount == 0) {
+                            numEntries = AppState.folderEntries2.size();
+                            if (numEntries == 0) {
                                 Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
                                 AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da importare dalla Import!");
                                 AppState.scanSkipped = 0;
                                 mode.finish();
                             } else {
                                 if (AppState.scanPending == 1) {
-                                    final DocumentFile prefDir = ImportActivity.this.currentFolder;
+                                    final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
                                     final FileItem entry = AppState.folderEntries2.get(ZERO);
                                     final char kind = entry.kind;
-                                    final DocumentFile mitt = entry.source;
-                                    final String mittName = mitt.getName();
+                                    final DocumentFile source = entry.source;
+                                    final String sourceName = source.getName();
                                     final String DEBUG_LOG = "incollaCartellaImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     final String DEBUG = " incollaCartellaImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     boolean esiste = false;
-                                    DocumentFile[] filesD = prefDir.listFiles();
-                                    for (DocumentFile itemD : filesD) {
+                                    DocumentFile[] children = toFolder.listFiles();
+                                    for (DocumentFile child : children) {
                                         // Only folders are compared with the
                                         // source name.
-                                        if (itemD.isDirectory() == false) continue;
-                                        final String nomeD = itemD.getName();
-                                        if (nomeD.compareToIgnoreCase(mittName) == 0) {
+                                        if (child.isDirectory() == false) continue;
+                                        final String childName = child.getName();
+                                        if (childName.compareToIgnoreCase(sourceName) == 0) {
                                             esiste = true;
                                             Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_dir), Toast.LENGTH_LONG).show();
                                             break;
@@ -912,9 +910,9 @@ public class ImportActivity extends AppCompatActivity {
                                     }
                                     if (esiste == false) {
                                         if (AppState.scanFound == 1) {
-                                            ImportActivity.this.confirmCopyDirectory(kind, mitt, prefDir, mode);
+                                            ImportActivity.this.confirmCopyDocument(kind, source, toFolder, mode);
                                         } else if (AppState.scanFound == 2) {
-                                            ImportActivity.this.confirmMoveDirectory(kind, mitt, prefDir, mode);
+                                            ImportActivity.this.confirmMoveDocument(kind, source, toFolder, mode);
                                         } else {
                                             Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
                                             StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
@@ -927,7 +925,7 @@ public class ImportActivity extends AppCompatActivity {
                                     }
                                 }
                                 if (AppState.scanPending == 2) {
-                                    final DocumentFile prefDir = ImportActivity.this.currentFolder;
+                                    final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaDocumentsImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
 
@@ -935,32 +933,32 @@ public class ImportActivity extends AppCompatActivity {
                                     // the remaining count picks between ending the mode, the
                                     // single-item dialog and the bulk dialog.
                                     for (FileItem entry : new ArrayList<>(AppState.folderEntries2)) {
-                                        final DocumentFile fileEntry = entry.source;
-                                        final String path = fileEntry.getName();
-                                        final DocumentFile[] files = prefDir.listFiles();
+                                        final DocumentFile sourceDoc = entry.source;
+                                        final String nome = sourceDoc.getName();
+                                        final DocumentFile[] files = toFolder.listFiles();
                                         for (DocumentFile file : files) {
-                                            final String fileString = file.getName();
-                                            if (fileString.compareToIgnoreCase(path) == 0) {
-                                                Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
+                                            final String nomeFile = file.getName();
+                                            if (nomeFile.compareToIgnoreCase(nome) == 0) {
+                                                Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + nome, Toast.LENGTH_LONG).show();
                                                 AppState.folderEntries2.remove(entry);
                                             }
                                         }
                                     }
-                                    final int N_ELEMENTI = AppState.folderEntries2.size();
+                                    final int numElementi = AppState.folderEntries2.size();
                                     final String DEBUG_LOG = "incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                    if (N_ELEMENTI == 0) {
+                                    if (numElementi == 0) {
                                         AppState.scanSkipped = 0;
                                         mode.finish();
                                     }
-                                    if (N_ELEMENTI == 1) {
+                                    if (numElementi == 1) {
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                         final FileItem entry = AppState.folderEntries2.get(0);
                                         final char kind = entry.kind;
                                         final DocumentFile source = entry.source;
                                         if (AppState.scanFound == 1) {
-                                            ImportActivity.this.confirmCopyDirectory(kind, source, prefDir, mode);
+                                            ImportActivity.this.confirmCopyDocument(kind, source, toFolder, mode);
                                         } else if (AppState.scanFound == 2) {
-                                            ImportActivity.this.confirmMoveDirectory(kind, source, prefDir, mode);
+                                            ImportActivity.this.confirmMoveDocument(kind, source, toFolder, mode);
                                         } else {
                                             Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
                                             StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
@@ -969,30 +967,29 @@ public class ImportActivity extends AppCompatActivity {
                                         }
 
                                     }
-                                    if (N_ELEMENTI > 1) {
-                                        final DocumentFile destFolder = prefDir;
+                                    if (numElementi > 1) {
 
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                         if (AppState.scanFound == 1) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
-                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + destFolder.getName());
-                                            String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_copia) + " " + toFolder.getName());
+                                            String testoMess = String.format(Locale.getDefault(), "%d %s", numElementi, getString(R.string.cab_conferma_n_files));
                                             builderFiles.setMessage(testoMess);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, destFolder));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, toFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else if (AppState.scanFound == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
-                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + destFolder.getName());
-                                            String testoMess = String.format(Locale.getDefault(), "%d %s", N_ELEMENTI, getString(R.string.cab_conferma_n_files));
+                                            builderFiles.setTitle(ImportActivity.this.getString(R.string.cab_conferma_sposta) + " " + toFolder.getName());
+                                            String testoMess = String.format(Locale.getDefault(), "%d %s", numElementi, getString(R.string.cab_conferma_n_files));
                                             builderFiles.setMessage(testoMess);
                                             builderFiles.setCancelable(false);
-                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportFileListener(ImportActivity.this, destFolder));
+                                            builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportFileListener(ImportActivity.this, toFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
@@ -1067,20 +1064,20 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens DirActivity on FOLDERTARGET with NUM_ELEMENTI 0. This activity keeps running.
+     * Opens DirActivity on targetDir with NUM_ELEMENTI 0. This activity keeps running.
      */
-    public static void startDirActivity(ImportActivity activity, String FOLDERTARGET) {
+    public static void startDirActivity(ImportActivity activity, String targetDir) {
         AppState.addLog(activity.logTag + " callDirActivity");
-        Intent gestimp2 = new Intent(activity, DirActivity.class);
-        gestimp2.putExtra("NOME_DIR", FOLDERTARGET);
-        gestimp2.putExtra("NUM_ELEMENTI", 0);
-        activity.startActivity(gestimp2);
+        Intent intent = new Intent(activity, DirActivity.class);
+        intent.putExtra("NOME_DIR", targetDir);
+        intent.putExtra("NUM_ELEMENTI", 0);
+        activity.startActivity(intent);
     }
 
     /**
      * conferma COPIA documento da Import
      */
-    public final void confirmCopyDirectory(final char kind, final DocumentFile item, final DocumentFile dest, final android.view.ActionMode mode) {
+    public final void confirmCopyDocument(final char kind, final DocumentFile item, final DocumentFile dest, final android.view.ActionMode mode) {
         final String TAG = " copiaSingoloDocumentImpDD";
         AppState.addLog(ImportActivity.this.logTag + TAG);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -1103,10 +1100,10 @@ public class ImportActivity extends AppCompatActivity {
                 AppState.audioInfo = item;
                 AppState.videoInfo = ImportActivity.this.currentFolder;
                 AppState.fileProgressChar = kind;
-                Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
-                fileProgressActivity.putExtra("FUNZIONE", 318);
-                fileProgressActivity.putExtra("REQUEST", 136);
-                ImportActivity.this.resultLauncher.launch(fileProgressActivity);
+                Intent intent = new Intent(ImportActivity.this, FileProgressActivity.class);
+                intent.putExtra("FUNZIONE", 318);
+                intent.putExtra("REQUEST", 136);
+                ImportActivity.this.resultLauncher.launch(intent);
             }
         });
         builder.setNegativeButton(getString(R.string.mrf_no), new android.content.DialogInterface.OnClickListener() {
@@ -1125,7 +1122,7 @@ public class ImportActivity extends AppCompatActivity {
     /**
      * conferma SPOSTA documento da Import
      */
-    public final void confirmMoveDirectory(final char kind, final DocumentFile item, final DocumentFile dest, final android.view.ActionMode mode) {
+    public final void confirmMoveDocument(final char kind, final DocumentFile item, final DocumentFile dest, final android.view.ActionMode mode) {
         final String TAG = " spostaSingoloDocumentImpDD";
         AppState.addLog(ImportActivity.this.logTag + TAG);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -1146,10 +1143,10 @@ public class ImportActivity extends AppCompatActivity {
                 AppState.photoInfo = item;
                 AppState.videoInfo = ImportActivity.this.currentFolder;
                 AppState.fileProgressChar = kind;
-                Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
-                fileProgressActivity.putExtra("FUNZIONE", 319);
-                fileProgressActivity.putExtra("REQUEST", 137);
-                ImportActivity.this.resultLauncher.launch(fileProgressActivity);
+                Intent intent = new Intent(ImportActivity.this, FileProgressActivity.class);
+                intent.putExtra("FUNZIONE", 319);
+                intent.putExtra("REQUEST", 137);
+                ImportActivity.this.resultLauncher.launch(intent);
             }
         });
         builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {

@@ -270,7 +270,7 @@ public class ImportActivityTest {
         await(() -> !imp.selecting);
         SparseBooleanArray checked = imp.fileListView.getCheckedItemPositions();
         assertTrue(!checked.get(0) && checked.get(1) && checked.get(2));
-        assertEquals("2 files", imp.countView.getText().toString());
+        assertEquals("2 files", imp.titleView.getText().toString());
         assertEquals(2, AppState.folderEntries2.size());
     }
 
@@ -304,7 +304,7 @@ public class ImportActivityTest {
         // One document: deleted at once.
         ListAdapter before = imp.fileListView.getAdapter();
         imp.fileListView.setItemChecked(2, true);
-        assertEquals("1 file", imp.countView.getText().toString());
+        assertEquals("1 file", imp.titleView.getText().toString());
         clickBar(imp.fileListView, R.id.cab_elimina);
         AlertDialog ask = latestDialog();
         assertEquals("a.txt", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -318,7 +318,7 @@ public class ImportActivityTest {
         before = imp.fileListView.getAdapter();
         imp.fileListView.setItemChecked(2, true);
         imp.fileListView.setItemChecked(3, true);
-        assertEquals("2 files", imp.countView.getText().toString());
+        assertEquals("2 files", imp.titleView.getText().toString());
         clickBar(imp.fileListView, R.id.cab_elimina);
         yes();
         runProgress(imp, 313);
@@ -530,9 +530,9 @@ public class ImportActivityTest {
 
         // A folder's size is summed in the background.
         list.setItemChecked(0, true);
-        assertEquals("Copia-Taglia-Annulla-Cancella", imp.summaryView.getText().toString());
-        await(() -> imp.countView.getText().length() > 0);
-        assertEquals("cartella 5  Byte", imp.countView.getText().toString());
+        assertEquals("Copia-Taglia-Annulla-Cancella", imp.hintView.getText().toString());
+        await(() -> imp.titleView.getText().length() > 0);
+        assertEquals("cartella 5  Byte", imp.titleView.getText().toString());
         list.setItemChecked(1, true);
         assertEquals(imp.getString(R.string.cab_solo_una_dir), ShadowToast.getTextOfLatestToast());
         list.setItemChecked(2, true);
@@ -544,12 +544,12 @@ public class ImportActivityTest {
         list.setItemChecked(0, false);
         list.setItemChecked(2, true);
         list.setItemChecked(3, true);
-        assertEquals("2 files 3  Byte", imp.countView.getText().toString());
+        assertEquals("2 files 3  Byte", imp.titleView.getText().toString());
         list.setItemChecked(0, true);
         assertEquals(imp.getString(R.string.cab_separa_df), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getCheckedItemCount());
         list.setItemChecked(3, false);
-        assertEquals("1 file 1  Byte", imp.countView.getText().toString());
+        assertEquals("1 file 1  Byte", imp.titleView.getText().toString());
     }
 
     @Test
