@@ -33,7 +33,7 @@ public final class CopyFilesTask implements Runnable
         // The loop stops at the first file that fails to copy. Later files are not tried.
         while (iterator.hasNext()) {
             final FileEntry item = iterator.next();
-            if (! finalFileActivity.copiaFileImpFD2(item.file, fileEntry)) {
+            if (! finalFileActivity.copiaFileImpFD(item.file, fileEntry)) {
                 //ERRORE exit
                 Log.e("MMM_FileProgressActivity", 
                     StringMenuUtils.newBuilderWith("copia_piu_file_IMPFD, ERRORE: file non copiato : ")

@@ -18,7 +18,7 @@ public final class FileCopyTask implements Runnable
     {
         // The result is stored in fileProgressDone before finishing. The dialog is dismissed and
         // the activity finished whether the copy succeeded or not.
-        AppState.fileProgressDone = activity.copiaFileImpFD2(AppState.currentFile, AppState.videoInfo);
+        AppState.fileProgressDone = activity.copiaFileImpFD(AppState.currentFile, AppState.videoInfo);
         activity.progressDialog.dismiss();
         activity.finish();
     }

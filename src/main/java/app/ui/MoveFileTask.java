@@ -29,7 +29,7 @@ public final class MoveFileTask implements Runnable
                 " sposta_file_e_cartelle_IMPFD").toString());
         // The source is deleted only after a successful copy. fileProgressDone is true only when
         // both steps succeed.
-        if (finalFileActivity.copiaFileImpFD2(srcFile, fileEntry)) {
+        if (finalFileActivity.copiaFileImpFD(srcFile, fileEntry)) {
             final boolean deleteDocumentDirResult = FileProgressActivity.deleteDocumentDirFD(srcFile);
             AppState.fileProgressDone = deleteDocumentDirResult;
         } else {

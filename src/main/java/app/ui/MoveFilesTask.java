@@ -37,7 +37,7 @@ public final class MoveFilesTask implements Runnable
             // Each file is copied, then its source deleted. Because of short-circuit evaluation,
             // the delete runs only after a successful copy. A failed delete ends the loop with
             // that copy already at the destination.
-            if (! finalFileActivity.copiaFileImpFD2(item.file, fileEntry)
+            if (! finalFileActivity.copiaFileImpFD(item.file, fileEntry)
                     || ! FileProgressActivity.deleteDocumentDirFD(item.file)) {
                 //ERRORE exit
                 Log.e("MMM_FileProgressActivity", 

@@ -19,8 +19,8 @@ public final class ProgressTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        activity.pendingIndex++;
-        activity.progressDialog.setMessage(activity.getString(R.string.fpa_incorso) + " ... " + activity.pendingIndex);
+        activity.elapsedSeconds++;
+        activity.progressDialog.setMessage(activity.getString(R.string.fpa_incorso) + " ... " + activity.elapsedSeconds);
     }
 
     @Override

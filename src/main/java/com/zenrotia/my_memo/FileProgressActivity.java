@@ -61,7 +61,7 @@ public class FileProgressActivity extends AppCompatActivity {
     public int deletedCount;
     public boolean hasError;
     public static final int NO_ERROR_CODE = 0;
-    public int pendingIndex = -1;
+    public int elapsedSeconds = -1;
 
 
     /**
@@ -74,11 +74,11 @@ public class FileProgressActivity extends AppCompatActivity {
 
         AppState.addLog("MMM_FileProgressActivity onCreate");
 
-        boolean start_doLongRunningTask = true;
+        boolean startTimer = true;
 
-        Bundle bdl = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // A missing "FUNZIONE" extra reads as 0 and falls into the default branch.
-        int funzione = bdl.getInt("FUNZIONE");
+        int funzione = extras.getInt("FUNZIONE");
         Intent returnIntent = getIntent();
         returnIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
         // The result is set to cancelled up front, with "REQUEST" echoed back. Any finish that no
@@ -164,7 +164,7 @@ public class FileProgressActivity extends AppCompatActivity {
                     public void run() {
                         boolean risultato = true;
                         String nomeNewFile;
-                        long file_size;
+                        long fileSize;
 
                         hasError = false;
                         copiedCount = 0;
@@ -186,7 +186,7 @@ public class FileProgressActivity extends AppCompatActivity {
                             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                             cursor.moveToFirst();
                             nomeNewFile = cursor.getString(nameIndex);
-                            file_size = cursor.getLong(sizeIndex);
+                            fileSize = cursor.getLong(sizeIndex);
                             if (nomeNewFile == null) {
                                 Log.e("MMM_FileProgressActivity", "incollaCondivisiDirUP, ERRORE: nomeNewFile NULL");
                                 AppState.addLog("MMM_FileProgressActivity incollaCondivisiDirUP, ERRORE: nomeNewFile NULL");
@@ -198,7 +198,7 @@ public class FileProgressActivity extends AppCompatActivity {
                                 // separators from writing outside photoTarget.
                                 nomeNewFile = new File(nomeNewFile).getName();
                                 int punto = nomeNewFile.lastIndexOf('.');
-                                String soloName = punto >= 0 ? nomeNewFile.substring(0, punto) : nomeNewFile;
+                                String baseName = punto >= 0 ? nomeNewFile.substring(0, punto) : nomeNewFile;
                                 // A name is renamed when it starts with '-' or has '_' as its
                                 // second character, and its part before the last dot holds only
                                 // digits, '-', '_' and '.'. The new name is "TG-", the current
@@ -208,7 +208,7 @@ public class FileProgressActivity extends AppCompatActivity {
                                 // the folder, as from a file of the same second, gets "-1",
                                 // "-2"... before the extension.
                                 if (nomeNewFile.startsWith("-") || nomeNewFile.startsWith("_", 1)) {
-                                    if (soloName.matches("^[0-9-_.]*$")) {
+                                    if (baseName.matches("^[0-9-_.]*$")) {
                                         String extension = punto >= 0 ? nomeNewFile.substring(punto) : "";
                                         String tempo = "TG-" + (new SimpleDateFormat("yyyyMMdd-HHmmss",
                                                 Locale.getDefault())).format(new Date());
@@ -225,12 +225,12 @@ public class FileProgressActivity extends AppCompatActivity {
                                 if (copiaUriDirUP('?', currentUri, AppState.photoTarget + File.separator + nomeNewFile)) {
                                     AppState.addLog(String.format(Locale.getDefault(),
                                             "%s incollaCondivisiDirUP, file in arrivo %s , size : %,d",
-                                            "MMM_FileProgressActivity", nomeNewFile,file_size));
+                                            "MMM_FileProgressActivity", nomeNewFile,fileSize));
                                     copiedCount += 1;
                                 } else {
                                     AppState.addLog(String.format(Locale.getDefault(),
                                             "%s incollaCondivisiDirUP, ERRORE COPIA file in arrivo %s , size : %,d",
-                                            "MMM_FileProgressActivity", nomeNewFile,file_size));
+                                            "MMM_FileProgressActivity", nomeNewFile,fileSize));
                                     hasError = true;
                                     break;
                                 }
@@ -349,12 +349,12 @@ public class FileProgressActivity extends AppCompatActivity {
             default:
                 Log.e("MMM_FileProgressActivity", "onCreate, funzione errata : " + funzione);
                 AppState.addLog("MMM_FileProgressActivity onCreate, funzione errata : " + funzione);
-                start_doLongRunningTask = false;
+                startTimer = false;
                 finish();
         }
 
         // avvia thread timer di controllo, se necessario
-        if (start_doLongRunningTask) {
+        if (startTimer) {
             // The timer starts only for recognised codes, because the default branch clears the
             // flag.
             new ProgressTimer(FileProgressActivity.this).start();
@@ -379,12 +379,12 @@ public class FileProgressActivity extends AppCompatActivity {
         }
 
         // prima cancello files interni alla cartella ------------------
-        int delFile = file.list().length;
+        int numEntries = file.list().length;
         boolean error = false;
         // cancella tutti i files e le cartelle dentro alla cartella principale
-        if (delFile > 0) {
-            File[] filesDel = file.listFiles();
-            for (File f : filesDel) {
+        if (numEntries > 0) {
+            File[] entries = file.listFiles();
+            for (File f : entries) {
                 if (f.isDirectory()) {
                     if (!deleteDocumentDirFD(f)) {
                         error = true;
@@ -399,8 +399,8 @@ public class FileProgressActivity extends AppCompatActivity {
             }
         }
         // controllo finale se cartella è vuota
-        delFile = file.list().length;
-        if (delFile == 0) {
+        numEntries = file.list().length;
+        if (numEntries == 0) {
             return file.delete();       // cancello la cartella principale da cancellare
         }
         return !error;
@@ -417,12 +417,12 @@ public class FileProgressActivity extends AppCompatActivity {
         }
 
         // prima cancello files interni alla cartella ------------------
-        int delFile = file.list().length;
+        int numEntries = file.list().length;
         boolean error = false;
         // cancella tutti i files e le cartelle dentro alla cartella principale
-        if (delFile > 0) {
-            File[] filesDel = file.listFiles();
-            for (File f : filesDel) {
+        if (numEntries > 0) {
+            File[] entries = file.listFiles();
+            for (File f : entries) {
                 if (f.isDirectory()) {
                     if (!deleteFileDirFF(f)) {
                         error = true;
@@ -437,15 +437,15 @@ public class FileProgressActivity extends AppCompatActivity {
             }
         }
         // controllo finale se cartella è vuota
-        delFile = file.list().length;
-        if (delFile == 0) {
+        numEntries = file.list().length;
+        if (numEntries == 0) {
             return file.delete();       // cancello la cartella principale da cancellare
         }
         return !error;
     }
 
     // Copia la cartella o il file specificato sotto la cartella di destinazione fornita
-    public static boolean copyFileOrDir(char certezza, File source, File targetDir) {
+    public static boolean copyFileOrDir(char kind, File source, File targetDir) {
         // Copies source into targetDir under its own name. A folder is recreated and filled
         // recursively. The first failing entry returns false, and whatever was already copied
         // stays in place.
@@ -472,17 +472,17 @@ public class FileProgressActivity extends AppCompatActivity {
                 out.close();
 
                 // tipo non noto: ricavato dall'estensione del file copiato
-                if (certezza == '?') {
+                if (kind == '?') {
                     String targetName = targetFile.getName();
-                    certezza = FileTypes.extensionCode(
+                    kind = FileTypes.extensionCode(
                             targetName.substring(targetName.lastIndexOf('.') + 1).toLowerCase());
                 }
 
                 // Thumbnails for 'F' and 'L' go to AppState.executor, so this copy thread does not
                 // wait for them.
-                if (certezza == 'F' || certezza == 'L') {
+                if (kind == 'F' || kind == 'L') {
                     // sottoFunzione(esterna), thumbnail locale, da fare in un thread separato
-                    AppState.executor.execute(new ThumbnailTask(certezza, targetFile));
+                    AppState.executor.execute(new ThumbnailTask(kind, targetFile));
                 }
 
                 return true;
@@ -521,20 +521,20 @@ public class FileProgressActivity extends AppCompatActivity {
     }
 
     // copia file o cartella da Document Tree nella cartella locale di destinazione
-    public boolean copiaFileDirDF(char certezza, DocumentFile fileOrdinato, File newOrdinato) {
+    public boolean copiaFileDirDF(char kind, DocumentFile sourceDoc, File targetDir) {
         // Same layout as copyFileOrDir, but the source is read through its getUri().
-        // For a file, the entry is written as newOrdinato/getName(). Otherwise a folder of that name is
+        // For a file, the entry is written as targetDir/getName(). Otherwise a folder of that name is
         // made there, and each entry of listFiles() is copied into it.
         AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF");
         // Se è un file, lo copiamo nella cartella di destinazione
-        if (fileOrdinato.isFile()) {
-            String targetFileName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.getName();
-            return copiaUriDirUP(certezza, fileOrdinato.getUri(), targetFileName);
+        if (sourceDoc.isFile()) {
+            String targetFileName = targetDir.getAbsolutePath() + File.separator + sourceDoc.getName();
+            return copiaUriDirUP(kind, sourceDoc.getUri(), targetFileName);
         }
         // altrimenti, è una cartella: dobbiamo creare la stessa cartella
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno
-        String directoryName = newOrdinato.getAbsolutePath() + File.separator + fileOrdinato.getName();
+        String directoryName = targetDir.getAbsolutePath() + File.separator + sourceDoc.getName();
         File makePath = new File(directoryName);
         try {
             // An existing folder makes mkdirs fail and the whole copy return false.
@@ -544,7 +544,7 @@ public class FileProgressActivity extends AppCompatActivity {
             }
 
             // creata cartella, copio files al suo interno
-            for (DocumentFile currentFile : fileOrdinato.listFiles()) {
+            for (DocumentFile currentFile : sourceDoc.listFiles()) {
                 // Children get '?', so their type comes from their own extension. The first
                 // failure ends the copy.
                 if (!copiaFileDirDF('?', currentFile, makePath)) {
@@ -565,7 +565,7 @@ public class FileProgressActivity extends AppCompatActivity {
     // -------------- METODI IMPORT ---------------
 
     // copia file o cartella locale dentro alla cartella Document Tree di destinazione
-    public boolean copiaFileImpFD2(File sourceFile, DocumentFile targetDir) {
+    public boolean copiaFileImpFD(File sourceFile, DocumentFile targetDir) {
         // Copies a local file or folder into the document tree targetDir.
         // Folders are recreated with MIME_TYPE_DIR and filled recursively, stopping at the first
         // failure.
@@ -626,45 +626,45 @@ public class FileProgressActivity extends AppCompatActivity {
         File[] filesToCopy = sourceFile.listFiles();
         for (File currentFile : filesToCopy) {
             // copia ricorsiva, interna nella cartella
-            if (!copiaFileImpFD2(currentFile, nuovaCartella)) {
+            if (!copiaFileImpFD(currentFile, nuovaCartella)) {
                 return false;
             }
         }
         return true;
-    }   // END copiaFileImpFD2
+    }   // END copiaFileImpFD
 
 
     // copia file o cartella da Document Tree a Document Tree
-    public boolean copiaDocumentToDocument(DocumentFile sourceDir, DocumentFile targetDir) {
+    public boolean copiaDocumentToDocument(DocumentFile source, DocumentFile targetDir) {
         // Copies a document, or a document folder with its contents, from one tree into another;
         // a folder is recreated under its getName() name, and its listFiles()
         // entries are copied in order until the first failure.
         AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_IMPDD");
         boolean boolRis = true;
-        if (sourceDir.isFile()) {
+        if (source.isFile()) {
             AppState.addLog("MMM_FileProgressActivity copiaDocumentToDocumentImpDD");
 
             // si tratta di un file, allora possiamo copiarlo nella cartella di destinazione
-            DocumentFile docLoc = null;
+            DocumentFile newDoc = null;
             InputStream in = null;
             OutputStream out = null;
             try {
-                in = getContentResolver().openInputStream(sourceDir.getUri());
+                in = getContentResolver().openInputStream(source.getUri());
                 // The MIME type is guessed from the extension in the source Uri string, not asked
                 // from the provider.
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                                   MimeTypeMap.getFileExtensionFromUrl(
-                                        sourceDir.getUri().toString()));
-                String displayName = sourceDir.getName();
+                                        source.getUri().toString()));
+                String displayName = source.getName();
 
                 try {
-                    docLoc = targetDir.createFile(mimeType, displayName);
+                    newDoc = targetDir.createFile(mimeType, displayName);
                 } catch (Exception e) {
-                    // documento non creato, docLoc resta null
+                    // documento non creato, newDoc resta null
                 }
 
                 // copia file
-                out = getContentResolver().openOutputStream(docLoc.getUri());
+                out = getContentResolver().openOutputStream(newDoc.getUri());
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -678,7 +678,7 @@ public class FileProgressActivity extends AppCompatActivity {
                 Log.e("MMM_FileProgressActivity", "copiaDocumentToDocumentImpDD, ERRORE Exception" + e);
                 AppState.addLog(
                         "MMM_FileProgressActivity" + " copiaDocumentToDocumentImpDD, Exception copia da " +
-                                sourceDir.getName() + ((docLoc != null) ? " a " + docLoc.getName() : " a NULL"));
+                                source.getName() + ((newDoc != null) ? " a " + newDoc.getName() : " a NULL"));
                 closeStreams(in, out);
                 boolRis = false;
 
@@ -689,7 +689,7 @@ public class FileProgressActivity extends AppCompatActivity {
         // si tratta di una cartella, allora dobbiamo creare la stessa cartella
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno.
-        String nome_cartella = sourceDir.getName();
+        String nome_cartella = source.getName();
         DocumentFile newTarget = null;
         try {
             newTarget = targetDir.createDirectory(nome_cartella);
@@ -698,12 +698,12 @@ public class FileProgressActivity extends AppCompatActivity {
         }
         if (newTarget == null) {
             AppState.addLog("MMM_FileProgressActivity" + " copiaDocumentImpDD, ERRORE cartella Document NON creata : " +
-                    sourceDir.getName());
+                    source.getName());
             return false;
         }
         // On a failed child the loop breaks and false is returned. Entries already copied stay in
         // the target.
-        for (DocumentFile currentFile : sourceDir.listFiles()) {
+        for (DocumentFile currentFile : source.listFiles()) {
             // copiaFile ricorsiva, interna nella cartella
             if (!copiaDocumentToDocument(currentFile, newTarget)) {
                 AppState.addLog("MMM_FileProgressActivity" + " copiaDocumentImpDD, ERRORE copiaFile da "
@@ -717,10 +717,10 @@ public class FileProgressActivity extends AppCompatActivity {
 
 
     // copia il contenuto di un Uri nel file locale indicato
-    // viene ricevuto parametro 'certezza', se tipo file non noto '?'
+    // viene ricevuto parametro 'kind', se tipo file non noto '?'
 
-    public boolean copiaUriDirUP(char certezza, Uri sourceUri, String targetDir) {
-        // targetDir is the full path of the file to write, not a folder; an existing file there is
+    public boolean copiaUriDirUP(char kind, Uri sourceUri, String targetPath) {
+        // targetPath is the full path of the file to write, not a folder; an existing file there is
         // overwritten. Only FileNotFoundException and IOException turn into false; other
         // exceptions reach the caller.
         AppState.addLog("MMM_FileProgressActivity copiaUriDirUP");
@@ -729,7 +729,7 @@ public class FileProgressActivity extends AppCompatActivity {
         OutputStream out = null;
         try {
             in = getContentResolver().openInputStream(sourceUri);
-            out = new FileOutputStream(targetDir);
+            out = new FileOutputStream(targetPath);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -739,25 +739,25 @@ public class FileProgressActivity extends AppCompatActivity {
             out.close();
 
             // tipo non noto: ricavato dall'estensione del file copiato
-            if (certezza == '?') {
-                certezza = FileTypes.extensionCode(
-                        targetDir.substring(targetDir.lastIndexOf('.') + 1).toLowerCase());
+            if (kind == '?') {
+                kind = FileTypes.extensionCode(
+                        targetPath.substring(targetPath.lastIndexOf('.') + 1).toLowerCase());
             }
 
-            if (certezza == 'F' || certezza == 'L') {
+            if (kind == 'F' || kind == 'L') {
                 // sottoFunzione(esterna), thumbnail locale, da fare in un thread separato
-                AppState.executor.execute(new ThumbnailTask(certezza, new File(targetDir)));
+                AppState.executor.execute(new ThumbnailTask(kind, new File(targetPath)));
             }
 
         } catch (FileNotFoundException e) {
-            Log.e("MMM_FileProgressActivity", "copiaUriDirUP: FileNotFoundException : " + targetDir);
-            AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, FileNotFoundException : " + targetDir);
+            Log.e("MMM_FileProgressActivity", "copiaUriDirUP: FileNotFoundException : " + targetPath);
+            AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, FileNotFoundException : " + targetPath);
             e.printStackTrace();
             closeStreams(in, out);
             return false;
         } catch (IOException e) {
-            Log.e("MMM_FileProgressActivity", "copiaUriDirUP: IOException : " + targetDir);
-            AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, IOException : " + targetDir);
+            Log.e("MMM_FileProgressActivity", "copiaUriDirUP: IOException : " + targetPath);
+            AppState.addLog("MMM_FileProgressActivity" + " copiaUriDirUP, IOException : " + targetPath);
             e.printStackTrace();
             closeStreams(in, out);
             return false;
