@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
 
             // The text fields here were already cut to at most 10 characters by checkVolumi.
             // TIME_MSG uses the device's default time zone and locale.
-            final androidx.work.Data dataBuilder = new androidx.work.Data.Builder()
+            final androidx.work.Data inputData = new androidx.work.Data.Builder()
                     .putString("AZIONE",                                             "OPEN")
                     .putString("TIME_MSG",     new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.getDefault()).format(new java.util.Date()))
                     .putString("ATTORE",                                               "MAIN")
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                    .build();
 
             final androidx.work.WorkRequest requestServerNotify = new androidx.work.OneTimeWorkRequest.Builder(ServerWorker.class)
-                    .setInputData(dataBuilder)
+                    .setInputData(inputData)
                     .setConstraints(constraints)
                     .build();
 
@@ -285,17 +285,17 @@ public class MainActivity extends AppCompatActivity {
     {
         // The log file lives in the app's internal files directory. If it cannot be created,
         // startup stops with ERR_FILE_LOG_NON_CREATO.
-        final File videoFile = new File(getFilesDir().getPath() + File.separator + getString(R.string.nome_file_log));
-        if (videoFile.exists())
+        final File logFile = new File(getFilesDir().getPath() + File.separator + getString(R.string.nome_file_log));
+        if (logFile.exists())
         {
-            AppState.videoFile = videoFile;
+            AppState.videoFile = logFile;
         }
         else
         {
             try
             {
-                videoFile.createNewFile();
-                AppState.videoFile = videoFile;
+                logFile.createNewFile();
+                AppState.videoFile = logFile;
             }
             catch (IOException e)
             {
@@ -651,12 +651,12 @@ public class MainActivity extends AppCompatActivity {
     {
         AppState.addLog(TAG + " scritturaCartelleDefault");
 
-        final File susPhotos = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_foto));
-        final File susVideos = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_video));
-        final File susMusic  = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_musica));
-        final File susDocs   = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_documenti));
-        final File susGuides = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_manuali));
-        final File susStudy  = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_studio));
+        final File photosDir = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_foto));
+        final File videosDir = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_video));
+        final File musicDir  = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_musica));
+        final File docsDir   = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_documenti));
+        final File guidesDir = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_manuali));
+        final File studyDir  = new File(fPathCartellaPrincipale.getAbsolutePath() + File.separator + getString(R.string.nome_cartella_studio));
 
         boolean isPhotoDir;
         boolean isVideoDir;
@@ -665,12 +665,12 @@ public class MainActivity extends AppCompatActivity {
         boolean isGuideDir;
         boolean isStudyDir;
 
-        if (susPhotos.exists()) { isPhotoDir = true; } else { isPhotoDir = susPhotos.mkdir(); }
-        if (susVideos.exists()) { isVideoDir = true; } else { isVideoDir = susVideos.mkdir(); }
-        if (susMusic .exists()) { isMusicDir = true; } else { isMusicDir = susMusic.mkdir(); }
-        if (susDocs  .exists()) { isDocDir   = true; } else { isDocDir   = susDocs.mkdir(); }
-        if (susGuides.exists()) { isGuideDir = true; } else { isGuideDir = susGuides.mkdir(); }
-        if (susStudy .exists()) { isStudyDir = true; } else { isStudyDir = susStudy.mkdir(); }
+        if (photosDir.exists()) { isPhotoDir = true; } else { isPhotoDir = photosDir.mkdir(); }
+        if (videosDir.exists()) { isVideoDir = true; } else { isVideoDir = videosDir.mkdir(); }
+        if (musicDir .exists()) { isMusicDir = true; } else { isMusicDir = musicDir.mkdir(); }
+        if (docsDir  .exists()) { isDocDir   = true; } else { isDocDir   = docsDir.mkdir(); }
+        if (guidesDir.exists()) { isGuideDir = true; } else { isGuideDir = guidesDir.mkdir(); }
+        if (studyDir .exists()) { isStudyDir = true; } else { isStudyDir = studyDir.mkdir(); }
 
         String msg;
         if (isPhotoDir && isVideoDir && isMusicDir && isDocDir && isGuideDir && isStudyDir)
@@ -921,10 +921,10 @@ public class MainActivity extends AppCompatActivity {
             {
                 AppState.addLog(TAG + " actionSendPresente, intentChiamante, ACTION : " + actionActivityOrigine);
 
-                final String slipOrigine = intentChiamante.getType();  // La stringa che contiene il tipo MIME
-                AppState.addLog(TAG + " actionSendPresente, intentChiamante, TYPE   : " + slipOrigine);
+                final String tipoMime = intentChiamante.getType();  // La stringa che contiene il tipo MIME
+                AppState.addLog(TAG + " actionSendPresente, intentChiamante, TYPE   : " + tipoMime);
 
-                if (Intent.ACTION_SEND.equals(actionActivityOrigine) && slipOrigine != null)
+                if (Intent.ACTION_SEND.equals(actionActivityOrigine) && tipoMime != null)
                 {
                     AppState.addLog(TAG + " actionSendUnFile");
 
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
                         isActionSend = true;
                     }
                 }
-                else if (Intent.ACTION_SEND_MULTIPLE.equals(actionActivityOrigine) && slipOrigine != null)
+                else if (Intent.ACTION_SEND_MULTIPLE.equals(actionActivityOrigine) && tipoMime != null)
                 {
                     AppState.addLog(TAG + " actionSendPiuFile");
 
