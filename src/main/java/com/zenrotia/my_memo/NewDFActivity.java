@@ -59,51 +59,51 @@ public class NewDFActivity extends AppCompatActivity {
         }
         // The title is the last path segment: "/sdcard/memo" gives "memo". With no separator,
         // lastIndexOf returns -1, so the index becomes 0 and the whole path is used.
-        int iii = path.lastIndexOf(File.separator) +1;
-        setTitle(path.substring(iii));
+        int inizioNome = path.lastIndexOf(File.separator) +1;
+        setTitle(path.substring(inizioNome));
         //newDFactivity.id_df_edit la casella dove inserire il nome del file (eventuale suffisso), la cartella, il nome
         final EditText nome_df = findViewById(R.id.id_df_edit);
         Button confirm = findViewById(R.id.id_df_conferma);
         Button cancel = findViewById(R.id.id_df_annulla);
         //Modifica del testo di default nelle caselle Header e Hint di newDFActivity con i vari TextView
-        TextView tv1 = findViewById(R.id.id_df_testata1);
-        TextView tv2 = findViewById(R.id.id_df_testata2);
-        TextView tv3 = findViewById(R.id.id_df_testata3);
+        TextView testata1 = findViewById(R.id.id_df_testata1);
+        TextView testata2 = findViewById(R.id.id_df_testata2);
+        TextView testata3 = findViewById(R.id.id_df_testata3);
 
         //Impostazioni della finestra
         switch (scopo) {
             case "FILE":
                 //Header 1 = Nuovo file
-                tv1.setText(R.string.df_nuovo_file);
+                testata1.setText(R.string.df_nuovo_file);
                 //Header 2 = Lunghezza massima 40 caratteri
-                tv2.setText(R.string.df_lunghezza40);
+                testata2.setText(R.string.df_lunghezza40);
                 //Header 3 = .txt
-                tv3.setText(R.string.df_suffisso_txt);
+                testata3.setText(R.string.df_suffisso_txt);
                 //Hint file
                 nome_df.setHint(R.string.dir_file);
                 break;
             case "DIR":
                 //Header 1 = Nuova cartella
-                tv1.setText(R.string.df_nuova_cartella);
+                testata1.setText(R.string.df_nuova_cartella);
                 //Header 2 = vuoto
-                tv2.setText("");
+                testata2.setText("");
                 //Header 3 = Lunghezza massima 30 caratteri
-                tv3.setText(R.string.df_lunghezza30);
+                testata3.setText(R.string.df_lunghezza30);
                 //Hint cartella
                 nome_df.setHint(R.string.dir_cartella);
                 break;
             case "RENAME":
-                String noFile = oldFile.getName();
+                String nomeAttuale = oldFile.getName();
                 // The rename header is the localized label, two spaces, then the current name.
-                String rinomina = String.format("%s  %s", getString(R.string.df_rename), noFile);
+                String rinomina = String.format("%s  %s", getString(R.string.df_rename), nomeAttuale);
                 //Header 1 = Rinomina nome file
-                tv1.setText(rinomina);
+                testata1.setText(rinomina);
                 //Header 2 = vuoto
-                tv2.setText("");
+                testata2.setText("");
                 //Header 3 = Caratteri ammessi
-                tv3.setText(R.string.df_ammessi);
+                testata3.setText(R.string.df_ammessi);
                 //Metto nella casella il nome corrente x la correzione
-                nome_df.setText(noFile);
+                nome_df.setText(nomeAttuale);
                 break;
             default:
                 finish();
@@ -116,8 +116,8 @@ public class NewDFActivity extends AppCompatActivity {
                 char illegali = ' ';
                 String msg;
                 String nome = nome_df.getText().toString();
-                int longhezza = nome.length();
-                if (longhezza > 0) {
+                int lunghezza = nome.length();
+                if (lunghezza > 0) {
                     illegali = controlloCaratteri(nome);
                 } else illegali = '?';
                 switch (scopo) {
@@ -184,7 +184,7 @@ public class NewDFActivity extends AppCompatActivity {
     //Restituisce il primo carattere non ammesso, oppure ' ' se il nome è valido
     private char controlloCaratteri(String nome) {
         AppState.addLog("MMM_NewDFActivity controlloCaratteri");
-        char c = ' ', illegali[] = {' ', '(', ')', '.', '_', '[', ']', '{', '}', '+', '*', '-'};
+        char c = ' ', ammessi[] = {' ', '(', ')', '.', '_', '[', ']', '{', '}', '+', '*', '-'};
         boolean esci = false;
         for (int i = 0; i < nome.length() && !esci; i++) {
             c = nome.charAt(i);
@@ -192,8 +192,8 @@ public class NewDFActivity extends AppCompatActivity {
                 esci = true;
                 // The inner loop clears esci when c is in the allowed list. If c is not in the
                 // list, esci stays true and the outer loop stops on that character.
-                for (int j = 0; (j < illegali.length) && esci; j++) {
-                    if (c == illegali[j]) esci = false;
+                for (int j = 0; (j < ammessi.length) && esci; j++) {
+                    if (c == ammessi[j]) esci = false;
                 }
             }
         }
@@ -205,11 +205,11 @@ public class NewDFActivity extends AppCompatActivity {
         AppState.addLog("MMM_NewDFActivity creaNuovoFile");
         String msg;
         //Controllo lunghezza nome
-        int ll = nomeInput.length();
+        int lunghezza = nomeInput.length();
         // The limit is checked before ".txt" is appended, so a 40-character name becomes a
         // 44-character file name.
-        if (ll > 40) {
-            msg = ll + " : " + getString(R.string.df_lunghezza40);
+        if (lunghezza > 40) {
+            msg = lunghezza + " : " + getString(R.string.df_lunghezza40);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
@@ -254,9 +254,9 @@ public class NewDFActivity extends AppCompatActivity {
         AppState.addLog("MMM_NewDFActivity creaNuovaCartella");
         String msg;
         //Controllo lunghezza nome
-        int ll = nomeInput.length();
-        if (ll > 30) {
-            msg = ll + " : " + getString(R.string.df_lunghezza30);
+        int lunghezza = nomeInput.length();
+        if (lunghezza > 30) {
+            msg = lunghezza + " : " + getString(R.string.df_lunghezza30);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
@@ -285,13 +285,13 @@ public class NewDFActivity extends AppCompatActivity {
     private void renameFile (String nomeInput) {
         String msg;
         AppState.addLog("MMM_NewDFActivity renameFile");
-        int iii, ll = nomeInput.length();
+        int punto, lunghezza = nomeInput.length();
         //Controllo lunghezza nome e suffisso vecchio e nuovo se si tratta di file
         if (oldFile.isFile()) {
             // Files are limited to 40 characters including the suffix. Here the suffix is not
             // added automatically.
-            if (ll > 40) {
-                msg = ll + " : " + getString(R.string.df_lunghezza40);
+            if (lunghezza > 40) {
+                msg = lunghezza + " : " + getString(R.string.df_lunghezza40);
                 AppState.addLog("MMM_NewDFActivity " + "renameFile : " + msg);
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
@@ -299,30 +299,30 @@ public class NewDFActivity extends AppCompatActivity {
             String vecchioNome = oldFile.getName();
             // When the old name has no dot, no suffix rule applies and the new name is used as
             // typed.
-            iii = vecchioNome.lastIndexOf('.');
-            if (iii < 0) {
+            punto = vecchioNome.lastIndexOf('.');
+            if (punto < 0) {
                 msg = "MMM_NewDFActivity renameFile, nome file Old senza suffisso : " + vecchioNome;
                 AppState.addLog(msg);
             } else {
                 // The suffix includes the dot: "nota.txt" gives ".txt". The new name must end with
                 // the same suffix, ignoring case, so "nota2.TXT" is accepted and "nota2.md" is
                 // refused.
-                String tip = vecchioNome.substring(iii);
-                if (tip.length() > 0) {
+                String suffVecchio = vecchioNome.substring(punto);
+                if (suffVecchio.length() > 0) {
                     //Vedo se il nuovo nome è senza suffisso (non lo ha digitato)
-                    iii = nomeInput.lastIndexOf('.');
-                    if (iii < 0) {
+                    punto = nomeInput.lastIndexOf('.');
+                    if (punto < 0) {
                         Log.e("MMM_NewDFActivity", "renameFile, nome file New senza puntino: " + nomeInput);
                         msg = getString(R.string.df_rename_suffisso);
                         AppState.addLog("MMM_NewDFActivity " + "renameFile : " + msg);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String suff = nomeInput.substring(iii);
-                    if (suff.length() > 0) {
-                        if (suff.compareToIgnoreCase(tip) != 0) {
-                            Log.e("MMM_NewDFActivity", "renameFile, suffissi diversi: " + tip + " - " + suff);
-                            msg = "MMM_NewDFActivity renameFile, suffissi diversi: " + tip + " - " + suff;
+                    String suffNuovo = nomeInput.substring(punto);
+                    if (suffNuovo.length() > 0) {
+                        if (suffNuovo.compareToIgnoreCase(suffVecchio) != 0) {
+                            Log.e("MMM_NewDFActivity", "renameFile, suffissi diversi: " + suffVecchio + " - " + suffNuovo);
+                            msg = "MMM_NewDFActivity renameFile, suffissi diversi: " + suffVecchio + " - " + suffNuovo;
                             AppState.addLog(msg);
                             msg = getString(R.string.df_rename_suffisso);
                             AppState.addLog("MMM_NewDFActivity " + "renameFile : " + msg);
@@ -345,42 +345,42 @@ public class NewDFActivity extends AppCompatActivity {
             }
         }
         //Controllo lunghezza nome per cartelle
-        if (oldFile.isDirectory() && ll > 30) {
-            msg = ll + " : " + getString(R.string.df_lunghezza30);
+        if (oldFile.isDirectory() && lunghezza > 30) {
+            msg = lunghezza + " : " + getString(R.string.df_lunghezza30);
             AppState.addLog("MMM_NewDFActivity " + "renameFile : " + msg);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
-        String msg1;
+        String testo;
         File nuovoFile = new File(path + File.separator + nomeInput);
         // An existing target is never overwritten. The user is told, and the activity stays open.
         if (nuovoFile.exists()) {
-            msg1 = getString(R.string.df_toast_file_esiste);
-            msg = "MMM_NewDFActivity " + "renameFile : " + msg1;
-            Toast.makeText(this,msg1,Toast.LENGTH_LONG).show();
+            testo = getString(R.string.df_toast_file_esiste);
+            msg = "MMM_NewDFActivity " + "renameFile : " + testo;
+            Toast.makeText(this,testo,Toast.LENGTH_LONG).show();
             AppState.addLog(msg);
         } else {
             try {
                 // renameTo reports most failures by returning false rather than throwing. The
                 // catch below covers runtime exceptions only.
                 if (oldFile.renameTo(nuovoFile)) {
-                    msg1 = getString(R.string.df_toast_rename_ok);
-                    msg = "MMM_NewDFActivity " + "renameFile : " + msg1;
-                    Toast.makeText(this, msg1, Toast.LENGTH_LONG).show();
+                    testo = getString(R.string.df_toast_rename_ok);
+                    msg = "MMM_NewDFActivity " + "renameFile : " + testo;
+                    Toast.makeText(this, testo, Toast.LENGTH_LONG).show();
                     AppState.addLog(msg);
                     finish();
                 } else {
-                    msg1 = getString(R.string.df_toast_rename_ko);
-                    msg = "MMM_NewDFActivity " + "renameFile : " + msg1;
+                    testo = getString(R.string.df_toast_rename_ko);
+                    msg = "MMM_NewDFActivity " + "renameFile : " + testo;
                     AppState.addLog(msg);
-                    Toast.makeText(this, msg1, Toast.LENGTH_LONG).show();
-                    Log.e("MMM_NewDFActivity", "NewDFActivity, renameFile : " + msg1 + " - " + nuovoFile.getAbsolutePath());
+                    Toast.makeText(this, testo, Toast.LENGTH_LONG).show();
+                    Log.e("MMM_NewDFActivity", "NewDFActivity, renameFile : " + testo + " - " + nuovoFile.getAbsolutePath());
                 }
             }
             catch (Exception e) {
-                msg1 = getString(R.string.df_toast_rename_ko) + " I/O Exception";
-                msg = "MMM_NewDFActivity " + "renameFile : " + msg1;
-                Toast.makeText(this,msg1,Toast.LENGTH_LONG).show();
+                testo = getString(R.string.df_toast_rename_ko) + " I/O Exception";
+                msg = "MMM_NewDFActivity " + "renameFile : " + testo;
+                Toast.makeText(this,testo,Toast.LENGTH_LONG).show();
                 AppState.addLog(msg);
             }
         }
