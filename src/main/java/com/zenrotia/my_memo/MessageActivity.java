@@ -41,10 +41,10 @@ public class MessageActivity extends AppCompatActivity {
         // messaggio di errore su più righe
         String msg;
         // legge la funzione da eseguire
-        int callerCode = getIntent().getExtras().getInt("FUNZIONE");
+        int funzione = getIntent().getExtras().getInt("FUNZIONE");
 
         //  Funzioni di default
-        switch (callerCode) {
+        switch (funzione) {
             case 80 : //    Scrive un messaggio di ERRORE
 
                 setContentView(R.layout.activity_message_error);
@@ -249,16 +249,16 @@ public class MessageActivity extends AppCompatActivity {
                 // TreeMap keys come out in ascending order, so this loop and the count loop below
                 // list the same order and each count lines up beside its extension. Example:
                 // {jpg=3, mp4=1, txt=2} gives ".jpg\n.mp4\n.txt" here and "3\n1\n2" below.
-                for (String replace : typeMap.keySet()) {
+                for (String estensione : typeMap.keySet()) {
                     // aggiunge la riga al contenitore
                     if (primaEtichetta) {
                         label.append(String.format(Locale.getDefault(), ".%s"
-                                                            , replace
+                                                            , estensione
                                                     ));
                         primaEtichetta = false;
                     } else {
                         label.append(String.format(Locale.getDefault(), "\n.%s"
-                                                                , replace
+                                                                , estensione
                                                         ));
                     }
                 } // fine del ciclo FOR
@@ -269,15 +269,15 @@ public class MessageActivity extends AppCompatActivity {
                 // costruisce la colonna 2 delle estensioni
                 StringBuilder tally = new StringBuilder();
                 boolean primocount = true;
-                for (String valore : typeMap.keySet()) {
+                for (String estensione : typeMap.keySet()) {
                     // aggiunge la riga al contenitore
                     if (primocount) {
                         tally.append(String.format(Locale.getDefault(), "%d"
-                                                            , typeMap.get(valore)));
+                                                            , typeMap.get(estensione)));
                         primocount = false;
                     } else {
                         tally.append(String.format(Locale.getDefault(), "\n%d"
-                                                            , typeMap.get(valore)));
+                                                            , typeMap.get(estensione)));
                     }
                 } // fine del ciclo FOR
 
@@ -298,7 +298,7 @@ public class MessageActivity extends AppCompatActivity {
                 B_indietro.setOnClickListener(new DispatchClickListener(1,this));
 
                 break;  // fine del blocco STATISTICS
-        }  // fine del blocco switch callerCode
+        }  // fine del blocco switch funzione
 
     }  // fine del metodo onCreate
     @Override
@@ -319,30 +319,30 @@ public class MessageActivity extends AppCompatActivity {
         // scorre tutte le sottocartelle facendo la somma dei file al momento della visita
         long sizeTot = 0;
         // costruisce un'enumerazione con tutti i file della cartella
-        File[] siblings = parentPath.listFiles();
-        if (siblings == null) return 0L;
+        File[] children = parentPath.listFiles();
+        if (children == null) return 0L;
         // scorre un altro livello di cartelle
-        for (File sibling : siblings) {
+        for (File child : children) {
             // se il contenuto rappresenta una cartella
-            if (sibling.isDirectory()) {
+            if (child.isDirectory()) {
                 // la conta e scende nella visita alle cartelle interne
                 cartelleCount++;
                 // Recursion depth equals the folder nesting depth, and each level returns its own
                 // subtotal.
-                sizeTot += scanDirectory(sibling);
+                sizeTot += scanDirectory(child);
             } else  {
                 // conta e accumula i file della cartella visitata
                 fileCount++;
                 // somma la dimensione
-                sizeTot += sibling.length();
+                sizeTot += child.length();
 
                 // verifica l'estensione
-                String strPathNome = sibling.getName();
-                int IndexOfExt = strPathNome.lastIndexOf('.');
+                String strPathNome = child.getName();
+                int indexOfExt = strPathNome.lastIndexOf('.');
                 // The extension is taken from the name only, so dots in folder names do not
                 // matter. A name with no dot is counted under the whole name, and a trailing dot
                 // gives an empty key. Example: "IMG_01.JPG" counts under "jpg".
-                String ext = strPathNome.substring(IndexOfExt + 1);
+                String ext = strPathNome.substring(indexOfExt + 1);
                 // normalizza l'estensione
                 ext = ext.toLowerCase();
                 // controlla se è nuovo
@@ -350,7 +350,7 @@ public class MessageActivity extends AppCompatActivity {
                 // aggiorna la frequenza
                 typeMap.put(ext, (count != null) ? count + 1 : 1);
             }  // fine del blocco IF controllo cartella vs file
-        }  // fine del ciclo FOR scansione siblings
+        }  // fine del ciclo FOR scansione children
         return sizeTot;
 
     }   // fine del metodo scanDirectory
