@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 
 /**
- * One-shot WorkManager worker: posts an "open" or "close" visit record, chosen by SessionData
+ * One-shot WorkManager worker: posts an "open" or "close" visit record, chosen by the input Data
  * "AZIONE", and stores the visitor number the server sends back under "key_cookie".
  */
 public class ServerWorker extends Worker
@@ -39,16 +39,16 @@ public Result doWork()			// funzione di sistema
 	String currentTime = getInputData().getString("TIME_MSG");
 	String currentActor = getInputData().getString("ATTORE");
 	String currentVersion = getInputData().getString("VERSIONE");
-	Object count = getInputData().getKeyValueMap().get("N_AVVIO_APP");
+	Object nAvvio = getInputData().getKeyValueMap().get("N_AVVIO_APP");
 	// Only an Integer counts; null or any other type sends 0 as navvioapp.
-	int appCountStart = ((count instanceof Integer)?((int)count):0);
+	int nAvvioApp = ((nAvvio instanceof Integer)?((int)nAvvio):0);
 
-	boolean ret = false;		// variabile di comodo
+	boolean inviato = false;		// variabile di comodo
 
 	if ( currentAction.compareTo("OPEN")==0 )
 		{
 // chiamataHttpPOST, ci sono altre info per la richiesta apri
-		String currentDevice = getInputData().getString("MANUFACTURER");
+		String currentManufacturer = getInputData().getString("MANUFACTURER");
 		String currentModel = getInputData().getString("MODEL");
 		String currentAndroid = getInputData().getString("ANDROID");
 		String currentOperator = getInputData().getString("OPERATORE");
@@ -58,7 +58,7 @@ public Result doWork()			// funzione di sistema
 // chiamata alla funzione http
 		try
 			{
-			String response = sendOpenRequest(currentActor, currentTime, currentVersion, appCountStart, currentDevice, currentModel, currentAndroid, currentOperator, currentSim, currentNazione, currentLingua);
+			String response = sendOpenRequest(currentActor, currentTime, currentVersion, nAvvioApp, currentManufacturer, currentModel, currentAndroid, currentOperator, currentSim, currentNazione, currentLingua);
 			if (response!=null)
 				{
 				// The value sits between the tags. For "<visitor>42</visitor>", +9 skips the 9
@@ -66,15 +66,15 @@ public Result doWork()			// funzione di sistema
 				// throw inside the try, so the run ends in failure().
 				if (response.contains("<azione>") && response.contains("visitor"))
 					{   // aggiorna key_cookie se e' necessario
-					int caricaCookie = Integer.parseInt(response.substring(response.indexOf("<visitor>") + 9, response.indexOf("</visitor>")));
-					if (cookie!=caricaCookie)
+					int cookieRicevuto = Integer.parseInt(response.substring(response.indexOf("<visitor>") + 9, response.indexOf("</visitor>")));
+					if (cookie!=cookieRicevuto)
 						{
-						prefsEditor.putInt("key_cookie", caricaCookie);
+						prefsEditor.putInt("key_cookie", cookieRicevuto);
 						// apply() writes in the background. The cookie field is not updated, so
 						// this worker keeps sending the old value for the rest of its run.
 						prefsEditor.apply();
 						}
-					ret = true;
+					inviato = true;
 					}
 				else
 					{
@@ -94,7 +94,7 @@ public Result doWork()			// funzione di sistema
 			}
 		// failure(), not retry(), so WorkManager does not run this request again; a lost open or
 		// close record is not re-sent.
-		if (ret)
+		if (inviato)
 			{
 			return Result.success();
 			}
@@ -110,18 +110,18 @@ public Result doWork()			// funzione di sistema
 			{
 			// A close request sends only actor, time, version and launch count, without the device
 			// fields.
-			String response = sendCloseRequest(currentActor, currentTime, currentVersion, appCountStart);
+			String response = sendCloseRequest(currentActor, currentTime, currentVersion, nAvvioApp);
 			if (response!=null)
 				{
 				if (response.contains("<azione>") && response.contains("visitor"))
 					{   // aggiorna key_cookie se e' necessario
-					int caricaCookie = Integer.parseInt(response.substring(response.indexOf("<visitor>") + 9, response.indexOf("</visitor>")));
-					if (cookie!=caricaCookie)
+					int cookieRicevuto = Integer.parseInt(response.substring(response.indexOf("<visitor>") + 9, response.indexOf("</visitor>")));
+					if (cookie!=cookieRicevuto)
 						{
-						prefsEditor.putInt("key_cookie", caricaCookie);
+						prefsEditor.putInt("key_cookie", cookieRicevuto);
 						prefsEditor.apply();
 						}
-					ret = true;
+					inviato = true;
 					}
 				else
 					{
@@ -139,7 +139,7 @@ public Result doWork()			// funzione di sistema
 			Log.e("MMM_ServerWorker", "invioMessaggioAlServer, Exception : " + exc);
 			}
 
-		if (ret)
+		if (inviato)
 			{
 			return Result.success();
 			}
@@ -176,20 +176,19 @@ public static String readStream(InputStream in) throws IOException
 	{
 	InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
 
-	int i, totChar = 0;
+	int letti, totChar = 0;
 	int maxChar = 500;
-	char[] sMsg = new char[maxChar];
+	char[] buffer = new char[maxChar];
 	// read() may return fewer characters than asked, so the loop keeps filling until 500 or end of
 	// stream.
-	while (totChar < maxChar && (i = reader.read(sMsg, totChar, maxChar - totChar)) != -1)
+	while (totChar < maxChar && (letti = reader.read(buffer, totChar, maxChar - totChar)) != -1)
 		{
-		totChar = totChar + i;
-		final int progress = (int) ((totChar * 100) / sMsg.length);	// percentuale letta
+		totChar = totChar + letti;
 		}
 	String retMsg;
 	if (totChar != -1)
 		{
-		retMsg = new String(sMsg, 0, Math.min(totChar, maxChar));
+		retMsg = new String(buffer, 0, Math.min(totChar, maxChar));
 		} else
 		{
 		retMsg = null;
@@ -211,18 +210,17 @@ private static String formValue(String value) throws IOException
  * throws IOException on connection errors or on any status other than 200.
  */
 public final String sendOpenRequest(String currentActor, String currentTime, String currentVersion,
-				int appCountStart, String currentDevice, String currentModel, String currentAndroid,
+				int nAvvioApp, String currentManufacturer, String currentModel, String currentAndroid,
 				String currentOperator, String currentSim, String currentNazione, String currentLingua)
 				throws IOException{
-int caricaCookie = cookie;
 URL url = new URL(System.getProperty("mymemo.server.url", "https://www.visits.example/AccessiApp/index.php"));
 String postParameters = "azione=open"
-			+ "&cookie=" + caricaCookie
+			+ "&cookie=" + cookie
 			+ "&attore=" + formValue(currentActor)
 			+ "&dataphone=" + formValue(currentTime)
 			+ "&versioneapp=" + formValue(currentVersion)
-			+ "&navvioapp=" + appCountStart
-			+ "&manufacturer=" + formValue(currentDevice)
+			+ "&navvioapp=" + nAvvioApp
+			+ "&manufacturer=" + formValue(currentManufacturer)
 			+ "&model=" + formValue(currentModel)
 			+ "&android=" + formValue(currentAndroid)
 			+ "&operatore=" + formValue(currentOperator)
@@ -287,17 +285,16 @@ return response;
 /**
  * Same exchange as sendOpenRequest but with azione=close and only the first five fields.
  */
-public final String sendCloseRequest(String currentActor, String currentTime, String currentVersion, int appCountStart)
+public final String sendCloseRequest(String currentActor, String currentTime, String currentVersion, int nAvvioApp)
 		throws IOException
 	{
-	int caricaCookie = cookie;
 	URL url = new URL(System.getProperty("mymemo.server.url", "https://www.visits.example/AccessiApp/index.php"));
 	String postParameters = "azione=close"
-			+ "&cookie=" + caricaCookie
+			+ "&cookie=" + cookie
 			+ "&attore=" + formValue(currentActor)
 			+ "&dataphone=" + formValue(currentTime)
 			+ "&versioneapp=" + formValue(currentVersion)
-			+ "&navvioapp=" + appCountStart;
+			+ "&navvioapp=" + nAvvioApp;
 
 	byte[] postData = postParameters.getBytes("UTF-8");
 	int postDataLength = postData.length;
