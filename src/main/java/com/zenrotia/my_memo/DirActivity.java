@@ -793,7 +793,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Set del colore sfondo
-        fileListView = (ListView) findViewById(R.id.id_FileListView);
+        fileListView = findViewById(R.id.id_FileListView);
         fileListView.setBackgroundColor(AppState.audioPosK);
 
         startScan();

@@ -537,21 +537,21 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * requestCode 324 refreshes the list after startScan, and 326 checks the selected rows after
-     * select-all. initialCount becomes the dialog's maximum.
+     * funzione 324 refreshes the list after startScan, and 326 checks the selected rows after
+     * select-all. maxCount becomes the dialog's maximum.
      */
-    public final void waitForScan(int requestCode, int initialCount) {
+    public final void waitForScan(int funzione, int maxCount) {
         final String TAG = " attesaScansione";
         appendTwoAndLog(new StringBuilder(), this.logTag, TAG);
         this.progressShown = false;
         // The progress dialog is shown only above 50 items: 51 shows it, 50 does not. progressShown
         // records whether it exists, and every later use of progressDialog is guarded by that
         // flag.
-        if (initialCount > 50) {
+        if (maxCount > 50) {
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setTitle(getString(R.string.fpa_attesa));
             this.progressDialog.setMessage(getString(R.string.fpa_incorso));
-            this.progressDialog.setMax(initialCount);
+            this.progressDialog.setMax(maxCount);
             this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.show();
             // Not cancelable, so it stays up until the poll dismisses it at the end of the scan.
@@ -565,7 +565,7 @@ public class ImportActivity extends AppCompatActivity {
         this.pollTimer = new CountDownTimer(Long.MAX_VALUE, 50L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (requestCode == 324) {
+                if (funzione == 324) {
                     if (ImportActivity.this.progressShown) {
                         // For 324, progress is the sum of AppState.textSizeTemp and
                         // AppState.textPosQ, the same two counters read below as the folder and
@@ -573,7 +573,7 @@ public class ImportActivity extends AppCompatActivity {
                         ImportActivity.this.progressDialog.setProgress(AppState.textSizeTemp + AppState.textPosQ);
                     }
                 }
-                if (requestCode == 326) {
+                if (funzione == 326) {
                     if (ImportActivity.this.progressShown) {
                         ImportActivity.this.progressDialog.setProgress(AppState.scanTotal);
                     }
@@ -586,7 +586,7 @@ public class ImportActivity extends AppCompatActivity {
                 // The timer cancels itself: pollTimer may already hold a newer scan's timer.
                 cancel();
 
-                if (requestCode == 324) {
+                if (funzione == 324) {
                     final String TAG324 = " scansioneImpDopo";
                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG324);
                     // entries is rebuilt from AppState.folderEntries on every scan. With an empty
@@ -603,7 +603,7 @@ public class ImportActivity extends AppCompatActivity {
                         int numDirs = AppState.textSizeTemp;
                         int numDocs = AppState.textPosQ;
                         // fileCount changes only for a non-empty result. onBackPressed compares it
-                        // with initialCount, and startScan uses it to decide on the next progress
+                        // with maxCount, and startScan uses it to decide on the next progress
                         // dialog.
                         ImportActivity.this.fileCount = numDirs + numDocs;
                         String dirString = EMPTY;
@@ -643,7 +643,7 @@ public class ImportActivity extends AppCompatActivity {
                         ImportActivity.this.progressShown = false;
                     }
                 }
-                if (requestCode == 326) {
+                if (funzione == 326) {
                     // With nothing counted, the poll ends here and no rows are checked.
                     if (AppState.scanTotal == 0) {
                         ImportActivity.this.selecting = false;
