@@ -160,8 +160,8 @@ public class ImportActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
                 return;
             case 140: // ERR_ACTIVITY
-                final String TAG10 = " onActivityResult, Costanti.REQUEST_IMP_ERR_ACTIVITY";
-                AppState.addLog(this.logTag + TAG10);
+                final String TAG = " onActivityResult, Costanti.REQUEST_IMP_ERR_ACTIVITY";
+                AppState.addLog(this.logTag + TAG);
                 onBackPressed();
                 return;
             case 139: // SPOSTA_DOCUM_IMPDD
@@ -587,8 +587,8 @@ public class ImportActivity extends AppCompatActivity {
                 cancel();
 
                 if (funzione == 324) {
-                    final String TAG324 = " scansioneImpDopo";
-                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG324);
+                    final String TAG_DOPO = " scansioneImpDopo";
+                    appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG_DOPO);
                     // entries is rebuilt from AppState.folderEntries on every scan. With an empty
                     // result it stays empty and the adapter shows an empty list.
                     ImportActivity.this.entries.clear();
@@ -755,10 +755,10 @@ public class ImportActivity extends AppCompatActivity {
                                     FileEntry fileEntry = AppState.fileEntries.get(ZERO);
                                     final char kind = fileEntry.kind;
                                     final String docName = fileEntry.name;
-                                    final String DEBUG = " incollaCartellaImpDF, cartella già esistente : ";
-                                    String DEBUG2 = " incollaCartellaImpDF, ERRORE: non è una cartella : ";
-                                    final String DEBUG3 = "incollaCartellaImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                    final String DEBUG4 = " incollaCartellaImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    final String DEBUG_ESISTE = " incollaCartellaImpDF, cartella già esistente : ";
+                                    String DEBUG_NON_CARTELLA = " incollaCartellaImpDF, ERRORE: non è una cartella : ";
+                                    final String DEBUG_LOG = "incollaCartellaImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
+                                    final String DEBUG = " incollaCartellaImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     // Only an entry of kind 'A' can be pasted as a folder. Any
                                     // other kind ends the mode with the copy error toast.
                                     if (kind == 'A') {
@@ -770,7 +770,7 @@ public class ImportActivity extends AppCompatActivity {
                                             // Name clashes are checked case-insensitively, and
                                             // only against folders.
                                             if (file.isDirectory() && nomeFile.compareToIgnoreCase(docName) == ZERO) {
-                                                AppState.addLog(ImportActivity.this.logTag + DEBUG + nomeFile);
+                                                AppState.addLog(ImportActivity.this.logTag + DEBUG_ESISTE + nomeFile);
                                                 esiste = true;
                                                 break;
                                             }
@@ -784,13 +784,13 @@ public class ImportActivity extends AppCompatActivity {
                                         } else if (AppState.scanFound == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, dir);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG3).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG4), AppState.scanFound);
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
                                             AppState.scanSkipped = 0;
                                             mode.finish();
                                         }
                                     } else {
-                                        AppState.addLog(ImportActivity.this.logTag + DEBUG2 + docName);
+                                        AppState.addLog(ImportActivity.this.logTag + DEBUG_NON_CARTELLA + docName);
                                         Toast.makeText(ImportActivity.this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                                         AppState.scanSkipped = 0;
                                         mode.finish();
