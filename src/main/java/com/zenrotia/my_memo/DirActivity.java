@@ -710,7 +710,7 @@ public class DirActivity extends AppCompatActivity {
     // Gestione della action mode, attivata solo nella DIR
     public final void setupActionMode() {
         // Two independent checks. scanCount 1 (idle) enables modal multi-choice with
-        // DirSelectionCallback. scanSkipped 1 opens the paste menu, and the null check on
+        // DirScanScreen. scanSkipped 1 opens the paste menu, and the null check on
         // pasteActionMode stops a second one being started while one is held.
         AppState.addLog(logTag + " gestioneMenuCab");
         if (AppState.scanCount == 1) {

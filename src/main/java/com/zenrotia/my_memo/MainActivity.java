@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity {
                 openDirActivity(AppState.audioTarget, 0);
                 break;
             case "RITORNO_FILE":
-                // currentFilePath must be set before loadCurrentFile. A currentFileType of 0 opens
+                // currentPath must be set before loadFileOptions. A visibleRowFile of 0 opens
                 // RigaActivity; any other value opens FileActivity.
                 AppState.currentPath = AppState.returnFilePath;
                 AppState.loadFileOptions();
