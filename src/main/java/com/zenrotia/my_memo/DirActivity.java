@@ -321,13 +321,11 @@ public class DirActivity extends AppCompatActivity {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_cab2, menu);
             String selectionName = "";
-            String subtitle = "";
             if (AppState.scanTotal == 1) {
                 selectionName = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_file));
             }
             if (AppState.scanTotal > 1) {
-                subtitle = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
-                selectionName = subtitle;
+                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
             }
             if (AppState.scanTotal == 0) {
                 selectionName = String.format(Locale.getDefault(), "%d %s", 1, getString(R.string.dir_cartella));

@@ -496,12 +496,12 @@ public class FileProgressActivity extends AppCompatActivity {
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno
 
-        File makePath = new File(targetDir.getAbsolutePath() + File.separator +
+        File newDir = new File(targetDir.getAbsolutePath() + File.separator +
                 source.getName());
         try {
             // mkdirs returns false when the folder already exists, so copying onto an existing
             // folder of the same name fails.
-            if (!makePath.mkdirs()) {
+            if (!newDir.mkdirs()) {
                 return false;
             }
             // creata cartella, copio files al suo interno
@@ -510,7 +510,7 @@ public class FileProgressActivity extends AppCompatActivity {
             // below as a false result.
             for (File currentFile : filesToCopy) {
                 // copiaFile ricorsiva, interna nella cartella
-                if (!copyFileOrDir('?', currentFile, makePath)) {
+                if (!copyFileOrDir('?', currentFile, newDir)) {
                     return false;
                 }
             }
@@ -535,10 +535,10 @@ public class FileProgressActivity extends AppCompatActivity {
         // dentro alla cartella di destinazione, e poi ricorsivamente copiare i
         // files al suo interno
         String directoryName = targetDir.getAbsolutePath() + File.separator + sourceDoc.getName();
-        File makePath = new File(directoryName);
+        File newDir = new File(directoryName);
         try {
             // An existing folder makes mkdirs fail and the whole copy return false.
-            if (!makePath.mkdirs()) {
+            if (!newDir.mkdirs()) {
                 AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF, ERRORE mkdirs : " + directoryName);
                 return false;
             }
@@ -547,7 +547,7 @@ public class FileProgressActivity extends AppCompatActivity {
             for (DocumentFile currentFile : sourceDoc.listFiles()) {
                 // Children get '?', so their type comes from their own extension. The first
                 // failure ends the copy.
-                if (!copiaFileDirDF('?', currentFile, makePath)) {
+                if (!copiaFileDirDF('?', currentFile, newDir)) {
                     AppState.addLog("MMM_FileProgressActivity copia_file_e_cartelle_DIRDF, ERRORE copiaFile da "
                             + currentFile.getUri());
                     return false;
