@@ -29,7 +29,7 @@ public final class MoveFileToImportTask implements Runnable
                 " sposta_file_e_cartelle_IMPFD").toString());
         // The source is deleted only after a successful copy. fileProgressDone is true only when
         // both steps succeed.
-        if (finalFileActivity.copiaFileImpFD2(srcFile, targetDir)) {
+        if (finalFileActivity.copiaFileImpFD(srcFile, targetDir)) {
             AppState.fileProgressDone = FileProgressActivity.deleteDocumentDirFD(srcFile);
         } else {
             AppState.fileProgressDone = false;
