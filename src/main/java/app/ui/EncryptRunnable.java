@@ -25,26 +25,26 @@ public final class EncryptRunnable implements Runnable {
 
     public final CriptoActivity activity;
     public final File sourceFile;
-    public final String fileName;
-    public final File transformedOutputFile;
-    public final int type;
+    public final String password;
+    public final File outputFile;
+    public final int threadNum;
     public final long startTime;
 
-    public EncryptRunnable(CriptoActivity activity, File sourceFile, String fileName,
-                           File transformedOutputFile, int type, long startTime) {
+    public EncryptRunnable(CriptoActivity activity, File sourceFile, String password,
+                           File outputFile, int threadNum, long startTime) {
         this.activity = activity;
         this.sourceFile = sourceFile;
-        this.fileName = fileName;
-        this.transformedOutputFile = transformedOutputFile;
-        this.type = type;
+        this.password = password;
+        this.outputFile = outputFile;
+        this.threadNum = threadNum;
         this.startTime = startTime;
     }
 
     @Override
     public void run() {
-        HuffmanEncoder gHCripto = new HuffmanEncoder(sourceFile, fileName, transformedOutputFile, type);
+        HuffmanEncoder encoder = new HuffmanEncoder(sourceFile, password, outputFile, threadNum);
 
-        int esito = eseguiCrittografia(gHCripto);
+        int esito = eseguiCrittografia(encoder);
 
         if (esito == 0) {
             synchronized (activity) {
@@ -80,32 +80,32 @@ public final class EncryptRunnable implements Runnable {
             last = ++activity.failedFiles == activity.totalFiles;
         }
         if (last) {
-            String mMsg;
-            Object[] mMsgParams;
+            String message;
+            Object[] messageParams;
             if (activity.totalFiles == 1) {
                 // totalFiles == 1: single file selected
                 if (activity.completedFiles != 1) {
-                    mMsg = "%s : %s";
-                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_uno), (sourceFile.getName()) };
+                    message = "%s : %s";
+                    messageParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_uno), (sourceFile.getName()) };
                     activity.setResult(202, activity.requestIntent);
                 } else {
-                    mMsg = "%s : %s";
-                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_uno), (transformedOutputFile.getName()) };
+                    message = "%s : %s";
+                    messageParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_uno), (outputFile.getName()) };
                     activity.setResult(201, activity.requestIntent);
                 }
             } else {
                 // More than one file selected
                 if (activity.completedFiles != activity.totalFiles) {
-                    mMsg = "%s : %d/%d";
-                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_piu), (activity.totalFiles - activity.completedFiles), activity.totalFiles };
+                    message = "%s : %d/%d";
+                    messageParams = new Object[]{ activity.getString(R.string.cri_cripto_ko_piu), (activity.totalFiles - activity.completedFiles), activity.totalFiles };
                     activity.setResult(202, activity.requestIntent);
                 } else {
-                    mMsg = "%s : %d/%d";
-                    mMsgParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_piu), activity.completedFiles, activity.totalFiles };
+                    message = "%s : %d/%d";
+                    messageParams = new Object[]{ activity.getString(R.string.cri_cripto_ok_piu), activity.completedFiles, activity.totalFiles };
                     activity.setResult(201, activity.requestIntent);
                 }
             }
-            activity.requestIntent.putExtra("RISULTATO", String.format(Locale.getDefault(), mMsg, mMsgParams));
+            activity.requestIntent.putExtra("RISULTATO", String.format(Locale.getDefault(), message, messageParams));
 
             activity.isUpToDate = false;
             activity.progressDialog.dismiss();
@@ -114,62 +114,62 @@ public final class EncryptRunnable implements Runnable {
     }
 
     /** Runs all encryption steps; returns 0 on success, -1 on error. */
-    private int eseguiCrittografia(HuffmanEncoder gHCripto) {
+    private int eseguiCrittografia(HuffmanEncoder encoder) {
         String tag = HuffmanEncoder.TAG;
-        AppState.addLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" eseguiCrittografia "), gHCripto.threadNum).append(tag).append(
-                " getVettoreFrequenze ").append(gHCripto.threadNum).toString());
+        AppState.addLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" eseguiCrittografia "), encoder.threadNum).append(tag).append(
+                " getVettoreFrequenze ").append(encoder.threadNum).toString());
         String errore;
-        if (!getVettoreFrequenze(gHCripto)) {
+        if (!getVettoreFrequenze(encoder)) {
             errore = "eseguiCrittografia, ERRORE da getVettoreFrequenza ";
-        } else if (!getCodiceHuffman(gHCripto)) {
+        } else if (!getCodiceHuffman(encoder)) {
             errore = "eseguiCrittografia, ERRORE da getCodiceHuffman ";
-        } else if (!openFileCrittografato(gHCripto)) {
+        } else if (!openFileCrittografato(encoder)) {
             errore = "eseguiCrittografia, ERRORE da openFileCrittografato ";
-        } else if (!trasformaCodiceHuffman(gHCripto)) {
-            closeFileCrittografato(gHCripto);
-            gHCripto.outputFile.delete();
+        } else if (!trasformaCodiceHuffman(encoder)) {
+            closeFileCrittografato(encoder);
+            encoder.outputFile.delete();
             errore = "eseguiCrittografia, ERRORE da trasformaCodiceHuffman ";
-        } else if (!trasformaFile(gHCripto)) {
-            closeFileCrittografato(gHCripto);
-            gHCripto.outputFile.delete();
+        } else if (!trasformaFile(encoder)) {
+            closeFileCrittografato(encoder);
+            encoder.outputFile.delete();
             errore = "eseguiCrittografia, ERRORE da trasformaFile ";
         } else {
-            closeFileCrittografato(gHCripto);
-            if (gHCripto.bytesWritten != 0) {
+            closeFileCrittografato(encoder);
+            if (encoder.bytesWritten != 0) {
                 return 0;
             }
             errore = "eseguiCrittografia, ERRORE scrittura file crittografato ";
         }
-        String messaggio = errore + gHCripto.threadNum;
+        String messaggio = errore + encoder.threadNum;
         AppState.addLog(messaggio);
         Log.e(HuffmanEncoder.TAG, messaggio);
         return -1;
     }
 
     /** Counts the occurrences of every byte of header, file and trailer. */
-    private boolean getVettoreFrequenze(HuffmanEncoder gHCripto) {
+    private boolean getVettoreFrequenze(HuffmanEncoder encoder) {
         long fileLength = sourceFile.length();
         HashMap<Byte, Integer> occurrences = new HashMap<>();
-        String keyText = String.format(Locale.ROOT, "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
-                Integer.valueOf(fileName.length()), fileName);
+        String passwordText = String.format(Locale.ROOT, "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
+                Integer.valueOf(password.length()), password);
         String lengthText = String.format(Locale.ROOT, "%d", Long.valueOf(fileLength));
-        gHCripto.header = StringMenuUtils.concat2(keyText,
+        encoder.header = StringMenuUtils.concat2(passwordText,
                 String.format(Locale.ROOT, "awDeG67uj%2dtY9olpHRjkmN%sFGr4evCsLO9",
                 Integer.valueOf(lengthText.length()), lengthText));
-        gHCripto.trailer = String.format(Locale.ROOT, "}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{ %d",
+        encoder.trailer = String.format(Locale.ROOT, "}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{ %d",
                 Long.valueOf(System.currentTimeMillis()));
-        long totalLength = gHCripto.header.length() + fileLength + gHCripto.trailer.length();
-        for (int i = 0; i < gHCripto.header.length(); i++) {
-            byte b = (byte) gHCripto.header.charAt(i);
+        long totalLength = encoder.header.length() + fileLength + encoder.trailer.length();
+        for (int i = 0; i < encoder.header.length(); i++) {
+            byte b = (byte) encoder.header.charAt(i);
             Integer count = occurrences.get(b);
             occurrences.put(b, count == null ? 1 : count + 1);
         }
-        for (int i = 0; i < gHCripto.trailer.length(); i++) {
-            byte b = (byte) gHCripto.trailer.charAt(i);
+        for (int i = 0; i < encoder.trailer.length(); i++) {
+            byte b = (byte) encoder.trailer.charAt(i);
             Integer count = occurrences.get(b);
             occurrences.put(b, count == null ? 1 : count + 1);
         }
-        try (InputStream stream = new FileInputStream(gHCripto.inputFile)) {
+        try (InputStream stream = new FileInputStream(encoder.inputFile)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = stream.read(buffer);
@@ -184,87 +184,87 @@ public final class EncryptRunnable implements Runnable {
             }
         } catch (Exception e) {
             String tag = HuffmanEncoder.TAG;
-            AppState.addLog(tag + " getVettoreFrequenze, ERRORE Exception " + gHCripto.threadNum + " : " + e);
-            Log.e(tag, "getVettoreFrequenze, ERRORE Exception" + gHCripto.threadNum + " : " + e);
+            AppState.addLog(tag + " getVettoreFrequenze, ERRORE Exception " + encoder.threadNum + " : " + e);
+            Log.e(tag, "getVettoreFrequenze, ERRORE Exception" + encoder.threadNum + " : " + e);
         }
-        gHCripto.pairs = new int[occurrences.size()][2];
+        encoder.frequencies = new int[occurrences.size()][2];
         int sum = 0;
         int index = 0;
         for (Byte b : occurrences.keySet()) {
             int count = occurrences.get(b);
             if (b.byteValue() >= 0) {
-                gHCripto.pairs[index][0] = b.byteValue();
+                encoder.frequencies[index][0] = b.byteValue();
             } else {
-                gHCripto.pairs[index][0] = b.byteValue() & 0xff;
+                encoder.frequencies[index][0] = b.byteValue() & 0xff;
             }
-            gHCripto.pairs[index][1] = count;
+            encoder.frequencies[index][1] = count;
             sum += count;
             index++;
         }
         if (sum != totalLength) {
             String tag = HuffmanEncoder.TAG;
             Log.e(tag, StringMenuUtils.newBuilderWith("getVettoreFrequenze, File da Crittografare : ")
-                    .append(gHCripto.inputFile.getName()).toString());
+                    .append(encoder.inputFile.getName()).toString());
             Log.e(tag, "getVettoreFrequenze, ERRORE scorrimento byte !");
             Log.e(tag, "getVettoreFrequenze, sommaOccorrenze = " + sum);
             Log.e(tag, "getVettoreFrequenze, lunghezzaTotale  = " + totalLength);
             AppState.addLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag)
-                    .append(" getVettoreFrequenze, ERRORE sul Thread : "), gHCripto.threadNum).append(tag).append(
-                    " getVettoreFrequenze, File da Crittografare : ").append(gHCripto.inputFile.getName()).toString());
+                    .append(" getVettoreFrequenze, ERRORE sul Thread : "), encoder.threadNum).append(tag).append(
+                    " getVettoreFrequenze, File da Crittografare : ").append(encoder.inputFile.getName()).toString());
             AppState.addLog(tag + " getVettoreFrequenze, ERRORE scorrimento byte !");
             AppState.addLog(tag + " getVettoreFrequenze, sommaOccorrenze = " + sum);
             AppState.addLog(tag + " getVettoreFrequenze, lunghezzaTotale  = " + totalLength);
             return false;
         }
-        gHCripto.sortPairs(0, gHCripto.pairs.length - 1);
+        encoder.sortFrequencies(0, encoder.frequencies.length - 1);
         return true;
     }
 
     /** Builds the Huffman tree from the frequencies and derives the codes. */
-    private boolean getCodiceHuffman(HuffmanEncoder gHCripto) {
-        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), gHCripto.threadNum);
-        int nodeCount = gHCripto.pairs.length;
+    private boolean getCodiceHuffman(HuffmanEncoder encoder) {
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), encoder.threadNum);
+        int nodeCount = encoder.frequencies.length;
         PositionHolder[] nodes = new PositionHolder[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
-            int[] frequency = gHCripto.pairs[i];
+            int[] frequency = encoder.frequencies[i];
             nodes[i] = new PositionHolder(frequency[0], frequency[1]);
         }
         for (int i = nodeCount / 2 - 1; i >= 0; i--) {
             HuffmanEncoder.siftDown(nodes, i, nodeCount);
         }
         Node root = HuffmanEncoder.buildTree(nodes, nodeCount);
-        gHCripto.depth = -1;
+        encoder.depth = -1;
         for (int i = 0; i < 1000; i++) {
-            gHCripto.bits[i] = ' ';
+            encoder.bits[i] = ' ';
         }
-        gHCripto.codes = new HashMap<>(nodeCount);
-        return gHCripto.assignCodes(root);
+        encoder.codes = new HashMap<>(nodeCount);
+        return encoder.assignCodes(root);
     }
 
-    private boolean openFileCrittografato(HuffmanEncoder gHCripto) {
+    private boolean openFileCrittografato(HuffmanEncoder encoder) {
         String tag = HuffmanEncoder.TAG;
         StringMenuUtils.appendTwoAndLog(new StringBuilder(), tag, " openFileCrittografato");
-        String path = gHCripto.outputFile.getPath();
+        String path = encoder.outputFile.getPath();
         try {
-            if (!gHCripto.outputFile.createNewFile()) {
-                AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            if (!encoder.outputFile.createNewFile()) {
+                AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + encoder.threadNum);
                 AppState.addLog(tag + " openFileCrittografato, ERRORE return create file : " + path);
                 Log.e(tag, "openFileCrittografato, ERRORE return create file : " + path);
                 return false;
             }
         } catch (IOException e) {
-            AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + encoder.threadNum);
             AppState.addLog(tag + " openFileCrittografato, ERRORE create file : " + path);
             Log.e(tag, "openFileCrittografato, ERRORE create file : " + path);
             e.printStackTrace();
             return false;
         }
         try {
-            gHCripto.output = new FileOutputStream(gHCripto.outputFile);
-            gHCripto.bytesWritten = 0;
+            encoder.output = new FileOutputStream(encoder.outputFile);
+            encoder.bytesWritten = 0;
             return true;
         } catch (FileNotFoundException e) {
-            AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " openFileCrittografato, ERRORE sul Thread : " + encoder.threadNum);
             AppState.addLog(tag + " openFileCrittografato, ERRORE FileNotFoundException : " + path);
             Log.e(tag, "openFileCrittografato, ERRORE FileNotFoundException : " + path);
             e.printStackTrace();
@@ -273,31 +273,31 @@ public final class EncryptRunnable implements Runnable {
     }
 
     /** Writes the code table, each entry masked with a character of the key. */
-    private boolean trasformaCodiceHuffman(HuffmanEncoder gHCripto) {
-        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" trasformaCodiceHuffman "), gHCripto.threadNum);
-        int keyLength = gHCripto.name.length();
-        gHCripto.bitQueue = new char[257];
-        gHCripto.writePos = 0;
-        gHCripto.readPos = 0;
-        String codeCount = HuffmanEncoder.toBinary(gHCripto.codes.size());
+    private boolean trasformaCodiceHuffman(HuffmanEncoder encoder) {
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" trasformaCodiceHuffman "), encoder.threadNum);
+        int keyLength = encoder.password.length();
+        encoder.bitQueue = new char[257];
+        encoder.writePos = 0;
+        encoder.readPos = 0;
+        String codeCount = HuffmanEncoder.toBinary(encoder.codes.size());
         // '1' when all 256 byte values have a code
-        char fullTable = gHCripto.codes.size() == 256 ? '1' : '0';
-        if (gHCripto.writeBits("0101001101" + fullTable + codeCount + "001101110")) {
+        char fullTable = encoder.codes.size() == 256 ? '1' : '0';
+        if (encoder.writeBits("0101001101" + fullTable + codeCount + "001101110")) {
             return false;
         }
-        Iterator<Integer> iterator = gHCripto.codes.keySet().iterator();
+        Iterator<Integer> iterator = encoder.codes.keySet().iterator();
         int keyIndex = keyLength;
         while (iterator.hasNext()) {
             Integer value = iterator.next();
             keyIndex--;
-            String keyBits = HuffmanEncoder.toBinary(gHCripto.name.charAt(keyIndex));
+            String keyBits = HuffmanEncoder.toBinary(encoder.password.charAt(keyIndex));
             String valueBits = HuffmanEncoder.toBinary(value);
-            String code = gHCripto.codes.get(value);
+            String code = encoder.codes.get(value);
             String record = "101" + keyBits + valueBits + "10" + HuffmanEncoder.toBinary(code.length()) + "11" + code + "111011";
             if (keyIndex == 0) {
                 keyIndex = keyLength;
             }
-            if (gHCripto.writeBits(record)) {
+            if (encoder.writeBits(record)) {
                 return false;
             }
         }
@@ -305,12 +305,12 @@ public final class EncryptRunnable implements Runnable {
     }
 
     /** Writes the encoded header, file content and trailer. */
-    private boolean trasformaFile(HuffmanEncoder gHCripto) {
+    private boolean trasformaFile(HuffmanEncoder encoder) {
         String tag = HuffmanEncoder.TAG;
-        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" trasformaFile "), gHCripto.threadNum);
-        for (int i = 0; i < gHCripto.header.length(); i++) {
-            char charAt = gHCripto.header.charAt(i);
-            String code = gHCripto.codes.get((int) charAt);
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" trasformaFile "), encoder.threadNum);
+        for (int i = 0; i < encoder.header.length(); i++) {
+            char charAt = encoder.header.charAt(i);
+            String code = encoder.codes.get((int) charAt);
             if (code == null) {
                 AppState.addLog(String.format(Locale.getDefault(),
                         "trasformaFile 1, cCodificato = NULL, carattere assente nel Vettore H : %d",
@@ -320,11 +320,11 @@ public final class EncryptRunnable implements Runnable {
                         Integer.valueOf(charAt)));
                 return false;
             }
-            if (gHCripto.writeBits(code)) {
+            if (encoder.writeBits(code)) {
                 return false;
             }
         }
-        try (InputStream stream = new FileInputStream(gHCripto.inputFile)) {
+        try (InputStream stream = new FileInputStream(encoder.inputFile)) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = stream.read(buffer);
@@ -336,9 +336,9 @@ public final class EncryptRunnable implements Runnable {
                     if (value < 0) {
                         value &= 0xff;
                     }
-                    String code = gHCripto.codes.get(value);
+                    String code = encoder.codes.get(value);
                     if (code == null) {
-                        AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
+                        AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + encoder.threadNum);
                         AppState.addLog(String.format(Locale.getDefault(),
                                 "trasformaFile 2, cCodificato = NULL, carattere assente nel Vettore H : %d",
                                 Integer.valueOf(value)));
@@ -347,22 +347,22 @@ public final class EncryptRunnable implements Runnable {
                                 Integer.valueOf(value)));
                         return false;
                     }
-                    if (gHCripto.writeBits(code)) {
+                    if (encoder.writeBits(code)) {
                         return false;
                     }
                 }
             }
         } catch (Exception e) {
-            AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + encoder.threadNum);
             AppState.addLog(tag + " trasformaFile, ERRORE Exception" + e);
             Log.e(tag, "trasformaFile, ERRORE Exception" + e);
             return false;
         }
-        for (int i = 0; i < gHCripto.trailer.length(); i++) {
-            char charAt = gHCripto.trailer.charAt(i);
-            String code = gHCripto.codes.get((int) charAt);
+        for (int i = 0; i < encoder.trailer.length(); i++) {
+            char charAt = encoder.trailer.charAt(i);
+            String code = encoder.codes.get((int) charAt);
             if (code == null) {
-                AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + gHCripto.threadNum);
+                AppState.addLog(tag + " trasformaFile, ERRORE sul Thread : " + encoder.threadNum);
                 AppState.addLog(String.format(Locale.getDefault(),
                         "trasformaFile 3, cCodificato = NULL, carattere assente nel Vettore H : %d",
                         Integer.valueOf(charAt)));
@@ -371,35 +371,35 @@ public final class EncryptRunnable implements Runnable {
                         Integer.valueOf(charAt)));
                 return false;
             }
-            if (gHCripto.writeBits(code)) {
+            if (encoder.writeBits(code)) {
                 return false;
             }
         }
-        if (gHCripto.writePos != gHCripto.readPos) {
-            gHCripto.svuotaBuffer();
+        if (encoder.writePos != encoder.readPos) {
+            encoder.svuotaBuffer();
         }
-        if (gHCripto.bufferLen > 0) {
-            if (gHCripto.writeBuffer()) {
+        if (encoder.bufferLen > 0) {
+            if (encoder.writeBuffer()) {
                 return false;
             }
-            gHCripto.bufferLen = 0;
+            encoder.bufferLen = 0;
         }
         return true;
     }
 
-    private void closeFileCrittografato(HuffmanEncoder gHCripto) {
+    private void closeFileCrittografato(HuffmanEncoder encoder) {
         String tag = HuffmanEncoder.TAG;
-        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" closeFileCrittografato "), gHCripto.threadNum);
+        StringMenuUtils.logAndResetBuilder(new StringBuilder().append(tag).append(" closeFileCrittografato "), encoder.threadNum);
         try {
-            gHCripto.output.flush();
-            gHCripto.output.close();
+            encoder.output.flush();
+            encoder.output.close();
         } catch (FileNotFoundException e) {
-            AppState.addLog(tag + " closeFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " closeFileCrittografato, ERRORE sul Thread : " + encoder.threadNum);
             AppState.addLog(tag + " closeFileCrittografato, File Not Found Exception");
             Log.e(tag, "closeFileCrittografato, File Not Found Exception");
             e.printStackTrace();
         } catch (IOException e) {
-            AppState.addLog(tag + " closeFileCrittografato, ERRORE sul Thread : " + gHCripto.threadNum);
+            AppState.addLog(tag + " closeFileCrittografato, ERRORE sul Thread : " + encoder.threadNum);
             AppState.addLog(tag + " closeFileCrittografato, I O Exception");
             Log.e(tag, "closeFileCrittografato, I O Exception");
             e.printStackTrace();

@@ -26,23 +26,23 @@ public final class HuffmanEncoder {
     public int writePos, readPos;
 
     public final File inputFile;
-    public final String name;
+    public final String password;
     public String header, trailer;
     public File outputFile;
     public int depth;
     public int threadNum;
-    public int[][] pairs;
+    public int[][] frequencies;
     public HashMap<Integer, String> codes;
     public FileOutputStream output;
     public final byte[] buffer;
     public int bufferLen;
     public int bytesWritten;
 
-    public HuffmanEncoder(File file, String name, File outputFile, int i) {
-        this.inputFile = file;
-        this.name = name;
+    public HuffmanEncoder(File inputFile, String password, File outputFile, int threadNumber) {
+        this.inputFile = inputFile;
+        this.password = password;
         this.outputFile = outputFile;
-        threadNum = i;
+        threadNum = threadNumber;
         buffer = new byte[1024];
         bufferLen = 0;
     }
@@ -80,27 +80,27 @@ public final class HuffmanEncoder {
      * Pops the two lightest heap entries, joins them under a key -1 node carrying their summed
      * weight, pushes that node back and recurses on n-1. n must be at least 2.
      */
-    public static Node buildTree(PositionHolder[] pairs, int n) {
+    public static Node buildTree(PositionHolder[] heap, int n) {
 
         PositionHolder temp;
         int key1, key2, priority1, priority2;
         Node first = null, second = null;
 
-        key1 = pairs[0].first;
-        priority1 = pairs[0].second;
-        first = pairs[0].owner;
+        key1 = heap[0].first;
+        priority1 = heap[0].second;
+        first = heap[0].owner;
         // Pop: swap the minimum into the last slot, then re-heap the first n-1 entries.
-        temp = pairs[n - 1];
-        pairs[n - 1] = pairs[0];
-        pairs[0] = temp;
-        siftDown(pairs, 0, n - 1);
-        key2 = pairs[0].first;
-        priority2 = pairs[0].second;
-        second = pairs[0].owner;
-        temp = pairs[n - 2];
-        pairs[n - 2] = pairs[0];
-        pairs[0] = temp;
-        siftDown(pairs, 0, n - 2);
+        temp = heap[n - 1];
+        heap[n - 1] = heap[0];
+        heap[0] = temp;
+        siftDown(heap, 0, n - 1);
+        key2 = heap[0].first;
+        priority2 = heap[0].second;
+        second = heap[0].owner;
+        temp = heap[n - 2];
+        heap[n - 2] = heap[0];
+        heap[0] = temp;
+        siftDown(heap, 0, n - 2);
         Node newNode = new Node(-1, priority1 + priority2);
         // A key above -1 becomes a fresh leaf; -1 means owner already holds a merged subtree.
         if (key1 > -1)
@@ -115,34 +115,34 @@ public final class HuffmanEncoder {
         // serves as the hole. With n=5 it starts at slot 3, whose parent is slot 1.
         if ((n - 2) > 0) {
             int i;
-            for (i = n - 2; i > 1 && pairs[(i - 1) / 2].second > newNode.priority; i = (i - 1) / 2) {
-                pairs[i].first = pairs[(i - 1) / 2].first;
-                pairs[i].second = pairs[(i - 1) / 2].second;
-                pairs[i].owner = pairs[(i - 1) / 2].owner;
+            for (i = n - 2; i > 1 && heap[(i - 1) / 2].second > newNode.priority; i = (i - 1) / 2) {
+                heap[i].first = heap[(i - 1) / 2].first;
+                heap[i].second = heap[(i - 1) / 2].second;
+                heap[i].owner = heap[(i - 1) / 2].owner;
             }
-            pairs[i].first = newNode.key;
-            pairs[i].second = newNode.priority;
-            pairs[i].owner = newNode;
-            return buildTree(pairs, n - 1);
+            heap[i].first = newNode.key;
+            heap[i].second = newNode.priority;
+            heap[i].owner = newNode;
+            return buildTree(heap, n - 1);
         } else
             return newNode;
     }
     /**
      * Min-heap on second, restored from i downward, looking only at the first size entries.
      */
-    public static void siftDown(PositionHolder[] pairs, int i, int size) {
+    public static void siftDown(PositionHolder[] heap, int i, int size) {
 
         int left = 2 * i + 1, right = 2 * i + 2, minIndex = i;
 
-        if (left < size && pairs[left].second < pairs[minIndex].second)
+        if (left < size && heap[left].second < heap[minIndex].second)
             minIndex = left;
-        if (right < size && pairs[right].second < pairs[minIndex].second)
+        if (right < size && heap[right].second < heap[minIndex].second)
             minIndex = right;
         if (minIndex != i) {
-            PositionHolder temp = pairs[minIndex];
-            pairs[minIndex] = pairs[i];
-            pairs[i] = temp;
-            siftDown(pairs, minIndex, size);
+            PositionHolder temp = heap[minIndex];
+            heap[minIndex] = heap[i];
+            heap[i] = temp;
+            siftDown(heap, minIndex, size);
         }
     }
 
@@ -266,10 +266,10 @@ public final class HuffmanEncoder {
     }
 
     /**
-     * In-place quicksort of pairs rows by column 1, ascending, over start..end inclusive; the
+     * In-place quicksort of frequencies rows by column 1, ascending, over start..end inclusive; the
      * middle row is the pivot and is moved to start first.
      */
-    public final void sortPairs(int start, int end) {
+    public final void sortFrequencies(int start, int end) {
 
         int i = start, j;
         if (start >= end) return;
@@ -278,7 +278,7 @@ public final class HuffmanEncoder {
         swapRows(pivot, start);
 
         for (j = start + 1; j <= end; j++) {
-            if (pairs[j][1] < pairs[start][1]) {
+            if (frequencies[j][1] < frequencies[start][1]) {
                 i++;
                 swapRows(j, i);
             }
@@ -287,16 +287,15 @@ public final class HuffmanEncoder {
         swapRows(start, i);
 
 
-        sortPairs(start, i);
-        sortPairs(i + 1, end);
+        sortFrequencies(start, i);
+        sortFrequencies(i + 1, end);
     }
 
     public final void swapRows(int i, int j) {
 
-        int[][] temp = new int[1][1];
+        int[] temp = frequencies[j];
 
-        temp[0] = pairs[j];
-        pairs[j] = pairs[i];
-        pairs[i] = temp[0];
+        frequencies[j] = frequencies[i];
+        frequencies[i] = temp;
     }
 }
