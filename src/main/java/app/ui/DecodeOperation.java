@@ -35,19 +35,19 @@ public final class DecodeOperation {
     public FileInputStream inStream;
 
     // Buffer circolare output
-    public final byte[] CODE;
-    public int testaCoda1, codaCoda;
+    public final byte[] cambusaOutput;
+    public int testaOutput, codaOutput;
 
     public int fileLength;
 
     public Node nodoRoot;
     public Node node;
 
-    public DecodeOperation(File inFile, String psw, File outputFile, int threadId) {
+    public DecodeOperation(File inputFile, String password, File outputFile, int threadId) {
         super();
-        this.inputFile = inFile;
+        this.inputFile = inputFile;
         this.outputFile = outputFile;
-        this.password = psw;
+        this.password = password;
         this.threadId = threadId;
         // Buffer circolare input
         DIM_BUFFER = 8192;
@@ -56,20 +56,20 @@ public final class DecodeOperation {
         testaInput = 0;
         codaInput = 0;
         // Buffer circolare output
-        CODE = new byte[1024];
-        testaCoda1 = 0;
-        codaCoda = 0;
+        cambusaOutput = new byte[1024];
+        testaOutput = 0;
+        codaOutput = 0;
     }
 
     public final int decode() {
         int stato;
 
         HashMap<Integer, String> tabella;
-        String stringa2, stringaCharPsw = "";
+        String marcatore, stringaCharPsw = "";
         StringBuilder stringaAscii;
         StringBuilder recuperoString;
 
-        int counter1;
+        int posizione;
 
         StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" eseguiDecodifica "), threadId);
 
@@ -86,12 +86,12 @@ public final class DecodeOperation {
 
         StringMenuUtils.logAndResetBuilder(StringMenuUtils.newBuilderWith(TAG).append(" recuperoNumeroCodici "), threadId);
         // Recupero numero codici
-        stringa2 = "";
+        marcatore = "";
         String parteIniziale = "", parteNumero = "", parteFinale = "";
         int codiciInseriti = 0;
 
         for (int c = 0; c < 28; c++) {
-            char x = estraiBit2();
+            char x = estraiBit();
             if ((x == '0') || (x == '1')) {
                 if (c < 10) {
                     parteIniziale += x;
@@ -145,24 +145,24 @@ public final class DecodeOperation {
         StringBuilder builderDaControllare = new StringBuilder();
         tabella = new HashMap<>(codiciInseriti);
 
-        counter1 = 28;   // posizione sequenziale
+        posizione = 28;   // posizione sequenziale
 
         for (int i = 0; i < codiciInseriti; i++) {    // ripeto N volte max 256 volte
 
             int offset, carattereNellaPsw;
 
-            offset = counter1 + 11;
+            offset = posizione + 11;
             stringaCharPsw = "";
-            stringa2 = "";
+            marcatore = "";
             carattereNellaPsw = 0;
 
-            for (int c = counter1; c < offset; c++) {
-                char x = estraiBit2();
+            for (int c = posizione; c < offset; c++) {
+                char x = estraiBit();
                 if ((x == '0') || (x == '1')) {
-                    if (c < counter1 + 3) {
-                        stringa2 += x;
+                    if (c < posizione + 3) {
+                        marcatore += x;
                     }
-                    if (c > counter1 + 2) {
+                    if (c > posizione + 2) {
                         stringaCharPsw += x;
                     }
                 } else {
@@ -175,8 +175,8 @@ public final class DecodeOperation {
             } // c
 
             if (carattereNellaPsw != -1) {
-                if (stringa2.compareTo("101") != 0) {
-                    lastError = "recuperoCharPsw, ERRORE prefisso errato : " + stringa2;
+                if (marcatore.compareTo("101") != 0) {
+                    lastError = "recuperoCharPsw, ERRORE prefisso errato : " + marcatore;
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCharPsw ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     carattereNellaPsw = -1;
@@ -188,30 +188,30 @@ public final class DecodeOperation {
             // 0 e -1 (errore gia' registrato) interrompono la decodifica
             if (carattereNellaPsw <= 0) {
                 AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
-                lastError = "eseguiDecodifica, ERRORE recupero charPsw in posizione : " + counter1;
+                lastError = "eseguiDecodifica, ERRORE recupero charPsw in posizione : " + posizione;
                 StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
             builderDaControllare.append((char) carattereNellaPsw);
 
-            counter1 = offset;
+            posizione = offset;
 
 
             // Recupero stringa ascii
-            offset = counter1 + 10;
-            stringa2 = "";
+            offset = posizione + 10;
+            marcatore = "";
             stringaAscii = new StringBuilder();
             int indice = 0;
 
-            for (int c = counter1; c < offset; c++) {
-                char x = estraiBit2();
+            for (int c = posizione; c < offset; c++) {
+                char x = estraiBit();
                 if ((x == '0') || (x == '1')) {
-                    if (c < (counter1 + 8)) {
+                    if (c < (posizione + 8)) {
                         stringaAscii.append(x);
                     }
-                    if (c > counter1 + 7) {
-                        stringa2 += x;
+                    if (c > posizione + 7) {
+                        marcatore += x;
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoAscii, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
@@ -223,8 +223,8 @@ public final class DecodeOperation {
             } // c
 
             if (indice != -1) {
-                if (stringa2.compareTo("10") != 0) {
-                    lastError = "recuperoAscii, ERRORE suffisso errato : " + stringa2;
+                if (marcatore.compareTo("10") != 0) {
+                    lastError = "recuperoAscii, ERRORE suffisso errato : " + marcatore;
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoAscii ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     indice = -1;
@@ -235,74 +235,74 @@ public final class DecodeOperation {
 
             if (indice == -1) {
                 AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
-                lastError = "eseguiDecodifica, ERRORE recupero ascii in posizione : " + counter1;
+                lastError = "eseguiDecodifica, ERRORE recupero ascii in posizione : " + posizione;
                 StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
 
-            counter1 = offset;
+            posizione = offset;
 
 
             // Recupero CodiceLength
-            offset = counter1 + 10;
-            stringa2 = "";
-            int conversione = 0;
+            offset = posizione + 10;
+            marcatore = "";
+            int lunghezzaCodice = 0;
             StringBuilder numeroBit = new StringBuilder();
 
-            for (int c = counter1; c < offset; c++) {
-                char x = estraiBit2();
+            for (int c = posizione; c < offset; c++) {
+                char x = estraiBit();
                 if ((x == '0') || (x == '1')) {
-                    if (c < (counter1 + 8)) {
+                    if (c < (posizione + 8)) {
                         numeroBit.append(x);
                     }
-                    if (c > counter1 + 7) {
-                        stringa2 += x;
+                    if (c > posizione + 7) {
+                        marcatore += x;
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoCodiceLength, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCodiceLength ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
-                    conversione = -1;
+                    lunghezzaCodice = -1;
                     break;
                 }
             } // c
 
-            if (conversione != -1) {
-                if (stringa2.compareTo("11") != 0) {
-                    lastError = "recuperoCodiceLength, ERRORE suffisso errato : " + stringa2;
+            if (lunghezzaCodice != -1) {
+                if (marcatore.compareTo("11") != 0) {
+                    lastError = "recuperoCodiceLength, ERRORE suffisso errato : " + marcatore;
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoCodiceLength ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
-                    conversione = -1;
+                    lunghezzaCodice = -1;
                 } else {
-                    conversione = conversioneBit(numeroBit.toString());
+                    lunghezzaCodice = conversioneBit(numeroBit.toString());
                 }
             }
 
-            if (conversione == -1) {
+            if (lunghezzaCodice == -1) {
                 AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
-                lastError = "eseguiDecodifica, ERRORE recupero codiceLength in posizione : " + counter1;
+                lastError = "eseguiDecodifica, ERRORE recupero codiceLength in posizione : " + posizione;
                 StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
 
-            counter1 = offset;
+            posizione = offset;
 
             // Recupero stringa Codice
-            offset = counter1 + conversione + 6;
+            offset = posizione + lunghezzaCodice + 6;
             numeroBit = new StringBuilder();
-            stringa2 = "";
+            marcatore = "";
             recuperoString = numeroBit;
 
-            for (int c = counter1; c < offset; c++) {
-                char x = estraiBit2();
+            for (int c = posizione; c < offset; c++) {
+                char x = estraiBit();
                 if ((x == '0') || (x == '1')) {
                     if (c < (offset - 6)) {
                         numeroBit.append(x);
                     }
                     if (c > offset - 7) {
-                        stringa2 += x;
+                        marcatore += x;
                     }
                 } else {
                     lastError = String.format(Locale.getDefault(), "recuperoCodice, ERRORE estrazione bit fallito, testa = %d - coda = %d", testaInput, codaInput);
@@ -316,8 +316,8 @@ public final class DecodeOperation {
             } // c
 
             if (recuperoString != null) {
-                if (stringa2.compareTo("111011") != 0) {
-                    lastError = "recuperoCodice, ERRORE suffisso errato : " + stringa2;
+                if (marcatore.compareTo("111011") != 0) {
+                    lastError = "recuperoCodice, ERRORE suffisso errato : " + marcatore;
                     AppState.addLog(TAG + " " + lastError);
                     AppState.addLog(new StringBuilder().append(TAG).append(" recuperoCodice ERRORE sul Thread : ").append(threadId).toString());
                     Log.e(TAG, lastError);
@@ -326,13 +326,13 @@ public final class DecodeOperation {
             }
             if (recuperoString == null) {
                 AppState.addLog(TAG + " eseguiDecodifica ERRORE sul Thread : " + threadId);
-                lastError = "eseguiDecodifica, ERRORE recupero stringaCodice in posizione : " + counter1;
+                lastError = "eseguiDecodifica, ERRORE recupero stringaCodice in posizione : " + posizione;
                 StringMenuUtils.appendAndLog(new StringBuilder().append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
 
-            counter1 = offset;
+            posizione = offset;
 
             tabella.put(indice, recuperoString.toString());
             stringaCharPsw = "";          // resetto
@@ -342,13 +342,13 @@ public final class DecodeOperation {
 
         // CONTROLLO PASSWORD
 
-        int posInputPsw, posDaControllare, nL;
+        int posInputPsw, posDaControllare, lunghezzaDaControllare;
         posInputPsw = password.length() - 1;
         posDaControllare = 0;
 
-        nL = builderDaControllare.length();
+        lunghezzaDaControllare = builderDaControllare.length();
 
-        while (posDaControllare < nL) {
+        while (posDaControllare < lunghezzaDaControllare) {
             if (builderDaControllare.charAt(posDaControllare) != password.charAt(posInputPsw)) {
                 lastError = String.format(Locale.getDefault(), "eseguiDecodifica, ERRORE confronto password verticale, password %s , stringaCharPsw %s", "****", "****");
 
@@ -373,10 +373,10 @@ public final class DecodeOperation {
         for (Integer intTastoTabella : tastiTabella) {
             String valore = tabella.get(intTastoTabella);
             node = nodoRoot;
-            char car1;                          // carattere alberoBit
+            char bit;                          // carattere alberoBit
             for (int k = 0; k < valore.length(); k++) {
-                car1 = valore.charAt(k);
-                if (car1 == '1') {
+                bit = valore.charAt(k);
+                if (bit == '1') {
                     if (node.left == null) {
                         node.left = new Node(-1, 0);
                     }
@@ -397,14 +397,14 @@ public final class DecodeOperation {
         parteIniziale = "";
         parteNumero = "";
         String parteIntermedia = "";
-        final int numero = 40;
-        int lunghezza_password_originale = 0;
-        StringBuilder builderPassword = new StringBuilder();
+        final int lunghezzaMaxPassword = 40;
+        int lunghezzaCampo = 0;
+        StringBuilder builderCampo = new StringBuilder();
         parteFinale = "";
         stato = 0;
 
         for (int i = 0; i < 9; i++) {
-            parteIniziale += (char) estraiByte8();               //awDeG67uj
+            parteIniziale += (char) estraiByte();               //awDeG67uj
         }
         if (parteIniziale.compareTo("awDeG67uj") != 0) {
             lastError = "recuperoStringaIniziale1, ERRORE prefisso errato : " + parteIniziale;
@@ -413,20 +413,20 @@ public final class DecodeOperation {
             stato = -1;
         } else {
             for (int i = 0; i < 2; i++) {
-                parteNumero += (char) estraiByte8();           // Numero destro
+                parteNumero += (char) estraiByte();           // Numero destro
             }
             if (parteNumero.charAt(0) == ' ') {
                 parteNumero = parteNumero.substring(1);
             }
             try {
-                lunghezza_password_originale = Integer.parseInt(parteNumero);
+                lunghezzaCampo = Integer.parseInt(parteNumero);
             } catch (NumberFormatException e) {
                 lastError = "recuperoStringaIniziale1, ERRORE lunghezza Password : " + parteNumero;
                 StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 stato = -1;
             }
-            if ((stato == 0) && ((lunghezza_password_originale < 8) || (lunghezza_password_originale > numero))) {
+            if ((stato == 0) && ((lunghezzaCampo < 8) || (lunghezzaCampo > lunghezzaMaxPassword))) {
                 lastError = "recuperoStringaIniziale1, ERRORE lunghezza Password : " + parteNumero;
                 StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
@@ -434,7 +434,7 @@ public final class DecodeOperation {
             }
             if (stato == 0) {
                 for (int i = 0; i < 12; i++) {
-                    parteIntermedia += (char) estraiByte8();           //tY9olpHRjkmN centrale
+                    parteIntermedia += (char) estraiByte();           //tY9olpHRjkmN centrale
                 }
                 if (parteIntermedia.compareTo("tY9olpHRjkmN") != 0) {
                     lastError = "recuperoStringaIniziale1, ERRORE intermedio errato : " + parteIntermedia;
@@ -444,12 +444,12 @@ public final class DecodeOperation {
                 }
             }
             if (stato == 0) {
-                for (int i = 0; i < (lunghezza_password_originale); i++) {
-                    builderPassword.append((char) estraiByte8());           // Password
+                for (int i = 0; i < (lunghezzaCampo); i++) {
+                    builderCampo.append((char) estraiByte());           // Password
                 }
                 if (lastError != null) {        // errore di lettura gia' registrato, non password errata
                     stato = -1;
-                } else if (builderPassword.toString().compareTo(password) != 0) {
+                } else if (builderCampo.toString().compareTo(password) != 0) {
                     lastError = String.format(Locale.getDefault(), "recuperoStringaIniziale1, ERRORE Psw1 %s - Psw2 %s", "****", "****");
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale1 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
@@ -458,7 +458,7 @@ public final class DecodeOperation {
             }
             if (stato == 0) {
                 for (int i = 0; i < 11; i++) {
-                    parteFinale += (char) estraiByte8();               //FGr4evCsLO9
+                    parteFinale += (char) estraiByte();               //FGr4evCsLO9
                 }
                 if (parteFinale.compareTo("FGr4evCsLO9") != 0) {
                     lastError = "recuperoStringaIniziale1, ERRORE suffisso errato : " + parteFinale;
@@ -480,11 +480,11 @@ public final class DecodeOperation {
 
         parteNumero = "";
         parteIntermedia = "";
-        builderPassword = new StringBuilder();
+        builderCampo = new StringBuilder();
         parteFinale = "";
 
         for (int i = 0; i < 9; i++) {
-            parteIniziale += (char) estraiByte8();               //awDeG67uj
+            parteIniziale += (char) estraiByte();               //awDeG67uj
         }
         if (parteIniziale.compareTo("awDeG67uj") != 0) {
             lastError = "recuperoStringaIniziale2, ERRORE prefisso errato : " + parteIniziale;
@@ -493,13 +493,13 @@ public final class DecodeOperation {
             stato = -1;
         } else {
             for (int i = 0; i < 2; i++) {
-                parteNumero += (char) estraiByte8();           // Numero destro
+                parteNumero += (char) estraiByte();           // Numero destro
             }
             if (parteNumero.charAt(0) == ' ') {
                 parteNumero = parteNumero.substring(1);
             }
             try {
-                lunghezza_password_originale = Integer.parseInt(parteNumero);
+                lunghezzaCampo = Integer.parseInt(parteNumero);
             } catch (NumberFormatException e) {
                 lastError = "recuperoStringaIniziale2, ERRORE NumberFormatException : " + parteNumero;
                 StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
@@ -508,7 +508,7 @@ public final class DecodeOperation {
             }
             if (stato == 0) {
                 for (int i = 0; i < 12; i++) {
-                    parteIntermedia += (char) estraiByte8();           //tY9olpHRjkmN centrale
+                    parteIntermedia += (char) estraiByte();           //tY9olpHRjkmN centrale
                 }
                 if (parteIntermedia.compareTo("tY9olpHRjkmN") != 0) {
                     lastError = "recuperoStringaIniziale2, ERRORE intermedio errato : " + parteIntermedia;
@@ -518,13 +518,13 @@ public final class DecodeOperation {
                 }
             }
             if (stato == 0) {
-                for (int i = 0; i < (lunghezza_password_originale); i++) {
-                    builderPassword.append((char) estraiByte8());           // lunghezza file originale
+                for (int i = 0; i < (lunghezzaCampo); i++) {
+                    builderCampo.append((char) estraiByte());           // lunghezza file originale
                 }
                 try {
-                    fileLength = Integer.parseInt(builderPassword.toString());
+                    fileLength = Integer.parseInt(builderCampo.toString());
                 } catch (NumberFormatException e) {
-                    lastError = "recuperoStringaIniziale2, ERRORE lunghezza Password : " + builderPassword;
+                    lastError = "recuperoStringaIniziale2, ERRORE lunghezza Password : " + builderCampo;
                     StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaIniziale2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                     Log.e(TAG, lastError);
                     stato = -1;
@@ -532,7 +532,7 @@ public final class DecodeOperation {
             }
             if (stato == 0) {
                 for (int i = 0; i < 11; i++) {
-                    parteFinale += (char) estraiByte8();               //FGr4evCsLO9
+                    parteFinale += (char) estraiByte();               //FGr4evCsLO9
                 }
                 if (parteFinale.compareTo("FGr4evCsLO9") != 0) {
                     lastError = "recuperoStringaIniziale2, ERRORE suffisso errato : " + parteFinale;
@@ -555,13 +555,13 @@ public final class DecodeOperation {
 
 
         // recupero stringa finale
-        stringa2 = "";
+        marcatore = "";
         for (int i = 0; i < 34; i++) {
-            stringa2 += (char) estraiByte8();
+            marcatore += (char) estraiByte();
         }
-        if (stringa2.compareTo("}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{") != 0) {
+        if (marcatore.compareTo("}}}]]]]>>>>>FINE.TESTO<<<<<[[[[{{{") != 0) {
             stato = -1;
-            lastError = "recuperoStringaFinale, ERRORE stringaFinale : " + stringa2;
+            lastError = "recuperoStringaFinale, ERRORE stringaFinale : " + marcatore;
             StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoStringaFinale ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
             Log.e(TAG, lastError);
         } else {
@@ -573,8 +573,8 @@ public final class DecodeOperation {
     }// eseguiDecodifica
 
 
-    // metodo estraiBit2 - preleva 1 bit al volo
-    public final char estraiBit2() {
+    // metodo estraiBit - preleva 1 bit al volo
+    public final char estraiBit() {
         int stato, x, lun;
 
         if ((testaInput == codaInput)) {
@@ -604,7 +604,7 @@ public final class DecodeOperation {
             // trasformoInput
             if (bytesLetti > 0) {
                 lun = bytesLetti;
-                int x2;
+                int maschera;
                 char ch;  // carattere in binario su cambusa ricevuta
                 trasforma:
                 for (int j = 0; j < lun; j++) {
@@ -616,9 +616,9 @@ public final class DecodeOperation {
                     } else {
                         k = h;
                     }
-                    x2 = 128;
-                    while (x2 > 0) {
-                        x = k & x2;
+                    maschera = 128;
+                    while (maschera > 0) {
+                        x = k & maschera;
                         if (x > 0) {
                             ch = '1';
                         } else {
@@ -633,7 +633,7 @@ public final class DecodeOperation {
                             stato = -1;
                             break trasforma;
                         }
-                        x2 = x2 / 2;
+                        maschera = maschera / 2;
                     } // while bit
                 }    // for
             }
@@ -653,7 +653,7 @@ public final class DecodeOperation {
         char y = cambusaInput[testaInput];
         testaInput = (testaInput + 1) % DIM_BUFFER;
         return y;
-    } // estraiBit2
+    } // estraiBit
 
     // metodo conversioneBit
     public final int conversioneBit(String stringa8bit) {
@@ -676,15 +676,15 @@ public final class DecodeOperation {
         return esito;
     }  // conversioneBit
 
-    // metodo estraiByte8 - riempie 1 byte
-    public final byte estraiByte8() {
-        if ((testaCoda1 == codaCoda)) {     // coda vuota
-            if (!((testaCoda1 == (codaCoda + 1) % 1024) || (inputFileFinito))) {
+    // metodo estraiByte - riempie 1 byte
+    public final byte estraiByte() {
+        if ((testaOutput == codaOutput)) {     // coda vuota
+            if (!((testaOutput == (codaOutput + 1) % 1024) || (inputFileFinito))) {
                 node = nodoRoot;
                 int esito = 0;
                 char n;                                   // bit estratto da albero
                 do {
-                    n = estraiBit2();
+                    n = estraiBit();
                     if (!(inputFileFinito)) {     // causa input finito oppure errore
                         if (n == 'Z') {
                             lastError = "riempiCoda2, coda1 vuota, return Z";
@@ -703,8 +703,8 @@ public final class DecodeOperation {
                         if (node != null) {
                             if (node.key >= 0) {      // è una foglia, salvo il carattere
                                 int k = node.key;
-                                CODE[codaCoda] = (byte) k;
-                                codaCoda = (codaCoda + 1) % 1024;
+                                cambusaOutput[codaOutput] = (byte) k;
+                                codaOutput = (codaOutput + 1) % 1024;
                                 node = nodoRoot;        // riparto dalla root
                             }
                         } else {
@@ -718,7 +718,7 @@ public final class DecodeOperation {
                         break;        // fine input
                     }
 
-                } while (!((testaCoda1 == (codaCoda + 1) % 1024)));
+                } while (!((testaOutput == (codaOutput + 1) % 1024)));
 
                 if (esito != 0) {
                     lastError = "estraiByte2, ERRORE riempiCoda2 fallito";
@@ -727,45 +727,45 @@ public final class DecodeOperation {
                     return -1;
                 }
             }
-            if (testaCoda1 == codaCoda) {       // input finito a coda vuota
+            if (testaOutput == codaOutput) {       // input finito a coda vuota
                 lastError = "estraiByte2, ERRORE input finito";
                 StringMenuUtils.appendAndLog(StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" estraiByte2 ERRORE sul Thread : "), threadId).append(TAG).append(" "), lastError);
                 Log.e(TAG, lastError);
                 return -1;
             }
         }       // if coda vuota
-        byte b = CODE[testaCoda1];
-        testaCoda1 = (testaCoda1 + 1) % 1024;
+        byte b = cambusaOutput[testaOutput];
+        testaOutput = (testaOutput + 1) % 1024;
         return b;
-    } // estraiByte8
+    } // estraiByte
 
     // metodo writeOriginalFile
     public final int writeOriginalFile() {
         FileOutputStream outStream = null;
         byte[] buff = new byte[1024];
         byte b;
-        int h = 0, k = 0;
+        int byteScritti = 0, posBuffer = 0;
 
         StringMenuUtils.logAndResetBuilder(new StringBuilder().append(TAG).append(" recuperoFileOriginale "), threadId);
         try {
             outStream = new FileOutputStream(outputFile);
 
-            while (h < fileLength) {
-                b = estraiByte8();
+            while (byteScritti < fileLength) {
+                b = estraiByte();
                 if (lastError != null) {        // -1 di errore e' anche un byte valido
                     outStream.close();
                     return -1;
                 }
-                buff[k] = b;
-                ++h;
-                ++k;
-                if (k == 1024) {
+                buff[posBuffer] = b;
+                ++byteScritti;
+                ++posBuffer;
+                if (posBuffer == 1024) {
                     outStream.write(buff);
-                    k = 0;
+                    posBuffer = 0;
                 }
             }
-            if (k > 0) {
-                outStream.write(buff, 0, k);
+            if (posBuffer > 0) {
+                outStream.write(buff, 0, posBuffer);
             }
             outStream.flush();
             outStream.close();
@@ -786,7 +786,7 @@ public final class DecodeOperation {
             }
             return -1;
         }
-        AppState.addLog(TAG + String.format(Locale.getDefault(), " recuperoFileOriginale, scritty %,d byte per file originale lungo %,d byte", h, fileLength));
+        AppState.addLog(TAG + String.format(Locale.getDefault(), " recuperoFileOriginale, scritty %,d byte per file originale lungo %,d byte", byteScritti, fileLength));
 
         return 0;
     } // writeOriginalFile
