@@ -11,9 +11,9 @@ import java.util.Locale;
  * AppState.timeFlag. It then shows the folder label with selectedName.
  */
 public final class DirCountdownTimer extends CountDownTimer {
-    public final DirScanScreen owner;
+    public final DirSelectionCallback owner;
     
-    public DirCountdownTimer(final DirScanScreen owner) {
+    public DirCountdownTimer(final DirSelectionCallback owner) {
         super(Long.MAX_VALUE, 50L);
         this.owner = owner;
     }

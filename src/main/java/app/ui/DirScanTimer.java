@@ -66,7 +66,7 @@ public final class DirScanTimer extends CountDownTimer
      */
     private void scansioneDirDopo()
     {
-        boolean perAggiornaDopo = false;
+        boolean fileTrovato = false;
         int totDirs, totFiles;
         String totDirsString = "", totFilesString = "";
         DirAdapter dirAdapter;
@@ -85,15 +85,15 @@ public final class DirScanTimer extends CountDownTimer
             dirActivity.listPosition = 0;
             // Every entry goes into dirEntries, and only 'F' entries also go into fileEntries.
             // listPosition stops growing at the first file: for D, D, F, D it ends at 2.
-            for(FileEntry fileEntry0 : AppState.fileEntriesCopy)
+            for(FileEntry fileEntry : AppState.fileEntriesCopy)
             {
-                dirActivity.dirEntries.add(fileEntry0);
-                if(fileEntry0.kind == 'F')
+                dirActivity.dirEntries.add(fileEntry);
+                if(fileEntry.kind == 'F')
                 {
-                    dirActivity.fileEntries.add(fileEntry0);
-                    perAggiornaDopo = true;
+                    dirActivity.fileEntries.add(fileEntry);
+                    fileTrovato = true;
                 }
-                if (!perAggiornaDopo) { dirActivity.listPosition++; }
+                if (!fileTrovato) { dirActivity.listPosition++; }
             }
 
             // The totals come from the AppState counters, not from the list sizes.

@@ -43,7 +43,7 @@ import app.ui.DirEncryptListener;
 import app.ui.DirItemClickListener;
 import app.ui.DirMoveListener;
 import app.ui.DirScanTimer;
-import app.ui.DirScanScreen;
+import app.ui.DirSelectionCallback;
 import app.ui.FileActionDialogListener;
 import app.ui.FileEntry;
 import app.ui.FileItem;
@@ -719,7 +719,7 @@ public class DirActivity extends AppCompatActivity {
             if (fileListView != null) {
                 AppState.addLog(logTag + " GestioneMenuCab6");
                 fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-                fileListView.setMultiChoiceModeListener(new DirScanScreen(this));
+                fileListView.setMultiChoiceModeListener(new DirSelectionCallback(this));
             }
         }
         if (AppState.scanSkipped == 1) {

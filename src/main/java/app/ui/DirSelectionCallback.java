@@ -28,13 +28,13 @@ import java.util.Locale;
  * selection kind: 0 none, 1 one folder, 2 files. scanTotal counts selected files only, and
  * fileEntries holds the selected entries.
  */
-public final class DirScanScreen implements AbsListView.MultiChoiceModeListener {
+public final class DirSelectionCallback implements AbsListView.MultiChoiceModeListener {
 
     public final DirActivity activity;
     // skips the callback fired by our own setItemChecked(position, false)
     public boolean suppressCheck;
 
-    public DirScanScreen(DirActivity activity) {
+    public DirSelectionCallback(DirActivity activity) {
         this.activity = activity;
         this.suppressCheck = false;
     }
@@ -68,8 +68,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         activity.cabMenu.findItem(R.id.cab_elimina).setVisible(true);
 
         // ActionBar Personalizzata
-        View customForOnCreateActionBar = activity.getLayoutInflater().inflate(R.layout.custom_text_cab, null);
-        mode.setCustomView(customForOnCreateActionBar);
+        View customView = activity.getLayoutInflater().inflate(R.layout.custom_text_cab, null);
+        mode.setCustomView(customView);
 
         // These lookups come after setCustomView, because the title and subtitle views only exist
         // once the custom layout is attached.
@@ -208,10 +208,10 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     AppState.scanDone = 0;
                     boolean conflict = false;
                     // Verifica file vuoti o file .cripto già esistenti
-                    for (FileEntry startFile : AppState.fileEntries) {
+                    for (FileEntry sourceEntry : AppState.fileEntries) {
                         // An empty file stops the whole crypto action. The first problem found
                         // shows a snackbar and ends both loops.
-                        if (startFile.file.length() == 0) {
+                        if (sourceEntry.file.length() == 0) {
                             conflict = true;
                             AppState.addLog(activity.logTag + " fileCriptoEsistente, ERRORE file vuoto");
                             String messaggio = activity.getString(R.string.riga_file_vuoto);
@@ -219,7 +219,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             break;
                         }
 
-                        String criptoName = startFile.name + ".cripto";
+                        String criptoName = sourceEntry.name + ".cripto";
                         // The encrypted name is the source name plus ".cripto". It is compared
                         // case-insensitively against every entry in the current directory listing.
                         for (FileEntry nextFile : activity.dirEntries) {
@@ -259,18 +259,18 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
 
                         // Pattern Istanza Alert Dialog
-                        final AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
-                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
-                        ab0.setTitle(testo);
+                        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                        dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
+                        dialogBuilder.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.setMessage(testo);
-                        ab0.setCancelable(false);
+                        dialogBuilder.setMessage(testo);
+                        dialogBuilder.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.setPositiveButton(R.string.mrf_si, new StartCryptoClickListener(activity, nomeFileOrigine, stima));
-                        ab0.setNegativeButton(R.string.cab_annulla, new DirCancelDismissListener(activity, mode));
+                        dialogBuilder.setPositiveButton(R.string.mrf_si, new StartCryptoClickListener(activity, nomeFileOrigine, stima));
+                        dialogBuilder.setNegativeButton(R.string.cab_annulla, new DirCancelDismissListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.show();
+                        dialogBuilder.show();
                     }
 
                     // ******************************** Cripto multiplo ****************************************
@@ -288,19 +288,19 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         String txtStima = AppState.formatSeconds(stima);
 
                         // Pattern Istanza Alert Dialog
-                        AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
-                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                        dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
                         String testo = activity.getString(R.string.cab_criptografia) + " " + AppState.fileEntries.size() + " Files";
-                        ab0.setTitle(testo);
+                        dialogBuilder.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.setMessage(testo);
-                        ab0.setCancelable(false);
+                        dialogBuilder.setMessage(testo);
+                        dialogBuilder.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.setPositiveButton(R.string.mrf_si, new EncryptClickListener(activity, stima));
-                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirClickListener(activity, mode));
+                        dialogBuilder.setPositiveButton(R.string.mrf_si, new EncryptClickListener(activity, stima));
+                        dialogBuilder.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirClickListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.show();
+                        dialogBuilder.show();
                     }
                     // The crypto path does not call mode.finish(), so the bar stays open while a
                     // dialog is up. Only the cancel listeners are handed mode.
@@ -315,14 +315,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     AppState.scanDone = 0;
                     boolean decodeConflict = false;
                     // ********************************** Verifica esistenza file decode ******
-                    for (FileEntry enumerateDecodeFile : AppState.fileEntries) {
+                    for (FileEntry decodeEntry : AppState.fileEntries) {
                         // replace removes every ".cripto" in the name, not only a trailing one.
                         // The result is checked case-insensitively against the current directory.
-                        String decodeName = enumerateDecodeFile.name.replace(".cripto", "");
-                        for (FileEntry nextDir1 : activity.dirEntries) {
-                            if (decodeName.compareToIgnoreCase(nextDir1.name) == 0) {
+                        String decodeName = decodeEntry.name.replace(".cripto", "");
+                        for (FileEntry dirEntry : activity.dirEntries) {
+                            if (decodeName.compareToIgnoreCase(dirEntry.name) == 0) {
                                 decodeConflict = true;
-                                AppState.addLog(activity.logTag + " fileDecodeEsistente, ERRORE file già esistente : " + nextDir1.name);
+                                AppState.addLog(activity.logTag + " fileDecodeEsistente, ERRORE file già esistente : " + dirEntry.name);
                                 String messaggio = activity.getString(R.string.cab_cripto_esiste_decode) + " " + decodeName;
                                 Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                                 break;
@@ -339,14 +339,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     if (AppState.fileEntries.size() == 1) {
                         AppState.addLog(activity.logTag + " alertDecode");
                         // Controllo prerequisiti
-                        File fileImg = AppState.fileEntries.get(0).file;
+                        File fileCriptato = AppState.fileEntries.get(0).file;
                         if (AppState.fileEntries.get(0).kind != 'X') {
                             String messaggio = activity.getString(R.string.cab_azione_annullata);
                             Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                             mode.finish();
                             return true;
                         }
-                        long lunghezza = fileImg.length();
+                        long lunghezza = fileCriptato.length();
                         // The decode estimate uses AppState.widthA as the divisor. For example,
                         // 3,000,000 bytes with widthA 1,000,000 gives 3 seconds, and anything
                         // under widthA rounds up to 1.
@@ -354,19 +354,19 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
-                        AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
-                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
-                        String testo = activity.getString(R.string.cab_decodifica) + " " + fileImg.getName();
-                        ab0.setTitle(testo);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                        dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
+                        String testo = activity.getString(R.string.cab_decodifica) + " " + fileCriptato.getName();
+                        dialogBuilder.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.setMessage(testo);
-                        ab0.setCancelable(false);
+                        dialogBuilder.setMessage(testo);
+                        dialogBuilder.setCancelable(false);
 
                         // ********************************************************* Bottoni di scelta *******
-                        ab0.setPositiveButton(R.string.mrf_si, new DecodeClickListener(activity, fileImg, stima));
-                        ab0.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirActionClickListener(activity, mode));
+                        dialogBuilder.setPositiveButton(R.string.mrf_si, new DecodeClickListener(activity, fileCriptato, stima));
+                        dialogBuilder.setNegativeButton(R.string.cab_cripto_alert_annulla, new CancelDirActionClickListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.show();
+                        dialogBuilder.show();
                     }
 
                     // ***************************************** Decode multiplo
@@ -386,19 +386,19 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
-                        AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
-                        ab0.setIcon(R.drawable.ic_svg_dialog_alert);
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                        dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
                         String testo = activity.getString(R.string.cab_decodifica) + " " + AppState.fileEntries.size() + " Files";
-                        ab0.setTitle(testo);
+                        dialogBuilder.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
-                        ab0.setMessage(testo);
-                        ab0.setCancelable(false);
+                        dialogBuilder.setMessage(testo);
+                        dialogBuilder.setCancelable(false);
 
                         // Definizione Pulsanti di Comando Alert Dialog
-                        ab0.setPositiveButton(R.string.mrf_si, new DecodeDialogListener(activity, stima));
-                        ab0.setNegativeButton(R.string.cab_annulla, new CancelActionListener(activity, mode));
+                        dialogBuilder.setPositiveButton(R.string.mrf_si, new DecodeDialogListener(activity, stima));
+                        dialogBuilder.setNegativeButton(R.string.cab_annulla, new CancelActionListener(activity, mode));
                         // Apertura Alert Dialog
-                        ab0.show();
+                        dialogBuilder.show();
                     }
                     return true;
 
@@ -420,14 +420,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     AppState.scanDone = 0;
 
                     if (AppState.fileEntries.size() == 1) {
-                        File videoTap = AppState.fileEntries.get(0).file;
+                        File videoFile = AppState.fileEntries.get(0).file;
                         // call VideoThumbActivity
-                        Intent intentVideoTap = new Intent(activity, VideoThumbActivity.class);
-                        intentVideoTap.putExtra("FUNZIONE", 311);
-                        intentVideoTap.putExtra("NOME_DIR", activity.dirPath);
-                        intentVideoTap.putExtra("NOME_VIDEO", videoTap.getName());
-                        intentVideoTap.putExtra("REQUEST", 129);
-                        activity.activityLauncher.launch(intentVideoTap);
+                        Intent intentVideo = new Intent(activity, VideoThumbActivity.class);
+                        intentVideo.putExtra("FUNZIONE", 311);
+                        intentVideo.putExtra("NOME_DIR", activity.dirPath);
+                        intentVideo.putExtra("NOME_VIDEO", videoFile.getName());
+                        intentVideo.putExtra("REQUEST", 129);
+                        activity.activityLauncher.launch(intentVideo);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 ");
                         AppState.addLog(activity.logTag + " onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
@@ -445,14 +445,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     AppState.scanDone = 0;
 
                     if (AppState.fileEntries.size() == 1) {
-                        File videoTap = AppState.fileEntries.get(0).file;
+                        File videoFile = AppState.fileEntries.get(0).file;
                         // call VideoThumbActivity
-                        Intent intentVideoTap = new Intent(activity, VideoThumbActivity.class);
-                        intentVideoTap.putExtra("FUNZIONE", 312);
-                        intentVideoTap.putExtra("NOME_DIR", activity.dirPath);
-                        intentVideoTap.putExtra("NOME_VIDEO", videoTap.getName());
-                        intentVideoTap.putExtra("REQUEST", 130);
-                        activity.activityLauncher.launch(intentVideoTap);
+                        Intent intentVideo = new Intent(activity, VideoThumbActivity.class);
+                        intentVideo.putExtra("FUNZIONE", 312);
+                        intentVideo.putExtra("NOME_DIR", activity.dirPath);
+                        intentVideo.putExtra("NOME_VIDEO", videoFile.getName());
+                        intentVideo.putExtra("REQUEST", 130);
+                        activity.activityLauncher.launch(intentVideo);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 ");
                         AppState.addLog(activity.logTag + " onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
@@ -494,17 +494,17 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                 // Si cancellano solo cartelle vuote
                                 if (contenuti <= 0 && dirFile.list().length <= 0) {
                                     // Pattern Istanza Alert Dialog chiedi conferma cancellazione
-                                    AlertDialog.Builder ab1 = new AlertDialog.Builder(activity);
-                                    ab1.setIcon(R.drawable.ic_svg_dialog_alert);
+                                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                                    dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
                                     String titolo = activity.getString(R.string.cab_conferma_cancella_dir);
-                                    ab1.setTitle(titolo);
-                                    ab1.setMessage(nomeCartella);
-                                    ab1.setCancelable(false);
+                                    dialogBuilder.setTitle(titolo);
+                                    dialogBuilder.setMessage(nomeCartella);
+                                    dialogBuilder.setCancelable(false);
 
                                     // Bottoni Alert Dialog chiedi conferma cancellazione
-                                    ab1.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteDirClickListener(activity, dirFile, mode));
-                                    ab1.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelClickListener(activity, mode));
-                                    ab1.show();
+                                    dialogBuilder.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteDirClickListener(activity, dirFile, mode));
+                                    dialogBuilder.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelClickListener(activity, mode));
+                                    dialogBuilder.show();
                                     // Returning here skips mode.finish(), so the bar stays open
                                     // while the confirmation is pending. Only the dialog listeners
                                     // receive mode.
@@ -527,8 +527,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             boolean fileCriptati = false;
                             // If any selected file has kind 'X', fileCriptati is set, and the
                             // confirmation text gets an extra warning line.
-                            for (FileEntry selDir : AppState.fileEntries) {
-                                if (selDir.kind == 'X') {
+                            for (FileEntry selectedEntry : AppState.fileEntries) {
+                                if (selectedEntry.kind == 'X') {
                                     fileCriptati = true;
                                     break;
                                 }
@@ -544,17 +544,17 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                 }
                                 File fileDaDeletare = fileEntrySingolo.file;
                                 // Pattern Istanza Alert Dialog chiedi conferma cancellazione
-                                AlertDialog.Builder ab1 = new AlertDialog.Builder(activity);
-                                ab1.setIcon(R.drawable.ic_svg_dialog_alert);
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                                dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
                                 String titolo = activity.getString(R.string.cab_conferma_cancella_file);
-                                ab1.setTitle(titolo);
-                                ab1.setMessage(messaggio);
-                                ab1.setCancelable(false);
+                                dialogBuilder.setTitle(titolo);
+                                dialogBuilder.setMessage(messaggio);
+                                dialogBuilder.setCancelable(false);
 
                                 // Bottoni Alert Dialog chiedi conferma cancellazione
-                                ab1.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteFileClickListener(activity, fileDaDeletare, fileCriptati, nomeFileSingolo, mode));
-                                ab1.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelResetListener(activity, mode));
-                                ab1.show();
+                                dialogBuilder.setPositiveButton(activity.getString(R.string.mrf_si), new DeleteFileClickListener(activity, fileDaDeletare, fileCriptati, nomeFileSingolo, mode));
+                                dialogBuilder.setNegativeButton(activity.getString(R.string.mrf_no), new DirCancelResetListener(activity, mode));
+                                dialogBuilder.show();
                                 return true;
 
                             } else {
@@ -568,18 +568,18 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                                     messaggioFiles = messaggioFiles + "  " + activity.getString(R.string.dir_cripto_delete);
                                 }
                                 // Costruzione Alert Dialog msg Files
-                                AlertDialog.Builder ab5 = new AlertDialog.Builder(activity);
-                                ab5.setIcon(R.drawable.ic_svg_dialog_alert);
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+                                dialogBuilder.setIcon(R.drawable.ic_svg_dialog_alert);
                                 String titolo = activity.getString(R.string.cab_conferma_cancella_files);
-                                ab5.setTitle(titolo);
-                                ab5.setMessage(messaggioFiles);
-                                ab5.setCancelable(false);
+                                dialogBuilder.setTitle(titolo);
+                                dialogBuilder.setMessage(messaggioFiles);
+                                dialogBuilder.setCancelable(false);
 
                                 // Definizione Pulsanti di Comando Alert Dialog
-                                ab5.setPositiveButton(activity.getString(R.string.mrf_si), new CryptoConfirmListener(activity, fileCriptati));
-                                ab5.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDirResetClickListener(activity, mode));
+                                dialogBuilder.setPositiveButton(activity.getString(R.string.mrf_si), new CryptoConfirmListener(activity, fileCriptati));
+                                dialogBuilder.setNegativeButton(activity.getString(R.string.mrf_no), new CancelDirResetClickListener(activity, mode));
                                 // Apertura Alert Dialog
-                                ab5.show();
+                                dialogBuilder.show();
 
                                 return true;
                             }
@@ -787,9 +787,9 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
             // With several files, the size is summed over all of fileEntries. For example, 3 files
             // of 1,000, 2,000 and 500 bytes give selectedSize 3,500.
             if (AppState.itemCount == 1) {
-                for (FileEntry elencoFile : AppState.fileEntries) {
+                for (FileEntry selectedEntry : AppState.fileEntries) {
                     // somma la lunghezza dei files nelle label del CAB
-                    activity.selectedSize += elencoFile.file.length();
+                    activity.selectedSize += selectedEntry.file.length();
                 }
 
                 activity.selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, activity.getString(R.string.dir_files), AppState.formatFileSize(2, activity.selectedSize));
@@ -802,18 +802,18 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
             boolean decodeAllowed = false;
             boolean cryptAllowed = false;
 
-            for (FileEntry nextDir1 : AppState.fileEntries) {
-                if (nextDir1.kind != 'X') cryptAllowed = true;
+            for (FileEntry dirEntry : AppState.fileEntries) {
+                if (dirEntry.kind != 'X') cryptAllowed = true;
                 else decodeAllowed = true;
             }
 
             // The last matching line wins. All non-'X' files give 2 (crypt), all 'X' files give 3
             // (decode), and a mix gives 1, which hides both crypt and decode and keeps only share.
-            int ciFacciamo = 0;
-            if (cryptAllowed) ciFacciamo = 2; // Cripto Enabled
-            if (decodeAllowed) ciFacciamo = 3; // Decode Enabled
-            if (cryptAllowed && decodeAllowed) ciFacciamo = 1;
-            switch (ciFacciamo) {
+            int azioniAmmesse = 0;
+            if (cryptAllowed) azioniAmmesse = 2; // Cripto Enabled
+            if (decodeAllowed) azioniAmmesse = 3; // Decode Enabled
+            if (cryptAllowed && decodeAllowed) azioniAmmesse = 1;
+            switch (azioniAmmesse) {
                 case 1:
                     activity.hintView.setText(AppState.buildCabMenuLabel(activity, 52));
                     activity.cabMenu.findItem(R.id.cab_rename).setVisible(false);
