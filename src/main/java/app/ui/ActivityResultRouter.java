@@ -355,7 +355,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                             videoThumbActivity.setResult(-1, intent);
                         }
                         else if (resultCode == 0) {
-                            AppState.addLog(StringMenuUtils.newBuilderWith("MMM_VideoThumbActivity").append(" onActivityResult, Fotogrammi Selezionati : ").append(PhotoThumbnails.bitmapCache.size()).toString());
+                            AppState.addLog(StringMenuUtils.newBuilderWith("MMM_VideoThumbActivity").append(" onActivityResult, Fotogrammi Selezionati : ").append(PhotoThumbnails.frameBitmaps.size()).toString());
                             intent.putStringArrayListExtra("PATH_SELEZIONATI", data.getStringArrayListExtra("PATH_SELEZIONATI"));
                             videoThumbActivity.setResult(0, intent);
                         }
@@ -368,9 +368,9 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                 else if (resultCode == 0) {
                     AppState.addLog("MMM_VideoThumbActivity onActivityResult, Fotogramma Selezionato");
                     final String thumbPath = data.getStringExtra("PATH_MINIATURA");
-                    // The frame is taken from bitmapCache by the returned path and cut to a
+                    // The frame is taken from frameBitmaps by the returned path and cut to a
                     // centred 140 by 140 thumbnail before it is written for videoPath.
-                    final Bitmap extractThumbnail = ThumbnailUtils.extractThumbnail(PhotoThumbnails.bitmapCache.get(thumbPath), 140, 140);
+                    final Bitmap extractThumbnail = ThumbnailUtils.extractThumbnail(PhotoThumbnails.frameBitmaps.get(thumbPath), 140, 140);
                     PhotoThumbnails.writeMiniature(videoThumbActivity.videoPath, extractThumbnail);
                     videoThumbActivity.setResult(0, intent);
                 }

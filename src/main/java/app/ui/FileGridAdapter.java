@@ -50,20 +50,20 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
     }
 
     NamedFile entry = getItem(position);
-    int thumbDim = PhotoThumbnails.currentIndex;
+    int thumbDim = PhotoThumbnails.gridColumnWidth;
 
     holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    // Width and height both come from currentIndex, so cells are square.
+    // Width and height both come from gridColumnWidth, so cells are square.
     holder.image.getLayoutParams().width  = thumbDim;
     holder.image.getLayoutParams().height = thumbDim;
 
     File f0 = entry.file;
     Bitmap bm = null;
 
-    if (PhotoThumbnails.bitmapCache.size() > 0 &&
-        PhotoThumbnails.bitmapCache.containsKey(f0.getPath())) {
+    if (PhotoThumbnails.frameBitmaps.size() > 0 &&
+        PhotoThumbnails.frameBitmaps.containsKey(f0.getPath())) {
 
-      bm = PhotoThumbnails.bitmapCache.get(f0.getPath());
+      bm = PhotoThumbnails.frameBitmaps.get(f0.getPath());
     } else {
 
       try {
@@ -75,7 +75,7 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
         BitmapFactory.decodeStream(in, null, o);
         in.close();
 
-        int subDim = PhotoThumbnails.currentIndex;
+        int subDim = PhotoThumbnails.gridColumnWidth;
         int scale = 1;
 
         //riduzione a potenze di 2 finché l'immagine resta più grande della miniatura

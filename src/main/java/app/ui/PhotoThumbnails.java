@@ -31,18 +31,18 @@ public final class PhotoThumbnails
     public static int maxWidth, maxHeight;
     public static int photoCount = 0, scrollPos = 0;
     public static int nextSlot = 0, lastIndex = 0;
-    public static int currentIndex = 0, displayIndex = 0;
+    public static int gridColumnWidth = 0, nextPhotoIndex = 0;
     public static int bitmapIndex = 0;
-    public static boolean fixedPhotoShown = false;
+    public static boolean lowMemory = false;
     /**
      * This value is in bytes and is compared with 300,000,000 in hasEnoughMemory.
      */
     public static long availableMemory;
     public static Bitmap fixedBitmap;
     public static String photoDir, cacheDir;
-    public static HashMap<String, Bitmap> bitmapCache = new HashMap<>(18);
+    public static HashMap<String, Bitmap> frameBitmaps = new HashMap<>(18);
     public static boolean miniatureChanged = false;
-    public static boolean hasMiniature = false;
+    public static boolean videoSupported = false;
     /**
      * This maps the shortened photo path (see shortenPath) to the thumbnail file name inside
      * cacheDir.
@@ -114,13 +114,12 @@ public final class PhotoThumbnails
         scrollPos = 0;
         nextSlot = 0;
         lastIndex = 0;
-        displayIndex = 0;
+        nextPhotoIndex = 0;
 
         /* costruzione */
         photoCount = photoPaths.size();
         // lastIndex is the index of the last preloaded photo: 7 photos give 4, 3 give 2, and 0
         // give -1.
-        lastIndex = photoCount > 4 ? 4 : photoCount - 1;
         lastIndex = photoCount > 4 ? 4 : photoCount - 1;
         int photoSlots = photoCount > 5 ? 5 : photoCount;
 
@@ -148,26 +147,26 @@ public final class PhotoThumbnails
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            int rot = -1;
-            int returnInt = 0;
+            int orientation = -1;
+            int rotation = 0;
 
             ExifInterface exifReader = new ExifInterface(path);
             String exifTag = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
 
             if (exifTag != null)
             {
-                // A non-numeric orientation leaves rot at -1, and the photo is loaded without
+                // A non-numeric orientation leaves orientation at -1, and the photo is loaded without
                 // rotation.
-                try { rot = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+                try { orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
                 } catch (NumberFormatException ignored) { }
             }
             /* valori exif dell'orientamento: 6 = 90 gradi, 3 = 180 gradi, 8 = 270 gradi */
-            if (rot == 6) { returnInt = 90; }
-            else if (rot == 3) { returnInt = 180; }
-            else if (rot == 8) { returnInt = 270; }
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) { rotation = 90; }
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) { rotation = 180; }
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) { rotation = 270; }
 
             // Any failure, including an unreadable file, ends in the catch below and yields null.
-            return loadBitmap(returnInt, maxWidth, maxHeight, path);
+            return loadBitmap(rotation, maxWidth, maxHeight, path);
 
         } catch (Exception e) {
             AppState.addLog(tag + " getBitmap, ERRORE, Exception : " + e.getMessage());
@@ -197,13 +196,13 @@ public final class PhotoThumbnails
             if (finalFile.exists()) {
                 Bitmap bitmap = null;
                 // The buffer is sized from the file length cast to int.
-                byte[] vetByte = new byte[(int) (finalFile.length())];
+                byte[] pngBytes = new byte[(int) (finalFile.length())];
                 try {
                     FileInputStream fis = new FileInputStream(finalFile);
-                    fis.read(vetByte);
+                    fis.read(pngBytes);
                     fis.close();
                     // A PNG that does not decode returns null here and is not rebuilt.
-                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(vetByte));
+                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(pngBytes));
                     return bitmap;
                 } catch (IOException ioException) {
                     AppState.addLog(tag + " getMiniatura, IOException");
@@ -352,18 +351,18 @@ public final class PhotoThumbnails
         AppState.prefsEditor.putInt("key_progressivoMiniatura", AppState.visualFlags);
         AppState.prefsEditor.apply();
         String miniatureName = String.format(Locale.getDefault(), "%07d", AppState.visualFlags) + ".PNG";
-        String faltMiniature = cacheDir + File.separator + miniatureName;
+        String miniaturePath = cacheDir + File.separator + miniatureName;
 
         FileOutputStream fos = null;
         try
         {
-            fos = new FileOutputStream(faltMiniature);
+            fos = new FileOutputStream(miniaturePath);
             fos.write(byteArray);
             fos.close();
             AppState.addLog(tag + " scritturaMiniatura, miniatura scritta : " + miniatureName);
-        } catch (Exception eF) {
+        } catch (Exception e) {
             AppState.addLog(tag + " scritturaMiniatura, Exception");
-            Log.e(tag, "scritturaMiniatura, Exception : " + eF);
+            Log.e(tag, "scritturaMiniatura, Exception : " + e);
         } finally {
             try {
                 if (fos != null) fos.close();
@@ -389,13 +388,13 @@ public final class PhotoThumbnails
      */
     public static void setSlotBitmap(Bitmap bitmap) {
         AppState.addLog(tag + " setBitmapFotoAudio");
-        // The slot wraps before writing, so slots cycle 0..4, and displayIndex wraps at
+        // The slot wraps before writing, so slots cycle 0..4, and nextPhotoIndex wraps at
         // photoPaths.size(). A null bitmap changes neither index.
         if (nextSlot > 4) { nextSlot = 0; }
         if (bitmap != null) {
             slotBitmaps.set(nextSlot++, bitmap);
-            displayIndex++;
-            if (displayIndex >= photoPaths.size()) { displayIndex = 0; }
+            nextPhotoIndex++;
+            if (nextPhotoIndex >= photoPaths.size()) { nextPhotoIndex = 0; }
         } else {
             Log.e(tag, "setBitmapFotoAudio, ERRORE Bitmap NULL");
         }

@@ -23,7 +23,7 @@ public final class ThumbButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Unsupported video ends the activity with result -2, echoing the REQUEST extra it was
         // started with.
-        if (!PhotoThumbnails.hasMiniature) {
+        if (!PhotoThumbnails.videoSupported) {
             activity.stopVideo();
             Intent resultIntent = activity.getIntent();
             AppState.addLog("MMM_VideoThumbActivity videoNonSupportato");

@@ -133,7 +133,7 @@ public final class ThumbnailTask implements Runnable {
                 AppState.addLog(logTag + " rilevaFotogramma, ERRORE: Bitmap bm = null");
                 Log.e(logTag, " rilevaFotogramma, ERRORE: Bitmap bm = null");
                 // Clears the shared flag; no file is written and nothing is cached for this frame.
-                PhotoThumbnails.hasMiniature = false;
+                PhotoThumbnails.videoSupported = false;
             } else {
                 ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
@@ -152,7 +152,7 @@ public final class ThumbnailTask implements Runnable {
                     fileOut.close();
                     // The frame is cached only after the file has been written and closed, so a
                     // failed write leaves no cache entry.
-                    PhotoThumbnails.bitmapCache.put(pathFotogrammma, bm);
+                    PhotoThumbnails.frameBitmaps.put(pathFotogrammma, bm);
                     AppState.addLog(logTag + " rilevaFotogramma, Fotogramma scritto");
                 } catch (Exception e) {
                     AppState.addLog(logTag + " rilevaFotogramma, Exception");

@@ -16,7 +16,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
     public final void onCompletion(MediaPlayer mp) {
         // When playback ends, any cached frames are shown. With none, the activity finishes with
         // result -3 and the original REQUEST extra.
-        if (PhotoThumbnails.bitmapCache.size() > 0) {
+        if (PhotoThumbnails.frameBitmaps.size() > 0) {
             activity.showFrames();
         } else {
             AppState.addLog("MMM_VideoThumbActivity ritornoVuoto");

@@ -789,7 +789,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 						if(PhotoThumbnails.photoCount > 5){
 							AppState.addLog(PhotoThumbnails.tag + " caricaNextBitmap");
 							PhotoThumbnails.setSlotBitmap(PhotoThumbnails.getBitmap(
-									PhotoThumbnails.photoPaths.get(PhotoThumbnails.displayIndex)));
+									PhotoThumbnails.photoPaths.get(PhotoThumbnails.nextPhotoIndex)));
 						}
 					}
 				}

@@ -92,11 +92,11 @@ public class GridViewActivity extends AppCompatActivity {
         // Column width in pixels is the usable width minus four 5dp gaps (left and right padding
         // plus two spacings between three columns), divided by three and truncated. Example:
         // maxWidth 1080 px and a gap of 15 px at density 3.0 give (1080 - 60) / 3 = 340 px.
-        PhotoThumbnails.currentIndex = (int) ((PhotoThumbnails.maxWidth - pixelGap * 4) / 3);       // max 3 foto per riga con margini 5dp
+        PhotoThumbnails.gridColumnWidth = (int) ((PhotoThumbnails.maxWidth - pixelGap * 4) / 3);       // max 3 foto per riga con margini 5dp
         // predispone i parametri della griglia
         final int numCols = 3;                     // numero di colonne
         gridView.setNumColumns(numCols);
-        gridView.setColumnWidth(PhotoThumbnails.currentIndex);         // larghezza fissa di ogni colonna
+        gridView.setColumnWidth(PhotoThumbnails.gridColumnWidth);         // larghezza fissa di ogni colonna
         // With stretching, the grid would widen columns to fill leftover pixels, and they would no
         // longer match the computed thumbnail width.
         gridView.setStretchMode(GridView.NO_STRETCH);       // non fare stretch

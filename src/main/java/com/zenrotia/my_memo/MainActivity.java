@@ -467,11 +467,11 @@ public class MainActivity extends AppCompatActivity {
             activityManager.getMemoryInfo(memoryInfo);
 
             PhotoThumbnails.availableMemory = memoryInfo.availMem; // (ritorna la memoria libera)
-            PhotoThumbnails.fixedPhotoShown = memoryInfo.lowMemory;
+            PhotoThumbnails.lowMemory = memoryInfo.lowMemory;
 
             AppState.addLog(TAG + String.format(java.util.Locale.getDefault(), " getAvailableMemory, memoryInfo.totalMem  = %,d", memoryInfo.totalMem));
             AppState.addLog(TAG + String.format(java.util.Locale.getDefault(), " getAvailableMemory, memoryInfo.availMem  = %,d", PhotoThumbnails.availableMemory));
-            AppState.addLog(TAG + String.format(java.util.Locale.getDefault(), " getAvailableMemory, memoryInfo.lowMemory = %b ", PhotoThumbnails.fixedPhotoShown));
+            AppState.addLog(TAG + String.format(java.util.Locale.getDefault(), " getAvailableMemory, memoryInfo.lowMemory = %b ", PhotoThumbnails.lowMemory));
 
             // -----
 

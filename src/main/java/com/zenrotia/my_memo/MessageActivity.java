@@ -218,7 +218,7 @@ public class MessageActivity extends AppCompatActivity {
 
                 // prepara la riga n.4
                 int classe;
-                if (PhotoThumbnails.fixedPhotoShown) {
+                if (PhotoThumbnails.lowMemory) {
                     // memoria bassa
                     classe = R.string.stat_memo_bassa;
 

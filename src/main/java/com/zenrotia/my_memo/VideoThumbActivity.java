@@ -69,8 +69,8 @@ public final void onCreate(Bundle savedInstanceState)
 	}
 
 	// The cache and the frame folder are emptied so only frames from this session are shown.
-	PhotoThumbnails.bitmapCache.clear();
-	PhotoThumbnails.hasMiniature = true;
+	PhotoThumbnails.frameBitmaps.clear();
+	PhotoThumbnails.videoSupported = true;
 
 // rimuove eventuali fotogrammi rimasti nella cartella ".Photogramm"
 	File dir = new File(PhotoThumbnails.photoDir);
@@ -182,7 +182,7 @@ public final void showFrames()
 	{
 	stopVideo();
 	// With no captured frames it finishes with result -3 instead of opening the grid.
-	if (PhotoThumbnails.bitmapCache.size() == 0)
+	if (PhotoThumbnails.frameBitmaps.size() == 0)
 		{
 		AppState.addLog("MMM_VideoThumbActivity mostraFotogrammi, Nessun Fotogramma Selezionato");
 // salta al main
