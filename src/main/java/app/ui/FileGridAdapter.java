@@ -57,22 +57,22 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
     holder.image.getLayoutParams().width  = thumbDim;
     holder.image.getLayoutParams().height = thumbDim;
 
-    File f0 = entry.file;
-    Bitmap bm = null;
+    File file = entry.file;
+    Bitmap bitmap = null;
 
     if (PhotoThumbnails.frameBitmaps.size() > 0 &&
-        PhotoThumbnails.frameBitmaps.containsKey(f0.getPath())) {
+        PhotoThumbnails.frameBitmaps.containsKey(file.getPath())) {
 
-      bm = PhotoThumbnails.frameBitmaps.get(f0.getPath());
+      bitmap = PhotoThumbnails.frameBitmaps.get(file.getPath());
     } else {
 
       try {
-        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
         // This pass reads only the bounds into outWidth and outHeight, with no pixels. It consumes
         // the stream, so the real decode opens a new one.
-        o.inJustDecodeBounds = true;
-        FileInputStream in = new FileInputStream(f0);
-        BitmapFactory.decodeStream(in, null, o);
+        boundsOptions.inJustDecodeBounds = true;
+        FileInputStream in = new FileInputStream(file);
+        BitmapFactory.decodeStream(in, null, boundsOptions);
         in.close();
 
         int subDim = PhotoThumbnails.gridColumnWidth;
@@ -82,16 +82,16 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
         while (true) {
           // Scale doubles while halving once more still leaves both sides at least subDim. E.g. a
           // 4000x3000 image with subDim 300 gives scale 8, so the bitmap is 500x375.
-          if (o.outWidth / scale / 2 < subDim || o.outHeight / scale / 2 < subDim) {
+          if (boundsOptions.outWidth / scale / 2 < subDim || boundsOptions.outHeight / scale / 2 < subDim) {
             break;
           }
           scale *= 2;
         }
 
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = scale;
-        in = new FileInputStream(f0);
-        bm = BitmapFactory.decodeStream(in, null, o2);
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+        sampleOptions.inSampleSize = scale;
+        in = new FileInputStream(file);
+        bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
         in.close();
 
       } catch (IOException e) {
@@ -100,8 +100,8 @@ public final class FileGridAdapter extends ArrayAdapter<NamedFile> {
     }
 
     // If the file is missing or nothing decodes, the ImageView is left empty.
-    if (bm != null) {
-      holder.image.setImageBitmap(bm);
+    if (bitmap != null) {
+      holder.image.setImageBitmap(bitmap);
     } else {
       holder.image.setImageDrawable(null);
     }

@@ -57,10 +57,10 @@ public final class PhotoPageFragment extends Fragment {
     }
     AppState.addLog(PhotoThumbnails.tag + " getElementoLista");
     currentItem = PhotoThumbnails.photoList.get(position);
-    Bitmap bitmap1;
+    Bitmap photoBitmap;
     String photoPath = currentItem.file.getAbsolutePath();
     AppState.addLog(TAG + " getBitmap");
-    bitmap1 = null;
+    photoBitmap = null;
     try {
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = true;
@@ -76,12 +76,12 @@ public final class PhotoPageFragment extends Fragment {
       } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
         gradi = 270;
       }
-      // If reading EXIF or decoding throws, bitmap1 stays null and the image view is left empty.
-      bitmap1 = loadScaledBitmap(gradi, PhotoThumbnails.maxWidth, PhotoThumbnails.maxHeight, photoPath);
+      // If reading EXIF or decoding throws, photoBitmap stays null and the image view is left empty.
+      photoBitmap = loadScaledBitmap(gradi, PhotoThumbnails.maxWidth, PhotoThumbnails.maxHeight, photoPath);
     } catch (Exception e) {
       Log.e(TAG, "getBitmap, ERRORE : " + e.getMessage());
     }
-    imageView.setImageBitmap(bitmap1);
+    imageView.setImageBitmap(photoBitmap);
     // textView still points at the counter, so the caption view is looked up again.
     textView = view.findViewById(R.id.id_didascalia);
     textView.setText(currentItem.name);
@@ -89,7 +89,8 @@ public final class PhotoPageFragment extends Fragment {
 
   /**
    * Decodes the photo at about maxWidth x maxHeight and rotates it by gradi degrees. The result is
-   * also kept in bitmap so w() can recycle it. Returns null after h().finish() on any error.
+   * also kept in bitmap so onDestroy() can recycle it. Returns null after
+   * requireActivity().finish() on any error.
    */
   public Bitmap loadScaledBitmap(int gradi, int maxWidth, int maxHeight, String photoPath) {
     BitmapFactory.Options options;
@@ -140,7 +141,7 @@ public final class PhotoPageFragment extends Fragment {
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
       }
       result = bitmap;
-    } catch (OutOfMemoryError error1) {
+    } catch (OutOfMemoryError outOfMemory) {
       AppState.addLog(TAG + " loadBitmap, ERRORE, OutOfMemoryError : " + photoPath);
       Log.e(TAG, "loadBitmap, ERRORE, OutOfMemoryError : " + photoPath);
       requireActivity().finish();
@@ -161,7 +162,10 @@ public final class PhotoPageFragment extends Fragment {
         container, false);
     if (PhotoThumbnails.hasEnoughMemory()) {
       // schermo intero immersivo (sticky), barra di navigazione nascosta
-      rootView.setSystemUiVisibility(4871);
+      rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+          | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+          | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+          | View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
     return rootView;
   }

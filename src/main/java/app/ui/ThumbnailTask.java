@@ -32,10 +32,10 @@ public final class ThumbnailTask implements Runnable {
     public long startTime = System.currentTimeMillis();
     public int index;
 
-    public ThumbnailTask(char t, File f) {
-        kind = t;
-        fileName = f.getName();
-        path = f.getPath();
+    public ThumbnailTask(char fileKind, File file) {
+        kind = fileKind;
+        fileName = file.getName();
+        path = file.getPath();
         mode = 336;
     }
 
@@ -101,14 +101,14 @@ public final class ThumbnailTask implements Runnable {
             AppState.addLog(logTag + " run, tempo impiegato in ms : " + (System.currentTimeMillis() - startTime));
         } else if (mode == 337) {
 
-            Bitmap bm = null;
+            Bitmap frame = null;
             AppState.addLog(logTag + " getVideoFrameAt");
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
                 // getFrameAtTime expects microseconds, so 2500 ms becomes 2,500,000 µs.
                 // OPTION_CLOSEST picks the nearest frame, not only the nearest sync frame.
-                bm = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+                frame = retriever.getFrameAtTime(timeMs * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
             } catch (IllegalArgumentException e) {
                 AppState.addLog(logTag + " getVideoFrameAt: IllegalArgumentException sul path : " + path);
                 Log.e(logTag, " getVideoFrameAt: IllegalArgumentException sul path : " + path);
@@ -129,7 +129,7 @@ public final class ThumbnailTask implements Runnable {
                 }
             }
 
-            if (bm == null) {
+            if (frame == null) {
                 AppState.addLog(logTag + " rilevaFotogramma, ERRORE: Bitmap bm = null");
                 Log.e(logTag, " rilevaFotogramma, ERRORE: Bitmap bm = null");
                 // Clears the shared flag; no file is written and nothing is cached for this frame.
@@ -137,22 +137,22 @@ public final class ThumbnailTask implements Runnable {
             } else {
                 ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
-                bm.compress(Bitmap.CompressFormat.PNG, 100, streamOut);
+                frame.compress(Bitmap.CompressFormat.PNG, 100, streamOut);
                 /* Bitmap in byte */
                 byte[] dataImgByte = streamOut.toByteArray(); /* immagine in formato byte */
                 // fileName must contain a '.', otherwise substring throws outside the try block.
                 // For example, "clip.mp4" with index 3 gives "clip_03.png" in photoDir.
                 String stringaSenzaEstensione = fileName.substring(0, fileName.lastIndexOf('.'));
                 String fotogramma = String.format(Locale.getDefault(), "%s_%02d.png", stringaSenzaEstensione, index);
-                String pathFotogrammma = StringMenuUtils.appendTwoAndGet(new StringBuilder().append(PhotoThumbnails.photoDir), File.separator, fotogramma);
+                String pathFotogramma = StringMenuUtils.appendTwoAndGet(new StringBuilder().append(PhotoThumbnails.photoDir), File.separator, fotogramma);
                 FileOutputStream fileOut = null;
                 try {
-                    fileOut = new FileOutputStream(pathFotogrammma);
+                    fileOut = new FileOutputStream(pathFotogramma);
                     fileOut.write(dataImgByte);
                     fileOut.close();
                     // The frame is cached only after the file has been written and closed, so a
                     // failed write leaves no cache entry.
-                    PhotoThumbnails.frameBitmaps.put(pathFotogrammma, bm);
+                    PhotoThumbnails.frameBitmaps.put(pathFotogramma, frame);
                     AppState.addLog(logTag + " rilevaFotogramma, Fotogramma scritto");
                 } catch (Exception e) {
                     AppState.addLog(logTag + " rilevaFotogramma, Exception");
