@@ -20,11 +20,11 @@ import java.util.Locale;
  */
 public final class AudioPlayListActionModeCallback implements AbsListView.MultiChoiceModeListener {
 	
-	public final AudioPlayListActivity s;
+	public final AudioPlayListActivity activity;
     public final ArrayList<String> selezionati;
 
 	public AudioPlayListActionModeCallback(AudioPlayListActivity activityChiamante) {
-		s = activityChiamante;
+		activity = activityChiamante;
 		selezionati = new ArrayList<>();
 	}
 
@@ -32,27 +32,27 @@ public final class AudioPlayListActionModeCallback implements AbsListView.MultiC
 	public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.menu_cab_play_list, menu);
-		mode.setSubtitle(s.getString(R.string.btn_play)+"-"+s.getString(R.string.cab_annulla));
+		mode.setSubtitle(activity.getString(R.string.btn_play)+"-"+activity.getString(R.string.cab_annulla));
 		return true;
 	}
 
 	@Override
 	public final void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-		String nomeSelezionato = (String) s.listView.getItemAtPosition(position);
+		String nomeSelezionato = (String) activity.listView.getItemAtPosition(position);
 		if(checked) {
 			selezionati.add(nomeSelezionato);
 		} else {
 			selezionati.remove(nomeSelezionato);
 		}
 		int nSelezionati = selezionati. size();
-		String temp = "";
-		if (nSelezionati==1) {temp = String.format(Locale.getDefault(),"%d %s",nSelezionati, s.getString(R.string.dir_file));}
-		if (nSelezionati>1) {temp = String.format(Locale.getDefault(),"%d %s",nSelezionati, s.getString(R.string.dir_files));}
+		String title = "";
+		if (nSelezionati==1) {title = String.format(Locale.getDefault(),"%d %s",nSelezionati, activity.getString(R.string.dir_file));}
+		if (nSelezionati>1) {title = String.format(Locale.getDefault(),"%d %s",nSelezionati, activity.getString(R.string.dir_files));}
 		// With nothing checked, the title falls back to "1" plus the folder label.
 		if (nSelezionati==0) {
-			mode.setTitle(String.format(Locale.getDefault(),"1 %s",s.getString(R.string.dir_cartella)));
+			mode.setTitle(String.format(Locale.getDefault(),"1 %s",activity.getString(R.string.dir_cartella)));
 		} else {
-			mode.setTitle(temp);
+			mode.setTitle(title);
 		}
 	}
 
@@ -72,15 +72,15 @@ public final class AudioPlayListActionModeCallback implements AbsListView.MultiC
 				// The result reuses the intent that started the activity, so its REQUEST extra is
 				// echoed back. That intent must carry extras. Playback starts at position 0 and
 				// the result code is 1.
-				Intent PlayListIntent = s.getIntent();
-				PlayListIntent.putStringArrayListExtra("NOMI_BRANI", selezionati);
-				PlayListIntent.putExtra("POSIZ_BRANO", posizBrano);
-				final Bundle receivedPlaylistExtras = s.getIntent().getExtras();
+				Intent playListIntent = activity.getIntent();
+				playListIntent.putStringArrayListExtra("NOMI_BRANI", selezionati);
+				playListIntent.putExtra("POSIZ_BRANO", posizBrano);
+				final Bundle receivedPlaylistExtras = activity.getIntent().getExtras();
 				final int callerRequest = receivedPlaylistExtras.getInt("REQUEST");
-				PlayListIntent.putExtra("REQUEST", callerRequest);
-				s.setResult(1, PlayListIntent);
+				playListIntent.putExtra("REQUEST", callerRequest);
+				activity.setResult(1, playListIntent);
 				mode.finish(); // Close the CAB
-				s.finish();
+				activity.finish();
 				return true;
 			}
 			case R.id.cab_pl_annulla:
