@@ -26,14 +26,14 @@ public final class QuizAdapter extends ArrayAdapter {
      *
      * @param activity  activity chiamante
      * @param context   context chiamante
-     * @param textViews elementi gestiti dall'adapter
+     * @param rows      elementi gestiti dall'adapter
      * @param items     testi HTML da visualizzare
      */
-    public QuizAdapter(QuizActivity2 activity, @NonNull Context context, @NonNull ArrayList textViews, ArrayList items) {
-        // The row count comes from textViews, but the text comes from items at the same position.
+    public QuizAdapter(QuizActivity2 activity, @NonNull Context context, @NonNull ArrayList rows, ArrayList items) {
+        // The row count comes from rows, but the text comes from items at the same position.
         // items must therefore be at least as long, and every element must be a String holding
         // HTML.
-        super(context, android.R.layout.simple_list_item_activated_1, textViews);
+        super(context, android.R.layout.simple_list_item_activated_1, rows);
         this.activity = activity;
         this.items = items;
     }

@@ -24,7 +24,6 @@ public final class QuizAnswerAdapter extends ArrayAdapter
         super(context, android.R.layout.simple_list_item_1, listItems);
         this.quizActivity = quizActivity;
         this.htmlItems = htmlItems;
-        return;
     }//fine costruttore QuizAnswerAdapter
     
     //overrides

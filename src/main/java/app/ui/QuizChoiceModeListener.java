@@ -24,7 +24,6 @@ implements AbsListView.MultiChoiceModeListener
     public QuizChoiceModeListener(QuizActivity2 quizActivity) {
         this.quizActivity = quizActivity;
         this.suppressCheckEvent = false;
-        return;
     }//fine costruttore QuizChoiceModeListener
     
     //overrides
@@ -45,8 +44,8 @@ implements AbsListView.MultiChoiceModeListener
         //gestisce click
         if (id == R.id.id_quiz2_cab_annulla) {
             // Cancel clears every checked flag up to answerCount, then the action mode is closed.
-            for (int ia = 0; ia < this.quizActivity.answerCount; ia++) {
-                this.quizActivity.checkedStates[ia] = false;
+            for (int i = 0; i < this.quizActivity.answerCount; i++) {
+                this.quizActivity.checkedStates[i] = false;
             }//fine for    
             this.quizActivity.checkedCount = 0;
         } else {
@@ -58,7 +57,6 @@ implements AbsListView.MultiChoiceModeListener
     }//fine onActionItemClicked
     //onDestroyActionMode
     public final void onDestroyActionMode(ActionMode mode) {
-        return;
     }//fine onDestroyActionMode
     //onItemCheckedStateChanged
     public final void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
@@ -86,7 +84,6 @@ implements AbsListView.MultiChoiceModeListener
             this.quizActivity.checkedStates[position] = false;
         }
         mode.setTitle(this.quizActivity.getString(R.string.grid_selezionati) + " : " + this.quizActivity.checkedCount);
-        return;
     }//fine onItemCheckedStateChanged
     //fine overrides
 }//fine QuizChoiceModeListener

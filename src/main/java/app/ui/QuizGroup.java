@@ -19,7 +19,6 @@ public final class QuizGroup
         this.options = new ArrayList<>();
         this.rightAnswers = 0;
         this.totalAnswers = 0;
-        return;
     }//fine costruttore QuizGroup
     
     //assignScores
@@ -41,7 +40,6 @@ public final class QuizGroup
                 continue;
             } //fine if
             item.score = wrongAnswers;
-            continue;
         }//fine while
         return true;
     }//fine assignScores

@@ -17,6 +17,5 @@ public final class QuizOption
         this.correct = correct;
         this.selected = false;
         this.score = 0;
-        return;
     }//fine costruttore QuizOption
 }//fine classe QuizOption
