@@ -34,19 +34,19 @@ public final class DirScanTask implements Runnable
                     for (int length = listFiles.length, i = 0; i < length; ++i) {
                         final File file = listFiles[i];
                         final String name = file.getName();
-                        final char c;
+                        final char kind;
                         if (file.isDirectory()) {
                             ++AppState.textSizeTemp;
                             // 'A' marks a directory
-                            c = 'A';
+                            kind = 'A';
                         }
                         else {
                             ++AppState.textPosQ;
                             // Without a dot lastIndexOf returns -1, so the whole name becomes the
                             // extension: "README" gives "readme", "a.JPG" gives "jpg".
-                            c = FileTypes.extensionCode(name.substring(name.lastIndexOf(46) + 1).toLowerCase());
+                            kind = FileTypes.extensionCode(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
                         }
-                        AppState.fileEntriesCopy.add(new FileEntry(c, name, file));
+                        AppState.fileEntriesCopy.add(new FileEntry(kind, name, file));
                     }
                 }
                 if (AppState.fileEntriesCopy.size() > 0) {

@@ -50,7 +50,7 @@ public final class FileTypes {
                 deCompressThread = new Thread(new DirLoadTask());
                 break;
             case 324:
-                deCompressThread = new Thread(new ScanRunnable(0));
+                deCompressThread = new Thread(new ImportScanTask(0));
                 break;
             case 325:
                 deCompressThread = new Thread(new DirScanTask(1));

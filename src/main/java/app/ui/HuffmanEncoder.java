@@ -181,8 +181,7 @@ public final class HuffmanEncoder {
                 bitQueue[writePos] = string.charAt(i);
                 writePos = (writePos + 1) % 257;
                 // Queue full: flush it to the output
-                boolean flusher = readPos == (writePos + 1) % 257;
-                if (flusher) {
+                if (readPos == (writePos + 1) % 257) {
                     if (!svuotaBuffer()) {
                         AppState.addLog(TAG + " scaricaStringa, ERRORE sul Thread : " + threadNum);
                         AppState.addLog(TAG + " scaricaStringa, ERRORE, svuota : " + string);

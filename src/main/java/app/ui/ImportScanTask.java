@@ -9,11 +9,11 @@ import java.util.Collections;
  * Type 0 scans the import folder into {@code AppState.folderEntries};
  * other types do nothing.
  */
-public final class ScanRunnable implements Runnable {
+public final class ImportScanTask implements Runnable {
 
     public final int type;
 
-    public ScanRunnable(int type) {
+    public ImportScanTask(int type) {
         this.type = type;
     }
 
@@ -21,14 +21,14 @@ public final class ScanRunnable implements Runnable {
     public void run() {
         switch (type) {
             case 0:
-                scansioneSOR();
+                scansioneIMP();
                 return;
             default:
                 return;
         }
     }
 
-    private void scansioneSOR() {
+    private void scansioneIMP() {
         StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneIMP");
         AppState.textSizeTemp = 0;  // n° di directory
         AppState.textPosQ = 0;  // n° di files
