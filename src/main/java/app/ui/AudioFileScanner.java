@@ -47,7 +47,7 @@ public final class AudioFileScanner {
 
   public static final class AudioFileFilter implements FilenameFilter {
     @Override
-    public boolean accept(File f, String name) {
+    public boolean accept(File dir, String name) {
       return name.endsWith(".mp3")
           || name.endsWith(".MP3")
           || name.endsWith(".wav")

@@ -31,8 +31,7 @@ public final class DirScanTask implements Runnable
                 // listFiles returns null for a missing or unreadable path. The list then stays
                 // empty and loadingFlag is still set.
                 if (listFiles != null) {
-                    for (int length = listFiles.length, i = 0; i < length; ++i) {
-                        final File file = listFiles[i];
+                    for (final File file : listFiles) {
                         final String name = file.getName();
                         final char kind;
                         if (file.isDirectory()) {
