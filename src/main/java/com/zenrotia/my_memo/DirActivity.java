@@ -43,7 +43,7 @@ import app.ui.MoveDocumentsToDirListener;
 import app.ui.DirItemClickListener;
 import app.ui.MoveDocumentToDirListener;
 import app.ui.DirScanTimer;
-import app.ui.DirScanScreen;
+import app.ui.DirSelectionCallback;
 import app.ui.CopyFilesToDirListener;
 import app.ui.FileEntry;
 import app.ui.FileItem;
@@ -708,14 +708,14 @@ public class DirActivity extends AppCompatActivity {
     // Gestione della action mode, attivata solo nella DIR
     public final void setupActionMode() {
         // Two independent checks. scanCount 1 (idle) enables modal multi-choice with
-        // DirScanScreen. scanSkipped 1 opens the paste menu, and the null check on
+        // DirSelectionCallback. scanSkipped 1 opens the paste menu, and the null check on
         // pasteActionMode stops a second one being started while one is held.
         AppState.addLog(logTag + " gestioneMenuCab");
         if (AppState.scanCount == 1) {
             if (fileListView != null) {
                 AppState.addLog(logTag + " GestioneMenuCab6");
                 fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-                fileListView.setMultiChoiceModeListener(new DirScanScreen(this));
+                fileListView.setMultiChoiceModeListener(new DirSelectionCallback(this));
             }
         }
         if (AppState.scanSkipped == 1) {
