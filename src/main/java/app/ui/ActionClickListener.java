@@ -37,7 +37,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 AppState.addLog("MMM_AudioRecActivity stopRecording onClick");
                 // The buttons are returned to the ready-to-record state before the recorder is
                 // stopped.
-                audioRecActivity.recorderHelper.cancel();
+                audioRecActivity.recordingTimer.cancel();
 
                 audioRecActivity.startButton.setEnabled(true);
                 audioRecActivity.startButton.setBackgroundResource(R.drawable.ic_svg_microfono);
@@ -47,12 +47,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 audioRecActivity.stopButton.setImageResource(R.drawable.normal_stop);
                 audioRecActivity.deleteButton.setBackgroundResource(R.drawable.round_shape);
                 audioRecActivity.deleteButton.setImageResource(R.drawable.ic_baseline_delete_forever_35);
-                // Hours, minutes and seconds (recordingStatus, stopReason, requestCode) are turned into
+                // Hours, minutes and seconds (elapsedHours, elapsedMinutes, elapsedSeconds) are turned into
                 // milliseconds for formatDuration. They are read before being reset.
-                AppState.putTempAudioVideo(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.recordingStatus * 3600L + audioRecActivity.stopReason * 60L + audioRecActivity.requestCode) * 1000L), true);
-                audioRecActivity.requestCode = -1;
-                audioRecActivity.stopReason = 0;
-                audioRecActivity.recordingStatus = 0;
+                AppState.putTempAudioVideo(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.elapsedHours * 3600L + audioRecActivity.elapsedMinutes * 60L + audioRecActivity.elapsedSeconds) * 1000L), true);
+                audioRecActivity.elapsedSeconds = -1;
+                audioRecActivity.elapsedMinutes = 0;
+                audioRecActivity.elapsedHours = 0;
                 audioRecActivity.statusText.setText("00:00:00");
 
                 MediaRecorder recorder = audioRecActivity.recorder;

@@ -71,8 +71,8 @@ public final class DispatchClickListener implements View.OnClickListener  {
                     activity.startButton.setEnabled(true);
                     return;
                 }
-                activity.recorderHelper = new RecordingTimer(activity);
-                activity.recorderHelper.start();
+                activity.recordingTimer = new RecordingTimer(activity);
+                activity.recordingTimer.start();
                 break;
             }
             case 1: {

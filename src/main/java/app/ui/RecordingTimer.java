@@ -25,21 +25,21 @@ public final class RecordingTimer extends CountDownTimer
     //onTick
     public final void onTick(long l) {
         //aggiorna il tempo trascorso ore:minuti:secondi
-        this.audioActivity.requestCode++;
+        this.audioActivity.elapsedSeconds++;
         TextView statusText = this.audioActivity.statusText;
         // Each field rolls over at 60 into the next, for example 00:59:59 plus one tick gives
         // 01:00:00.
-        if (this.audioActivity.requestCode == 60) {
-            this.audioActivity.stopReason++;
-            this.audioActivity.requestCode = 0;
+        if (this.audioActivity.elapsedSeconds == 60) {
+            this.audioActivity.elapsedMinutes++;
+            this.audioActivity.elapsedSeconds = 0;
         }
-        if (this.audioActivity.stopReason == 60) {
-            this.audioActivity.recordingStatus++;
-            this.audioActivity.stopReason = 0;
+        if (this.audioActivity.elapsedMinutes == 60) {
+            this.audioActivity.elapsedHours++;
+            this.audioActivity.elapsedMinutes = 0;
         }
         statusText.setText(String.format(Locale.getDefault(), "%02d:%02d:%02d", 
-                this.audioActivity.recordingStatus, this.audioActivity.stopReason, 
-                this.audioActivity.requestCode));
+                this.audioActivity.elapsedHours, this.audioActivity.elapsedMinutes, 
+                this.audioActivity.elapsedSeconds));
         return;
     }//fine onTick
     //onFinish

@@ -36,12 +36,12 @@ public class AudioRecActivity extends AppCompatActivity {
 	public ImageButton startButton;
 	public MediaRecorder recorder;
 
-	public RecordingTimer recorderHelper;
-	public int requestCode = -1;
+	public RecordingTimer recordingTimer;
+	public int elapsedSeconds = -1;
 	
 	public String dirName;
-	public int stopReason;
-	public int recordingStatus;
+	public int elapsedMinutes;
+	public int elapsedHours;
 	public String recordingFileName;
 	public String recordingFilePath;
 
@@ -125,8 +125,8 @@ public class AudioRecActivity extends AppCompatActivity {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		int requestCode = 501;
-		AppState.flushLogs(this, requestCode);
+		int logId = 501;
+		AppState.flushLogs(this, logId);
 	}
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
