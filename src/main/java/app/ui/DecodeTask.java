@@ -85,7 +85,7 @@ public final class DecodeTask implements Runnable {
             String risultato;
             // A lone file returning -2 gets a snackbar naming it, and the activity stays open.
             if (activity.totalFiles == 1 && esito == -2) {
-                activity.isUpToDate = false;
+                activity.determinateProgress = false;
                 activity.progressDialog.dismiss();
                 Snackbar.make(activity.rootLayout, file.getName() + " : " + activity.getString(R.string.cri_cripto_pswerr3), Snackbar.LENGTH_LONG).show();
             } else {
@@ -109,7 +109,7 @@ public final class DecodeTask implements Runnable {
                     }
                 }
                 activity.requestIntent.putExtra("RISULTATO", risultato);
-                activity.isUpToDate = false;
+                activity.determinateProgress = false;
                 activity.progressDialog.dismiss();
                 activity.finish();
             }

@@ -107,7 +107,7 @@ public final class EncryptRunnable implements Runnable {
             }
             activity.requestIntent.putExtra("RISULTATO", String.format(Locale.getDefault(), mMsg, mMsgParams));
 
-            activity.isUpToDate = false;
+            activity.determinateProgress = false;
             activity.progressDialog.dismiss();
             activity.finish();
         }

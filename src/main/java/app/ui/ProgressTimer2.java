@@ -10,7 +10,7 @@ public final class ProgressTimer2 extends CountDownTimer {
     public final CriptoActivity activity;
 
     public ProgressTimer2(CriptoActivity activity) {
-        // Long.MAX_VALUE ms never runs out, so this ticks every second until cancelled; resultCode
+        // Long.MAX_VALUE ms never runs out, so this ticks every second until cancelled; elapsedSeconds
         // counts the seconds.
         super(Long.MAX_VALUE, 1000L);
         this.activity = activity;
@@ -18,10 +18,10 @@ public final class ProgressTimer2 extends CountDownTimer {
 
     @Override
     public final void onTick(long l) {
-        activity.resultCode++;
-        activity.progressDialog.setMessage(activity.getString(R.string.fpa_incorso) + " ... " + activity.resultCode);
-        if (activity.isUpToDate) {
-            activity.progressDialog.setProgress(activity.resultCode);
+        activity.elapsedSeconds++;
+        activity.progressDialog.setMessage(activity.getString(R.string.fpa_incorso) + " ... " + activity.elapsedSeconds);
+        if (activity.determinateProgress) {
+            activity.progressDialog.setProgress(activity.elapsedSeconds);
         }
     }
 

@@ -39,7 +39,7 @@ public class CriptoActivity extends AppCompatActivity {
 	public String errorMessage;
 	public int duration;
 	public Intent requestIntent;
-	public boolean isUpToDate;
+	public boolean determinateProgress;
 
 	/**
 	 * Index 0 holds 'N' for a digit, 1 holds 'M' for an uppercase letter and 2 holds 'm' for a
@@ -49,7 +49,7 @@ public class CriptoActivity extends AppCompatActivity {
 
 	public View rootLayout;
 	public ProgressDialog progressDialog;
-	public int resultCode = -1;
+	public int elapsedSeconds = -1;
 
 	static {
 		UNSET_ID = 0;
@@ -79,17 +79,17 @@ public class CriptoActivity extends AppCompatActivity {
 		TextView header1 = (TextView)findViewById(R.id.id_cripto_testata1);
 		TextView header2 = (TextView)findViewById(R.id.id_cripto_testata2);
 		TextView header3 = (TextView)findViewById(R.id.id_cripto_testata3);
-		EditText passwordInput1 = (EditText)findViewById(R.id.id_cripto_password);
+		EditText passwordInput = (EditText)findViewById(R.id.id_cripto_password);
 		Button confirmButton = (Button)findViewById(R.id.id_cripto_conferma);
 		Button cancelButton = (Button)findViewById(R.id.id_cripto_annulla);
 
 		String passwordHint = "Password";
 
-		passwordInput1.setHint(passwordHint);
+		passwordInput.setHint(passwordHint);
 
 		int inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 			| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-		passwordInput1.setInputType(inputType);
+		passwordInput.setInputType(inputType);
 		cancelButton.setText(R.string.cab_annulla);
 
 		int titleResId = R.string.cab_criptografia;
@@ -121,7 +121,7 @@ public class CriptoActivity extends AppCompatActivity {
 				boolean hasError = false;
 				// Passwords shorter than 8 characters are rejected before the character check.
 				int minPasswordLength = 8;
-				String enteredPassword = passwordInput1.getText().toString();
+				String enteredPassword = passwordInput.getText().toString();
 				if (enteredPassword.length() < minPasswordLength) {
 					String errorText = getString(R.string.cri_cripto_pswerr1);
 					Toast.makeText(v.getContext(), errorText, Toast.LENGTH_LONG).show();
@@ -133,8 +133,8 @@ public class CriptoActivity extends AppCompatActivity {
 					// can never be reported as invalid.
 					boolean hasInvalidChar = invalidChar != ' ';
 					if (hasInvalidChar) {
-						String messageTmp = getString(R.string.df_errore2) + " " + invalidChar;
-						Toast.makeText(v.getContext(), messageTmp, Toast.LENGTH_LONG).show();
+						String invalidCharText = getString(R.string.df_errore2) + " " + invalidChar;
+						Toast.makeText(v.getContext(), invalidCharText, Toast.LENGTH_LONG).show();
 						hasError = true;
 					}
 				}
@@ -159,7 +159,7 @@ public class CriptoActivity extends AppCompatActivity {
 					// With 4 or less, an indeterminate spinner is shown.
 					boolean useDeterminate = duration > 4;
 					if (useDeterminate) {
-						isUpToDate = true;
+						determinateProgress = true;
 						progressDialog = new ProgressDialog(CriptoActivity.this);
 						progressDialog.setTitle(getString(R.string.fpa_attesa));
 						progressDialog.setMessage(getString(R.string.fpa_incorso));
@@ -168,7 +168,7 @@ public class CriptoActivity extends AppCompatActivity {
 						progressDialog.show();
 						progressDialog.setCancelable(false);
 					} else {
-						isUpToDate = false;
+						determinateProgress = false;
 						progressDialog = new ProgressDialog(CriptoActivity.this);
 						progressDialog.setTitle(getString(R.string.fpa_attesa));
 						progressDialog.setMessage(getString(R.string.fpa_incorso));
@@ -209,8 +209,8 @@ public class CriptoActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
 	    super.onPause();
-		int requestCode = 504;
-		AppState.flushLogs(this, requestCode);
+		int logId = 504;
+		AppState.flushLogs(this, logId);
     }
 	// Records which character classes occur in the password and returns
 	// the first character that is not allowed, or a space if there is none.
@@ -225,10 +225,10 @@ public class CriptoActivity extends AppCompatActivity {
 			' ', '(', ')', '.', '_', ',', ';', ':',
 			'[', ']', '{', '}', '+', '*', '-'
 		};
-		int count = 0;
+		int index = 0;
 		char offendingChar = ' ';
-		while(count < password.length()) {
-			char currentChar = password.charAt(count);
+		while(index < password.length()) {
+			char currentChar = password.charAt(index);
 			if (currentChar < '0' || currentChar > '9') {
 				if (currentChar < 'A' || currentChar > 'Z') {
 					if (currentChar < 'a' || currentChar > 'z') {
@@ -260,7 +260,7 @@ public class CriptoActivity extends AppCompatActivity {
 				offendingChar = currentChar;
 				break;
 			}
-			count++;
+			index++;
 		}    
 		if (!hasError) {
 			offendingChar = ' ';
@@ -272,7 +272,7 @@ public class CriptoActivity extends AppCompatActivity {
 
 		// Every file gets its own thread, all started at once. fileNumber starts at 1.
 		totalFiles = AppState.fileEntries.size();
-		String formalExtension = ".cripto";
+		String cryptoExtension = ".cripto";
 		Iterator<FileEntry> fileIterator = AppState.fileEntries.iterator();
 		int fileNumber = 0;
 
@@ -281,7 +281,7 @@ public class CriptoActivity extends AppCompatActivity {
 			File inputFile = entry.file;
 			// replace removes every ".cripto" in the path, not only the suffix. "nota.txt.cripto"
 			// becomes "nota.txt".
-			String decodedPath = inputFile.getPath().replace(formalExtension, "");
+			String decodedPath = inputFile.getPath().replace(cryptoExtension, "");
 			File outputFile = new File(decodedPath);
 			fileNumber++;
 			AppState.addLog("MMM_CriptoActivity decodeForeGround n. " + fileNumber);
