@@ -65,7 +65,7 @@ public class AudioPlayListActivity extends AppCompatActivity {
 		super.onPause();
 		// Each activity here passes its own code to flushLogs: 500 here, and 501, 503 and 504 in
 		// the others.
-		int requestCode = 500;
-		AppState.flushLogs(this, requestCode);
+		int logId = 500;
+		AppState.flushLogs(this, logId);
 	}
 }

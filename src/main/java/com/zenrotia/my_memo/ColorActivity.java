@@ -33,8 +33,8 @@ public class ColorActivity extends AppCompatActivity
 	public SeekBar greenSeek;
 	public SeekBar blueSeek;
 	public TextView colorLabel;
-	public Button firstButton;
-	public Button secondButton;
+	public Button blackButton;
+	public Button saveButton;
 
 	public int purpose;
 	public static final int UNSET_PURPOSE;
@@ -77,11 +77,11 @@ public class ColorActivity extends AppCompatActivity
 		redSeek = (SeekBar)findViewById(R.id.id_seekR);
 		greenSeek = (SeekBar)findViewById(R.id.id_seekG);
 		blueSeek = (SeekBar)findViewById(R.id.id_seekB);
-		firstButton = (Button)findViewById(R.id.id_button_1);
-		secondButton = findViewById(R.id.id_button_2);
-		Button thirdButton = findViewById(R.id.id_button_3);
-		Button fourthButton = findViewById(R.id.id_button_4);
-		Button fifthButton = findViewById(R.id.id_button_5);
+		blackButton = (Button)findViewById(R.id.id_button_1);
+		saveButton = findViewById(R.id.id_button_2);
+		Button whiteButton = findViewById(R.id.id_button_3);
+		Button wheelButton = findViewById(R.id.id_button_4);
+		Button initialColorButton = findViewById(R.id.id_button_5);
 		colorLabel = (TextView)findViewById(R.id.id_text_color);
 
 		// Purposes 1 to 6 pick the color being edited. Any other value is logged, the title
@@ -91,30 +91,30 @@ public class ColorActivity extends AppCompatActivity
 		initialColor = 0;
 		selectedColor = 0;
 
-		String titleResId = "";
+		String title = "";
 		switch(purpose) {
 			case 1:
-				titleResId = getString(R.string.mrf_colore_testo);
+				title = getString(R.string.mrf_colore_testo);
 				initialColor = AppState.textColor;
 				break;
 			case 2:
-				titleResId = getString(R.string.mrf_colore_sfondo_testo);
+				title = getString(R.string.mrf_colore_sfondo_testo);
 				initialColor = AppState.textBackgroundColor;
 				break;
 			case 3: //colore di sfondo del memo
-				titleResId = getString(R.string.mrf_colore_sfondo);
+				title = getString(R.string.mrf_colore_sfondo);
 				initialColor = AppState.backgroundColor;
 				break;
 			case 4:
-				titleResId = getString(R.string.dir_sfondo_galleria);
+				title = getString(R.string.dir_sfondo_galleria);
 				initialColor = AppState.audioPosL;
 				break;
 			case 5:
-				titleResId = getString(R.string.dir_colore_sfondo);
+				title = getString(R.string.dir_colore_sfondo);
 				initialColor = AppState.audioPosK;
 				break;
 			case 6:
-				titleResId = getString(R.string.dir_colore_sfondo);
+				title = getString(R.string.dir_colore_sfondo);
 				initialColor = AppState.audioPosM;
 				break;
 			default:
@@ -122,10 +122,10 @@ public class ColorActivity extends AppCompatActivity
 					StringMenuUtils.newBuilderWith("onCreate, ERRORE scopo non previsto : ").append(purpose).toString());
 				StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_ColorActivity")
 					.append(" onCreate, ERRORE scopo non previsto : "), purpose);
-				titleResId = " ";
+				title = " ";
 		}
-		AppState.addLog("MMM_ColorActivity onCreate, scopo : " + titleResId);
-		setTitle(titleResId);
+		AppState.addLog("MMM_ColorActivity onCreate, scopo : " + title);
+		setTitle(title);
 
 		int alpha = Color.alpha(initialColor);
 		int red = Color.red(initialColor);
@@ -156,11 +156,11 @@ public class ColorActivity extends AppCompatActivity
 
 		selectedColor = initialColor;
 
-		firstButton.setOnClickListener(new ColorClickListener(this, 0));
-		secondButton.setOnClickListener(new ColorSaveListener(this, 0));
-		thirdButton.setOnClickListener(new ActionClickListener(this, 1));
-		fourthButton.setOnClickListener(new ColorClickListener(this, 1));
-		fifthButton.setOnClickListener(new ColorSaveListener(this, 1));
+		blackButton.setOnClickListener(new ColorClickListener(this, 0));
+		saveButton.setOnClickListener(new ColorSaveListener(this, 0));
+		whiteButton.setOnClickListener(new ActionClickListener(this, 1));
+		wheelButton.setOnClickListener(new ColorClickListener(this, 1));
+		initialColorButton.setOnClickListener(new ColorSaveListener(this, 1));
 	}
 
 	@Override
@@ -178,8 +178,8 @@ public class ColorActivity extends AppCompatActivity
     @Override
     public final void onPause() {
         super.onPause();
-		int requestCode = 503;
-		AppState.flushLogs(this, requestCode);
+		int logId = 503;
+		AppState.flushLogs(this, logId);
     }
 	/**
 	 * Reads all four bars, then takes the moving bar's value from progress. Dragging red to 200

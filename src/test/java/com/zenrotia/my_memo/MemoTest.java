@@ -160,7 +160,7 @@ public class MemoTest {
         picker.redSeek.setProgress(Color.red(colour));
         picker.greenSeek.setProgress(Color.green(colour));
         picker.blueSeek.setProgress(Color.blue(colour));
-        picker.secondButton.performClick();
+        picker.saveButton.performClick();
         assertTrue(picker.isFinishing());
         return picker;
     }
