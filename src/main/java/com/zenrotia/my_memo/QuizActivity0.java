@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class QuizActivity0 extends AppCompatActivity {
   
-  public File G_quizFile;
+  public File quizFile;
   
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class QuizActivity0 extends AppCompatActivity {
     // The caller must supply extras with NOME_CARTELLA and FILE_QUIZ (a File); without extras this
     // line throws.
     final String cartella = extras.getString("NOME_CARTELLA");
-              G_quizFile  = (File) getIntent().getExtras().get ("FILE_QUIZ");
+              quizFile  = (File) getIntent().getExtras().get ("FILE_QUIZ");
 
     setTitle(cartella);
     
@@ -59,25 +59,25 @@ public class QuizActivity0 extends AppCompatActivity {
     AppState.logEntries = new ArrayList<>();    
     AppState.addLog("MMM_QuizActivity0 leggiFileQuiz");
 
-    boolean durante_lettura = false;
+    boolean letturaOk = false;
     int     status = 0, id_quiz=0;
     int     nr_riga=0;
     
     // parser a stati: <Q> <D> domanda </D> ( <F> falsa </F> | <V> vera </V> )... </Q>
-    BufferedReader rdr = null;
+    BufferedReader reader = null;
     try {
       String riga;
-      String Domanda="" , Risposta1="";
+      String domanda="" , risposta="";
       
-      rdr = new BufferedReader(new InputStreamReader( new FileInputStream(G_quizFile)));
+      reader = new BufferedReader(new InputStreamReader( new FileInputStream(quizFile)));
 
-      QuizOption ZZ;
-      QuizGroup  QG = null;
+      QuizOption opzione;
+      QuizGroup  gruppo = null;
     
-      riga = rdr.readLine ();
+      riga = reader.readLine ();
       nr_riga = 1;
 
-      durante_lettura = true;
+      letturaOk = true;
       
       while ( (riga != null) && (status >= 0) ) {
         switch ( status ) {
@@ -103,20 +103,20 @@ public class QuizActivity0 extends AppCompatActivity {
           case 2:
             if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {
               status = 3;                      
-              Domanda = riga;
+              domanda = riga;
             } else status = -1;            
             break;
             
           case 3:
             if ( 0 == riga.compareToIgnoreCase("</D>") ) {
               // passa al prossimo sub-item
-              QG = new QuizGroup(Domanda, id_quiz);
+              gruppo = new QuizGroup(domanda, id_quiz);
               status = 4;      
             } else {
               if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {                      
                 // Continuation lines are joined with a newline: "Quale" then "capitale?" gives
                 // "Quale\ncapitale?".
-                Domanda = Domanda + '\n' + riga;
+                domanda = domanda + '\n' + riga;
               } else status = -1;
             } 
             break;
@@ -134,7 +134,7 @@ public class QuizActivity0 extends AppCompatActivity {
             
           case 5:
             if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {
-              Risposta1 = riga;
+              risposta = riga;
               status = 6;                       
             } else status = -1;            
             break;
@@ -142,20 +142,20 @@ public class QuizActivity0 extends AppCompatActivity {
           case 6:
             if ( 0 == riga.compareToIgnoreCase("</F>") ) { 
               // rightAnswers counts every option of the group, totalAnswers only the right ones.
-              QG.rightAnswers++;  
-              ZZ = new QuizOption(Risposta1, false);
-              QG.options.add(ZZ);
+              gruppo.rightAnswers++;  
+              opzione = new QuizOption(risposta, false);
+              gruppo.options.add(opzione);
               status = 9;
             } else { 
               if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {                      
-                Risposta1 = Risposta1 + '\n' + riga;
+                risposta = risposta + '\n' + riga;
               }  else status = -1;
             }
             break;
               
           case 7:           
             if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {              
-              Risposta1 = riga;
+              risposta = riga;
               status = 8;
             } else status = -1;                       
             break;               
@@ -163,14 +163,14 @@ public class QuizActivity0 extends AppCompatActivity {
           case 8:
             if ( 0 == riga.compareToIgnoreCase("</V>") ) {
               // assegna vero ora a true
-              ZZ = new QuizOption(Risposta1, true);
-              QG.options.add (ZZ);
-              QG.rightAnswers++;  
-              QG.totalAnswers++;
+              opzione = new QuizOption(risposta, true);
+              gruppo.options.add (opzione);
+              gruppo.rightAnswers++;  
+              gruppo.totalAnswers++;
               status = 9;
             } else { 
               if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {                      
-                Risposta1 = Risposta1 + '\n' + riga;
+                risposta = risposta + '\n' + riga;
               }  else status = -1;
             }
             break;            
@@ -180,11 +180,11 @@ public class QuizActivity0 extends AppCompatActivity {
               status = 5; 
             } else if ( 0 == riga.compareToIgnoreCase("<V>") ) {
               status = 7;                       
-            } else if ( 0 == riga.compareToIgnoreCase("</Q>") && QG.assignScores() ) {
+            } else if ( 0 == riga.compareToIgnoreCase("</Q>") && gruppo.assignScores() ) {
               status = 0;
               // A group is stored only when it closes correctly, so a failing group leaves earlier
               // ones in the list.
-              AppState.logEntries.add(QG);
+              AppState.logEntries.add(gruppo);
             } else {
               segnalaErrore (status, nr_riga);
               status = -1;
@@ -208,7 +208,7 @@ public class QuizActivity0 extends AppCompatActivity {
         
         nr_riga++;
 
-        riga = rdr.readLine();
+        riga = reader.readLine();
       }
       
       // A file that ends inside a group is refused at the line after its last, where a tag is missing.
@@ -218,34 +218,34 @@ public class QuizActivity0 extends AppCompatActivity {
       }
 
       if ( status < 0 ) {
-        durante_lettura = false;
+        letturaOk = false;
       } else {
-        rdr.close();      
+        reader.close();      
       }
-    } catch (IOException eE) {
+    } catch (IOException e) {
       AppState.addLog("MMM_QuizActivity0 leggiFileQuiz, IOException su riga : " + nr_riga);
       Log.e          ("MMM_QuizActivity0", "leggiFileQuiz, IOException, su riga : " + nr_riga);
       Toast.makeText ( this, getString(R.string.mrf_errore_lettura), Toast.LENGTH_LONG).show();
-      durante_lettura = false;
+      letturaOk = false;
     } catch (Exception e) {
       AppState.addLog("MMM_QuizActivity0 leggiFileQuiz, Exception, su riga : " + nr_riga);
       Log.e          ("MMM_QuizActivity0", "leggiFileQuiz, Exception su riga : " + nr_riga);
       Toast.makeText ( this, getString(R.string.mrf_errore_lettura), Toast.LENGTH_LONG).show();
-      durante_lettura = false;
+      letturaOk = false;
     } finally {
       // The reader is closed also when a format error or an exception stops the read.
-      try { if ( rdr != null ) rdr.close(); } catch (IOException eC) { }
+      try { if ( reader != null ) reader.close(); } catch (IOException ignored) { }
     }      
     
     
     
     // finish() does not stop this method, so the lines below still run after a read error.
-    if ( !durante_lettura ) {
+    if ( !letturaOk ) {
       finish();
     }
 
     // An empty file never enters the loop and shows a count of 0.
-    testata.setText (G_quizFile.getName() + "\n( " + AppState.logEntries.size() + " )" );
+    testata.setText (quizFile.getName() + "\n( " + AppState.logEntries.size() + " )" );
     
     final Button btn_conferma = (Button) findViewById(R.id.id_quiz0_conferma); 
     final Button btn_annulla  = (Button) findViewById(R.id.id_quiz0_annulla ); 
@@ -258,13 +258,13 @@ public class QuizActivity0 extends AppCompatActivity {
         // verifica quale opzione selezionata
         if ( radioButtonOp1.getId() == radioGroup.getCheckedRadioButtonId() ) {
           Intent intent = new Intent ( QuizActivity0.this, QuizActivity1.class);
-          intent.putExtra ("NOME_FILE", G_quizFile.getName());
+          intent.putExtra ("NOME_FILE", quizFile.getName());
           startActivity ( intent );          
         }
         
         if ( radioButtonOp2.getId() == radioGroup.getCheckedRadioButtonId() ) {
           Intent intent = new Intent ( QuizActivity0.this, QuizActivity2.class);
-          intent.putExtra ("NOME_FILE", G_quizFile.getName());
+          intent.putExtra ("NOME_FILE", quizFile.getName());
           startActivity ( intent );          
         }          
         
@@ -273,13 +273,13 @@ public class QuizActivity0 extends AppCompatActivity {
           // Only the third screen also receives the folder name; all four receive just the file
           // name, not its path.
           intent.putExtra ("NOME_CARTELLA", cartella);
-          intent.putExtra ("NOME_FILE"    , G_quizFile.getName());
+          intent.putExtra ("NOME_FILE"    , quizFile.getName());
           startActivity ( intent );          
         }          
 
         if ( radioButtonOp4.getId() == radioGroup.getCheckedRadioButtonId() ) {
           Intent intent = new Intent ( QuizActivity0.this, QuizActivity4.class);
-          intent.putExtra ("NOME_FILE", G_quizFile.getName());
+          intent.putExtra ("NOME_FILE", quizFile.getName());
           startActivity ( intent );          
         }          
       }
@@ -300,7 +300,7 @@ public class QuizActivity0 extends AppCompatActivity {
    * controlla solo caratteri specifici di testo; blocca caratteri
    * di controllo sotto il tab e righe che contengono dei tags
    * **************************************************************** */
-  public final boolean checkSoloTXT (int sta, int riga, int len, String what) {
+  public final boolean checkSoloTXT (int status, int riga, int len, String testoRiga) {
     
     int i;
 
@@ -309,20 +309,20 @@ public class QuizActivity0 extends AppCompatActivity {
     for ( i=0; i< len; i++) {
       
       // Tab (9) and every character above it pass. readLine has already removed line terminators.
-      if ( what.charAt(i) < 9 ) {
+      if ( testoRiga.charAt(i) < 9 ) {
         
-        AppState.addLog("MMM_QuizActivity0 checkSoloTXT, ERRORE status : " + sta + " su riga : " + riga);
-        Log.e          ("MMM_QuizActivity0", "checkSoloTXT, ERRORE status : " + sta + " su riga : " + riga);
+        AppState.addLog("MMM_QuizActivity0 checkSoloTXT, ERRORE status : " + status + " su riga : " + riga);
+        Log.e          ("MMM_QuizActivity0", "checkSoloTXT, ERRORE status : " + status + " su riga : " + riga);
         Toast.makeText ( this, getString(R.string.file_not_txt), Toast.LENGTH_LONG).show();
         return false;        
       }      
     }
     
     // blocca testo che contiene dei tags
-    if ( what.contains("<Q>") || what.contains ("</Q>") || what.contains ("<D>") || what.contains ("</D>") 
-        || what.contains("<F>") || what.contains ("</F>") || what.contains ("<V>") || what.contains ("</V>")  ) {
+    if ( testoRiga.contains("<Q>") || testoRiga.contains ("</Q>") || testoRiga.contains ("<D>") || testoRiga.contains ("</D>") 
+        || testoRiga.contains("<F>") || testoRiga.contains ("</F>") || testoRiga.contains ("<V>") || testoRiga.contains ("</V>")  ) {
       
-      segnalaErrore (sta, riga);
+      segnalaErrore (status, riga);
       return false;
     }
 
@@ -334,10 +334,10 @@ public class QuizActivity0 extends AppCompatActivity {
   /* **************************************************************** 
    * error display
    * **************************************************************** */
-  public final void segnalaErrore (int sta, int riga) {
+  public final void segnalaErrore (int status, int riga) {
     
-    AppState.addLog("MMM_QuizActivity0 segnalaErrore, ERRORE status : " + sta + " su riga : " + riga);
-    Log.e          ("MMM_QuizActivity0", "segnalaErrore, ERRORE status : " + sta + " su riga : " + riga);
+    AppState.addLog("MMM_QuizActivity0 segnalaErrore, ERRORE status : " + status + " su riga : " + riga);
+    Log.e          ("MMM_QuizActivity0", "segnalaErrore, ERRORE status : " + status + " su riga : " + riga);
     Toast.makeText ( this, getString(R.string.quiz0_errore_formale) + ", " +
         getString(R.string.riga_num_riga1) + riga , Toast.LENGTH_LONG).show();
        
