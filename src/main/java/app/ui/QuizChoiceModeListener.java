@@ -67,9 +67,9 @@ implements AbsListView.MultiChoiceModeListener
             this.suppressCheckEvent = false;
             return;
         }
-        // The row at lastAnswerCount can never stay checked. A check on it is undone at once, and
+        // The row at blankRowPosition can never stay checked. A check on it is undone at once, and
         // an uncheck on it is ignored.
-        if (position == this.quizActivity.lastAnswerCount) {
+        if (position == this.quizActivity.blankRowPosition) {
             if (checked) {
                 this.suppressCheckEvent = true;
                 this.quizActivity.answersList.setItemChecked(position, false);

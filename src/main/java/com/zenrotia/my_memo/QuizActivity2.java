@@ -51,7 +51,7 @@ public class QuizActivity2 extends AppCompatActivity {
     public int questionIndex = 0;
     public int questionCount = 0;
     public int answerCount;
-    public int lastAnswerCount;
+    public int blankRowPosition;
     public TextView questionView = null;
     public ListView answersList = null;
     public int checkedCount;
@@ -171,18 +171,18 @@ public class QuizActivity2 extends AppCompatActivity {
         // Style codes are 1 normal, 2 italic and 3 bold. Any other value checks the normal item,
         // which matches the fallback in applyTextStyle.
         if (style != 1) {
-            MenuItem corsivoItem;
+            MenuItem checkedItem;
             if (style == 2) {
-                corsivoItem = menu.findItem(R.id.mrf_stile_corsivo);
-                corsivoItem.setChecked(true);
+                checkedItem = menu.findItem(R.id.mrf_stile_corsivo);
+                checkedItem.setChecked(true);
             } else if (style != 3) {
                 styleItem = menu.findItem(R.id.mrf_stile_normale);
                 styleItem.setChecked(true);
                 StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity2")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getStile() = "), AppState.style);
             } else {
-                corsivoItem = menu.findItem(R.id.mrf_stile_grassetto);
-                corsivoItem.setChecked(true);
+                checkedItem = menu.findItem(R.id.mrf_stile_grassetto);
+                checkedItem.setChecked(true);
             }
         } else {
             styleItem = menu.findItem(R.id.mrf_stile_normale);
@@ -256,24 +256,24 @@ public class QuizActivity2 extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.mrf_colore_sfondo:
                 AppState.addLog("MMM_QuizActivity2 onOptionsItemSelected: colore sfondo");
-                Intent intent4 = new Intent(this, ColorActivity.class);
-                intent4.putExtra("OGGETTO", 3);
-                intent4.putExtra("REQUEST", 149);
-                resultLauncher.launch(intent4);
+                Intent backgroundIntent = new Intent(this, ColorActivity.class);
+                backgroundIntent.putExtra("OGGETTO", 3);
+                backgroundIntent.putExtra("REQUEST", 149);
+                resultLauncher.launch(backgroundIntent);
                 return true;
             case R.id.mrf_colore_sfondo_testo:
                 AppState.addLog("MMM_QuizActivity2 onOptionsItemSelected: colore sfondo testo");
-                Intent intent3 = new Intent(this, ColorActivity.class);
-                intent3.putExtra("OGGETTO", 2);
-                intent3.putExtra("REQUEST", 148);
-                resultLauncher.launch(intent3);
+                Intent textBackgroundIntent = new Intent(this, ColorActivity.class);
+                textBackgroundIntent.putExtra("OGGETTO", 2);
+                textBackgroundIntent.putExtra("REQUEST", 148);
+                resultLauncher.launch(textBackgroundIntent);
                 return true;
             case R.id.mrf_colore_testo:
                 AppState.addLog("MMM_QuizActivity2 onOptionsItemSelected: colore testo");
-                Intent intent2 = new Intent(this, ColorActivity.class);
-                intent2.putExtra("OGGETTO", 1);
-                intent2.putExtra("REQUEST", 147);
-                resultLauncher.launch(intent2);
+                Intent textColorIntent = new Intent(this, ColorActivity.class);
+                textColorIntent.putExtra("OGGETTO", 1);
+                textColorIntent.putExtra("REQUEST", 147);
+                resultLauncher.launch(textColorIntent);
                 return true;
             case R.id.mrf_dimens_char_12:
                 AppState.setTextSize(12);
@@ -424,7 +424,7 @@ public class QuizActivity2 extends AppCompatActivity {
         // This extra row sits after the answers and answerCount excludes it. List positions 0 to
         // answerCount - 1 therefore map directly to options and checkedStates.
         options.add("\n         \n");
-        lastAnswerCount = answerCount;
+        blankRowPosition = answerCount;
         QuizAdapter quizAdapter = new QuizAdapter(this, this, options, options);
         answersList = findViewById(R.id.id_quiz2_lista_risposte);
 
