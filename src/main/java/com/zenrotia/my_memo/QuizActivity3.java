@@ -27,8 +27,8 @@ public class QuizActivity3 extends AppCompatActivity {
         TextView correctAnswersView = findViewById(R.id.id_quiz3_esito2);
         TextView partialAnswersView = findViewById(R.id.id_quiz3_esito3);
         TextView wrongAnswersView = findViewById(R.id.id_quiz3_esito4);
-        TextView gradeView = findViewById(R.id.id_quiz3_esito5);
-        TextView gradeView2 = findViewById(R.id.id_quiz3_esito6);
+        TextView scoreView = findViewById(R.id.id_quiz3_esito5);
+        TextView gradeView = findViewById(R.id.id_quiz3_esito6);
         int questionCount = AppState.logEntries.size();
         questionCountView.setText(getString(R.string.quiz3_num_domande) + " : " + questionCount);
         double totalWeighted = 0.0d;
@@ -57,9 +57,9 @@ public class QuizActivity3 extends AppCompatActivity {
         // With 4 questions scoring 1, 0.5, 0 and 1, the total 2.5 shows as "2.50 / 4" and 2.5 * 10
         // / 4 shows as "6.25 / 10". Without a Locale the decimal separator follows the default
         // locale.
-        gradeView.setText(String.format("%s : %.2f / %d", getString(R.string.quiz3_voto), totalWeighted, questionCount));
+        scoreView.setText(String.format("%s : %.2f / %d", getString(R.string.quiz3_voto), totalWeighted, questionCount));
         // With no questions this divides 0.0 by 0 and shows NaN.
-        gradeView2.setText(String.format("%s : %.2f / 10", getString(R.string.quiz3_voto), totalWeighted * 10.0d / questionCount));
+        gradeView.setText(String.format("%s : %.2f / 10", getString(R.string.quiz3_voto), totalWeighted * 10.0d / questionCount));
         returnButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 QuizActivity3.this.finish();

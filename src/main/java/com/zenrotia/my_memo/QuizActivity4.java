@@ -94,15 +94,15 @@ public class QuizActivity4 extends AppCompatActivity {
         }
         else {
             String msg = getString( R.string.riga_file_vuoto);
-            Toast t = Toast.makeText( this, msg, Toast.LENGTH_LONG);
-            t.show();
+            Toast toast = Toast.makeText( this, msg, Toast.LENGTH_LONG);
+            toast.show();
             AppState.addLog("MMM_QuizActivity4 onCreate, " + msg);
             this.finish();
             return;
         }
 
-        FloatingActionButton fabA = this.findViewById(R.id.fab_avantiQ);
-        fabA.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabAvanti = this.findViewById(R.id.fab_avantiQ);
+        fabAvanti.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // Wraps forward: with 3 questions, index 2 becomes 3 and is reset to 0.
                 questionIndex++;
@@ -114,8 +114,8 @@ public class QuizActivity4 extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fabI = this.findViewById(R.id.fab_indietroQ);
-        fabI.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabIndietro = this.findViewById(R.id.fab_indietroQ);
+        fabIndietro.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // Wraps backward: with 3 questions, index 0 becomes -1 and jumps to 2.
                 questionIndex--;
@@ -399,7 +399,7 @@ public class QuizActivity4 extends AppCompatActivity {
     /* Aggiungo una domanda al display
      */
     public final String loadQuestion(int idx) {
-        String niceQuesTxt;  /* testo della domanda */
+        String questionText;  /* testo della domanda */
         String indicator = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";    /* numerazione delle possibili risposte */
         ArrayList<String> contents = new ArrayList<>();
 
@@ -407,8 +407,8 @@ public class QuizActivity4 extends AppCompatActivity {
         currentQuestion = AppState.logEntries.get(idx);
 
         // Presento il testo della domanda (lo stile del font lo setto con i tag HTML)
-        StringBuilder tempString;
-        niceQuesTxt = StringMenuUtils.concat2(
+        StringBuilder answerBuilder;
+        questionText = StringMenuUtils.concat2(
                 StringMenuUtils.appendIntAndGet(StringMenuUtils.newBuilderWith("<b>"), currentQuestion.groupId, ")</b><br>"),
                 StringMenuUtils.appendTwoAndGet(new StringBuilder(), currentQuestion.name, "<br><br>"));
 
@@ -417,11 +417,11 @@ public class QuizActivity4 extends AppCompatActivity {
 
         // Carico le risposte alla domanda nell'array
         for (int idxres = 0; idxres < answerCount; idxres++) {
-            tempString = StringMenuUtils.newBuilderWith("<b>");
-            tempString.append(indicator.charAt(idxres));
-            tempString.append(")</b><br>");
-            tempString.append(currentQuestion.options.get(idxres).text);
-            contents.add(tempString.toString());
+            answerBuilder = StringMenuUtils.newBuilderWith("<b>");
+            answerBuilder.append(indicator.charAt(idxres));
+            answerBuilder.append(")</b><br>");
+            answerBuilder.append(currentQuestion.options.get(idxres).text);
+            contents.add(answerBuilder.toString());
         }
 
         QuizAnswerAdapter adapter = new QuizAnswerAdapter(this,
@@ -430,21 +430,21 @@ public class QuizActivity4 extends AppCompatActivity {
                 contents);
 
         // Testo del titolo
-        String tempStringTmp = String.format(Locale.getDefault(), "%s %d %s %d      %s : %.2f",
+        String subtitle = String.format(Locale.getDefault(), "%s %d %s %d      %s : %.2f",
                 getString(R.string.quiz0_testata), questionIndex + 1,
                 getString(R.string.riga_num_riga2), questionCount,
                 getString(R.string.quiz3_voto), currentQuestion.weightSum());
-        getSupportActionBar().setSubtitle(tempStringTmp );
+        getSupportActionBar().setSubtitle(subtitle );
         // Visualizza il numero di domande
 
-        ListView listaFile = (ListView) findViewById(R.id.id_quiz4_lista_risposte);
+        ListView answersList = (ListView) findViewById(R.id.id_quiz4_lista_risposte);
 
         // A missing list view is only logged. The question text and subtitle are still updated.
-        if (listaFile == null) {
+        if (answersList == null) {
             AppState.addLog("MMM_QuizActivity4 caricaRisposte, listaFile is NULL");
             Log.e("MMM_QuizActivity4", " caricaRisposte, listaFile is NULL");
         } else {
-            listaFile.setAdapter(adapter);
+            answersList.setAdapter(adapter);
         }
 
         // Mostro il bottone del quiz solo se sono all'ultima domanda
@@ -453,7 +453,7 @@ public class QuizActivity4 extends AppCompatActivity {
         else
             lastQuestionButton.setVisibility(View.INVISIBLE);
 
-        return (niceQuesTxt);
+        return (questionText);
     }
 
     /**
@@ -475,23 +475,23 @@ public class QuizActivity4 extends AppCompatActivity {
     /**
      * Passing a null typeface keeps the default font family and changes only its style.
      */
-    public final void applyTextStyle(TextView tv) {
+    public final void applyTextStyle(TextView textView) {
         AppState.addLog( "MMM_QuizActivity4 impostaStileTesto");
         switch( AppState.style ) {
             case 1: {
-                tv.setTypeface(null, Typeface.NORMAL );
+                textView.setTypeface(null, Typeface.NORMAL );
                 break;
             }
             case 2: {
-                tv.setTypeface(null, Typeface.ITALIC );
+                textView.setTypeface(null, Typeface.ITALIC );
                 break;
             }
             case 3: {
-                tv.setTypeface(null, Typeface.BOLD );
+                textView.setTypeface(null, Typeface.BOLD );
                 break;
             }
             default: {
-                tv.setTypeface(null, Typeface.NORMAL );
+                textView.setTypeface(null, Typeface.NORMAL );
                 StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity4").append(" ERRORE in impostaStileTesto : "),
                         AppState.style);
             }
