@@ -28,11 +28,6 @@ public class QuizActivity1 extends AppCompatActivity {
     public String questionsHtml;
 
     /**
-     * Same value as Activity.RESULT_CANCELED. onBackPressed sends it back with the request code.
-     */
-    public static final int RESULT_CANCELED = 0;
-
-    /**
      * The launching intent must carry extras, with the file name under NOME_FILE; without any
      * extras this fails on the first lookup. The file name becomes the screen title.
      */
