@@ -89,7 +89,7 @@ public class RigaActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        Intent intent_Riga;
+        Intent resultIntent;
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_riga);
@@ -108,18 +108,18 @@ public class RigaActivity extends AppCompatActivity {
         AppState.addLog("MMM_RigaActivity onCreate");
 
         // Imposta il titolo della finestra uguale al nome del file senza estensione
-        String tmp = fileName;
+        String title = fileName;
         if (fileName.endsWith(".txt"))
-            tmp = fileName.replace(".txt", "");
+            title = fileName.replace(".txt", "");
         if (fileName.endsWith(".TXT"))
-            tmp = fileName.replace(".TXT", "");
-        this.setTitle(tmp);
+            title = fileName.replace(".TXT", "");
+        this.setTitle(title);
 
-        intent_Riga = getIntent();
-        intent_Riga.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
+        resultIntent = getIntent();
+        resultIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
         // The result is preset to cancelled, with the caller's REQUEST value echoed back. If the
         // activity finishes early, as with an empty file, the caller still receives it.
-        setResult(RESULT_CANCELED, intent_Riga);
+        setResult(RESULT_CANCELED, resultIntent);
 
         AppState.addLog("MMM_RigaActivity leggeFileDomande");
         ArrayList<String> righeLette = new ArrayList<>();
@@ -207,8 +207,6 @@ public class RigaActivity extends AppCompatActivity {
         }
     }
 
-    // ───── Helper methods estratti da onCreate() ─────
-
     private void gestioneRisposta() {
         AppState.addLog("MMM_RigaActivity gestioneRisposta");
 
@@ -229,10 +227,10 @@ public class RigaActivity extends AppCompatActivity {
         // The percentage uses integer division. For example, 2 known out of 3 gives 200 / 3 = 66
         // %. quantiRighe is at least 1 here, because this listener is only attached when the file
         // has lines.
-        String s = getString(R.string.riga_conta_risposte) + " " + contaQuante + "/" + quantiRighe
+        String conteggio = getString(R.string.riga_conta_risposte) + " " + contaQuante + "/" + quantiRighe
                 + " = " + contaQuante * 100 / quantiRighe + " %";
 
-        tvContaRisposte.setText(s);
+        tvContaRisposte.setText(conteggio);
         AppState.answersReset = true;
         // This makes onPause persist the answers. It stays true for the rest of the activity's
         // life.
@@ -334,8 +332,8 @@ public class RigaActivity extends AppCompatActivity {
         }
 
         // Visibilità del conteggio delle risposte e titolo della voce di menù
-        boolean sonoSuperstite = AppState.answersLoaded;
-        gestioneConteggioRisposte(menu, sonoSuperstite);
+        boolean risposteAttive = AppState.answersLoaded;
+        gestioneConteggioRisposte(menu, risposteAttive);
 
         // Comportamento di ritorno alla FileActivity di partenza
         if (AppState.returnToFile == 0)
@@ -489,9 +487,9 @@ public class RigaActivity extends AppCompatActivity {
                     cbRisposta.setVisibility(View.VISIBLE);
                     tvContaRisposte.setVisibility(View.VISIBLE);
                     item.setTitle(R.string.mr_disattiva_risposte);
-                    String s = StringMenuUtils.appendIntAndGet(new StringBuilder().append(getString(R.string.riga_conta_risposte))
+                    String conteggio = StringMenuUtils.appendIntAndGet(new StringBuilder().append(getString(R.string.riga_conta_risposte))
                             .append(" 0/"), quantiRighe, " = 0%");
-                    tvContaRisposte.setText(s);
+                    tvContaRisposte.setText(conteggio);
 
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), AppState.TAG, " attivaRisposte");
 
@@ -534,9 +532,9 @@ public class RigaActivity extends AppCompatActivity {
                 // clear.
                 if (AppState.answersLoaded) {
                     AppState.resetAnswers(quantiRighe);
-                    String s = StringMenuUtils.appendIntAndGet(new StringBuilder().append(getString(R.string.riga_conta_risposte))
+                    String conteggio = StringMenuUtils.appendIntAndGet(new StringBuilder().append(getString(R.string.riga_conta_risposte))
                             .append(" 0/"), quantiRighe, " = 0%");
-                    tvContaRisposte.setText(s);
+                    tvContaRisposte.setText(conteggio);
                     cbRisposta.setChecked(false);
                     cbRisposta.setText(R.string.riga_no_la_so);
                     contaQuante = 0;
@@ -605,8 +603,8 @@ public class RigaActivity extends AppCompatActivity {
      */
     public final void applyBackgroundColor() {
         AppState.addLog("MMM_RigaActivity impostaColoreBackground");
-        CoordinatorLayout cl = findViewById(R.id.idCoordinatorLayoutR);
-        cl.setBackgroundColor(AppState.backgroundColor);
+        CoordinatorLayout layout = findViewById(R.id.idCoordinatorLayoutR);
+        layout.setBackgroundColor(AppState.backgroundColor);
     }
 
     /**
@@ -647,9 +645,9 @@ public class RigaActivity extends AppCompatActivity {
      * Showing the widgets also forces answersLoaded to true, and hiding them forces it to false,
      * so the flag and the visibility stay in step.
      */
-    private void gestioneConteggioRisposte(Menu menu, boolean sonoSuperstite) {
+    private void gestioneConteggioRisposte(Menu menu, boolean risposteAttive) {
         AppState.addLog("MMM_RigaActivity gestioneConteggioRisposte");
-        if (sonoSuperstite) {
+        if (risposteAttive) {
             cbRisposta.setVisibility(View.VISIBLE);
             tvContaRisposte.setVisibility(View.VISIBLE);
             menu.findItem(R.id.mr_attiva_disattiva_risposte).setTitle(R.string.mr_disattiva_risposte);
@@ -725,9 +723,9 @@ public class RigaActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle(String.format(Locale.getDefault(), "%s %d %s %d", getString(R.string.riga_num_riga1), indiceCorrente + 1, getString(R.string.riga_num_riga2), quantiRighe));
 
         // bottone per la domanda avanti
-        FloatingActionButton fabA = findViewById(R.id.fab_avantiR);
+        FloatingActionButton fabAvanti = findViewById(R.id.fab_avantiR);
         // After the wrap the index is always between 0 and quantiRighe - 1.
-        fabA.setOnClickListener(v -> {
+        fabAvanti.setOnClickListener(v -> {
             indiceCorrente++;
             // Moving forward past the last question wraps round to the first.
             if (indiceCorrente >= quantiRighe)
@@ -741,8 +739,8 @@ public class RigaActivity extends AppCompatActivity {
         });
 
         // bottone per la domanda indietro
-        FloatingActionButton fabI = findViewById(R.id.fab_indietroR);
-        fabI.setOnClickListener(v -> {
+        FloatingActionButton fabIndietro = findViewById(R.id.fab_indietroR);
+        fabIndietro.setOnClickListener(v -> {
             indiceCorrente--;
             // Moving back before the first question wraps round to the last.
             if (indiceCorrente < 0)
@@ -771,9 +769,9 @@ public class RigaActivity extends AppCompatActivity {
                 cbRisposta.setChecked(true);
                 cbRisposta.setText(R.string.riga_si_la_so);
             }
-            String s = getString(R.string.riga_conta_risposte) + " " + contaQuante + "/" + quantiRighe
+            String conteggio = getString(R.string.riga_conta_risposte) + " " + contaQuante + "/" + quantiRighe
                     + " = " + contaQuante * 100 / quantiRighe + " %";
-            tvContaRisposte.setText(s);
+            tvContaRisposte.setText(conteggio);
         } else
             AppState.addLog("MMM_RigaActivity valorizzaRisposta, Opzioni.vRisposte nullo !! ");
     }
@@ -787,9 +785,9 @@ public class RigaActivity extends AppCompatActivity {
 
         // Going back returns the same cancelled result as the preset in onCreate, again echoing
         // the caller's REQUEST value.
-        Intent intent_riga = getIntent();
-        intent_riga.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
-        setResult(RESULT_CANCELED, intent_riga);
+        Intent resultIntent = getIntent();
+        resultIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
+        setResult(RESULT_CANCELED, resultIntent);
         super.onBackPressed();
     }
 
