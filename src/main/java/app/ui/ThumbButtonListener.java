@@ -32,21 +32,21 @@ public final class ThumbButtonListener implements View.OnClickListener {
             activity.finish();
             return;
         }
-        if (activity.frameCount > 0) {
+        if (activity.shotsLeft > 0) {
             VideoView videoView = activity.videoView;
             if (videoView != null) {
                 // Capture the frame at the current position in the background
-                activity.startTime = videoView.getCurrentPosition();
+                activity.framePosition = videoView.getCurrentPosition();
                 // The index counts up as shots are used: shotsLeft 18 gives index 0, shotsLeft 1
                 // gives 17.
-                activity.frameIndex = 18 - activity.frameCount;
-                AppState.executor.execute(new ThumbnailTask(activity.videoPath, path, activity.startTime, activity.frameIndex));
+                activity.frameIndex = 18 - activity.shotsLeft;
+                AppState.executor.execute(new ThumbnailTask(activity.videoPath, path, activity.framePosition, activity.frameIndex));
             }
         }
         // Pre-decrement, so the label shows the shots left after this one; reaching 0 shows the
         // frames.
-        button.setText(activity.getString(R.string.video_scatta) + " " + --activity.frameCount);
-        if (activity.frameCount == 0) {
+        button.setText(activity.getString(R.string.video_scatta) + " " + --activity.shotsLeft);
+        if (activity.shotsLeft == 0) {
             activity.showFrames();
         }
     }

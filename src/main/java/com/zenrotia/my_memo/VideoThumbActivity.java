@@ -33,10 +33,10 @@ public class VideoThumbActivity extends AppCompatActivity
 	{
 	public static final int NO_FUNZIONE = 0;
 	public VideoView videoView;		// lo scope dell'istanza videView è di classe xche è usata da onBackPressed
-	public int frameCount;
+	public int shotsLeft;
 	public String videoPath;
 	public int function;
-	public long startTime;
+	public long framePosition;
 	public int frameIndex;
 public ActivityResultLauncher<Intent> launcher;  // avvia GridViewActivity con i fotogrammi
 
@@ -58,13 +58,13 @@ public final void onCreate(Bundle savedInstanceState)
 
 	setTitle(videoName);
 
-	TextView inst0_0 = findViewById(R.id.id_miniature_testata);
+	TextView headerText = findViewById(R.id.id_miniature_testata);
 	switch (function) {
 		case 311:    // estraMiniature, video_cambia_miniatura
-			inst0_0.setText(getString(R.string.video_cambia_miniatura));
+			headerText.setText(getString(R.string.video_cambia_miniatura));
 			break;
 		case 312:    // estraFotogrammi, grid_estrazione_fotogrammi
-			inst0_0.setText(getString(R.string.grid_estrazione_fotogrammi));
+			headerText.setText(getString(R.string.grid_estrazione_fotogrammi));
 			break;
 	}
 
@@ -102,15 +102,15 @@ public final void onCreate(Bundle savedInstanceState)
 				.append(" deleteFotogrammi, ERRORE: numero Delete fallite : "), numberFilesNoDeleted);
 		}
 
-	TextView inst0_1 = findViewById(R.id.id_miniature_istruzioni);
-	// The 18 in this text must match frameCount below.
-	inst0_1.setText(getString(R.string.video_istruzioni1) + " 18 " + getString(R.string.video_istruzioni2));
+	TextView instructionsText = findViewById(R.id.id_miniature_istruzioni);
+	// The 18 in this text must match shotsLeft below.
+	instructionsText.setText(getString(R.string.video_istruzioni1) + " 18 " + getString(R.string.video_istruzioni2));
 
 
     Button buttonScatta = findViewById(R.id.id_miniature_scatta);
     Button buttonMostra = findViewById(R.id.id_miniature_mostra);
-	frameCount = 18;
-    buttonScatta.setText(getString(R.string.video_scatta) + " " + frameCount);
+	shotsLeft = 18;
+    buttonScatta.setText(getString(R.string.video_scatta) + " " + shotsLeft);
     buttonScatta.setOnClickListener(new ThumbButtonListener( this, videoName, buttonScatta ) );
 	buttonMostra.setOnClickListener(new ButtonClickListener(4,this));
 
@@ -143,9 +143,9 @@ public final void onBackPressed()
 	AppState.addLog("MMM_VideoThumbActivity onBackPressed");
 	stopVideo();
 // salta al main
-	Intent mybackIntent = getIntent();
-	mybackIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
-	setResult(RESULT_OK, mybackIntent);
+	Intent resultIntent = getIntent();
+	resultIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
+	setResult(RESULT_OK, resultIntent);
 	super.onBackPressed();
 	}
 
@@ -186,9 +186,9 @@ public final void showFrames()
 		{
 		AppState.addLog("MMM_VideoThumbActivity mostraFotogrammi, Nessun Fotogramma Selezionato");
 // salta al main
-		Intent mybackIntent = getIntent();
-		mybackIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
-		setResult(-3, mybackIntent);
+		Intent resultIntent = getIntent();
+		resultIntent.putExtra("REQUEST", getIntent().getExtras().getInt("REQUEST"));
+		setResult(-3, resultIntent);
 		finish();
 		} else
 		{
