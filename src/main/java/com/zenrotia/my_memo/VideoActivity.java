@@ -28,10 +28,10 @@ public final void onCreate(Bundle savedInstanceState)
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_video);	        // layout Xml
 
-    final View testataTxt = findViewById( R.id.video_layout );
+    final View videoLayout = findViewById( R.id.video_layout );
     // Hides the status and navigation bars. LAYOUT_STABLE keeps the layout from jumping when they
     // reappear.
-    testataTxt.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    videoLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LOW_PROFILE
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
