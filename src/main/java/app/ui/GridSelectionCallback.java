@@ -13,7 +13,7 @@ import com.zenrotia.my_memo.R;
 import java.util.Locale;
 
 /**
- * Collects selected grid paths into activity.fileNames. callerCode decides between single
+ * Collects selected grid paths into activity.selectedPaths. callerCode decides between single
  * selection (332, 334) and multiple selection (333, 335), and which result extra is returned.
  */
 public final class GridSelectionCallback implements AbsListView.MultiChoiceModeListener {
@@ -59,29 +59,29 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
                 AppState.addLog("MMM_GridViewActivity GridMenuCab, SALVA");
                 Intent intent = activity.getIntent();
 
-                // Codes 332 and 334 read fileNames.get(0), so at least one item must be selected.
+                // Codes 332 and 334 read selectedPaths.get(0), so at least one item must be selected.
                 // Any other code finishes the activity without setting a result.
                 switch (activity.callerCode) {
 
                     // Stores the path in AppState rather than in the intent; only REQUEST is added
                     // to the result.
                     case 332:
-                        AppState.setAudioPathPhotoFixed(activity.fileNames.get(0));
+                        AppState.setAudioPathPhotoFixed(activity.selectedPaths.get(0));
                         intent.putExtra("REQUEST", activity.getIntent().getExtras().getInt("REQUEST"));
                         activity.setResult(0, intent);
                         break;
                     case 333:
-                        intent.putStringArrayListExtra("PATH_SCORREVOLI", activity.fileNames);
+                        intent.putStringArrayListExtra("PATH_SCORREVOLI", activity.selectedPaths);
                         intent.putExtra("REQUEST", activity.getIntent().getExtras().getInt("REQUEST"));
                         activity.setResult(0, intent);
                         break;
                     case 334:
-                        intent.putExtra("PATH_MINIATURA", activity.fileNames.get(0));
+                        intent.putExtra("PATH_MINIATURA", activity.selectedPaths.get(0));
                         intent.putExtra("REQUEST", activity.getIntent().getExtras().getInt("REQUEST"));
                         activity.setResult(0, intent);
                         break;
                     case 335:
-                        intent.putStringArrayListExtra("PATH_SELEZIONATI", activity.fileNames);
+                        intent.putStringArrayListExtra("PATH_SELEZIONATI", activity.selectedPaths);
                         intent.putExtra("REQUEST", activity.getIntent().getExtras().getInt("REQUEST"));
                         activity.setResult(0, intent);
                         break;
@@ -95,7 +95,7 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
                 AppState.addLog("MMM_GridViewActivity GridMenuCab, ANNULLA");
                 // Clears the selection but leaves the activity open.
                 checkedCount = 0;
-                activity.fileNames.clear();
+                activity.selectedPaths.clear();
                 mode.finish();
                 return true;
 
@@ -116,7 +116,7 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
             case 332:
                 if (checked) {
                     checkedCount++;
-                    activity.fileNames.add(itemMiniatura.name);
+                    activity.selectedPaths.add(itemMiniatura.name);
                     lastPosition = position;
                     // Unchecking the earlier item calls back into this method with checked false.
                     // That call decrements the count and removes its path, so one item stays
@@ -128,7 +128,7 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
                 } else {
                     checkedCount--;
                     // remove drops only the first matching path.
-                    activity.fileNames.remove(itemMiniatura.name);
+                    activity.selectedPaths.remove(itemMiniatura.name);
                 }
                 // Runs on both branches, including the nested uncheck, so previousPosition always
                 // ends at the latest checked position.
@@ -138,10 +138,10 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
             case 333:
                 if (checked) {
                     checkedCount++;
-                    activity.fileNames.add(itemMiniatura.name);
+                    activity.selectedPaths.add(itemMiniatura.name);
                 } else {
                     checkedCount--;
-                    activity.fileNames.remove(itemMiniatura.name);
+                    activity.selectedPaths.remove(itemMiniatura.name);
                 }
                 break;
         }

@@ -29,7 +29,7 @@ public class GridViewActivity extends AppCompatActivity {
 
     public GridView gridView;
     public ArrayList<NamedFile> fileItems;
-    public ArrayList<String> fileNames;
+    public ArrayList<String> selectedPaths;
 
     public String videoPath;               // path dei filmati
     public String scrollPhotoPath;         // path delle foto scorrevoli
@@ -83,7 +83,7 @@ public class GridViewActivity extends AppCompatActivity {
 
         // predispone le strutture dati e parametri per la catena della GridView
         fileItems = new ArrayList<NamedFile>();
-        fileNames = new ArrayList<String>();
+        selectedPaths = new ArrayList<String>();
         gridView = findViewById(R.id.id_grid_view);
         // The same pixel gap is used for the padding and both spacings below, and the column width
         // formula relies on that.
@@ -148,17 +148,17 @@ public class GridViewActivity extends AppCompatActivity {
         // scorre la lista dei file
         for (File file : fileList) {
             // ricava path e tipo file
-            String strPathNome = file.getPath();
-            // recupera '.ext' memorizzata in IndexOfExt
-            int IndexOfExt = strPathNome.lastIndexOf('.');
+            String filePath = file.getPath();
+            // recupera '.ext' memorizzata in extIndex
+            int extIndex = filePath.lastIndexOf('.');
             // A name with no dot gives lastIndexOf -1 and substring(0), so the whole path is
             // tested as an extension. Example: "/x/IMG.JPG" gives "JPG", then "jpg".
-            String ext = strPathNome.substring(IndexOfExt + 1);
+            String ext = filePath.substring(extIndex + 1);
             // normalizza l'estensione
             ext = ext.toLowerCase(Locale.getDefault());
             // se è il file è una foto, ricava l'elenco dei fileItems
             if (ImageExtensions.imageExtensions.contains(ext)) {
-                fileItems.add(new NamedFile(file, strPathNome));
+                fileItems.add(new NamedFile(file, filePath));
             } // fine del blocco se è il file è una foto
         } // fine del ciclo for scorrro dei file
 
