@@ -75,16 +75,16 @@ public class ModifyActivity extends AppCompatActivity {
         // With readMode not 0, each line read gets two newlines instead of one. Example: lines "a"
         // and "b" load as "a\nb\n" in mode 0 and as "a\n\nb\n\n" otherwise. A save takes the
         // extra newlines out again, so the file keeps one per line.
-        final boolean isJsonFormat = (AppState.spacedRows != 0);      // se != 0, ogni riga riceve un ritorno a capo aggiuntivo
+        final boolean doubleSpaced = (AppState.spacedRows != 0);      // se != 0, ogni riga riceve un ritorno a capo aggiuntivo
         // inizializza
-        StringBuilder readLine;
-        File rFile = new File(filePath);
+        StringBuilder lineBuilder;
+        File file = new File(filePath);
         BufferedReader reader = null;
         // Any read error ends the loop, but the lines read until then stay in originalText and are
         // still loaded into the editor.
         try {
             // apre il file
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(rFile)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line;
 
             // Finché la lettura da file non restituisce null, ripete la lettura
@@ -96,28 +96,28 @@ public class ModifyActivity extends AppCompatActivity {
                     // sostituisce il carattere 0x80 con il Segno €
                     line = line.replace('\u0080', '\u20ac');
                 }
-                if (!isJsonFormat) {
+                if (!doubleSpaced) {
                     // accoda la riga letta
-                    readLine = new StringBuilder().append(originalText).append(line);
+                    lineBuilder = new StringBuilder().append(originalText).append(line);
                 } else {
                     // accoda la riga letta con un ritorno a capo
-                    readLine = new StringBuilder().append(originalText).append(line).append('\n');
+                    lineBuilder = new StringBuilder().append(originalText).append(line).append('\n');
                 }
                 // aggiunge il ritorno a capo di fine riga
-                originalText = readLine.append('\n').toString();
+                originalText = lineBuilder.append('\n').toString();
             }
             // chiude il file
             reader.close();
 
-        } catch (IOException IOex) {
+        } catch (IOException ioException) {
             // segnala l'accaduto con un log
             AppState.addLog("MMM_ModifyActivity leggeFileDomande, IOException");
-            Log.e("MMM_ModifyActivity", "leggeFileDomande, IOException : " + IOex.getMessage());
+            Log.e("MMM_ModifyActivity", "leggeFileDomande, IOException : " + ioException.getMessage());
 
-        } catch (Exception Ex) {
+        } catch (Exception e) {
             // segnala l'accaduto con un log
             AppState.addLog("MMM_ModifyActivity leggeFileDomande, Exception");
-            Log.e("MMM_ModifyActivity", "leggeFileDomande, Exception : " + Ex.getMessage());
+            Log.e("MMM_ModifyActivity", "leggeFileDomande, Exception : " + e.getMessage());
 
         } finally {
             // chiude il file anche quando la lettura si interrompe
@@ -161,8 +161,8 @@ public class ModifyActivity extends AppCompatActivity {
         editor.setBackgroundColor(AppState.textBackgroundColor);                          // colore della riga sfondo
 
         AppState.addLog("MMM_ModifyActivity impostaColoreBackground");
-        CoordinatorLayout Cback = findViewById(R.id.idCoordinatorLayoutF);
-        Cback.setBackgroundColor(AppState.backgroundColor);
+        CoordinatorLayout layout = findViewById(R.id.idCoordinatorLayoutF);
+        layout.setBackgroundColor(AppState.backgroundColor);
 
     }  // fine del metodo onCreate
 
@@ -176,14 +176,14 @@ public class ModifyActivity extends AppCompatActivity {
         AppState.addLog("MMM_ModifyActivity askToSave");
 
         // predispone un messaggio di scelta
-        AlertDialog.Builder builderS = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // costruisce la finestra
-        builderS.setIcon(R.drawable.ic_svg_dialog_alert);
-        builderS.setTitle(getString(R.string.mod_vuoi_salvare));
-        builderS.setMessage(getString(R.string.mod_se_rispondi_no));
-        builderS.setCancelable(false);
-        builderS.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_svg_dialog_alert);
+        builder.setTitle(getString(R.string.mod_vuoi_salvare));
+        builder.setMessage(getString(R.string.mod_se_rispondi_no));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // se il file è stato salvato correttamente
@@ -197,7 +197,7 @@ public class ModifyActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-        builderS.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
 
@@ -206,7 +206,7 @@ public class ModifyActivity extends AppCompatActivity {
 
                     }
                 });
-        builderS.show();
+        builder.show();
     }  // fine del metodo askToSave
 
     /**
@@ -221,11 +221,11 @@ public class ModifyActivity extends AppCompatActivity {
         boolean result = true;
 
         // alla pressione di Salva
-        File mFile = new File(filePath);
+        File file = new File(filePath);
         try {
 
             // salva le modifiche
-            FileOutputStream stream = new FileOutputStream(mFile);
+            FileOutputStream stream = new FileOutputStream(file);
             stream.write((AppState.spacedRows != 0 ? editedText.replace("\n\n", "\n") : editedText).getBytes());
             stream.flush();
             stream.close();
