@@ -328,7 +328,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean       result    = true;
-		Intent        i;
+		Intent        intent;
 		String        scelta;
 		File          dir;
 
@@ -442,23 +442,23 @@ public class AudioRipActivity extends AppCompatActivity implements
 					if (photoType == 332) {
 						fixedDirPath = dir.getPath();
 						slideshowActive = false;
-						i = new Intent(this, GridViewActivity.class);
-						i.putExtra("NOME_DIR", scelta);
-						i.putExtra("CHIAMANTE", 332);
-						i.putExtra("PATH_DIR", fixedDirPath);
-						i.putExtra("REQUEST", 145);
-						gridLauncher.launch(i);
+						intent = new Intent(this, GridViewActivity.class);
+						intent.putExtra("NOME_DIR", scelta);
+						intent.putExtra("CHIAMANTE", 332);
+						intent.putExtra("PATH_DIR", fixedDirPath);
+						intent.putExtra("REQUEST", 145);
+						gridLauncher.launch(intent);
 					}
 					if(photoType ==  333) {
 						scrollDirPath = dir.getPath();
 						photoView.setImageResource(R.drawable.ic_baseline_stop_24);
 						slideshowActive = false;
-						i = new Intent(this, GridViewActivity.class);
-						i.putExtra("NOME_DIR", scelta);
-						i.putExtra("CHIAMANTE", 333);
-						i.putExtra("PATH_DIR", scrollDirPath);
-						i.putExtra("REQUEST", 146);
-						gridLauncher.launch(i);
+						intent = new Intent(this, GridViewActivity.class);
+						intent.putExtra("NOME_DIR", scelta);
+						intent.putExtra("CHIAMANTE", 333);
+						intent.putExtra("PATH_DIR", scrollDirPath);
+						intent.putExtra("REQUEST", 146);
+						gridLauncher.launch(intent);
 					}
 				}else {        			
 					// If we got here, the user's action was not recognized.
@@ -522,10 +522,10 @@ public class AudioRipActivity extends AppCompatActivity implements
 				if(scrollDirPath.compareTo("VUOTO") == 0){
 					impostaFotoAudioDefault();
 				}else{
-					final File nomeScelto = new File(scrollDirPath);
-					if (nomeScelto.exists()) {
-						if (nomeScelto.isDirectory()) {
-							File[] list = nomeScelto.listFiles();
+					final File scrollDir = new File(scrollDirPath);
+					if (scrollDir.exists()) {
+						if (scrollDir.isDirectory()) {
+							File[] list = scrollDir.listFiles();
 							PhotoThumbnails.photoPaths.clear();
 							if (list != null) {
 								for (File f : list) {
@@ -673,27 +673,27 @@ public class AudioRipActivity extends AppCompatActivity implements
 	public int nextShuffleIndex() {
 		int max = playlist.size();
 		Random rand = new Random();
-		boolean scelta;
+		boolean retry;
 		int indiceScelto = 0;
-		int res = 0;
+		int playedCount = 0;
 		int i;
 		
 		for (i = 0; i < max; i++) {
-			res += shuffleFlags[i];
+			playedCount += shuffleFlags[i];
 		}
 		
 		// While at least two entries are still 0, the random retry loop below always ends. With
 		// four songs and flags summing to 2, it draws until it hits one of the two free slots and
 		// marks it.
-		if(res < max-1){
+		if(playedCount < max-1){
 			do {
-				scelta = true;
+				retry = true;
 				indiceScelto = rand.nextInt(max);				
 				if(shuffleFlags[indiceScelto] == 0){
 					shuffleFlags[indiceScelto] = 1;
-					scelta = false;
+					retry = false;
 				}
-			} while (scelta);
+			} while (retry);
 		}else{
 			// At most one entry is still free. Return it, or 0 when none is free, and clear every
 			// flag so the next cycle starts over. A one-song list always takes this branch and
@@ -797,8 +797,8 @@ public class AudioRipActivity extends AppCompatActivity implements
 				// Display time
 				currentDurationLabel.setText(AppState.formatDuration(currentTime));
 				// Progress is kept in 100 ms units to match the maximum set in playSong.
-				int appoggio = currentTime/100;
-				songProgressBar.setProgress(appoggio);
+				int progressTicks = currentTime/100;
+				songProgressBar.setProgress(progressTicks);
 				// Repeat loop
 				handler.postDelayed(this, 100);
 			}
