@@ -118,12 +118,12 @@ public class FileActivity extends AppCompatActivity {
         /*=Inizializzazione dell'Intent da ritornare alla Activity di partenza=*/
         //Imposto il codice richiesta come nell'Intent ricevuto al ritorno alla Activity
         //di partenza e il codice risultato ad RESULT_NONE (qui non si cambia la view)
-        Intent intentR = getIntent();
+        Intent resultIntent = getIntent();
         // getIntent returns the same Intent this Activity was started with, so the request code is
         // echoed back on it. Setting the result here means any exit returns RESULT_NONE unless a
         // later setResult replaces it.
-        intentR.putExtra("REQUEST",getIntent().getExtras().getInt("REQUEST"));
-        setResult(RESULT_NONE,intentR);
+        resultIntent.putExtra("REQUEST",getIntent().getExtras().getInt("REQUEST"));
+        setResult(RESULT_NONE,resultIntent);
     }
 
     //*********************************************************************************************
