@@ -33,13 +33,13 @@ public interface OnColorPickedListener {
 
 /**
  * costruttore
- * @param activity contesto del dialogo
+ * @param context contesto del dialogo
  * @param listener riceve il colore scelto
  * @param color colore iniziale
  */
 
-	public ColorPickerDialog(Context activity, ColorActivity.ColorChangeListener listener, int color) {
-		super(activity);
+	public ColorPickerDialog(Context context, ColorActivity.ColorChangeListener listener, int color) {
+		super(context);
 		this.listener = listener;
 		this.color = color;
 		}
@@ -88,10 +88,10 @@ public interface OnColorPickedListener {
 				};
 			// Centered at the origin because onDraw moves the canvas to the view center. RED at
 			// both ends keeps the join at angle 0 seamless.
-			final SweepGradient s = new SweepGradient(0, 0, colors, null);
+			final SweepGradient sweepGradient = new SweepGradient(0, 0, colors, null);
 
 			sweepPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			sweepPaint.setShader(s);
+			sweepPaint.setShader(sweepGradient);
 			sweepPaint.setStyle(Paint.Style.STROKE);
 			sweepPaint.setStrokeWidth(dpToPx(64));
 
@@ -132,7 +132,7 @@ public final void onDraw(Canvas canvas) {
 	if (dragging)
 		{
 // alone del centro: pieno se il dito è dentro, semitrasparente se è fuori
-		int orgCol = colorPaint.getColor();
+		int originalColor = colorPaint.getColor();
 		colorPaint.setStyle(Paint.Style.STROKE);
 		if (inside) {
 			colorPaint.setAlpha(255);
@@ -142,7 +142,7 @@ public final void onDraw(Canvas canvas) {
 
 		canvas.drawCircle(0, 0, radius + colorPaint.getStrokeWidth(), colorPaint);
 		colorPaint.setStyle(Paint.Style.FILL);
-		colorPaint.setColor(orgCol);
+		colorPaint.setColor(originalColor);
 		}
 }		// onDraw
 
@@ -162,14 +162,14 @@ public final boolean onTouchEvent(MotionEvent event) {
 	float x = event.getX() - centerX;
 	float y = event.getY() - centerY;
 	double distance = Math.hypot(x, y);
-	boolean redrawCenter = distance <= radius;
+	boolean inCenter = distance <= radius;
 
 	switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// A press outside the dot falls through to ACTION_MOVE so the color changes at once.
 			// Any point outside the dot counts, not just the ring.
-			dragging = redrawCenter;
-			if (redrawCenter) {
+			dragging = inCenter;
+			if (inCenter) {
 				inside = true;
 				invalidate();
 				break;
@@ -177,8 +177,8 @@ public final boolean onTouchEvent(MotionEvent event) {
 			// fuori dal centro il tocco sceglie subito il colore
 		case MotionEvent.ACTION_MOVE:
 			if (dragging) {
-				if (inside != redrawCenter) {
-					inside = redrawCenter;
+				if (inside != inCenter) {
+					inside = inCenter;
 					invalidate();
 					}
 			} else {
@@ -192,7 +192,7 @@ public final boolean onTouchEvent(MotionEvent event) {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (dragging) {
-				if (redrawCenter) {
+				if (inCenter) {
 		 			// Only a press that started on the dot and is released on it confirms the
 		 			// color.
 		 			listener.onColorPicked(colorPaint.getColor());
@@ -223,8 +223,8 @@ private int interpColor(int colors[], float unit)
 	p -= i;
 
 // now p is just the fractional part [0...1) and i is the index
-	Integer c0 = colors[i];
-	Integer c1 = colors[i + 1];
+	int c0 = colors[i];
+	int c1 = colors[i + 1];
 	int a = ave(Color.alpha(c0), Color.alpha(c1), p);
 	int r = ave(Color.red(c0), Color.red(c1), p);
 	int g = ave(Color.green(c0), Color.green(c1), p);
