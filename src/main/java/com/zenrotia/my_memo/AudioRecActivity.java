@@ -1,7 +1,6 @@
 package com.zenrotia.my_memo;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -100,12 +99,9 @@ public class AudioRecActivity extends AppCompatActivity {
 		stopButton.setEnabled(false);
 		deleteButton.setEnabled(false);
 		stopButton.setEnabled(false);
-		int backgroundResId = R.drawable.normal_background;
-		stopButton.setBackgroundResource(backgroundResId);
-		int normalStopResId = R.drawable.normal_stop;
-		stopButton.setImageResource(normalStopResId);
-		int microphoneResId = R.drawable.ic_svg_microfono;
-		startButton.setBackgroundResource(microphoneResId);
+		stopButton.setBackgroundResource(R.drawable.normal_background);
+		stopButton.setImageResource(R.drawable.normal_stop);
+		startButton.setBackgroundResource(R.drawable.ic_svg_microfono);
 		AppState.addLog("MMM_AudioRecActivity Recording");
 		startButton.setOnClickListener(new DispatchClickListener(0, this));
 		AppState.addLog("MMM_AudioRecActivity stopRecording");
@@ -125,8 +121,7 @@ public class AudioRecActivity extends AppCompatActivity {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		int logId = 501;
-		AppState.flushLogs(this, logId);
+		AppState.flushLogs(this, 501);
 	}
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -148,11 +143,7 @@ public class AudioRecActivity extends AppCompatActivity {
 						} 
 						else
 						{
-						     String message = "Please allow Microphone permission";
-						     Context context = getApplicationContext();
-						     int duration = Toast.LENGTH_LONG;
-						     Toast toast = Toast.makeText(context, message, duration);
-						     toast.show();
+						     Toast.makeText(getApplicationContext(), "Please allow Microphone permission", Toast.LENGTH_LONG).show();
 						}
 					}
 				}
