@@ -54,8 +54,7 @@ public class AudioPlayListActivity extends AppCompatActivity {
 		listView.setAdapter(adapter);
 		listView.setBackgroundColor(AppState.audioPosK);
 		AppState.addLog("MMM_AudioPlayListActivity GestioneMenuCab");
-		int multiChoiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL;
-		listView.setChoiceMode(multiChoiceMode);
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(new AudioPlayListActionModeCallback(this));
 		AppState.addLog("MMM_AudioPlayListActivity selezionaRiga");
 		listView.setOnItemClickListener(new TrackPickListener(this));
@@ -65,7 +64,6 @@ public class AudioPlayListActivity extends AppCompatActivity {
 		super.onPause();
 		// Each activity here passes its own code to flushLogs: 500 here, and 501, 503 and 504 in
 		// the others.
-		int logId = 500;
-		AppState.flushLogs(this, logId);
+		AppState.flushLogs(this, 500);
 	}
 }

@@ -178,8 +178,7 @@ public class ColorActivity extends AppCompatActivity
     @Override
     public final void onPause() {
         super.onPause();
-		int logId = 503;
-		AppState.flushLogs(this, logId);
+		AppState.flushLogs(this, 503);
     }
 	/**
 	 * Reads all four bars, then takes the moving bar's value from progress. Dragging red to 200
@@ -225,8 +224,7 @@ public class ColorActivity extends AppCompatActivity
 	 */
 	public void selettoreDiscoClick(View view) {
 		AppState.addLog("MMM_ColorActivity selettoreDiscoClick");
-		int initColor = selectedColor;
-		ColorPickerDialog cpDialog = new ColorPickerDialog(this, new ColorChangeListener(), initColor);
+		ColorPickerDialog cpDialog = new ColorPickerDialog(this, new ColorChangeListener(), selectedColor);
 		cpDialog.show();
 	}
 	/**

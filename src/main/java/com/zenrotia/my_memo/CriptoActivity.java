@@ -83,9 +83,7 @@ public class CriptoActivity extends AppCompatActivity {
 		Button confirmButton = (Button)findViewById(R.id.id_cripto_conferma);
 		Button cancelButton = (Button)findViewById(R.id.id_cripto_annulla);
 
-		String passwordHint = "Password";
-
-		passwordInput.setHint(passwordHint);
+		passwordInput.setHint("Password");
 
 		int inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 			| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
@@ -101,9 +99,8 @@ public class CriptoActivity extends AppCompatActivity {
 			case "DECODE":
 				titleResId = R.string.cab_decodifica;
 				header1.setText(titleResId);
-				int visibilityGone = View.GONE;
-				header2.setVisibility(visibilityGone);
-				header3.setVisibility(visibilityGone);
+				header2.setVisibility(View.GONE);
+				header3.setVisibility(View.GONE);
 				break;
 			default:
 				// An unknown scope returns 202 and finishes. onCreate still runs to the end and
@@ -209,8 +206,7 @@ public class CriptoActivity extends AppCompatActivity {
     @Override
     public final void onPause() {
 	    super.onPause();
-		int logId = 504;
-		AppState.flushLogs(this, logId);
+		AppState.flushLogs(this, 504);
     }
 	// Records which character classes occur in the password and returns
 	// the first character that is not allowed, or a space if there is none.
