@@ -530,11 +530,10 @@ public class AudioRipActivity extends AppCompatActivity implements
 							if (list != null) {
 								for (File f : list) {
 									String path = f.getPath();
-									String fileName = path;
-									int lastDotIndex = fileName.lastIndexOf('.');
+									int lastDotIndex = path.lastIndexOf('.');
 									// A path without a dot gives lastIndexOf -1, so the whole
 									// lowercased path is compared against the extension set.
-									String imageExt = fileName.substring(lastDotIndex + 1).toLowerCase(Locale.getDefault());
+									String imageExt = path.substring(lastDotIndex + 1).toLowerCase(Locale.getDefault());
 									if(ImageExtensions.imageExtensions.contains(imageExt)){
 										StringMenuUtils.appendTwoAndLog(new StringBuilder(), PhotoThumbnails.tag, " addElencoPathDirScorrevole");
 										PhotoThumbnails.photoPaths.add(path);
@@ -797,8 +796,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 				// Display time
 				currentDurationLabel.setText(AppState.formatDuration(currentTime));
 				// Progress is kept in 100 ms units to match the maximum set in playSong.
-				int progressTicks = currentTime/100;
-				songProgressBar.setProgress(progressTicks);
+				songProgressBar.setProgress(currentTime/100);
 				// Repeat loop
 				handler.postDelayed(this, 100);
 			}
@@ -827,9 +825,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Removed and reposted so the seek does not leave a second update chain pending.
 		handler.removeCallbacks(progressUpdater);
-		int playPos = seekBar.getProgress();
-		playPos = playPos * 100;
-		mediaPlayer.seekTo(playPos);
+		mediaPlayer.seekTo(seekBar.getProgress() * 100);
 		// update timer progress again
 		handler.postDelayed(progressUpdater, 100);
 	}
@@ -891,10 +887,9 @@ public class AudioRipActivity extends AppCompatActivity implements
 			if (f.isDirectory()) {
 				scanFolder(f);
 			}else if (!isPresent){
-				String path;
-				path = f.getName();
-				int lastDotIndex = path.lastIndexOf('.');
-				String ext = path.substring(lastDotIndex+1).toLowerCase(Locale.getDefault());
+				String name = f.getName();
+				int lastDotIndex = name.lastIndexOf('.');
+				String ext = name.substring(lastDotIndex+1).toLowerCase(Locale.getDefault());
 				if(ImageExtensions.imageExtensions.contains(ext)){
 					folderMap.put(dir.getName(), dir);
 					isPresent = true;
