@@ -63,8 +63,7 @@ public class QuizActivity1 extends AppCompatActivity {
 
         AppState.addLog("MMM_QuizActivity1 caricaRighe");
         // Lets the TextView scroll its own content, so long question lists need no ScrollView.
-        android.text.method.MovementMethod movementMethod = new android.text.method.ScrollingMovementMethod();
-        textView.setMovementMethod(movementMethod);
+        textView.setMovementMethod(new android.text.method.ScrollingMovementMethod());
         textView.setText(android.text.Html.fromHtml(questionsHtml));
 
         // Size and style are applied after setText and read from AppState. The same apply methods
@@ -352,8 +351,7 @@ public class QuizActivity1 extends AppCompatActivity {
         Intent intent = getIntent();
         Bundle extras = getIntent().getExtras();
 
-        int request = extras.getInt("REQUEST");
-        intent.putExtra("REQUEST", request);
+        intent.putExtra("REQUEST", extras.getInt("REQUEST"));
         setResult(RESULT_CANCELED, intent);
 
         super.onBackPressed();

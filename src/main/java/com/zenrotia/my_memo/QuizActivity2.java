@@ -91,7 +91,6 @@ public class QuizActivity2 extends AppCompatActivity {
                 for (int idx = 0; idx < group.rightAnswers; idx++) {
                     group.options.get(idx).selected = false;
                 }
-                System.currentTimeMillis();
                 ArrayList<QuizOption> shuffledOptions = new ArrayList<>(group.rightAnswers);
                 ArrayList<Integer> indices = new ArrayList<>(group.rightAnswers);
                 Random random = new Random();
