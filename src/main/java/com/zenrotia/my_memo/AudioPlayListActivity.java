@@ -24,11 +24,7 @@ import java.util.Objects;
  */
 public class AudioPlayListActivity extends AppCompatActivity {
 	public ListView listView = null;
-	public static final int DEFAULT_FLAG;
-
-	static {
-		DEFAULT_FLAG = 0;
-	}
+	public static final int DEFAULT_FLAG = 0;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

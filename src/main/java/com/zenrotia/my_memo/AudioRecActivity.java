@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Records audio into a folder. The recorder views are wired only once RECORD_AUDIO is held.
  */
 public class AudioRecActivity extends AppCompatActivity {
-	public static final int DEFAULT_FLAG;
+	public static final int DEFAULT_FLAG = 0;
 	public ImageButton stopButton;
 	public ImageButton deleteButton;
 	public TextView statusText;
@@ -43,10 +43,6 @@ public class AudioRecActivity extends AppCompatActivity {
 	public int elapsedHours;
 	public String recordingFileName;
 	public String recordingFilePath;
-
-	static {
-		DEFAULT_FLAG = 0;
-	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

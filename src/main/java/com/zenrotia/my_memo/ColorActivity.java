@@ -37,14 +37,10 @@ public class ColorActivity extends AppCompatActivity
 	public Button saveButton;
 
 	public int purpose;
-	public static final int UNSET_PURPOSE;
+	public static final int UNSET_PURPOSE = 0;
 
 	public int initialColor;
 	public int selectedColor;
-
-	static {
-		UNSET_PURPOSE = 0;
-	}
 
 	/**
 	 * Moves the bars to the picked color. selectedColor is then set directly, because

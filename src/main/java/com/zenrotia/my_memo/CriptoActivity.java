@@ -30,7 +30,7 @@ import java.util.Iterator;
  * file.
  */
 public class CriptoActivity extends AppCompatActivity {
-	public static final int UNSET_ID;
+	public static final int UNSET_ID = 0;
 	public int totalFiles;
 	public int completedFiles;
 	public int failedFiles;
@@ -50,10 +50,6 @@ public class CriptoActivity extends AppCompatActivity {
 	public View rootLayout;
 	public ProgressDialog progressDialog;
 	public int elapsedSeconds = -1;
-
-	static {
-		UNSET_ID = 0;
-	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
