@@ -97,7 +97,7 @@ public class QuizActivity2 extends AppCompatActivity {
                 // Builds a random permutation of 0 to rightAnswers - 1. It draws rightAnswers - 1
                 // distinct values, retrying on repeats, then the next loop appends the one index
                 // left out. With rightAnswers = 3, draws of 2 and 0 give [2, 0, 1].
-                for (int ix = 0; ix < group.rightAnswers - 1; ix++) {
+                for (int i = 0; i < group.rightAnswers - 1; i++) {
                     Integer next;
                     do {
                         next = Integer.valueOf(random.nextInt(group.rightAnswers));
@@ -109,8 +109,8 @@ public class QuizActivity2 extends AppCompatActivity {
                         indices.add(Integer.valueOf(j));
                     }
                 }
-                for (int jj = 0; jj < group.rightAnswers; jj++) {
-                    shuffledOptions.add(group.options.get(indices.get(jj)));
+                for (int i = 0; i < group.rightAnswers; i++) {
+                    shuffledOptions.add(group.options.get(indices.get(i)));
                 }
                 // The group's options are replaced by the reordered list, so afterwards the list
                 // holds exactly rightAnswers entries. With rightAnswers of 0 it becomes empty.
@@ -436,20 +436,20 @@ public class QuizActivity2 extends AppCompatActivity {
             // saveAnswers reads checkedStates up to answerCount, so the array is sized here for
             // the current question.
             checkedStates = new boolean[answerCount];
-            for (int i2 = 0; i2 < answerCount; i2++) {
-                checkedStates[i2] = false;
+            for (int i = 0; i < answerCount; i++) {
+                checkedStates[i] = false;
             }
             answersList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             answersList.setMultiChoiceModeListener(new QuizChoiceModeListener(this));
             // restore the answers already given for this question
-            for (int i3 = 0; i3 < answerCount; i3++) {
+            for (int i = 0; i < answerCount; i++) {
                 // Both states are set explicitly, because the same ListView shows every question.
-                if (currentQuestion.options.get(i3).selected) {
-                    checkedStates[i3] = true;
-                    answersList.setItemChecked(i3, true);
+                if (currentQuestion.options.get(i).selected) {
+                    checkedStates[i] = true;
+                    answersList.setItemChecked(i, true);
                 } else {
-                    checkedStates[i3] = false;
-                    answersList.setItemChecked(i3, false);
+                    checkedStates[i] = false;
+                    answersList.setItemChecked(i, false);
                 }
             }
         }
@@ -510,9 +510,9 @@ public class QuizActivity2 extends AppCompatActivity {
         for (int idx = 0; idx < group.rightAnswers; idx++) {
             group.options.get(idx).selected = false;
         }
-        for (int idx2 = 0; idx2 < answerCount; idx2++) {
-            if (checkedStates[idx2]) {
-                currentQuestion.options.get(idx2).selected = true;
+        for (int i = 0; i < answerCount; i++) {
+            if (checkedStates[i]) {
+                currentQuestion.options.get(i).selected = true;
             }
         }
     }
