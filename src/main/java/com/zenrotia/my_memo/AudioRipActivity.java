@@ -151,7 +151,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	    btnNext.setOnClickListener(new AudioNavListener(AudioRipActivity.this, 1));
 	    btnPrevious.setOnClickListener(new View.OnClickListener(){
 	    	@Override
-	        public void onClick(View arg0) {
+	        public void onClick(View view) {
 				AppState.addLog(TAG + " onClick BACK");
 				// Clears the pending update run before playSong posts another, keeping a single
 				// chain. From the first track it wraps to the last.
@@ -196,9 +196,9 @@ public class AudioRipActivity extends AppCompatActivity implements
 			// parent item was tapped.
 			int id = 10;
 			for (String nomeCartella : folderMap.keySet()) {
-				File f = folderMap.get(nomeCartella);
-				Objects.requireNonNull(f);
-				String pathCartella = f.getPath();
+				File folder = folderMap.get(nomeCartella);
+				Objects.requireNonNull(folder);
+				String pathCartella = folder.getPath();
 
 				// fixedDirPath and scrollDirPath must be non-null here. gestioneFotoAudio fills
 				// them from AppState in onCreate, with "VUOTO" meaning no folder.
@@ -836,7 +836,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	 * if shuffle is ON play random song
 	 * */	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer player) {
 		AppState.addLog(TAG + " onCompletion");
 		scrollCounter = scrollTicksSetting;
 		// Same reason: playSong below posts a fresh update run. The slideshow interval also

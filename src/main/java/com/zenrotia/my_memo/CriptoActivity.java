@@ -72,9 +72,9 @@ public class CriptoActivity extends AppCompatActivity {
 		// value.
 		duration = requestIntent.getExtras().getInt("DURATA", 1);
 
-		TextView header1 = (TextView)findViewById(R.id.id_cripto_testata1);
-		TextView header2 = (TextView)findViewById(R.id.id_cripto_testata2);
-		TextView header3 = (TextView)findViewById(R.id.id_cripto_testata3);
+		TextView titleText = (TextView)findViewById(R.id.id_cripto_testata1);
+		TextView lengthRuleText = (TextView)findViewById(R.id.id_cripto_testata2);
+		TextView charRuleText = (TextView)findViewById(R.id.id_cripto_testata3);
 		EditText passwordInput = (EditText)findViewById(R.id.id_cripto_password);
 		Button confirmButton = (Button)findViewById(R.id.id_cripto_conferma);
 		Button cancelButton = (Button)findViewById(R.id.id_cripto_annulla);
@@ -90,13 +90,13 @@ public class CriptoActivity extends AppCompatActivity {
 		// A null SCOPO throws here, since switching on a null string fails.
 		switch(scope) {
 			case "CRIPTO":
-				header1.setText(titleResId);
+				titleText.setText(titleResId);
 				break;
 			case "DECODE":
 				titleResId = R.string.cab_decodifica;
-				header1.setText(titleResId);
-				header2.setVisibility(View.GONE);
-				header3.setVisibility(View.GONE);
+				titleText.setText(titleResId);
+				lengthRuleText.setVisibility(View.GONE);
+				charRuleText.setVisibility(View.GONE);
 				break;
 			default:
 				// An unknown scope returns 202 and finishes. onCreate still runs to the end and
