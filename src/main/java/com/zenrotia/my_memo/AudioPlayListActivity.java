@@ -24,11 +24,7 @@ import java.util.Objects;
  */
 public class AudioPlayListActivity extends AppCompatActivity {
 	public ListView listView = null;
-	public static final int DEFAULT_FLAG;
-
-	static {
-		DEFAULT_FLAG = 0;
-	}
+	public static final int DEFAULT_FLAG = 0;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -54,8 +50,7 @@ public class AudioPlayListActivity extends AppCompatActivity {
 		listView.setAdapter(adapter);
 		listView.setBackgroundColor(AppState.audioPosK);
 		AppState.addLog("MMM_AudioPlayListActivity GestioneMenuCab");
-		int multiChoiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL;
-		listView.setChoiceMode(multiChoiceMode);
+		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(new AudioPlayListActionModeCallback(this));
 		AppState.addLog("MMM_AudioPlayListActivity selezionaRiga");
 		listView.setOnItemClickListener(new TrackPickListener(this));
@@ -65,7 +60,6 @@ public class AudioPlayListActivity extends AppCompatActivity {
 		super.onPause();
 		// Each activity here passes its own code to flushLogs: 500 here, and 501, 503 and 504 in
 		// the others.
-		int requestCode = 500;
-		AppState.flushLogs(this, requestCode);
+		AppState.flushLogs(this, 500);
 	}
 }

@@ -1,7 +1,6 @@
 package com.zenrotia.my_memo;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -29,25 +28,21 @@ import java.util.ArrayList;
  * Records audio into a folder. The recorder views are wired only once RECORD_AUDIO is held.
  */
 public class AudioRecActivity extends AppCompatActivity {
-	public static final int DEFAULT_FLAG;
+	public static final int DEFAULT_FLAG = 0;
 	public ImageButton stopButton;
 	public ImageButton deleteButton;
 	public TextView statusText;
 	public ImageButton startButton;
 	public MediaRecorder recorder;
 
-	public RecordingTimer recorderHelper;
-	public int requestCode = -1;
+	public RecordingTimer recordingTimer;
+	public int elapsedSeconds = -1;
 	
 	public String dirName;
-	public int stopReason;
-	public int recordingStatus;
+	public int elapsedMinutes;
+	public int elapsedHours;
 	public String recordingFileName;
 	public String recordingFilePath;
-
-	static {
-		DEFAULT_FLAG = 0;
-	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -100,12 +95,9 @@ public class AudioRecActivity extends AppCompatActivity {
 		stopButton.setEnabled(false);
 		deleteButton.setEnabled(false);
 		stopButton.setEnabled(false);
-		int backgroundResId = R.drawable.normal_background;
-		stopButton.setBackgroundResource(backgroundResId);
-		int normalStopResId = R.drawable.normal_stop;
-		stopButton.setImageResource(normalStopResId);
-		int microphoneResId = R.drawable.ic_svg_microfono;
-		startButton.setBackgroundResource(microphoneResId);
+		stopButton.setBackgroundResource(R.drawable.normal_background);
+		stopButton.setImageResource(R.drawable.normal_stop);
+		startButton.setBackgroundResource(R.drawable.ic_svg_microfono);
 		AppState.addLog("MMM_AudioRecActivity Recording");
 		startButton.setOnClickListener(new DispatchClickListener(0, this));
 		AppState.addLog("MMM_AudioRecActivity stopRecording");
@@ -125,8 +117,7 @@ public class AudioRecActivity extends AppCompatActivity {
 	@Override
 	public final void onPause() {
 		super.onPause();
-		int requestCode = 501;
-		AppState.flushLogs(this, requestCode);
+		AppState.flushLogs(this, 501);
 	}
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -148,11 +139,7 @@ public class AudioRecActivity extends AppCompatActivity {
 						} 
 						else
 						{
-						     String message = "Please allow Microphone permission";
-						     Context context = getApplicationContext();
-						     int duration = Toast.LENGTH_LONG;
-						     Toast toast = Toast.makeText(context, message, duration);
-						     toast.show();
+						     Toast.makeText(getApplicationContext(), "Please allow Microphone permission", Toast.LENGTH_LONG).show();
 						}
 					}
 				}

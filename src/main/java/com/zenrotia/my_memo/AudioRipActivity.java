@@ -151,7 +151,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	    btnNext.setOnClickListener(new AudioNavListener(AudioRipActivity.this, 1));
 	    btnPrevious.setOnClickListener(new View.OnClickListener(){
 	    	@Override
-	        public void onClick(View arg0) {
+	        public void onClick(View view) {
 				AppState.addLog(TAG + " onClick BACK");
 				// Clears the pending update run before playSong posts another, keeping a single
 				// chain. From the first track it wraps to the last.
@@ -196,9 +196,9 @@ public class AudioRipActivity extends AppCompatActivity implements
 			// parent item was tapped.
 			int id = 10;
 			for (String nomeCartella : folderMap.keySet()) {
-				File f = folderMap.get(nomeCartella);
-				Objects.requireNonNull(f);
-				String pathCartella = f.getPath();
+				File folder = folderMap.get(nomeCartella);
+				Objects.requireNonNull(folder);
+				String pathCartella = folder.getPath();
 
 				// fixedDirPath and scrollDirPath must be non-null here. gestioneFotoAudio fills
 				// them from AppState in onCreate, with "VUOTO" meaning no folder.
@@ -328,7 +328,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean       result    = true;
-		Intent        i;
+		Intent        intent;
 		String        scelta;
 		File          dir;
 
@@ -442,23 +442,23 @@ public class AudioRipActivity extends AppCompatActivity implements
 					if (photoType == 332) {
 						fixedDirPath = dir.getPath();
 						slideshowActive = false;
-						i = new Intent(this, GridViewActivity.class);
-						i.putExtra("NOME_DIR", scelta);
-						i.putExtra("CHIAMANTE", 332);
-						i.putExtra("PATH_DIR", fixedDirPath);
-						i.putExtra("REQUEST", 145);
-						gridLauncher.launch(i);
+						intent = new Intent(this, GridViewActivity.class);
+						intent.putExtra("NOME_DIR", scelta);
+						intent.putExtra("CHIAMANTE", 332);
+						intent.putExtra("PATH_DIR", fixedDirPath);
+						intent.putExtra("REQUEST", 145);
+						gridLauncher.launch(intent);
 					}
 					if(photoType ==  333) {
 						scrollDirPath = dir.getPath();
 						photoView.setImageResource(R.drawable.ic_baseline_stop_24);
 						slideshowActive = false;
-						i = new Intent(this, GridViewActivity.class);
-						i.putExtra("NOME_DIR", scelta);
-						i.putExtra("CHIAMANTE", 333);
-						i.putExtra("PATH_DIR", scrollDirPath);
-						i.putExtra("REQUEST", 146);
-						gridLauncher.launch(i);
+						intent = new Intent(this, GridViewActivity.class);
+						intent.putExtra("NOME_DIR", scelta);
+						intent.putExtra("CHIAMANTE", 333);
+						intent.putExtra("PATH_DIR", scrollDirPath);
+						intent.putExtra("REQUEST", 146);
+						gridLauncher.launch(intent);
 					}
 				}else {        			
 					// If we got here, the user's action was not recognized.
@@ -522,19 +522,18 @@ public class AudioRipActivity extends AppCompatActivity implements
 				if(scrollDirPath.compareTo("VUOTO") == 0){
 					impostaFotoAudioDefault();
 				}else{
-					final File nomeScelto = new File(scrollDirPath);
-					if (nomeScelto.exists()) {
-						if (nomeScelto.isDirectory()) {
-							File[] list = nomeScelto.listFiles();
+					final File scrollDir = new File(scrollDirPath);
+					if (scrollDir.exists()) {
+						if (scrollDir.isDirectory()) {
+							File[] list = scrollDir.listFiles();
 							PhotoThumbnails.photoPaths.clear();
 							if (list != null) {
 								for (File f : list) {
 									String path = f.getPath();
-									String fileName = path;
-									int lastDotIndex = fileName.lastIndexOf('.');
+									int lastDotIndex = path.lastIndexOf('.');
 									// A path without a dot gives lastIndexOf -1, so the whole
 									// lowercased path is compared against the extension set.
-									String imageExt = fileName.substring(lastDotIndex + 1).toLowerCase(Locale.getDefault());
+									String imageExt = path.substring(lastDotIndex + 1).toLowerCase(Locale.getDefault());
 									if(ImageExtensions.imageExtensions.contains(imageExt)){
 										StringMenuUtils.appendTwoAndLog(new StringBuilder(), PhotoThumbnails.tag, " addElencoPathDirScorrevole");
 										PhotoThumbnails.photoPaths.add(path);
@@ -673,27 +672,27 @@ public class AudioRipActivity extends AppCompatActivity implements
 	public int nextShuffleIndex() {
 		int max = playlist.size();
 		Random rand = new Random();
-		boolean scelta;
+		boolean retry;
 		int indiceScelto = 0;
-		int res = 0;
+		int playedCount = 0;
 		int i;
 		
 		for (i = 0; i < max; i++) {
-			res += shuffleFlags[i];
+			playedCount += shuffleFlags[i];
 		}
 		
 		// While at least two entries are still 0, the random retry loop below always ends. With
 		// four songs and flags summing to 2, it draws until it hits one of the two free slots and
 		// marks it.
-		if(res < max-1){
+		if(playedCount < max-1){
 			do {
-				scelta = true;
+				retry = true;
 				indiceScelto = rand.nextInt(max);				
 				if(shuffleFlags[indiceScelto] == 0){
 					shuffleFlags[indiceScelto] = 1;
-					scelta = false;
+					retry = false;
 				}
-			} while (scelta);
+			} while (retry);
 		}else{
 			// At most one entry is still free. Return it, or 0 when none is free, and clear every
 			// flag so the next cycle starts over. A one-song list always takes this branch and
@@ -797,8 +796,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 				// Display time
 				currentDurationLabel.setText(AppState.formatDuration(currentTime));
 				// Progress is kept in 100 ms units to match the maximum set in playSong.
-				int appoggio = currentTime/100;
-				songProgressBar.setProgress(appoggio);
+				songProgressBar.setProgress(currentTime/100);
 				// Repeat loop
 				handler.postDelayed(this, 100);
 			}
@@ -827,9 +825,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Removed and reposted so the seek does not leave a second update chain pending.
 		handler.removeCallbacks(progressUpdater);
-		int playPos = seekBar.getProgress();
-		playPos = playPos * 100;
-		mediaPlayer.seekTo(playPos);
+		mediaPlayer.seekTo(seekBar.getProgress() * 100);
 		// update timer progress again
 		handler.postDelayed(progressUpdater, 100);
 	}
@@ -840,7 +836,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 	 * if shuffle is ON play random song
 	 * */	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer player) {
 		AppState.addLog(TAG + " onCompletion");
 		scrollCounter = scrollTicksSetting;
 		// Same reason: playSong below posts a fresh update run. The slideshow interval also
@@ -891,10 +887,9 @@ public class AudioRipActivity extends AppCompatActivity implements
 			if (f.isDirectory()) {
 				scanFolder(f);
 			}else if (!isPresent){
-				String path;
-				path = f.getName();
-				int lastDotIndex = path.lastIndexOf('.');
-				String ext = path.substring(lastDotIndex+1).toLowerCase(Locale.getDefault());
+				String name = f.getName();
+				int lastDotIndex = name.lastIndexOf('.');
+				String ext = name.substring(lastDotIndex+1).toLowerCase(Locale.getDefault());
 				if(ImageExtensions.imageExtensions.contains(ext)){
 					folderMap.put(dir.getName(), dir);
 					isPresent = true;

@@ -51,7 +51,7 @@ public class QuizActivity2 extends AppCompatActivity {
     public int questionIndex = 0;
     public int questionCount = 0;
     public int answerCount;
-    public int lastAnswerCount;
+    public int blankRowPosition;
     public TextView questionView = null;
     public ListView answersList = null;
     public int checkedCount;
@@ -91,14 +91,13 @@ public class QuizActivity2 extends AppCompatActivity {
                 for (int idx = 0; idx < group.rightAnswers; idx++) {
                     group.options.get(idx).selected = false;
                 }
-                System.currentTimeMillis();
                 ArrayList<QuizOption> shuffledOptions = new ArrayList<>(group.rightAnswers);
                 ArrayList<Integer> indices = new ArrayList<>(group.rightAnswers);
                 Random random = new Random();
                 // Builds a random permutation of 0 to rightAnswers - 1. It draws rightAnswers - 1
                 // distinct values, retrying on repeats, then the next loop appends the one index
                 // left out. With rightAnswers = 3, draws of 2 and 0 give [2, 0, 1].
-                for (int ix = 0; ix < group.rightAnswers - 1; ix++) {
+                for (int i = 0; i < group.rightAnswers - 1; i++) {
                     Integer next;
                     do {
                         next = Integer.valueOf(random.nextInt(group.rightAnswers));
@@ -110,8 +109,8 @@ public class QuizActivity2 extends AppCompatActivity {
                         indices.add(Integer.valueOf(j));
                     }
                 }
-                for (int jj = 0; jj < group.rightAnswers; jj++) {
-                    shuffledOptions.add(group.options.get(indices.get(jj)));
+                for (int i = 0; i < group.rightAnswers; i++) {
+                    shuffledOptions.add(group.options.get(indices.get(i)));
                 }
                 // The group's options are replaced by the reordered list, so afterwards the list
                 // holds exactly rightAnswers entries. With rightAnswers of 0 it becomes empty.
@@ -171,18 +170,18 @@ public class QuizActivity2 extends AppCompatActivity {
         // Style codes are 1 normal, 2 italic and 3 bold. Any other value checks the normal item,
         // which matches the fallback in applyTextStyle.
         if (style != 1) {
-            MenuItem corsivoItem;
+            MenuItem checkedItem;
             if (style == 2) {
-                corsivoItem = menu.findItem(R.id.mrf_stile_corsivo);
-                corsivoItem.setChecked(true);
+                checkedItem = menu.findItem(R.id.mrf_stile_corsivo);
+                checkedItem.setChecked(true);
             } else if (style != 3) {
                 styleItem = menu.findItem(R.id.mrf_stile_normale);
                 styleItem.setChecked(true);
                 StringMenuUtils.logAndResetBuilder(new StringBuilder().append("MMM_QuizActivity2")
                         .append(" onCreateOptionsMenu, ERRORE Opzioni.getStile() = "), AppState.style);
             } else {
-                corsivoItem = menu.findItem(R.id.mrf_stile_grassetto);
-                corsivoItem.setChecked(true);
+                checkedItem = menu.findItem(R.id.mrf_stile_grassetto);
+                checkedItem.setChecked(true);
             }
         } else {
             styleItem = menu.findItem(R.id.mrf_stile_normale);
@@ -256,24 +255,24 @@ public class QuizActivity2 extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.mrf_colore_sfondo:
                 AppState.addLog("MMM_QuizActivity2 onOptionsItemSelected: colore sfondo");
-                Intent intent4 = new Intent(this, ColorActivity.class);
-                intent4.putExtra("OGGETTO", 3);
-                intent4.putExtra("REQUEST", 149);
-                resultLauncher.launch(intent4);
+                Intent backgroundIntent = new Intent(this, ColorActivity.class);
+                backgroundIntent.putExtra("OGGETTO", 3);
+                backgroundIntent.putExtra("REQUEST", 149);
+                resultLauncher.launch(backgroundIntent);
                 return true;
             case R.id.mrf_colore_sfondo_testo:
                 AppState.addLog("MMM_QuizActivity2 onOptionsItemSelected: colore sfondo testo");
-                Intent intent3 = new Intent(this, ColorActivity.class);
-                intent3.putExtra("OGGETTO", 2);
-                intent3.putExtra("REQUEST", 148);
-                resultLauncher.launch(intent3);
+                Intent textBackgroundIntent = new Intent(this, ColorActivity.class);
+                textBackgroundIntent.putExtra("OGGETTO", 2);
+                textBackgroundIntent.putExtra("REQUEST", 148);
+                resultLauncher.launch(textBackgroundIntent);
                 return true;
             case R.id.mrf_colore_testo:
                 AppState.addLog("MMM_QuizActivity2 onOptionsItemSelected: colore testo");
-                Intent intent2 = new Intent(this, ColorActivity.class);
-                intent2.putExtra("OGGETTO", 1);
-                intent2.putExtra("REQUEST", 147);
-                resultLauncher.launch(intent2);
+                Intent textColorIntent = new Intent(this, ColorActivity.class);
+                textColorIntent.putExtra("OGGETTO", 1);
+                textColorIntent.putExtra("REQUEST", 147);
+                resultLauncher.launch(textColorIntent);
                 return true;
             case R.id.mrf_dimens_char_12:
                 AppState.setTextSize(12);
@@ -424,7 +423,7 @@ public class QuizActivity2 extends AppCompatActivity {
         // This extra row sits after the answers and answerCount excludes it. List positions 0 to
         // answerCount - 1 therefore map directly to options and checkedStates.
         options.add("\n         \n");
-        lastAnswerCount = answerCount;
+        blankRowPosition = answerCount;
         QuizAdapter quizAdapter = new QuizAdapter(this, this, options, options);
         answersList = findViewById(R.id.id_quiz2_lista_risposte);
 
@@ -437,20 +436,20 @@ public class QuizActivity2 extends AppCompatActivity {
             // saveAnswers reads checkedStates up to answerCount, so the array is sized here for
             // the current question.
             checkedStates = new boolean[answerCount];
-            for (int i2 = 0; i2 < answerCount; i2++) {
-                checkedStates[i2] = false;
+            for (int i = 0; i < answerCount; i++) {
+                checkedStates[i] = false;
             }
             answersList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             answersList.setMultiChoiceModeListener(new QuizChoiceModeListener(this));
             // restore the answers already given for this question
-            for (int i3 = 0; i3 < answerCount; i3++) {
+            for (int i = 0; i < answerCount; i++) {
                 // Both states are set explicitly, because the same ListView shows every question.
-                if (currentQuestion.options.get(i3).selected) {
-                    checkedStates[i3] = true;
-                    answersList.setItemChecked(i3, true);
+                if (currentQuestion.options.get(i).selected) {
+                    checkedStates[i] = true;
+                    answersList.setItemChecked(i, true);
                 } else {
-                    checkedStates[i3] = false;
-                    answersList.setItemChecked(i3, false);
+                    checkedStates[i] = false;
+                    answersList.setItemChecked(i, false);
                 }
             }
         }
@@ -511,9 +510,9 @@ public class QuizActivity2 extends AppCompatActivity {
         for (int idx = 0; idx < group.rightAnswers; idx++) {
             group.options.get(idx).selected = false;
         }
-        for (int idx2 = 0; idx2 < answerCount; idx2++) {
-            if (checkedStates[idx2]) {
-                currentQuestion.options.get(idx2).selected = true;
+        for (int i = 0; i < answerCount; i++) {
+            if (checkedStates[i]) {
+                currentQuestion.options.get(i).selected = true;
             }
         }
     }
