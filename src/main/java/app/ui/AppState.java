@@ -36,14 +36,14 @@ public final class AppState {
   public static ArrayList<FileEntry> fileEntriesCopy = new ArrayList<>();
 
   //dati attuali della gestione file
-  public static int displayMode;
+  public static int photoAutoScroll;
   public static String currentPath;
   public static File currentFile;
 
   public static ArrayList<FileItem> folderEntries = new ArrayList<>();
   public static ArrayList<FileItem> folderEntries2 = new ArrayList<>();
 
-  public static int fileCount;
+  public static int returnToDir;
   public static int currentFileIndex;
   public static int returnToFile;
   public static String returnFilePath;
@@ -70,10 +70,10 @@ public final class AppState {
   public static int rowOrderValue = 1;
   public static int visibleRowFileValue = 0;
   public static int spacedRowsValue = 0;
-  public static int sortA = 1000000;
-  public static int visualA = 1;
-  public static int widthA = 1000000;
-  public static int timeA = 1;
+  public static int cryptoMeanSpeed = 1000000;
+  public static int decodeMeanSamples = 1;
+  public static int decodeMeanSpeed = 1000000;
+  public static int cryptoMeanSamples = 1;
 
   public static boolean rowOrderSet = false;
   public static boolean answersReset = false;
@@ -102,11 +102,11 @@ public final class AppState {
 
   public static boolean tempChanged = false;
 
-  public static String cacheKey;
+  public static String authorizedTreeUri;
   public static File videoFile;
 
   public static String audioSource;
-  public static String audioTitle;
+  public static String returnDirPath;
 
   public static String photoTarget;
   public static String audioTarget;
@@ -125,31 +125,31 @@ public final class AppState {
 
   public static boolean loadingFlag;
 
-  public static int instructionsWritten;
+  public static int closeCount;
   public static boolean timeFlag;
   public static  int backgroundColor;
   public static  int textColor;
-  public static  int textSize;
+  public static  int openCount;
 
   public static int textBackgroundColor;
   public static int textDimension;
   public static  int style;
-  public static  int instructionsStyle;
+  public static  int instructionsWrittenFlag;
   public static  int textSizeTemp;
   public static int sortOrderDir;
   public static int sortOrderImport;
   public static int timeScroll;
 
   //preferenze senza setter
-  public static int audioIndexI;
+  public static int foldersWrittenFlag;
   public static int cookie;
-  public static int audioPosK;
-  public static int audioPosL;
-  public static int audioPosM;
-  public static int textPosP;
-  public static int timeScrollZ;
-  public static int visualFlags;
-  public static int itemCount;
+  public static int dirBackgroundColor;
+  public static int galleryBackgroundColor;
+  public static int importBackgroundColor;
+  public static int showPhotoCounter;
+  public static int showCaptions;
+  public static int thumbnailCounter;
+  public static int showFileSizes;
 
   //dati del telefono
   public static String lastName;
@@ -514,9 +514,9 @@ public final class AppState {
    * Each setter updates the field before persisting it. apply writes in the background, and
    * prefsEditor must be initialised before any setter runs.
    */
-  public static void setInstructionsStyleWritten(int val0) {
+  public static void setInstructionsWrittenFlag(int val0) {
 
-    instructionsStyle = val0;
+    instructionsWrittenFlag = val0;
     prefsEditor.putInt("key_istruzioniScritte", val0);
     prefsEditor.apply();
   }

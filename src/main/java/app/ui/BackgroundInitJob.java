@@ -275,7 +275,7 @@ public final class BackgroundInitJob implements Runnable {
                 // copy.
                 if (outputFile.exists()) {
                     addLog(nomeFile + "File già presente " + outputFile.getName());
-                    AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                    AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                 } else {
                     FileOutputStream fOut = null;
                     InputStream fIn = null;
@@ -292,7 +292,7 @@ public final class BackgroundInitJob implements Runnable {
                         fOut.flush();
                         fOut.close();
                         addLog(nomeFile + "scritto : " + outputFile.getPath());
-                        AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                        AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                     } catch (Exception e) {
                         addLog(nomeFile + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDescrizioneApp, ERRORE: Exception " + e);
@@ -315,7 +315,7 @@ public final class BackgroundInitJob implements Runnable {
                     addLog(nomeFile + "File già presente " + outputFile.getName());
                     // This file being present or copied sets the same flag to 1 as the first file
                     // does.
-                    AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                    AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                 } else {
                     FileOutputStream fOut = null;
                     InputStream fIn = null;
@@ -330,7 +330,7 @@ public final class BackgroundInitJob implements Runnable {
                         fOut.flush();
                         fOut.close();
                         addLog(nomeFile + "scritto : " + outputFile.getPath());
-                        AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                        AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                     } catch (Exception e) {
                         addLog(nomeFile + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDomandeCapitali, ERRORE: Exception " + e);

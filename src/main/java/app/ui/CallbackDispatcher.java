@@ -73,7 +73,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         }
                     }
                     if (AppState.scrollDirSet) {
-                        outer.fileListView.setBackgroundColor(AppState.audioPosK);
+                        outer.fileListView.setBackgroundColor(AppState.dirBackgroundColor);
                         if (outer.dirPath.compareTo(AppState.audioTarget) == 0) {
                             AppState.scrollDirSet = false;
                         }
@@ -128,7 +128,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     // a different directory, scrollDirSet is raised so that the returning levels
                     // reapply it in case 105.
                     if (ret1 == 0) {
-                        outer.fileListView.setBackgroundColor(AppState.audioPosK);
+                        outer.fileListView.setBackgroundColor(AppState.dirBackgroundColor);
                         if (outer.dirPath.compareTo(AppState.audioTarget) != 0) {
                             AppState.scrollDirSet = true;
                         }

@@ -56,23 +56,23 @@ public final class ColorSaveListener implements View.OnClickListener {
                             AppState.prefsEditor.apply();
                             break;
                         }
-                        // Purposes 4 to 6 store into audioPosL, audioPosK and audioPosM under the
+                        // Purposes 4 to 6 store into galleryBackgroundColor, dirBackgroundColor and importBackgroundColor under the
                         // preference keys shown here.
                         case 4: {
-                            AppState.audioPosL = activity.selectedColor;
-                            AppState.prefsEditor.putInt("key_coloreSfondoGalleria", AppState.audioPosL);
+                            AppState.galleryBackgroundColor = activity.selectedColor;
+                            AppState.prefsEditor.putInt("key_coloreSfondoGalleria", AppState.galleryBackgroundColor);
                             AppState.prefsEditor.apply();
                             break;
                         }
                         case 5: {
-                            AppState.audioPosK = activity.selectedColor;
-                            AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.audioPosK);
+                            AppState.dirBackgroundColor = activity.selectedColor;
+                            AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.dirBackgroundColor);
                             AppState.prefsEditor.apply();
                             break;
                         }
                         case 6: {
-                            AppState.audioPosM = activity.selectedColor;
-                            AppState.prefsEditor.putInt("key_coloreSfondoImp", AppState.audioPosM);
+                            AppState.importBackgroundColor = activity.selectedColor;
+                            AppState.prefsEditor.putInt("key_coloreSfondoImp", AppState.importBackgroundColor);
                             AppState.prefsEditor.apply();
                             break;
                         }

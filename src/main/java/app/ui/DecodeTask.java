@@ -46,13 +46,13 @@ public final class DecodeTask implements Runnable {
                 // Bytes per second: 2,000,000 bytes in 4000 ms gives 1000 * 2000000 / 4000 =
                 // 500000.
                 int velocitaMedia = (int) (1000 * file.length() / Math.max(elapsedTime, 1));
-                // Running mean over visualA earlier samples, then persisted. A mean of 400000 over
+                // Running mean over decodeMeanSamples earlier samples, then persisted. A mean of 400000 over
                 // 3 samples plus 500000 gives (400000*3 + 500000) / 4 = 425000.
-                velocitaMedia = (int) (((long) AppState.widthA * AppState.visualA + velocitaMedia) / (AppState.visualA + 1));
-                AppState.visualA++;
-                AppState.widthA = velocitaMedia;
-                AppState.prefsEditor.putInt("key_decodeVelocitaMedia", AppState.widthA);
-                AppState.prefsEditor.putInt("key_decodeElementiMedia", AppState.visualA);
+                velocitaMedia = (int) (((long) AppState.decodeMeanSpeed * AppState.decodeMeanSamples + velocitaMedia) / (AppState.decodeMeanSamples + 1));
+                AppState.decodeMeanSamples++;
+                AppState.decodeMeanSpeed = velocitaMedia;
+                AppState.prefsEditor.putInt("key_decodeVelocitaMedia", AppState.decodeMeanSpeed);
+                AppState.prefsEditor.putInt("key_decodeElementiMedia", AppState.decodeMeanSamples);
                 AppState.prefsEditor.apply();
                 // The source file is deleted only after success; a failed delete is logged, yet
                 // the file still counts as decoded.

@@ -55,8 +55,8 @@ public final class DirAdapter extends ArrayAdapter<FileEntry> {
     viewHolder.countView.setText("");
     viewHolder.iconView.setImageBitmap(null);
     viewHolder.photoView.setImageBitmap(null);
-    // Sizes appear only when itemCount is 1, and never for folders.
-    if (AppState.itemCount == 1) {
+    // Sizes appear only when showFileSizes is 1, and never for folders.
+    if (AppState.showFileSizes == 1) {
       if (tipoElem != 'A') {
         String sizeStr = AppState.formatFileSize(3, item.file.length());
         // Audio ('I') and video ('L') also show the stored duration text when one is found for

@@ -249,10 +249,10 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         // Dati per Alert Dialog
                         String nomeFileOrigine = AppState.fileEntries.get(0).name;
                         long lunghezza = AppState.fileEntries.get(0).file.length();
-                        // The time estimate is bytes divided by AppState.sortA, in whole seconds.
-                        // For example, 5,000,000 bytes with sortA 1,000,000 gives 5. Any file
-                        // smaller than sortA gives 0, which is raised to 1.
-                        int stima = (int) (lunghezza / AppState.sortA);
+                        // The time estimate is bytes divided by AppState.cryptoMeanSpeed, in whole seconds.
+                        // For example, 5,000,000 bytes with cryptoMeanSpeed 1,000,000 gives 5. Any file
+                        // smaller than cryptoMeanSpeed gives 0, which is raised to 1.
+                        int stima = (int) (lunghezza / AppState.cryptoMeanSpeed);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
                         String testo = activity.getString(R.string.cab_criptografia) + "\n" + nomeFileOrigine;
@@ -283,7 +283,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             lunghezza += nextFile.file.length();
 
                         // Dialog Gestione Multipli, Dati per Alert Dialog
-                        int stima = (int) (lunghezza / AppState.sortA);
+                        int stima = (int) (lunghezza / AppState.cryptoMeanSpeed);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
@@ -347,10 +347,10 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             return true;
                         }
                         long lunghezza = fileImg.length();
-                        // The decode estimate uses AppState.widthA as the divisor. For example,
-                        // 3,000,000 bytes with widthA 1,000,000 gives 3 seconds, and anything
-                        // under widthA rounds up to 1.
-                        int stima = (int) (lunghezza / AppState.widthA);
+                        // The decode estimate uses AppState.decodeMeanSpeed as the divisor. For example,
+                        // 3,000,000 bytes with decodeMeanSpeed 1,000,000 gives 3 seconds, and anything
+                        // under decodeMeanSpeed rounds up to 1.
+                        int stima = (int) (lunghezza / AppState.decodeMeanSpeed);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
@@ -382,7 +382,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         long lunghezza = 0;
                         for (FileEntry nextFile : AppState.fileEntries)
                             lunghezza += nextFile.file.length();
-                        int stima = (int) (lunghezza / AppState.widthA);
+                        int stima = (int) (lunghezza / AppState.decodeMeanSpeed);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
                         String txtStima = AppState.formatSeconds(stima);
 
@@ -737,9 +737,9 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         // etichetta per il file singolo
         if (AppState.scanTotal == 1) {
             FileEntry fileSel = AppState.fileEntries.get(0);
-            // The file size is read and shown only when AppState.itemCount is 1. Otherwise the
+            // The file size is read and shown only when AppState.showFileSizes is 1. Otherwise the
             // label carries the count alone.
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 activity.selectedSize = fileSel.file.length();
                 activity.selectionLabel = String.format(Locale.getDefault(), "1 %s %s", activity.getString(R.string.dir_file), AppState.formatFileSize(2, activity.selectedSize));
             } else {
@@ -786,7 +786,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         if (AppState.scanTotal > 1) {
             // With several files, the size is summed over all of fileEntries. For example, 3 files
             // of 1,000, 2,000 and 500 bytes give selectedSize 3,500.
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 for (FileEntry elencoFile : AppState.fileEntries) {
                     // somma la lunghezza dei files nelle label del CAB
                     activity.selectedSize += elencoFile.file.length();
@@ -847,10 +847,10 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
         // verifica se ho selezionato una cartella
         if (AppState.scanCount == 2 && AppState.scanPending == 1) {
-            // For a folder with itemCount 1, the folder is handed to AppState.textFile and a
+            // For a folder with showFileSizes 1, the folder is handed to AppState.textFile and a
             // DirCountdownTimer bound to this screen is started. Otherwise the title just reads as
             // a folder.
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 File textFile = AppState.fileEntries.get(0).file;
                 AppState.timeFlag = false;
                 AppState.textFile = textFile;

@@ -63,10 +63,10 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
     viewHolder.countView.setText("");
     viewHolder.iconView.setImageBitmap(null);
     viewHolder.photoView.setImageBitmap(null);
-    // The size comes from the provider's _size column, one query per row, and only when itemCount
+    // The size comes from the provider's _size column, one query per row, and only when showFileSizes
     // is 1.
     if (tipoElem != 'A') {
-      if (AppState.itemCount == 1) {
+      if (AppState.showFileSizes == 1) {
         String sizeStr = AppState.formatFileSize(3,
             item.source.length());
         viewHolder.sizeView.setText(sizeStr);

@@ -54,10 +54,10 @@ public final class EncryptRunnable implements Runnable {
             long now = System.currentTimeMillis();
             long duration = now - startTime;
             int speed = (int) ((sourceFile.length() * 1000)/Math.max(duration, 1));
-            AppState.sortA = (int) (((long) AppState.sortA * AppState.timeA + speed) / (AppState.timeA + 1));
-            AppState.timeA++;
-            AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.sortA);
-            AppState.prefsEditor.putInt("key_criptoElementiMedia", AppState.timeA);
+            AppState.cryptoMeanSpeed = (int) (((long) AppState.cryptoMeanSpeed * AppState.cryptoMeanSamples + speed) / (AppState.cryptoMeanSamples + 1));
+            AppState.cryptoMeanSamples++;
+            AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.cryptoMeanSpeed);
+            AppState.prefsEditor.putInt("key_criptoElementiMedia", AppState.cryptoMeanSamples);
             AppState.prefsEditor.apply();
 
             boolean cancellare = sourceFile.delete();

@@ -30,7 +30,7 @@ public final class ImportSelectAllTask implements Runnable {
             AppState.folderEntries2.add(item);
             AppState.selectedIds.add(position);
             AppState.scanTotal++;
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 AppState.lastScanTime += item.source.length();
             }
         }

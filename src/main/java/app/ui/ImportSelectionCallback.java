@@ -128,9 +128,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         activity.selectionText = "";
 
         long totalSize;
-        // A file size is queried only when itemCount is 1. A missing "_size" counts as 0.
+        // A file size is queried only when showFileSizes is 1. A missing "_size" counts as 0.
         if (AppState.scanTotal == 1) {
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 DocumentFile entry = AppState.folderEntries2.get(0).source;
                 totalSize = entry.length();
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s %s",
@@ -149,7 +149,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         // Sizes of all selected entries are summed. For example, files of 1000, 2000 and a missing
         // size give 3000, which is passed to formatFileSize(2, 3000).
         if (AppState.scanTotal > 1) {
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 for (FileItem selected : AppState.folderEntries2) {
                     totalSize += selected.source.length();
                 }
@@ -167,7 +167,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         // so a stale true from an earlier selection is not shown. SelectionSizeTimer then polls
         // every 50 ms and writes the title when timeFlag becomes true.
         if ((AppState.scanCount == 2) && (AppState.scanPending == 1)) {
-            if (AppState.itemCount == 1) {
+            if (AppState.showFileSizes == 1) {
                 DocumentFile fileSelected = AppState.folderEntries2.get(0).source;
                 AppState.timeFlag = false;
                 AppState.instructionsInfo = fileSelected;
@@ -178,7 +178,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             } else {
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%s", activity.getString(R.string.dir_cartella));
             }
-            // In the itemCount 1 branch selectionText is still empty, so the title stays blank
+            // In the showFileSizes 1 branch selectionText is still empty, so the title stays blank
             // until the timer writes it.
             activity.countView.setText(activity.selectionText);
         }

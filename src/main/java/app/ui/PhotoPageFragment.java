@@ -33,14 +33,14 @@ public final class PhotoPageFragment extends Fragment {
   }
 
   /**
-   * Fills the page. The caption follows timeScrollZ and the counter follows textPosP. Then the
+   * Fills the page. The caption follows showCaptions and the counter follows showPhotoCounter. Then the
    * photo is decoded with its EXIF rotation applied.
    */
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     AppState.addLog(TAG + " onViewCreated");
     TextView textView;
     textView = view.findViewById(R.id.id_didascalia);
-    if (AppState.timeScrollZ == 1) {
+    if (AppState.showCaptions == 1) {
       textView.setVisibility(View.VISIBLE);
     } else {
       textView.setVisibility(View.GONE);
@@ -48,7 +48,7 @@ public final class PhotoPageFragment extends Fragment {
     ImageView imageView = view.findViewById(R.id.id_foto);
     imageView.setOnClickListener(new ExitConfirmClickListener(this));
     textView = view.findViewById(R.id.id_conta_foto);
-    if (AppState.textPosP == 1) {
+    if (AppState.showPhotoCounter == 1) {
       textView.setVisibility(View.VISIBLE);
       // The counter is 1-based: position 0 of 12 photos shows "1/12".
       textView.setText(String.format("   %d/%d", position + 1, PhotoThumbnails.getPhotoCount()));

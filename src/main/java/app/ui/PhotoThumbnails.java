@@ -348,10 +348,10 @@ public final class PhotoThumbnails
         byte[] byteArray = stream.toByteArray();
         // The counter is raised and saved before the file is written, so names are not reused
         // across runs even when a write fails. A counter of 41 becomes "0000042.PNG".
-        AppState.visualFlags++;
-        AppState.prefsEditor.putInt("key_progressivoMiniatura", AppState.visualFlags);
+        AppState.thumbnailCounter++;
+        AppState.prefsEditor.putInt("key_progressivoMiniatura", AppState.thumbnailCounter);
         AppState.prefsEditor.apply();
-        String miniatureName = String.format(Locale.getDefault(), "%07d", AppState.visualFlags) + ".PNG";
+        String miniatureName = String.format(Locale.getDefault(), "%07d", AppState.thumbnailCounter) + ".PNG";
         String faltMiniature = cacheDir + File.separator + miniatureName;
 
         FileOutputStream fos = null;

@@ -1217,7 +1217,7 @@ public final class ShutdownJob implements Runnable {
         // ===========================================================
         // invia sul Server il messaggio CLOSE
         // ===========================================================
-        int rifClose = AppState.textSize;
+        int rifClose = AppState.openCount;
         // The same AppState value is sent as N_AVVIO_APP and saved as key_contaClose.
         AppState.addLog(TAG + String.format(Locale.getDefault(), " invioCloseAlServer, nAvvioApp = %d", rifClose));
 
@@ -1269,10 +1269,10 @@ public final class ShutdownJob implements Runnable {
         // after this job has finished.
         wm.enqueue(Collections.singletonList(oneTimeWorkRequest));
 
-        int contaClose = AppState.textSize;
-        AppState.instructionsWritten = contaClose;
+        int contaClose = AppState.openCount;
+        AppState.closeCount = contaClose;
 
-        AppState.instructionsWritten = contaClose;
+        AppState.closeCount = contaClose;
         AppState.prefsEditor.putInt("key_contaClose", contaClose);
         // apply() writes the preferences asynchronously.
         AppState.prefsEditor.apply();

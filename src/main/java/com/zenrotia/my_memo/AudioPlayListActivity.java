@@ -52,7 +52,7 @@ public class AudioPlayListActivity extends AppCompatActivity {
 			trackNames);
 		listView = (ListView)findViewById(R.id.id_FileListView);
 		listView.setAdapter(adapter);
-		listView.setBackgroundColor(AppState.audioPosK);
+		listView.setBackgroundColor(AppState.dirBackgroundColor);
 		AppState.addLog("MMM_AudioPlayListActivity GestioneMenuCab");
 		int multiChoiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL;
 		listView.setChoiceMode(multiChoiceMode);

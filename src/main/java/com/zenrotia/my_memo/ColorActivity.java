@@ -107,15 +107,15 @@ public class ColorActivity extends AppCompatActivity
 				break;
 			case 4:
 				titleResId = getString(R.string.dir_sfondo_galleria);
-				initialColor = AppState.audioPosL;
+				initialColor = AppState.galleryBackgroundColor;
 				break;
 			case 5:
 				titleResId = getString(R.string.dir_colore_sfondo);
-				initialColor = AppState.audioPosK;
+				initialColor = AppState.dirBackgroundColor;
 				break;
 			case 6:
 				titleResId = getString(R.string.dir_colore_sfondo);
-				initialColor = AppState.audioPosM;
+				initialColor = AppState.importBackgroundColor;
 				break;
 			default:
 				Log.e("MMM_ColorActivity",

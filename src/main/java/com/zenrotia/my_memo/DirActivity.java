@@ -83,7 +83,7 @@ public class DirActivity extends AppCompatActivity {
     public String dirName;
     /**
      * initialCount is the NUM_ELEMENTI value at creation and is never reassigned in this class.
-     * onBackPressed compares it with itemCount. This itemCount field is not AppState.itemCount,
+     * onBackPressed compares it with itemCount. This itemCount field is not AppState.showFileSizes,
      * which is the show-file-size switch.
      */
     public int initialCount;
@@ -690,8 +690,8 @@ public class DirActivity extends AppCompatActivity {
                     // "VUOTA" stands for no stored URI; the reset writes it under
                     // key_stringUriAutorizzata. Any other value is parsed as a URI and passed to
                     // DocumentFile.fromTreeUri, and the result is kept in videoThumbInfo.
-                    if (AppState.cacheKey.compareTo("VUOTA") != 0)
-                        AppState.videoThumbInfo = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.cacheKey));
+                    if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0)
+                        AppState.videoThumbInfo = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.authorizedTreeUri));
                     // Started through activityLauncher with REQUEST 128. The toolbar import item
                     // uses startActivity instead, so it returns no result.
                     intent.putExtra("REQUEST", 128);
@@ -796,7 +796,7 @@ public class DirActivity extends AppCompatActivity {
 
         // Set del colore sfondo
         fileListView = (ListView) findViewById(R.id.id_FileListView);
-        fileListView.setBackgroundColor(AppState.audioPosK);
+        fileListView.setBackgroundColor(AppState.dirBackgroundColor);
 
         startScan();
 
@@ -815,7 +815,7 @@ public class DirActivity extends AppCompatActivity {
         inflater.inflate(R.menu.menu_dir, menu);
 
         // Dimensione file
-        if (AppState.itemCount == 0) {
+        if (AppState.showFileSizes == 0) {
             menu.findItem(R.id.dir_dimensione_assente).setChecked(true);
             menu.findItem(R.id.dir_dimensione_presente).setChecked(false);
         } else {
@@ -850,7 +850,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Presentazione didascalie
-        if (AppState.timeScrollZ == 0) {
+        if (AppState.showCaptions == 0) {
             menu.findItem(R.id.dir_didascalie_nascoste).setChecked(true);
             menu.findItem(R.id.dir_didascalie_presenti).setChecked(false);
         } else {
@@ -859,7 +859,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Conta foto
-        if (AppState.textPosP == 0) {
+        if (AppState.showPhotoCounter == 0) {
             menu.findItem(R.id.dir_conta_foto_presente).setChecked(false);
             menu.findItem(R.id.dir_conta_foto_assente).setChecked(true);
         } else {
@@ -868,7 +868,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Tipo di scroll delle foto
-        if (AppState.displayMode == 0) {
+        if (AppState.photoAutoScroll == 0) {
             menu.findItem(R.id.dir_scroll_manuale).setChecked(true);
             menu.findItem(R.id.dir_scroll_automatico).setChecked(false);
             menu.findItem(R.id.dir_scroll_secondi).setVisible(false);
@@ -928,8 +928,8 @@ public class DirActivity extends AppCompatActivity {
                 AppState.addLog(logTag + " onOptionsItemSelected importa");
                 Intent intent;
                 intent = new Intent(this, ImportActivity.class);
-                if (AppState.cacheKey.compareTo("VUOTA") != 0)
-                    AppState.videoThumbInfo = DocumentFile.fromTreeUri(this, Uri.parse(AppState.cacheKey));
+                if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0)
+                    AppState.videoThumbInfo = DocumentFile.fromTreeUri(this, Uri.parse(AppState.authorizedTreeUri));
                 startActivity(intent);
                 break;
 
@@ -960,59 +960,59 @@ public class DirActivity extends AppCompatActivity {
                 AppState.setAudioPathDirScrolling("VUOTO");
                 AppState.setAudioPathPhotoFixed("VUOTO");
                 AppState.setAudioPhotoType(331);
-                AppState.audioIndexI = 0;
+                AppState.foldersWrittenFlag = 0;
                 AppState.prefsEditor.putInt("key_cartelleScritte", 0);
                 AppState.prefsEditor.apply();
 
-                AppState.audioPosK = -983056;
-                AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.audioPosK);
+                AppState.dirBackgroundColor = -983056;
+                AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.dirBackgroundColor);
                 AppState.prefsEditor.apply();
 
-                AppState.audioPosL = -13876952;
-                AppState.prefsEditor.putInt("key_coloreSfondoGalleria", AppState.audioPosL);
+                AppState.galleryBackgroundColor = -13876952;
+                AppState.prefsEditor.putInt("key_coloreSfondoGalleria", AppState.galleryBackgroundColor);
                 AppState.prefsEditor.apply();
 
-                AppState.audioPosM = -16;
-                AppState.prefsEditor.putInt("key_coloreSfondoImp", AppState.audioPosM);
+                AppState.importBackgroundColor = -16;
+                AppState.prefsEditor.putInt("key_coloreSfondoImp", AppState.importBackgroundColor);
                 AppState.prefsEditor.apply();
 
-                AppState.textPosP = 1;
-                AppState.prefsEditor.putInt("key_contaFoto", AppState.textPosP);
+                AppState.showPhotoCounter = 1;
+                AppState.prefsEditor.putInt("key_contaFoto", AppState.showPhotoCounter);
                 AppState.prefsEditor.apply();
 
-                AppState.textSize = 1;
-                AppState.prefsEditor.putInt("key_contaOpen", AppState.textSize);
+                AppState.openCount = 1;
+                AppState.prefsEditor.putInt("key_contaOpen", AppState.openCount);
                 AppState.prefsEditor.apply();
 
-                AppState.instructionsWritten = 0;
-                AppState.prefsEditor.putInt("key_contaClose", AppState.instructionsWritten);
+                AppState.closeCount = 0;
+                AppState.prefsEditor.putInt("key_contaClose", AppState.closeCount);
                 AppState.prefsEditor.apply();
-                AppState.setInstructionsStyleWritten(0);
+                AppState.setInstructionsWrittenFlag(0);
 
-                AppState.timeScrollZ = 0;
-                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.timeScrollZ);
+                AppState.showCaptions = 0;
+                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.showCaptions);
                 AppState.prefsEditor.apply();
 
                 AppState.setSortOrderDir(0);
                 AppState.setSortOrderImport(3);
-                AppState.fileCount = 0;
+                AppState.returnToDir = 0;
 
-                AppState.audioTitle = AppState.currentPath;
+                AppState.returnDirPath = AppState.currentPath;
                 AppState.prefsEditor.putInt("key_ritornoDir", 0);
-                AppState.prefsEditor.putString("key_pathDirRitorno", AppState.audioTitle);
+                AppState.prefsEditor.putString("key_pathDirRitorno", AppState.returnDirPath);
                 AppState.prefsEditor.apply();
 
                 AppState.setReturnToFile(0);
-                AppState.displayMode = 0;
-                AppState.prefsEditor.putInt("key_scrollFoto", AppState.displayMode);
+                AppState.photoAutoScroll = 0;
+                AppState.prefsEditor.putInt("key_scrollFoto", AppState.photoAutoScroll);
                 AppState.prefsEditor.apply();
 
-                AppState.itemCount = 0;
-                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.itemCount);
+                AppState.showFileSizes = 0;
+                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.showFileSizes);
                 AppState.prefsEditor.apply();
 
-                AppState.cacheKey = "VUOTA";
-                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.cacheKey);
+                AppState.authorizedTreeUri = "VUOTA";
+                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.authorizedTreeUri);
                 AppState.prefsEditor.apply();
 
                 AppState.setTimeScroll(5);
@@ -1022,7 +1022,7 @@ public class DirActivity extends AppCompatActivity {
                 startScan();
 
                 // Set del colore sfondo
-                fileListView.setBackgroundColor(AppState.audioPosK);
+                fileListView.setBackgroundColor(AppState.dirBackgroundColor);
 
                 // fixedDirSet and scrollDirSet are raised only from a subfolder, never from the
                 // main folder.
@@ -1037,8 +1037,8 @@ public class DirActivity extends AppCompatActivity {
                 AppState.addLog(logTag + " onOptionsItemSelected dimensione_assente");
                 // Showing or hiding sizes changes row content, so it rescans. The caption,
                 // photo-count and scroll items only refresh the menu.
-                AppState.itemCount = 0;
-                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.itemCount);
+                AppState.showFileSizes = 0;
+                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.showFileSizes);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 startScan();
@@ -1050,8 +1050,8 @@ public class DirActivity extends AppCompatActivity {
             // Mostra la dimensione dei file
             case R.id.dir_dimensione_presente:
                 AppState.addLog(logTag + " onOptionsItemSelected dimensione_presente");
-                AppState.itemCount = 1;
-                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.itemCount);
+                AppState.showFileSizes = 1;
+                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.showFileSizes);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 startScan();
@@ -1063,15 +1063,15 @@ public class DirActivity extends AppCompatActivity {
             // Modalità di scroll delle foto
             case R.id.dir_scroll_manuale:
                 AppState.addLog(logTag + " onOptionsItemSelected scroll_manuale");
-                AppState.displayMode = 0;
-                AppState.prefsEditor.putInt("key_scrollFoto", AppState.displayMode);
+                AppState.photoAutoScroll = 0;
+                AppState.prefsEditor.putInt("key_scrollFoto", AppState.photoAutoScroll);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
             case R.id.dir_scroll_automatico:
                 AppState.addLog(logTag + " onOptionsItemSelected scroll_automatico");
-                AppState.displayMode = 1;
-                AppState.prefsEditor.putInt("key_scrollFoto", AppState.displayMode);
+                AppState.photoAutoScroll = 1;
+                AppState.prefsEditor.putInt("key_scrollFoto", AppState.photoAutoScroll);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
@@ -1151,15 +1151,15 @@ public class DirActivity extends AppCompatActivity {
             // Visualizzazione didascalie
             case R.id.dir_didascalie_nascoste:
                 AppState.addLog(logTag + " onOptionsItemSelected didascalie_nascoste");
-                AppState.timeScrollZ = 0;
-                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.timeScrollZ);
+                AppState.showCaptions = 0;
+                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.showCaptions);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
             case R.id.dir_didascalie_presenti:
                 AppState.addLog(logTag + " onOptionsItemSelected didascalie_presenti");
-                AppState.timeScrollZ = 1;
-                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.timeScrollZ);
+                AppState.showCaptions = 1;
+                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.showCaptions);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
@@ -1167,15 +1167,15 @@ public class DirActivity extends AppCompatActivity {
             // Conteggio foto
             case R.id.dir_conta_foto_assente:
                 AppState.addLog(logTag + " onOptionsItemSelected conta_foto_assente");
-                AppState.textPosP = 0;
-                AppState.prefsEditor.putInt("key_contaFoto", AppState.textPosP);
+                AppState.showPhotoCounter = 0;
+                AppState.prefsEditor.putInt("key_contaFoto", AppState.showPhotoCounter);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
             case R.id.dir_conta_foto_presente:
                 AppState.addLog(logTag + " onOptionsItemSelected conta_foto_presente");
-                AppState.textPosP = 1;
-                AppState.prefsEditor.putInt("key_contaFoto", AppState.textPosP);
+                AppState.showPhotoCounter = 1;
+                AppState.prefsEditor.putInt("key_contaFoto", AppState.showPhotoCounter);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
@@ -1335,9 +1335,9 @@ public class DirActivity extends AppCompatActivity {
                 AppState.scanPending = 2;
                 selectionLabel = "";
                 String fpa = AppState.scanTotal == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
-                // Example: 3 files with AppState.itemCount 1 give "3 <files> <size>"; with sizes
+                // Example: 3 files with AppState.showFileSizes 1 give "3 <files> <size>"; with sizes
                 // hidden, "3 <files>".
-                if (AppState.itemCount == 1)
+                if (AppState.showFileSizes == 1)
                     selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, fpa, AppState.formatFileSize(2, selectedSize));
                 else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, fpa);
                 // Requires titleView, hintView and cabMenu to be set already; this branch uses

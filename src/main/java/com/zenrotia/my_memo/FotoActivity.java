@@ -13,7 +13,7 @@ import app.ui.PhotoPageFragment;
 import app.ui.PhotoThumbnails;
 
 /**
- * Photo pager. With AppState.displayMode 0 it opens at PhotoThumbnails.bitmapIndex for manual
+ * Photo pager. With AppState.photoAutoScroll 0 it opens at PhotoThumbnails.bitmapIndex for manual
  * browsing; otherwise it runs a slideshow from page 0.
  */
 public class FotoActivity extends FragmentActivity {
@@ -45,9 +45,9 @@ public class FotoActivity extends FragmentActivity {
         if (PhotoThumbnails.hasEnoughMemory())
             viewPager.addOnPageChangeListener(new NoOpCallback());
 
-        viewPager.setBackgroundColor(AppState.audioPosL);
+        viewPager.setBackgroundColor(AppState.galleryBackgroundColor);
 
-        if (AppState.displayMode == 0) {
+        if (AppState.photoAutoScroll == 0) {
             autoSlide = false;
             viewPager.setCurrentItem(PhotoThumbnails.bitmapIndex);
         } else {

@@ -101,11 +101,11 @@ public class ImportActivity extends AppCompatActivity {
             appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, REQUEST_SCELTA_CARTELLA");
             if (uri != null) {
                 // Taking the persistable read and write grant lets the same tree be reused after a
-                // restart. The URI string is kept in cacheKey and in preferences so that onCreate
+                // restart. The URI string is kept in authorizedTreeUri and in preferences so that onCreate
                 // can skip the picker next time.
                 getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                AppState.cacheKey = uri.toString();
-                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.cacheKey);
+                AppState.authorizedTreeUri = uri.toString();
+                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.authorizedTreeUri);
                 AppState.prefsEditor.apply();
                 this.currentFolder = DocumentFile.fromTreeUri(ImportActivity.this, uri);
                 this.currentPath = this.currentFolder.getName();
@@ -153,7 +153,7 @@ public class ImportActivity extends AppCompatActivity {
                 // code; any other code shows cab_azione_annullata.
                 if (resultCode == ZERO) {
                     if (this.fileListView != null) {
-                        this.fileListView.setBackgroundColor(AppState.audioPosM);
+                        this.fileListView.setBackgroundColor(AppState.importBackgroundColor);
                     }
                     return;
                 }
@@ -333,7 +333,7 @@ public class ImportActivity extends AppCompatActivity {
         this.logTag += "<" + NAME + ">";
         AppState.addLog(this.logTag + " gestioneImport");
         this.fileListView = findViewById(R.id.id_FileListView);
-        this.fileListView.setBackgroundColor(AppState.audioPosM);
+        this.fileListView.setBackgroundColor(AppState.importBackgroundColor);
         // initialCount and fileCount start equal, both taken from the length of currentFolder.listFiles().
         // onBackPressed treats any later difference as a change.
         int mLength = this.currentFolder.listFiles().length;
@@ -381,9 +381,9 @@ public class ImportActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         appendTwoAndLog(new StringBuilder(), this.logTag, " onCreate");
         boolean permessoOK = false;
-        // "VUOTA" in cacheKey means no folder is stored. In that case, or when the stored folder
+        // "VUOTA" in authorizedTreeUri means no folder is stored. In that case, or when the stored folder
         // fails the checks below, the user is sent to the folder picker.
-        if (AppState.cacheKey.compareTo("VUOTA") != 0) {
+        if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0) {
             this.currentFolder = AppState.videoThumbInfo;
             if (this.currentFolder.exists() && this.currentFolder.canRead() && this.currentFolder.canWrite()) {
                 // read and write access to the authorized tree document
@@ -507,7 +507,7 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_imp_importa");
                 // Resetting the stored URI to "VUOTA" before restarting this activity makes the
                 // new instance's onCreate open the folder picker instead of reusing the folder.
-                AppState.cacheKey = "VUOTA";
+                AppState.authorizedTreeUri = "VUOTA";
                 AppState.prefsEditor.putString("key_stringUriAutorizzata", "VUOTA");
                 AppState.prefsEditor.apply();
                 intent = new Intent(this, ImportActivity.class);
@@ -663,7 +663,7 @@ public class ImportActivity extends AppCompatActivity {
                     AppState.scanCount = 2;
                     AppState.scanPending = 2;
                     ImportActivity.this.selectionText = "";
-                    if (AppState.itemCount == 1) {
+                    if (AppState.showFileSizes == 1) {
                         // With one item, the text also carries AppState.formatFileSize(2,
                         // AppState.lastScanTime), e.g. "1 <dir_file> <size>".
                         ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, paroleString, AppState.formatFileSize(2, AppState.lastScanTime));

@@ -133,15 +133,15 @@ public class MainActivity extends AppCompatActivity {
             // contaOpen of 4 becomes 5, both in AppState and in preferences. onCreate also runs
             // when the activity is recreated, as after a rotation, so each recreation counts as an
             // open and enqueues another message.
-            final int nAvvioApp = AppState.textSize + 1;
-            AppState.textSize = nAvvioApp;
+            final int nAvvioApp = AppState.openCount + 1;
+            AppState.openCount = nAvvioApp;
             AppState.prefsEditor.putInt("key_contaOpen", nAvvioApp);
             AppState.prefsEditor.apply();
 
             // Snapshot compared in handleMainApp, where the gap between opens and closes decides
             // whether ShutdownJob is started.
-            this.openCount  = AppState.textSize;
-            this.closeCount = AppState.instructionsWritten;
+            this.openCount  = AppState.openCount;
+            this.closeCount = AppState.closeCount;
 
             AppState.addLog(TAG + String.format(java.util.Locale.getDefault(), " invioOpenAlServer, nAvvioApp = %d", this.openCount));
 
@@ -494,44 +494,44 @@ public class MainActivity extends AppCompatActivity {
         AppState.prefsEditor = AppState.preferences.edit();
 
         // Each default applies only when its key has never been written. Several keys differ from
-        // the field they load, for example key_cartelleScritte into audioIndexI and key_ritornoDir
-        // into fileCount, so renaming a key loses the stored value.
+        // the field they load, for example key_cartelleScritte into foldersWrittenFlag and key_ritornoDir
+        // into returnToDir, so renaming a key loses the stored value.
         AppState.audioPhotoTimeScroll    = AppState.preferences.getInt   ("key_audioFotoTimeScroll",    5);
         AppState.audioPathDirFixed      = AppState.preferences.getString("key_audioPathDirFissa",      "VUOTO");
         AppState.audioPathDirScrolling = AppState.preferences.getString("key_audioPathDirScorrevoli", "VUOTO");
         AppState.audioPathPhotoFixed     = AppState.preferences.getString("key_audioPathFotoFissa",     "VUOTO");
         AppState.audioPhotoType          = AppState.preferences.getInt   ("key_audioTipoFoto",          331);
-        AppState.audioIndexI            = AppState.preferences.getInt   ("key_cartelleScritte",        0);
+        AppState.foldersWrittenFlag            = AppState.preferences.getInt   ("key_cartelleScritte",        0);
         AppState.backgroundColor           = AppState.preferences.getInt   ("key_coloreSfondo",           -1);
-        AppState.audioPosK        = AppState.preferences.getInt   ("key_coloreSfondoDir",        -983056);
-        AppState.audioPosL   = AppState.preferences.getInt   ("key_coloreSfondoGalleria",   -13876952);
-        AppState.audioPosM        = AppState.preferences.getInt   ("key_coloreSfondoImp",        -16);
+        AppState.dirBackgroundColor        = AppState.preferences.getInt   ("key_coloreSfondoDir",        -983056);
+        AppState.galleryBackgroundColor   = AppState.preferences.getInt   ("key_coloreSfondoGalleria",   -13876952);
+        AppState.importBackgroundColor        = AppState.preferences.getInt   ("key_coloreSfondoImp",        -16);
         AppState.textBackgroundColor      = AppState.preferences.getInt   ("key_coloreSfondoTesto",      -923159);
         AppState.textColor            = AppState.preferences.getInt   ("key_coloreTesto",            -12108480);
-        AppState.textPosP              = AppState.preferences.getInt   ("key_contaFoto",              1);
+        AppState.showPhotoCounter              = AppState.preferences.getInt   ("key_contaFoto",              1);
         AppState.cookie                 = AppState.preferences.getInt   ("key_cookie",                 0);
-        AppState.textSize              = AppState.preferences.getInt   ("key_contaOpen",              0);
-        AppState.instructionsWritten             = AppState.preferences.getInt   ("key_contaClose",             0);
-        AppState.timeA    = AppState.preferences.getInt   ("key_criptoElementiMedia",    1);
-        AppState.sortA    = AppState.preferences.getInt   ("key_criptoVelocitaMedia",    1000000);
-        AppState.visualA    = AppState.preferences.getInt   ("key_decodeElementiMedia",    1);
-        AppState.widthA    = AppState.preferences.getInt   ("key_decodeVelocitaMedia",    1000000);
+        AppState.openCount              = AppState.preferences.getInt   ("key_contaOpen",              0);
+        AppState.closeCount             = AppState.preferences.getInt   ("key_contaClose",             0);
+        AppState.cryptoMeanSamples    = AppState.preferences.getInt   ("key_criptoElementiMedia",    1);
+        AppState.cryptoMeanSpeed    = AppState.preferences.getInt   ("key_criptoVelocitaMedia",    1000000);
+        AppState.decodeMeanSamples    = AppState.preferences.getInt   ("key_decodeElementiMedia",    1);
+        AppState.decodeMeanSpeed    = AppState.preferences.getInt   ("key_decodeVelocitaMedia",    1000000);
         AppState.textDimension            = AppState.preferences.getInt   ("key_dimensTesto",            18);
-        AppState.instructionsStyle      = AppState.preferences.getInt   ("key_istruzioniScritte",      0);
-        AppState.timeScrollZ       = AppState.preferences.getInt   ("key_mostraDidascalie",       0);
+        AppState.instructionsWrittenFlag      = AppState.preferences.getInt   ("key_istruzioniScritte",      0);
+        AppState.showCaptions       = AppState.preferences.getInt   ("key_mostraDidascalie",       0);
         AppState.sortOrderDir              = AppState.preferences.getInt   ("key_ordineDIR",              0);
         AppState.sortOrderImport              = AppState.preferences.getInt   ("key_ordineIMP",              3);
-        AppState.audioTitle             = AppState.preferences.getString("key_pathDirRitorno",         "VUOTO");
+        AppState.returnDirPath             = AppState.preferences.getString("key_pathDirRitorno",         "VUOTO");
         AppState.returnFilePath         = AppState.preferences.getString("key_pathFileRitorno",        "VUOTO");
-        AppState.visualFlags   = AppState.preferences.getInt   ("key_progressivoMiniatura",   1000000);
-        AppState.fileCount              = AppState.preferences.getInt   ("key_ritornoDir",             0);
+        AppState.thumbnailCounter   = AppState.preferences.getInt   ("key_progressivoMiniatura",   1000000);
+        AppState.returnToDir              = AppState.preferences.getInt   ("key_ritornoDir",             0);
         AppState.returnToFile           = AppState.preferences.getInt   ("key_ritornoFile",            0);
-        AppState.displayMode             = AppState.preferences.getInt   ("key_scrollFoto",             0);
-        AppState.itemCount      = AppState.preferences.getInt   ("key_dirDimensioneFile",      0);
+        AppState.photoAutoScroll             = AppState.preferences.getInt   ("key_scrollFoto",             0);
+        AppState.showFileSizes      = AppState.preferences.getInt   ("key_dirDimensioneFile",      0);
         AppState.style                  = AppState.preferences.getInt   ("key_stile",                  1);
         // This default is "VUOTA", while the path defaults above are "VUOTO"; any check against a
         // default must use the matching spelling.
-        AppState.cacheKey   = AppState.preferences.getString("key_stringUriAutorizzata",   "VUOTA");
+        AppState.authorizedTreeUri   = AppState.preferences.getString("key_stringUriAutorizzata",   "VUOTA");
         AppState.timeScroll             = AppState.preferences.getInt   ("key_timeScroll",             5);
 
         final String tag = AppState.TAG;
@@ -541,35 +541,35 @@ public class MainActivity extends AppCompatActivity {
         AppState.addLog(tag + " letturaPreferenze, audioPathDirScorrevoli = " + AppState.audioPathDirScrolling);
         AppState.addLog(tag + " letturaPreferenze, audioPathFotoFissa     = " + AppState.audioPathPhotoFixed);
         AppState.addLog(tag + " letturaPreferenze, audioTipoFoto          = " + AppState.audioPhotoType);
-        AppState.addLog(tag + " letturaPreferenze, cartelleScritte        = " + AppState.audioIndexI);
+        AppState.addLog(tag + " letturaPreferenze, cartelleScritte        = " + AppState.foldersWrittenFlag);
         AppState.addLog(tag + " letturaPreferenze, coloreSfondo           = " + AppState.backgroundColor);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoDir        = " + AppState.audioPosK);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoGalleria   = " + AppState.audioPosL);
-        AppState.addLog(tag + " letturaPreferenze, coloreSfondoImp        = " + AppState.audioPosM);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoDir        = " + AppState.dirBackgroundColor);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoGalleria   = " + AppState.galleryBackgroundColor);
+        AppState.addLog(tag + " letturaPreferenze, coloreSfondoImp        = " + AppState.importBackgroundColor);
         AppState.addLog(tag + " letturaPreferenze, coloreSfondoTesto      = " + AppState.textBackgroundColor);
         AppState.addLog(tag + " letturaPreferenze, coloreTesto            = " + AppState.textColor);
-        AppState.addLog(tag + " letturaPreferenze, contaFoto              = " + AppState.textPosP);
+        AppState.addLog(tag + " letturaPreferenze, contaFoto              = " + AppState.showPhotoCounter);
         AppState.addLog(tag + " letturaPreferenze, cookie                 = " + AppState.cookie);
-        AppState.addLog(tag + " letturaPreferenze, contaOpen              = " + AppState.textSize);
-        AppState.addLog(tag + " letturaPreferenze, contaClose             = " + AppState.instructionsWritten);
-        AppState.addLog(tag + " letturaPreferenze, criptoElementiMedia    = " + AppState.timeA);
-        AppState.addLog(tag + " letturaPreferenze, criptoVelocitaMedia    = " + AppState.sortA);
-        AppState.addLog(tag + " letturaPreferenze, decodeElementiMedia    = " + AppState.visualA);
-        AppState.addLog(tag + " letturaPreferenze, decodeVelocitaMedia    = " + AppState.widthA);
+        AppState.addLog(tag + " letturaPreferenze, contaOpen              = " + AppState.openCount);
+        AppState.addLog(tag + " letturaPreferenze, contaClose             = " + AppState.closeCount);
+        AppState.addLog(tag + " letturaPreferenze, criptoElementiMedia    = " + AppState.cryptoMeanSamples);
+        AppState.addLog(tag + " letturaPreferenze, criptoVelocitaMedia    = " + AppState.cryptoMeanSpeed);
+        AppState.addLog(tag + " letturaPreferenze, decodeElementiMedia    = " + AppState.decodeMeanSamples);
+        AppState.addLog(tag + " letturaPreferenze, decodeVelocitaMedia    = " + AppState.decodeMeanSpeed);
         AppState.addLog(tag + " letturaPreferenze, dimensTesto            = " + AppState.textDimension);
-        AppState.addLog(tag + " letturaPreferenze, istruzioniScritte      = " + AppState.instructionsStyle);
-        AppState.addLog(tag + " letturaPreferenze, mostraDidascalie       = " + AppState.timeScrollZ);
+        AppState.addLog(tag + " letturaPreferenze, istruzioniScritte      = " + AppState.instructionsWrittenFlag);
+        AppState.addLog(tag + " letturaPreferenze, mostraDidascalie       = " + AppState.showCaptions);
         AppState.addLog(tag + " letturaPreferenze, ordineDIR              = " + AppState.sortOrderDir);
         AppState.addLog(tag + " letturaPreferenze, ordineIMP              = " + AppState.sortOrderImport);
-        AppState.addLog(tag + " letturaPreferenze, pathDirRitorno         = " + AppState.audioTitle);
+        AppState.addLog(tag + " letturaPreferenze, pathDirRitorno         = " + AppState.returnDirPath);
         AppState.addLog(tag + " letturaPreferenze, pathFileRitorno        = " + AppState.returnFilePath);
-        AppState.addLog(tag + " letturaPreferenze, progressivoMiniatura   = " + AppState.visualFlags);
-        AppState.addLog(tag + " letturaPreferenze, ritornoDir             = " + AppState.fileCount);
+        AppState.addLog(tag + " letturaPreferenze, progressivoMiniatura   = " + AppState.thumbnailCounter);
+        AppState.addLog(tag + " letturaPreferenze, ritornoDir             = " + AppState.returnToDir);
         AppState.addLog(tag + " letturaPreferenze, ritornoFile            = " + AppState.returnToFile);
-        AppState.addLog(tag + " letturaPreferenze, scrollFoto             = " + AppState.displayMode);
-        AppState.addLog(tag + " letturaPreferenze, showDimensioneFile     = " + AppState.itemCount);
+        AppState.addLog(tag + " letturaPreferenze, scrollFoto             = " + AppState.photoAutoScroll);
+        AppState.addLog(tag + " letturaPreferenze, showDimensioneFile     = " + AppState.showFileSizes);
         AppState.addLog(tag + " letturaPreferenze, stile                  = " + AppState.style);
-        AppState.addLog(tag + " letturaPreferenze, stringUriAutorizzata   = " + AppState.cacheKey);
+        AppState.addLog(tag + " letturaPreferenze, stringUriAutorizzata   = " + AppState.authorizedTreeUri);
         AppState.addLog(tag + " letturaPreferenze, timeScroll             = " + AppState.timeScroll);
     }
 
@@ -675,8 +675,8 @@ public class MainActivity extends AppCompatActivity {
         String msg;
         if (isPhotoDir && isVideoDir && isMusicDir && isDocDir && isGuideDir && isStudyDir)
         {
-            AppState.audioIndexI = 1;
-            AppState.prefsEditor.putInt("key_cartelleScritte", AppState.audioIndexI);
+            AppState.foldersWrittenFlag = 1;
+            AppState.prefsEditor.putInt("key_cartelleScritte", AppState.foldersWrittenFlag);
             AppState.prefsEditor.apply();
 
             msg = "MMM_MainActivity scritturaCartelleDefault, cartelle default già presenti o create! ";
@@ -730,13 +730,13 @@ public class MainActivity extends AppCompatActivity {
                 // The flag first records whether the default folders were written on an earlier
                 // start. It is then overwritten with the instructions flag, so on this path only
                 // key_istruzioniScritte decides the background job.
-                isCartellaMyMemo = (AppState.audioIndexI != 0); // vero se "key_cartelleScritte" != 0
+                isCartellaMyMemo = (AppState.foldersWrittenFlag != 0); // vero se "key_cartelleScritte" != 0
                 if (!isCartellaMyMemo)
                 {
                     createDefaultFolders(fPathCartellaPrincipale);
                 }
 
-                isCartellaMyMemo = (AppState.instructionsStyle != 0); // vero se "key_istruzioniScritte" != 0
+                isCartellaMyMemo = (AppState.instructionsWrittenFlag != 0); // vero se "key_istruzioniScritte" != 0
             }
             else
             {
@@ -848,14 +848,14 @@ public class MainActivity extends AppCompatActivity {
             AppState.executor.execute(new ShutdownJob(this, "CHEK"));
         }
 
-        // Precedence: fileCount == 1 overrides returnToFile == 1, and a share intent overrides
+        // Precedence: returnToDir == 1 overrides returnToFile == 1, and a share intent overrides
         // both.
         String selettoreStartApp = "CARTELLA_PRINCIPALE";
         if (AppState.returnToFile == 1)
         {
             selettoreStartApp = "RITORNO_FILE";
         }
-        if (AppState.fileCount == 1)
+        if (AppState.returnToDir == 1)
         {
             selettoreStartApp = "RITORNO_PATH";
         }
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "RITORNO_PATH":
                 AppState.addLog(TAG + " gestione_main_app, CASE 2: callDirActivity(OpzioniOpzioni.getPathDirRitorno()");
-                openDirActivity(AppState.audioTitle, 0);
+                openDirActivity(AppState.returnDirPath, 0);
                 break;
             // The selector is always one of the three cases above, so this branch only repeats the
             // main folder case.

@@ -93,11 +93,11 @@ public class CriptoTest {
         assertEquals("File crittografato : nota.txt.cripto", AppHost.snackbar(dir));
         assertTrue(rows().contains("nota.txt.cripto"));
         assertFalse(rows().contains("nota.txt\n"));
-        assertEquals(4, AppState.timeA);
+        assertEquals(4, AppState.cryptoMeanSamples);
         assertEquals(4, AppState.preferences.getInt("key_criptoElementiMedia", 0));
-        assertEquals(AppState.sortA, AppState.preferences.getInt("key_criptoVelocitaMedia", 0));
+        assertEquals(AppState.cryptoMeanSpeed, AppState.preferences.getInt("key_criptoVelocitaMedia", 0));
         // 5500 bytes in well under 5.5 s pull the mean of 1000 bytes per second up.
-        assertTrue(String.valueOf(AppState.sortA), AppState.sortA > 1000);
+        assertTrue(String.valueOf(AppState.cryptoMeanSpeed), AppState.cryptoMeanSpeed > 1000);
     }
 
     @Test
@@ -158,8 +158,8 @@ public class CriptoTest {
         assertEquals("File decodificato : foto.jpg", AppHost.snackbar(dir));
         assertFalse(new File(root, "foto.jpg.cripto").exists());
         assertArrayEquals(content, Files.readAllBytes(new File(root, "foto.jpg").toPath()));
-        assertEquals(2, AppState.visualA);
-        assertEquals(AppState.widthA, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
+        assertEquals(2, AppState.decodeMeanSamples);
+        assertEquals(AppState.decodeMeanSpeed, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
     }
 
     @Test
@@ -170,13 +170,13 @@ public class CriptoTest {
                 .putInt("key_decodeVelocitaMedia", 100000000).putInt("key_decodeElementiMedia", 30).commit();
         open("veloce.txt", TEXT);
         encrypt(PASSWORD, "veloce.txt");
-        assertTrue(String.valueOf(AppState.sortA), AppState.sortA > 90000000 && AppState.sortA < 100000000);
+        assertTrue(String.valueOf(AppState.cryptoMeanSpeed), AppState.cryptoMeanSpeed > 90000000 && AppState.cryptoMeanSpeed < 100000000);
 
         select("veloce.txt.cripto");
         press(R.id.cab_decode);
         deliver(confirm(latestAlert()), PASSWORD);
-        assertTrue(String.valueOf(AppState.widthA), AppState.widthA > 90000000 && AppState.widthA < 100000000);
-        assertEquals(AppState.widthA, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
+        assertTrue(String.valueOf(AppState.decodeMeanSpeed), AppState.decodeMeanSpeed > 90000000 && AppState.decodeMeanSpeed < 100000000);
+        assertEquals(AppState.decodeMeanSpeed, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
     }
 
     /** Text, every byte value, a one-byte file and files past the 1024-byte and 8192-bit buffers, together. */

@@ -344,7 +344,7 @@ public class DirActivityTest {
         colour.findViewById(R.id.id_button_2).performClick();
         giveBack(dir, colour);
         assertEquals(colour.selectedColor, prefs().getInt("key_coloreSfondoGalleria", 0));
-        assertEquals(colour.selectedColor, AppState.audioPosL);
+        assertEquals(colour.selectedColor, AppState.galleryBackgroundColor);
         assertEquals(picked, background(dir));
 
         // Back from the colour screen changes nothing and says so.

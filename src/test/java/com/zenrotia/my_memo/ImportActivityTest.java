@@ -118,7 +118,7 @@ public class ImportActivityTest {
 
         ImportActivity imp = openImport();
 
-        assertEquals(treeUri.toString(), AppState.cacheKey);
+        assertEquals(treeUri.toString(), AppState.authorizedTreeUri);
         assertEquals(treeUri.toString(), AppState.preferences.getString("key_stringUriAutorizzata", null));
         assertEquals(1, app.getContentResolver().getPersistedUriPermissions().size());
         assertEquals("Scambio", imp.getSupportActionBar().getTitle());
@@ -165,7 +165,7 @@ public class ImportActivityTest {
         assertTrue(page.isFinishing());
         shadowOf(imp).receiveResult(error.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertTrue(imp.isFinishing());
-        assertEquals("VUOTA", AppState.cacheKey);
+        assertEquals("VUOTA", AppState.authorizedTreeUri);
 
         // With a tree kept, Import's own Import item forgets it and asks the picker again.
         new File(tree, "Lezioni").mkdir();
@@ -178,7 +178,7 @@ public class ImportActivityTest {
         ImportActivity again = followForResult(imp, ImportActivity.class);
         Uri lessons = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID + "/Lezioni");
         pick(again, lessons);
-        assertEquals(lessons.toString(), AppState.cacheKey);
+        assertEquals(lessons.toString(), AppState.authorizedTreeUri);
         assertEquals("Lezioni", again.getSupportActionBar().getTitle());
         assertEquals("uno.txt", text(row(again.fileListView, 0), R.id.id_nome_document));
     }

@@ -246,12 +246,12 @@ public class QuizColorTest {
     public void eachOfTheSixColourUsesStartsFromItsColourAndSavingStoresItAndRepaintsItsScreen() throws IOException {
         MainActivity main = AppHost.launch().get();
         DirActivity root = AppHost.<DirActivity>follow(main).get();
-        editColour(root, R.id.dir_colore_sfondo, R.string.dir_colore_sfondo, "key_coloreSfondoDir", () -> AppState.audioPosK,
+        editColour(root, R.id.dir_colore_sfondo, R.string.dir_colore_sfondo, "key_coloreSfondoDir", () -> AppState.dirBackgroundColor,
                 () -> background(root.findViewById(R.id.id_FileListView)));
-        editColour(root, R.id.dir_sfondo_galleria, R.string.dir_sfondo_galleria, "key_coloreSfondoGalleria", () -> AppState.audioPosL, null);
+        editColour(root, R.id.dir_sfondo_galleria, R.string.dir_sfondo_galleria, "key_coloreSfondoGalleria", () -> AppState.galleryBackgroundColor, null);
         shadowOf(root).clickMenuItem(R.id.imp_importa);
         ImportActivity imports = AppHost.<ImportActivity>follow(root).get();
-        editColour(imports, R.id.imp_colore_import, R.string.dir_colore_sfondo, "key_coloreSfondoImp", () -> AppState.audioPosM, null);
+        editColour(imports, R.id.imp_colore_import, R.string.dir_colore_sfondo, "key_coloreSfondoImp", () -> AppState.importBackgroundColor, null);
 
         tapRow(root, "Studio");
         DirActivity studio = AppHost.<DirActivity>follow(root).get();
