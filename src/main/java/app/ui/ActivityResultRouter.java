@@ -247,7 +247,7 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
                 AppState.addLog("MMM_MainActivity salvataggiFinali");
                 // The saves are queued on the executor and finish() follows at once, without
                 // waiting for the job.
-                if (AppState.audioTarget != null) AppState.executor.execute(new ShutdownJob(mainActivity, "MAIN"));
+                if (AppState.mainFolderPath != null) AppState.executor.execute(new ShutdownJob(mainActivity, "MAIN"));
                 mainActivity.finish();
                 return;
             }

@@ -44,7 +44,7 @@ public final class AppState {
   public static ArrayList<FileItem> folderEntries2 = new ArrayList<>();
 
   public static int returnToDir;
-  public static int currentFileIndex;
+  public static int sdkVersion;
   public static int returnToFile;
   public static String returnFilePath;
 
@@ -103,13 +103,13 @@ public final class AppState {
   public static boolean tempChanged = false;
 
   public static String authorizedTreeUri;
-  public static File videoFile;
+  public static File logFile;
 
-  public static String audioSource;
+  public static String androidVersion;
   public static String returnDirPath;
 
   public static String photoTarget;
-  public static String audioTarget;
+  public static String mainFolderPath;
 
   public static String thumbPath;
 
@@ -152,10 +152,10 @@ public final class AppState {
   public static int showFileSizes;
 
   //dati del telefono
-  public static String lastName;
-  public static String lastExt;
-  public static String lastRoot;
-  public static long lastSize;
+  public static String deviceManufacturer;
+  public static String deviceModel;
+  public static String appVersion;
+  public static long freeSpace;
 
   //stato dei menu CAB e dell'incolla
   public static int scanCount = 1;

@@ -494,7 +494,7 @@ public final class BackgroundInitJob implements Runnable {
             try {
                 // FileWriter in append mode keeps earlier log content. The file is opened only
                 // when there is at least one line.
-                BufferedWriter out = new BufferedWriter(new FileWriter(AppState.videoFile, true));
+                BufferedWriter out = new BufferedWriter(new FileWriter(AppState.logFile, true));
                 for (String tempLog : scriviLog) {
                     out.append(tempLog);
                     out.newLine();

@@ -64,17 +64,17 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         }
                     }
                     // reloadPending and scrollDirSet are cleared only by the instance whose
-                    // dirPath equals audioTarget. Any other instance acts on them and leaves them
+                    // dirPath equals mainFolderPath. Any other instance acts on them and leaves them
                     // set, so each returning level repeats the refresh or colour.
                     if (AppState.fixedDirSet) {
                         outer.startScan();
-                        if (outer.dirPath.compareTo(AppState.audioTarget) == 0) {
+                        if (outer.dirPath.compareTo(AppState.mainFolderPath) == 0) {
                             AppState.fixedDirSet = false;
                         }
                     }
                     if (AppState.scrollDirSet) {
                         outer.fileListView.setBackgroundColor(AppState.dirBackgroundColor);
-                        if (outer.dirPath.compareTo(AppState.audioTarget) == 0) {
+                        if (outer.dirPath.compareTo(AppState.mainFolderPath) == 0) {
                             AppState.scrollDirSet = false;
                         }
                     }
@@ -129,7 +129,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     // reapply it in case 105.
                     if (ret1 == 0) {
                         outer.fileListView.setBackgroundColor(AppState.dirBackgroundColor);
-                        if (outer.dirPath.compareTo(AppState.audioTarget) != 0) {
+                        if (outer.dirPath.compareTo(AppState.mainFolderPath) != 0) {
                             AppState.scrollDirSet = true;
                         }
                     } else {
@@ -398,7 +398,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                             AppState.scanCount = 0;
                             AppState.scanSkipped = 1;
                             AppState.scanErrors = 1;
-                            outer.launchDirActivity(AppState.audioTarget, 0);
+                            outer.launchDirActivity(AppState.mainFolderPath, 0);
                             outer.finish();
                             break;
                     }

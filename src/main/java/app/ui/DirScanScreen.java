@@ -110,7 +110,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     AppState.scanSkipped = 1;
                     AppState.scanErrors = 1;
                     mode.finish(); // Chiude il CAB
-                    activity.launchDirActivity(AppState.audioTarget, 0);
+                    activity.launchDirActivity(AppState.mainFolderPath, 0);
                     return true;
 
                 case R.id.cab_copia:
@@ -122,7 +122,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     AppState.scanSkipped = 1;
                     AppState.scanErrors = 1;
                     mode.finish(); // Chiude il CAB
-                    activity.launchDirActivity(AppState.audioTarget, 0);
+                    activity.launchDirActivity(AppState.mainFolderPath, 0);
                     return true;
 
 

@@ -211,7 +211,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                 AppState.scanSkipped = 1;               // conserva la selezione in onDestroyActionMode
                 AppState.scanErrors = 3;
                 mode.finish();
-                ImportActivity.startDirActivity(activity, AppState.audioTarget);
+                ImportActivity.startDirActivity(activity, AppState.mainFolderPath);
                 activity.finish();
                 return true;
             case R.id.cab_taglia:
@@ -223,7 +223,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                 AppState.scanSkipped = 1;               // conserva la selezione in onDestroyActionMode
                 AppState.scanErrors = 3;
                 mode.finish();
-                ImportActivity.startDirActivity(activity, AppState.audioTarget);
+                ImportActivity.startDirActivity(activity, AppState.mainFolderPath);
                 activity.finish();
                 return true;
             case R.id.cab_elimina:

@@ -88,9 +88,9 @@ public final class ShutdownJob implements Runnable {
 
         // length() is in bytes, and the file is trimmed only above this threshold. Smaller files
         // are only appended to.
-        if ( AppState.videoFile.length() > 1000000) {
+        if ( AppState.logFile.length() > 1000000) {
             addLog(String.format(Locale.getDefault(),
-                    "sfoltimentoLogFile, INIZIO: LogFile.length = %,12d", AppState.videoFile.length()));
+                    "sfoltimentoLogFile, INIZIO: LogFile.length = %,12d", AppState.logFile.length()));
 
             contaByte  = 0;
             saltaRighe = 0;
@@ -98,7 +98,7 @@ public final class ShutdownJob implements Runnable {
             righeDaSalvare = new ArrayList<>();
             BufferedReader    buffer = null;
             try {
-                FileInputStream   canale = new FileInputStream(AppState.videoFile);
+                FileInputStream   canale = new FileInputStream(AppState.logFile);
                 InputStreamReader leggi2 = new InputStreamReader(canale);
                 buffer = new BufferedReader(leggi2);
 
@@ -160,11 +160,11 @@ public final class ShutdownJob implements Runnable {
             // il LogFile viene ricreato vuoto, le righe salvate
             // vengono riscritte qui sotto
             // ==============================================
-            String myPath = AppState.videoFile.getPath();
+            String myPath = AppState.logFile.getPath();
             // The delete runs even after a read error, so only the lines collected before the
             // error survive. The FileWriter below recreates the file at the same path.
-            AppState.videoFile.delete();
-            AppState.videoFile = new File(myPath);
+            AppState.logFile.delete();
+            AppState.logFile = new File(myPath);
         }
 
         // Messaggio di Finale
@@ -178,7 +178,7 @@ public final class ShutdownJob implements Runnable {
         try {
             // Append mode. After a trim the file was just deleted, so writing starts from empty;
             // otherwise the lines go at the end of the existing log.
-            buf = new BufferedWriter(new FileWriter(AppState.videoFile, true));
+            buf = new BufferedWriter(new FileWriter(AppState.logFile, true));
             if (righeDaSalvare != null) {
                 for (String sLine : righeDaSalvare) {
                     buf.append(sLine);
@@ -667,7 +667,7 @@ public final class ShutdownJob implements Runnable {
         audioPaths = new ArrayList<>();
         suffixCounts = new TreeMap<>();
 
-        dirMemo = new File(AppState.audioTarget);
+        dirMemo = new File(AppState.mainFolderPath);
         // If the folder is missing, both path lists stay empty. Every thumbnail and audio-time
         // entry then compares greater than z's partner in the merges below and is removed.
         if (dirMemo.exists() && dirMemo.isDirectory()) {
@@ -774,8 +774,8 @@ public final class ShutdownJob implements Runnable {
                         // image; every other type goes through the video-frame path.
                         char tipoFile = FileTypes.extensionCode(paFile.substring(paFile.lastIndexOf('.') + 1).toLowerCase());
                         // Relative paths start with '/' (see the scan), so appending one to
-                        // audioTarget rebuilds the full path.
-                        String pathMiniatura = AppState.audioTarget + paFile;
+                        // mainFolderPath rebuilds the full path.
+                        String pathMiniatura = AppState.mainFolderPath + paFile;
                         File fileMiniatura = new File(pathMiniatura);
                         if (!fileMiniatura.exists()) {
                             AppState.addLog(PhotoThumbnails.tag
@@ -1129,7 +1129,7 @@ public final class ShutdownJob implements Runnable {
                         // ===============================
                         // Audio nuovo, lo aggiungiamo
                         // ===============================
-                        sPath = AppState.audioTarget + paFile;
+                        sPath = AppState.mainFolderPath + paFile;
                         try {
                             mp.reset();
                             mp.setDataSource(sPath);
@@ -1258,7 +1258,7 @@ public final class ShutdownJob implements Runnable {
                                 .putString("AZIONE"  , "CLOSE")
                                 .putString("TIME_MSG" , sDataRequest)
                                 .putString("ATTORE" , actor)
-                                .putString("VERSIONE"  , AppState.lastRoot)
+                                .putString("VERSIONE"  , AppState.appVersion)
                                 .putInt("N_AVVIO_APP"  , rifClose)
                                 .build())
                         .setConstraints(constraints)

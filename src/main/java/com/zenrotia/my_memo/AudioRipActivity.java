@@ -175,7 +175,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 		// Fotografie
 		folderMap = new TreeMap<>();
 		// folderMap must be filled before onCreateOptionsMenu reads it.
-		scanFolder(new File(AppState.audioTarget));
+		scanFolder(new File(AppState.mainFolderPath));
 
 		gestioneFotoAudio();
     }

@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Shows one folder, named by the NOME_DIR extra, and is started again for each subfolder.
  * Selection and paste state lives in AppState statics, so stacked instances share it. The instance
- * whose dirPath equals AppState.audioTarget is the main folder and differs in onCreate and
+ * whose dirPath equals AppState.mainFolderPath is the main folder and differs in onCreate and
  * onBackPressed.
  */
 public class DirActivity extends AppCompatActivity {
@@ -762,7 +762,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Controllo se il campo Opzioni.getPathCartellaPrincipale() è diventato NULL
-        if (AppState.audioTarget == null) {
+        if (AppState.mainFolderPath == null) {
             Log.e(logTag, "onCreate, ERRORE: Opzioni.getPathCartellaPrincipale() == null!");
             AppState.addLog(logTag + " onCreate, ERRORE: Opzioni.getPathCartellaPrincipale() == null!");
             AppState.flushLogs(this, 505);
@@ -789,7 +789,7 @@ public class DirActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(dirName);
         // Only subfolders get the t().c() and t().b(true) calls. The main folder gets only
         // t().e(dirName).
-        if (dirPath.compareTo(AppState.audioTarget) != 0) {
+        if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -919,7 +919,7 @@ public class DirActivity extends AppCompatActivity {
                 // therefore scans with no dialog, and its back press takes the main-folder branch
                 // and closes the task.
                 Intent homeIntent = new Intent(this, DirActivity.class);
-                homeIntent.putExtra("NOME_DIR", AppState.audioTarget);
+                homeIntent.putExtra("NOME_DIR", AppState.mainFolderPath);
                 startActivity(homeIntent);
                 break;
 
@@ -1026,7 +1026,7 @@ public class DirActivity extends AppCompatActivity {
 
                 // fixedDirSet and scrollDirSet are raised only from a subfolder, never from the
                 // main folder.
-                if (dirPath.compareTo(AppState.audioTarget) != 0) {
+                if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
                     AppState.fixedDirSet = true;
                     AppState.scrollDirSet = true;
                 }
@@ -1042,7 +1042,7 @@ public class DirActivity extends AppCompatActivity {
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 startScan();
-                if (dirPath.compareTo(AppState.audioTarget) != 0) {
+                if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
                     AppState.fixedDirSet = true;
                 }
                 break;
@@ -1055,7 +1055,7 @@ public class DirActivity extends AppCompatActivity {
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 startScan();
-                if (dirPath.compareTo(AppState.audioTarget) != 0) {
+                if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
                     AppState.fixedDirSet = true;
                 }
                 break;
@@ -1198,9 +1198,9 @@ public class DirActivity extends AppCompatActivity {
                 emailIntent2.putExtra(Intent.EXTRA_TEXT, "Please insert here your notes on app My MeMo .....");
                 try {
                     // Allego il file, se presente
-                    if (AppState.videoFile != null) {
-                        if (AppState.videoFile.exists()) {
-                            Uri installUri2 = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.videoFile);
+                    if (AppState.logFile != null) {
+                        if (AppState.logFile.exists()) {
+                            Uri installUri2 = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.logFile);
                             emailIntent2.putExtra(Intent.EXTRA_STREAM, installUri2);
                         }
                     }
@@ -1385,10 +1385,10 @@ public class DirActivity extends AppCompatActivity {
     public final void onBackPressed() {
         AppState.addLog("----------------------------------------------------------------------------------------------------");
         AppState.addLog(logTag + " onBackPressed");
-        // Only the main folder, where dirPath equals AppState.audioTarget, takes this branch. It
+        // Only the main folder, where dirPath equals AppState.mainFolderPath, takes this branch. It
         // clears all CAB state, schedules ShutdownJob("BACK") 5 seconds later and closes every
         // activity of the task.
-        if (dirPath.compareTo(AppState.audioTarget) == 0) {
+        if (dirPath.compareTo(AppState.mainFolderPath) == 0) {
             // Reset del menu CAB
             AppState.addLog(AppState.TAG + " resetMenuCAB");
             AppState.scanCount = 1;

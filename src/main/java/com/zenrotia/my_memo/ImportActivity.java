@@ -466,7 +466,7 @@ public class ImportActivity extends AppCompatActivity {
                 // Going home starts DirActivity directly and finishes, so onBackPressed does not
                 // run and AppState.fixedDirSet is not updated on this path.
                 intent = new Intent(this, DirActivity.class);
-                intent.putExtra("NOME_DIR", AppState.audioTarget);
+                intent.putExtra("NOME_DIR", AppState.mainFolderPath);
                 startActivity(intent);
                 finish();
                 return true;

@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
 
-        // Runs first because the header below reads AppState.videoFile.length(), and that field is
+        // Runs first because the header below reads AppState.logFile.length(), and that field is
         // set only here.
         definizioneFileLog();
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
             AppState.addLog("+---------------------------------------------------------------------------------------------------");
             // "%,d" groups digits with the default locale's separator.
             AppState.addLog(String.format(java.util.Locale.getDefault(), "%s                            Dimensione LogFile.txt = %,d",
-                                                   dateAndTime, AppState.videoFile.length()));
+                                                   dateAndTime, AppState.logFile.length()));
             AppState.addLog("----------------------------------------------------------------------------------------------------");
         }
 
@@ -151,11 +151,11 @@ public class MainActivity extends AppCompatActivity {
                     .putString("AZIONE",                                             "OPEN")
                     .putString("TIME_MSG",     new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.getDefault()).format(new java.util.Date()))
                     .putString("ATTORE",                                               "MAIN")
-                    .putString("VERSIONE",                               AppState.lastRoot)
+                    .putString("VERSIONE",                               AppState.appVersion)
                     .putInt   ("N_AVVIO_APP",                                this.openCount)
-                    .putString("MANUFACTURER",                                   AppState.lastName)
-                    .putString("MODEL",                                   AppState.lastExt)
-                    .putString("ANDROID",                       AppState.audioSource)
+                    .putString("MANUFACTURER",                                   AppState.deviceManufacturer)
+                    .putString("MODEL",                                   AppState.deviceModel)
+                    .putString("ANDROID",                       AppState.androidVersion)
                     .putString("OPERATORE",               this.deviceOperatorName)
                     .putString("SIM",                  this.simOperatorName)
                     .putString("NAZIONE",    this.localeDisplayCountry)
@@ -288,14 +288,14 @@ public class MainActivity extends AppCompatActivity {
         final File videoFile = new File(getFilesDir().getPath() + File.separator + getString(R.string.nome_file_log));
         if (videoFile.exists())
         {
-            AppState.videoFile = videoFile;
+            AppState.logFile = videoFile;
         }
         else
         {
             try
             {
                 videoFile.createNewFile();
-                AppState.videoFile = videoFile;
+                AppState.logFile = videoFile;
             }
             catch (IOException e)
             {
@@ -335,23 +335,23 @@ public class MainActivity extends AppCompatActivity {
             AppState.addLog(TAG + " checkVolumi, Build.BRAND           = " + android.os.Build.BRAND);
             AppState.addLog(TAG + " checkVolumi, Build.DEVICE          = " + android.os.Build.DEVICE);
 
-            AppState.lastName = Build.MANUFACTURER; AppState.addLog(TAG + " checkVolumi, Build.MANUFACTURER    = " + AppState.lastName);
+            AppState.deviceManufacturer = Build.MANUFACTURER; AppState.addLog(TAG + " checkVolumi, Build.MANUFACTURER    = " + AppState.deviceManufacturer);
             // Same length rule as the operator names above; the full value is logged before it is
             // shortened.
-            if (AppState.lastName.length() > 10) { AppState.lastName = AppState.lastName.substring(0, 9); }
+            if (AppState.deviceManufacturer.length() > 10) { AppState.deviceManufacturer = AppState.deviceManufacturer.substring(0, 9); }
 
-            AppState.lastExt    = Build.MODEL;      AppState.addLog(TAG + " checkVolumi, Build.MODEL           = " + AppState.lastExt);
-            if (AppState.lastExt.length() > 10) { AppState.lastExt = AppState.lastExt.substring(0, 9); }
+            AppState.deviceModel    = Build.MODEL;      AppState.addLog(TAG + " checkVolumi, Build.MODEL           = " + AppState.deviceModel);
+            if (AppState.deviceModel.length() > 10) { AppState.deviceModel = AppState.deviceModel.substring(0, 9); }
 
             AppState.addLog(TAG + " checkVolumi, Build.PRODUCT         = " + android.os.Build.PRODUCT);
 
-            AppState.currentFileIndex = android.os.Build.VERSION.SDK_INT;
+            AppState.sdkVersion = android.os.Build.VERSION.SDK_INT;
 
             String versioneAndroid;
             // Maps the API level to a release label. Levels 31 and 32 both give "12", and each
             // numeric case from 37 on adds one, so 38 gives "18". Levels below LOLLIPOP or above
-            // 43 keep whatever AppState.audioSource already held.
-            switch (AppState.currentFileIndex)
+            // 43 keep whatever AppState.androidVersion already held.
+            switch (AppState.sdkVersion)
             {
                 case android.os.Build.VERSION_CODES.LOLLIPOP:          versioneAndroid =   "5.0"; break;
                 case android.os.Build.VERSION_CODES.LOLLIPOP_MR1:      versioneAndroid =   "5.1"; break;
@@ -376,13 +376,13 @@ public class MainActivity extends AppCompatActivity {
                 case 41:                                               versioneAndroid =    "21"; break;
                 case 42:                                               versioneAndroid =    "22"; break;
                 case 43:                                               versioneAndroid =    "23"; break;
-                default:                                               versioneAndroid = AppState.audioSource; break; // versione sconosciuta: valore invariato
+                default:                                               versioneAndroid = AppState.androidVersion; break; // versione sconosciuta: valore invariato
             }
 
-            AppState.audioSource = versioneAndroid;
+            AppState.androidVersion = versioneAndroid;
 
-            AppState.addLog(TAG + " checkVolumi, Build.VERSION.SDK_INT = " + AppState.currentFileIndex);
-            AppState.addLog(TAG + " checkVolumi, Versione Android      = " + AppState.audioSource);
+            AppState.addLog(TAG + " checkVolumi, Build.VERSION.SDK_INT = " + AppState.sdkVersion);
+            AppState.addLog(TAG + " checkVolumi, Versione Android      = " + AppState.androidVersion);
 
             final PackageManager pm = getPackageManager();
             final String       pkgName = getPackageName();
@@ -398,12 +398,12 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // When the package lookup fails, AppState.lastRoot keeps its previous value and no
+            // When the package lookup fails, AppState.appVersion keeps its previous value and no
             // version is logged.
             if (pkgInfo != null)
             {
-                AppState.lastRoot = pkgInfo.versionName;
-                AppState.addLog(TAG + " checkVolumi, pkgInfo.versionName = " + AppState.lastRoot);
+                AppState.appVersion = pkgInfo.versionName;
+                AppState.addLog(TAG + " checkVolumi, pkgInfo.versionName = " + AppState.appVersion);
                 AppState.addLog(TAG + " checkVolumi, pkgInfo.versionCode = " + pkgInfo.versionCode);
             }
 
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                 Context context = getApplicationContext();
 
                 // An entry can be null for a volume that is not available; null entries are
-                // skipped. AppState.lastSize takes the free space of the volume whose path
+                // skipped. AppState.freeSpace takes the free space of the volume whose path
                 // contains "emulated". If none matches it keeps its previous value, and if several
                 // match the last one wins.
                 for (File volume : ContextCompat.getExternalFilesDirs(context, null))
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                     {
                         if (volume.getPath().contains("emulated"))
                         {
-                            AppState.lastSize = volume.getFreeSpace();
+                            AppState.freeSpace = volume.getFreeSpace();
                         }
 
                         AppState.addLog(TAG + " checkVolumi, getPath        : " + volume.getPath());
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
             // checkVolumi has already required MEDIA_MOUNTED before this runs.
             fPathCartellaPrincipale = getExternalFilesDir(getString(R.string.nome_cartella_principale));
 
-            AppState.audioTarget = fPathCartellaPrincipale.getAbsolutePath();
+            AppState.mainFolderPath = fPathCartellaPrincipale.getAbsolutePath();
             AppState.addLog(TAG + " inizializzazione, Cartella MyMeMo: " + fPathCartellaPrincipale.getAbsolutePath());
 
             // -----
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    AppState.addLog(TAG + " checkCartellaBase, cartella MY_MEMO creata!" + AppState.audioTarget);
+                    AppState.addLog(TAG + " checkCartellaBase, cartella MY_MEMO creata!" + AppState.mainFolderPath);
 
                     createDefaultFolders(fPathCartellaPrincipale);
                     // A freshly created main folder always starts the background job below.
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity {
         {
             case "CARTELLA_PRINCIPALE":
                 AppState.addLog(TAG + " gestione_main_app, CASE 0: callDirActivity(Opzioni.getPathCartellaPrincipale()");
-                openDirActivity(AppState.audioTarget, 0);
+                openDirActivity(AppState.mainFolderPath, 0);
                 break;
             case "RITORNO_FILE":
                 // currentFilePath must be set before loadCurrentFile. A currentFileType of 0 opens
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
             // main folder case.
             default:
                 AppState.addLog(TAG + " gestione_main_app, CASE Default: callDirActivity(Opzioni.getPathCartellaPrincipale()");
-                openDirActivity(AppState.audioTarget, 0);
+                openDirActivity(AppState.mainFolderPath, 0);
                 break;
         }
     }

@@ -169,10 +169,10 @@ public class MessageActivity extends AppCompatActivity {
 
                 // Identifica il telefono
                 E_phone.setText(String.format(Locale.getDefault(), "%s - %s  (Android %s / %d)"
-                                                            , AppState.lastName
-                                                            , AppState.lastExt
-                                                            , AppState.audioSource
-                                                            , AppState.currentFileIndex
+                                                            , AppState.deviceManufacturer
+                                                            , AppState.deviceModel
+                                                            , AppState.androidVersion
+                                                            , AppState.sdkVersion
                                             ));
 
                 // prepara la Testata
@@ -183,7 +183,7 @@ public class MessageActivity extends AppCompatActivity {
                 // prepara il numero di versione
                 E_Versione.setText(String.format(Locale.getDefault(), "%s  %s"
                                                             , getString(R.string.stat_versione)
-                                                            , AppState.lastRoot
+                                                            , AppState.appVersion
                                             ));
 
                 // calcola lo spazio occupato dalla dirMemo
@@ -195,7 +195,7 @@ public class MessageActivity extends AppCompatActivity {
                 typeMap = new TreeMap<>();
 
                 // calcola lo spazio occupato da tutti i file dirMemo (tutte le cartelle)
-                File dirApp = new File(AppState.audioTarget);
+                File dirApp = new File(AppState.mainFolderPath);
                 // If the memo folder is missing or is not a folder, no scan runs. sizeMemo then
                 // stays at its field default of 0, and the page shows zero counts.
                 if (dirApp.exists() && dirApp.isDirectory()) {
@@ -211,7 +211,7 @@ public class MessageActivity extends AppCompatActivity {
                 E_memallo.setText(AppState.formatFileSize(3, sizeMemo));
 
                 // prepara la riga n.2
-                E_memuso.setText(AppState.formatFileSize(3, AppState.lastSize));
+                E_memuso.setText(AppState.formatFileSize(3, AppState.freeSpace));
 
                 // prepara la riga n.3
                 E_memlibe.setText(AppState.formatFileSize(3, PhotoThumbnails.availableMemory));

@@ -334,7 +334,7 @@ public class CriptoTest {
     /** Launches the app with the given files (name, bytes, ...) in the main folder and follows to it. */
     private void open(Object... files) throws IOException {
         MainActivity main = AppHost.launch().get();
-        root = new File(AppState.audioTarget);
+        root = new File(AppState.mainFolderPath);
         for (int i = 0; i < files.length; i += 2) {
             try (FileOutputStream out = new FileOutputStream(new File(root, (String) files[i]))) {
                 out.write((byte[]) files[i + 1]);

@@ -153,7 +153,7 @@ public class DirActivityTest {
     @Test
     public void aFolderScreenRestartedWithoutTheMainFolderPathClosesTheApp() {
         // A new process brings the folder screen back before MainActivity has read the main folder.
-        AppState.audioTarget = null;
+        AppState.mainFolderPath = null;
         Intent intent = new Intent(app, DirActivity.class).putExtra("NOME_DIR", prova.getPath());
         DirActivity dir = Robolectric.buildActivity(DirActivity.class, intent).setup().get();
         assertTrue(dir.isFinishing());
@@ -589,8 +589,8 @@ public class DirActivityTest {
         Intent mail = shadowOf(dir).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(AppState.videoFile.exists());
-        assertEquals(providerUri(AppState.videoFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(AppState.logFile.exists());
+        assertEquals(providerUri(AppState.logFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         shadowOf(dir).receiveResult(mail, Activity.RESULT_OK, null);
         settle();
         assertSnackbar(dir, "Grazie per il feedback");

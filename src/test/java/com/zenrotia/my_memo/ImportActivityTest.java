@@ -235,7 +235,7 @@ public class ImportActivityTest {
         // Home: the main folder.
         shadowOf(imp).clickMenuItem(android.R.id.home);
         assertTrue(imp.isFinishing());
-        assertEquals(AppState.audioTarget, lastStarted(imp).intent.getStringExtra("NOME_DIR"));
+        assertEquals(AppState.mainFolderPath, lastStarted(imp).intent.getStringExtra("NOME_DIR"));
     }
 
     @Test
@@ -345,7 +345,7 @@ public class ImportActivityTest {
     public void aFileOfTheAppsFoldersIsCopiedIntoTheTree() throws IOException {
         keepTree();
         DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
-        File source = new File(AppState.audioTarget, "Istruzioni My Memo.txt");
+        File source = new File(AppState.mainFolderPath, "Istruzioni My Memo.txt");
         dir.fileListView.setItemChecked(position(dir.fileListView, source.getName()), true);
         clickBar(dir.fileListView, R.id.cab_copia);
         ImportActivity imp = exportFrom(followForResult(dir, DirActivity.class));
@@ -407,7 +407,7 @@ public class ImportActivityTest {
         target.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
         runProgress(target, 307);
-        assertEquals("bbbb", read(new File(AppState.audioTarget, "b.txt")));
+        assertEquals("bbbb", read(new File(AppState.mainFolderPath, "b.txt")));
         assertTrue(!new File(tree, "b.txt").exists());
     }
 
@@ -417,7 +417,7 @@ public class ImportActivityTest {
         write(new File(tree, "Y.TXT"), "old y");
         keepTree();
         MainActivity start = AppHost.launch().get();
-        File main = new File(AppState.audioTarget);
+        File main = new File(AppState.mainFolderPath);
         for (String name : new String[] {"w", "x", "y", "z"}) {
             write(new File(main, name + ".txt"), name + name);
         }
@@ -451,7 +451,7 @@ public class ImportActivityTest {
     public void aFolderOfTheAppIsMovedIntoTheTreeWithWhatItHolds() throws IOException {
         keepTree();
         DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
-        File studio = new File(AppState.audioTarget, "Studio");
+        File studio = new File(AppState.mainFolderPath, "Studio");
         String[] held = studio.list();
         assertTrue(held.length > 0);
         dir.fileListView.setItemChecked(position(dir.fileListView, "Studio"), true);
@@ -511,8 +511,8 @@ public class ImportActivityTest {
         main.actionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
         runProgress(main, 308);
-        assertEquals("aaa", read(new File(AppState.audioTarget, "a.txt")));
-        assertEquals("ddd", read(new File(AppState.audioTarget, "d.txt")));
+        assertEquals("aaa", read(new File(AppState.mainFolderPath, "a.txt")));
+        assertEquals("ddd", read(new File(AppState.mainFolderPath, "d.txt")));
         assertTrue(new File(tree, "Lezioni/a.txt").exists());
     }
 

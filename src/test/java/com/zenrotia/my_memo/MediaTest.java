@@ -752,7 +752,7 @@ public class MediaTest {
     /** Launches the app with the named (empty) files in the folder, follows to the main folder and taps the folder's row. */
     private void open(String folder, String... files) throws Exception {
         MainActivity main = AppHost.launch().get();
-        root = new File(AppState.audioTarget);
+        root = new File(AppState.mainFolderPath);
         for (Callable<Void> photo : photos) {
             photo.call();
         }

@@ -219,7 +219,7 @@ public class QuizColorTest {
     public void theBundledQuizIsCopiedAtFirstStartAndPlaysLikeAnyOther() throws IOException {
         QuizActivity0 q0 = openQuiz("Capitali UE.quiz");
         try (InputStream raw = q0.getResources().openRawResource(R.raw.capitali_ue)) {
-            assertArrayEquals(readAll(raw), Files.readAllBytes(new File(AppState.audioTarget, "Studio/Capitali UE.quiz").toPath()));
+            assertArrayEquals(readAll(raw), Files.readAllBytes(new File(AppState.mainFolderPath, "Studio/Capitali UE.quiz").toPath()));
         }
         List<String> fileOrder = optionOrder();
 
@@ -425,7 +425,7 @@ public class QuizColorTest {
     static DirActivity openStudio(String... files) throws IOException {
         MainActivity main = AppHost.launch().get();
         DirActivity root = AppHost.<DirActivity>follow(main).get();
-        File studio = new File(AppState.audioTarget, "Studio");
+        File studio = new File(AppState.mainFolderPath, "Studio");
         for (int i = 0; i < files.length; i += 2) {
             Files.write(new File(studio, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
@@ -686,7 +686,7 @@ public class QuizColorTest {
 
     /** QuizActivity0 started as the folder list starts it, on a quiz file Studio/Prova.quiz with this text. */
     static QuizActivity0 parse(String text) {
-        File file = new File(new File(AppState.audioTarget, "Studio"), "Prova.quiz");
+        File file = new File(new File(AppState.mainFolderPath, "Studio"), "Prova.quiz");
         try {
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -79,7 +79,7 @@ public class StartupTest {
 
     /** What a new process starts with: AppState and the thumbnail index are static and outlive a test. */
     private static void freshAppState() {
-        AppState.audioTarget = null;
+        AppState.mainFolderPath = null;
         AppState.answerSheets.clear();
         AppState.tempAudioPaths.clear();
         AppState.tempChanged = false;
@@ -169,7 +169,7 @@ public class StartupTest {
         MainActivity main = AppHost.launch().get();
         DirActivity dir = AppHost.<DirActivity>follow(main).get();
 
-        File root = new File(AppState.audioTarget);
+        File root = new File(AppState.mainFolderPath);
         assertEquals("MY_MEMO", root.getName());
         String screen = StartApp.describe(dir);
         assertTrue(screen, screen.startsWith("title: MY_MEMO\nsubtitle: 6 cartelle - 1 file\n"));
@@ -247,7 +247,7 @@ public class StartupTest {
         AppHost.settle();
 
         DirActivity top = AppHost.<DirActivity>follow(main).get();
-        assertEquals(AppState.audioTarget, top.dirPath);
+        assertEquals(AppState.mainFolderPath, top.dirPath);
         assertNotNull("paste bar", top.actionMode);
         ListView list = top.findViewById(R.id.id_FileListView);
         int documents = row(top, "Documenti");
@@ -292,7 +292,7 @@ public class StartupTest {
         AppHost.settle();
 
         DirActivity top = AppHost.<DirActivity>follow(main).get();
-        assertEquals(AppState.audioTarget, top.dirPath);
+        assertEquals(AppState.mainFolderPath, top.dirPath);
         paste(top);
         assertEquals("uova\n", read(new File(myMemo(), "lista.txt")));
     }
