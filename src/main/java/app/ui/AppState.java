@@ -32,16 +32,16 @@ public final class AppState {
   public static ArrayList<QuizGroup> logEntries;
 
   //cartelle in memoria
-  public static ArrayList<FileEntry> fileEntries = new ArrayList<>();
-  public static ArrayList<FileEntry> fileEntriesCopy = new ArrayList<>();
+  public static ArrayList<FileEntry> selectedEntries = new ArrayList<>();
+  public static ArrayList<FileEntry> dirScanEntries = new ArrayList<>();
 
   //dati attuali della gestione file
   public static int photoAutoScroll;
   public static String currentPath;
   public static File currentFile;
 
-  public static ArrayList<FileItem> folderEntries = new ArrayList<>();
-  public static ArrayList<FileItem> folderEntries2 = new ArrayList<>();
+  public static ArrayList<FileItem> importScanItems = new ArrayList<>();
+  public static ArrayList<FileItem> selectedImportItems = new ArrayList<>();
 
   public static int returnToDir;
   public static int sdkVersion;
@@ -158,13 +158,13 @@ public final class AppState {
   public static long freeSpace;
 
   //stato dei menu CAB e dell'incolla
-  public static int scanCount = 1;
-  public static int scanPending;
-  public static int scanFound;
-  public static int scanSkipped;
-  public static int scanErrors;
-  public static int scanDone;
-  public static int scanTotal;
+  public static int cabState = 1;
+  public static int cabSelectionKind;
+  public static int cabAction;
+  public static int keepSelection;
+  public static int pasteSource;
+  public static int rescanPending;
+  public static int selectedFileCount;
 
   public static boolean fixedDirSet;
   public static boolean scrollDirSet;

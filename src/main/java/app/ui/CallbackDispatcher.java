@@ -57,7 +57,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult, ritorno da DirActivity");
                     // Here the action mode is null-checked and finished only when selectionMode is
                     // 0. The later cases finish it unconditionally.
-                    if (AppState.scanSkipped == 0) {
+                    if (AppState.keepSelection == 0) {
                         ActionMode mode = outer.actionMode;
                         if (mode != null) {
                             mode.finish();
@@ -160,7 +160,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         case 201:
                             resultText = data.getStringExtra("RISULTATO");
                             Snackbar.make(outer.coordinatorLayout, resultText, Snackbar.LENGTH_LONG).show();
-                            AppState.scanDone = 1;
+                            AppState.rescanPending = 1;
                             sb = new StringBuilder();
                             sb.append(outer.logTag);
                             AppState.addLog(StringMenuUtils.appendTwoAndGet(sb, " onActivityResult, RISULTATO OK : ", resultText));
@@ -187,7 +187,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         case 203:
                             resultText = data.getStringExtra("RISULTATO");
                             Snackbar.make(outer.coordinatorLayout, resultText, Snackbar.LENGTH_LONG).show();
-                            AppState.scanDone = 1;
+                            AppState.rescanPending = 1;
                             sb = new StringBuilder();
                             sb.append(outer.logTag);
                             AppState.addLog(StringMenuUtils.appendTwoAndGet(sb, " onActivityResult, RISULTATO OK : ", resultText));
@@ -217,7 +217,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_cancella);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanDone = 1;
+                    AppState.rescanPending = 1;
                     outer.secondaryActionMode.finish();
                     break;
                 case 119:
@@ -232,8 +232,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                     // Copy and move results end selection mode and set fScanCnt to 1 before
                     // finishing the action mode.
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 120:
@@ -244,8 +244,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 121:
@@ -256,8 +256,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 122:
@@ -268,8 +268,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 123:
@@ -280,8 +280,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 124:
@@ -292,8 +292,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 125:
@@ -304,8 +304,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 126:
@@ -316,8 +316,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 127:
@@ -328,15 +328,15 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 1;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 1;
                     outer.actionMode.finish();
                     break;
                 case 128:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_ESPORTA");
-                    AppState.scanSkipped = 0;
+                    AppState.keepSelection = 0;
                     // Export resets fScanCnt to 0 instead of 1 and shows no message.
-                    AppState.scanDone = 0;
+                    AppState.rescanPending = 0;
                     outer.actionMode.finish();
                     break;
                 case 129:
@@ -384,20 +384,20 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                             ArrayList<String> paths = data.getStringArrayListExtra("PATH_SELEZIONATI");
                             // The selected frame paths replace the previous contents of fEn.
                             // fDiCnt must equal the new size.
-                            AppState.fileEntries.clear();
+                            AppState.selectedEntries.clear();
                             for (String path : paths) {
-                                AppState.fileEntries.add(new FileEntry(path));
+                                AppState.selectedEntries.add(new FileEntry(path));
                             }
                             StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult, REQUEST_DIR_ESTRAZIONE_FOTO, incolla Fotogrammi");
                             // All paste state is set before the new DirActivity is launched, so it
                             // starts in paste mode from index 0. This instance finishes, leaving
                             // the target directory on top.
-                            AppState.scanPending = 2;
-                            AppState.scanTotal = AppState.fileEntries.size();
-                            AppState.scanFound = 2;
-                            AppState.scanCount = 0;
-                            AppState.scanSkipped = 1;
-                            AppState.scanErrors = 1;
+                            AppState.cabSelectionKind = 2;
+                            AppState.selectedFileCount = AppState.selectedEntries.size();
+                            AppState.cabAction = 2;
+                            AppState.cabState = 0;
+                            AppState.keepSelection = 1;
+                            AppState.pasteSource = 1;
                             outer.launchDirActivity(AppState.mainFolderPath, 0);
                             outer.finish();
                             break;

@@ -17,14 +17,14 @@ public final class CancelActionListener2 implements DialogInterface.OnClickListe
     public final ActionMode actionMode;
 
     /**
-     * Shows the cancellation snackbar and resets AppState.scanSkipped to 0, and only then closes
+     * Shows the cancellation snackbar and resets AppState.keepSelection to 0, and only then closes
      * the action mode.
      */
     @Override
     public final void onClick(DialogInterface dialog, int id) {
 
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         actionMode.finish(); // Chiude il ActionMode
     }
 }

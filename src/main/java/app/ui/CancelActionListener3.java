@@ -19,7 +19,7 @@ public final class CancelActionListener3 implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         actionMode.finish();
     }
 }

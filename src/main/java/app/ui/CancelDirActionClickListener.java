@@ -10,7 +10,7 @@ import app.tasks.StringMenuUtils;
 
 /**
  * Shows the cancelled snackbar and finishes the action mode. AppState is left alone, so
- * scanSkipped keeps its value.
+ * keepSelection keeps its value.
  */
 public final class CancelDirActionClickListener implements DialogInterface.OnClickListener {
 

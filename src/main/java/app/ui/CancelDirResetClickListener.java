@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.R;
 import app.tasks.StringMenuUtils;
 
 /**
- * Like the plain DirActivity cancel, but it also resets AppState.scanSkipped to 0 before finishing
+ * Like the plain DirActivity cancel, but it also resets AppState.keepSelection to 0 before finishing
  * the action mode.
  */
 public final class CancelDirResetClickListener implements DialogInterface.OnClickListener {
@@ -25,7 +25,7 @@ public final class CancelDirResetClickListener implements DialogInterface.OnClic
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         actionMode.finish();
     }
 }

@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.R;
 
 /**
  * Cancels the import action: shows the cancelled message as a long toast (duration 1), resets
- * AppState.scanSkipped to 0 and finishes the action mode.
+ * AppState.keepSelection to 0 and finishes the action mode.
  */
 public final class CancelImportClickListener implements DialogInterface.OnClickListener {
 
@@ -24,7 +24,7 @@ public final class CancelImportClickListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), 1).show();
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         actionMode.finish();
     }
 }

@@ -20,10 +20,10 @@ public final class ClearImportClickListener implements DialogInterface.OnClickLi
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), 1).show();
-        // Unlike the other cancel handlers, this one also empties AppState.folderEntries2, so no
+        // Unlike the other cancel handlers, this one also empties AppState.selectedImportItems, so no
         // queued entry survives the cancel.
-        AppState.folderEntries2.clear();
-        AppState.scanSkipped = 0;
+        AppState.selectedImportItems.clear();
+        AppState.keepSelection = 0;
         actionMode.finish();
     }
 }

@@ -26,7 +26,7 @@ public final class CopyFilesTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<FileEntry> fileEntries = AppState.fileEntries;
+        final ArrayList<FileEntry> fileEntries = AppState.selectedEntries;
         final DocumentFile fileEntry = AppState.videoInfo;
         //copia i file della lista nella destinazione
         final Iterator<FileEntry> iterator = fileEntries.iterator();

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
- * Copies all entries from AppState.fileEntries to the target directory.
+ * Copies all entries from AppState.selectedEntries to the target directory.
  * Stops at first failure and signals error via hasError flag.
  */
 public final class CopyFilesTask2 implements Runnable {
@@ -25,7 +25,7 @@ public final class CopyFilesTask2 implements Runnable {
     public void run() {
         // Entries are copied in list order. After the first failure the remaining entries are
         // never tried, so copiedCount counts only the successes before it.
-        for (FileEntry fe : AppState.fileEntries) {
+        for (FileEntry fe : AppState.selectedEntries) {
             if (!FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile)) {
                 Log.e("MMM_FileProgressActivity", "copiaFiles, ERRORE: file non copiato : " + fe.file);
                 AppState.addLog("MMM_FileProgressActivity copiaFiles, ERRORE: file non copiato : " + fe.file);

@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.R;
 
 /**
  * Dialog button handler that opens CriptoActivity in decode mode for the entries currently held in
- * AppState.fileEntries.
+ * AppState.selectedEntries.
  */
 public final class DecodeDialogListener implements DialogInterface.OnClickListener {
 
@@ -29,7 +29,7 @@ public final class DecodeDialogListener implements DialogInterface.OnClickListen
         // The count is read at click time, so the title matches the entries present when the
         // button is pressed. For example, three entries give the label followed by " 3 Files".
         intent.putExtra("TITOLO", (activity.getString(R.string.cab_decodifica) +
-                " " + AppState.fileEntries.size() + " Files"));
+                " " + AppState.selectedEntries.size() + " Files"));
         intent.putExtra("DURATA", duration);
         intent.putExtra("REQUEST", 117);
         activity.activityLauncher.launch(intent);

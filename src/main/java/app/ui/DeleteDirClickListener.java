@@ -38,9 +38,9 @@ public final class DeleteDirClickListener implements DialogInterface.OnClickList
         // snackbar is shown.
         final boolean deleted = file.delete();
         StringMenuUtils.showSnackbar(activity, deleted ? R.string.cab_cancellato_dir : R.string.cab_errore_cancella, activity.coordinatorLayout);
-        // scanDone is set whatever the delete result, and before mode.finish(), so the teardown
+        // rescanPending is set whatever the delete result, and before mode.finish(), so the teardown
         // can trigger a rescan.
-        AppState.scanDone = 1;
+        AppState.rescanPending = 1;
         mode.finish();
     }
 }

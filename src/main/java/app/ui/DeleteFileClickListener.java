@@ -49,8 +49,8 @@ public final class DeleteFileClickListener implements DialogInterface.OnClickLis
         }
 
         StringMenuUtils.showSnackbar(dirActivity, messageRes, activity.coordinatorLayout);
-        // scanDone becomes 1 whether or not the delete succeeded.
-        AppState.scanDone = 1;
+        // rescanPending becomes 1 whether or not the delete succeeded.
+        AppState.rescanPending = 1;
         actionMode.finish();
     }
 }

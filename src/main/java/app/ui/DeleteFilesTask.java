@@ -24,7 +24,7 @@ public final class DeleteFilesTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<FileItem> folderEntries2 = AppState.folderEntries2;
+        final ArrayList<FileItem> folderEntries2 = AppState.selectedImportItems;
         //delete documents dei files della lista
         final Iterator<FileItem> iterator = folderEntries2.iterator();
         while (iterator.hasNext()) {

@@ -11,7 +11,7 @@ public final class DeleteFilesTask2 implements Runnable {
     public final void run() {
 
         // A failed delete is logged and the loop goes on, so every entry is attempted.
-        for (FileEntry fileEntry:AppState.fileEntries) {
+        for (FileEntry fileEntry:AppState.selectedEntries) {
             if (fileEntry.file.delete()) {
                 activity.deletedCount++;
             } else {

@@ -34,8 +34,8 @@ public final class DeleteImportClickListener implements DialogInterface.OnClickL
             makeText = Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), 1);
         }
         makeText.show();
-        // scanDone becomes 1 after either outcome, before the action mode closes.
-        AppState.scanDone = 1;
+        // rescanPending becomes 1 after either outcome, before the action mode closes.
+        AppState.rescanPending = 1;
         actionMode.finish();
     }
 }

@@ -30,14 +30,14 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        // scanDone is set even when the delete fails. ImportSelectionCallback.onDestroyActionMode,
+        // rescanPending is set even when the delete fails. ImportSelectionCallback.onDestroyActionMode,
         // run by mode.finish(), then clears it and calls startScan.
         boolean deleted = item.delete();
         Toast toast = deleted
                 ? Toast.makeText(activity, activity.getString(R.string.cab_cancellato_dir), Toast.LENGTH_SHORT)
                 : Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG);
         toast.show();
-        AppState.scanDone = 1;
+        AppState.rescanPending = 1;
         mode.finish();
     }
 }

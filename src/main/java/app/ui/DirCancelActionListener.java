@@ -23,12 +23,12 @@ public final class DirCancelActionListener implements DialogInterface.OnClickLis
     
     //onClick
     public final void onClick(DialogInterface dialog, int which) {
-        // On cancel, a snackbar confirms, AppState.scanSkipped is reset to zero, and the action
+        // On cancel, a snackbar confirms, AppState.keepSelection is reset to zero, and the action
         // mode is finished so the selection bar closes.
         StringMenuUtils.showSnackbar(this.dirActivity, 
             R.string.cab_azione_annullata, this.dirActivity.coordinatorLayout);
         //AppState
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.actionMode.finish();
         return;
     }//fine onClick

@@ -33,9 +33,9 @@ public final class DirCancelClickListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int id) {
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
-        // scanSkipped is cleared before mode.finish(), so a teardown that tests it for 0 discards
+        // keepSelection is cleared before mode.finish(), so a teardown that tests it for 0 discards
         // the selection rather than keeping it.
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         mode.finish();
     }
 }

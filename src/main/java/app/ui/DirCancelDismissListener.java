@@ -28,7 +28,7 @@ public final class DirCancelDismissListener implements DialogInterface.OnClickLi
     }
 
     /**
-     * Unlike DirCancelResetListener, this leaves scanSkipped untouched, so whatever value it holds
+     * Unlike DirCancelResetListener, this leaves keepSelection untouched, so whatever value it holds
      * decides what the action-mode teardown keeps.
      */
     @Override

@@ -31,7 +31,7 @@ public final class DirCancelListener implements DialogInterface.OnClickListener
     }
 
     /**
-     * Cancelling shows a snackbar and clears scanSkipped before finishing the action mode.
+     * Cancelling shows a snackbar and clears keepSelection before finishing the action mode.
      * Anything that runs when the mode ends therefore sees 0, and the contextual bar closes
      * without the operation.
      */
@@ -39,7 +39,7 @@ public final class DirCancelListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int whichButton)
     {
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         actionMode.finish();
     }
 }

@@ -23,12 +23,12 @@ public final class DirCancelListener2 implements DialogInterface.OnClickListener
     
     //onClick
     public final void onClick(DialogInterface dialog, int which) {
-        // On cancel, a snackbar confirms, AppState.scanSkipped goes back to zero, and the action
+        // On cancel, a snackbar confirms, AppState.keepSelection goes back to zero, and the action
         // mode is finished, which closes the selection bar.
         StringMenuUtils.showSnackbar(this.dirActivity, 
             R.string.cab_azione_annullata, this.dirActivity.coordinatorLayout);
         //AppState
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.actionMode.finish();
         return;
     }//fine onClick

@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.DirActivity;
 import com.zenrotia.my_memo.R;
 
 /**
- * Cancel button of the dialog. It reports the cancelled action in a snackbar, sets scanSkipped to
+ * Cancel button of the dialog. It reports the cancelled action in a snackbar, sets keepSelection to
  * 0 and ends the action mode.
  */
 public final class DirCancelListener3 implements DialogInterface.OnClickListener
@@ -25,7 +25,7 @@ public final class DirCancelListener3 implements DialogInterface.OnClickListener
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         StringMenuUtils.showSnackbar(this.activity, R.string.cab_azione_annullata, this.activity.coordinatorLayout);
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.mode.finish();
     }
 }

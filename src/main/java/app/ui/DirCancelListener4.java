@@ -21,7 +21,7 @@ public final class DirCancelListener4 implements DialogInterface.OnClickListener
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
         // Cancel path: the snackbar is shown, the skipped counter returns to 0, then the action
         // mode closes.
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         mode.finish();
     }
 }

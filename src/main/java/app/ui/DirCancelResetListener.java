@@ -28,13 +28,13 @@ public final class DirCancelResetListener implements DialogInterface.OnClickList
     }
 
     /**
-     * Same as DirCancelClickListener: snackbar, scanSkipped reset to 0, then finish. Resetting
+     * Same as DirCancelClickListener: snackbar, keepSelection reset to 0, then finish. Resetting
      * before finish lets a teardown that tests for 0 discard the selection.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         StringMenuUtils.showSnackbar(activity, R.string.cab_azione_annullata, activity.coordinatorLayout);
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         mode.finish();
     }
 }

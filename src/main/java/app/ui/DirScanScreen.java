@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Contextual action bar for the directory list. Shared state lives in AppState. scanCount is the
- * phase: 1 means nothing is picked and 2 means a selection is in progress. scanPending is the
- * selection kind: 0 none, 1 one folder, 2 files. scanTotal counts selected files only, and
- * fileEntries holds the selected entries.
+ * Contextual action bar for the directory list. Shared state lives in AppState. cabState is the
+ * phase: 1 means nothing is picked and 2 means a selection is in progress. cabSelectionKind is the
+ * selection kind: 0 none, 1 one folder, 2 files. selectedFileCount counts selected files only, and
+ * selectedEntries holds the selected entries.
  */
 public final class DirScanScreen implements AbsListView.MultiChoiceModeListener {
 
@@ -48,11 +48,11 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         mode.getMenuInflater().inflate(R.menu.menu_cab6, menu);
 
         // inizializzazione
-        AppState.scanCount = 1;
-        AppState.scanPending = 0;
-        AppState.scanFound = 0;
-        AppState.fileEntries.clear();
-        AppState.scanTotal = 0;
+        AppState.cabState = 1;
+        AppState.cabSelectionKind = 0;
+        AppState.cabAction = 0;
+        AppState.selectedEntries.clear();
+        AppState.selectedFileCount = 0;
 
         // Rendi gli elementi del menu Cab visibili
         activity.cabMenu = menu;
@@ -95,20 +95,20 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_taglia:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, TAGLIA");
-                    AppState.scanCount = 3;
-                    // Cut and copy run the same steps and differ only in scanFound: 2 here, 1 for
-                    // copy. The other actions also leave a distinct scanFound (rename 3, share 4,
+                    AppState.cabState = 3;
+                    // Cut and copy run the same steps and differ only in cabAction: 2 here, 1 for
+                    // copy. The other actions also leave a distinct cabAction (rename 3, share 4,
                     // cancel/thumbnail/frames 5, delete 6, crypto 7, decode 8).
-                    AppState.scanFound = 2;
-                    // scanCount ends at 0, which matches neither case 1 nor case 2 in
+                    AppState.cabAction = 2;
+                    // cabState ends at 0, which matches neither case 1 nor case 2 in
                     // onItemCheckedStateChanged. Any check callback from here on falls into the
                     // default branch and is only logged.
-                    AppState.scanCount = 0;
-                    // scanSkipped must be set to 1 before mode.finish(). finish() runs
-                    // onDestroyActionMode, which clears fileEntries only when scanSkipped is 0, so
+                    AppState.cabState = 0;
+                    // keepSelection must be set to 1 before mode.finish(). finish() runs
+                    // onDestroyActionMode, which clears selectedEntries only when keepSelection is 0, so
                     // the selection survives for the DirActivity launched next.
-                    AppState.scanSkipped = 1;
-                    AppState.scanErrors = 1;
+                    AppState.keepSelection = 1;
+                    AppState.pasteSource = 1;
                     mode.finish(); // Chiude il CAB
                     activity.launchDirActivity(AppState.mainFolderPath, 0);
                     return true;
@@ -116,11 +116,11 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_copia:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, COPIA");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 1;
-                    AppState.scanCount = 0;
-                    AppState.scanSkipped = 1;
-                    AppState.scanErrors = 1;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 1;
+                    AppState.cabState = 0;
+                    AppState.keepSelection = 1;
+                    AppState.pasteSource = 1;
                     mode.finish(); // Chiude il CAB
                     activity.launchDirActivity(AppState.mainFolderPath, 0);
                     return true;
@@ -129,13 +129,13 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_rename:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, RENAME");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 3;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 3;
 
                     // Rename needs exactly one selected entry. Any other count is logged, and the
                     // bar closes without launching anything.
-                    if (AppState.fileEntries.size() == 1) {
-                        File vecchiFile = AppState.fileEntries.get(0).file;
+                    if (AppState.selectedEntries.size() == 1) {
+                        File vecchiFile = AppState.selectedEntries.get(0).file;
                         Intent intentDirRename = new Intent(activity, NewDFActivity.class);
                         intentDirRename.putExtra("SCOPO", "RENAME");
                         intentDirRename.putExtra("PATH", activity.dirPath);
@@ -146,7 +146,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         activity.activityLauncher.launch(intentDirRename);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 ");
-                        AppState.addLog(activity.logTag + " onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
+                        AppState.addLog(activity.logTag + " onActionItemClicked, Rename, ERRORE: Elementi Selezionati > 1 :" + AppState.selectedEntries.size());
                     }
                     mode.finish(); // Chiude il CAB
                     return true;
@@ -155,16 +155,16 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_condividi:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, CONDIVIDI");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 4;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 4;
 
                     // **** Condivide più di un file ****
-                    if (AppState.fileEntries.size() != 1) {
+                    if (AppState.selectedEntries.size() != 1) {
                         AppState.addLog(activity.logTag + " condividiPiuFile");
                         // Any count other than one goes through SEND_MULTIPLE with a list of
                         // content URIs.
-                        ArrayList<Uri> uriList = new ArrayList<>(AppState.fileEntries.size());
-                        for (FileEntry fileToShare : AppState.fileEntries) {
+                        ArrayList<Uri> uriList = new ArrayList<>(AppState.selectedEntries.size());
+                        for (FileEntry fileToShare : AppState.selectedEntries) {
                             // The authority string must match the FileProvider declared by the
                             // app. getUriForFile throws for a file outside that provider's
                             // configured paths.
@@ -184,7 +184,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     } else {
                         // **** Condivide un file ****
                         AppState.addLog(activity.logTag + " condividiUnFile");
-                        File fileToShare = AppState.fileEntries.get(0).file;
+                        File fileToShare = AppState.selectedEntries.get(0).file;
                         Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.zenrotia.my_memo.fileprovider", fileToShare);
                         Intent intentShare = new Intent("android.intent.action.SEND");
                         intentShare.setType("message/rfc822");
@@ -202,13 +202,13 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                 case R.id.cab_cripto:
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, CRIPTO");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 7;
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 0;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 7;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 0;
                     boolean conflict = false;
                     // Verifica file vuoti o file .cripto già esistenti
-                    for (FileEntry startFile : AppState.fileEntries) {
+                    for (FileEntry startFile : AppState.selectedEntries) {
                         // An empty file stops the whole crypto action. The first problem found
                         // shows a snackbar and ends both loops.
                         if (startFile.file.length() == 0) {
@@ -243,12 +243,12 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
 
                     // **************************** Cripto un file **********************************
-                    if (AppState.fileEntries.size() == 1) {
+                    if (AppState.selectedEntries.size() == 1) {
                         AppState.addLog(activity.logTag + " alertCripto");
 
                         // Dati per Alert Dialog
-                        String nomeFileOrigine = AppState.fileEntries.get(0).name;
-                        long lunghezza = AppState.fileEntries.get(0).file.length();
+                        String nomeFileOrigine = AppState.selectedEntries.get(0).name;
+                        long lunghezza = AppState.selectedEntries.get(0).file.length();
                         // The time estimate is bytes divided by AppState.cryptoMeanSpeed, in whole seconds.
                         // For example, 5,000,000 bytes with cryptoMeanSpeed 1,000,000 gives 5. Any file
                         // smaller than cryptoMeanSpeed gives 0, which is raised to 1.
@@ -274,12 +274,12 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     }
 
                     // ******************************** Cripto multiplo ****************************************
-                    if (AppState.fileEntries.size() > 1) {
+                    if (AppState.selectedEntries.size() > 1) {
                         AppState.addLog(activity.logTag + " alertCriptoMultiplo");
 
                         // Cerco la lunghezza TOTALE di tutti i file selezionati
                         long lunghezza = 0;
-                        for (FileEntry nextFile : AppState.fileEntries)
+                        for (FileEntry nextFile : AppState.selectedEntries)
                             lunghezza += nextFile.file.length();
 
                         // Dialog Gestione Multipli, Dati per Alert Dialog
@@ -290,7 +290,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         // Pattern Istanza Alert Dialog
                         AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
                         ab0.setIcon(R.drawable.ic_svg_dialog_alert);
-                        String testo = activity.getString(R.string.cab_criptografia) + " " + AppState.fileEntries.size() + " Files";
+                        String testo = activity.getString(R.string.cab_criptografia) + " " + AppState.selectedEntries.size() + " Files";
                         ab0.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
                         ab0.setMessage(testo);
@@ -309,13 +309,13 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                 case R.id.cab_decode:
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, DECODE");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 8;
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 0;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 8;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 0;
                     boolean decodeConflict = false;
                     // ********************************** Verifica esistenza file decode ******
-                    for (FileEntry enumerateDecodeFile : AppState.fileEntries) {
+                    for (FileEntry enumerateDecodeFile : AppState.selectedEntries) {
                         // replace removes every ".cripto" in the name, not only a trailing one.
                         // The result is checked case-insensitively against the current directory.
                         String decodeName = enumerateDecodeFile.name.replace(".cripto", "");
@@ -336,11 +336,11 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     }
 
                     // ********************************************************************************************* Un file
-                    if (AppState.fileEntries.size() == 1) {
+                    if (AppState.selectedEntries.size() == 1) {
                         AppState.addLog(activity.logTag + " alertDecode");
                         // Controllo prerequisiti
-                        File fileImg = AppState.fileEntries.get(0).file;
-                        if (AppState.fileEntries.get(0).kind != 'X') {
+                        File fileImg = AppState.selectedEntries.get(0).file;
+                        if (AppState.selectedEntries.get(0).kind != 'X') {
                             String messaggio = activity.getString(R.string.cab_azione_annullata);
                             Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                             mode.finish();
@@ -370,17 +370,17 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     }
 
                     // ***************************************** Decode multiplo
-                    if (AppState.fileEntries.size() > 1) {
+                    if (AppState.selectedEntries.size() > 1) {
                         AppState.addLog(activity.logTag + " alertDecodeMultiplo");
                         // Controllo prerequisiti
-                        if (AppState.fileEntries.get(0).kind != 'X') {
+                        if (AppState.selectedEntries.get(0).kind != 'X') {
                             String messaggio = activity.getString(R.string.cab_azione_annullata);
                             Snackbar.make(activity.coordinatorLayout, messaggio, Snackbar.LENGTH_LONG).show();
                             mode.finish();
                             return true;
                         }
                         long lunghezza = 0;
-                        for (FileEntry nextFile : AppState.fileEntries)
+                        for (FileEntry nextFile : AppState.selectedEntries)
                             lunghezza += nextFile.file.length();
                         int stima = (int) (lunghezza / AppState.decodeMeanSpeed);
                         if (stima == 0) stima = 1; // arrotondamento ad un secondo
@@ -388,7 +388,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                         AlertDialog.Builder ab0 = new AlertDialog.Builder(activity);
                         ab0.setIcon(R.drawable.ic_svg_dialog_alert);
-                        String testo = activity.getString(R.string.cab_decodifica) + " " + AppState.fileEntries.size() + " Files";
+                        String testo = activity.getString(R.string.cab_decodifica) + " " + AppState.selectedEntries.size() + " Files";
                         ab0.setTitle(testo);
                         testo = activity.getString(R.string.cab_cripto_alert_stima) + " " + txtStima;
                         ab0.setMessage(testo);
@@ -405,8 +405,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_annulla6:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, ANNULLA");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 5;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 5;
                     mode.finish(); // Chiude il CAB
                     return true;
 
@@ -414,13 +414,13 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_cambia_miniatura:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, CAMBIA MINIATURA");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 5;
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 0;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 5;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 0;
 
-                    if (AppState.fileEntries.size() == 1) {
-                        File videoTap = AppState.fileEntries.get(0).file;
+                    if (AppState.selectedEntries.size() == 1) {
+                        File videoTap = AppState.selectedEntries.get(0).file;
                         // call VideoThumbActivity
                         Intent intentVideoTap = new Intent(activity, VideoThumbActivity.class);
                         intentVideoTap.putExtra("FUNZIONE", 311);
@@ -430,7 +430,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         activity.activityLauncher.launch(intentVideoTap);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 ");
-                        AppState.addLog(activity.logTag + " onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
+                        AppState.addLog(activity.logTag + " onActionItemClicked, Cambia Miniatura, ERRORE: Elementi Selezionati > 1 :" + AppState.selectedEntries.size());
                     }
                     mode.finish(); // Chiude il CAB
                     return true;
@@ -439,13 +439,13 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_estrazione_fotogrammi:
 
                     AppState.addLog(activity.logTag + " GestioneMenuCab6, Estrazione Fotogrammi");
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 5;
-                    AppState.scanSkipped = 0;
-                    AppState.scanDone = 0;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 5;
+                    AppState.keepSelection = 0;
+                    AppState.rescanPending = 0;
 
-                    if (AppState.fileEntries.size() == 1) {
-                        File videoTap = AppState.fileEntries.get(0).file;
+                    if (AppState.selectedEntries.size() == 1) {
+                        File videoTap = AppState.selectedEntries.get(0).file;
                         // call VideoThumbActivity
                         Intent intentVideoTap = new Intent(activity, VideoThumbActivity.class);
                         intentVideoTap.putExtra("FUNZIONE", 312);
@@ -455,7 +455,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                         activity.activityLauncher.launch(intentVideoTap);
                     } else {
                         Log.e(activity.logTag, "onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 ");
-                        AppState.addLog(activity.logTag + " onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 :" + AppState.fileEntries.size());
+                        AppState.addLog(activity.logTag + " onActionItemClicked, Estrazione Fotogrammi, ERRORE: Elementi Selezionati > 1 :" + AppState.selectedEntries.size());
                     }
                     mode.finish(); // Chiude il CAB
                     return true;
@@ -464,21 +464,21 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                 case R.id.cab_elimina:
 
                     // ELIMINA ********************************************************
-                    AppState.scanCount = 3;
-                    AppState.scanFound = 6;
+                    AppState.cabState = 3;
+                    AppState.cabAction = 6;
 
                     // The delete action depends on the selection kind: 1 deletes the single
                     // folder, 2 deletes the selected files. Any other value falls through to the
                     // error below.
-                    switch (AppState.scanPending) {
+                    switch (AppState.cabSelectionKind) {
 
                         // ********************************************************************* Elimina cartella *****
                         case 1:
                             AppState.addLog(activity.logTag + " GestioneMenuCab6, ELIMINA cartella");
                             AppState.addLog(activity.logTag + " deleteCartellaDirFF");
-                            AppState.scanDone = 0;
+                            AppState.rescanPending = 0;
 
-                            FileEntry cartella = AppState.fileEntries.get(0);
+                            FileEntry cartella = AppState.selectedEntries.get(0);
                             int contenuti = cartella.childCount;
                             char tipoCartella = cartella.kind;
                             String nomeCartella = cartella.name;
@@ -520,14 +520,14 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                             AppState.addLog(activity.logTag + " GestioneMenuCab6, ELIMINA file");
                             AppState.addLog(activity.logTag + " deleteFilesDirFF");
-                            AppState.scanDone = 0;
-                            int selezionati = AppState.fileEntries.size();
+                            AppState.rescanPending = 0;
+                            int selezionati = AppState.selectedEntries.size();
 
                             // Verifico se sono stati selezionati files criptati
                             boolean fileCriptati = false;
                             // If any selected file has kind 'X', fileCriptati is set, and the
                             // confirmation text gets an extra warning line.
-                            for (FileEntry selDir : AppState.fileEntries) {
+                            for (FileEntry selDir : AppState.selectedEntries) {
                                 if (selDir.kind == 'X') {
                                     fileCriptati = true;
                                     break;
@@ -536,7 +536,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
                             // Array Files a selezione singola
                             if (selezionati == 1) {
-                                FileEntry fileEntrySingolo = AppState.fileEntries.get(0);
+                                FileEntry fileEntrySingolo = AppState.selectedEntries.get(0);
                                 String nomeFileSingolo = fileEntrySingolo.name;
                                 String messaggio = nomeFileSingolo + " ?";
                                 if (fileCriptati) {
@@ -587,10 +587,10 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     }
                     // **************************************************************************************** ERRORE in Cancellazione ************
                     Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_errore_cancella), Snackbar.LENGTH_LONG).show();
-                    // This is reached only when scanPending is neither 1 nor 2. The error is
+                    // This is reached only when cabSelectionKind is neither 1 nor 2. The error is
                     // reported, and the bar is left open.
-                    Log.e(activity.logTag, "onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
-                    AppState.addLog(activity.logTag + " onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
+                    Log.e(activity.logTag, "onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.cabSelectionKind);
+                    AppState.addLog(activity.logTag + " onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.cabSelectionKind);
                     return true;
 
                 default:
@@ -604,20 +604,20 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         AppState.addLog(activity.logTag + " GestioneMenuCab6, onDestroyActionMode");
-        // Clears the selection state unless cut or copy set scanSkipped to 1, so those two actions
-        // keep fileEntries after the bar closes.
-        if (AppState.scanSkipped == 0) {
-            AppState.scanTotal = 0;
-            AppState.fileEntries.clear();
-            AppState.scanCount = 1;
-            AppState.scanFound = 0;
-            AppState.scanPending = 0;
-            AppState.scanErrors = 0;
+        // Clears the selection state unless cut or copy set keepSelection to 1, so those two actions
+        // keep selectedEntries after the bar closes.
+        if (AppState.keepSelection == 0) {
+            AppState.selectedFileCount = 0;
+            AppState.selectedEntries.clear();
+            AppState.cabState = 1;
+            AppState.cabAction = 0;
+            AppState.cabSelectionKind = 0;
+            AppState.pasteSource = 0;
         }
-        // A rescan happens only when scanDone is 1. It is cleared before startScan() so that the
+        // A rescan happens only when rescanPending is 1. It is cleared before startScan() so that the
         // next destroy of the mode does not scan again.
-        if (AppState.scanDone == 1) {
-            AppState.scanDone = 0;
+        if (AppState.rescanPending == 1) {
+            AppState.rescanPending = 0;
             activity.startScan();
         }
     }
@@ -637,23 +637,23 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         FileEntry fileSelezionato = ((FileEntry) activity.fileListView.getItemAtPosition(position));
 
         // Decisore stato del processo di selezione Files/Dir
-        switch (AppState.scanCount) {
+        switch (AppState.cabState) {
             // Phase 1 handles the first pick. It fixes whether this mode selects one folder or a
             // set of files.
             case 1:
 
                 if (checked) {
                     // primo elemento selezionato
-                    AppState.fileEntries.add(fileSelezionato);
-                    AppState.scanCount = 2;
+                    AppState.selectedEntries.add(fileSelezionato);
+                    AppState.cabState = 2;
                     char selezioneTipo = fileSelezionato.kind;
-                    // A folder sets scanPending to 1 and is not counted in scanTotal, so scanTotal
+                    // A folder sets cabSelectionKind to 1 and is not counted in selectedFileCount, so selectedFileCount
                     // stays 0 for a folder selection.
                     if (selezioneTipo == 'A') {
-                        AppState.scanPending = 1;
+                        AppState.cabSelectionKind = 1;
                     } else {
-                        AppState.scanPending = 2;
-                        AppState.scanTotal++;
+                        AppState.cabSelectionKind = 2;
+                        AppState.selectedFileCount++;
                     }
                 } else {
                     // An uncheck while in phase 1 has nothing to undo and is only logged.
@@ -669,7 +669,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                     if (selezioneTipo == 'A') {
                         // Only one folder can be selected, and folders cannot be mixed with files.
                         // Each rejected check is reverted through suppressCheck.
-                        if (AppState.scanPending == 1) {
+                        if (AppState.cabSelectionKind == 1) {
                             // errore: si può selezionare una sola cartella
                             Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_solo_una_dir), Snackbar.LENGTH_LONG).show();
                             // Deseleziona l'elemento appena selezionato
@@ -677,53 +677,53 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
                             // setItemChecked calls back into onItemCheckedStateChanged with
                             // checked false before it returns. The suppressCheck flag set just
                             // above makes that nested call return at once, so a rejected item is
-                            // never removed from fileEntries and scanTotal is not decremented.
+                            // never removed from selectedEntries and selectedFileCount is not decremented.
                             activity.fileListView.setItemChecked(position, false);
                         }
-                        if (AppState.scanPending == 2) {
+                        if (AppState.cabSelectionKind == 2) {
                             // errore: cartella selezionata mentre sono selezionati dei file
                             Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df), Snackbar.LENGTH_LONG).show();
                             suppressCheck = true;
                             activity.fileListView.setItemChecked(position, false);
                         }
                     } else {
-                        if (AppState.scanPending == 1) {
+                        if (AppState.cabSelectionKind == 1) {
                             // errore: file selezionato mentre è selezionata una cartella
                             Snackbar.make(activity.coordinatorLayout, activity.getString(R.string.cab_separa_df), Snackbar.LENGTH_LONG).show();
                             suppressCheck = true;
                             activity.fileListView.setItemChecked(position, false);
                         }
                         // A file joins the selection only when the selection already holds files.
-                        if (AppState.scanPending == 2) {
+                        if (AppState.cabSelectionKind == 2) {
                             // ok sono sui files
-                            AppState.fileEntries.add(fileSelezionato);
-                            AppState.scanTotal++;
+                            AppState.selectedEntries.add(fileSelezionato);
+                            AppState.selectedFileCount++;
                         }
                     }
                 } else {
                     // il file è deselezionato
-                    AppState.fileEntries.remove(fileSelezionato);
+                    AppState.selectedEntries.remove(fileSelezionato);
                     char selezioneTipo = fileSelezionato.kind;
-                    // Removing a file returns to phase 1 only when scanTotal reaches 0. Removing
+                    // Removing a file returns to phase 1 only when selectedFileCount reaches 0. Removing
                     // the folder returns there at once, since at most one folder is ever selected.
                     if (selezioneTipo != 'A') {
                         // non è una cartella
-                        AppState.scanTotal--;
+                        AppState.selectedFileCount--;
                         // se la selezione è vuota si torna allo stato iniziale
-                        if (AppState.scanTotal == 0) {
-                            AppState.scanCount = 1;
-                            AppState.scanPending = 0;
+                        if (AppState.selectedFileCount == 0) {
+                            AppState.cabState = 1;
+                            AppState.cabSelectionKind = 0;
                         }
                     } else {
                         // è una cartella
-                        AppState.scanCount = 1;
-                        AppState.scanPending = 0;
+                        AppState.cabState = 1;
+                        AppState.cabSelectionKind = 0;
                     }
                 }
                 break;
             default:
-                Log.e(activity.logTag, "onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.scanCount);
-                AppState.addLog(activity.logTag + " onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.scanCount);
+                Log.e(activity.logTag, "onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.cabState);
+                AppState.addLog(activity.logTag + " onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.cabState);
                 break;
         }
 
@@ -735,8 +735,8 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         activity.selectedSize = 0;
 
         // etichetta per il file singolo
-        if (AppState.scanTotal == 1) {
-            FileEntry fileSel = AppState.fileEntries.get(0);
+        if (AppState.selectedFileCount == 1) {
+            FileEntry fileSel = AppState.selectedEntries.get(0);
             // The file size is read and shown only when AppState.showFileSizes is 1. Otherwise the
             // label carries the count alone.
             if (AppState.showFileSizes == 1) {
@@ -783,18 +783,18 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         }
 
         // verifica multipli files
-        if (AppState.scanTotal > 1) {
-            // With several files, the size is summed over all of fileEntries. For example, 3 files
+        if (AppState.selectedFileCount > 1) {
+            // With several files, the size is summed over all of selectedEntries. For example, 3 files
             // of 1,000, 2,000 and 500 bytes give selectedSize 3,500.
             if (AppState.showFileSizes == 1) {
-                for (FileEntry elencoFile : AppState.fileEntries) {
+                for (FileEntry elencoFile : AppState.selectedEntries) {
                     // somma la lunghezza dei files nelle label del CAB
                     activity.selectedSize += elencoFile.file.length();
                 }
 
-                activity.selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, activity.getString(R.string.dir_files), AppState.formatFileSize(2, activity.selectedSize));
+                activity.selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, activity.getString(R.string.dir_files), AppState.formatFileSize(2, activity.selectedSize));
             } else {
-                activity.selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, activity.getString(R.string.dir_files));
+                activity.selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, activity.getString(R.string.dir_files));
             }
 
             activity.titleView.setText(activity.selectionLabel);
@@ -802,7 +802,7 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
             boolean decodeAllowed = false;
             boolean cryptAllowed = false;
 
-            for (FileEntry nextDir1 : AppState.fileEntries) {
+            for (FileEntry nextDir1 : AppState.selectedEntries) {
                 if (nextDir1.kind != 'X') cryptAllowed = true;
                 else decodeAllowed = true;
             }
@@ -846,12 +846,12 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
         }
 
         // verifica se ho selezionato una cartella
-        if (AppState.scanCount == 2 && AppState.scanPending == 1) {
+        if (AppState.cabState == 2 && AppState.cabSelectionKind == 1) {
             // For a folder with showFileSizes 1, the folder is handed to AppState.textFile and a
             // DirCountdownTimer bound to this screen is started. Otherwise the title just reads as
             // a folder.
             if (AppState.showFileSizes == 1) {
-                File textFile = AppState.fileEntries.get(0).file;
+                File textFile = AppState.selectedEntries.get(0).file;
                 AppState.timeFlag = false;
                 AppState.textFile = textFile;
                 FileTypes.initThread(323);

@@ -26,7 +26,7 @@ public final class DirScanTask implements Runnable
                 // together with the list, on every scan.
                 AppState.textPosQ = 0;
                 AppState.textSizeTemp = 0;
-                AppState.fileEntriesCopy.clear();
+                AppState.dirScanEntries.clear();
                 final File[] listFiles = new File(AppState.thumbPath).listFiles();
                 // listFiles returns null for a missing or unreadable path. The list then stays
                 // empty and loadingFlag is still set.
@@ -46,11 +46,11 @@ public final class DirScanTask implements Runnable
                             // extension: "README" gives "readme", "a.JPG" gives "jpg".
                             c = FileTypes.extensionCode(name.substring(name.lastIndexOf(46) + 1).toLowerCase());
                         }
-                        AppState.fileEntriesCopy.add(new FileEntry(c, name, file));
+                        AppState.dirScanEntries.add(new FileEntry(c, name, file));
                     }
                 }
-                if (AppState.fileEntriesCopy.size() > 0) {
-                    Collections.sort(AppState.fileEntriesCopy);
+                if (AppState.dirScanEntries.size() > 0) {
+                    Collections.sort(AppState.dirScanEntries);
                 }
                 // Set only after the list is complete and sorted. This is the completion signal.
                 AppState.loadingFlag = true;

@@ -77,15 +77,15 @@ public final class DirScanTimer extends CountDownTimer
         dirActivity.dirEntries.clear();
         dirActivity.fileEntries.clear();
 
-        if(AppState.fileEntriesCopy.size() == 0) { dirActivity.getSupportActionBar().setSubtitle(dirActivity.getString(R.string.dir_cartella_vuota)); }
-        if(AppState.fileEntriesCopy.size() > 0)
+        if(AppState.dirScanEntries.size() == 0) { dirActivity.getSupportActionBar().setSubtitle(dirActivity.getString(R.string.dir_cartella_vuota)); }
+        if(AppState.dirScanEntries.size() > 0)
         {
             /* listPosition conta gli elementi che precedono il primo file */
 
             dirActivity.listPosition = 0;
             // Every entry goes into dirEntries, and only 'F' entries also go into fileEntries.
             // listPosition stops growing at the first file: for D, D, F, D it ends at 2.
-            for(FileEntry fileEntry0 : AppState.fileEntriesCopy)
+            for(FileEntry fileEntry0 : AppState.dirScanEntries)
             {
                 dirActivity.dirEntries.add(fileEntry0);
                 if(fileEntry0.kind == 'F')

@@ -25,9 +25,9 @@ public final class EncryptClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         Intent intent = new Intent(activity, CriptoActivity.class);
         intent.putExtra("SCOPO", "CRIPTO");
-        // The title counts every entry in AppState.fileEntries. With 3 entries it ends with " 3
+        // The title counts every entry in AppState.selectedEntries. With 3 entries it ends with " 3
         // Files".
-        intent.putExtra("TITOLO", activity.getString(R.string.cab_criptografia) + ' ' + AppState.fileEntries.size() + " Files");
+        intent.putExtra("TITOLO", activity.getString(R.string.cab_criptografia) + ' ' + AppState.selectedEntries.size() + " Files");
         intent.putExtra("DURATA", durationFlag);
         intent.putExtra("REQUEST", 116);
         activity.activityLauncher.launch(intent);

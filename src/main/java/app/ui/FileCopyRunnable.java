@@ -10,7 +10,7 @@ import app.tasks.StringMenuUtils;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Copies each entry of AppState.folderEntries2 into AppState.photoFile, then dismisses the
+ * Copies each entry of AppState.selectedImportItems into AppState.photoFile, then dismisses the
  * progress dialog and finishes the activity.
  */
 public final class FileCopyRunnable implements Runnable {
@@ -24,7 +24,7 @@ public final class FileCopyRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int code;
-        for (FileItem item : AppState.folderEntries2) {
+        for (FileItem item : AppState.selectedImportItems) {
             FileProgressActivity fileProgressActivity = activity;
             char c = item.kind;
             DocumentFile source = item.source;

@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Copies every entry of folderEntries2 into videoInfo and stops at the first failure. Example:
+ * Copies every entry of selectedImportItems into videoInfo and stops at the first failure. Example:
  * five entries with the third failing give copiedCount 2 and fileProgressDone false.
  */
 public final class FileCopyTask2 implements Runnable
@@ -22,7 +22,7 @@ public final class FileCopyTask2 implements Runnable
     
     @Override
     public final void run() {
-        for (final FileItem fileItem : AppState.folderEntries2) {
+        for (final FileItem fileItem : AppState.selectedImportItems) {
             final FileProgressActivity activity = this.activity;
             final DocumentFile fromDir = fileItem.source;
             final DocumentFile toDir = AppState.videoInfo;

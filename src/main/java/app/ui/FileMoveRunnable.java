@@ -6,7 +6,7 @@ import app.tasks.StringMenuUtils;
 import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
- * Background move of the entries in {@code AppState.folderEntries2} to
+ * Background move of the entries in {@code AppState.selectedImportItems} to
  * {@code AppState.videoInfo}; stops at the first entry that is not moved.
  */
 public final class FileMoveRunnable implements Runnable {
@@ -18,7 +18,7 @@ public final class FileMoveRunnable implements Runnable {
 
     @Override
     public void run() {
-        for (FileItem fileItem : AppState.folderEntries2) {
+        for (FileItem fileItem : AppState.selectedImportItems) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_IMPDD");
             if (!activity.copiaDocumentToDocument(fileItem.source, AppState.videoInfo) || !fileItem.source.delete()) {
                 Log.e("MMM_FileProgressActivity",

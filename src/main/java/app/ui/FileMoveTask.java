@@ -23,7 +23,7 @@ public final class FileMoveTask implements Runnable
 
         /* sposta ogni elemento nella nuova destinazione: lo copia e poi elimina l'originale; al primo errore si ferma */
 
-        for(FileItem fileItem : AppState.folderEntries2)
+        for(FileItem fileItem : AppState.selectedImportItems)
         {
             kind = fileItem.kind;
             fileEntry = fileItem.source;

@@ -22,12 +22,12 @@ public final class ImportCancelActionListener implements DialogInterface.OnClick
     
     //onClick
     public final void onClick(DialogInterface dialog, int which) {
-        // On cancel, a long toast confirms, AppState.scanSkipped returns to zero, and the action
+        // On cancel, a long toast confirms, AppState.keepSelection returns to zero, and the action
         // mode is finished, which closes the selection bar.
         Toast.makeText(this.importActivity, this.importActivity.getString(R.string.cab_azione_annullata), 
                 Toast.LENGTH_LONG).show();
         //AppState
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.actionMode.finish();
         return;
     }//fine onClick

@@ -32,10 +32,10 @@ public final class ImportCancelClickListener implements DialogInterface.OnClickL
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-        // scanSkipped must be 0 before mode.finish(), so
-        // ImportSelectionCallback.onDestroyActionMode clears folderEntries2 and returns to state
+        // keepSelection must be 0 before mode.finish(), so
+        // ImportSelectionCallback.onDestroyActionMode clears selectedImportItems and returns to state
         // 1.
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         mode.finish();
     }
 }

@@ -25,14 +25,14 @@ public final class ImportCancelListener implements DialogInterface.OnClickListen
     }
 
     /**
-     * Cancelling shows a toast and clears scanSkipped before the action mode ends, closing the
+     * Cancelling shows a toast and clears keepSelection before the action mode ends, closing the
      * contextual bar without running the operation.
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton)
     {
         Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         actionMode.finish();
     }
 }

@@ -22,12 +22,12 @@ public final class ImportCancelListener2 implements DialogInterface.OnClickListe
     
     //onClick
     public final void onClick(DialogInterface dialog, int which) {
-        // On cancel, a long toast confirms, AppState.scanSkipped is zeroed, and the action mode is
+        // On cancel, a long toast confirms, AppState.keepSelection is zeroed, and the action mode is
         // finished, closing the selection bar.
         Toast.makeText(this.importActivity, this.importActivity.getString(R.string.cab_azione_annullata), 
                 Toast.LENGTH_LONG).show();
         //AppState
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.actionMode.finish();
         return;
     }//fine onClick

@@ -8,7 +8,7 @@ import com.zenrotia.my_memo.ImportActivity;
 import com.zenrotia.my_memo.R;
 
 /**
- * Same cancel path as the folder screen, but shown as a Toast. scanSkipped goes back to 0 before
+ * Same cancel path as the folder screen, but shown as a Toast. keepSelection goes back to 0 before
  * the action mode ends.
  */
 public final class ImportCancelListener4 implements DialogInterface.OnClickListener
@@ -25,7 +25,7 @@ public final class ImportCancelListener4 implements DialogInterface.OnClickListe
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         // 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.activity, this.activity.getString(R.string.cab_azione_annullata), 1).show();
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.mode.finish();
     }
 }

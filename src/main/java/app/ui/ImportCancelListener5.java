@@ -26,7 +26,7 @@ public final class ImportCancelListener5 implements DialogInterface.OnClickListe
         Toast.makeText(context, context.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
         // Clears the skipped counter to 0 before closing the action mode, after the cancelled
         // notice is shown.
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         mode.finish();
     }
 }

@@ -3,8 +3,8 @@ package app.ui;
 import android.widget.ListView;
 
 /**
- * Select-all of the Import list: every row that is not a folder goes into folderEntries2 and its
- * position into selectedIds, scanTotal counts them and lastScanTime sums their sizes when sizes
+ * Select-all of the Import list: every row that is not a folder goes into selectedImportItems and its
+ * position into selectedIds, selectedFileCount counts them and lastScanTime sums their sizes when sizes
  * are shown. loadingFlag ends ImportActivity's 326 poll, which then checks the rows.
  */
 public final class ImportSelectAllTask implements Runnable {
@@ -18,8 +18,8 @@ public final class ImportSelectAllTask implements Runnable {
     @Override
     public void run() {
         AppState.selectedIds.clear();
-        AppState.folderEntries2.clear();
-        AppState.scanTotal = 0;
+        AppState.selectedImportItems.clear();
+        AppState.selectedFileCount = 0;
         AppState.lastScanTime = 0L;
         int count = listView.getCount();
         for (int position = 0; position < count; position++) {
@@ -27,9 +27,9 @@ public final class ImportSelectAllTask implements Runnable {
             if (item.kind == 'A') {
                 continue;
             }
-            AppState.folderEntries2.add(item);
+            AppState.selectedImportItems.add(item);
             AppState.selectedIds.add(position);
-            AppState.scanTotal++;
+            AppState.selectedFileCount++;
             if (AppState.showFileSizes == 1) {
                 AppState.lastScanTime += item.source.length();
             }

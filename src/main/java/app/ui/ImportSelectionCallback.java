@@ -52,22 +52,22 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         AbsListView view1 = activity.fileListView;
         FileItem item = (FileItem) (view1.getItemAtPosition(position));
 
-        // scanCount 1 means nothing is selected, 2 means at least one item is selected, and 3 or 0
-        // is set by an action; other values are only logged. scanPending is 0 for none, 1 for a
-        // folder and 2 for files. scanTotal counts files only.
-        switch (AppState.scanCount) {
+        // cabState 1 means nothing is selected, 2 means at least one item is selected, and 3 or 0
+        // is set by an action; other values are only logged. cabSelectionKind is 0 for none, 1 for a
+        // folder and 2 for files. selectedFileCount counts files only.
+        switch (AppState.cabState) {
 
             // stato 1, nessun elemento ancora selezionato
             case 1:
                 if (checked) {
-                    AppState.folderEntries2.add(item);  // salva l'elemento selezionato
-                    AppState.scanCount = 2;
+                    AppState.selectedImportItems.add(item);  // salva l'elemento selezionato
+                    AppState.cabState = 2;
 
                     if (item.kind == 'A') {
-                        AppState.scanPending = 1;   // scelta di una cartella
+                        AppState.cabSelectionKind = 1;   // scelta di una cartella
                     } else {
-                        AppState.scanPending = 2;   // scelta di un file
-                        AppState.scanTotal++;
+                        AppState.cabSelectionKind = 2;   // scelta di un file
+                        AppState.selectedFileCount++;
                     }
 
                 } else {
@@ -80,47 +80,47 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             // stato 2, già selezionato almeno un elemento. Può essere una cartella o un file
             case 2:
                 if (!checked) {
-                    AppState.folderEntries2.remove(item);
-                    // Deselecting a folder resets at once and leaves scanTotal alone. Deselecting
-                    // a file decrements scanTotal and resets only when it reaches 0. For example,
-                    // two files give scanTotal 2; unchecking one leaves 1 and state 2.
-                    if ((item.kind == 'A') || (--AppState.scanTotal == 0)) {
-                        AppState.scanCount = 1;   // reset stato
-                        AppState.scanPending = 0;
+                    AppState.selectedImportItems.remove(item);
+                    // Deselecting a folder resets at once and leaves selectedFileCount alone. Deselecting
+                    // a file decrements selectedFileCount and resets only when it reaches 0. For example,
+                    // two files give selectedFileCount 2; unchecking one leaves 1 and state 2.
+                    if ((item.kind == 'A') || (--AppState.selectedFileCount == 0)) {
+                        AppState.cabState = 1;   // reset stato
+                        AppState.cabSelectionKind = 0;
                     }
                     break;
                 }
 
                 // In state 2, only more files after files are accepted. A second folder, or a mix
                 // of folder and files, gets a toast and a reverted check, and nothing is added to
-                // folderEntries2.
+                // selectedImportItems.
                 if (item.kind == 'A') {
-                    if (AppState.scanPending == 1) {
+                    if (AppState.cabSelectionKind == 1) {
                         Toast.makeText(activity, activity.getString(R.string.cab_solo_una_dir), Toast.LENGTH_LONG).show();
                         suppressCheck = true;
                         view1.setItemChecked(position, false);
                     }
-                    if (AppState.scanPending == 2) {
+                    if (AppState.cabSelectionKind == 2) {
                         Toast.makeText(activity, activity.getString(R.string.cab_separa_df), Toast.LENGTH_LONG).show();
                         suppressCheck = true;
                         view1.setItemChecked(position, false);
                     }
                 } else {
-                    if (AppState.scanPending == 1) {
+                    if (AppState.cabSelectionKind == 1) {
                         Toast.makeText(activity, activity.getString(R.string.cab_separa_df), Toast.LENGTH_LONG).show();
                         suppressCheck = true;
                         view1.setItemChecked(position, false);
                     }
-                    if (AppState.scanPending == 2) {
-                        AppState.folderEntries2.add(item);
-                        AppState.scanTotal++;
+                    if (AppState.cabSelectionKind == 2) {
+                        AppState.selectedImportItems.add(item);
+                        AppState.selectedFileCount++;
                     }
                 }
                 break;
 
             default:
-                Log.e(activity.logTag, "GestioneMenuCab6 onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.scanCount);
-                AppState.addLog(activity.logTag + " GestioneMenuCab6 onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.scanCount);
+                Log.e(activity.logTag, "GestioneMenuCab6 onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.cabState);
+                AppState.addLog(activity.logTag + " GestioneMenuCab6 onItemCheckedStateChanged, ERRORE menuCab6Stato = " + AppState.cabState);
                 break;
         }
 
@@ -129,15 +129,15 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
 
         long totalSize;
         // A file size is queried only when showFileSizes is 1. A missing "_size" counts as 0.
-        if (AppState.scanTotal == 1) {
+        if (AppState.selectedFileCount == 1) {
             if (AppState.showFileSizes == 1) {
-                DocumentFile entry = AppState.folderEntries2.get(0).source;
+                DocumentFile entry = AppState.selectedImportItems.get(0).source;
                 totalSize = entry.length();
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s %s",
-                        AppState.scanTotal, activity.getString(R.string.dir_file), AppState.formatFileSize(2, totalSize));
+                        AppState.selectedFileCount, activity.getString(R.string.dir_file), AppState.formatFileSize(2, totalSize));
             } else {
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s",
-                        AppState.scanTotal, activity.getString(R.string.dir_file));
+                        AppState.selectedFileCount, activity.getString(R.string.dir_file));
                 totalSize = 0L;
             }
             activity.countView.setText(activity.selectionText);
@@ -148,17 +148,17 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
 
         // Sizes of all selected entries are summed. For example, files of 1000, 2000 and a missing
         // size give 3000, which is passed to formatFileSize(2, 3000).
-        if (AppState.scanTotal > 1) {
+        if (AppState.selectedFileCount > 1) {
             if (AppState.showFileSizes == 1) {
-                for (FileItem selected : AppState.folderEntries2) {
+                for (FileItem selected : AppState.selectedImportItems) {
                     totalSize += selected.source.length();
                 }
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s %s",
-                        AppState.scanTotal, activity.getString(R.string.dir_files),
+                        AppState.selectedFileCount, activity.getString(R.string.dir_files),
                         AppState.formatFileSize(2, totalSize));
             } else {
                 activity.selectionText = String.format(java.util.Locale.getDefault(), "%d %s",
-                        AppState.scanTotal, activity.getString(R.string.dir_files));
+                        AppState.selectedFileCount, activity.getString(R.string.dir_files));
             }
             activity.countView.setText(activity.selectionText);
         }
@@ -166,9 +166,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
         // For a folder, the size is not queried here. timeFlag is cleared before the timer starts,
         // so a stale true from an earlier selection is not shown. SelectionSizeTimer then polls
         // every 50 ms and writes the title when timeFlag becomes true.
-        if ((AppState.scanCount == 2) && (AppState.scanPending == 1)) {
+        if ((AppState.cabState == 2) && (AppState.cabSelectionKind == 1)) {
             if (AppState.showFileSizes == 1) {
-                DocumentFile fileSelected = AppState.folderEntries2.get(0).source;
+                DocumentFile fileSelected = AppState.selectedImportItems.get(0).source;
                 AppState.timeFlag = false;
                 AppState.instructionsInfo = fileSelected;
 
@@ -193,23 +193,23 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             case R.id.cab_annulla6:
                 AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, case R_id_cab_annulla6");
 
-                // Cancel leaves scanSkipped as it is. When it is 0, onDestroyActionMode clears the
+                // Cancel leaves keepSelection as it is. When it is 0, onDestroyActionMode clears the
                 // selection.
-                AppState.scanCount = 3;
-                AppState.scanFound = 5;
+                AppState.cabState = 3;
+                AppState.cabAction = 5;
                 mode.finish();
                 return true;
             case R.id.cab_copia:
                 AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, case R_id_cab_copia");
 
-                // scanCount ends at 0, not 3. Copy and cut differ only in scanFound, 1 or 2.
-                // scanSkipped must be 1 before mode.finish(), or onDestroyActionMode clears
-                // folderEntries2 before DirActivity can use it.
-                AppState.scanCount = 3;
-                AppState.scanFound = 1;                 // azione = 1
-                AppState.scanCount = 0;
-                AppState.scanSkipped = 1;               // conserva la selezione in onDestroyActionMode
-                AppState.scanErrors = 3;
+                // cabState ends at 0, not 3. Copy and cut differ only in cabAction, 1 or 2.
+                // keepSelection must be 1 before mode.finish(), or onDestroyActionMode clears
+                // selectedImportItems before DirActivity can use it.
+                AppState.cabState = 3;
+                AppState.cabAction = 1;                 // azione = 1
+                AppState.cabState = 0;
+                AppState.keepSelection = 1;               // conserva la selezione in onDestroyActionMode
+                AppState.pasteSource = 3;
                 mode.finish();
                 ImportActivity.startDirActivity(activity, AppState.mainFolderPath);
                 activity.finish();
@@ -217,20 +217,20 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             case R.id.cab_taglia:
                 AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, case R_id_cab_taglia");
 
-                AppState.scanCount = 3;
-                AppState.scanFound = 2;                 // azione = 2
-                AppState.scanCount = 0;
-                AppState.scanSkipped = 1;               // conserva la selezione in onDestroyActionMode
-                AppState.scanErrors = 3;
+                AppState.cabState = 3;
+                AppState.cabAction = 2;                 // azione = 2
+                AppState.cabState = 0;
+                AppState.keepSelection = 1;               // conserva la selezione in onDestroyActionMode
+                AppState.pasteSource = 3;
                 mode.finish();
                 ImportActivity.startDirActivity(activity, AppState.mainFolderPath);
                 activity.finish();
                 return true;
             case R.id.cab_elimina:
-                // The dialog path depends on scanPending: 2 for files, 1 for a single folder.
-                AppState.scanCount = 3;
-                AppState.scanFound = 6;
-                switch (AppState.scanPending) {
+                // The dialog path depends on cabSelectionKind: 2 for files, 1 for a single folder.
+                AppState.cabState = 3;
+                AppState.cabAction = 6;
+                switch (AppState.cabSelectionKind) {
                     case 2: {   // selezione di file
                         AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, case R_id_cab_elimina: Costanti.MENU_CAB6_SELEZIONE_FILE");
                         AppState.addLog(activity.logTag + " deleteDocumentsImpDD");
@@ -242,9 +242,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         // files get a count message instead, for example "3 " followed by the
                         // cab_conferma_n_files text. Both dialogs are not cancelable, so back or
                         // an outside touch cannot close them; a button must be pressed.
-                        if (AppState.folderEntries2.size() == 1) {
+                        if (AppState.selectedImportItems.size() == 1) {
 
-                            FileItem item1 = AppState.folderEntries2.get(0);
+                            FileItem item1 = AppState.selectedImportItems.get(0);
 
                             final DocumentFile targetFile = item1.source;
                             final String info3 = item1.name;
@@ -260,7 +260,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         } else {
                             builder.setTitle(activity.getString(R.string.cab_conferma_cancella_files));
                             builder.setCancelable(false);
-                            final int itemCount = AppState.folderEntries2.size();
+                            final int itemCount = AppState.selectedImportItems.size();
                             String msg2 = ((String.format(java.util.Locale.getDefault(),
                                     "%d %s", itemCount, activity.getString(R.string.cab_conferma_n_files))));
                             builder.setMessage(msg2);
@@ -277,9 +277,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         AppState.addLog(activity.logTag + " GestioneMenuCab6, onActionItemClicked, case R_id_cab_elimina: Costanti.MENU_CAB6_SELEZIONE_CARTELLA");
                         AppState.addLog(activity.logTag + " deleteCartellaDocumentImpDD");
 
-                        // With scanPending 1 the list holds exactly one folder, because every
+                        // With cabSelectionKind 1 the list holds exactly one folder, because every
                         // later folder or file is rejected above.
-                        final FileItem item2 = AppState.folderEntries2.get(0);
+                        final FileItem item2 = AppState.selectedImportItems.get(0);
                         final DocumentFile targetFile = item2.source;
                         final int tmpItemFlag = item2.size;
                         final char flag2 = item2.kind;
@@ -309,12 +309,12 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         }
                         break;
                     }
-                    // For any other scanPending the error toast is shown but the mode is not
+                    // For any other cabSelectionKind the error toast is shown but the mode is not
                     // finished here.
                     default:
                         Toast.makeText(activity, activity.getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG).show();
-                        Log.e(activity.logTag, "onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
-                        AppState.addLog(activity.logTag + " GestioneMenuCab6 onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.scanPending);
+                        Log.e(activity.logTag, "onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.cabSelectionKind);
+                        AppState.addLog(activity.logTag + " GestioneMenuCab6 onActionItemClicked, ERRORE menuCab6Selezione = " + AppState.cabSelectionKind);
                 }
                 // All delete paths report the click as handled, even though the outcome is decided
                 // later in a dialog.
@@ -356,20 +356,20 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
     public void onDestroyActionMode(ActionMode mode) {
         AppState.addLog(activity.logTag + " GestioneMenuCab6, onDestroyActionMode");
 
-        // scanSkipped 1, set by copy and cut, keeps the selection for the next screen. Any other
+        // keepSelection 1, set by copy and cut, keeps the selection for the next screen. Any other
         // value resets the list and counters to state 1.
-        if (AppState.scanSkipped == 0) {
-            AppState.scanTotal = 0;                 // azzera il count per la prossima selezione
-            AppState.folderEntries2.clear();   // reinizializza lista e riparti da capo per la prossima selezione
-            AppState.scanCount = 1;
-            AppState.scanFound = 0;
-            AppState.scanPending = 0;
-            AppState.scanErrors = 0;
+        if (AppState.keepSelection == 0) {
+            AppState.selectedFileCount = 0;                 // azzera il count per la prossima selezione
+            AppState.selectedImportItems.clear();   // reinizializza lista e riparti da capo per la prossima selezione
+            AppState.cabState = 1;
+            AppState.cabAction = 0;
+            AppState.cabSelectionKind = 0;
+            AppState.pasteSource = 0;
         }
-        // scanDone is set by the delete confirmations. It is cleared before startScan, so the
+        // rescanPending is set by the delete confirmations. It is cleared before startScan, so the
         // rescan runs once per delete.
-        if (AppState.scanDone == 1) {
-            AppState.scanDone = 0;
+        if (AppState.rescanPending == 1) {
+            AppState.rescanPending = 0;
             activity.startScan();
         }
     }

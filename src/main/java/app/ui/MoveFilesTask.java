@@ -26,7 +26,7 @@ public final class MoveFilesTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<FileEntry> fileEntries = AppState.fileEntries;
+        final ArrayList<FileEntry> fileEntries = AppState.selectedEntries;
         final DocumentFile fileEntry = AppState.videoInfo;
         //sposta i file della lista nella destinazione: copia e poi cancella l'originale
         final Iterator<FileEntry> iterator = fileEntries.iterator();

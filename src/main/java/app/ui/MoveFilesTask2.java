@@ -5,7 +5,7 @@ import android.util.Log;
 import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
- * Moves all entries from AppState.fileEntries to the target directory.
+ * Moves all entries from AppState.selectedEntries to the target directory.
  * Stops at first failure and signals error via hasError flag.
  */
 public final class MoveFilesTask2 implements Runnable {
@@ -27,7 +27,7 @@ public final class MoveFilesTask2 implements Runnable {
         // Each entry is copied, then its source deleted. The loop stops at the first entry whose
         // copy or delete fails. Entries moved before it stay moved and are counted in movedCount.
         // An entry copied but not deleted exists in both places and is not counted.
-        for (FileEntry fe : AppState.fileEntries) {
+        for (FileEntry fe : AppState.selectedEntries) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
             boolean ok = FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile);
             boolean failed = ok ? (!FileProgressActivity.deleteFileDirFF(fe.file)) : true;

@@ -6,7 +6,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.util.Collections;
 
 /**
- * Type 0 scans the import folder into {@code AppState.folderEntries};
+ * Type 0 scans the import folder into {@code AppState.importScanItems};
  * other types do nothing.
  */
 public final class ScanRunnable implements Runnable {
@@ -32,7 +32,7 @@ public final class ScanRunnable implements Runnable {
         StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneIMP");
         AppState.textSizeTemp = 0;  // n° di directory
         AppState.textPosQ = 0;  // n° di files
-        AppState.folderEntries.clear();
+        AppState.importScanItems.clear();
         DocumentFile[] listaFile = AppState.thumbInfo.listFiles();
         if (listaFile.length > 0) {
             for (DocumentFile entry : listaFile) {
@@ -47,11 +47,11 @@ public final class ScanRunnable implements Runnable {
                     String estensione = punto > 0 ? nomeF.substring(punto + 1).toLowerCase() : "";
                     tipoF = FileTypes.extensionCode(estensione);
                 }
-                AppState.folderEntries.add(new FileItem(tipoF, nomeF, entry));
+                AppState.importScanItems.add(new FileItem(tipoF, nomeF, entry));
             }
         }  // fine lettura files contenuti nella directory
-        if (AppState.folderEntries.size() > 0) {
-            Collections.sort(AppState.folderEntries);
+        if (AppState.importScanItems.size() > 0) {
+            Collections.sort(AppState.importScanItems);
         }
         AppState.loadingFlag = true;
     }

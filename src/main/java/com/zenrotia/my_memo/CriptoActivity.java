@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Iterator;
 
 /**
- * Asks for a password, then encrypts or decodes every file in AppState.fileEntries, one thread per
+ * Asks for a password, then encrypts or decodes every file in AppState.selectedEntries, one thread per
  * file.
  */
 public class CriptoActivity extends AppCompatActivity {
@@ -271,9 +271,9 @@ public class CriptoActivity extends AppCompatActivity {
 		AppState.addLog("MMM_CriptoActivity preparaDecode");
 
 		// Every file gets its own thread, all started at once. fileNumber starts at 1.
-		totalFiles = AppState.fileEntries.size();
+		totalFiles = AppState.selectedEntries.size();
 		String formalExtension = ".cripto";
-		Iterator<FileEntry> fileIterator = AppState.fileEntries.iterator();
+		Iterator<FileEntry> fileIterator = AppState.selectedEntries.iterator();
 		int fileNumber = 0;
 
 		while (fileIterator.hasNext()) {
@@ -296,9 +296,9 @@ public class CriptoActivity extends AppCompatActivity {
 	private void preparaCripto(final String password) {
 		AppState.addLog("MMM_CriptoActivity preparaCripto");
 
-		totalFiles = AppState.fileEntries.size();
+		totalFiles = AppState.selectedEntries.size();
 		String cryptoExtension = ".cripto";
-		Iterator<FileEntry> fileIterator = AppState.fileEntries.iterator();
+		Iterator<FileEntry> fileIterator = AppState.selectedEntries.iterator();
 		int fileNumber = 0;
 
 		while (fileIterator.hasNext()) {

@@ -253,10 +253,10 @@ public class DirActivity extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 Snackbar.make(coordinatorLayout, getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
-                // scanSkipped is zeroed before finish(), so onDestroyActionMode takes its
+                // keepSelection is zeroed before finish(), so onDestroyActionMode takes its
                 // full-reset branch and the pending selection is dropped. The other cancel paths
                 // here do the same.
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 actionModeCab.finish();
             }
         });
@@ -294,7 +294,7 @@ public class DirActivity extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 Snackbar.make(coordinatorLayout, getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 actionModeCab.finish();
             }
         });
@@ -302,9 +302,9 @@ public class DirActivity extends AppCompatActivity {
     }
 
     /**
-     * Paste menu (menu_cab2), started by setupActionMode when AppState.scanSkipped is 1. Its
-     * branches depend on three AppState statics. scanErrors gives the source: 1 DIR, 2 MAIN shared
-     * URIs, 3 Import. scanPending gives what was picked: 1 one folder, 2 files. scanFound gives
+     * Paste menu (menu_cab2), started by setupActionMode when AppState.keepSelection is 1. Its
+     * branches depend on three AppState statics. pasteSource gives the source: 1 DIR, 2 MAIN shared
+     * URIs, 3 Import. cabSelectionKind gives what was picked: 1 one folder, 2 files. cabAction gives
      * the operation: 1 copy, 2 move.
      */
     public final class ActionModeCallback implements ActionMode.Callback {
@@ -322,14 +322,14 @@ public class DirActivity extends AppCompatActivity {
             inflater.inflate(R.menu.menu_cab2, menu);
             String selectionName = "";
             String subtitle = "";
-            if (AppState.scanTotal == 1) {
-                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_file));
+            if (AppState.selectedFileCount == 1) {
+                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_file));
             }
-            if (AppState.scanTotal > 1) {
-                subtitle = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
+            if (AppState.selectedFileCount > 1) {
+                subtitle = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_files));
                 selectionName = subtitle;
             }
-            if (AppState.scanTotal == 0) {
+            if (AppState.selectedFileCount == 0) {
                 selectionName = String.format(Locale.getDefault(), "%d %s", 1, getString(R.string.dir_cartella));
             }
             mode.setTitle(selectionName);
@@ -343,27 +343,27 @@ public class DirActivity extends AppCompatActivity {
             AppState.addLog(logTag + " GestionMenuCab3, onDestroyActionMode");
             // The paste bar is over: a later paste in this folder screen opens a new one.
             actionMode = null;
-            // With scanSkipped at 0, every selection list and counter returns to its idle value:
-            // scanCount 1, the others 0. Because scanCount is then 1, setupActionMode re-arms
-            // multi-choice on the list, unless a rescan is due. With scanSkipped still 1, the
+            // With keepSelection at 0, every selection list and counter returns to its idle value:
+            // cabState 1, the others 0. Because cabState is then 1, setupActionMode re-arms
+            // multi-choice on the list, unless a rescan is due. With keepSelection still 1, the
             // lists and counters are left as they are.
-            if (AppState.scanSkipped == 0) {
-                AppState.scanTotal = 0;
-                AppState.fileEntries.clear();
-                AppState.folderEntries2.clear();
+            if (AppState.keepSelection == 0) {
+                AppState.selectedFileCount = 0;
+                AppState.selectedEntries.clear();
+                AppState.selectedImportItems.clear();
                 AppState.selectedUris.clear();
-                AppState.scanCount = 1;
-                AppState.scanFound = 0;
-                AppState.scanPending = 0;
-                AppState.scanErrors = 0;
-                if (AppState.scanDone == 0) {
+                AppState.cabState = 1;
+                AppState.cabAction = 0;
+                AppState.cabSelectionKind = 0;
+                AppState.pasteSource = 0;
+                if (AppState.rescanPending == 0) {
                     DirActivity.this.setupActionMode();
                 }
             }
-            // scanDone 1 means a rescan is due. It is reset before startScan, so a later destroy
+            // rescanPending 1 means a rescan is due. It is reset before startScan, so a later destroy
             // does not rescan again. When this branch runs, setupActionMode is not called above.
-            if (AppState.scanDone == 1) {
-                AppState.scanDone = 0;
+            if (AppState.rescanPending == 1) {
+                AppState.rescanPending = 0;
                 startScan();
             }
         }
@@ -375,16 +375,16 @@ public class DirActivity extends AppCompatActivity {
                 case R.id.cab_incolla:
                     // Return rule: a branch that opens a confirmation dialog returns true and
                     // leaves the action mode open for the dialog's buttons to close. Every other
-                    // outcome sets scanSkipped to 0 and calls finish(). That includes clashes, an
+                    // outcome sets keepSelection to 0 and calls finish(). That includes clashes, an
                     // empty list and unexpected state values.
-                    switch (AppState.scanErrors) { //  menuCab3Attivato:
+                    switch (AppState.pasteSource) { //  menuCab3Attivato:
                         // da DIR, copio o sposto in DIR
                         case 1:
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA DIR");
-                            if (AppState.fileEntries.size() > 0) {
-                                if (AppState.scanPending == 1) {
+                            if (AppState.selectedEntries.size() > 0) {
+                                if (AppState.cabSelectionKind == 1) {
                                     AppState.addLog(logTag + " incollaCartellaDirFF");
-                                    FileEntry entry = AppState.fileEntries.get(0);
+                                    FileEntry entry = AppState.selectedEntries.get(0);
                                     File fileOrigine;
                                     char line = entry.kind;
                                     // Kind 'A' marks an entry that is itself a folder, and that
@@ -414,28 +414,28 @@ public class DirActivity extends AppCompatActivity {
                                         }
                                         if (exists) {
                                             Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
-                                        } else if (AppState.scanFound == 1) {
+                                        } else if (AppState.cabAction == 1) {
                                             confirmCopyFromFile(line, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             confirmMoveFromFile(line, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
                                         } else {
-                                            Log.e(logTag, "incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                            AppState.addLog(logTag + " incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                            Log.e(logTag, "incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                            AppState.addLog(logTag + " incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                         }
                                     } else Snackbar.make(coordinatorLayout, getString(R.string.cab_cartella_errata), Snackbar.LENGTH_LONG).show();
                                     // dialogShown stays false on a name clash, on the same-folder
-                                    // refusal and on an unexpected scanFound. All three end the
+                                    // refusal and on an unexpected cabAction. All three end the
                                     // action mode.
                                     if (!dialogShown) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     AppState.addLog(logTag + " incollaFilesDirFF");
-                                    FileEntry fotografico = AppState.fileEntries.get(0);
+                                    FileEntry fotografico = AppState.selectedEntries.get(0);
                                     // The source folder is taken from the first entry only. All
                                     // entries are assumed to share that parent, as select-all over
                                     // this list produces.
@@ -445,12 +445,12 @@ public class DirActivity extends AppCompatActivity {
                                         ArrayList<FileEntry> pushToList;
                                         pushToList = new ArrayList<>();
                                         // Clashes are collected in pushToList and removed only
-                                        // after the loop. Removing from AppState.fileEntries while
+                                        // after the loop. Removing from AppState.selectedEntries while
                                         // iterating it would throw
                                         // ConcurrentModificationException. The test covers files
                                         // and folders alike and ignores case. Each clash shows its
                                         // own snackbar.
-                                        for (FileEntry entry : AppState.fileEntries) {
+                                        for (FileEntry entry : AppState.selectedEntries) {
                                             // Se il file esiste già nella destinazione, lo tolgo dalla lista
                                             String filename = entry.file.getName();
 
@@ -463,39 +463,39 @@ public class DirActivity extends AppCompatActivity {
                                         }
                                         if (pushToList.size() > 0) {
                                             for (FileEntry fotografico2 : pushToList) {
-                                                AppState.fileEntries.remove(fotografico2);
+                                                AppState.selectedEntries.remove(fotografico2);
                                             }
                                         }
                                         // Example: 5 selected and 2 already present leaves 3,
                                         // which gives the count dialog. If all 5 are present the
                                         // count is 0, no dialog opens and the action mode ends.
-                                        int nuovaDimensione = AppState.fileEntries.size();
+                                        int nuovaDimensione = AppState.selectedEntries.size();
                                         // Confermo e copio i file
                                         if (nuovaDimensione != 0) {
                                             // A single remaining file uses the single-item dialog
                                             // and passes its own kind, so a lone folder entry
                                             // still gets the folder wording.
                                             if (nuovaDimensione == 1) {
-                                                FileEntry entry = AppState.fileEntries.get(0);
+                                                FileEntry entry = AppState.selectedEntries.get(0);
                                                 char line = entry.kind;
                                                 File currentFile = entry.file;
 
-                                                if (AppState.scanFound == 1) {
+                                                if (AppState.cabAction == 1) {
                                                     confirmCopyFromFile(line, currentFile, fileDestinazione, mode);
                                                     return true;
-                                                } else if (AppState.scanFound == 2) {
+                                                } else if (AppState.cabAction == 2) {
                                                     confirmMoveFromFile(line, currentFile, fileDestinazione, mode);
                                                     return true;
                                                 } else {
-                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                                 }
                                             } else {
                                                 // For several files the yes listener receives only
                                                 // the destination. The files themselves stay in
-                                                // AppState.fileEntries, so that list must not change
+                                                // AppState.selectedEntries, so that list must not change
                                                 // before the dialog is answered.
-                                                if (AppState.scanFound == 1) {
+                                                if (AppState.cabAction == 1) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                     builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                     builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
@@ -505,7 +505,7 @@ public class DirActivity extends AppCompatActivity {
                                                     builder.setNegativeButton(getString(R.string.mrf_no), new CancelActionListener2(DirActivity.this, mode));
                                                     builder.show();
                                                     return true;
-                                                } else if (AppState.scanFound == 2) {
+                                                } else if (AppState.cabAction == 2) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                     builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                     builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
@@ -516,33 +516,33 @@ public class DirActivity extends AppCompatActivity {
                                                     builder.show();
                                                     return true;
                                                 } else {
-                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                                 }
                                             }
                                         }
                                     } else Snackbar.make(coordinatorLayout, getString(R.string.cab_cartella_errata), Snackbar.LENGTH_LONG).show();
-                                    AppState.scanSkipped = 0;
+                                    AppState.keepSelection = 0;
                                     mode.finish();
                                 }
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             }
                             break;
                         // da IMP, copio file importati in DIR
                         case 3:
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA IMP");
-                            if (AppState.folderEntries2.size() != 0) {
+                            if (AppState.selectedImportItems.size() != 0) {
                                 // An Import entry is not a File, so there is no same-folder check.
                                 // The clash test compares subdirectory names with entry.d(),
                                 // ignoring case.
-                                if (AppState.scanPending == 1) {
+                                if (AppState.cabSelectionKind == 1) {
                                     String photoPath = dirPath;
                                     AppState.addLog(logTag + " incollaCartellaDirDF");
-                                    FileItem ritorno = AppState.folderEntries2.get(0);
+                                    FileItem ritorno = AppState.selectedImportItems.get(0);
                                     char line = ritorno.kind;
                                     DocumentFile entry = ritorno.source;
                                     File fileDestinazione = new File(photoPath);
@@ -559,29 +559,29 @@ public class DirActivity extends AppCompatActivity {
                                     boolean dialogShown = false;
                                     if (exists) {
                                         Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
-                                    } else if (AppState.scanFound == 1) {
+                                    } else if (AppState.cabAction == 1) {
                                         confirmCopyFromDir(line, mode, entry, fileDestinazione);
                                         dialogShown = true;
-                                    } else if (AppState.scanFound == 2) {
+                                    } else if (AppState.cabAction == 2) {
                                         confirmMoveFromDir(line, mode, entry, fileDestinazione);
                                         dialogShown = true;
                                     } else {
-                                        Log.e(logTag, "incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                        AppState.addLog(logTag + " incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                        Log.e(logTag, "incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                        AppState.addLog(logTag + " incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                     }
                                     if (!dialogShown) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     String photoPath = dirPath;
                                     AppState.addLog(logTag + " incollaFilesDirDF");
                                     FileItem ritorno;
                                     File fileDestinazione = new File(photoPath);
                                     // I file già presenti nella destinazione vengono tolti dopo la scansione della lista
                                     ArrayList<FileItem> pushToList = new ArrayList<>();
-                                    for (FileItem ritornosub : AppState.folderEntries2) {
+                                    for (FileItem ritornosub : AppState.selectedImportItems) {
                                         ritorno = ritornosub;
                                         String filename = ritorno.source.getName();
                                         for (File list : fileDestinazione.listFiles()) {
@@ -592,43 +592,43 @@ public class DirActivity extends AppCompatActivity {
                                         }
                                     }
                                     for (FileItem ritornosub : pushToList) {
-                                        AppState.folderEntries2.remove(ritornosub);
+                                        AppState.selectedImportItems.remove(ritornosub);
                                     }
                                     // Same counting as the DIR paste: clashes are dropped first, 0
                                     // ends the action mode, 1 uses the single-item dialog and more
                                     // use the count dialog.
-                                    int numeroFiles = AppState.folderEntries2.size();
+                                    int numeroFiles = AppState.selectedImportItems.size();
                                     if (numeroFiles != 0) {
                                         if (numeroFiles == 1) {
-                                            ritorno = AppState.folderEntries2.get(0);
+                                            ritorno = AppState.selectedImportItems.get(0);
                                             char line = ritorno.kind;
                                             DocumentFile entry = ritorno.source;
-                                            if (AppState.scanFound == 1) {
+                                            if (AppState.cabAction == 1) {
                                                 confirmCopyFromDir(line, mode, entry, fileDestinazione);
                                                 return true;
-                                            } else if (AppState.scanFound == 2) {
+                                            } else if (AppState.cabAction == 2) {
                                                 confirmMoveFromDir(line, mode, entry, fileDestinazione);
                                                 return true;
                                             } else {
-                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                             }
                                         } else {
-                                            if (AppState.scanFound == 1) {
+                                            if (AppState.cabAction == 1) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                 builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                 builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
                                                 builder.setMessage(String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files)));
                                                 builder.setCancelable(false);
                                                 // As with the DIR paste, the files to copy or move
-                                                // stay in AppState.folderEntries2 while the dialog
+                                                // stay in AppState.selectedImportItems while the dialog
                                                 // is open. The listeners get only the activity and
                                                 // the destination.
                                                 builder.setPositiveButton(getString(R.string.mrf_si), new PendingFileClickListener(DirActivity.this, fileDestinazione));
                                                 builder.setNegativeButton(getString(R.string.mrf_no), new DirCancelListener(DirActivity.this, mode));
                                                 builder.show();
                                                 return true;
-                                            } else if (AppState.scanFound == 2) {
+                                            } else if (AppState.cabAction == 2) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                 builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                 builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
@@ -639,18 +639,18 @@ public class DirActivity extends AppCompatActivity {
                                                 builder.show();
                                                 return true;
                                             } else {
-                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                             }
                                         }
                                     }
-                                    AppState.scanSkipped = 0;
+                                    AppState.keepSelection = 0;
                                     mode.finish();
                                 }
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             }
                             break;
@@ -673,14 +673,14 @@ public class DirActivity extends AppCompatActivity {
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             }
                             break;
                         default:
-                            Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
-                            AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
-                            AppState.scanSkipped = 0;
+                            Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.pasteSource);
+                            AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.pasteSource);
+                            AppState.keepSelection = 0;
                             mode.finish();
                     }
                     break;
@@ -699,7 +699,7 @@ public class DirActivity extends AppCompatActivity {
                     break;
                 case R.id.cab_annulla2:
                     AppState.addLog(logTag + " GestionMenuCab3, ANNULLA");
-                    AppState.scanSkipped = 0;
+                    AppState.keepSelection = 0;
                     mode.finish();
                     break;
                 default:
@@ -711,18 +711,18 @@ public class DirActivity extends AppCompatActivity {
 
     // Gestione della action mode, attivata solo nella DIR
     public final void setupActionMode() {
-        // Two independent checks. scanCount 1 (idle) enables modal multi-choice with
-        // DirSelectionCallback. scanSkipped 1 opens the paste menu, and the null check on
+        // Two independent checks. cabState 1 (idle) enables modal multi-choice with
+        // DirSelectionCallback. keepSelection 1 opens the paste menu, and the null check on
         // actionMode stops a second one being started while one is held.
         AppState.addLog(logTag + " gestioneMenuCab");
-        if (AppState.scanCount == 1) {
+        if (AppState.cabState == 1) {
             if (fileListView != null) {
                 AppState.addLog(logTag + " GestioneMenuCab6");
                 fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
                 fileListView.setMultiChoiceModeListener(new DirScanScreen(this));
             }
         }
-        if (AppState.scanSkipped == 1) {
+        if (AppState.keepSelection == 1) {
             if (actionMode == null) actionMode = startActionMode(new ActionModeCallback());
         }
     }
@@ -1312,34 +1312,34 @@ public class DirActivity extends AppCompatActivity {
                 boolean hasVideo = false;
                 selecting = true;
                 selectedSize = 0;
-                // Folders ('A') are never checked. Each file is appended to AppState.fileEntries,
-                // increments scanTotal and adds its length to selectedSize. 'X' counts as video
+                // Folders ('A') are never checked. Each file is appended to AppState.selectedEntries,
+                // increments selectedFileCount and adds its length to selectedSize. 'X' counts as video
                 // and any other kind as image.
                 for (int i3 = 0; i3 < rowCount; i3++) {
                     FileEntry f3 = (FileEntry) fileListView.getItemAtPosition(i3);
                     char line = f3.kind;
                     if (line != 'A') {
                         fileListView.setItemChecked(i3, true);
-                        AppState.fileEntries.add(f3);
-                        AppState.scanTotal++;
+                        AppState.selectedEntries.add(f3);
+                        AppState.selectedFileCount++;
                         selectedSize += f3.file.length();
                         if (line == 'X') hasVideo = true;
                         else hasImages = true;
                     }
                 }
-                if (AppState.scanTotal == 0) {
+                if (AppState.selectedFileCount == 0) {
                     return true;
                 }
                 // Attivo il menu delle Utilities dei file da DIR
-                AppState.scanCount = 2;
-                AppState.scanPending = 2;
+                AppState.cabState = 2;
+                AppState.cabSelectionKind = 2;
                 selectionLabel = "";
-                String fpa = AppState.scanTotal == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
+                String fpa = AppState.selectedFileCount == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
                 // Example: 3 files with AppState.showFileSizes 1 give "3 <files> <size>"; with sizes
                 // hidden, "3 <files>".
                 if (AppState.showFileSizes == 1)
-                    selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, fpa, AppState.formatFileSize(2, selectedSize));
-                else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, fpa);
+                    selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, fpa, AppState.formatFileSize(2, selectedSize));
+                else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, fpa);
                 // Requires titleView, hintView and cabMenu to be set already; this branch uses
                 // them without null checks.
                 titleView.setText(selectionLabel);
@@ -1391,15 +1391,15 @@ public class DirActivity extends AppCompatActivity {
         if (dirPath.compareTo(AppState.mainFolderPath) == 0) {
             // Reset del menu CAB
             AppState.addLog(AppState.TAG + " resetMenuCAB");
-            AppState.scanCount = 1;
-            AppState.scanPending = 0;
-            AppState.scanFound = 0;
-            AppState.scanSkipped = 0;
-            AppState.scanErrors = 0;
-            AppState.scanDone = 0;
-            AppState.scanTotal = 0;
-            AppState.fileEntries.clear();
-            AppState.folderEntries2.clear();
+            AppState.cabState = 1;
+            AppState.cabSelectionKind = 0;
+            AppState.cabAction = 0;
+            AppState.keepSelection = 0;
+            AppState.pasteSource = 0;
+            AppState.rescanPending = 0;
+            AppState.selectedFileCount = 0;
+            AppState.selectedEntries.clear();
+            AppState.selectedImportItems.clear();
             AppState.selectedUris.clear();
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.schedule(new ShutdownJob(this, "BACK"), 5, TimeUnit.SECONDS);

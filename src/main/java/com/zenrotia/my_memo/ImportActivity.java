@@ -138,7 +138,7 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_IMP_ACTIVITY");
                 // The paste mode is finished only when no paste is pending. When
                 // AppState.fixedDirSet is set, the folder is rescanned.
-                if (AppState.scanSkipped == 0) {
+                if (AppState.keepSelection == 0) {
                     if (this.pasteActionMode != null) {
                         this.pasteActionMode.finish();
                     }
@@ -175,11 +175,11 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
                 }
-                // Clearing scanSkipped before finishing makes onDestroyActionMode empty the paste
-                // state, and scanDone 1 makes it rescan the folder so the new items show up. Every
+                // Clearing keepSelection before finishing makes onDestroyActionMode empty the paste
+                // state, and rescanPending 1 makes it rescan the folder so the new items show up. Every
                 // copy and move case below closes with the same pair.
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 138: // COPIA_DOCUM_IMPDD
@@ -191,8 +191,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 137: // SPOSTA_1DOCUM_IMPDD
@@ -210,8 +210,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 136: // COPIA_1DOCUM_IMPDD
@@ -227,8 +227,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 135: // SPOSTA_FILES_IMPFD
@@ -240,8 +240,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD, "), getString(R.string.cab_errore_sposta));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 134: // COPIA_FILES_IMPFD
@@ -253,8 +253,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 133: // SPOSTA_1FILE_IMPFD
@@ -270,8 +270,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD, "), getString(R.string.cab_errore_sposta));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 132: // COPIA_1FILE_IMPFD
@@ -287,8 +287,8 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 131: // DELETE_DOCUM_IMPDD
@@ -300,9 +300,9 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG).show();
                     AppState.addLog((this.logTag + " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD, ") + getString(R.string.cab_errore_cancella));
                 }
-                // Delete leaves scanSkipped as it is and finishes actionMode rather than
-                // pasteActionMode. scanDone 1 still asks for a rescan.
-                AppState.scanDone = 1;
+                // Delete leaves keepSelection as it is and finishes actionMode rather than
+                // pasteActionMode. rescanPending 1 still asks for a rescan.
+                AppState.rescanPending = 1;
                 this.actionMode.finish();
                 return;
             default:
@@ -356,17 +356,17 @@ public class ImportActivity extends AppCompatActivity {
      */
     public final void setupActionMenu() {
         appendTwoAndLog(new StringBuilder(), this.logTag, " gestioneMenuCab");
-        // Multi-choice selection is set up only while scanCount is 1. select-all sets scanCount to
+        // Multi-choice selection is set up only while cabState is 1. select-all sets cabState to
         // 2, and onDestroyActionMode sets it back to 1.
-        if (AppState.scanCount == 1) {
+        if (AppState.cabState == 1) {
             if (this.fileListView != null) {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " GestioneMenuCab6");
                 this.fileListView.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE_MODAL);
                 this.fileListView.setMultiChoiceModeListener(new ImportSelectionCallback(this));
             }
         }
-        // The paste mode starts only when scanSkipped is 1 and pasteActionMode is still null.
-        if (!(AppState.scanSkipped != 1 || this.pasteActionMode != null)) {
+        // The paste mode starts only when keepSelection is 1 and pasteActionMode is still null.
+        if (!(AppState.keepSelection != 1 || this.pasteActionMode != null)) {
             this.pasteActionMode = startActionMode(new ActionModeCallback());
         }
     }
@@ -576,7 +576,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
                 if (requestCode == 326) {
                     if (ImportActivity.this.scanning) {
-                        ImportActivity.this.progressDialog.setProgress(AppState.scanTotal);
+                        ImportActivity.this.progressDialog.setProgress(AppState.selectedFileCount);
                     }
                 }
                 if (!AppState.loadingFlag) {
@@ -590,15 +590,15 @@ public class ImportActivity extends AppCompatActivity {
                 if (requestCode == 324) {
                     final String TAG324 = " scansioneImpDopo";
                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG324);
-                    // entries is rebuilt from AppState.folderEntries on every scan. With an empty
+                    // entries is rebuilt from AppState.importScanItems on every scan. With an empty
                     // result it stays empty and the adapter shows an empty list.
                     ImportActivity.this.entries.clear();
                     String EMPTY = "";
-                    if (AppState.folderEntries.size() == 0) {
+                    if (AppState.importScanItems.size() == 0) {
                         ImportActivity.this.getSupportActionBar().setSubtitle(getString(R.string.dir_cartella_vuota)); //cartella vuota
                     }
-                    if (AppState.folderEntries.size() > 0) {
-                        for (FileItem fileEntry : AppState.folderEntries) {
+                    if (AppState.importScanItems.size() > 0) {
+                        for (FileItem fileEntry : AppState.importScanItems) {
                             ImportActivity.this.entries.add(fileEntry);
                         }
                         int numDirs = AppState.textSizeTemp;
@@ -646,7 +646,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
                 if (requestCode == 326) {
                     // With nothing counted, the poll ends here and no rows are checked.
-                    if (AppState.scanTotal == 0) {
+                    if (AppState.selectedFileCount == 0) {
                         ImportActivity.this.selecting = false;
                         if (ImportActivity.this.scanning) {
                             ImportActivity.this.progressDialog.dismiss();
@@ -657,18 +657,18 @@ public class ImportActivity extends AppCompatActivity {
                     for (Integer idx : AppState.selectedIds) {
                         ImportActivity.this.fileListView.setItemChecked(idx, true);
                     }
-                    String paroleString = getString(AppState.scanTotal == 1 ? R.string.dir_file : R.string.dir_files);
-                    // select-all sets scanCount and scanPending to 2, and onDestroyActionMode
+                    String paroleString = getString(AppState.selectedFileCount == 1 ? R.string.dir_file : R.string.dir_files);
+                    // select-all sets cabState and cabSelectionKind to 2, and onDestroyActionMode
                     // resets them to 1 and 0.
-                    AppState.scanCount = 2;
-                    AppState.scanPending = 2;
+                    AppState.cabState = 2;
+                    AppState.cabSelectionKind = 2;
                     ImportActivity.this.selectionText = "";
                     if (AppState.showFileSizes == 1) {
                         // With one item, the text also carries AppState.formatFileSize(2,
                         // AppState.lastScanTime), e.g. "1 <dir_file> <size>".
-                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, paroleString, AppState.formatFileSize(2, AppState.lastScanTime));
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, paroleString, AppState.formatFileSize(2, AppState.lastScanTime));
                     } else {
-                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, paroleString);
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, paroleString);
                     }
                     ImportActivity.this.countView.setText(ImportActivity.this.selectionText);
                     ImportActivity.this.selecting = false;
@@ -704,13 +704,13 @@ public class ImportActivity extends AppCompatActivity {
             mode.getMenuInflater().inflate(R.menu.menu_cab2, menu);
             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onCreateActionMode");
             String titolo = "";
-            if (AppState.scanTotal == 1) {
-                titolo = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_file));
+            if (AppState.selectedFileCount == 1) {
+                titolo = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_file));
             }
-            if (AppState.scanTotal > 1) {
-                titolo = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
+            if (AppState.selectedFileCount > 1) {
+                titolo = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_files));
             }
-            if (AppState.scanTotal == 0) {
+            if (AppState.selectedFileCount == 0) {
                 titolo = String.format(Locale.getDefault(), "1 %s", getString(R.string.dir_cartella));
             }
             mode.setTitle(titolo);
@@ -730,30 +730,30 @@ public class ImportActivity extends AppCompatActivity {
             AppState.addLog(ImportActivity.this.logTag + " GestionMenuCab3 onActionItemClicked");
             switch (item.getItemId()) {
                 case R.id.cab_annulla2:
-                    AppState.scanSkipped = 0;
+                    AppState.keepSelection = 0;
                     mode.finish();
                     return true;
                 case R.id.cab_incolla: {
                     int scanItmCount;
 
                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla");
-                    // scanErrors picks the source: 1 takes File entries from AppState.fileEntries
-                    // and 3 takes entries from AppState.folderEntries2; any other value ends the
-                    // mode. scanPending then picks a single folder (1) or a set of files (2), and
-                    // scanFound picks copy (1) or move (2); any other scanFound ends the mode.
-                    switch (AppState.scanErrors) {
+                    // pasteSource picks the source: 1 takes File entries from AppState.selectedEntries
+                    // and 3 takes entries from AppState.selectedImportItems; any other value ends the
+                    // mode. cabSelectionKind then picks a single folder (1) or a set of files (2), and
+                    // cabAction picks copy (1) or move (2); any other cabAction ends the mode.
+                    switch (AppState.pasteSource) {
                         case 1:
                             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_DIR");
-                            if (AppState.fileEntries.size() == ZERO) {
+                            if (AppState.selectedEntries.size() == ZERO) {
                                 Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
                                 appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                             } else {
-                                if (AppState.scanPending == 1) {
+                                if (AppState.cabSelectionKind == 1) {
                                     final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpFD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
-                                    FileEntry fileEntry = AppState.fileEntries.get(ZERO);
+                                    FileEntry fileEntry = AppState.selectedEntries.get(ZERO);
                                     final char kind = fileEntry.kind;
                                     final String docName = fileEntry.name;
                                     final String DEBUG = " incollaCartellaImpDF, cartella già esistente : ";
@@ -778,28 +778,28 @@ public class ImportActivity extends AppCompatActivity {
                                         }
                                         if (esiste) {
                                             Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_dir), Toast.LENGTH_LONG).show();
-                                            AppState.scanSkipped = 0;
+                                            AppState.keepSelection = 0;
                                             mode.finish();
-                                        } else if (AppState.scanFound == 1) {
+                                        } else if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyFile(kind, mode, toFolder, dir);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, dir);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG3).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG4), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG3).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG4), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     } else {
                                         AppState.addLog(ImportActivity.this.logTag + DEBUG2 + docName);
                                         Toast.makeText(ImportActivity.this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                // Both scanPending checks run in turn. Only one can match a given
+                                // Both cabSelectionKind checks run in turn. Only one can match a given
                                 // value, so at most one branch acts.
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaFilesImpFD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
@@ -810,43 +810,43 @@ public class ImportActivity extends AppCompatActivity {
                                     // single-item dialog, and more use one dialog for all. For
                                     // example, 3 selected with 1 clash gives "2
                                     // <cab_conferma_n_files>".
-                                    for (FileEntry fileEntry : new ArrayList<>(AppState.fileEntries)) {
+                                    for (FileEntry fileEntry : new ArrayList<>(AppState.selectedEntries)) {
                                         final String path = fileEntry.file.getName();
                                         final DocumentFile[] files = toFolder.listFiles();
                                         for (DocumentFile file : files) {
                                             final String DEBUG = file.getName();
                                             if (DEBUG.compareToIgnoreCase(path) == ZERO) {
                                                 Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
-                                                AppState.fileEntries.remove(fileEntry);
+                                                AppState.selectedEntries.remove(fileEntry);
                                             }
                                         }
                                     }
-                                    final int N_FILES = AppState.fileEntries.size();
+                                    final int N_FILES = AppState.selectedEntries.size();
                                     final String DEBUG_LOG = "incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     if (N_FILES == 0) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                     if (N_FILES == 1) {
-                                        final FileEntry fileEntry = AppState.fileEntries.get(ZERO);
+                                        final FileEntry fileEntry = AppState.selectedEntries.get(ZERO);
                                         final char kind = fileEntry.kind;
                                         final File file = fileEntry.file;
                                         final String DEBUG = " incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyFile(kind, mode, toFolder, file);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, file);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     }
                                     if (N_FILES > 1) {
                                         final DocumentFile prefDir = toFolder;
                                         String DEBUG = " incollaFilesImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -857,7 +857,7 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportSimpleListener(ImportActivity.this, prefDir));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener4(ImportActivity.this, mode));
                                             builderFiles.show();
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -869,9 +869,9 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelListener5(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     }
@@ -880,18 +880,18 @@ public class ImportActivity extends AppCompatActivity {
                             break;
                         case 3: {
                             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_IMPORT");
-                            scanItmCount = AppState.folderEntries2.size();
+                            scanItmCount = AppState.selectedImportItems.size();
                             if (scanItmCount == 0) {
                                 Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
                                 AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da importare dalla Import!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             } else {
-                                if (AppState.scanPending == 1) {
+                                if (AppState.cabSelectionKind == 1) {
                                     final DocumentFile prefDir = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
-                                    final FileItem entry = AppState.folderEntries2.get(ZERO);
+                                    final FileItem entry = AppState.selectedImportItems.get(ZERO);
                                     final char kind = entry.kind;
                                     final DocumentFile mitt = entry.source;
                                     final String mittName = mitt.getName();
@@ -911,22 +911,22 @@ public class ImportActivity extends AppCompatActivity {
                                         }
                                     }
                                     if (esiste == false) {
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyDirectory(kind, mitt, prefDir, mode);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveDirectory(kind, mitt, prefDir, mode);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     } else {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     final DocumentFile prefDir = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaDocumentsImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
@@ -934,7 +934,7 @@ public class ImportActivity extends AppCompatActivity {
                                     // As in the file branch, clashing names are dropped first, and
                                     // the remaining count picks between ending the mode, the
                                     // single-item dialog and the bulk dialog.
-                                    for (FileItem entry : new ArrayList<>(AppState.folderEntries2)) {
+                                    for (FileItem entry : new ArrayList<>(AppState.selectedImportItems)) {
                                         final DocumentFile fileEntry = entry.source;
                                         final String path = fileEntry.getName();
                                         final DocumentFile[] files = prefDir.listFiles();
@@ -942,29 +942,29 @@ public class ImportActivity extends AppCompatActivity {
                                             final String fileString = file.getName();
                                             if (fileString.compareToIgnoreCase(path) == 0) {
                                                 Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + path, Toast.LENGTH_LONG).show();
-                                                AppState.folderEntries2.remove(entry);
+                                                AppState.selectedImportItems.remove(entry);
                                             }
                                         }
                                     }
-                                    final int N_ELEMENTI = AppState.folderEntries2.size();
+                                    final int N_ELEMENTI = AppState.selectedImportItems.size();
                                     final String DEBUG_LOG = "incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     if (N_ELEMENTI == 0) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                     if (N_ELEMENTI == 1) {
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        final FileItem entry = AppState.folderEntries2.get(0);
+                                        final FileItem entry = AppState.selectedImportItems.get(0);
                                         final char kind = entry.kind;
                                         final DocumentFile source = entry.source;
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyDirectory(kind, source, prefDir, mode);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveDirectory(kind, source, prefDir, mode);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
 
@@ -973,7 +973,7 @@ public class ImportActivity extends AppCompatActivity {
                                         final DocumentFile destFolder = prefDir;
 
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -984,7 +984,7 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new ImportClickListener(ImportActivity.this, destFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
                                             builderFiles.show();
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -996,9 +996,9 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new ImportCancelActionListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     }
@@ -1007,9 +1007,9 @@ public class ImportActivity extends AppCompatActivity {
                             break;
                         }
                         default:
-                            Log.e(ImportActivity.this.logTag, newBuilderWith("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.scanErrors).toString());
-                            AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
-                            AppState.scanSkipped = 0;
+                            Log.e(ImportActivity.this.logTag, newBuilderWith("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.pasteSource).toString());
+                            AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.pasteSource);
+                            AppState.keepSelection = 0;
                             mode.finish();
                             break;
                     }
@@ -1025,26 +1025,26 @@ public class ImportActivity extends AppCompatActivity {
             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onDestroyActionMode");
             // The mode has ended: setupActionMenu may start a new one for the next paste.
             ImportActivity.this.pasteActionMode = null;
-            // Paste state is cleared only when scanSkipped is 0; with any other value the selected
-            // entries survive the end of the mode. scanDone is read before it is reset, so a
+            // Paste state is cleared only when keepSelection is 0; with any other value the selected
+            // entries survive the end of the mode. rescanPending is read before it is reset, so a
             // finished copy, move or delete rescans the folder instead of calling setupActionMenu
             // directly.
-            if (AppState.scanSkipped == 0) {
-                AppState.scanTotal = 0;
-                AppState.fileEntries.clear();
-                AppState.folderEntries2.clear();
+            if (AppState.keepSelection == 0) {
+                AppState.selectedFileCount = 0;
+                AppState.selectedEntries.clear();
+                AppState.selectedImportItems.clear();
                 AppState.selectedUris.clear();
-                AppState.scanCount = 1;
-                AppState.scanFound = 0;
-                AppState.scanPending = 0;
-                AppState.scanErrors = 0;
-                if (AppState.scanDone == 0) {
+                AppState.cabState = 1;
+                AppState.cabAction = 0;
+                AppState.cabSelectionKind = 0;
+                AppState.pasteSource = 0;
+                if (AppState.rescanPending == 0) {
                     setupActionMenu();
                 }
             }
             // The rescan ends in the 324 completion, which calls setupActionMenu itself.
-            if(AppState.scanDone == 1) {
-                AppState.scanDone = 0;
+            if(AppState.rescanPending == 1) {
+                AppState.rescanPending = 0;
                 startScan();
             }
         }
@@ -1113,9 +1113,9 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public final void onClick(android.content.DialogInterface dialog, int which) {
                 Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-                // Clearing scanSkipped before finishing the mode makes onDestroyActionMode discard
+                // Clearing keepSelection before finishing the mode makes onDestroyActionMode discard
                 // the pending paste.
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 mode.finish();
             }
         });
@@ -1156,7 +1156,7 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 mode.finish();
             }
         });

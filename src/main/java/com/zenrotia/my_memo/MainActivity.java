@@ -935,17 +935,17 @@ public class MainActivity extends AppCompatActivity {
                     } else
                     {
                         msg = TAG + " actionSendUnFile, uriFile Valido : " + uriFile.getPath();
-                        AppState.scanCount   = 0;
-                        AppState.scanSkipped = 1;
-                        AppState.scanErrors = 2;
+                        AppState.cabState   = 0;
+                        AppState.keepSelection = 1;
+                        AppState.pasteSource = 2;
                         // The list holds only this share's URIs, not those of an earlier start.
                         AppState.selectedUris.clear();
                         AppState.selectedUris.add(uriFile);
-                        AppState.fileEntries.clear();
-                        AppState.folderEntries2.clear();
-                        // scanTotal is the number of URIs taken from the intent: 1 here, and the
+                        AppState.selectedEntries.clear();
+                        AppState.selectedImportItems.clear();
+                        // selectedFileCount is the number of URIs taken from the intent: 1 here, and the
                         // list size below, for example 3 for three shared files.
-                        AppState.scanTotal = 1;
+                        AppState.selectedFileCount = 1;
                         isActionSend = true;
                     }
                 }
@@ -962,20 +962,20 @@ public class MainActivity extends AppCompatActivity {
                     {
                         // No summary line here, because each URI is logged in the loop.
                         msg = null; // nessun messaggio finale
-                        AppState.scanCount   = 0;
-                        AppState.scanSkipped = 1;
-                        AppState.scanErrors = 2;
-                        AppState.fileEntries.clear();
-                        AppState.folderEntries2.clear();
-                        AppState.scanTotal = 0;
+                        AppState.cabState   = 0;
+                        AppState.keepSelection = 1;
+                        AppState.pasteSource = 2;
+                        AppState.selectedEntries.clear();
+                        AppState.selectedImportItems.clear();
+                        AppState.selectedFileCount = 0;
                         AppState.selectedUris.clear();
                         for (Uri uriFile: elencoUriFile)
                         {
                             AppState.addLog(TAG + " actionSendPiuFile, elencoUriFile : " + uriFile.getPath());
                             AppState.selectedUris.add(uriFile);
-                            AppState.scanTotal += 1;
+                            AppState.selectedFileCount += 1;
                         }
-                        // An empty list still returns true, with scanTotal 0.
+                        // An empty list still returns true, with selectedFileCount 0.
                         isActionSend = true;
                     }
                 }

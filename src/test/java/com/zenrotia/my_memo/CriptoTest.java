@@ -61,10 +61,10 @@ public class CriptoTest {
         ShadowDialog.reset();
         ShadowToast.reset();
         // The selection state of a test that stopped half-way.
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanDone = 0;
-        AppState.fileEntries.clear();
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.rescanPending = 0;
+        AppState.selectedEntries.clear();
     }
 
     @Test
@@ -311,7 +311,7 @@ public class CriptoTest {
             assertEquals(attempt[0], attempt[1], AppHost.snackbar(dir));
             assertNull(attempt[0], ShadowDialog.getLatestDialog());
             assertNull(attempt[0], shadowOf(dir).getNextStartedActivity());
-            assertTrue(attempt[0], AppState.fileEntries.isEmpty());
+            assertTrue(attempt[0], AppState.selectedEntries.isEmpty());
         }
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "doppio.txt.cripto").toPath()));
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "doppio.txt").toPath()));

@@ -79,14 +79,14 @@ public class DirActivityTest {
         // The FileProvider as the manifest declares it (with its paths meta-data and URI grants).
         Robolectric.buildContentProvider(FileProvider.class).create();
         // AppState is static across tests: start from the idle selection and paste state.
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanPending = 0;
-        AppState.scanFound = 0;
-        AppState.scanErrors = 0;
-        AppState.scanDone = 0;
-        AppState.scanTotal = 0;
-        AppState.fileEntries.clear();
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.cabSelectionKind = 0;
+        AppState.cabAction = 0;
+        AppState.pasteSource = 0;
+        AppState.rescanPending = 0;
+        AppState.selectedFileCount = 0;
+        AppState.selectedEntries.clear();
         AppState.fixedDirSet = false;
         AppState.scrollDirSet = false;
         AppState.photoDirSet = false;
@@ -491,7 +491,7 @@ public class DirActivityTest {
         assertEquals("bb", read(new File(prova, "Sotto/b.txt")));
         assertSnackbar(docs, "Cartella copiata");
         assertTrue(names(docs).contains("Sotto"));
-        assertEquals(0, AppState.scanSkipped);
+        assertEquals(0, AppState.keepSelection);
 
         longPress(dir, "nota.txt");
         click(dir, "doc.pdf");
@@ -677,12 +677,12 @@ public class DirActivityTest {
         assertSnackbar(dir, "Non si possono selezionare insieme cartelle e files");
         assertFalse(dir.fileListView.isItemChecked(position(dir, "Vuota")));
         assertFalse(dir.fileListView.isItemChecked(position(dir, "nota.txt")));
-        assertEquals(1, AppState.fileEntries.size());
-        assertEquals("Sotto", AppState.fileEntries.get(0).name);
+        assertEquals(1, AppState.selectedEntries.size());
+        assertEquals("Sotto", AppState.selectedEntries.get(0).name);
         // Unchecking the folder leaves nothing picked and closes the bar: a file may then start a selection.
         click(dir, "Sotto");
-        assertEquals(0, AppState.fileEntries.size());
-        assertEquals(1, AppState.scanCount);
+        assertEquals(0, AppState.selectedEntries.size());
+        assertEquals(1, AppState.cabState);
         longPress(dir, "film.mp4");
         assertEquals("1 file", dir.titleView.getText().toString());
         assertEquals("Copia-Taglia-Rinomina-Condividi-Cripta-Cambia miniatura-Estrai fotogrammi-Annulla-Cancella",
@@ -701,8 +701,8 @@ public class DirActivityTest {
 
         // Cancel drops the selection; a folder with something in it is not deleted.
         cab(dir, R.id.cab_annulla6);
-        assertEquals(0, AppState.fileEntries.size());
-        assertEquals(1, AppState.scanCount);
+        assertEquals(0, AppState.selectedEntries.size());
+        assertEquals(1, AppState.cabState);
         longPress(dir, "Sotto");
         cab(dir, R.id.cab_elimina);
         assertSnackbar(dir, "La cartella non e' vuota");
@@ -725,8 +725,8 @@ public class DirActivityTest {
         DirActivity same = tap(paste, "Prova");
         pasteBar(same, R.id.cab_incolla);
         assertSnackbar(same, "Cartella di destinazione errata");
-        assertEquals(0, AppState.scanSkipped);
-        assertEquals(0, AppState.fileEntries.size());
+        assertEquals(0, AppState.keepSelection);
+        assertEquals(0, AppState.selectedEntries.size());
 
         // A folder where one of that name is (in any case), then files one of which is there.
         longPress(dir, "Sotto");
@@ -758,8 +758,8 @@ public class DirActivityTest {
         assertSnackbar(docs, "Azione annullata");
         assertTrue(new File(prova, "film.mp4").exists());
         assertFalse(new File(root, "Documenti/film.mp4").exists());
-        assertEquals(0, AppState.scanSkipped);
-        assertEquals(0, AppState.fileEntries.size());
+        assertEquals(0, AppState.keepSelection);
+        assertEquals(0, AppState.selectedEntries.size());
     }
 
     // ---------------------------------------------------------------- results given back to the folder
@@ -775,7 +775,7 @@ public class DirActivityTest {
             DirActivity giu = tap(tap(tap(next(dir), "Prova"), "Sotto"), "Giu");
             pasteBar(giu, R.id.cab_incolla);
             assertSnackbar(giu, "Cartella di destinazione errata");
-            assertEquals(0, AppState.scanSkipped);
+            assertEquals(0, AppState.keepSelection);
             assertEquals(List.of("Giu", "a.txt", "b.txt"), List.of(new File(prova, "Sotto").list()).stream().sorted().toList());
             assertEquals(0, new File(prova, "Sotto/Giu").list().length);
         }

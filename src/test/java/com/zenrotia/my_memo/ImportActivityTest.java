@@ -86,15 +86,15 @@ public class ImportActivityTest {
         mediaInfo.authority = "media";
         media = Robolectric.buildContentProvider(MediaStoreRows.class).create(mediaInfo).get();
         // The paste and selection state lives in statics across tests.
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanErrors = 0;
-        AppState.scanFound = 0;
-        AppState.scanPending = 0;
-        AppState.scanDone = 0;
-        AppState.scanTotal = 0;
-        AppState.folderEntries2.clear();
-        AppState.fileEntries.clear();
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.pasteSource = 0;
+        AppState.cabAction = 0;
+        AppState.cabSelectionKind = 0;
+        AppState.rescanPending = 0;
+        AppState.selectedFileCount = 0;
+        AppState.selectedImportItems.clear();
+        AppState.selectedEntries.clear();
     }
 
     @Test
@@ -271,7 +271,7 @@ public class ImportActivityTest {
         SparseBooleanArray checked = imp.fileListView.getCheckedItemPositions();
         assertTrue(!checked.get(0) && checked.get(1) && checked.get(2));
         assertEquals("2 files", imp.countView.getText().toString());
-        assertEquals(2, AppState.folderEntries2.size());
+        assertEquals(2, AppState.selectedImportItems.size());
     }
 
     @Test
@@ -285,7 +285,7 @@ public class ImportActivityTest {
         await(() -> !imp.selecting);
         assertTrue(!imp.progressDialog.isShowing());
         imp.fileListView.setItemChecked(0, true);
-        assertEquals(1, AppState.folderEntries2.size());
+        assertEquals(1, AppState.selectedImportItems.size());
     }
 
     @Test
@@ -443,8 +443,8 @@ public class ImportActivityTest {
         assertEquals("zz", read(new File(tree, "z.txt")));
         assertEquals("old y", read(new File(tree, "Y.TXT")));
         assertTrue(!new File(main, "w.txt").exists() && !new File(main, "z.txt").exists() && new File(main, "y.txt").exists());
-        assertTrue(AppState.fileEntries.isEmpty());
-        assertEquals(0, AppState.scanSkipped);
+        assertTrue(AppState.selectedEntries.isEmpty());
+        assertEquals(0, AppState.keepSelection);
     }
 
     @Test
@@ -538,7 +538,7 @@ public class ImportActivityTest {
         list.setItemChecked(2, true);
         assertEquals(imp.getString(R.string.cab_separa_df), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getCheckedItemCount());
-        assertEquals(1, AppState.folderEntries2.size());
+        assertEquals(1, AppState.selectedImportItems.size());
 
         // Unchecking the folder starts over; files add up, a folder no longer joins them.
         list.setItemChecked(0, false);
@@ -563,8 +563,8 @@ public class ImportActivityTest {
         imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(imp.getString(R.string.cab_esiste_dir), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, AppState.scanSkipped);
-        assertTrue(AppState.fileEntries.isEmpty());
+        assertEquals(0, AppState.keepSelection);
+        assertTrue(AppState.selectedEntries.isEmpty());
         assertEquals(0, new File(tree, "studio").list().length);
 
         // A file, and No in the dialog.
@@ -573,15 +573,15 @@ public class ImportActivityTest {
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(imp.getString(R.string.cab_azione_annullata), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppState.fileEntries.isEmpty());
+        assertTrue(AppState.selectedEntries.isEmpty());
         assertTrue(!new File(tree, "Istruzioni My Memo.txt").exists());
 
         // The bar's Cancel: the paste does not come back on the next Import screen.
         imp = copyToImport(dir, "Istruzioni My Memo.txt");
         imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_annulla2, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, AppState.scanSkipped);
-        assertTrue(AppState.fileEntries.isEmpty());
+        assertEquals(0, AppState.keepSelection);
+        assertTrue(AppState.selectedEntries.isEmpty());
         shadowOf(dir).clickMenuItem(R.id.imp_importa);
         ImportActivity next = followForResult(dir, ImportActivity.class);
         awaitList(next, null);

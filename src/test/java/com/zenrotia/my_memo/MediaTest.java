@@ -532,8 +532,8 @@ public class MediaTest {
         // The folder takes them for pasting and opens the main folder.
         shadowOf(dir).receiveResult(thumb.getIntent(), shadowOf(thumb).getResultCode(), shadowOf(thumb).getResultIntent());
         settle();
-        assertEquals(2, AppState.fileEntries.size());
-        assertEquals("gita_02.png", AppState.fileEntries.get(0).file.getName());
+        assertEquals(2, AppState.selectedEntries.size());
+        assertEquals("gita_02.png", AppState.selectedEntries.get(0).file.getName());
         assertTrue(dir.isFinishing());
         dir = AppHost.<DirActivity>follow(dir).get();
         settle();

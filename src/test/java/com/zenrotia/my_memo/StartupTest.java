@@ -89,10 +89,10 @@ public class StartupTest {
         AppState.logLinesList.clear();
         AppState.logCount = 0;
         AppState.selectedUris.clear();
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanErrors = 0;
-        AppState.scanTotal = 0;
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.pasteSource = 0;
+        AppState.selectedFileCount = 0;
     }
 
     private SharedPreferences prefs() {
