@@ -25,11 +25,11 @@ public final class AppState {
   public static ArrayList<String> logLinesList = new ArrayList<>();
   public static int logCount = 0;
 
-  public static String selectedName;
+  public static String measuredSizeText;
   public static int scrollPosition;
   public static ArrayList<Uri> selectedUris = new ArrayList<>();
   public static ArrayList<Integer> selectedIds = new ArrayList<>();
-  public static ArrayList<QuizGroup> logEntries;
+  public static ArrayList<QuizGroup> quizGroups;
 
   //cartelle in memoria
   public static ArrayList<FileEntry> selectedEntries = new ArrayList<>();
@@ -38,7 +38,7 @@ public final class AppState {
   //dati attuali della gestione file
   public static int photoAutoScroll;
   public static String currentPath;
-  public static File currentFile;
+  public static File copySourceFile;
 
   public static ArrayList<FileItem> importScanItems = new ArrayList<>();
   public static ArrayList<FileItem> selectedImportItems = new ArrayList<>();
@@ -108,14 +108,14 @@ public final class AppState {
   public static String androidVersion;
   public static String returnDirPath;
 
-  public static String photoTarget;
+  public static String shareTargetDir;
   public static String mainFolderPath;
 
-  public static String thumbPath;
+  public static String dirScanPath;
 
-  public static DocumentFile thumbInfo;
-  public static DocumentFile instructionsInfo;
-  public static DocumentFile videoThumbInfo;
+  public static DocumentFile importScanFolder;
+  public static DocumentFile measuredFolderDoc;
+  public static DocumentFile importStartFolder;
 
   public static String audioPathDirFixed;
   public static String audioPathDirScrolling;
@@ -123,10 +123,10 @@ public final class AppState {
   public static int audioPhotoType;
   public static int audioPhotoTimeScroll;
 
-  public static boolean loadingFlag;
+  public static boolean scanFinished;
 
   public static int closeCount;
-  public static boolean timeFlag;
+  public static boolean measuredSizeReady;
   public static  int backgroundColor;
   public static  int textColor;
   public static  int openCount;
@@ -135,7 +135,7 @@ public final class AppState {
   public static int textDimension;
   public static  int style;
   public static  int instructionsWrittenFlag;
-  public static  int textSizeTemp;
+  public static  int scannedDirCount;
   public static int sortOrderDir;
   public static int sortOrderImport;
   public static int timeScroll;
@@ -169,22 +169,22 @@ public final class AppState {
   public static boolean fixedDirSet;
   public static boolean scrollDirSet;
   public static boolean photoDirSet;
-  public static long lastScanTime;
-  public static File textFile;
-  public static int textPosQ;
+  public static long selectedTotalSize;
+  public static File measuredFolder;
+  public static int scannedFileCount;
 
   //dati di avanzamento delle operazioni sui file
-  public static File audioFile;
-  public static File photoFile;
-  public static DocumentFile audioInfo;
-  public static DocumentFile videoInfo;
+  public static File moveSourceFile;
+  public static File targetFile;
+  public static DocumentFile copySourceDoc;
+  public static DocumentFile targetDoc;
   public static File progressFile;
-  public static DocumentFile photoInfo;
-  public static boolean fileProgressDone;
-  public static char fileProgressChar;
-  public static int progressA;
-  public static int progressB;
-  public static int progressC;
+  public static DocumentFile moveSourceDoc;
+  public static boolean operationSucceeded;
+  public static char sourceKind;
+  public static int copiedCount;
+  public static int movedCount;
+  public static int deletedCount;
 
   public static ArrayList<String> logListCase500 = new ArrayList<>();
   public static ArrayList<String> logListCase501 = new ArrayList<>();
@@ -395,17 +395,17 @@ public final class AppState {
   public static void resetFileProgress() {
 
     addLog(TAG + " resetDatiFileProgress");
-    audioFile = null;
-    photoFile = null;
-    audioInfo = null;
-    videoInfo = null;
+    moveSourceFile = null;
+    targetFile = null;
+    copySourceDoc = null;
+    targetDoc = null;
     progressFile = null;
-    photoInfo = null;
-    fileProgressDone = false;
-    fileProgressChar = ' ';
-    progressA = 0;
-    progressB = 0;
-    progressC = 0;
+    moveSourceDoc = null;
+    operationSucceeded = false;
+    sourceKind = ' ';
+    copiedCount = 0;
+    movedCount = 0;
+    deletedCount = 0;
   }
 
   //durata in millisecondi nel formato [h:]mm:ss

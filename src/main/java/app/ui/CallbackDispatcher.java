@@ -211,8 +211,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     // The outcome of these requests is read from the shared AppState fields, not
                     // from the result code. The called activity must set operationSucceeded and
                     // the counts before returning.
-                    if (AppState.fileProgressDone) {
-                        message = String.format(Locale.getDefault(), "%d %s", AppState.progressC, outer.getString(R.string.cab_cancellati_files));
+                    if (AppState.operationSucceeded) {
+                        message = String.format(Locale.getDefault(), "%d %s", AppState.deletedCount, outer.getString(R.string.cab_cancellati_files));
                     } else {
                         message = outer.getString(R.string.cab_errore_cancella);
                     }
@@ -222,10 +222,10 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 119:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_1FILE_DIRFF");
-                    if (AppState.fileProgressDone) {
+                    if (AppState.operationSucceeded) {
                         // fileType 'A' selects the directory wording and any other value selects
                         // the file wording.
-                        message = outer.getString((AppState.fileProgressChar == 'A') ? R.string.cab_copiato_dir : R.string.cab_copiato_file);
+                        message = outer.getString((AppState.sourceKind == 'A') ? R.string.cab_copiato_dir : R.string.cab_copiato_file);
                     } else {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
@@ -238,8 +238,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 120:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_1FILE_DIRFF");
-                    if (AppState.fileProgressDone) {
-                        message = outer.getString((AppState.fileProgressChar == 'A') ? R.string.cab_spostato_dir : R.string.cab_spostato_file);
+                    if (AppState.operationSucceeded) {
+                        message = outer.getString((AppState.sourceKind == 'A') ? R.string.cab_spostato_dir : R.string.cab_spostato_file);
                     } else {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
@@ -250,8 +250,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 121:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_FILES_DIRFF");
-                    if (AppState.fileProgressDone) {
-                        message = String.format(Locale.getDefault(), "%d %s", AppState.progressA, outer.getString(R.string.cab_copiati_files));
+                    if (AppState.operationSucceeded) {
+                        message = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, outer.getString(R.string.cab_copiati_files));
                     } else {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
@@ -262,8 +262,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 122:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_FILES_DIRFF");
-                    if (AppState.fileProgressDone) {
-                        message = String.format(Locale.getDefault(), "%d %s", AppState.progressB, outer.getString(R.string.cab_spostati_files));
+                    if (AppState.operationSucceeded) {
+                        message = String.format(Locale.getDefault(), "%d %s", AppState.movedCount, outer.getString(R.string.cab_spostati_files));
                     } else {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
@@ -274,8 +274,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 123:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_1DOCUM_DIRDF");
-                    if (AppState.fileProgressDone) {
-                        message = outer.getString((AppState.fileProgressChar == 'A') ? R.string.cab_copiato_dir : R.string.cab_copiato_file);
+                    if (AppState.operationSucceeded) {
+                        message = outer.getString((AppState.sourceKind == 'A') ? R.string.cab_copiato_dir : R.string.cab_copiato_file);
                     } else {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
@@ -286,8 +286,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 124:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_1DOCUM_DIRDF");
-                    if (AppState.fileProgressDone) {
-                        message = outer.getString((AppState.fileProgressChar == 'A') ? R.string.cab_spostato_dir : R.string.cab_spostato_file);
+                    if (AppState.operationSucceeded) {
+                        message = outer.getString((AppState.sourceKind == 'A') ? R.string.cab_spostato_dir : R.string.cab_spostato_file);
                     } else {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
@@ -298,8 +298,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 125:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COPIA_DOCUMS_DIRDF");
-                    if (AppState.fileProgressDone) {
-                        message = String.format(Locale.getDefault(), "%d %s", AppState.progressA, outer.getString(R.string.cab_copiati_files));
+                    if (AppState.operationSucceeded) {
+                        message = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, outer.getString(R.string.cab_copiati_files));
                     } else {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
@@ -310,8 +310,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 126:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_SPOSTA_DOCUMS_DIRDF");
-                    if (AppState.fileProgressDone) {
-                        message = String.format(Locale.getDefault(), "%d %s", AppState.progressB, outer.getString(R.string.cab_spostati_files));
+                    if (AppState.operationSucceeded) {
+                        message = String.format(Locale.getDefault(), "%d %s", AppState.movedCount, outer.getString(R.string.cab_spostati_files));
                     } else {
                         message = outer.getString(R.string.cab_errore_sposta);
                     }
@@ -322,8 +322,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 127:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_CONDIVISI_DIRUP");
-                    if (AppState.fileProgressDone) {
-                        message = String.format(Locale.getDefault(), "%d %s", AppState.progressA, outer.getString(R.string.cab_copiati_files));
+                    if (AppState.operationSucceeded) {
+                        message = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, outer.getString(R.string.cab_copiati_files));
                     } else {
                         message = outer.getString(R.string.cab_errore_copia);
                     }

@@ -27,7 +27,7 @@ public final class CopyFilesTask implements Runnable
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
         final ArrayList<FileEntry> fileEntries = AppState.selectedEntries;
-        final DocumentFile fileEntry = AppState.videoInfo;
+        final DocumentFile fileEntry = AppState.targetDoc;
         //copia i file della lista nella destinazione
         final Iterator<FileEntry> iterator = fileEntries.iterator();
         // The loop stops at the first file that fails to copy. Later files are not tried.
@@ -49,13 +49,13 @@ public final class CopyFilesTask implements Runnable
         // hasError is read from the activity, so a flag already set there also marks this run as
         // failed.
         if (finalFileActivity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
         finalFileActivity.progressDialog.dismiss();
         //->AppState
-        AppState.progressA = finalFileActivity.copiedCount;
+        AppState.copiedCount = finalFileActivity.copiedCount;
         finalFileActivity.finish();
         return;
     }//fine run

@@ -26,7 +26,7 @@ public final class CopyFilesTask2 implements Runnable {
         // Entries are copied in list order. After the first failure the remaining entries are
         // never tried, so copiedCount counts only the successes before it.
         for (FileEntry fe : AppState.selectedEntries) {
-            if (!FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile)) {
+            if (!FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.targetFile)) {
                 Log.e("MMM_FileProgressActivity", "copiaFiles, ERRORE: file non copiato : " + fe.file);
                 AppState.addLog("MMM_FileProgressActivity copiaFiles, ERRORE: file non copiato : " + fe.file);
                 activity.hasError = true;
@@ -37,9 +37,9 @@ public final class CopyFilesTask2 implements Runnable {
 
         // The result is true only while hasError is false. An empty list leaves hasError
         // untouched, and copiedCount stays 0.
-        AppState.fileProgressDone = activity.hasError ? false : true;
+        AppState.operationSucceeded = activity.hasError ? false : true;
         activity.progressDialog.dismiss();
-        AppState.progressA = activity.copiedCount;
+        AppState.copiedCount = activity.copiedCount;
         activity.finish();
     }
 }

@@ -3,8 +3,8 @@ package app.ui;
 import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
- * Copies AppState.audioInfo into the directory AppState.videoInfo (FUNZIONE 318, one Import item
- * pasted into another Import folder), reports the outcome in fileProgressDone and closes the
+ * Copies AppState.copySourceDoc into the directory AppState.targetDoc (FUNZIONE 318, one Import item
+ * pasted into another Import folder), reports the outcome in operationSucceeded and closes the
  * progress screen. The source document is kept.
  */
 public final class CopySingleDocumentTask implements Runnable {
@@ -17,7 +17,7 @@ public final class CopySingleDocumentTask implements Runnable {
 
     @Override
     public void run() {
-        AppState.fileProgressDone = activity.copiaDocumentToDocument(AppState.audioInfo, AppState.videoInfo);
+        AppState.operationSucceeded = activity.copiaDocumentToDocument(AppState.copySourceDoc, AppState.targetDoc);
         activity.progressDialog.dismiss();
         activity.finish();
     }

@@ -44,15 +44,15 @@ public final class DeleteFilesTask implements Runnable
             }
         }//fine while
         // deletedCount covers only files removed before a failure. For example, 5 files with the
-        // fourth failing gives progressC 3 and fileProgressDone false.
+        // fourth failing gives deletedCount 3 and operationSucceeded false.
         if (finalFileActivity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
         finalFileActivity.progressDialog.dismiss();
         //->AppState
-        AppState.progressC = finalFileActivity.deletedCount;
+        AppState.deletedCount = finalFileActivity.deletedCount;
         finalFileActivity.finish();
         return;
     }//fine run

@@ -24,15 +24,15 @@ public final class DeleteFilesTask2 implements Runnable {
             }
         }
 
-        // fileProgressDone is true only if no delete failed; progressC gets the count of deleted
+        // operationSucceeded is true only if no delete failed; deletedCount gets the count of deleted
         // files.
         if (activity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
         activity.progressDialog.dismiss();
-        AppState.progressC = activity.deletedCount;
+        AppState.deletedCount = activity.deletedCount;
         activity.finish();
     }
 

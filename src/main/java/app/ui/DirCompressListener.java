@@ -16,9 +16,9 @@ public final class DirCompressListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        // The directory goes through AppState.photoTarget, set after the reset, and
+        // The directory goes through AppState.shareTargetDir, set after the reset, and
         // FileProgressActivity starts with FUNZIONE 310 and REQUEST 127.
-        AppState.photoTarget = activity.dirPath;
+        AppState.shareTargetDir = activity.dirPath;
         Intent fileIntent = new Intent(activity, FileProgressActivity.class);
         fileIntent.putExtra("FUNZIONE", 310);
         fileIntent.putExtra("REQUEST", 127);

@@ -34,9 +34,9 @@ public final class DirCopyListener implements DialogInterface.OnClickListener
         AppState.resetFileProgress();
         // The entry, file and char go through AppState, set after resetFileProgress. The intent
         // carries only FUNZIONE and REQUEST.
-        AppState.audioInfo = this.entry;
-        AppState.photoFile = this.file;
-        AppState.fileProgressChar = this.charValue;
+        AppState.copySourceDoc = this.entry;
+        AppState.targetFile = this.file;
+        AppState.sourceKind = this.charValue;
         Intent intent = new Intent(this.dirActivity, FileProgressActivity.class);
         //COSTANTE
         final int CP_PROGR_IMPFS_REQ = 123; 

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /**
  * Ticks every 50 ms with no practical end (Long.MAX_VALUE) until a size task sets
- * AppState.timeFlag. It then shows the folder label with selectedName.
+ * AppState.measuredSizeReady. It then shows the folder label with measuredSizeText.
  */
 public final class DirCountdownTimer extends CountDownTimer {
     public final DirScanScreen owner;
@@ -24,11 +24,11 @@ public final class DirCountdownTimer extends CountDownTimer {
     
     @Override
     public final void onTick(final long n) {
-        if (AppState.timeFlag) {
-            // onFinish is empty, so cancelling is the only way a timer like this stops. timeFlag
+        if (AppState.measuredSizeReady) {
+            // onFinish is empty, so cancelling is the only way a timer like this stops. measuredSizeReady
             // is not cleared here.
             this.owner.activity.scanTimer.cancel();
-            this.owner.activity.selectionLabel = String.format(Locale.getDefault(), "%s %s", this.owner.activity.getString(R.string.dir_cartella), AppState.selectedName);
+            this.owner.activity.selectionLabel = String.format(Locale.getDefault(), "%s %s", this.owner.activity.getString(R.string.dir_cartella), AppState.measuredSizeText);
             this.owner.activity.titleView.setText(this.owner.activity.selectionLabel);
         }
     }

@@ -19,10 +19,10 @@ public final class DirEncryptListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The target file goes through AppState.photoFile rather than the intent, set after
+        // The target file goes through AppState.targetFile rather than the intent, set after
         // resetFileProgress(); FUNZIONE 309 and REQUEST 126 are the only extras.
         AppState.resetFileProgress();
-        AppState.photoFile = file;
+        AppState.targetFile = file;
         Intent fileIntent = new Intent(activity, FileProgressActivity.class);
         fileIntent.putExtra("FUNZIONE", 309);
         fileIntent.putExtra("REQUEST", 126);

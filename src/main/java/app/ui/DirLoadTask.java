@@ -1,14 +1,14 @@
 package app.ui;
 
 /**
- * Single-file counterpart of the size branch in DirScanTask. timeFlag is set last.
+ * Single-file counterpart of the size branch in DirScanTask. measuredSizeReady is set last.
  */
 public final class DirLoadTask implements Runnable
 {
     @Override
     public final void run() {
-        AppState.selectedName = null;
-        AppState.selectedName = AppState.formatFileSize(2, FileTypes.fileSize(AppState.textFile));
-        AppState.timeFlag = true;
+        AppState.measuredSizeText = null;
+        AppState.measuredSizeText = AppState.formatFileSize(2, FileTypes.fileSize(AppState.measuredFolder));
+        AppState.measuredSizeReady = true;
     }
 }

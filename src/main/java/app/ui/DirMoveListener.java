@@ -32,11 +32,11 @@ public final class DirMoveListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // The entry goes to AppState.photoInfo and the file to photoFile, both set after
+        // The entry goes to AppState.moveSourceDoc and the file to targetFile, both set after
         // resetFileProgress. The intent carries only FUNZIONE and REQUEST.
-        AppState.photoInfo = this.entry;
-        AppState.photoFile = this.file;
-        AppState.fileProgressChar = this.charValue;
+        AppState.moveSourceDoc = this.entry;
+        AppState.targetFile = this.file;
+        AppState.sourceKind = this.charValue;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.dirActivity, FileProgressActivity.class);
         //COSTANTE

@@ -847,13 +847,13 @@ public final class DirScanScreen implements AbsListView.MultiChoiceModeListener 
 
         // verifica se ho selezionato una cartella
         if (AppState.cabState == 2 && AppState.cabSelectionKind == 1) {
-            // For a folder with showFileSizes 1, the folder is handed to AppState.textFile and a
+            // For a folder with showFileSizes 1, the folder is handed to AppState.measuredFolder and a
             // DirCountdownTimer bound to this screen is started. Otherwise the title just reads as
             // a folder.
             if (AppState.showFileSizes == 1) {
                 File textFile = AppState.selectedEntries.get(0).file;
-                AppState.timeFlag = false;
-                AppState.textFile = textFile;
+                AppState.measuredSizeReady = false;
+                AppState.measuredFolder = textFile;
                 FileTypes.initThread(323);
                 activity.scanTimer = new DirCountdownTimer(this);
                 activity.scanTimer.start();

@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * Type 0 rebuilds the listing of thumbPath. Any other type measures the tree under
- * instructionsInfo. Each signals completion with a flag set as its last step.
+ * Type 0 rebuilds the listing of dirScanPath. Any other type measures the tree under
+ * measuredFolderDoc. Each signals completion with a flag set as its last step.
  */
 public final class DirScanTask implements Runnable
 {
@@ -22,26 +22,26 @@ public final class DirScanTask implements Runnable
         switch (this.type) {
             case 0: {
                 StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneDIR");
-                // textSizeTemp counts folders and textPosQ counts files. Both restart at zero,
+                // scannedDirCount counts folders and scannedFileCount counts files. Both restart at zero,
                 // together with the list, on every scan.
-                AppState.textPosQ = 0;
-                AppState.textSizeTemp = 0;
+                AppState.scannedFileCount = 0;
+                AppState.scannedDirCount = 0;
                 AppState.dirScanEntries.clear();
-                final File[] listFiles = new File(AppState.thumbPath).listFiles();
+                final File[] listFiles = new File(AppState.dirScanPath).listFiles();
                 // listFiles returns null for a missing or unreadable path. The list then stays
-                // empty and loadingFlag is still set.
+                // empty and scanFinished is still set.
                 if (listFiles != null) {
                     for (int length = listFiles.length, i = 0; i < length; ++i) {
                         final File file = listFiles[i];
                         final String name = file.getName();
                         final char c;
                         if (file.isDirectory()) {
-                            ++AppState.textSizeTemp;
+                            ++AppState.scannedDirCount;
                             // 'A' marks a directory
                             c = 'A';
                         }
                         else {
-                            ++AppState.textPosQ;
+                            ++AppState.scannedFileCount;
                             // Without a dot lastIndexOf returns -1, so the whole name becomes the
                             // extension: "README" gives "readme", "a.JPG" gives "jpg".
                             c = FileTypes.extensionCode(name.substring(name.lastIndexOf(46) + 1).toLowerCase());
@@ -53,15 +53,15 @@ public final class DirScanTask implements Runnable
                     Collections.sort(AppState.dirScanEntries);
                 }
                 // Set only after the list is complete and sorted. This is the completion signal.
-                AppState.loadingFlag = true;
+                AppState.scanFinished = true;
                 return;
             }
             default: {
-                AppState.selectedName = null;
-                // timeFlag is set after selectedName, which the polling DirCountdownTimer then
+                AppState.measuredSizeText = null;
+                // measuredSizeReady is set after measuredSizeText, which the polling DirCountdownTimer then
                 // shows.
-                AppState.selectedName = AppState.formatFileSize(2, FileTypes.treeSize(AppState.instructionsInfo));
-                AppState.timeFlag = true;
+                AppState.measuredSizeText = AppState.formatFileSize(2, FileTypes.treeSize(AppState.measuredFolderDoc));
+                AppState.measuredSizeReady = true;
                 return;
             }
         }

@@ -25,7 +25,7 @@ public final class DirScanTimer extends CountDownTimer
     public DirScanTimer(@NonNull DirActivity dirActivity)
     {
         // A Long.MAX_VALUE duration means the timer never runs out on its own. It ticks every 100
-        // ms until onTick sees loadingFlag and cancels it, so onFinish is never reached in
+        // ms until onTick sees scanFinished and cancels it, so onFinish is never reached in
         // practice.
         super(Long.MAX_VALUE, 100);
 
@@ -41,9 +41,9 @@ public final class DirScanTimer extends CountDownTimer
     {
         // The progress value is the same directory + file total that scansioneDirDopo later splits
         // into the subtitle.
-        if(dirActivity.progressShown) { dirActivity.progressDialog.setProgress(AppState.textSizeTemp + AppState.textPosQ); }
+        if(dirActivity.progressShown) { dirActivity.progressDialog.setProgress(AppState.scannedDirCount + AppState.scannedFileCount); }
 
-        if(AppState.loadingFlag)
+        if(AppState.scanFinished)
         {
             // The timer is cancelled before the lists are rebuilt so that a later tick cannot run
             // scansioneDirDopo a second time.
@@ -97,8 +97,8 @@ public final class DirScanTimer extends CountDownTimer
             }
 
             // The totals come from the AppState counters, not from the list sizes.
-            totDirs = AppState.textSizeTemp;
-            totFiles = AppState.textPosQ;
+            totDirs = AppState.scannedDirCount;
+            totFiles = AppState.scannedFileCount;
             dirActivity.itemCount = totDirs + totFiles;
             if(totDirs == 1) { totDirsString = String.format(Locale.getDefault(), "%d %s", totDirs, dirActivity.getString(R.string.dir_cartella)); }
             if(totDirs > 1) { totDirsString = String.format(Locale.getDefault(), "%d %s", totDirs, dirActivity.getString(R.string.dir_cartelle)); }

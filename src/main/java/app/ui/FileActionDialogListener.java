@@ -21,9 +21,9 @@ public final class FileActionDialogListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         AppState.resetFileProgress();
-        // The file reaches FileProgressActivity through the static AppState.photoFile, not the
+        // The file reaches FileProgressActivity through the static AppState.targetFile, not the
         // intent. It must be set before launch, and a later click replaces it.
-        AppState.photoFile = nomeFile; // static
+        AppState.targetFile = nomeFile; // static
         Intent intent = new Intent(s, FileProgressActivity.class);
         intent.putExtra("FUNZIONE",304);
         intent.putExtra("REQUEST",121);

@@ -10,7 +10,7 @@ import app.tasks.StringMenuUtils;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Copies each entry of AppState.selectedImportItems into AppState.photoFile, then dismisses the
+ * Copies each entry of AppState.selectedImportItems into AppState.targetFile, then dismisses the
  * progress dialog and finishes the activity.
  */
 public final class FileCopyRunnable implements Runnable {
@@ -28,7 +28,7 @@ public final class FileCopyRunnable implements Runnable {
             FileProgressActivity fileProgressActivity = activity;
             char c = item.kind;
             DocumentFile source = item.source;
-            File file = AppState.photoFile;
+            File file = AppState.targetFile;
             code = FileProgressActivity.NO_ERROR_CODE;
             if (!fileProgressActivity.copiaFileDirDF(c, source, file)) {
                 Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_files_DIRDF, ERRORE: file non copiato : ").append(item.name).toString());
@@ -41,15 +41,15 @@ public final class FileCopyRunnable implements Runnable {
         }
 
         if (activity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
 
         activity.progressDialog.dismiss();
         // Counts only the copies made before any failure. If 2 of 5 succeed before a failure, the
         // count is 2.
-        AppState.progressA = activity.copiedCount;
+        AppState.copiedCount = activity.copiedCount;
         activity.finish();
     }
 }

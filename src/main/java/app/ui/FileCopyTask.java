@@ -16,9 +16,9 @@ public final class FileCopyTask implements Runnable
     @Override
     public void run()
     {
-        // The result is stored in fileProgressDone before finishing. The dialog is dismissed and
+        // The result is stored in operationSucceeded before finishing. The dialog is dismissed and
         // the activity finished whether the copy succeeded or not.
-        AppState.fileProgressDone = activity.copiaFileImpFD2(AppState.currentFile, AppState.videoInfo);
+        AppState.operationSucceeded = activity.copiaFileImpFD2(AppState.copySourceFile, AppState.targetDoc);
         activity.progressDialog.dismiss();
         activity.finish();
     }

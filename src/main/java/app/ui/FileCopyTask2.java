@@ -9,8 +9,8 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Copies every entry of selectedImportItems into videoInfo and stops at the first failure. Example:
- * five entries with the third failing give copiedCount 2 and fileProgressDone false.
+ * Copies every entry of selectedImportItems into targetDoc and stops at the first failure. Example:
+ * five entries with the third failing give copiedCount 2 and operationSucceeded false.
  */
 public final class FileCopyTask2 implements Runnable
 {
@@ -25,7 +25,7 @@ public final class FileCopyTask2 implements Runnable
         for (final FileItem fileItem : AppState.selectedImportItems) {
             final FileProgressActivity activity = this.activity;
             final DocumentFile fromDir = fileItem.source;
-            final DocumentFile toDir = AppState.videoInfo;
+            final DocumentFile toDir = AppState.targetDoc;
             if (!activity.copiaDocumentToDocument(fromDir, toDir)) {
                 Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_file_IMPDD, ERRORE: file non copiato : ").append(fileItem.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_file_IMPDD, ERRORE: file non copiato : "), fileItem.name);
@@ -37,15 +37,15 @@ public final class FileCopyTask2 implements Runnable
             ++activity2.copiedCount;
         }
         if (this.activity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         }
         else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
         this.activity.progressDialog.dismiss();
         // copiedCount is published before finish so the caller can report how many files were
         // copied.
-        AppState.progressA = this.activity.copiedCount;
+        AppState.copiedCount = this.activity.copiedCount;
         this.activity.finish();
     }
 }

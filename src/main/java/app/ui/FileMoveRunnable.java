@@ -7,7 +7,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
  * Background move of the entries in {@code AppState.selectedImportItems} to
- * {@code AppState.videoInfo}; stops at the first entry that is not moved.
+ * {@code AppState.targetDoc}; stops at the first entry that is not moved.
  */
 public final class FileMoveRunnable implements Runnable {
     public final FileProgressActivity activity;
@@ -20,7 +20,7 @@ public final class FileMoveRunnable implements Runnable {
     public void run() {
         for (FileItem fileItem : AppState.selectedImportItems) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_IMPDD");
-            if (!activity.copiaDocumentToDocument(fileItem.source, AppState.videoInfo) || !fileItem.source.delete()) {
+            if (!activity.copiaDocumentToDocument(fileItem.source, AppState.targetDoc) || !fileItem.source.delete()) {
                 Log.e("MMM_FileProgressActivity",
                         StringMenuUtils.newBuilderWith("spostaFiles, ERRORE: file non spostato : ").append(fileItem.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity")
@@ -31,11 +31,11 @@ public final class FileMoveRunnable implements Runnable {
             activity.movedCount++;
         }
         if (activity.hasError) {
-            AppState.fileProgressDone = false;  // controllo errore
+            AppState.operationSucceeded = false;  // controllo errore
         } else {
-            AppState.fileProgressDone = true;  // controllo errore
+            AppState.operationSucceeded = true;  // controllo errore
         }
-        AppState.progressB = activity.movedCount;
+        AppState.movedCount = activity.movedCount;
         activity.progressDialog.dismiss();
         activity.finish();
     }

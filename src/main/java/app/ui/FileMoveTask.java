@@ -30,7 +30,7 @@ public final class FileMoveTask implements Runnable
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
             // Thanks to the ||, fileEntry.delete() is called only after the copy returned true. A
             // failed copy never reaches it.
-            if(!activity.copiaFileDirDF(kind, fileEntry, AppState.photoFile) || !fileEntry.delete())
+            if(!activity.copiaFileDirDF(kind, fileEntry, AppState.targetFile) || !fileEntry.delete())
             {
                 Log.e("MMM_FileProgressActivity", "spostaFiles, ERRORE: file non spostato : " + fileItem.name);
                 AppState.addLog("MMM_FileProgressActivity" + " spostaFiles, ERRORE: file non spostato : " + fileItem.name);
@@ -42,11 +42,11 @@ public final class FileMoveTask implements Runnable
             activity.movedCount++;
         }
         // hasError is only ever set here, never cleared, so it must be false when the task starts.
-        if(activity.hasError) { AppState.fileProgressDone = false; }
-        else { AppState.fileProgressDone = true; }
+        if(activity.hasError) { AppState.operationSucceeded = false; }
+        else { AppState.operationSucceeded = true; }
         // The count is published before finish so that the caller can report how many items were
         // moved.
-        AppState.progressB = activity.movedCount;
+        AppState.movedCount = activity.movedCount;
         activity.progressDialog.dismiss();
         activity.finish();
     }

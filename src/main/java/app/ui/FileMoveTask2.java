@@ -5,8 +5,8 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Moves AppState.photoInfo into the directory AppState.videoInfo, reports the outcome in
- * fileProgressDone and closes the progress screen.
+ * Moves AppState.moveSourceDoc into the directory AppState.targetDoc, reports the outcome in
+ * operationSucceeded and closes the progress screen.
  */
 public final class FileMoveTask2 implements Runnable
 {
@@ -19,13 +19,13 @@ public final class FileMoveTask2 implements Runnable
     @Override
     public final void run() {
         final FileProgressActivity activity = this.activity;
-        final DocumentFile sourceDoc = AppState.photoInfo;
-        final DocumentFile targetDir = AppState.videoInfo;
+        final DocumentFile sourceDoc = AppState.moveSourceDoc;
+        final DocumentFile targetDir = AppState.targetDoc;
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_IMPDD");
         // Move: copy first, then remove the source only if the copy succeeded
-        AppState.fileProgressDone = (activity.copiaDocumentToDocument(sourceDoc, targetDir) && sourceDoc.delete());
+        AppState.operationSucceeded = (activity.copiaDocumentToDocument(sourceDoc, targetDir) && sourceDoc.delete());
         // Dismiss and finish run on success and failure alike. Callers learn the outcome only from
-        // fileProgressDone.
+        // operationSucceeded.
         this.activity.progressDialog.dismiss();
         this.activity.finish();
     }

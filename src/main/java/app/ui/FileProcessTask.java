@@ -10,7 +10,7 @@ public final class FileProcessTask implements Runnable {
 
         // The copy result is stored in shared state before the dialog closes and the activity
         // finishes.
-        AppState.fileProgressDone = FileProgressActivity.copyFileOrDir(AppState.fileProgressChar, AppState.currentFile, AppState.photoFile);
+        AppState.operationSucceeded = FileProgressActivity.copyFileOrDir(AppState.sourceKind, AppState.copySourceFile, AppState.targetFile);
         activity.progressDialog.dismiss();
         activity.finish();
     }

@@ -22,7 +22,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        AppState.videoInfo = entry;
+        AppState.targetDoc = entry;
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 320);
         requestIntent.putExtra("REQUEST", 138);  //REQUEST per FileProgressActivity

@@ -13,12 +13,12 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
     this.activity = activity;
   }
   /**
-   * Besides resetting file progress, clears AppState.photoFile before FileProgressActivity starts
+   * Besides resetting file progress, clears AppState.targetFile before FileProgressActivity starts
    * function 313 with request code 131.
    */
   @Override public void onClick(DialogInterface dialog, int which) {
     AppState.resetFileProgress();
-    AppState.photoFile = null;
+    AppState.targetFile = null;
     Intent intent1 = new Intent(activity, FileProgressActivity.class);
     intent1.putExtra("FUNZIONE", 313);
     intent1.putExtra("REQUEST", 131);

@@ -36,11 +36,11 @@ public final class ImportConfirmListener2 implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress(); 
-        // The file goes into AppState.currentFile and the entry into videoInfo. They are set after
+        // The file goes into AppState.copySourceFile and the entry into targetDoc. They are set after
         // resetFileProgress, and the intent itself carries only the FUNZIONE and REQUEST extras.
-        AppState.currentFile = this.file;
-        AppState.videoInfo = this.entry; 
-        AppState.fileProgressChar = this.charValue;
+        AppState.copySourceFile = this.file;
+        AppState.targetDoc = this.entry; 
+        AppState.sourceKind = this.charValue;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 314);

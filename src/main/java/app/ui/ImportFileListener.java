@@ -18,10 +18,10 @@ public final class ImportFileListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The chosen item travels in AppState.videoInfo rather than the intent, set after the
+        // The chosen item travels in AppState.targetDoc rather than the intent, set after the
         // progress reset and before FileProgressActivity starts with FUNZIONE 321.
         AppState.resetFileProgress();
-        AppState.videoInfo = item;
+        AppState.targetDoc = item;
         final Intent imporIntent = new Intent(activity, FileProgressActivity.class);
         imporIntent.putExtra("FUNZIONE", 321);
         imporIntent.putExtra("REQUEST", 139);

@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.ImportActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Dialog choice handler. It makes the clicked item the target in AppState.videoInfo and opens
+ * Dialog choice handler. It makes the clicked item the target in AppState.targetDoc and opens
  * FileProgressActivity for it.
  */
 public final class ImportItemClickListener implements DialogInterface.OnClickListener
@@ -26,7 +26,7 @@ public final class ImportItemClickListener implements DialogInterface.OnClickLis
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         // Progress state is reset before the new target is stored and before the launch.
         AppState.resetFileProgress();
-        AppState.videoInfo = this.item;
+        AppState.targetDoc = this.item;
         final Intent intent = new Intent(this.activity, FileProgressActivity.class);
         // FUNZIONE picks the operation FileProgressActivity runs. REQUEST 135 comes back in the
         // result so the caller can route it.

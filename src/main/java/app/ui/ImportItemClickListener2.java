@@ -18,12 +18,12 @@ public final class ImportItemClickListener2 implements AdapterView.OnItemClickLi
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileItem item = (FileItem) parent.getItemAtPosition(position);
-        // Only kind 'A' opens anything: its source goes in AppState.videoThumbInfo and
+        // Only kind 'A' opens anything: its source goes in AppState.importStartFolder and
         // ImportActivity is launched with REQUEST 142. Every other kind just shows the long-click
         // toast.
         switch (item.kind) {
             case 'A':
-                AppState.videoThumbInfo = item.source;
+                AppState.importStartFolder = item.source;
                 Intent videoThumbIntent = new Intent(activity, ImportActivity.class);
                 videoThumbIntent.putExtra("REQUEST", 142);
                 activity.resultLauncher.launch(videoThumbIntent);

@@ -32,11 +32,11 @@ public final class ImportMoveListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // The file goes into AppState.audioFile and the entry into videoInfo, the two fields
+        // The file goes into AppState.moveSourceFile and the entry into targetDoc, the two fields
         // MoveFileTask reads as source and destination. Both are set after resetFileProgress.
-        AppState.audioFile = this.file;
-        AppState.videoInfo = this.entry; 
-        AppState.fileProgressChar = this.charValue;
+        AppState.moveSourceFile = this.file;
+        AppState.targetDoc = this.entry; 
+        AppState.sourceKind = this.charValue;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         //COSTANTE

@@ -4,8 +4,8 @@ import android.widget.ListView;
 
 /**
  * Select-all of the Import list: every row that is not a folder goes into selectedImportItems and its
- * position into selectedIds, selectedFileCount counts them and lastScanTime sums their sizes when sizes
- * are shown. loadingFlag ends ImportActivity's 326 poll, which then checks the rows.
+ * position into selectedIds, selectedFileCount counts them and selectedTotalSize sums their sizes when sizes
+ * are shown. scanFinished ends ImportActivity's 326 poll, which then checks the rows.
  */
 public final class ImportSelectAllTask implements Runnable {
 
@@ -20,7 +20,7 @@ public final class ImportSelectAllTask implements Runnable {
         AppState.selectedIds.clear();
         AppState.selectedImportItems.clear();
         AppState.selectedFileCount = 0;
-        AppState.lastScanTime = 0L;
+        AppState.selectedTotalSize = 0L;
         int count = listView.getCount();
         for (int position = 0; position < count; position++) {
             FileItem item = (FileItem) listView.getItemAtPosition(position);
@@ -31,9 +31,9 @@ public final class ImportSelectAllTask implements Runnable {
             AppState.selectedIds.add(position);
             AppState.selectedFileCount++;
             if (AppState.showFileSizes == 1) {
-                AppState.lastScanTime += item.source.length();
+                AppState.selectedTotalSize += item.source.length();
             }
         }
-        AppState.loadingFlag = true;
+        AppState.scanFinished = true;
     }
 }

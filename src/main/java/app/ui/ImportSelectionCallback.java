@@ -163,14 +163,14 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             activity.countView.setText(activity.selectionText);
         }
 
-        // For a folder, the size is not queried here. timeFlag is cleared before the timer starts,
+        // For a folder, the size is not queried here. measuredSizeReady is cleared before the timer starts,
         // so a stale true from an earlier selection is not shown. SelectionSizeTimer then polls
-        // every 50 ms and writes the title when timeFlag becomes true.
+        // every 50 ms and writes the title when measuredSizeReady becomes true.
         if ((AppState.cabState == 2) && (AppState.cabSelectionKind == 1)) {
             if (AppState.showFileSizes == 1) {
                 DocumentFile fileSelected = AppState.selectedImportItems.get(0).source;
-                AppState.timeFlag = false;
-                AppState.instructionsInfo = fileSelected;
+                AppState.measuredSizeReady = false;
+                AppState.measuredFolderDoc = fileSelected;
 
                 FileTypes.initThread(325);
                 activity.pollTimer = new SelectionSizeTimer(this);

@@ -25,9 +25,9 @@ public final class ImportSimpleListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // Only the entry is handed over, in AppState.videoInfo after resetFileProgress. No file or
+        // Only the entry is handed over, in AppState.targetDoc after resetFileProgress. No file or
         // char is set here.
-        AppState.videoInfo = this.entry;
+        AppState.targetDoc = this.entry;
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         //COSTANTE
         final int MV_PROGR_IMPFP_REQ = 134; 

@@ -22,13 +22,13 @@ public final class MoveDirTask implements Runnable {
 
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
 
-        final boolean ok = activity.copiaFileDirDF(AppState.fileProgressChar,
-                AppState.photoInfo, AppState.photoFile);
+        final boolean ok = activity.copiaFileDirDF(AppState.sourceKind,
+                AppState.moveSourceDoc, AppState.targetFile);
 
         // The source entry is deleted only after the copy returns true. If the copy succeeds but
         // delete fails, the stored result is false even though the target was written.
-        boolean done = ok ? AppState.photoInfo.delete() : false;
-        AppState.fileProgressDone = done;
+        boolean done = ok ? AppState.moveSourceDoc.delete() : false;
+        AppState.operationSucceeded = done;
         activity.progressDialog.dismiss();
         activity.finish();
     }

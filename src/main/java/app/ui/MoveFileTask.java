@@ -19,21 +19,21 @@ public final class MoveFileTask implements Runnable
     
     //run
     public final void run() {
-        // The source is read from AppState.audioFile, the field ImportMoveListener sets, and the
-        // destination from videoInfo.
+        // The source is read from AppState.moveSourceFile, the field ImportMoveListener sets, and the
+        // destination from targetDoc.
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final File srcFile = AppState.audioFile;
-        final DocumentFile fileEntry = AppState.videoInfo;
+        final File srcFile = AppState.moveSourceFile;
+        final DocumentFile fileEntry = AppState.targetDoc;
         AppState.addLog(new StringBuilder().append("MMM_").append("FileProgressActivity").append(
                 " sposta_file_e_cartelle_IMPFD").toString());
-        // The source is deleted only after a successful copy. fileProgressDone is true only when
+        // The source is deleted only after a successful copy. operationSucceeded is true only when
         // both steps succeed.
         if (finalFileActivity.copiaFileImpFD2(srcFile, fileEntry)) {
             final boolean deleteDocumentDirResult = FileProgressActivity.deleteDocumentDirFD(srcFile);
-            AppState.fileProgressDone = deleteDocumentDirResult;
+            AppState.operationSucceeded = deleteDocumentDirResult;
         } else {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         }
         finalFileActivity.progressDialog.dismiss();
         finalFileActivity.finish();

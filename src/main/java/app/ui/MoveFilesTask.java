@@ -27,7 +27,7 @@ public final class MoveFilesTask implements Runnable
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
         final ArrayList<FileEntry> fileEntries = AppState.selectedEntries;
-        final DocumentFile fileEntry = AppState.videoInfo;
+        final DocumentFile fileEntry = AppState.targetDoc;
         //sposta i file della lista nella destinazione: copia e poi cancella l'originale
         final Iterator<FileEntry> iterator = fileEntries.iterator();
         while (iterator.hasNext()) {
@@ -53,14 +53,14 @@ public final class MoveFilesTask implements Runnable
             finalFileActivity.movedCount++;
         }//fine while
         // hasError comes from the activity, so a flag set before this run also fails it. For
-        // example, 4 files with the third failing gives progressB 2.
+        // example, 4 files with the third failing gives movedCount 2.
         if (finalFileActivity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
         //->AppState
-        AppState.progressB = finalFileActivity.movedCount;
+        AppState.movedCount = finalFileActivity.movedCount;
         finalFileActivity.progressDialog.dismiss();
         finalFileActivity.finish();
         return;

@@ -29,7 +29,7 @@ public final class MoveFilesTask2 implements Runnable {
         // An entry copied but not deleted exists in both places and is not counted.
         for (FileEntry fe : AppState.selectedEntries) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
-            boolean ok = FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.photoFile);
+            boolean ok = FileProgressActivity.copyFileOrDir(fe.kind, fe.file, AppState.targetFile);
             boolean failed = ok ? (!FileProgressActivity.deleteFileDirFF(fe.file)) : true;
 
             if (failed) {
@@ -41,10 +41,10 @@ public final class MoveFilesTask2 implements Runnable {
             activity.movedCount++;
         }
 
-        AppState.fileProgressDone = activity.hasError ? false : true;
+        AppState.operationSucceeded = activity.hasError ? false : true;
 
         // The count is stored before the dialog is dismissed and the activity finishes.
-        AppState.progressB = activity.movedCount;
+        AppState.movedCount = activity.movedCount;
         activity.progressDialog.dismiss();
         activity.finish();
     }

@@ -24,9 +24,9 @@ public final class MoveSingleFileTask implements Runnable {
     @Override
     public void run() {
         // All inputs are read from AppState once, before the move starts.
-        final char stato = AppState.fileProgressChar;
-        final File source = AppState.audioFile;
-        final File target = AppState.photoFile;
+        final char stato = AppState.sourceKind;
+        final File source = AppState.moveSourceFile;
+        final File target = AppState.targetFile;
 
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
         moveSourceToTarget(stato, source, target);
@@ -50,6 +50,6 @@ public final class MoveSingleFileTask implements Runnable {
         // in place and stores false.
         boolean ok = FileProgressActivity.copyFileOrDir(stato, source, target);
         boolean done = ok ? FileProgressActivity.deleteFileDirFF(source) : false;
-        AppState.fileProgressDone = done;
+        AppState.operationSucceeded = done;
     }
 }

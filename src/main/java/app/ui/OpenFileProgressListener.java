@@ -39,10 +39,10 @@ public final class OpenFileProgressListener implements DialogInterface.OnClickLi
      */
     @Override
     public void onClick(DialogInterface dialog, int i) {
-        // Progress state is reset before the destination is stored. photoFile is the destination
+        // Progress state is reset before the destination is stored. targetFile is the destination
         // that FileMoveTask copies into.
         AppState.resetFileProgress();
-        AppState.photoFile = file;
+        AppState.targetFile = file;
         Intent intent = new Intent(activity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 305);
         intent.putExtra("REQUEST", 122);

@@ -23,7 +23,7 @@ public final class PendingFileClickListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        AppState.photoFile = file;
+        AppState.targetFile = file;
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 308);
         requestIntent.putExtra("REQUEST", 125);

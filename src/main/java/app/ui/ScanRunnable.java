@@ -30,19 +30,19 @@ public final class ScanRunnable implements Runnable {
 
     private void scansioneSOR() {
         StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneIMP");
-        AppState.textSizeTemp = 0;  // n° di directory
-        AppState.textPosQ = 0;  // n° di files
+        AppState.scannedDirCount = 0;  // n° di directory
+        AppState.scannedFileCount = 0;  // n° di files
         AppState.importScanItems.clear();
-        DocumentFile[] listaFile = AppState.thumbInfo.listFiles();
+        DocumentFile[] listaFile = AppState.importScanFolder.listFiles();
         if (listaFile.length > 0) {
             for (DocumentFile entry : listaFile) {
                 String nomeF = entry.getName();
                 char tipoF;
                 if (entry.isDirectory()) {
                     tipoF = 'A';
-                    AppState.textSizeTemp++;
+                    AppState.scannedDirCount++;
                 } else {
-                    AppState.textPosQ++;
+                    AppState.scannedFileCount++;
                     int punto = nomeF != null ? nomeF.lastIndexOf('.') : 0;
                     String estensione = punto > 0 ? nomeF.substring(punto + 1).toLowerCase() : "";
                     tipoF = FileTypes.extensionCode(estensione);
@@ -53,6 +53,6 @@ public final class ScanRunnable implements Runnable {
         if (AppState.importScanItems.size() > 0) {
             Collections.sort(AppState.importScanItems);
         }
-        AppState.loadingFlag = true;
+        AppState.scanFinished = true;
     }
 }

@@ -30,14 +30,14 @@ public final class SelectionSizeTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        if (AppState.timeFlag) {
+        if (AppState.measuredSizeReady) {
             // This stops the polling through activity.pollTimer, the field that
             // ImportSelectionCallback sets to this timer. The title is written only once, on the
-            // first tick that sees timeFlag true.
+            // first tick that sees measuredSizeReady true.
             owner.activity.pollTimer.cancel();
             owner.activity.selectionText =
                     String.format(Locale.getDefault(), "%s %s",
-                            owner.activity.getString(R.string.dir_cartella), AppState.selectedName);
+                            owner.activity.getString(R.string.dir_cartella), AppState.measuredSizeText);
             owner.activity.countView.setText(owner.activity.selectionText);
         }
     }

@@ -21,8 +21,8 @@ public final class TransferSingleTask implements Runnable {
     public void run() {
         // Copy only: the source document is kept. The result is stored before the dialog is
         // dismissed and the activity finishes.
-        AppState.fileProgressDone = activity.copiaFileDirDF(AppState.fileProgressChar,
-                AppState.audioInfo, AppState.photoFile);
+        AppState.operationSucceeded = activity.copiaFileDirDF(AppState.sourceKind,
+                AppState.copySourceDoc, AppState.targetFile);
         activity.progressDialog.dismiss();
         activity.finish();
     }

@@ -153,8 +153,8 @@ public class DirActivity extends AppCompatActivity {
 
         // These globals are set before the scan thread and timer start, so both already see this
         // folder when they begin.
-        AppState.thumbPath = dirPath;
-        AppState.loadingFlag = false;
+        AppState.dirScanPath = dirPath;
+        AppState.scanFinished = false;
         FileTypes.initThread(322);
         AppState.addLog(logTag + " attesaScansione ");
 
@@ -240,9 +240,9 @@ public class DirActivity extends AppCompatActivity {
                 // cannot overwrite them. FileProgressActivity gets source, target and kind through
                 // AppState, not through extras.
                 AppState.resetFileProgress();
-                AppState.currentFile = currentFile;
-                AppState.photoFile = targetDir;
-                AppState.fileProgressChar = line;
+                AppState.copySourceFile = currentFile;
+                AppState.targetFile = targetDir;
+                AppState.sourceKind = line;
 
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 302);
@@ -265,8 +265,8 @@ public class DirActivity extends AppCompatActivity {
 
     // Chiede conferma per spostare "currentFile" della DIR nella cartella "targetDir" (spostaSingoloDirFF)
     public final void confirmMoveFromFile(char line, final File currentFile, final File targetDir, final ActionMode actionModeCab) {
-        // The move stores its source in AppState.audioFile, while the copy uses
-        // AppState.currentFile. It uses FUNZIONE 303 with REQUEST 120, against 302 with 119 for
+        // The move stores its source in AppState.moveSourceFile, while the copy uses
+        // AppState.copySourceFile. It uses FUNZIONE 303 with REQUEST 120, against 302 with 119 for
         // the copy. Keep each field paired with its codes.
         AppState.addLog(logTag + " spostaSingoloDirFF");
         int messageResId = (line == 'A')
@@ -281,9 +281,9 @@ public class DirActivity extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 AppState.resetFileProgress();
-                AppState.audioFile = currentFile;
-                AppState.photoFile = targetDir;
-                AppState.fileProgressChar = line;
+                AppState.moveSourceFile = currentFile;
+                AppState.targetFile = targetDir;
+                AppState.sourceKind = line;
 
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 303);
@@ -689,9 +689,9 @@ public class DirActivity extends AppCompatActivity {
                     Intent intent = new Intent(DirActivity.this, ImportActivity.class);
                     // "VUOTA" stands for no stored URI; the reset writes it under
                     // key_stringUriAutorizzata. Any other value is parsed as a URI and passed to
-                    // DocumentFile.fromTreeUri, and the result is kept in videoThumbInfo.
+                    // DocumentFile.fromTreeUri, and the result is kept in importStartFolder.
                     if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0)
-                        AppState.videoThumbInfo = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.authorizedTreeUri));
+                        AppState.importStartFolder = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.authorizedTreeUri));
                     // Started through activityLauncher with REQUEST 128. The toolbar import item
                     // uses startActivity instead, so it returns no result.
                     intent.putExtra("REQUEST", 128);
@@ -929,7 +929,7 @@ public class DirActivity extends AppCompatActivity {
                 Intent intent;
                 intent = new Intent(this, ImportActivity.class);
                 if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0)
-                    AppState.videoThumbInfo = DocumentFile.fromTreeUri(this, Uri.parse(AppState.authorizedTreeUri));
+                    AppState.importStartFolder = DocumentFile.fromTreeUri(this, Uri.parse(AppState.authorizedTreeUri));
                 startActivity(intent);
                 break;
 

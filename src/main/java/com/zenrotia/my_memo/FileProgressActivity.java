@@ -158,7 +158,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                 showProgressDialog();
 
-                // Copies each shared Uri in AppState.selectedUris into AppState.photoTarget. The
+                // Copies each shared Uri in AppState.selectedUris into AppState.shareTargetDir. The
                 // first failing item stops the loop, and later items are not copied.
                 new Thread(new Runnable() {
                     public void run() {
@@ -195,7 +195,7 @@ public class FileProgressActivity extends AppCompatActivity {
                                 break;
                             } else {     // file con solo numeri nel nome: rinominati con data e ora
                                 // Keeping only the last path segment stops a display name with
-                                // separators from writing outside photoTarget.
+                                // separators from writing outside shareTargetDir.
                                 nomeNewFile = new File(nomeNewFile).getName();
                                 int punto = nomeNewFile.lastIndexOf('.');
                                 String soloName = punto >= 0 ? nomeNewFile.substring(0, punto) : nomeNewFile;
@@ -213,7 +213,7 @@ public class FileProgressActivity extends AppCompatActivity {
                                         String tempo = "TG-" + (new SimpleDateFormat("yyyyMMdd-HHmmss",
                                                 Locale.getDefault())).format(new Date());
                                         nomeNewFile = tempo + extension;
-                                        for (int n = 1; new File(AppState.photoTarget, nomeNewFile).exists(); n++) {
+                                        for (int n = 1; new File(AppState.shareTargetDir, nomeNewFile).exists(); n++) {
                                             nomeNewFile = tempo + "-" + n + extension;
                                         }
                                     }
@@ -222,7 +222,7 @@ public class FileProgressActivity extends AppCompatActivity {
 
                                 // '?' lets copiaUriDirUP pick the media type from the new name's
                                 // extension.
-                                if (copiaUriDirUP('?', currentUri, AppState.photoTarget + File.separator + nomeNewFile)) {
+                                if (copiaUriDirUP('?', currentUri, AppState.shareTargetDir + File.separator + nomeNewFile)) {
                                     AppState.addLog(String.format(Locale.getDefault(),
                                             "%s incollaCondivisiDirUP, file in arrivo %s , size : %,d",
                                             "MMM_FileProgressActivity", nomeNewFile,file_size));
@@ -240,11 +240,11 @@ public class FileProgressActivity extends AppCompatActivity {
                         if (hasError)
                             risultato = false;
 
-                        // The outcome and count are stored in AppState before finish(). progressA
+                        // The outcome and count are stored in AppState before finish(). copiedCount
                         // holds only the files copied before any stop.
-                        AppState.fileProgressDone = risultato;
+                        AppState.operationSucceeded = risultato;
                         progressDialog.dismiss();
-                        AppState.progressA = copiedCount;
+                        AppState.copiedCount = copiedCount;
                         finish();
                     }
                 }).start();

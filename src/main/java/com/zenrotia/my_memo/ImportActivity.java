@@ -166,10 +166,10 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 139: // SPOSTA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    // Multi-item move reports AppState.progressB, copy reports progressA and
-                    // delete progressC, e.g. "3 <cab_spostati_files>".
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                if (AppState.operationSucceeded) {
+                    // Multi-item move reports AppState.movedCount, copy reports copiedCount and
+                    // delete deletedCount, e.g. "3 <cab_spostati_files>".
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.movedCount, getString(R.string.cab_spostati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
@@ -184,8 +184,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 138: // COPIA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                if (AppState.operationSucceeded) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, getString(R.string.cab_copiati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
@@ -197,10 +197,10 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 137: // SPOSTA_1DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    // fileProgressChar holds the kind stored by the confirm dialog. 'A' picks the
+                if (AppState.operationSucceeded) {
+                    // sourceKind holds the kind stored by the confirm dialog. 'A' picks the
                     // folder message and any other value picks the file message.
-                    if (AppState.fileProgressChar == 'A') {
+                    if (AppState.sourceKind == 'A') {
                         titolo = getString(R.string.cab_spostato_dir);
                     } else {
                         titolo = getString(R.string.cab_spostato_file);
@@ -216,8 +216,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 136: // COPIA_1DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    if (AppState.fileProgressChar == 'A') {
+                if (AppState.operationSucceeded) {
+                    if (AppState.sourceKind == 'A') {
                         titolo = getString(R.string.cab_copiato_dir);
                     } else {
                         titolo = getString(R.string.cab_copiato_file);
@@ -233,8 +233,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 135: // SPOSTA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD");
-                if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                if (AppState.operationSucceeded) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.movedCount, getString(R.string.cab_spostati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
@@ -246,8 +246,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 134: // COPIA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD");
-                if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                if (AppState.operationSucceeded) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, getString(R.string.cab_copiati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
@@ -259,8 +259,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 133: // SPOSTA_1FILE_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD");
-                if (AppState.fileProgressDone) {
-                    if (AppState.fileProgressChar == 'A') {
+                if (AppState.operationSucceeded) {
+                    if (AppState.sourceKind == 'A') {
                         titolo = getString(R.string.cab_spostato_dir);
                     } else {
                         titolo = getString(R.string.cab_spostato_file);
@@ -276,8 +276,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 132: // COPIA_1FILE_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD");
-                if (AppState.fileProgressDone) {
-                    if (AppState.fileProgressChar == 'A') {
+                if (AppState.operationSucceeded) {
+                    if (AppState.sourceKind == 'A') {
                         titolo = getString(R.string.cab_copiato_dir);
                     } else {
                         titolo = getString(R.string.cab_copiato_file);
@@ -293,8 +293,8 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 131: // DELETE_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.progressC, getString(R.string.cab_cancellati_files));
+                if (AppState.operationSucceeded) {
+                    titolo = String.format(Locale.getDefault(), "%d %s", AppState.deletedCount, getString(R.string.cab_cancellati_files));
                     Toast.makeText(this, titolo, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG).show();
@@ -384,7 +384,7 @@ public class ImportActivity extends AppCompatActivity {
         // "VUOTA" in authorizedTreeUri means no folder is stored. In that case, or when the stored folder
         // fails the checks below, the user is sent to the folder picker.
         if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0) {
-            this.currentFolder = AppState.videoThumbInfo;
+            this.currentFolder = AppState.importStartFolder;
             if (this.currentFolder.exists() && this.currentFolder.canRead() && this.currentFolder.canWrite()) {
                 // read and write access to the authorized tree document
                 permessoOK = true;
@@ -516,7 +516,7 @@ public class ImportActivity extends AppCompatActivity {
                 return true;
             case R.id.dir_seleziona_files:
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_dir_seleziona_files");
-                // Select-all runs only when the list has rows. loadingFlag is cleared before the
+                // Select-all runs only when the list has rows. scanFinished is cleared before the
                 // thread starts so the 326 poll waits for it.
                 int mCount = 0;
                 if (this.fileListView != null) {
@@ -524,7 +524,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
                 if (mCount != 0) {
                     this.selecting = true;
-                    AppState.loadingFlag = false;
+                    AppState.scanFinished = false;
                     final String TAG326 = FileTypes.TAG;
                     new Thread(new ImportSelectAllTask(this.fileListView)).start();
                     waitForScan(326, mCount);
@@ -560,18 +560,18 @@ public class ImportActivity extends AppCompatActivity {
             this.scanning = true;
         }
         // With Long.MAX_VALUE as the duration, the timer never finishes on its own. It ticks every
-        // 50 ms until onTick cancels it, and that happens only once AppState.loadingFlag is true.
-        // Callers must set loadingFlag to false before starting the work, or the first tick ends
+        // 50 ms until onTick cancels it, and that happens only once AppState.scanFinished is true.
+        // Callers must set scanFinished to false before starting the work, or the first tick ends
         // the poll at once.
         this.pollTimer = new CountDownTimer(Long.MAX_VALUE, 50L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (requestCode == 324) {
                     if (ImportActivity.this.scanning) {
-                        // For 324, progress is the sum of AppState.textSizeTemp and
-                        // AppState.textPosQ, the same two counters read below as the folder and
+                        // For 324, progress is the sum of AppState.scannedDirCount and
+                        // AppState.scannedFileCount, the same two counters read below as the folder and
                         // document counts.
-                        ImportActivity.this.progressDialog.setProgress(AppState.textSizeTemp + AppState.textPosQ);
+                        ImportActivity.this.progressDialog.setProgress(AppState.scannedDirCount + AppState.scannedFileCount);
                     }
                 }
                 if (requestCode == 326) {
@@ -579,7 +579,7 @@ public class ImportActivity extends AppCompatActivity {
                         ImportActivity.this.progressDialog.setProgress(AppState.selectedFileCount);
                     }
                 }
-                if (!AppState.loadingFlag) {
+                if (!AppState.scanFinished) {
                     return;
                 }
 
@@ -601,8 +601,8 @@ public class ImportActivity extends AppCompatActivity {
                         for (FileItem fileEntry : AppState.importScanItems) {
                             ImportActivity.this.entries.add(fileEntry);
                         }
-                        int numDirs = AppState.textSizeTemp;
-                        int numDocs = AppState.textPosQ;
+                        int numDirs = AppState.scannedDirCount;
+                        int numDocs = AppState.scannedFileCount;
                         // fileCount changes only for a non-empty result. onBackPressed compares it
                         // with initialCount, and startScan uses it to decide on the next progress
                         // dialog.
@@ -665,8 +665,8 @@ public class ImportActivity extends AppCompatActivity {
                     ImportActivity.this.selectionText = "";
                     if (AppState.showFileSizes == 1) {
                         // With one item, the text also carries AppState.formatFileSize(2,
-                        // AppState.lastScanTime), e.g. "1 <dir_file> <size>".
-                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, paroleString, AppState.formatFileSize(2, AppState.lastScanTime));
+                        // AppState.selectedTotalSize), e.g. "1 <dir_file> <size>".
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, paroleString, AppState.formatFileSize(2, AppState.selectedTotalSize));
                     } else {
                         ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, paroleString);
                     }
@@ -1051,15 +1051,15 @@ public class ImportActivity extends AppCompatActivity {
     }
 
     /**
-     * Scans currentFolder through AppState.thumbInfo and polls for the end with request 324.
+     * Scans currentFolder through AppState.importScanFolder and polls for the end with request 324.
      */
     public final void startScan() {
         final String TAG = " scansioneImpPrima";
         appendTwoAndLog(new StringBuilder(), this.logTag, TAG);
-        AppState.thumbInfo = this.currentFolder;
-        // loadingFlag must be reset before FileTypes.scan starts. Otherwise a true left over from
+        AppState.importScanFolder = this.currentFolder;
+        // scanFinished must be reset before FileTypes.scan starts. Otherwise a true left over from
         // the previous scan would end the poll on its first tick and show the old list.
-        AppState.loadingFlag = false;
+        AppState.scanFinished = false;
         FileTypes.initThread(324);
         // Passing fileCount means the dialog decision uses the count from the previous scan, or
         // the one set in setupImport on the first scan.
@@ -1100,9 +1100,9 @@ public class ImportActivity extends AppCompatActivity {
                 // FileProgressActivity gets only FUNZIONE 318 and REQUEST 136, and its result
                 // comes back to the 136 case.
                 AppState.resetFileProgress();
-                AppState.audioInfo = item;
-                AppState.videoInfo = ImportActivity.this.currentFolder;
-                AppState.fileProgressChar = kind;
+                AppState.copySourceDoc = item;
+                AppState.targetDoc = ImportActivity.this.currentFolder;
+                AppState.sourceKind = kind;
                 Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
                 fileProgressActivity.putExtra("FUNZIONE", 318);
                 fileProgressActivity.putExtra("REQUEST", 136);
@@ -1141,11 +1141,11 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 AppState.resetFileProgress();
-                // Move stores the item in AppState.photoInfo and uses FUNZIONE 319 with REQUEST
+                // Move stores the item in AppState.moveSourceDoc and uses FUNZIONE 319 with REQUEST
                 // 137, whose result reaches the 137 case.
-                AppState.photoInfo = item;
-                AppState.videoInfo = ImportActivity.this.currentFolder;
-                AppState.fileProgressChar = kind;
+                AppState.moveSourceDoc = item;
+                AppState.targetDoc = ImportActivity.this.currentFolder;
+                AppState.sourceKind = kind;
                 Intent fileProgressActivity = new Intent(ImportActivity.this, FileProgressActivity.class);
                 fileProgressActivity.putExtra("FUNZIONE", 319);
                 fileProgressActivity.putExtra("REQUEST", 137);

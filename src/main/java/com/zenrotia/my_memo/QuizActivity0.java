@@ -23,7 +23,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
- * Reads a quiz file into AppState.logEntries as QuizGroup objects, shows how many were read, and
+ * Reads a quiz file into AppState.quizGroups as QuizGroup objects, shows how many were read, and
  * opens one of four quiz screens for the chosen option.
  */
 public class QuizActivity0 extends AppCompatActivity {
@@ -56,7 +56,7 @@ public class QuizActivity0 extends AppCompatActivity {
               
     // Each load starts a new list, so groups from an earlier file are dropped; the header count
     // reflects only this file.
-    AppState.logEntries = new ArrayList<>();    
+    AppState.quizGroups = new ArrayList<>();    
     AppState.addLog("MMM_QuizActivity0 leggiFileQuiz");
 
     boolean durante_lettura = false;
@@ -184,7 +184,7 @@ public class QuizActivity0 extends AppCompatActivity {
               status = 0;
               // A group is stored only when it closes correctly, so a failing group leaves earlier
               // ones in the list.
-              AppState.logEntries.add(QG);
+              AppState.quizGroups.add(QG);
             } else {
               segnalaErrore (status, nr_riga);
               status = -1;
@@ -245,7 +245,7 @@ public class QuizActivity0 extends AppCompatActivity {
     }
 
     // An empty file never enters the loop and shows a count of 0.
-    testata.setText (G_quizFile.getName() + "\n( " + AppState.logEntries.size() + " )" );
+    testata.setText (G_quizFile.getName() + "\n( " + AppState.quizGroups.size() + " )" );
     
     final Button btn_conferma = (Button) findViewById(R.id.id_quiz0_conferma); 
     final Button btn_annulla  = (Button) findViewById(R.id.id_quiz0_annulla ); 

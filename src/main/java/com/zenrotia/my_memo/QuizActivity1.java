@@ -61,7 +61,7 @@ public class QuizActivity1 extends AppCompatActivity {
         // named Capitals gives "<b>3)</b><br>Capitals<br><br>". Names go in as they are, so any
         // markup in them is rendered. With no groups the text is empty.
         questionsHtml = "";
-        for (QuizGroup question : AppState.logEntries) {
+        for (QuizGroup question : AppState.quizGroups) {
             questionsHtml += "<b>" + question.groupId + ")</b><br>";
             questionsHtml += question.name + "<br><br>";
         }

@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * Shows the questions of AppState.logEntries one at a time and records the chosen answers in each
+ * Shows the questions of AppState.quizGroups one at a time and records the chosen answers in each
  * option's selected flag. Navigation wraps around at both ends.
  */
 public class QuizActivity2 extends AppCompatActivity {
@@ -60,7 +60,7 @@ public class QuizActivity2 extends AppCompatActivity {
     public ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(2, this));
 
     /**
-     * Expects a "NOME_FILE" string extra, which is used only as the title. An empty logEntries
+     * Expects a "NOME_FILE" string extra, which is used only as the title. An empty quizGroups
      * shows a message and finishes before any button listener is set.
      */
     @Override
@@ -73,8 +73,8 @@ public class QuizActivity2 extends AppCompatActivity {
         setTitle(filePath);
 
         // The question count is fixed here. The wrapping and last-question checks rely on
-        // logEntries keeping this size while the activity is shown.
-        questionCount = AppState.logEntries.size();
+        // quizGroups keeping this size while the activity is shown.
+        questionCount = AppState.quizGroups.size();
         if (questionCount > 0) {
             questionView = findViewById(R.id.id_quiz2_domanda);
             lastButton = findViewById(R.id.id_quiz2_ultimo);
@@ -86,7 +86,7 @@ public class QuizActivity2 extends AppCompatActivity {
             questionView.setBackgroundColor(AppState.textBackgroundColor);
             applyBackgroundColor();
             // clear previous selections and shuffle the options of every question
-            for (QuizGroup group : AppState.logEntries) {
+            for (QuizGroup group : AppState.quizGroups) {
                 // Clears answers left from an earlier run, so every quiz starts unanswered.
                 for (int idx = 0; idx < group.rightAnswers; idx++) {
                     group.options.get(idx).selected = false;
@@ -399,7 +399,7 @@ public class QuizActivity2 extends AppCompatActivity {
      */
     public final String loadQuestion(int index) {
         AppState.addLog("MMM_QuizActivity2 caricaDomanda");
-        currentQuestion = AppState.logEntries.get(index);
+        currentQuestion = AppState.quizGroups.get(index);
         String questionText = StringMenuUtils.concat2(
                 StringMenuUtils.appendIntAndGet(StringMenuUtils.newBuilderWith("<b>"), currentQuestion.groupId, ")</b><br>"),
                 StringMenuUtils.appendTwoAndGet(new StringBuilder(), currentQuestion.name, "<br><br>"));

@@ -29,7 +29,7 @@ public class QuizActivity3 extends AppCompatActivity {
         TextView wrongAnswersView = findViewById(R.id.id_quiz3_esito4);
         TextView gradeView = findViewById(R.id.id_quiz3_esito5);
         TextView gradeView2 = findViewById(R.id.id_quiz3_esito6);
-        int questionCount = AppState.logEntries.size();
+        int questionCount = AppState.quizGroups.size();
         questionCountView.setText(getString(R.string.quiz3_num_domande) + " : " + questionCount);
         double totalWeighted = 0.0d;
         int correctCount = 0;
@@ -37,7 +37,7 @@ public class QuizActivity3 extends AppCompatActivity {
         int partialCount = 0;
         // A group counts as wrong at exactly 0, correct at exactly 1 and partial strictly between.
         // A sum outside 0 to 1 joins no count but still adds to the total.
-        for (QuizGroup quizGroup : AppState.logEntries) {
+        for (QuizGroup quizGroup : AppState.quizGroups) {
             double groupWeighted = quizGroup.weightSum();
             totalWeighted += groupWeighted;
             groupWeighted = Math.round(groupWeighted * 1e9) / 1e9; // 6 x 1/6 sums to 0.9999999999999998

@@ -64,7 +64,7 @@ public class QuizActivity4 extends AppCompatActivity {
         setTitle(nomeFile);
 
         // Numero di domande caricate
-        questionCount = AppState.logEntries.size();
+        questionCount = AppState.quizGroups.size();
 
         // With no loaded questions, the activity shows a toast and finishes before any navigation
         // listener is attached. With at least one, the views must be looked up before
@@ -404,7 +404,7 @@ public class QuizActivity4 extends AppCompatActivity {
         ArrayList<String> contents = new ArrayList<>();
 
         AppState.addLog("MMM_QuizActivity4 caricaDomanda");
-        currentQuestion = AppState.logEntries.get(idx);
+        currentQuestion = AppState.quizGroups.get(idx);
 
         // Presento il testo della domanda (lo stile del font lo setto con i tag HTML)
         StringBuilder tempString;

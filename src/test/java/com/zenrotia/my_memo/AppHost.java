@@ -148,7 +148,7 @@ final class AppHost {
     static void scanned() {
         settle();
         long end = System.currentTimeMillis() + 20000;
-        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+        while (!AppState.scanFinished && System.currentTimeMillis() < end) {
             try {
                 TimeUnit.MILLISECONDS.sleep(10);
             } catch (InterruptedException e) {

@@ -1026,7 +1026,7 @@ public class DirActivityTest {
     private static void settle() {
         AppHost.settle();
         long end = System.currentTimeMillis() + 10000;
-        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+        while (!AppState.scanFinished && System.currentTimeMillis() < end) {
             sleep(10);
         }
         for (int i = 0; i < 3; i++) {

@@ -725,7 +725,7 @@ public class ImportActivityTest {
 
     /** The scan thread's end, the screen's timers left waiting. */
     private static void scanThreadDone() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !AppState.loadingFlag && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !AppState.scanFinished && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
     }

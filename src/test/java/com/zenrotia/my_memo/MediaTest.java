@@ -792,7 +792,7 @@ public class MediaTest {
     /** Waits for the folder scan's thread, then lets the app's pool and timers (the scan ticks every 100 ms) run for two seconds of the clock. */
     private static void settle() {
         long end = System.currentTimeMillis() + 20000;
-        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+        while (!AppState.scanFinished && System.currentTimeMillis() < end) {
             AppHost.settle();
         }
         for (int i = 0; i < 20; i++) {

@@ -96,7 +96,7 @@ public class QuizColorTest {
 
         assertEquals(formatError(q0, 8), ShadowToast.getTextOfLatestToast());
         assertTrue(q0.isFinishing());
-        assertTrue(AppState.logEntries.isEmpty());
+        assertTrue(AppState.quizGroups.isEmpty());
     }
 
     @Test
@@ -345,11 +345,11 @@ public class QuizColorTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(q0.isFinishing());
         assertEquals("Prova.quiz\n( 4 )", text(q0, R.id.id_quiz0_testata));
-        QuizGroup first = AppState.logEntries.get(0);
+        QuizGroup first = AppState.quizGroups.get(0);
         assertEquals("Quale\ncapitale?", first.name);
         assertEquals(List.of("Roma\ncentro=1", "Milano=-2", "Torino=-2"), scores(first));
-        assertEquals(List.of("Due=2", "Tre=2", "Quattro=-2", "Sei=-2"), scores(AppState.logEntries.get(1)));
-        assertEquals(4, AppState.logEntries.get(3).groupId);
+        assertEquals(List.of("Due=2", "Tre=2", "Quattro=-2", "Sei=-2"), scores(AppState.quizGroups.get(1)));
+        assertEquals(4, AppState.quizGroups.get(3).groupId);
 
         q0 = parse("");
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -383,7 +383,7 @@ public class QuizColorTest {
                 new String[] {"Verde"}, new String[0]);
         double[] sums = new double[5];
         for (int i = 0; i < 5; i++) {
-            sums[i] = AppState.logEntries.get(i).weightSum();
+            sums[i] = AppState.quizGroups.get(i).weightSum();
         }
         assertArrayEquals(new double[] {1, 0, 0, 0.5, 0}, sums, 1e-9);
 
@@ -562,7 +562,7 @@ public class QuizColorTest {
     /** The picks stored in the quiz, group by group, each group's in alphabetical order. */
     static List<String> picks() {
         List<String> out = new ArrayList<>();
-        for (QuizGroup g : AppState.logEntries) {
+        for (QuizGroup g : AppState.quizGroups) {
             List<String> group = new ArrayList<>();
             for (QuizOption o : g.options) {
                 if (o.selected) {
@@ -608,7 +608,7 @@ public class QuizColorTest {
 
     static List<String> optionOrder() {
         List<String> out = new ArrayList<>();
-        for (QuizGroup g : AppState.logEntries) {
+        for (QuizGroup g : AppState.quizGroups) {
             for (QuizOption o : g.options) {
                 out.add(o.text);
             }

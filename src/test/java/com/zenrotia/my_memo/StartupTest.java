@@ -278,7 +278,7 @@ public class StartupTest {
         }
         copied.sort(null);
         assertEquals(Arrays.asList("due\n", "uno\n"), copied);
-        assertEquals(2, AppState.progressA);
+        assertEquals(2, AppState.copiedCount);
     }
 
     @Test
@@ -314,7 +314,7 @@ public class StartupTest {
         paste(AppHost.<DirActivity>follow(main).get());
         assertEquals("seconda\n", read(new File(myMemo(), "seconda.txt")));
         assertFalse(new File(myMemo(), "prima.txt").exists());
-        assertEquals(1, AppState.progressA);
+        assertEquals(1, AppState.copiedCount);
     }
 
     @Test
