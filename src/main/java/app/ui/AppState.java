@@ -90,12 +90,12 @@ public final class AppState {
   public static long lastUpdateTime = 0L;
   public static long elapsedTime = 0L;
 
-  public static Hashtable<String, ReaderState> answerSheets ;
+  public static Hashtable<String, AnswerSheet> answerSheets ;
 
   //risposte del file corrente
   public static char[] answers = null;
   public static boolean answersLoaded = false;
-  public static ReaderState currentAnswerSheet = null;
+  public static AnswerSheet currentAnswerSheet = null;
 
 
   public static Hashtable<String, String> tempAudioPaths = new Hashtable<>();
@@ -274,12 +274,12 @@ public final class AppState {
     // null key, so currentPath must be set first.
     if (currentAnswerSheet == null) {
 
-      currentAnswerSheet = new ReaderState();
+      currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    // offset holds visibleRowFile, level holds rowOrder and count holds spacedRows.
+    // Each setter copies its value into the sheet field of the same name.
     // loadFileOptions reads them back with the same mapping.
-    currentAnswerSheet.offset = num0;
+    currentAnswerSheet.visibleRowFile = num0;
   }
   public static void setRowOrder(int num0) {
 
@@ -289,10 +289,10 @@ public final class AppState {
     rowOrderSet = true;
     if (currentAnswerSheet == null) {
 
-      currentAnswerSheet = new ReaderState();
+      currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    currentAnswerSheet.level = rowOrder;
+    currentAnswerSheet.rowOrder = rowOrder;
   }
   public static void setSpacedRows(int num0) {
 
@@ -302,10 +302,10 @@ public final class AppState {
     spacedRowsSet = true;
     if (currentAnswerSheet == null) {
 
-      currentAnswerSheet = new ReaderState();
+      currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    currentAnswerSheet.count = num0;
+    currentAnswerSheet.spacedRows = num0;
   }
 
   public static void resetAnswers(int numAnswers0) {
@@ -342,16 +342,16 @@ public final class AppState {
     if (answerSheets.containsKey(currentPath)) {
 
       currentAnswerSheet = answerSheets.get(currentPath);
-      // Answers are restored only after saveAnswers has set eof. answers then refers to the
+      // Answers are restored only after saveAnswers has set answersSaved. answers then refers to the
       // sheet's own array, so later edits change the stored sheet too.
-      if (currentAnswerSheet.eof) {
+      if (currentAnswerSheet.answersSaved) {
 
-        answers = currentAnswerSheet.buffer;
+        answers = currentAnswerSheet.answers;
         answersLoaded = true;
       }
-      rowOrder = currentAnswerSheet.level;
-      visibleRowFile = currentAnswerSheet.offset;
-      spacedRows = currentAnswerSheet.count;
+      rowOrder = currentAnswerSheet.rowOrder;
+      visibleRowFile = currentAnswerSheet.visibleRowFile;
+      spacedRows = currentAnswerSheet.spacedRows;
     }
   }
   public static void saveAnswers() {
@@ -360,8 +360,8 @@ public final class AppState {
     // A sheet for currentPath must already exist, or this throws NullPointerException. The array
     // is stored by reference.
     currentAnswerSheet = answerSheets.get(currentPath);
-    currentAnswerSheet.buffer = answers;
-    currentAnswerSheet.eof = true;
+    currentAnswerSheet.answers = answers;
+    currentAnswerSheet.answersSaved = true;
   }
 
   public static void putTempAudioVideo(String strp0, String name0, boolean flg0) {

@@ -120,27 +120,27 @@ public final class BackgroundInitJob implements Runnable {
                                 + "<FILE_RISPOSTE>".length();
                         d = strRecord.indexOf("</FILE_RISPOSTE>");
                         etichetta = strRecord.substring(i, d);
-                        ReaderState testoLetto = new ReaderState();
+                        AnswerSheet testoLetto = new AnswerSheet();
                         i = strRecord.indexOf("<RISPOSTE>")
                                 + "<RISPOSTE>".length();
                         d = strRecord.indexOf("</RISPOSTE>");
                         String stringaLetta = strRecord.substring(i, d);
-                        // "ASSENTE" stores the label alone. buffer and eof stay as a new
-                        // ReaderState leaves them, but the three flags are still copied below.
+                        // "ASSENTE" stores the label alone. answers and answersSaved stay as a new
+                        // AnswerSheet leaves them, but the three flags are still copied below.
                         if (stringaLetta.compareTo("ASSENTE") != 0) {
                             nElementi = stringaLetta.length();
                             char[] cbuf = new char[nElementi];
                             for (int x = 0; x < stringaLetta.length(); x++) {
                                 cbuf[x] = stringaLetta.charAt(x);
                             }
-                            testoLetto.buffer = cbuf;
-                            testoLetto.eof = true;
+                            testoLetto.answers = cbuf;
+                            testoLetto.answersSaved = true;
                         } // altrimenti solo etichetta
-                        // The three flags are stored as level, offset and count, and readers of
+                        // The three flags are stored as rowOrder, visibleRowFile and spacedRows, and readers of
                         // the map see them under those names.
-                        testoLetto.level = ordine;
-                        testoLetto.offset = visuale;
-                        testoLetto.count=spazia;
+                        testoLetto.rowOrder = ordine;
+                        testoLetto.visibleRowFile = visuale;
+                        testoLetto.spacedRows=spazia;
                         // This map is not cleared before reading, unlike the two below. Labels
                         // from an earlier run survive unless a line with the same label overwrites
                         // them, and a duplicate label keeps its last line.

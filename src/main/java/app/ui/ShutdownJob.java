@@ -301,7 +301,7 @@ public final class ShutdownJob implements Runnable {
         int               tgl0, tgl1, tgl2;
         int               contaScrittureFile;
         char[]            sRisposte;
-        ReaderState       risposta;
+        AnswerSheet       risposta;
 
         // =========================================================================================
         // scrive il file delle Risposte
@@ -362,7 +362,7 @@ public final class ShutdownJob implements Runnable {
                 // -----------------------------------------------------------
                 // se le risposte sono assenti si scrive ASSENTE
                 // -----------------------------------------------------------
-                if ( ! risposta.eof) {
+                if ( ! risposta.answersSaved) {
                     sgl = new StringBuilder();
                     sgl.append("ASSENTE");
                 } else {
@@ -370,15 +370,15 @@ public final class ShutdownJob implements Runnable {
                     // Tutta la linea di Risposte
                     // ------------------------
                     sgl = new StringBuilder();
-                    sRisposte = risposta.buffer;
+                    sRisposte = risposta.answers;
                     for (char carattere : sRisposte) {
                         sgl.append(carattere);
                     }
                 }
 
-                tgl0 = risposta.level;
-                tgl1 = risposta.offset;
-                tgl2 = risposta.count;
+                tgl0 = risposta.rowOrder;
+                tgl1 = risposta.visibleRowFile;
+                tgl2 = risposta.spacedRows;
                 // Each number takes at least one digit, and larger values simply take more. For
                 // example, 1, 1, 0, an absent row and path "/a.jpg" give
                 // "110<FILE_RISPOSTE>/a.jpg</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>".
@@ -629,10 +629,10 @@ public final class ShutdownJob implements Runnable {
                         // se sono rimasti solo gli asterischi lo cancelliamo
                         // --------------------------------------------------------------------
                         (   AppState.answerSheets.get(pathFile) != null
-                                &&  ! AppState.answerSheets.get(pathFile).eof
-                                &&  AppState.answerSheets.get(pathFile).level  ==  1
-                                &&  AppState.answerSheets.get(pathFile).offset ==  1
-                                &&  AppState.answerSheets.get(pathFile).count  == 0)   ){
+                                &&  ! AppState.answerSheets.get(pathFile).answersSaved
+                                &&  AppState.answerSheets.get(pathFile).rowOrder  ==  1
+                                &&  AppState.answerSheets.get(pathFile).visibleRowFile ==  1
+                                &&  AppState.answerSheets.get(pathFile).spacedRows  == 0)   ){
 
                             elencoRigheDaCancellare.add(pathFile);
                 }

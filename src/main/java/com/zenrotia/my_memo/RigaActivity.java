@@ -18,7 +18,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.ui.ActivityResultRouter;
 import app.ui.AppState;
-import app.ui.ReaderState;
+import app.ui.AnswerSheet;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -498,15 +498,15 @@ public class RigaActivity extends AppCompatActivity {
                     // Controlli per i dati vRisposte
                     if (AppState.currentAnswerSheet == null) {
                         String currentPath = AppState.currentPath;
-                        AppState.currentAnswerSheet = new ReaderState();
+                        AppState.currentAnswerSheet = new AnswerSheet();
                         AppState.answerSheets.put(currentPath, AppState.currentAnswerSheet);
                     }
                     AppState.answers = new char[quantiRighe];
                     AppState.resetAnswers(quantiRighe);
-                    // The sheet's buffer refers to the same array as AppState.answers, so later
+                    // The sheet's answers refers to the same array as AppState.answers, so later
                     // marks reach the sheet without being copied.
-                    AppState.currentAnswerSheet.buffer = AppState.answers;
-                    AppState.currentAnswerSheet.eof = true;
+                    AppState.currentAnswerSheet.answers = AppState.answers;
+                    AppState.currentAnswerSheet.answersSaved = true;
                     AppState.answersLoaded = true;
                     // The new array starts with no known answers, so the count restarts at zero to
                     // match it.
@@ -521,8 +521,8 @@ public class RigaActivity extends AppCompatActivity {
 
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), AppState.TAG, " deleteRisposte");
 
-                    AppState.currentAnswerSheet.buffer = null;
-                    AppState.currentAnswerSheet.eof = false;
+                    AppState.currentAnswerSheet.answers = null;
+                    AppState.currentAnswerSheet.answersSaved = false;
                     AppState.answers = null;
                     AppState.answersLoaded = false;
                     AppState.answersReset = true;

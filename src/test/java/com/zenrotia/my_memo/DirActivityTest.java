@@ -44,7 +44,7 @@ import androidx.work.WorkManager;
 
 import app.ui.AppState;
 import app.ui.PhotoThumbnails;
-import app.ui.ReaderState;
+import app.ui.AnswerSheet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -185,9 +185,9 @@ public class DirActivityTest {
         write(new File(prova, "zeta.jpg"), "jpg");
         write(new File(prova, "chiuso.txt.cripto"), "x");
         // The memo view option saved for nota.txt on an earlier visit: line by line (0).
-        ReaderState saved = new ReaderState();
-        saved.offset = 0;
-        saved.level = 2;
+        AnswerSheet saved = new AnswerSheet();
+        saved.visibleRowFile = 0;
+        saved.rowOrder = 2;
         AppState.answerSheets.put(new File(prova, "nota.txt").getAbsolutePath(), saved);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         DirActivity dir = tap(openMain(), "Prova");

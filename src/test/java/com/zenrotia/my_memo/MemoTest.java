@@ -701,7 +701,7 @@ public class MemoTest {
         RigaActivity again = tap(dir, "Storia.txt");
         assertEquals("Risposte note: 0/4 = 0 %", counter(again));
         assertFalse(((CheckBox) again.findViewById(R.id.check_si_noR)).isChecked());
-        assertEquals("0000", new String(AppState.answerSheets.get(storia.getAbsolutePath()).buffer));
+        assertEquals("0000", new String(AppState.answerSheets.get(storia.getAbsolutePath()).answers));
     }
 
     @Test

@@ -56,7 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.ui.ActivityResultRouter;
 import app.ui.AppState;
 import app.ui.PhotoThumbnails;
-import app.ui.ReaderState;
+import app.ui.AnswerSheet;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -407,11 +407,11 @@ public class StartupTest {
 
         freshAppState();
         AppHost.launch();
-        ReaderState sheet = AppState.answerSheets.get(verbs.getPath());
-        assertEquals("0110", new String(sheet.buffer));
-        assertEquals(2, sheet.level);
-        assertEquals(0, sheet.offset);
-        assertEquals(1, sheet.count);
+        AnswerSheet sheet = AppState.answerSheets.get(verbs.getPath());
+        assertEquals("0110", new String(sheet.answers));
+        assertEquals(2, sheet.rowOrder);
+        assertEquals(0, sheet.visibleRowFile);
+        assertEquals(1, sheet.spacedRows);
         assertEquals(1, AppState.answerSheets.size());
         assertEquals(Map.of("/Musica/canto.mp3", "01:05", "/Video/gita.mp4", "1:02:05"), AppState.tempAudioPaths);
         assertEquals(Map.of("/Foto/mare.png", "1000001.PNG", "/Video/gita.mp4", "1000002.PNG"), PhotoThumbnails.miniatureIndex);
@@ -583,16 +583,16 @@ public class StartupTest {
         write(indexFile(R.string.nome_file_miniature), "0000001.PNG/Foto/a.png\nrotta\n0000002.PNG/Foto/b.png\n");
         AppHost.launch();
 
-        ReaderState first = AppState.answerSheets.get("/a/uno.txt");
-        assertEquals("01", new String(first.buffer));
-        assertTrue(first.eof);
-        assertEquals(1, first.level);
-        assertEquals(0, first.offset);
-        assertEquals(1, first.count);
-        ReaderState second = AppState.answerSheets.get("/a/due.txt");
-        assertFalse(second.eof);
-        assertEquals(3, second.level);
-        assertEquals(1, second.offset);
+        AnswerSheet first = AppState.answerSheets.get("/a/uno.txt");
+        assertEquals("01", new String(first.answers));
+        assertTrue(first.answersSaved);
+        assertEquals(1, first.rowOrder);
+        assertEquals(0, first.visibleRowFile);
+        assertEquals(1, first.spacedRows);
+        AnswerSheet second = AppState.answerSheets.get("/a/due.txt");
+        assertFalse(second.answersSaved);
+        assertEquals(3, second.rowOrder);
+        assertEquals(1, second.visibleRowFile);
         assertEquals(Map.of("/a.mp3", "01:05", "/b.mp4", "1:02:05"), AppState.tempAudioPaths);
         // A line shorter than the 11-character name ends the read.
         assertEquals(Map.of("/Foto/a.png", "0000001.PNG"), PhotoThumbnails.miniatureIndex);
