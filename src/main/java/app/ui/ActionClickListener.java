@@ -49,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 audioRecActivity.deleteButton.setImageResource(R.drawable.ic_baseline_delete_forever_35);
                 // Hours, minutes and seconds (recordingStatus, stopReason, requestCode) are turned into
                 // milliseconds for formatDuration. They are read before being reset.
-                AppState.putTempAudioVideo(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.recordingStatus * 3600L + audioRecActivity.stopReason * 60L + audioRecActivity.requestCode) * 1000L), true);
+                AppState.putMediaDuration(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.recordingStatus * 3600L + audioRecActivity.stopReason * 60L + audioRecActivity.requestCode) * 1000L), true);
                 audioRecActivity.requestCode = -1;
                 audioRecActivity.stopReason = 0;
                 audioRecActivity.recordingStatus = 0;

@@ -98,9 +98,9 @@ public final class AppState {
   public static AnswerSheet currentAnswerSheet = null;
 
 
-  public static Hashtable<String, String> tempAudioPaths = new Hashtable<>();
+  public static Hashtable<String, String> mediaDurations = new Hashtable<>();
 
-  public static boolean tempChanged = false;
+  public static boolean mediaDurationsChanged = false;
 
   public static String authorizedTreeUri;
   public static File logFile;
@@ -186,31 +186,31 @@ public final class AppState {
   public static int movedCount;
   public static int deletedCount;
 
-  public static ArrayList<String> logListCase500 = new ArrayList<>();
-  public static ArrayList<String> logListCase501 = new ArrayList<>();
-  public static ArrayList<String> logListCase502 = new ArrayList<>();
-  public static ArrayList<String> logListCase503 = new ArrayList<>();
-  public static ArrayList<String> logListCase504 = new ArrayList<>();
-  public static ArrayList<String> logListCase505 = new ArrayList<>();
-  public static ArrayList<String> logListCase506 = new ArrayList<>();
-  public static ArrayList<String> logListCase507 = new ArrayList<>();
-  public static ArrayList<String> logListCase508 = new ArrayList<>();
+  public static ArrayList<String> pendingLog500 = new ArrayList<>();
+  public static ArrayList<String> pendingLog501 = new ArrayList<>();
+  public static ArrayList<String> pendingLog502 = new ArrayList<>();
+  public static ArrayList<String> pendingLog503 = new ArrayList<>();
+  public static ArrayList<String> pendingLog504 = new ArrayList<>();
+  public static ArrayList<String> pendingLog505 = new ArrayList<>();
+  public static ArrayList<String> pendingLog506 = new ArrayList<>();
+  public static ArrayList<String> pendingLog507 = new ArrayList<>();
+  public static ArrayList<String> pendingLog508 = new ArrayList<>();
 
 
-  public static ArrayList<String> logListCase509 = new ArrayList<>();
-  public static ArrayList<String> logListCase510 = new ArrayList<>();
-  public static ArrayList<String> logListCase511 = new ArrayList<>();
-  public static ArrayList<String> logListCase512 = new ArrayList<>();
-  public static ArrayList<String> logListCase513 = new ArrayList<>();
+  public static ArrayList<String> pendingLog509 = new ArrayList<>();
+  public static ArrayList<String> pendingLog510 = new ArrayList<>();
+  public static ArrayList<String> pendingLog511 = new ArrayList<>();
+  public static ArrayList<String> pendingLog512 = new ArrayList<>();
+  public static ArrayList<String> pendingLog513 = new ArrayList<>();
 
-  public static ArrayList<String> logListCase514 = new ArrayList<>();
-  public static ArrayList<String> logListCase515 = new ArrayList<>();
-  public static ArrayList<String> logListCase516 = new ArrayList<>();
-  public static ArrayList<String> logListCase517 = new ArrayList<>();
-  public static ArrayList<String> logListCase518 = new ArrayList<>();
-  public static ArrayList<String> logListCase519 = new ArrayList<>();
-  public static ArrayList<String> logListCase520 = new ArrayList<>();
-  public static ArrayList<String> logListCase521 = new ArrayList<>();
+  public static ArrayList<String> pendingLog514 = new ArrayList<>();
+  public static ArrayList<String> pendingLog515 = new ArrayList<>();
+  public static ArrayList<String> pendingLog516 = new ArrayList<>();
+  public static ArrayList<String> pendingLog517 = new ArrayList<>();
+  public static ArrayList<String> pendingLog518 = new ArrayList<>();
+  public static ArrayList<String> pendingLog519 = new ArrayList<>();
+  public static ArrayList<String> pendingLog520 = new ArrayList<>();
+  public static ArrayList<String> pendingLog521 = new ArrayList<>();
 
   public static ExecutorService executor;
 
@@ -223,40 +223,40 @@ public final class AppState {
     answerSheets = new Hashtable<>(20);
   }
 
-  public static void addLog(String str0) {
+  public static void addLog(String line) {
 
     logCount += 1;
     // Each line gets a running number right-aligned in 5 columns, e.g. count 42 gives "   42 ".
-    str0 = String.format("%5d ", logCount) + str0;
+    line = String.format("%5d ", logCount) + line;
 
-    logLinesList.add(str0);
+    logLinesList.add(line);
   }
   public static void flushLogs(Context ctx, int idLog) {
 
     // Pending lines are copied only for ids 500..521. For any other id they are dropped by the
     // clear below.
-    if (idLog == 500) logListCase500.addAll(logLinesList);
-    if (idLog == 501) logListCase501.addAll(logLinesList);
-    if (idLog == 502) logListCase502.addAll(logLinesList);
-    if (idLog == 503) logListCase503.addAll(logLinesList);
-    if (idLog == 504) logListCase504.addAll(logLinesList);
-    if (idLog == 505) logListCase505.addAll(logLinesList);
-    if (idLog == 506) logListCase506.addAll(logLinesList);
-    if (idLog == 507) logListCase507.addAll(logLinesList);
-    if (idLog == 508) logListCase508.addAll(logLinesList);
-    if (idLog == 509) logListCase509.addAll(logLinesList);
-    if (idLog == 510) logListCase510.addAll(logLinesList);
-    if (idLog == 511) logListCase511.addAll(logLinesList);
-    if (idLog == 512) logListCase512.addAll(logLinesList);
-    if (idLog == 513) logListCase513.addAll(logLinesList);
-    if (idLog == 514) logListCase514.addAll(logLinesList);
-    if (idLog == 515) logListCase515.addAll(logLinesList);
-    if (idLog == 516) logListCase516.addAll(logLinesList);
-    if (idLog == 517) logListCase517.addAll(logLinesList);
-    if (idLog == 518) logListCase518.addAll(logLinesList);
-    if (idLog == 519) logListCase519.addAll(logLinesList);
-    if (idLog == 520) logListCase520.addAll(logLinesList);
-    if (idLog == 521) logListCase521.addAll(logLinesList);
+    if (idLog == 500) pendingLog500.addAll(logLinesList);
+    if (idLog == 501) pendingLog501.addAll(logLinesList);
+    if (idLog == 502) pendingLog502.addAll(logLinesList);
+    if (idLog == 503) pendingLog503.addAll(logLinesList);
+    if (idLog == 504) pendingLog504.addAll(logLinesList);
+    if (idLog == 505) pendingLog505.addAll(logLinesList);
+    if (idLog == 506) pendingLog506.addAll(logLinesList);
+    if (idLog == 507) pendingLog507.addAll(logLinesList);
+    if (idLog == 508) pendingLog508.addAll(logLinesList);
+    if (idLog == 509) pendingLog509.addAll(logLinesList);
+    if (idLog == 510) pendingLog510.addAll(logLinesList);
+    if (idLog == 511) pendingLog511.addAll(logLinesList);
+    if (idLog == 512) pendingLog512.addAll(logLinesList);
+    if (idLog == 513) pendingLog513.addAll(logLinesList);
+    if (idLog == 514) pendingLog514.addAll(logLinesList);
+    if (idLog == 515) pendingLog515.addAll(logLinesList);
+    if (idLog == 516) pendingLog516.addAll(logLinesList);
+    if (idLog == 517) pendingLog517.addAll(logLinesList);
+    if (idLog == 518) pendingLog518.addAll(logLinesList);
+    if (idLog == 519) pendingLog519.addAll(logLinesList);
+    if (idLog == 520) pendingLog520.addAll(logLinesList);
+    if (idLog == 521) pendingLog521.addAll(logLinesList);
 
     // Clearing must come after the copy, or the selected list would receive nothing.
     logLinesList.clear();
@@ -264,11 +264,11 @@ public final class AppState {
     //elaborazione in background
     executor.execute(new BackgroundInitJob(ctx, idLog, 0));
   }
-  public static void setVisibleRowFile(int num0) {
+  public static void setVisibleRowFile(int value) {
 
     addLog(TAG + " setVisualizzaRigaFile");
 
-    visibleRowFile = num0;
+    visibleRowFile = value;
     visibleRowFileSet = true;
     // The per-file sheet is created on first use and keyed by currentPath. Hashtable rejects a
     // null key, so currentPath must be set first.
@@ -279,13 +279,13 @@ public final class AppState {
     }
     // Each setter copies its value into the sheet field of the same name.
     // loadFileOptions reads them back with the same mapping.
-    currentAnswerSheet.visibleRowFile = num0;
+    currentAnswerSheet.visibleRowFile = value;
   }
-  public static void setRowOrder(int num0) {
+  public static void setRowOrder(int value) {
 
     addLog(TAG + " setOrdineRighe");
 
-    rowOrder = num0;
+    rowOrder = value;
     rowOrderSet = true;
     if (currentAnswerSheet == null) {
 
@@ -294,34 +294,34 @@ public final class AppState {
     }
     currentAnswerSheet.rowOrder = rowOrder;
   }
-  public static void setSpacedRows(int num0) {
+  public static void setSpacedRows(int value) {
 
     addLog(TAG + " setSpaziaRighe");
 
-    spacedRows = num0;
+    spacedRows = value;
     spacedRowsSet = true;
     if (currentAnswerSheet == null) {
 
       currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    currentAnswerSheet.spacedRows = num0;
+    currentAnswerSheet.spacedRows = value;
   }
 
-  public static void resetAnswers(int numAnswers0) {
+  public static void resetAnswers(int answerCount) {
 
     addLog(TAG + " azzeraRisposte");
 
-    // A mismatch is only logged. The loop still runs numAnswers0 times, so a larger value throws
+    // A mismatch is only logged. The loop still runs answerCount times, so a larger value throws
     // ArrayIndexOutOfBoundsException and a smaller one leaves the tail unchanged. answers must not
     // be null.
-    if (answers.length != numAnswers0) {
+    if (answers.length != answerCount) {
 
-      addLog(TAG + " azzeraRisposte, ERRORE GRAVE: numDomande : " + numAnswers0 +
+      addLog(TAG + " azzeraRisposte, ERRORE GRAVE: numDomande : " + answerCount +
               " diverso da risposte : " + answers.length);
     }
 
-    for(int k = 0; k < numAnswers0; k++) {
+    for(int k = 0; k < answerCount; k++) {
 
       answers[k] = '0';
     }
@@ -364,31 +364,31 @@ public final class AppState {
     currentAnswerSheet.answersSaved = true;
   }
 
-  public static void putTempAudioVideo(String strp0, String name0, boolean flg0) {
+  public static void putMediaDuration(String path, String duration, boolean fromAbsolutePath) {
 
-    if (tempAudioPaths == null) {
+    if (mediaDurations == null) {
 
-      tempAudioPaths = new Hashtable<>();
+      mediaDurations = new Hashtable<>();
     }
-    String pathTmp = strp0;
-    if (flg0) {
-      int posTaglio = strp0.indexOf("/MY_MEMO/");
+    String key = path;
+    if (fromAbsolutePath) {
+      int posTaglio = path.indexOf("/MY_MEMO/");
       // A path that starts with "/MY_MEMO/" (index 0) is rejected just like a path without it.
       if (posTaglio <= 0) {
 
         addLog(TAG + " putTempoFileAudioVideo, ERRORE posizTaglio = " + posTaglio);
-        addLog(TAG + " putTempoFileAudioVideo, ERRORE    sul path = " + strp0);
+        addLog(TAG + " putTempoFileAudioVideo, ERRORE    sul path = " + path);
         return;
       }
       //percorso relativo alla cartella MY_MEMO
-      pathTmp = strp0.substring(posTaglio + 8);
+      key = path.substring(posTaglio + 8);
     }
-    // An existing key keeps its first name. tempChanged is set only when a new key is added.
-    if (tempAudioPaths.containsKey(pathTmp) == false) {
+    // An existing key keeps its first duration. mediaDurationsChanged is set only when a new key is added.
+    if (mediaDurations.containsKey(key) == false) {
 
-      tempAudioPaths.put(pathTmp, name0);
+      mediaDurations.put(key, duration);
 
-      tempChanged = true;
+      mediaDurationsChanged = true;
     }
   }
 
@@ -409,12 +409,12 @@ public final class AppState {
   }
 
   //durata in millisecondi nel formato [h:]mm:ss
-  public static String formatDuration(long millis0) {
+  public static String formatDuration(long millis) {
 
     // E.g. 3725000 ms gives "1:02:05". Under an hour the hour part is omitted, so 65000 gives
     // "01:05".
-    int hours = (int) (millis0 / 3600000L);
-    long rest = millis0 % 3600000L;
+    int hours = (int) (millis / 3600000L);
+    long rest = millis % 3600000L;
     // The cast applies before the division, which is safe because rest is below 3600000.
     int minutes = (int) rest / 60000;
     int seconds = (int) (rest % 60000L / 1000L);
@@ -424,16 +424,16 @@ public final class AppState {
   }
 
   //dimensione in byte con 2 o 3 decimali
-  public static String formatFileSize(int decimals0, long bytes0) {
+  public static String formatFileSize(int decimals, long bytes) {
 
     // Steps are powers of 1024, with two spaces before the unit. E.g. 1536 bytes at 2 decimals
     // gives "1.50  KB", using the default locale's decimal separator. Sizes of 1024 GB or more
-    // stay in GB. decimals0 other than 2 or 3 gives "".
-    if (decimals0 == 2) {
-      if (bytes0 < 1024L) {
-        return String.format(Locale.getDefault(), "%d  Byte", bytes0);
+    // stay in GB. decimals other than 2 or 3 gives "".
+    if (decimals == 2) {
+      if (bytes < 1024L) {
+        return String.format(Locale.getDefault(), "%d  Byte", bytes);
       }
-      double kb = bytes0 / 1024.0;
+      double kb = bytes / 1024.0;
       if (kb < 1024.0) {
         return String.format(Locale.getDefault(), "%.2f  KB", kb);
       }
@@ -443,11 +443,11 @@ public final class AppState {
       }
       return String.format(Locale.getDefault(), "%.2f  GB", mb / 1024.0);
     }
-    if (decimals0 == 3) {
-      if (bytes0 < 1024L) {
-        return String.format(Locale.getDefault(), "%d  Byte", bytes0);
+    if (decimals == 3) {
+      if (bytes < 1024L) {
+        return String.format(Locale.getDefault(), "%d  Byte", bytes);
       }
-      double kb = bytes0 / 1024.0;
+      double kb = bytes / 1024.0;
       if (kb < 1024.0) {
         return String.format(Locale.getDefault(), "%.3f  KB", kb);
       }
@@ -461,7 +461,7 @@ public final class AppState {
   }
 
   //elenco delle voci di menu per il tipo richiesto
-  public static String buildCabMenuLabel(Context ctx, int menuType0) {
+  public static String buildCabMenuLabel(Context ctx, int menuType) {
 
     String copy = ctx.getString(R.string.cab_copia);
     String cut = ctx.getString(R.string.cab_taglia);
@@ -478,7 +478,7 @@ public final class AppState {
 
     // Labels are joined with '-' in display order. Only types 4, 7, 9, 51, 52, 61 and 62 produce
     // labels; any other type gives "".
-    switch (menuType0) {
+    switch (menuType) {
       case 4:
         return String.format(Locale.getDefault(), "%s-%s", copyCut, cancelDelete);
       case 7:
@@ -500,11 +500,11 @@ public final class AppState {
   }
 
   //secondi nel formato hh:mm:ss
-  public static String formatSeconds(int seconds0) {
+  public static String formatSeconds(int totalSeconds) {
 
     // Hours are not capped, e.g. 100000 seconds gives "27:46:40".
-    int hours = seconds0 / 3600;
-    int rest = seconds0 % 3600;
+    int hours = totalSeconds / 3600;
+    int rest = totalSeconds % 3600;
     int minutes = rest / 60;
     int seconds = rest % 60;
     return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
@@ -514,83 +514,83 @@ public final class AppState {
    * Each setter updates the field before persisting it. apply writes in the background, and
    * prefsEditor must be initialised before any setter runs.
    */
-  public static void setInstructionsWrittenFlag(int val0) {
+  public static void setInstructionsWrittenFlag(int value) {
 
-    instructionsWrittenFlag = val0;
-    prefsEditor.putInt("key_istruzioniScritte", val0);
+    instructionsWrittenFlag = value;
+    prefsEditor.putInt("key_istruzioniScritte", value);
     prefsEditor.apply();
   }
-  public static void setTextSize(int val0) {
+  public static void setTextSize(int value) {
 
-    textDimension = val0;
-    prefsEditor.putInt("key_dimensTesto", val0);
+    textDimension = value;
+    prefsEditor.putInt("key_dimensTesto", value);
     prefsEditor.apply();
   }
-  public static void setSortOrderDir(int val0) {
+  public static void setSortOrderDir(int value) {
 
     // FileEntry copies this value when it is constructed, so only entries built after this call
     // use the new order.
-    sortOrderDir = val0;
-    prefsEditor.putInt("key_ordineDIR", val0);
+    sortOrderDir = value;
+    prefsEditor.putInt("key_ordineDIR", value);
     prefsEditor.apply();
   }
-  public static void setSortOrderImport(int val0) {
+  public static void setSortOrderImport(int value) {
 
-    sortOrderImport = val0;
-    prefsEditor.putInt("key_ordineIMP", val0);
-    prefsEditor.apply();
-  }
-
-  public static void setStyle(int val0) {
-
-    style = val0;
-    prefsEditor.putInt("key_stile", val0);
-    prefsEditor.apply();
-  }
-  public static void setTimeScroll(int val0) {
-
-    timeScroll = val0;
-    prefsEditor.putInt("key_timeScroll", val0);
+    sortOrderImport = value;
+    prefsEditor.putInt("key_ordineIMP", value);
     prefsEditor.apply();
   }
 
-  public static void setReturnToFile(int val0) {
+  public static void setStyle(int value) {
 
-    returnToFile = val0;
+    style = value;
+    prefsEditor.putInt("key_stile", value);
+    prefsEditor.apply();
+  }
+  public static void setTimeScroll(int value) {
+
+    timeScroll = value;
+    prefsEditor.putInt("key_timeScroll", value);
+    prefsEditor.apply();
+  }
+
+  public static void setReturnToFile(int value) {
+
+    returnToFile = value;
     // The current path is saved together with the value, so both persist as a pair.
     returnFilePath = currentPath;
-    prefsEditor.putInt("key_ritornoFile", val0);
+    prefsEditor.putInt("key_ritornoFile", value);
     prefsEditor.putString("key_pathFileRitorno", returnFilePath);
     prefsEditor.apply();
   }
-  public static void setAudioPathDirFixed(String val0) {
+  public static void setAudioPathDirFixed(String value) {
 
-    audioPathDirFixed = val0;
-    prefsEditor.putString("key_audioPathDirFissa", val0);
+    audioPathDirFixed = value;
+    prefsEditor.putString("key_audioPathDirFissa", value);
     prefsEditor.apply();
   }
-  public static void setAudioPathDirScrolling(String val0) {
+  public static void setAudioPathDirScrolling(String value) {
 
-    audioPathDirScrolling = val0;
-    prefsEditor.putString("key_audioPathDirScorrevoli", val0);
+    audioPathDirScrolling = value;
+    prefsEditor.putString("key_audioPathDirScorrevoli", value);
     prefsEditor.apply();
   }
-  public static void setAudioPathPhotoFixed(String val0) {
+  public static void setAudioPathPhotoFixed(String value) {
 
-    audioPathPhotoFixed = val0;
-    prefsEditor.putString("key_audioPathFotoFissa", val0);
+    audioPathPhotoFixed = value;
+    prefsEditor.putString("key_audioPathFotoFissa", value);
     prefsEditor.apply();
   }
-  public static void setAudioPhotoType(int val0) {
+  public static void setAudioPhotoType(int value) {
 
-    audioPhotoType = val0;
-    prefsEditor.putInt("key_audioTipoFoto", val0);
+    audioPhotoType = value;
+    prefsEditor.putInt("key_audioTipoFoto", value);
     prefsEditor.apply();
   }
-  public static void setAudioPhotoTimeScroll(int val0) {
+  public static void setAudioPhotoTimeScroll(int value) {
 
-    audioPhotoTimeScroll = val0;
-    prefsEditor.putInt("key_audioFotoTimeScroll", val0);
+    audioPhotoTimeScroll = value;
+    prefsEditor.putInt("key_audioFotoTimeScroll", value);
     prefsEditor.apply();
   }
 

@@ -169,7 +169,7 @@ public final class BackgroundInitJob implements Runnable {
                 addLog(TAG + " letturaTempiAudio");
                 // The map is cleared first so it holds only this file's lines. A missing file
                 // leaves it empty.
-                AppState.tempAudioPaths.clear();   // static
+                AppState.mediaDurations.clear();   // static
                 String nomeFileTempiAudio = context.getResources().getString(R.string.nome_file_tempi_audio);
                 riga = 0;
                 try {
@@ -189,7 +189,7 @@ public final class BackgroundInitJob implements Runnable {
                         if (j == 5 || j == 7) {
                             tempo = strRecord.substring(0, j);
                             pathFileAudio = strRecord.substring(j);
-                            AppState.tempAudioPaths.put(pathFileAudio, tempo);  // static
+                            AppState.mediaDurations.put(pathFileAudio, tempo);  // static
                         } else {
                             // riga malformata: non viene memorizzata
                             addLog(TAG + " letturaTempiAudio, ERRORE formato riga = " + strRecord);
@@ -370,113 +370,113 @@ public final class BackgroundInitJob implements Runnable {
         // logLines. Any other value writes nothing.
         switch (logTarget) {
             case 500: {
-                scriviLog.addAll(AppState.logListCase500);
-                AppState.logListCase500.clear();
+                scriviLog.addAll(AppState.pendingLog500);
+                AppState.pendingLog500.clear();
                 break;
             }
             case 501: {
-                scriviLog.addAll(AppState.logListCase501);
-                AppState.logListCase501.clear();
+                scriviLog.addAll(AppState.pendingLog501);
+                AppState.pendingLog501.clear();
                 break;
             }
             case 502: {
-                scriviLog.addAll(AppState.logListCase502);
-                AppState.logListCase502.clear();
+                scriviLog.addAll(AppState.pendingLog502);
+                AppState.pendingLog502.clear();
                 break;
             }
             case 503: {
-                scriviLog.addAll(AppState.logListCase503);
-                AppState.logListCase503.clear();
+                scriviLog.addAll(AppState.pendingLog503);
+                AppState.pendingLog503.clear();
                 break;
             }
             case 504: {
-                scriviLog.addAll(AppState.logListCase504);
-                AppState.logListCase504.clear();
+                scriviLog.addAll(AppState.pendingLog504);
+                AppState.pendingLog504.clear();
                 break;
             }
             case 505: {
-                scriviLog.addAll(AppState.logListCase505);
-                AppState.logListCase505.clear();
+                scriviLog.addAll(AppState.pendingLog505);
+                AppState.pendingLog505.clear();
                 break;
             }
             case 506: {
-                scriviLog.addAll(AppState.logListCase506);
-                AppState.logListCase506.clear();
+                scriviLog.addAll(AppState.pendingLog506);
+                AppState.pendingLog506.clear();
                 break;
             }
             case 507: {
-                scriviLog.addAll(AppState.logListCase507);
-                AppState.logListCase507.clear();
+                scriviLog.addAll(AppState.pendingLog507);
+                AppState.pendingLog507.clear();
                 break;
             }
             case 508: {
-                scriviLog.addAll(AppState.logListCase508);
-                AppState.logListCase508.clear();
+                scriviLog.addAll(AppState.pendingLog508);
+                AppState.pendingLog508.clear();
                 break;
             }
             case 509: {
-                scriviLog.addAll(AppState.logListCase509);
-                AppState.logListCase509.clear();
+                scriviLog.addAll(AppState.pendingLog509);
+                AppState.pendingLog509.clear();
                 break;
             }
             case 510: {
-                scriviLog.addAll(AppState.logListCase510);
-                AppState.logListCase510.clear();
+                scriviLog.addAll(AppState.pendingLog510);
+                AppState.pendingLog510.clear();
                 break;
             }
             case 511: {
-                scriviLog.addAll(AppState.logListCase511);
-                AppState.logListCase511.clear();
+                scriviLog.addAll(AppState.pendingLog511);
+                AppState.pendingLog511.clear();
                 break;
             }
             case 512: {
-                scriviLog.addAll(AppState.logListCase512);
-                AppState.logListCase512.clear();
+                scriviLog.addAll(AppState.pendingLog512);
+                AppState.pendingLog512.clear();
                 break;
             }
             case 513: {
-                scriviLog.addAll(AppState.logListCase513);
-                AppState.logListCase513.clear();
+                scriviLog.addAll(AppState.pendingLog513);
+                AppState.pendingLog513.clear();
                 break;
             }
             case 514: {
-                scriviLog.addAll(AppState.logListCase514);
-                AppState.logListCase514.clear();
+                scriviLog.addAll(AppState.pendingLog514);
+                AppState.pendingLog514.clear();
                 break;
             }
             case 515: {
-                scriviLog.addAll(AppState.logListCase515);
-                AppState.logListCase515.clear();
+                scriviLog.addAll(AppState.pendingLog515);
+                AppState.pendingLog515.clear();
                 break;
             }
             case 516: {
-                scriviLog.addAll(AppState.logListCase516);
-                AppState.logListCase516.clear();
+                scriviLog.addAll(AppState.pendingLog516);
+                AppState.pendingLog516.clear();
                 break;
             }
             case 517: {
-                scriviLog.addAll(AppState.logListCase517);
-                AppState.logListCase517.clear();
+                scriviLog.addAll(AppState.pendingLog517);
+                AppState.pendingLog517.clear();
                 break;
             }
             case 518: {
-                scriviLog.addAll(AppState.logListCase518);
-                AppState.logListCase518.clear();
+                scriviLog.addAll(AppState.pendingLog518);
+                AppState.pendingLog518.clear();
                 break;
             }
             case 519: {
-                scriviLog.addAll(AppState.logListCase519);
-                AppState.logListCase519.clear();
+                scriviLog.addAll(AppState.pendingLog519);
+                AppState.pendingLog519.clear();
                 break;
             }
             case 520: {
-                scriviLog.addAll(AppState.logListCase520);
-                AppState.logListCase520.clear();
+                scriviLog.addAll(AppState.pendingLog520);
+                AppState.pendingLog520.clear();
                 break;
             }
             case 521: {
-                scriviLog.addAll(AppState.logListCase521);
-                AppState.logListCase521.clear();
+                scriviLog.addAll(AppState.pendingLog521);
+                AppState.pendingLog521.clear();
                 break;
             }
             case 522: {

@@ -75,9 +75,9 @@ public final class DirAdapter extends ArrayAdapter<FileEntry> {
             // The index moved 8 of the 9 chars of "/MY_MEMO/", so the key keeps its leading slash:
             // ".../MY_MEMO/a/b.mp3" gives "/a/b.mp3".
             String chiave = filePath.substring(posizTaglio);
-            if (AppState.tempAudioPaths != null) {
-              if (AppState.tempAudioPaths.containsKey(chiave)) {
-                titoloAudio = AppState.tempAudioPaths.get(chiave);
+            if (AppState.mediaDurations != null) {
+              if (AppState.mediaDurations.containsKey(chiave)) {
+                titoloAudio = AppState.mediaDurations.get(chiave);
               }
             }
           }

@@ -431,7 +431,7 @@ public final class ShutdownJob implements Runnable {
         // scrive il file dei Tempi Audio
         // =========================================================================================
         addLog(TAG + " scritturaTempiAudioTXT");
-        if (AppState.tempAudioPaths.isEmpty() && ! AppState.tempChanged) {
+        if (AppState.mediaDurations.isEmpty() && ! AppState.mediaDurationsChanged) {
             // ========================================
             // fileTempiAudioVideo vuoto, non scriviamo nulla
             // ========================================
@@ -441,7 +441,7 @@ public final class ShutdownJob implements Runnable {
 
         // Like the thumbnail file, an empty map left unchanged keeps the existing file, and the flag
         // is cleared before writing.
-        if (  ! AppState.tempChanged ) {
+        if (  ! AppState.mediaDurationsChanged ) {
             // ===========================================================
             // non ci sono state presenze di nuovo inserimento/Map Modiicato
             // non riscriviamo il file dei Tempi
@@ -449,15 +449,15 @@ public final class ShutdownJob implements Runnable {
             addLog(TAG + " scritturaTempiAudioTXT, Nessuna Variazione");
             return 0;
         }
-        AppState.tempChanged = false;
+        AppState.mediaDurationsChanged = false;
 
         // ----------------------------
         // mappa ordinata per Chiave
         // body del programma
         // ----------------------------
         contaScrittureFile = 0;
-        elencoTempiOrdinato = new ArrayList<>(AppState.tempAudioPaths.size());
-        elencoTempiOrdinato.addAll(AppState.tempAudioPaths.keySet());
+        elencoTempiOrdinato = new ArrayList<>(AppState.mediaDurations.size());
+        elencoTempiOrdinato.addAll(AppState.mediaDurations.keySet());
         Collections.sort(elencoTempiOrdinato);
 
         nomeFileTempi = context.getResources().getString(R.string.nome_file_tempi_audio);
@@ -472,7 +472,7 @@ public final class ShutdownJob implements Runnable {
             contaScrittureFile = 0;
             for (String pathFile : elencoTempiOrdinato) {
                 // scrittura sequenziale alfabetica
-                outputNew.write(AppState.tempAudioPaths.get(pathFile)+pathFile+"\n");
+                outputNew.write(AppState.mediaDurations.get(pathFile)+pathFile+"\n");
                 contaScrittureFile++;
 
             }
@@ -1058,7 +1058,7 @@ public final class ShutdownJob implements Runnable {
         // allineamento righe File Tempi con i file audio effettivamente esistenti
         // ===========================================================
         addLog(TAG + " allineaTempiAudio");
-        if ((AppState.tempAudioPaths.isEmpty()) && audioPaths.size() == 0) {
+        if ((AppState.mediaDurations.isEmpty()) && audioPaths.size() == 0) {
             addLog(TAG + " allineaTempiAudio, Nessun File Audio presente e File Tempi vuoto o assente");
         } else  {
             // ---------------------
@@ -1067,16 +1067,16 @@ public final class ShutdownJob implements Runnable {
             contaRigheCancellareIstanza = 0;
             addLog(TAG + " allineaTempiAudio, ==========================================================");
             addLog(TAG + " allineaTempiAudio, n. di File Audio         : " + audioPaths.size());
-            addLog(TAG + " allineaTempiAudio, n. di Audio con tempo    : " + AppState.tempAudioPaths.size());
+            addLog(TAG + " allineaTempiAudio, n. di Audio con tempo    : " + AppState.mediaDurations.size());
 
             if (audioPaths.size() > 0) Collections.sort(audioPaths);
 
-            if ( AppState.tempAudioPaths.size() > 0) {
-                pathFilePerTempi = new ArrayList<>(AppState.tempAudioPaths.size());
+            if ( AppState.mediaDurations.size() > 0) {
+                pathFilePerTempi = new ArrayList<>(AppState.mediaDurations.size());
             } else {
                 pathFilePerTempi = new ArrayList<>();
             }
-            pathFilePerTempi.addAll(AppState.tempAudioPaths.keySet());
+            pathFilePerTempi.addAll(AppState.mediaDurations.keySet());
             if (pathFilePerTempi.size() > 0) Collections.sort(pathFilePerTempi);
 
             int nPrimoTotale   = audioPaths.size();
@@ -1140,7 +1140,7 @@ public final class ShutdownJob implements Runnable {
                             // An entry is added only when prepare succeeds. A failing file gets no
                             // entry and is tried again on the next run. countMiniatureInserite
                             // here counts audio times, not thumbnails.
-                            AppState.putTempAudioVideo(paFile, sgl, false);
+                            AppState.putMediaDuration(paFile, sgl, false);
                             countMiniatureInserite++;
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "allineaTempiAudio, Media Player fallito causa IllegalArgumentException sul file : " + paFile);
@@ -1195,11 +1195,11 @@ public final class ShutdownJob implements Runnable {
             // ---------------------------------
             // cancellazione delle righe vecchie dalla mappa dei Tempi
             // ---------------------------------
-            if(elencoRigheDaCancellare.size() >  0) AppState.tempChanged = true;
-            // Removals are applied after the merge, and tempChanged makes scritturaTempiAudioTXT
+            if(elencoRigheDaCancellare.size() >  0) AppState.mediaDurationsChanged = true;
+            // Removals are applied after the merge, and mediaDurationsChanged makes scritturaTempiAudioTXT
             // rewrite the file.
             for (String delete : elencoRigheDaCancellare) {
-                AppState.tempAudioPaths.remove(delete);
+                AppState.mediaDurations.remove(delete);
             }
 
         }

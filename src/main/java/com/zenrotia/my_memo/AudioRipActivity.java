@@ -635,7 +635,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 			if(mediaPlayer != null){
 				String formatTime = AppState.formatDuration(mediaPlayer.getDuration());
 				totalDurationLabel.setText(formatTime);
-				AppState.putTempAudioVideo(path, formatTime, true);
+				AppState.putMediaDuration(path, formatTime, true);
 			}
 			
 			// Set Song title

@@ -225,7 +225,7 @@ public class CriptoTest {
         assertEquals("diario.txt.cripto : Password errata", AppHost.snackbar(cripto.get()));
         // The log of the refusal holds no character of the password kept in the file, not even
         // spread among other characters.
-        List<String> log = new ArrayList<>(AppState.logListCase504);
+        List<String> log = new ArrayList<>(AppState.pendingLog504);
         log.addAll(AppState.logLinesList);
         String reversed = new StringBuilder(PASSWORD).reverse().toString();
         for (String line : log) {

@@ -119,7 +119,7 @@ public class MediaTest {
         rec.stopButton.performClick();
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
         assertEquals("00:00:00", rec.statusText.getText().toString());
-        assertEquals("01:05", AppState.tempAudioPaths.get("/Musica/" + recording.getName()));
+        assertEquals("01:05", AppState.mediaDurations.get("/Musica/" + recording.getName()));
         assertTrue(rec.deleteButton.isEnabled());
 
         rec.deleteButton.performClick();
@@ -199,7 +199,7 @@ public class MediaTest {
         assertEquals("Musica", rip.getSupportActionBar().getTitle().toString());
         assertEquals("(2/3) - b.mp3", text(rip.songTitle));
         assertEquals("00:30", text(rip.totalDurationLabel));
-        assertEquals("00:30", AppState.tempAudioPaths.get("/Musica/b.mp3"));
+        assertEquals("00:30", AppState.mediaDurations.get("/Musica/b.mp3"));
         assertTrue(rip.mediaPlayer.isPlaying());
 
         clock(3000);

@@ -81,8 +81,8 @@ public class StartupTest {
     private static void freshAppState() {
         AppState.mainFolderPath = null;
         AppState.answerSheets.clear();
-        AppState.tempAudioPaths.clear();
-        AppState.tempChanged = false;
+        AppState.mediaDurations.clear();
+        AppState.mediaDurationsChanged = false;
         AppState.answersReset = AppState.rowOrderSet = AppState.spacedRowsSet = AppState.visibleRowFileSet = false;
         PhotoThumbnails.miniatureIndex.clear();
         PhotoThumbnails.miniatureChanged = false;
@@ -413,7 +413,7 @@ public class StartupTest {
         assertEquals(0, sheet.visibleRowFile);
         assertEquals(1, sheet.spacedRows);
         assertEquals(1, AppState.answerSheets.size());
-        assertEquals(Map.of("/Musica/canto.mp3", "01:05", "/Video/gita.mp4", "1:02:05"), AppState.tempAudioPaths);
+        assertEquals(Map.of("/Musica/canto.mp3", "01:05", "/Video/gita.mp4", "1:02:05"), AppState.mediaDurations);
         assertEquals(Map.of("/Foto/mare.png", "1000001.PNG", "/Video/gita.mp4", "1000002.PNG"), PhotoThumbnails.miniatureIndex);
         assertTrue(sea.exists());
     }
@@ -439,7 +439,7 @@ public class StartupTest {
 
         assertEquals(Map.of("/Foto/nuova.png", "0000042.PNG", "/Video/nuovo.mp4", "0000043.PNG"), PhotoThumbnails.miniatureIndex);
         assertEquals(Arrays.asList("0000042.PNG", "0000043.PNG"), Arrays.asList(thumbs.list()).stream().sorted().toList());
-        assertEquals(Map.of("/Musica/nuovo.wav", "00:07", "/Video/nuovo.mp4", "02:05"), AppState.tempAudioPaths);
+        assertEquals(Map.of("/Musica/nuovo.wav", "00:07", "/Video/nuovo.mp4", "02:05"), AppState.mediaDurations);
         assertEquals("0000042.PNG/Foto/nuova.png\n0000043.PNG/Video/nuovo.mp4\n", read(indexFile(R.string.nome_file_miniature)));
         assertEquals("00:07/Musica/nuovo.wav\n02:05/Video/nuovo.mp4\n", read(indexFile(R.string.nome_file_tempi_audio)));
         assertEquals(Arrays.asList("open", "close"), server.visits(41));
@@ -593,7 +593,7 @@ public class StartupTest {
         assertFalse(second.answersSaved);
         assertEquals(3, second.rowOrder);
         assertEquals(1, second.visibleRowFile);
-        assertEquals(Map.of("/a.mp3", "01:05", "/b.mp4", "1:02:05"), AppState.tempAudioPaths);
+        assertEquals(Map.of("/a.mp3", "01:05", "/b.mp4", "1:02:05"), AppState.mediaDurations);
         // A line shorter than the 11-character name ends the read.
         assertEquals(Map.of("/Foto/a.png", "0000001.PNG"), PhotoThumbnails.miniatureIndex);
     }
