@@ -74,8 +74,8 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
     }
     if (tipoElem == 'A') {
       viewHolder.iconView.setImageResource(R.drawable.icona_cartella_esterna);
-      // For folders item.size holds the child count, shown as "( 5 )".
-      String str1 = "( " + item.size + " )";
+      // For folders item.childCount holds the child count, shown as "( 5 )".
+      String str1 = "( " + item.childCount + " )";
       viewHolder.countView.setText(str1);
     } else {
       switch (tipoElem) {

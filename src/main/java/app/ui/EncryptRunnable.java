@@ -224,10 +224,10 @@ public final class EncryptRunnable implements Runnable {
     private boolean getCodiceHuffman(HuffmanEncoder gHCripto) {
         StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), gHCripto.threadNum);
         int nodeCount = gHCripto.pairs.length;
-        PositionHolder[] nodes = new PositionHolder[nodeCount];
+        HeapEntry[] nodes = new HeapEntry[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
             int[] frequency = gHCripto.pairs[i];
-            nodes[i] = new PositionHolder(frequency[0], frequency[1]);
+            nodes[i] = new HeapEntry(frequency[0], frequency[1]);
         }
         for (int i = nodeCount / 2 - 1; i >= 0; i--) {
             HuffmanEncoder.siftDown(nodes, i, nodeCount);

@@ -18,34 +18,34 @@ public final class FileEntry implements Comparable {
   public int childCount;
   public final int sortMode;
 
-  public FileEntry(char c0, String n0, File f) {
+  public FileEntry(char entryKind, String entryName, File entryFile) {
 
-    kind = c0;
-    name = n0;
-    file = f;
+    kind = entryKind;
+    name = entryName;
+    file = entryFile;
     childCount = 0;
-    lastModified = f.lastModified();
+    lastModified = entryFile.lastModified();
     // This is read only once, so a later change to AppState.sortOrderDir does not reorder entries
     // that already exist.
     sortMode = AppState.sortOrderDir;
 
-    if (c0 == 'A') {
+    if (entryKind == 'A') {
 
-      // listFiles returns null when f is not a directory or cannot be read, and childCount then
+      // listFiles returns null when entryFile is not a directory or cannot be read, and childCount then
       // stays 0.
-      File[] arr = f.listFiles();
-      if (arr != null) {
+      File[] children = entryFile.listFiles();
+      if (children != null) {
 
-        childCount = arr.length;
+        childCount = children.length;
       }
     }
   }
 
   //costruttore per un file semplice (tipo 'F')
-  public FileEntry(String n0) {
+  public FileEntry(String path) {
 
     kind = 'F';
-    file = new File(n0);
+    file = new File(path);
 
     name = file.getName();
     childCount = 0;
@@ -54,95 +54,93 @@ public final class FileEntry implements Comparable {
   }
 
   @Override
-  public final int compareTo(Object other) {
+  public final int compareTo(Object object) {
 
-    FileEntry k0 = (FileEntry) other;
+    FileEntry other = (FileEntry) object;
 
-    if (isSameEntry(k0)) {
+    if (isSameEntry(other)) {
       return 0;
     }
 
     //sortMode: 0 = nome crescente, 1 = data crescente, 2 = nome decrescente, 3 = data decrescente
-    boolean okCf = true;
+    boolean precedes = true;
     // The kind char is compared first, so 'A' entries come before 'F' entries in every mode. Any
-    // sortMode outside 0..3 leaves okCf true, so every pair returns -1.
+    // sortMode outside 0..3 leaves precedes true, so every pair returns -1.
     if (sortMode == 0) {
 
-      okCf = kind < k0.kind || kind == k0.kind && name.compareToIgnoreCase(k0.name) < 0;
+      precedes = kind < other.kind || kind == other.kind && name.compareToIgnoreCase(other.name) < 0;
 
     } else if (sortMode == 2) {
 
-      okCf = kind < k0.kind || kind == k0.kind && name.compareToIgnoreCase(k0.name) > 0;
+      precedes = kind < other.kind || kind == other.kind && name.compareToIgnoreCase(other.name) > 0;
 
     } else if (sortMode == 1) {
 
-      okCf = kind < k0.kind || kind == k0.kind && lastModified < k0.lastModified;
+      precedes = kind < other.kind || kind == other.kind && lastModified < other.lastModified;
 
     } else if (sortMode == 3) {
 
-      okCf = kind < k0.kind || kind == k0.kind && lastModified > k0.lastModified;
+      precedes = kind < other.kind || kind == other.kind && lastModified > other.lastModified;
     }
 
-    if (okCf) {
+    if (precedes) {
 
       return -1;
     }
 
-    boolean okC1 = true;
+    boolean follows = true;
     if (sortMode == 0) {
 
-      okC1 = kind > k0.kind || kind == k0.kind && name.compareToIgnoreCase(k0.name) > 0;
+      follows = kind > other.kind || kind == other.kind && name.compareToIgnoreCase(other.name) > 0;
 
     } else if (sortMode == 2) {
 
-      okC1 = kind > k0.kind || kind == k0.kind && name.compareToIgnoreCase(k0.name) < 0;
+      follows = kind > other.kind || kind == other.kind && name.compareToIgnoreCase(other.name) < 0;
 
     } else if (sortMode == 1) {
 
-      okC1 = kind > k0.kind || kind == k0.kind && lastModified > k0.lastModified;
+      follows = kind > other.kind || kind == other.kind && lastModified > other.lastModified;
 
     } else if (sortMode == 3) {
 
-      okC1 = kind > k0.kind || kind == k0.kind && lastModified < k0.lastModified;
+      follows = kind > other.kind || kind == other.kind && lastModified < other.lastModified;
     }
 
-    if (okC1) {
+    if (follows) {
 
       return 1;
     }
 
     // Reached only when neither ordering holds. The pair is logged and treated as equal.
-    int res = 0;
-
     AppState.addLog(TAG + " compareTo, ERRORE : nessun confronto valido!");
     AppState.addLog(String.format(Locale.getDefault(), "%s compareTo,  this %s - %s - %,d",
       TAG, kind, name, lastModified));
     AppState.addLog(String.format(Locale.getDefault(), "%s compareTo, Altro %s - %s - %,d",
-      TAG, k0.kind, k0.name, k0.lastModified));
+      TAG, other.kind, other.name, other.lastModified));
 
-    return res;
+    return 0;
   }
 
-  public final boolean isSameEntry(FileEntry k0) {
+  public final boolean isSameEntry(FileEntry other) {
 
-    boolean flg = true;
+    boolean same = true;
 
     // Equality follows the sort key. In name modes, names equal ignoring case match, e.g. "Foto"
     // and "foto". In date modes, equal kind and lastModified are enough, whatever the names.
     if (sortMode == 0 || sortMode == 2) {
 
-      if (kind != k0.kind || name.compareToIgnoreCase(k0.name) != 0) {
+      if (kind != other.kind || name.compareToIgnoreCase(other.name) != 0) {
 
-        flg = false;
+        same = false;
       }
     } else {
 
-      if (kind != k0.kind || lastModified != k0.lastModified) {
+      if (kind != other.kind || lastModified != other.lastModified) {
 
-        flg = false;
+        same = false;
       }
     }
-    return flg;
+    return same;
   }
 
 }

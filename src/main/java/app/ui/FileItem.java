@@ -10,7 +10,7 @@ import androidx.documentfile.provider.DocumentFile;
  */
 public final class FileItem implements Comparable {
     public static final String logTag = StringMenuUtils.newBuilderWith("MMM_").append(FileItem.class.getSimpleName()).toString();
-    public int size;
+    public int childCount;
     public final String name;
     public final char kind;
     public final DocumentFile source;
@@ -18,21 +18,21 @@ public final class FileItem implements Comparable {
     public final int sortMode;
 
     /**
-     * f is a document of the tree. For kind 'A', size is the number of
+     * document is a document of the tree. For kind 'A', childCount is the number of
      * children; for every other kind it stays 0.
      */
-    public FileItem(char t, String n, DocumentFile f) {
-        kind = t;
-        name = n;
-        source = f;
-        size = 0;
+    public FileItem(char itemKind, String itemName, DocumentFile document) {
+        kind = itemKind;
+        name = itemName;
+        source = document;
+        childCount = 0;
         // Falls back to 0 when the provider returns no last_modified value.
-        lastModified = f.lastModified();
+        lastModified = document.lastModified();
         // The sort order is captured per item, so later changes to AppState.sortOrderImport leave
         // existing items unchanged. compareTo uses this item's mode, not the other item's.
         sortMode = AppState.sortOrderImport;
-        if (t == 'A') {
-            size = f.listFiles().length;
+        if (itemKind == 'A') {
+            childCount = document.listFiles().length;
         }
     }
 

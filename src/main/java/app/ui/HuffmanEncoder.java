@@ -80,29 +80,29 @@ public final class HuffmanEncoder {
      * Pops the two lightest heap entries, joins them under a key -1 node carrying their summed
      * weight, pushes that node back and recurses on n-1. n must be at least 2.
      */
-    public static Node buildTree(PositionHolder[] pairs, int n) {
+    public static Node buildTree(HeapEntry[] pairs, int n) {
 
-        PositionHolder temp;
+        HeapEntry temp;
         int key1, key2, priority1, priority2;
         Node first = null, second = null;
 
-        key1 = pairs[0].first;
-        priority1 = pairs[0].second;
-        first = pairs[0].owner;
+        key1 = pairs[0].key;
+        priority1 = pairs[0].priority;
+        first = pairs[0].node;
         // Pop: swap the minimum into the last slot, then re-heap the first n-1 entries.
         temp = pairs[n - 1];
         pairs[n - 1] = pairs[0];
         pairs[0] = temp;
         siftDown(pairs, 0, n - 1);
-        key2 = pairs[0].first;
-        priority2 = pairs[0].second;
-        second = pairs[0].owner;
+        key2 = pairs[0].key;
+        priority2 = pairs[0].priority;
+        second = pairs[0].node;
         temp = pairs[n - 2];
         pairs[n - 2] = pairs[0];
         pairs[0] = temp;
         siftDown(pairs, 0, n - 2);
         Node newNode = new Node(-1, priority1 + priority2);
-        // A key above -1 becomes a fresh leaf; -1 means owner already holds a merged subtree.
+        // A key above -1 becomes a fresh leaf; -1 means node already holds a merged subtree.
         if (key1 > -1)
             newNode.left = new Node(key1, priority1);
         else
@@ -115,31 +115,31 @@ public final class HuffmanEncoder {
         // serves as the hole. With n=5 it starts at slot 3, whose parent is slot 1.
         if ((n - 2) > 0) {
             int i;
-            for (i = n - 2; i > 1 && pairs[(i - 1) / 2].second > newNode.priority; i = (i - 1) / 2) {
-                pairs[i].first = pairs[(i - 1) / 2].first;
-                pairs[i].second = pairs[(i - 1) / 2].second;
-                pairs[i].owner = pairs[(i - 1) / 2].owner;
+            for (i = n - 2; i > 1 && pairs[(i - 1) / 2].priority > newNode.priority; i = (i - 1) / 2) {
+                pairs[i].key = pairs[(i - 1) / 2].key;
+                pairs[i].priority = pairs[(i - 1) / 2].priority;
+                pairs[i].node = pairs[(i - 1) / 2].node;
             }
-            pairs[i].first = newNode.key;
-            pairs[i].second = newNode.priority;
-            pairs[i].owner = newNode;
+            pairs[i].key = newNode.key;
+            pairs[i].priority = newNode.priority;
+            pairs[i].node = newNode;
             return buildTree(pairs, n - 1);
         } else
             return newNode;
     }
     /**
-     * Min-heap on second, restored from i downward, looking only at the first size entries.
+     * Min-heap on priority, restored from i downward, looking only at the first size entries.
      */
-    public static void siftDown(PositionHolder[] pairs, int i, int size) {
+    public static void siftDown(HeapEntry[] pairs, int i, int size) {
 
         int left = 2 * i + 1, right = 2 * i + 2, minIndex = i;
 
-        if (left < size && pairs[left].second < pairs[minIndex].second)
+        if (left < size && pairs[left].priority < pairs[minIndex].priority)
             minIndex = left;
-        if (right < size && pairs[right].second < pairs[minIndex].second)
+        if (right < size && pairs[right].priority < pairs[minIndex].priority)
             minIndex = right;
         if (minIndex != i) {
-            PositionHolder temp = pairs[minIndex];
+            HeapEntry temp = pairs[minIndex];
             pairs[minIndex] = pairs[i];
             pairs[i] = temp;
             siftDown(pairs, minIndex, size);

@@ -281,7 +281,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         // later folder or file is rejected above.
                         final FileItem item2 = AppState.selectedImportItems.get(0);
                         final DocumentFile targetFile = item2.source;
-                        final int tmpItemFlag = item2.size;
+                        final int tmpItemFlag = item2.childCount;
                         final char flag2 = item2.kind;
                         final String info33 = item2.name;
                         if (flag2 == 'A') {

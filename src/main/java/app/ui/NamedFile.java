@@ -35,10 +35,10 @@ public final class NamedFile implements Comparable
         // only, with case-sensitive String order normalised to -1, 0 or 1. Two different files
         // with equal names compare as equal.
         NamedFile namedFile = (NamedFile) object;
-        boolean v1 = name.compareTo(namedFile.name) == 0;
+        boolean sameName = name.compareTo(namedFile.name) == 0;
         int resultInt = 0;
 
-        if(!v1)
+        if(!sameName)
         {
             if(name.compareTo(namedFile.name) < 0) { resultInt = -1; }
             else if(name.compareTo(namedFile.name) > 0) { resultInt = 1; }
