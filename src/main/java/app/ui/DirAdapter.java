@@ -28,22 +28,22 @@ public final class DirAdapter extends ArrayAdapter<FileEntry> {
   /**
    * Rows are recycled through FileListViewHolder, stored as the view tag.
    */
-  @Override public View getView(int position, View mView, ViewGroup parent) {
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
     FileListViewHolder viewHolder;
     String titoloAudio = null;
-    if (mView == null) {
+    if (convertView == null) {
       LayoutInflater layoutInflater = (LayoutInflater) getContext()
           .getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-      mView = layoutInflater.inflate(R.layout.elemento_lista, null);
+      convertView = layoutInflater.inflate(R.layout.elemento_lista, null);
       viewHolder = new FileListViewHolder();
-      viewHolder.nameView = mView.findViewById(R.id.id_nome_elemento);
-      viewHolder.sizeView = mView.findViewById(R.id.id_byte_elemento);
-      viewHolder.countView = mView.findViewById(R.id.id_numero_elementi);
-      viewHolder.iconView = mView.findViewById(R.id.id_icona);
-      viewHolder.photoView = mView.findViewById(R.id.id_foto);
-      mView.setTag(viewHolder);
+      viewHolder.nameView = convertView.findViewById(R.id.id_nome_elemento);
+      viewHolder.sizeView = convertView.findViewById(R.id.id_byte_elemento);
+      viewHolder.countView = convertView.findViewById(R.id.id_numero_elementi);
+      viewHolder.iconView = convertView.findViewById(R.id.id_icona);
+      viewHolder.photoView = convertView.findViewById(R.id.id_foto);
+      convertView.setTag(viewHolder);
     } else {
-      viewHolder = (FileListViewHolder) mView.getTag();
+      viewHolder = (FileListViewHolder) convertView.getTag();
     }
     FileEntry item = getItem(position);
     char tipoElem;
@@ -94,8 +94,8 @@ public final class DirAdapter extends ArrayAdapter<FileEntry> {
     if (tipoElem == 'A') {
       viewHolder.iconView.setImageResource(R.drawable.icona_cartella);
       // For example "( 5 )" for a folder with five children.
-      String str1 = "( " + item.childCount + " )";
-      viewHolder.countView.setText(str1);
+      String countText = "( " + item.childCount + " )";
+      viewHolder.countView.setText(countText);
     } else {
       switch (tipoElem) {
         case 'I':
@@ -153,7 +153,7 @@ public final class DirAdapter extends ArrayAdapter<FileEntry> {
           break;
       }
     }
-    return mView;
+    return convertView;
   }
 
   public static final class FileListViewHolder {

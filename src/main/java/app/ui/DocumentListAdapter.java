@@ -39,21 +39,21 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
   /**
    * Rows are recycled, so every field of the holder is cleared before filling.
    */
-  @Override public View getView(int position, View mView, ViewGroup parent) {
+  @Override public View getView(int position, View convertView, ViewGroup parent) {
     DocumentListViewHolder viewHolder;
-    if (mView == null) {
+    if (convertView == null) {
       LayoutInflater layoutInflater = (LayoutInflater) getContext()
           .getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-      mView = layoutInflater.inflate(R.layout.document_lista, null);
+      convertView = layoutInflater.inflate(R.layout.document_lista, null);
       viewHolder = new DocumentListViewHolder();
-      viewHolder.nameView = mView.findViewById(R.id.id_nome_document);
-      viewHolder.sizeView = mView.findViewById(R.id.id_byte_document);
-      viewHolder.countView = mView.findViewById(R.id.id_numero_document);
-      viewHolder.iconView = mView.findViewById(R.id.id_icona_document);
-      viewHolder.photoView = mView.findViewById(R.id.id_foto_document);
-      mView.setTag(viewHolder);
+      viewHolder.nameView = convertView.findViewById(R.id.id_nome_document);
+      viewHolder.sizeView = convertView.findViewById(R.id.id_byte_document);
+      viewHolder.countView = convertView.findViewById(R.id.id_numero_document);
+      viewHolder.iconView = convertView.findViewById(R.id.id_icona_document);
+      viewHolder.photoView = convertView.findViewById(R.id.id_foto_document);
+      convertView.setTag(viewHolder);
     } else {
-      viewHolder = (DocumentListViewHolder) mView.getTag();
+      viewHolder = (DocumentListViewHolder) convertView.getTag();
     }
     FileItem item = getItem(position);
     char tipoElem;
@@ -75,8 +75,8 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
     if (tipoElem == 'A') {
       viewHolder.iconView.setImageResource(R.drawable.icona_cartella_esterna);
       // For folders item.childCount holds the child count, shown as "( 5 )".
-      String str1 = "( " + item.childCount + " )";
-      viewHolder.countView.setText(str1);
+      String countText = "( " + item.childCount + " )";
+      viewHolder.countView.setText(countText);
     } else {
       switch (tipoElem) {
         case 'I':
@@ -88,10 +88,10 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
           Bitmap bitmapMiniatura = null;
           // API 29 and above query the external volume by name. Older releases use
           // EXTERNAL_CONTENT_URI.
-          int ANDROID_VERSION = Build.VERSION.SDK_INT;
+          int sdkVersion = Build.VERSION.SDK_INT;
           ContentResolver contentResolver = getContext().getContentResolver();
           Uri queryUri;
-          if (ANDROID_VERSION >= 29) {
+          if (sdkVersion >= Build.VERSION_CODES.Q) {
             queryUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
           } else {
             queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -115,14 +115,14 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
           int columnIndexID = videoQuery.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
           if (videoQuery.getCount() > 0) {
             videoQuery.moveToFirst();
-            long tmp = videoQuery.getLong(columnIndexID);
+            long rowId = videoQuery.getLong(columnIndexID);
             // The thumbnail uri is always built on EXTERNAL_CONTENT_URI, whichever queryUri was
             // used.
             Uri uri = ContentUris.withAppendedId(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                tmp);
+                rowId);
             videoQuery.close();
-            if (ANDROID_VERSION >= 29) {
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
               // 100x100 is requested here and later stretched to a 140x140 square.
               Size dimRichiesta = new Size(100, 100);
               try {
@@ -135,7 +135,7 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
               // Before API 29 the legacy MICRO_KIND thumbnail is fetched by row id.
               bitmapMiniatura = MediaStore.Video.Thumbnails.getThumbnail(
                   getContext().getContentResolver(),
-                  tmp,
+                  rowId,
                   MediaStore.Video.Thumbnails.MICRO_KIND,
                   (BitmapFactory.Options) null);
             }
@@ -183,10 +183,10 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
           String nome = item.name;
           DocumentFile docUri = item.source;
           Bitmap bitmapMiniatura = null;
-          int ANDROID_VERSION = Build.VERSION.SDK_INT;
+          int sdkVersion = Build.VERSION.SDK_INT;
           ContentResolver contentResolver = getContext().getContentResolver();
           Uri queryUri;
-          if (ANDROID_VERSION >= 29) {
+          if (sdkVersion >= Build.VERSION_CODES.Q) {
             queryUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
           } else {
             queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -198,21 +198,21 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
           // Matched by display name only, so with duplicate names the first row wins.
           String clausola = MediaStore.Images.Media.DISPLAY_NAME + " = ?";
           String[] parametri = new String[]{nome};
-          Cursor cursor1 = contentResolver.query(
+          Cursor photoQuery = contentResolver.query(
               queryUri,
               projection,
               clausola,
               parametri,
               null);
-          int columnIndexID = cursor1.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-          if (cursor1.getCount() > 0) {
-            cursor1.moveToFirst();
-            long tmp = cursor1.getLong(columnIndexID);
+          int columnIndexID = photoQuery.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+          if (photoQuery.getCount() > 0) {
+            photoQuery.moveToFirst();
+            long rowId = photoQuery.getLong(columnIndexID);
             Uri uri = ContentUris.withAppendedId(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                tmp);
-            cursor1.close();
-            if (ANDROID_VERSION >= 29) {
+                rowId);
+            photoQuery.close();
+            if (sdkVersion >= Build.VERSION_CODES.Q) {
               Size dimensione = new Size(100, 100);
               try {
                 bitmapMiniatura = getContext().getContentResolver().loadThumbnail(
@@ -223,12 +223,12 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
             } else {
               bitmapMiniatura = MediaStore.Images.Thumbnails.getThumbnail(
                   getContext().getContentResolver(),
-                  tmp,
+                  rowId,
                   MediaStore.Images.Thumbnails.MICRO_KIND,
                   (BitmapFactory.Options) null);
             }
           } else {
-            cursor1.close();
+            photoQuery.close();
             AppState.addLog(TAG + " getMiniaturaFoto, Foto NON TROVATA in MediaStore : " + nome);
             AppState.addLog(TAG + " generaMiniaturaFoto");
             // A null decode leaves bitmapMiniatura null, so the flower icon is shown below.
@@ -259,7 +259,7 @@ public final class DocumentListAdapter extends ArrayAdapter<FileItem> {
           break;
       }
     }
-    return mView;
+    return convertView;
   }
 
   public static final class DocumentListViewHolder {

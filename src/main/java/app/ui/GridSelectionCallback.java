@@ -23,8 +23,8 @@ public final class GridSelectionCallback implements AbsListView.MultiChoiceModeL
     public int lastPosition;
     public int previousPosition;
 
-    public GridSelectionCallback(GridViewActivity apl) {
-        this.activity = apl;
+    public GridSelectionCallback(GridViewActivity activity) {
+        this.activity = activity;
         checkedCount = 0;
         previousPosition = 0;
         lastPosition = 0;

@@ -49,8 +49,8 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
             return;
         }
 
-        AbsListView view1 = activity.fileListView;
-        FileItem item = (FileItem) (view1.getItemAtPosition(position));
+        AbsListView listView = activity.fileListView;
+        FileItem item = (FileItem) (listView.getItemAtPosition(position));
 
         // cabState 1 means nothing is selected, 2 means at least one item is selected, and 3 or 0
         // is set by an action; other values are only logged. cabSelectionKind is 0 for none, 1 for a
@@ -98,18 +98,18 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                     if (AppState.cabSelectionKind == 1) {
                         Toast.makeText(activity, activity.getString(R.string.cab_solo_una_dir), Toast.LENGTH_LONG).show();
                         suppressCheck = true;
-                        view1.setItemChecked(position, false);
+                        listView.setItemChecked(position, false);
                     }
                     if (AppState.cabSelectionKind == 2) {
                         Toast.makeText(activity, activity.getString(R.string.cab_separa_df), Toast.LENGTH_LONG).show();
                         suppressCheck = true;
-                        view1.setItemChecked(position, false);
+                        listView.setItemChecked(position, false);
                     }
                 } else {
                     if (AppState.cabSelectionKind == 1) {
                         Toast.makeText(activity, activity.getString(R.string.cab_separa_df), Toast.LENGTH_LONG).show();
                         suppressCheck = true;
-                        view1.setItemChecked(position, false);
+                        listView.setItemChecked(position, false);
                     }
                     if (AppState.cabSelectionKind == 2) {
                         AppState.selectedImportItems.add(item);
@@ -244,12 +244,12 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                         // an outside touch cannot close them; a button must be pressed.
                         if (AppState.selectedImportItems.size() == 1) {
 
-                            FileItem item1 = AppState.selectedImportItems.get(0);
+                            FileItem onlyItem = AppState.selectedImportItems.get(0);
 
-                            final DocumentFile targetFile = item1.source;
-                            final String info3 = item1.name;
+                            final DocumentFile targetFile = onlyItem.source;
+                            final String fileName = onlyItem.name;
                             builder.setTitle(activity.getString(R.string.cab_conferma_cancella_file));
-                            builder.setMessage(info3);
+                            builder.setMessage(fileName);
                             builder.setCancelable(false);
                             builder.setPositiveButton(activity.getString(R.string.mrf_si),
                                     new DeleteImportClickListener(mode, targetFile, activity));
@@ -261,9 +261,9 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                             builder.setTitle(activity.getString(R.string.cab_conferma_cancella_files));
                             builder.setCancelable(false);
                             final int itemCount = AppState.selectedImportItems.size();
-                            String msg2 = ((String.format(java.util.Locale.getDefault(),
-                                    "%d %s", itemCount, activity.getString(R.string.cab_conferma_n_files))));
-                            builder.setMessage(msg2);
+                            String message = String.format(java.util.Locale.getDefault(),
+                                    "%d %s", itemCount, activity.getString(R.string.cab_conferma_n_files));
+                            builder.setMessage(message);
                             builder.setPositiveButton(activity.getString(R.string.mrf_si),
                                     new ImportConfirmListener(activity));
                             builder.setNegativeButton(activity.getString(R.string.mrf_no),
@@ -279,15 +279,15 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
 
                         // With cabSelectionKind 1 the list holds exactly one folder, because every
                         // later folder or file is rejected above.
-                        final FileItem item2 = AppState.selectedImportItems.get(0);
-                        final DocumentFile targetFile = item2.source;
-                        final int tmpItemFlag = item2.childCount;
-                        final char flag2 = item2.kind;
-                        final String info33 = item2.name;
-                        if (flag2 == 'A') {
-                            // A folder whose size field is above 0 is refused with a toast. Only
+                        final FileItem folderItem = AppState.selectedImportItems.get(0);
+                        final DocumentFile targetFile = folderItem.source;
+                        final int childCount = folderItem.childCount;
+                        final char itemKind = folderItem.kind;
+                        final String folderName = folderItem.name;
+                        if (itemKind == 'A') {
+                            // A folder whose childCount field is above 0 is refused with a toast. Only
                             // size 0 reaches the confirmation dialog.
-                            if (tmpItemFlag > 0) {
+                            if (childCount > 0) {
                                 Toast.makeText(activity, activity.getString(R.string.cab_cartella_piena), Toast.LENGTH_LONG).show();
                                 mode.finish();
                             } else {
@@ -295,7 +295,7 @@ public final class ImportSelectionCallback implements AbsListView.MultiChoiceMod
                                 builder.setIcon(R.drawable.ic_svg_dialog_alert);
 
                                 builder.setTitle(activity.getString(R.string.cab_conferma_cancella_dir));
-                                builder.setMessage(info33);
+                                builder.setMessage(folderName);
                                 builder.setCancelable(false);
                                 builder.setPositiveButton(activity.getString(R.string.mrf_si),
                                         new DeleteItemClickListener(mode, targetFile, activity));
