@@ -166,9 +166,9 @@ public final class AppState {
   public static int rescanPending;
   public static int selectedFileCount;
 
-  public static boolean fixedDirSet;
-  public static boolean scrollDirSet;
-  public static boolean photoDirSet;
+  public static boolean reloadOnReturn;
+  public static boolean recolorOnReturn;
+  public static boolean cameraOpen;
   public static long selectedTotalSize;
   public static File measuredFolder;
   public static int scannedFileCount;

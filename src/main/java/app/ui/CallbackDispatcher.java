@@ -40,22 +40,22 @@ public final class CallbackDispatcher implements ActivityResultCallback {
         ActivityResult activityResult = (ActivityResult) result;
         DirActivity outer = (DirActivity) target;
         int request;
-        int ret1;
+        int resultCode;
         String message;
         String resultText;
         StringBuilder sb;
         Intent data = activityResult.getData();
         if (data != null && data.hasExtra("REQUEST")) {
             request = activityResult.getData().getExtras().getInt("REQUEST");
-            ret1 = activityResult.getResultCode();
+            resultCode = activityResult.getResultCode();
             data = activityResult.getData();
             // This is logged before the switch, so unknown request codes are also recorded with
             // their result code.
-            AppState.addLog(outer.logTag + String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", request, ret1));
+            AppState.addLog(outer.logTag + String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", request, resultCode));
             switch (request) {
                 case 105:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult, ritorno da DirActivity");
-                    // Here the action mode is null-checked and finished only when selectionMode is
+                    // Here the action mode is null-checked and finished only when keepSelection is
                     // 0. The later cases finish it unconditionally.
                     if (AppState.keepSelection == 0) {
                         ActionMode mode = outer.actionMode;
@@ -63,19 +63,19 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                             mode.finish();
                         }
                     }
-                    // reloadPending and scrollDirSet are cleared only by the instance whose
+                    // reloadOnReturn and recolorOnReturn are cleared only by the instance whose
                     // dirPath equals mainFolderPath. Any other instance acts on them and leaves them
                     // set, so each returning level repeats the refresh or colour.
-                    if (AppState.fixedDirSet) {
+                    if (AppState.reloadOnReturn) {
                         outer.startScan();
                         if (outer.dirPath.compareTo(AppState.mainFolderPath) == 0) {
-                            AppState.fixedDirSet = false;
+                            AppState.reloadOnReturn = false;
                         }
                     }
-                    if (AppState.scrollDirSet) {
+                    if (AppState.recolorOnReturn) {
                         outer.fileListView.setBackgroundColor(AppState.dirBackgroundColor);
                         if (outer.dirPath.compareTo(AppState.mainFolderPath) == 0) {
-                            AppState.scrollDirSet = false;
+                            AppState.recolorOnReturn = false;
                         }
                     }
                     outer.invalidateOptionsMenu();
@@ -104,14 +104,14 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_NEW_DIR");
                     // In this request family 205 means cancelled. The list is refreshed in both
                     // outcomes.
-                    if (ret1 == 205) {
+                    if (resultCode == 205) {
                         StringMenuUtils.showSnackbar(outer, R.string.cab_azione_annullata, outer.coordinatorLayout);
                     }
                     outer.startScan();
                     break;
                 case 111:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_NEW_FILE");
-                    if (ret1 == 205) {
+                    if (resultCode == 205) {
                         StringMenuUtils.showSnackbar(outer, R.string.cab_azione_annullata, outer.coordinatorLayout);
                     }
                     outer.startScan();
@@ -125,12 +125,12 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                 case 113:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COLOR_SFONDO");
                     // For this request 0 means the colour was applied. When the colour belongs to
-                    // a different directory, scrollDirSet is raised so that the returning levels
+                    // a different directory, recolorOnReturn is raised so that the returning levels
                     // reapply it in case 105.
-                    if (ret1 == 0) {
+                    if (resultCode == 0) {
                         outer.fileListView.setBackgroundColor(AppState.dirBackgroundColor);
                         if (outer.dirPath.compareTo(AppState.mainFolderPath) != 0) {
-                            AppState.scrollDirSet = true;
+                            AppState.recolorOnReturn = true;
                         }
                     } else {
                         StringMenuUtils.showSnackbar(outer, R.string.cab_azione_annullata, outer.coordinatorLayout);
@@ -140,23 +140,23 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_COLOR_GALLERIA");
                     // This request shows the cancelled message on result code 1. No other code
                     // gives any feedback.
-                    if (ret1 == 1) {
+                    if (resultCode == 1) {
                         StringMenuUtils.showSnackbar(outer, R.string.cab_azione_annullata, outer.coordinatorLayout);
                     }
                     break;
                 case 115:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_RENAME");
-                    if (ret1 == 205) {
+                    if (resultCode == 205) {
                         StringMenuUtils.showSnackbar(outer, R.string.cab_azione_annullata, outer.coordinatorLayout);
                     }
                     outer.startScan();
                     break;
                 case 116:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult REQUEST_DIR_CRIPTO");
-                    // 201 is success and triggers a rescan through fScanCnt = 1, 202 is failure,
+                    // 201 is success and triggers a rescan through rescanPending = 1, 202 is failure,
                     // and 206 is cancelled. Any other code shows nothing, but the crypto action
                     // mode is still finished.
-                    switch (ret1) {
+                    switch (resultCode) {
                         case 201:
                             resultText = data.getStringExtra("RISULTATO");
                             Snackbar.make(outer.coordinatorLayout, resultText, Snackbar.LENGTH_LONG).show();
@@ -183,7 +183,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult REQUEST_DIR_DECODE");
                     // Same pattern as encryption, with 203 as success, 204 as failure and 206 as
                     // cancelled.
-                    switch (ret1) {
+                    switch (resultCode) {
                         case 203:
                             resultText = data.getStringExtra("RISULTATO");
                             Snackbar.make(outer.coordinatorLayout, resultText, Snackbar.LENGTH_LONG).show();
@@ -230,7 +230,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                         message = outer.getString(R.string.cab_errore_copia);
                     }
                     Snackbar.make(outer.coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
-                    // Copy and move results end selection mode and set fScanCnt to 1 before
+                    // Copy and move results end selection mode and set rescanPending to 1 before
                     // finishing the action mode.
                     AppState.keepSelection = 0;
                     AppState.rescanPending = 1;
@@ -335,7 +335,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                 case 128:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_ESPORTA");
                     AppState.keepSelection = 0;
-                    // Export resets fScanCnt to 0 instead of 1 and shows no message.
+                    // Export resets rescanPending to 0 instead of 1 and shows no message.
                     AppState.rescanPending = 0;
                     outer.actionMode.finish();
                     break;
@@ -343,7 +343,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_CAMBIA_ICONA");
                     // -3 means no frame was chosen, -2 means the video is unsupported, -1 means
                     // cancelled, and 0 means success. Only success reloads the list.
-                    switch (ret1) {
+                    switch (resultCode) {
                         case -3:
                             Snackbar.make(outer.coordinatorLayout, outer.getString(R.string.video_nessun_fotogramma), Snackbar.LENGTH_LONG).show();
                             AppState.addLog(outer.logTag + " onActivityResult, nessun fotogramma selezionato");
@@ -367,7 +367,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                     break;
                 case 130:
                     StringMenuUtils.appendTwoAndLog(new StringBuilder(), outer.logTag, " onActivityResult Costanti.REQUEST_DIR_ESTRAZIONE_FOTO");
-                    switch (ret1) {
+                    switch (resultCode) {
                         case -3:
                             Snackbar.make(outer.coordinatorLayout, outer.getString(R.string.video_nessun_fotogramma), Snackbar.LENGTH_LONG).show();
                             AppState.addLog(outer.logTag + " onActivityResult, nessun fotogramma selezionato");
@@ -382,8 +382,8 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                             break;
                         case 0:
                             ArrayList<String> paths = data.getStringArrayListExtra("PATH_SELEZIONATI");
-                            // The selected frame paths replace the previous contents of fEn.
-                            // fDiCnt must equal the new size.
+                            // The selected frame paths replace the previous contents of selectedEntries.
+                            // selectedFileCount must equal the new size.
                             AppState.selectedEntries.clear();
                             for (String path : paths) {
                                 AppState.selectedEntries.add(new FileEntry(path));

@@ -10,7 +10,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.io.File;
 
 /**
- * Runs while the camera app is open (AppState.photoDirSet): each photo or video that the
+ * Runs while the camera app is open (AppState.cameraOpen): each photo or video that the
  * MediaStore gains after the counts taken before the launch is copied into the folder.
  */
 public final class MediaRecoveryTask implements Runnable {
@@ -31,9 +31,9 @@ public final class MediaRecoveryTask implements Runnable {
         AppState.addLog(activity.logTag + " MediaRecoveryTask");
         int photos = photosBefore;
         int videos = videosBefore;
-        // The camera result waits 400 ms before it clears photoDirSet and rescans, so polling
+        // The camera result waits 400 ms before it clears cameraOpen and rescans, so polling
         // faster than that brings in the last shot before the rescan.
-        while (AppState.photoDirSet) {
+        while (AppState.cameraOpen) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {

@@ -119,9 +119,9 @@ public class DirActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // photoDirSet is set to true when the camera or video intent is launched and
+                // cameraOpen is set to true when the camera or video intent is launched and
                 // cleared here. It stays true from that launch until this result arrives.
-                AppState.photoDirSet = false;
+                AppState.cameraOpen = false;
                 startScan();
             }
         });
@@ -1024,11 +1024,11 @@ public class DirActivity extends AppCompatActivity {
                 // Set del colore sfondo
                 fileListView.setBackgroundColor(AppState.dirBackgroundColor);
 
-                // fixedDirSet and scrollDirSet are raised only from a subfolder, never from the
+                // reloadOnReturn and recolorOnReturn are raised only from a subfolder, never from the
                 // main folder.
                 if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
-                    AppState.fixedDirSet = true;
-                    AppState.scrollDirSet = true;
+                    AppState.reloadOnReturn = true;
+                    AppState.recolorOnReturn = true;
                 }
                 break;
 
@@ -1043,7 +1043,7 @@ public class DirActivity extends AppCompatActivity {
                 invalidateOptionsMenu();
                 startScan();
                 if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
-                    AppState.fixedDirSet = true;
+                    AppState.reloadOnReturn = true;
                 }
                 break;
 
@@ -1056,7 +1056,7 @@ public class DirActivity extends AppCompatActivity {
                 invalidateOptionsMenu();
                 startScan();
                 if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
-                    AppState.fixedDirSet = true;
+                    AppState.reloadOnReturn = true;
                 }
                 break;
 
@@ -1268,7 +1268,7 @@ public class DirActivity extends AppCompatActivity {
                 Intent intentCamera = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 if (intentCamera.resolveActivity(getPackageManager()) != null) {
                     newMediaLauncher.launch(intentCamera);
-                    AppState.photoDirSet = true;
+                    AppState.cameraOpen = true;
                     AppState.executor.execute(new MediaRecoveryTask(camFoto, camVideo, this, dirPath));
                 } else {
                     // Message codes: 80/11 when no camera app resolves, and 80/12 below for no
@@ -1293,7 +1293,7 @@ public class DirActivity extends AppCompatActivity {
                 Intent intentVideo = new Intent(MediaStore.INTENT_ACTION_VIDEO_CAMERA);
                 if (intentVideo.resolveActivity(getPackageManager()) != null) {
                     newMediaLauncher.launch(intentVideo);
-                    AppState.photoDirSet = true;
+                    AppState.cameraOpen = true;
                     AppState.executor.execute(new MediaRecoveryTask(camFoto2, camVideo2, this, dirPath));
                 } else
                     callMessageActivity(80, 12);
@@ -1410,11 +1410,11 @@ public class DirActivity extends AppCompatActivity {
             scheduler.shutdown();
             finishAffinity();
         } else {
-            // Example: opened with NUM_ELEMENTI 40 and itemCount now 41 raises fixedDirSet. A flag
+            // Example: opened with NUM_ELEMENTI 40 and itemCount now 41 raises reloadOnReturn. A flag
             // already true is never cleared here.
-            if (!AppState.fixedDirSet) {
+            if (!AppState.reloadOnReturn) {
                 if (initialCount != itemCount) {
-                    AppState.fixedDirSet = true;
+                    AppState.reloadOnReturn = true;
                 }
             }
             // The REQUEST code the activity was started with is echoed back on the same intent

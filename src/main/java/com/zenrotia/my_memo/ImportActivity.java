@@ -137,13 +137,13 @@ public class ImportActivity extends AppCompatActivity {
             case 142: // IMPORT
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_IMP_ACTIVITY");
                 // The paste mode is finished only when no paste is pending. When
-                // AppState.fixedDirSet is set, the folder is rescanned.
+                // AppState.reloadOnReturn is set, the folder is rescanned.
                 if (AppState.keepSelection == 0) {
                     if (this.pasteActionMode != null) {
                         this.pasteActionMode.finish();
                     }
                 }
-                if (AppState.fixedDirSet) {
+                if (AppState.reloadOnReturn) {
                     startScan();
                 }
                 return;
@@ -429,12 +429,12 @@ public class ImportActivity extends AppCompatActivity {
     @Override
     public final void onBackPressed() {
         appendTwoAndLog(new StringBuilder(), this.logTag, " onBackPressed");
-        // fixedDirSet tells the caller whether the item count changed since setupImport. The 142
+        // reloadOnReturn tells the caller whether the item count changed since setupImport. The 142
         // case reads it to decide on a rescan.
         if (this.initialCount == this.fileCount) {
-            AppState.fixedDirSet = false;
+            AppState.reloadOnReturn = false;
         } else {
-            AppState.fixedDirSet = true;
+            AppState.reloadOnReturn = true;
         }
         // The launching intent goes back with its REQUEST extra so the result can be routed by it.
         // The result code is always RESULT_CANCELED.
@@ -464,7 +464,7 @@ public class ImportActivity extends AppCompatActivity {
             case android.R.id.home:
                 AppState.addLog(this.logTag + " onOptionsItemSelected, case android.R.id.home");
                 // Going home starts DirActivity directly and finishes, so onBackPressed does not
-                // run and AppState.fixedDirSet is not updated on this path.
+                // run and AppState.reloadOnReturn is not updated on this path.
                 intent = new Intent(this, DirActivity.class);
                 intent.putExtra("NOME_DIR", AppState.mainFolderPath);
                 startActivity(intent);

@@ -87,9 +87,9 @@ public class DirActivityTest {
         AppState.rescanPending = 0;
         AppState.selectedFileCount = 0;
         AppState.selectedEntries.clear();
-        AppState.fixedDirSet = false;
-        AppState.scrollDirSet = false;
-        AppState.photoDirSet = false;
+        AppState.reloadOnReturn = false;
+        AppState.recolorOnReturn = false;
+        AppState.cameraOpen = false;
         // The user's folder, there before the app starts.
         root = app.getExternalFilesDir("MY_MEMO");
         prova = new File(root, "Prova");
@@ -807,8 +807,8 @@ public class DirActivityTest {
         giveBack(main, dir);
         assertEquals(picked, background(main));
         // The main folder is the last to act on the changes, and clears them.
-        assertFalse(AppState.fixedDirSet);
-        assertFalse(AppState.scrollDirSet);
+        assertFalse(AppState.reloadOnReturn);
+        assertFalse(AppState.recolorOnReturn);
     }
 
     @Test
@@ -840,7 +840,7 @@ public class DirActivityTest {
         assertMessage(dir, 80, 11);
         assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_video));
         assertMessage(dir, 80, 12);
-        assertFalse(AppState.photoDirSet);
+        assertFalse(AppState.cameraOpen);
         assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_statistiche));
         assertMessage(dir, 81, 0);
     }
