@@ -23,7 +23,7 @@ import java.util.Locale;
 
 /**
  * One object serves several callback interfaces; kind picks the branch and the expected type of
- * target. In a(), kinds 1 to 5 handle results for FileActivity, MainActivity, QuizActivity1,
+ * target. In onActivityResult, kinds 1 to 5 handle results for FileActivity, MainActivity, QuizActivity1,
  * QuizActivity4 and RigaActivity. Any other kind is taken as VideoThumbActivity. A kind paired
  * with the wrong target fails with ClassCastException.
  */
@@ -38,15 +38,13 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
     }
     
     @Override
-    public final void onActivityResult(final ActivityResult o) {
-        final int kind = this.kind;
+    public final void onActivityResult(final ActivityResult result) {
         // Used only by kind 5. It stays 1 when a result changed something and showQuestion should
         // redraw, and is set to 0 otherwise.
         int refresh = 1;
         switch (kind) {
             case 5: {
                 final RigaActivity rigaActivity = (RigaActivity)this.target;
-                final ActivityResult result = o;
                 // Every branch keys on the REQUEST extra in the returned data, not on a launcher
                 // request code. A result with no data or no REQUEST is dropped.
                 if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
@@ -114,7 +112,6 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
             }
             case 4: {
                 final QuizActivity4 quizActivity4 = (QuizActivity4)this.target;
-                final ActivityResult result = o;
                 if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
@@ -158,7 +155,6 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
             }
             case 3: {
                 final QuizActivity1 quizActivity1 = (QuizActivity1)this.target;
-                final ActivityResult result = o;
                 if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
@@ -199,7 +195,6 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
             }
             case 2: {
                 final MainActivity mainActivity = (MainActivity)this.target;
-                final ActivityResult result = o;
                 if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
@@ -253,7 +248,6 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
             }
             case 1: {
                 final FileActivity fileActivity = (FileActivity)this.target;
-                final ActivityResult result = o;
                 if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
@@ -336,7 +330,6 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
             // selection.
             default: {
                 final VideoThumbActivity videoThumbActivity = (VideoThumbActivity)this.target;
-                final ActivityResult result = o;
                 if (result.getData() == null || !result.getData().hasExtra("REQUEST")) {
                     return;
                 }
@@ -386,9 +379,9 @@ public final class ActivityResultRouter implements ColorPickerDialog.OnColorPick
      * shown.
      */
     @Override
-    public final void onColorPicked(final int n) {
+    public final void onColorPicked(final int color) {
         final ColorPickerDialog colorPickerDialog = (ColorPickerDialog)this.target;
-        colorPickerDialog.listener.onColorPicked(n);
+        colorPickerDialog.listener.onColorPicked(color);
         colorPickerDialog.dismiss();
     }
 }
