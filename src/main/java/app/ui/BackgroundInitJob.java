@@ -216,12 +216,12 @@ public final class BackgroundInitJob implements Runnable {
                 PhotoThumbnails.miniatureIndex.clear();
                 String nomeFileMiniature = context.getResources().getString(R.string.nome_file_miniature);
                 riga = 0;
-                BufferedReader tempiAudioBR = null;
+                BufferedReader miniatureBR = null;
                 try {
-                    FileInputStream tempiAudioFIS = context.openFileInput(nomeFileMiniature);
-                    InputStreamReader tempiAudioISR = new InputStreamReader(tempiAudioFIS);
-                    tempiAudioBR = new BufferedReader(tempiAudioISR);
-                    strRecord = tempiAudioBR.readLine();
+                    FileInputStream miniatureFIS = context.openFileInput(nomeFileMiniature);
+                    InputStreamReader miniatureISR = new InputStreamReader(miniatureFIS);
+                    miniatureBR = new BufferedReader(miniatureISR);
+                    strRecord = miniatureBR.readLine();
                     riga = 0;
                     while (strRecord != null) {
                         riga++;
@@ -234,9 +234,9 @@ public final class BackgroundInitJob implements Runnable {
                         // read. A read that fails after storing an entry leaves it true, and a
                         // missing file leaves it unchanged.
                         PhotoThumbnails.miniatureChanged = true;
-                        strRecord = tempiAudioBR.readLine();
+                        strRecord = miniatureBR.readLine();
                     }
-                    tempiAudioBR.close();
+                    miniatureBR.close();
                     PhotoThumbnails.miniatureChanged = false;
                 }
                 catch (FileNotFoundException e) {
@@ -249,7 +249,7 @@ public final class BackgroundInitJob implements Runnable {
                     e.printStackTrace();
                 } finally {
                     try {
-                        if (tempiAudioBR != null) tempiAudioBR.close();
+                        if (miniatureBR != null) miniatureBR.close();
                     } catch (IOException ignored) { }
                 }
                 addLog(TAG + String.format(Locale.getDefault(), " run, letturaMiniature,    n. Righe Lette %d", riga));
@@ -261,20 +261,20 @@ public final class BackgroundInitJob implements Runnable {
                 break;
             }
             case 328: {
-                String nomeFile;
+                String logPrefix;
                 String percorsoDettaglio;
                 File outputFile;
 
                 File sdAppPath = this.context.getExternalFilesDir(this.context.getString(R.string.nome_cartella_principale));
-                nomeFile = TAG + " scritturaDescrizioneApp, ";
-                addLog(nomeFile);
+                logPrefix = TAG + " scritturaDescrizioneApp, ";
+                addLog(logPrefix);
                 percorsoDettaglio = sdAppPath.getPath() + File.separator
                           + this.context.getString(R.string.nome_file_istruzioni);
                 outputFile = new File(percorsoDettaglio);
                 // An existing file is never overwritten, and the flag is set just as after a fresh
                 // copy.
                 if (outputFile.exists()) {
-                    addLog(nomeFile + "File già presente " + outputFile.getName());
+                    addLog(logPrefix + "File già presente " + outputFile.getName());
                     AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                 } else {
                     FileOutputStream fOut = null;
@@ -291,10 +291,10 @@ public final class BackgroundInitJob implements Runnable {
                         }
                         fOut.flush();
                         fOut.close();
-                        addLog(nomeFile + "scritto : " + outputFile.getPath());
+                        addLog(logPrefix + "scritto : " + outputFile.getPath());
                         AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                     } catch (Exception e) {
-                        addLog(nomeFile + "ERRORE: Exception " + e);
+                        addLog(logPrefix + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDescrizioneApp, ERRORE: Exception " + e);
                     } finally {
                         try {
@@ -303,8 +303,8 @@ public final class BackgroundInitJob implements Runnable {
                         } catch (IOException ignored) { }
                     }
                 }
-                nomeFile = TAG + " scritturaDomandeCapitali, ";
-                addLog(nomeFile);
+                logPrefix = TAG + " scritturaDomandeCapitali, ";
+                addLog(logPrefix);
                 // The study folder must already exist. Otherwise FileOutputStream throws and only
                 // the log records it.
                 percorsoDettaglio = sdAppPath.getPath() + File.separator
@@ -312,7 +312,7 @@ public final class BackgroundInitJob implements Runnable {
                                    + this.context.getString(R.string.nome_file_domande_capitali);
                 outputFile = new File(percorsoDettaglio);
                 if (outputFile.exists()){
-                    addLog(nomeFile + "File già presente " + outputFile.getName());
+                    addLog(logPrefix + "File già presente " + outputFile.getName());
                     // This file being present or copied sets the same flag to 1 as the first file
                     // does.
                     AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
@@ -329,10 +329,10 @@ public final class BackgroundInitJob implements Runnable {
                         }
                         fOut.flush();
                         fOut.close();
-                        addLog(nomeFile + "scritto : " + outputFile.getPath());
+                        addLog(logPrefix + "scritto : " + outputFile.getPath());
                         AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                     } catch (Exception e) {
-                        addLog(nomeFile + "ERRORE: Exception " + e);
+                        addLog(logPrefix + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDomandeCapitali, ERRORE: Exception " + e);
                     } finally {
                         try {

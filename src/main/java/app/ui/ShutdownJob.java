@@ -295,10 +295,10 @@ public final class ShutdownJob implements Runnable {
      * scritturaRisposteTXT -   Scrive il File delle Risposte
      */
     public final int scritturaRisposteTXT() {
-        StringBuilder     sgl;
-        String            s0;
+        StringBuilder     testoRisposte;
+        String            rigaRisposte;
         String            nomeFileRisposte;
-        int               tgl0, tgl1, tgl2;
+        int               ordine, visuale, spazia;
         int               contaScrittureFile;
         char[]            sRisposte;
         AnswerSheet       risposta;
@@ -363,31 +363,31 @@ public final class ShutdownJob implements Runnable {
                 // se le risposte sono assenti si scrive ASSENTE
                 // -----------------------------------------------------------
                 if ( ! risposta.answersSaved) {
-                    sgl = new StringBuilder();
-                    sgl.append("ASSENTE");
+                    testoRisposte = new StringBuilder();
+                    testoRisposte.append("ASSENTE");
                 } else {
                     // ------------------------
                     // Tutta la linea di Risposte
                     // ------------------------
-                    sgl = new StringBuilder();
+                    testoRisposte = new StringBuilder();
                     sRisposte = risposta.answers;
                     for (char carattere : sRisposte) {
-                        sgl.append(carattere);
+                        testoRisposte.append(carattere);
                     }
                 }
 
-                tgl0 = risposta.rowOrder;
-                tgl1 = risposta.visibleRowFile;
-                tgl2 = risposta.spacedRows;
+                ordine = risposta.rowOrder;
+                visuale = risposta.visibleRowFile;
+                spazia = risposta.spacedRows;
                 // Each number takes at least one digit, and larger values simply take more. For
                 // example, 1, 1, 0, an absent row and path "/a.jpg" give
                 // "110<FILE_RISPOSTE>/a.jpg</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>".
-                s0 = String.format(Locale.getDefault(), "%1d%1d%1d", tgl0, tgl1, tgl2);
+                rigaRisposte = String.format(Locale.getDefault(), "%1d%1d%1d", ordine, visuale, spazia);
 
-                s0 += "<FILE_RISPOSTE>" + pathFile + "</FILE_RISPOSTE>";
-                s0 += "<RISPOSTE>" + sgl + "</RISPOSTE>";
+                rigaRisposte += "<FILE_RISPOSTE>" + pathFile + "</FILE_RISPOSTE>";
+                rigaRisposte += "<RISPOSTE>" + testoRisposte + "</RISPOSTE>";
 
-                outputNew.write(s0 + "\n");
+                outputNew.write(rigaRisposte + "\n");
 
                 // -- progressivo di Scrittura delle Righe nel file
                 contaScrittureFile++;
@@ -506,8 +506,8 @@ public final class ShutdownJob implements Runnable {
      * The counter field is always 0, so every line gets the same prefix. For example, addLog("x")
      * stores "    0 x". No Locale is passed, hence the lint suppression.
      */
-    public final void addLog(String s) {
-        @SuppressLint("DefaultLocale") String sLog = String.format("%5d %s", 0, s);
+    public final void addLog(String line) {
+        @SuppressLint("DefaultLocale") String sLog = String.format("%5d %s", 0, line);
         elencoRigheLog.add(sLog);
     }
 
@@ -594,10 +594,10 @@ public final class ShutdownJob implements Runnable {
 
         ArrayList<String>    pathFilePerTempi;
         String           sPath;
-        String           sgl;
+        String           durata;
 
         String      paFile, paMini;
-        int         cm, cf, compareFiles, corrispondenze;
+        int         indiceSecondo, indicePrimo, compareFiles, corrispondenze;
         boolean     finF, finM, leggiFile, leggiMini;
 
         tempoMillisecondi = System.currentTimeMillis();
@@ -669,7 +669,7 @@ public final class ShutdownJob implements Runnable {
 
         dirMemo = new File(AppState.mainFolderPath);
         // If the folder is missing, both path lists stay empty. Every thumbnail and audio-time
-        // entry then compares greater than z's partner in the merges below and is removed.
+        // entry then compares greater than fineElenco's partner in the merges below and is removed.
         if (dirMemo.exists() && dirMemo.isDirectory()) {
             long totalSize = fileTreeRecursiveScan(dirMemo);
             addLog(TAG + " scansioneCartelle, ==========================================================");
@@ -691,7 +691,7 @@ public final class ShutdownJob implements Runnable {
         // Allineamento e Normalizzazione MAP, Lista e Dir
         // =================================================
         // valore sentinella maggiore di ogni path, segna la fine di un elenco
-        String z = "ùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùù";
+        String fineElenco = "ùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùù";
         int nPathInseriti = 0;
         if ( PhotoThumbnails.getMiniatureCount() == 0 && photoVideoPaths.size() == 0 ) {
             addLog(TAG + " allineaMiniature, Nessun File Foto o Video presente e Miniature assenti");
@@ -725,8 +725,8 @@ public final class ShutdownJob implements Runnable {
             // body del programma
             paFile = "";
             paMini = "";
-            cf     = 0;
-            cm = 0;
+            indicePrimo     = 0;
+            indiceSecondo = 0;
             int numElencoFileFoto = photoVideoPaths.size();
             int sizeElencoRigheMiniature = elencoRigheMiniature.size();
 
@@ -739,22 +739,22 @@ public final class ShutdownJob implements Runnable {
 
                 if (leggiFile) {
                     // leggo il nome del file
-                    if (cf < numElencoFileFoto) {
-                        paFile = photoVideoPaths.get(cf);
-                        cf++;
+                    if (indicePrimo < numElencoFileFoto) {
+                        paFile = photoVideoPaths.get(indicePrimo);
+                        indicePrimo++;
                     } else {
-                        paFile = z;
+                        paFile = fineElenco;
                         finF = true;
                     }
                 }
 
                 if (leggiMini) {
                     // leggo il nome della miniatura
-                    if (cm < sizeElencoRigheMiniature) {
-                        paMini = elencoRigheMiniature.get(cm);
-                        cm++;
+                    if (indiceSecondo < sizeElencoRigheMiniature) {
+                        paMini = elencoRigheMiniature.get(indiceSecondo);
+                        indiceSecondo++;
                     } else {
-                        paMini = z;
+                        paMini = fineElenco;
                         finM = true;
                     }
                 }
@@ -867,7 +867,7 @@ public final class ShutdownJob implements Runnable {
             }
 
             addLog(TAG + " allineaMiniature, num Miniature     Inserite = " + inseriti);
-            // The loop always ends with both sides holding z, and that last comparison lands in
+            // The loop always ends with both sides holding fineElenco, and that last comparison lands in
             // case 0, so one extra match is counted. For example, 3 photos that all have
             // thumbnails give corrispondenze = 4, and 3 is reported.
             contaRigheCancellareIstanza = corrispondenze - 1;
@@ -953,8 +953,8 @@ public final class ShutdownJob implements Runnable {
                 // body del programma
                 paFile = "";
                 paMini = "";
-                cf     = 0;
-                cm = 0;
+                indicePrimo     = 0;
+                indiceSecondo = 0;
                 finF     = false;
                 finM     = false;
                 leggiFile = true;
@@ -971,22 +971,22 @@ public final class ShutdownJob implements Runnable {
                 while (true) {
                     if (leggiFile) {
                         // leggo il nome della miniatura in mappa
-                        if (cf < sizeElencoRigheMiniature) {
-                            paFile = elencoRigheMiniature.get(cf);
-                            cf++;
+                        if (indicePrimo < sizeElencoRigheMiniature) {
+                            paFile = elencoRigheMiniature.get(indicePrimo);
+                            indicePrimo++;
                         } else {
-                            paFile = z;
+                            paFile = fineElenco;
                             finF = true;
                         }
                     }
 
                     if (leggiMini) {
                         // leggo il nome del file in .Thumbnail
-                        if (cm < numElencoFileCache) {
-                            paMini = elencoFileFoto.get(cm);
-                            cm++;
+                        if (indiceSecondo < numElencoFileCache) {
+                            paMini = elencoFileFoto.get(indiceSecondo);
+                            indiceSecondo++;
                         } else {
-                            paMini = z;
+                            paMini = fineElenco;
                             finM = true;
                         }
                     }
@@ -1039,7 +1039,7 @@ public final class ShutdownJob implements Runnable {
                 }
 
                 addLog(TAG + " puliziaThumbnail, num ThumbnailMancanti   = " + contaThumbnailNuove);
-                // As in the first merge, the closing z-against-z step is counted as a match, hence
+                // As in the first merge, the closing fineElenco-against-fineElenco step is counted as a match, hence
                 // the minus one.
                 contaRigheCancellareIstanza = corrispondenze - 1;
                 addLog(TAG + " puliziaThumbnail, num Corrispondenze      = " + contaRigheCancellareIstanza);
@@ -1081,41 +1081,41 @@ public final class ShutdownJob implements Runnable {
 
             int nPrimoTotale   = audioPaths.size();
             int nSecondoTotale = pathFilePerTempi.size();
-            MediaPlayer mp;
+            MediaPlayer mediaPlayer;
             countMiniatureInserite = 0;
             nPathInseriti = 0;
             paFile = "";
             paMini = "";
             finF = false;
             finM = false;
-            cf = 0;
-            cm = 0;
+            indicePrimo = 0;
+            indiceSecondo = 0;
             leggiFile = true;
             leggiMini = true;
             elencoRigheDaCancellare = new ArrayList<>();
             // One player is reused for every file. reset() brings it back to the idle state before
             // each setDataSource, so a file that failed to prepare does not block the next one. It
             // is released once after the loop.
-            mp = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
 
             while (true) {
                 if (leggiFile) {
                     // leggo il nome del file
-                    if (cf < nPrimoTotale) {
-                        paFile = audioPaths.get(cf);
-                        cf++;
+                    if (indicePrimo < nPrimoTotale) {
+                        paFile = audioPaths.get(indicePrimo);
+                        indicePrimo++;
                     } else {
-                        paFile = z;
+                        paFile = fineElenco;
                         finF = true;
                     }
                 }
                 if (leggiMini) {
                     // leggo il path con tempo
-                    if (cm < nSecondoTotale) {
-                        paMini = pathFilePerTempi.get(cm);
-                        cm++;
+                    if (indiceSecondo < nSecondoTotale) {
+                        paMini = pathFilePerTempi.get(indiceSecondo);
+                        indiceSecondo++;
                     } else {
-                        paMini = z;
+                        paMini = fineElenco;
                         finM = true;
                     }
                 }
@@ -1131,16 +1131,16 @@ public final class ShutdownJob implements Runnable {
                         // ===============================
                         sPath = AppState.mainFolderPath + paFile;
                         try {
-                            mp.reset();
-                            mp.setDataSource(sPath);
+                            mediaPlayer.reset();
+                            mediaPlayer.setDataSource(sPath);
                             // prepare() is synchronous and blocks this background thread until the
                             // file is read. getDuration() is in milliseconds.
-                            mp.prepare();
-                            sgl = AppState.formatDuration(mp.getDuration());
+                            mediaPlayer.prepare();
+                            durata = AppState.formatDuration(mediaPlayer.getDuration());
                             // An entry is added only when prepare succeeds. A failing file gets no
                             // entry and is tried again on the next run. countMiniatureInserite
                             // here counts audio times, not thumbnails.
-                            AppState.putMediaDuration(paFile, sgl, false);
+                            AppState.putMediaDuration(paFile, durata, false);
                             countMiniatureInserite++;
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "allineaTempiAudio, Media Player fallito causa IllegalArgumentException sul file : " + paFile);
@@ -1182,7 +1182,7 @@ public final class ShutdownJob implements Runnable {
                 }
                 if (finM && finF) break;
             }
-            mp.release();
+            mediaPlayer.release();
 
             addLog(TAG + " allineaTempiAudio, numPathTempiInseriti   = " + countMiniatureInserite);
             // Same correction as the other merges: the final z-against-z comparison is not a real
@@ -1270,8 +1270,6 @@ public final class ShutdownJob implements Runnable {
         wm.enqueue(Collections.singletonList(oneTimeWorkRequest));
 
         int contaClose = AppState.openCount;
-        AppState.closeCount = contaClose;
-
         AppState.closeCount = contaClose;
         AppState.prefsEditor.putInt("key_contaClose", contaClose);
         // apply() writes the preferences asynchronously.
