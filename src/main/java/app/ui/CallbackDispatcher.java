@@ -48,7 +48,6 @@ public final class CallbackDispatcher implements ActivityResultCallback {
         if (data != null && data.hasExtra("REQUEST")) {
             request = activityResult.getData().getExtras().getInt("REQUEST");
             resultCode = activityResult.getResultCode();
-            data = activityResult.getData();
             // This is logged before the switch, so unknown request codes are also recorded with
             // their result code.
             AppState.addLog(outer.logTag + String.format(Locale.getDefault(), " myOnActivityResult, requestCode : %d, resultCode : %d", request, resultCode));

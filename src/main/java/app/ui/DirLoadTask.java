@@ -8,7 +8,7 @@ public final class DirLoadTask implements Runnable
     @Override
     public final void run() {
         AppState.measuredSizeText = null;
-        AppState.measuredSizeText = AppState.formatFileSize(2, FileTypes.fileSize(AppState.measuredFolder));
+        AppState.measuredSizeText = AppState.formatFileSize(2, FileTypes.folderSize(AppState.measuredFolder));
         AppState.measuredSizeReady = true;
     }
 }

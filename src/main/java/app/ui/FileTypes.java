@@ -36,7 +36,7 @@ public final class FileTypes {
      */
     public static void initThread(int funzione) {
         StringBuilder sb;
-        Thread deCompressThread;
+        Thread worker;
         sb = new StringBuilder();
         sb.append(TAG);
         sb.append(" inizializza");
@@ -44,28 +44,28 @@ public final class FileTypes {
         switch (funzione) {
             // 322 and 325 run the same DirScanTask, differing only in the argument 0 or 1.
             case 322:
-                deCompressThread = new Thread(new DirScanTask(0));
+                worker = new Thread(new DirScanTask(0));
                 break;
             case 323:
-                deCompressThread = new Thread(new DirLoadTask());
+                worker = new Thread(new DirLoadTask());
                 break;
             case 324:
-                deCompressThread = new Thread(new ScanRunnable(0));
+                worker = new Thread(new ScanRunnable(0));
                 break;
             case 325:
-                deCompressThread = new Thread(new DirScanTask(1));
+                worker = new Thread(new DirScanTask(1));
                 break;
             default:
                 Log.e(TAG, "inizializza, funzione errata : " + funzione);
                 AppState.addLog(TAG + " inizializza, funzione errata : " + funzione);
                 return;
         }
-        deCompressThread.start();
+        worker.start();
     }
     /**
      * Total length of all files below a directory; directories add only their contents.
      */
-    public static long fileSize(File fileDirectory) {
+    public static long folderSize(File fileDirectory) {
         long totalSize = 0L;
         File[] subElements = fileDirectory.listFiles();
         // listFiles() gives null for an unreadable folder, a plain file or a missing path.
@@ -76,7 +76,7 @@ public final class FileTypes {
             return 0L;
         }
         for (File subElement : subElements) {
-            totalSize = totalSize + (subElement.isDirectory() ? fileSize(subElement) : subElement.length());
+            totalSize = totalSize + (subElement.isDirectory() ? folderSize(subElement) : subElement.length());
         }
         return totalSize;
     }

@@ -619,12 +619,12 @@ public final class ShutdownJob implements Runnable {
             elencoRigheDaCancellare = new ArrayList<>();
             // Keys are only collected here and removed in the loop below, because removing from
             // the map while iterating its keySet would throw ConcurrentModificationException. A
-            // row goes when its file no longer exists, or when it is not present with first = 1,
-            // second = 1, third = 0.
+            // row goes when its file no longer exists, or when it has no saved answers with rowOrder 1,
+            // visibleRowFile 1 and spacedRows 0.
             for (String pathFile : AppState.answerSheets.keySet()) {
 
                 // se il file non esiste aggiungo nella lista da rimuovere
-                if (( ! new File((String) pathFile).exists()) ||
+                if (( ! new File(pathFile).exists()) ||
                         // --------------------------------------------------------------------
                         // se sono rimasti solo gli asterischi lo cancelliamo
                         // --------------------------------------------------------------------
