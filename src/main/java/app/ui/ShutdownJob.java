@@ -578,7 +578,7 @@ public final class ShutdownJob implements Runnable {
         long tempoMillisecondi;
         OneTimeWorkRequest      oneTimeWorkRequest;
         Constraints             constraints = null;
-        WorkManager wm;
+        WorkManager workManager;
 
         ArrayList<String> elencoRigheDaCancellare;
         int   contaRigheCancellareIstanza;
@@ -1264,10 +1264,10 @@ public final class ShutdownJob implements Runnable {
                         .setConstraints(constraints)
                         .build();
 
-        wm = WorkManager.getInstance(context);
+        workManager = WorkManager.getInstance(context);
         // enqueue returns immediately. The worker runs later, once a network is connected, even
         // after this job has finished.
-        wm.enqueue(Collections.singletonList(oneTimeWorkRequest));
+        workManager.enqueue(Collections.singletonList(oneTimeWorkRequest));
 
         int contaClose = AppState.openCount;
         AppState.closeCount = contaClose;
