@@ -49,7 +49,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 audioRecActivity.deleteButton.setImageResource(R.drawable.ic_baseline_delete_forever_35);
                 // Hours, minutes and seconds (elapsedHours, elapsedMinutes, elapsedSeconds) are turned into
                 // milliseconds for formatDuration. They are read before being reset.
-                AppState.putTempAudioVideo(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.elapsedHours * 3600L + audioRecActivity.elapsedMinutes * 60L + audioRecActivity.elapsedSeconds) * 1000L), true);
+                AppState.putMediaDuration(audioRecActivity.recordingFilePath, AppState.formatDuration((audioRecActivity.elapsedHours * 3600L + audioRecActivity.elapsedMinutes * 60L + audioRecActivity.elapsedSeconds) * 1000L), true);
                 audioRecActivity.elapsedSeconds = -1;
                 audioRecActivity.elapsedMinutes = 0;
                 audioRecActivity.elapsedHours = 0;

@@ -25,26 +25,26 @@ public final class AppState {
   public static ArrayList<String> logLinesList = new ArrayList<>();
   public static int logCount = 0;
 
-  public static String selectedName;
+  public static String measuredSizeText;
   public static int scrollPosition;
   public static ArrayList<Uri> selectedUris = new ArrayList<>();
   public static ArrayList<Integer> selectedIds = new ArrayList<>();
-  public static ArrayList<QuizGroup> logEntries;
+  public static ArrayList<QuizGroup> quizGroups;
 
   //cartelle in memoria
-  public static ArrayList<FileEntry> fileEntries = new ArrayList<>();
-  public static ArrayList<FileEntry> fileEntriesCopy = new ArrayList<>();
+  public static ArrayList<FileEntry> selectedEntries = new ArrayList<>();
+  public static ArrayList<FileEntry> dirScanEntries = new ArrayList<>();
 
   //dati attuali della gestione file
-  public static int displayMode;
+  public static int photoAutoScroll;
   public static String currentPath;
-  public static File currentFile;
+  public static File copySourceFile;
 
-  public static ArrayList<FileItem> folderEntries = new ArrayList<>();
-  public static ArrayList<FileItem> folderEntries2 = new ArrayList<>();
+  public static ArrayList<FileItem> importScanItems = new ArrayList<>();
+  public static ArrayList<FileItem> selectedImportItems = new ArrayList<>();
 
-  public static int fileCount;
-  public static int currentFileIndex;
+  public static int returnToDir;
+  public static int sdkVersion;
   public static int returnToFile;
   public static String returnFilePath;
 
@@ -70,10 +70,10 @@ public final class AppState {
   public static int rowOrderValue = 1;
   public static int visibleRowFileValue = 0;
   public static int spacedRowsValue = 0;
-  public static int sortA = 1000000;
-  public static int visualA = 1;
-  public static int widthA = 1000000;
-  public static int timeA = 1;
+  public static int cryptoMeanSpeed = 1000000;
+  public static int decodeMeanSamples = 1;
+  public static int decodeMeanSpeed = 1000000;
+  public static int cryptoMeanSamples = 1;
 
   public static boolean rowOrderSet = false;
   public static boolean answersReset = false;
@@ -90,32 +90,32 @@ public final class AppState {
   public static long lastUpdateTime = 0L;
   public static long elapsedTime = 0L;
 
-  public static Hashtable<String, ReaderState> answerSheets ;
+  public static Hashtable<String, AnswerSheet> answerSheets ;
 
   //risposte del file corrente
   public static char[] answers = null;
   public static boolean answersLoaded = false;
-  public static ReaderState currentAnswerSheet = null;
+  public static AnswerSheet currentAnswerSheet = null;
 
 
-  public static Hashtable<String, String> tempAudioPaths = new Hashtable<>();
+  public static Hashtable<String, String> mediaDurations = new Hashtable<>();
 
-  public static boolean tempChanged = false;
+  public static boolean mediaDurationsChanged = false;
 
-  public static String cacheKey;
-  public static File videoFile;
+  public static String authorizedTreeUri;
+  public static File logFile;
 
-  public static String audioSource;
-  public static String audioTitle;
+  public static String androidVersion;
+  public static String returnDirPath;
 
-  public static String photoTarget;
-  public static String audioTarget;
+  public static String shareTargetDir;
+  public static String mainFolderPath;
 
-  public static String thumbPath;
+  public static String dirScanPath;
 
-  public static DocumentFile thumbInfo;
-  public static DocumentFile instructionsInfo;
-  public static DocumentFile videoThumbInfo;
+  public static DocumentFile importScanFolder;
+  public static DocumentFile measuredFolderDoc;
+  public static DocumentFile importStartFolder;
 
   public static String audioPathDirFixed;
   public static String audioPathDirScrolling;
@@ -123,94 +123,94 @@ public final class AppState {
   public static int audioPhotoType;
   public static int audioPhotoTimeScroll;
 
-  public static boolean loadingFlag;
+  public static boolean scanFinished;
 
-  public static int instructionsWritten;
-  public static boolean timeFlag;
+  public static int closeCount;
+  public static boolean measuredSizeReady;
   public static  int backgroundColor;
   public static  int textColor;
-  public static  int textSize;
+  public static  int openCount;
 
   public static int textBackgroundColor;
   public static int textDimension;
   public static  int style;
-  public static  int instructionsStyle;
-  public static  int textSizeTemp;
+  public static  int instructionsWrittenFlag;
+  public static  int scannedDirCount;
   public static int sortOrderDir;
   public static int sortOrderImport;
   public static int timeScroll;
 
   //preferenze senza setter
-  public static int audioIndexI;
+  public static int foldersWrittenFlag;
   public static int cookie;
-  public static int audioPosK;
-  public static int audioPosL;
-  public static int audioPosM;
-  public static int textPosP;
-  public static int timeScrollZ;
-  public static int visualFlags;
-  public static int itemCount;
+  public static int dirBackgroundColor;
+  public static int galleryBackgroundColor;
+  public static int importBackgroundColor;
+  public static int showPhotoCounter;
+  public static int showCaptions;
+  public static int thumbnailCounter;
+  public static int showFileSizes;
 
   //dati del telefono
-  public static String lastName;
-  public static String lastExt;
-  public static String lastRoot;
-  public static long lastSize;
+  public static String deviceManufacturer;
+  public static String deviceModel;
+  public static String appVersion;
+  public static long freeSpace;
 
   //stato dei menu CAB e dell'incolla
-  public static int scanCount = 1;
-  public static int scanPending;
-  public static int scanFound;
-  public static int scanSkipped;
-  public static int scanErrors;
-  public static int scanDone;
-  public static int scanTotal;
+  public static int cabState = 1;
+  public static int cabSelectionKind;
+  public static int cabAction;
+  public static int keepSelection;
+  public static int pasteSource;
+  public static int rescanPending;
+  public static int selectedFileCount;
 
-  public static boolean fixedDirSet;
-  public static boolean scrollDirSet;
-  public static boolean photoDirSet;
-  public static long lastScanTime;
-  public static File textFile;
-  public static int textPosQ;
+  public static boolean reloadOnReturn;
+  public static boolean recolorOnReturn;
+  public static boolean cameraOpen;
+  public static long selectedTotalSize;
+  public static File measuredFolder;
+  public static int scannedFileCount;
 
   //dati di avanzamento delle operazioni sui file
-  public static File audioFile;
-  public static File photoFile;
-  public static DocumentFile audioInfo;
-  public static DocumentFile videoInfo;
+  public static File moveSourceFile;
+  public static File targetFile;
+  public static DocumentFile copySourceDoc;
+  public static DocumentFile targetDoc;
   public static File progressFile;
-  public static DocumentFile photoInfo;
-  public static boolean fileProgressDone;
-  public static char fileProgressChar;
-  public static int progressA;
-  public static int progressB;
-  public static int progressC;
+  public static DocumentFile moveSourceDoc;
+  public static boolean operationSucceeded;
+  public static char sourceKind;
+  public static int copiedCount;
+  public static int movedCount;
+  public static int deletedCount;
 
-  public static ArrayList<String> logListCase500 = new ArrayList<>();
-  public static ArrayList<String> logListCase501 = new ArrayList<>();
-  public static ArrayList<String> logListCase502 = new ArrayList<>();
-  public static ArrayList<String> logListCase503 = new ArrayList<>();
-  public static ArrayList<String> logListCase504 = new ArrayList<>();
-  public static ArrayList<String> logListCase505 = new ArrayList<>();
-  public static ArrayList<String> logListCase506 = new ArrayList<>();
-  public static ArrayList<String> logListCase507 = new ArrayList<>();
-  public static ArrayList<String> logListCase508 = new ArrayList<>();
+  public static ArrayList<String> pendingLog500 = new ArrayList<>();
+  public static ArrayList<String> pendingLog501 = new ArrayList<>();
+  public static ArrayList<String> pendingLog502 = new ArrayList<>();
+  public static ArrayList<String> pendingLog503 = new ArrayList<>();
+  public static ArrayList<String> pendingLog504 = new ArrayList<>();
+  public static ArrayList<String> pendingLog505 = new ArrayList<>();
+  public static ArrayList<String> pendingLog506 = new ArrayList<>();
+  public static ArrayList<String> pendingLog507 = new ArrayList<>();
+  public static ArrayList<String> pendingLog508 = new ArrayList<>();
 
 
-  public static ArrayList<String> logListCase509 = new ArrayList<>();
-  public static ArrayList<String> logListCase510 = new ArrayList<>();
-  public static ArrayList<String> logListCase511 = new ArrayList<>();
-  public static ArrayList<String> logListCase512 = new ArrayList<>();
-  public static ArrayList<String> logListCase513 = new ArrayList<>();
+  public static ArrayList<String> pendingLog509 = new ArrayList<>();
+  public static ArrayList<String> pendingLog510 = new ArrayList<>();
+  public static ArrayList<String> pendingLog511 = new ArrayList<>();
+  public static ArrayList<String> pendingLog512 = new ArrayList<>();
+  public static ArrayList<String> pendingLog513 = new ArrayList<>();
 
-  public static ArrayList<String> logListCase514 = new ArrayList<>();
-  public static ArrayList<String> logListCase515 = new ArrayList<>();
-  public static ArrayList<String> logListCase516 = new ArrayList<>();
-  public static ArrayList<String> logListCase517 = new ArrayList<>();
-  public static ArrayList<String> logListCase518 = new ArrayList<>();
-  public static ArrayList<String> logListCase519 = new ArrayList<>();
-  public static ArrayList<String> logListCase520 = new ArrayList<>();
-  public static ArrayList<String> logListCase521 = new ArrayList<>();
+  public static ArrayList<String> pendingLog514 = new ArrayList<>();
+  public static ArrayList<String> pendingLog515 = new ArrayList<>();
+  public static ArrayList<String> pendingLog516 = new ArrayList<>();
+  public static ArrayList<String> pendingLog517 = new ArrayList<>();
+  public static ArrayList<String> pendingLog518 = new ArrayList<>();
+  public static ArrayList<String> pendingLog519 = new ArrayList<>();
+  public static ArrayList<String> pendingLog520 = new ArrayList<>();
+  public static ArrayList<String> pendingLog521 = new ArrayList<>();
 
   public static ExecutorService executor;
 
@@ -223,40 +223,40 @@ public final class AppState {
     answerSheets = new Hashtable<>(20);
   }
 
-  public static void addLog(String str0) {
+  public static void addLog(String line) {
 
     logCount += 1;
     // Each line gets a running number right-aligned in 5 columns, e.g. count 42 gives "   42 ".
-    str0 = String.format("%5d ", logCount) + str0;
+    line = String.format("%5d ", logCount) + line;
 
-    logLinesList.add(str0);
+    logLinesList.add(line);
   }
   public static void flushLogs(Context ctx, int idLog) {
 
     // Pending lines are copied only for ids 500..521. For any other id they are dropped by the
     // clear below.
-    if (idLog == 500) logListCase500.addAll(logLinesList);
-    if (idLog == 501) logListCase501.addAll(logLinesList);
-    if (idLog == 502) logListCase502.addAll(logLinesList);
-    if (idLog == 503) logListCase503.addAll(logLinesList);
-    if (idLog == 504) logListCase504.addAll(logLinesList);
-    if (idLog == 505) logListCase505.addAll(logLinesList);
-    if (idLog == 506) logListCase506.addAll(logLinesList);
-    if (idLog == 507) logListCase507.addAll(logLinesList);
-    if (idLog == 508) logListCase508.addAll(logLinesList);
-    if (idLog == 509) logListCase509.addAll(logLinesList);
-    if (idLog == 510) logListCase510.addAll(logLinesList);
-    if (idLog == 511) logListCase511.addAll(logLinesList);
-    if (idLog == 512) logListCase512.addAll(logLinesList);
-    if (idLog == 513) logListCase513.addAll(logLinesList);
-    if (idLog == 514) logListCase514.addAll(logLinesList);
-    if (idLog == 515) logListCase515.addAll(logLinesList);
-    if (idLog == 516) logListCase516.addAll(logLinesList);
-    if (idLog == 517) logListCase517.addAll(logLinesList);
-    if (idLog == 518) logListCase518.addAll(logLinesList);
-    if (idLog == 519) logListCase519.addAll(logLinesList);
-    if (idLog == 520) logListCase520.addAll(logLinesList);
-    if (idLog == 521) logListCase521.addAll(logLinesList);
+    if (idLog == 500) pendingLog500.addAll(logLinesList);
+    if (idLog == 501) pendingLog501.addAll(logLinesList);
+    if (idLog == 502) pendingLog502.addAll(logLinesList);
+    if (idLog == 503) pendingLog503.addAll(logLinesList);
+    if (idLog == 504) pendingLog504.addAll(logLinesList);
+    if (idLog == 505) pendingLog505.addAll(logLinesList);
+    if (idLog == 506) pendingLog506.addAll(logLinesList);
+    if (idLog == 507) pendingLog507.addAll(logLinesList);
+    if (idLog == 508) pendingLog508.addAll(logLinesList);
+    if (idLog == 509) pendingLog509.addAll(logLinesList);
+    if (idLog == 510) pendingLog510.addAll(logLinesList);
+    if (idLog == 511) pendingLog511.addAll(logLinesList);
+    if (idLog == 512) pendingLog512.addAll(logLinesList);
+    if (idLog == 513) pendingLog513.addAll(logLinesList);
+    if (idLog == 514) pendingLog514.addAll(logLinesList);
+    if (idLog == 515) pendingLog515.addAll(logLinesList);
+    if (idLog == 516) pendingLog516.addAll(logLinesList);
+    if (idLog == 517) pendingLog517.addAll(logLinesList);
+    if (idLog == 518) pendingLog518.addAll(logLinesList);
+    if (idLog == 519) pendingLog519.addAll(logLinesList);
+    if (idLog == 520) pendingLog520.addAll(logLinesList);
+    if (idLog == 521) pendingLog521.addAll(logLinesList);
 
     // Clearing must come after the copy, or the selected list would receive nothing.
     logLinesList.clear();
@@ -264,64 +264,64 @@ public final class AppState {
     //elaborazione in background
     executor.execute(new BackgroundInitJob(ctx, idLog, 0));
   }
-  public static void setVisibleRowFile(int num0) {
+  public static void setVisibleRowFile(int value) {
 
     addLog(TAG + " setVisualizzaRigaFile");
 
-    visibleRowFile = num0;
+    visibleRowFile = value;
     visibleRowFileSet = true;
     // The per-file sheet is created on first use and keyed by currentPath. Hashtable rejects a
     // null key, so currentPath must be set first.
     if (currentAnswerSheet == null) {
 
-      currentAnswerSheet = new ReaderState();
+      currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    // offset holds visibleRowFile, level holds rowOrder and count holds spacedRows.
+    // Each setter copies its value into the sheet field of the same name.
     // loadFileOptions reads them back with the same mapping.
-    currentAnswerSheet.offset = num0;
+    currentAnswerSheet.visibleRowFile = value;
   }
-  public static void setRowOrder(int num0) {
+  public static void setRowOrder(int value) {
 
     addLog(TAG + " setOrdineRighe");
 
-    rowOrder = num0;
+    rowOrder = value;
     rowOrderSet = true;
     if (currentAnswerSheet == null) {
 
-      currentAnswerSheet = new ReaderState();
+      currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    currentAnswerSheet.level = rowOrder;
+    currentAnswerSheet.rowOrder = rowOrder;
   }
-  public static void setSpacedRows(int num0) {
+  public static void setSpacedRows(int value) {
 
     addLog(TAG + " setSpaziaRighe");
 
-    spacedRows = num0;
+    spacedRows = value;
     spacedRowsSet = true;
     if (currentAnswerSheet == null) {
 
-      currentAnswerSheet = new ReaderState();
+      currentAnswerSheet = new AnswerSheet();
       answerSheets.put(currentPath, currentAnswerSheet);
     }
-    currentAnswerSheet.count = num0;
+    currentAnswerSheet.spacedRows = value;
   }
 
-  public static void resetAnswers(int numAnswers0) {
+  public static void resetAnswers(int answerCount) {
 
     addLog(TAG + " azzeraRisposte");
 
-    // A mismatch is only logged. The loop still runs numAnswers0 times, so a larger value throws
+    // A mismatch is only logged. The loop still runs answerCount times, so a larger value throws
     // ArrayIndexOutOfBoundsException and a smaller one leaves the tail unchanged. answers must not
     // be null.
-    if (answers.length != numAnswers0) {
+    if (answers.length != answerCount) {
 
-      addLog(TAG + " azzeraRisposte, ERRORE GRAVE: numDomande : " + numAnswers0 +
+      addLog(TAG + " azzeraRisposte, ERRORE GRAVE: numDomande : " + answerCount +
               " diverso da risposte : " + answers.length);
     }
 
-    for(int k = 0; k < numAnswers0; k++) {
+    for(int k = 0; k < answerCount; k++) {
 
       answers[k] = '0';
     }
@@ -342,16 +342,16 @@ public final class AppState {
     if (answerSheets.containsKey(currentPath)) {
 
       currentAnswerSheet = answerSheets.get(currentPath);
-      // Answers are restored only after saveAnswers has set eof. answers then refers to the
+      // Answers are restored only after saveAnswers has set answersSaved. answers then refers to the
       // sheet's own array, so later edits change the stored sheet too.
-      if (currentAnswerSheet.eof) {
+      if (currentAnswerSheet.answersSaved) {
 
-        answers = currentAnswerSheet.buffer;
+        answers = currentAnswerSheet.answers;
         answersLoaded = true;
       }
-      rowOrder = currentAnswerSheet.level;
-      visibleRowFile = currentAnswerSheet.offset;
-      spacedRows = currentAnswerSheet.count;
+      rowOrder = currentAnswerSheet.rowOrder;
+      visibleRowFile = currentAnswerSheet.visibleRowFile;
+      spacedRows = currentAnswerSheet.spacedRows;
     }
   }
   public static void saveAnswers() {
@@ -360,61 +360,61 @@ public final class AppState {
     // A sheet for currentPath must already exist, or this throws NullPointerException. The array
     // is stored by reference.
     currentAnswerSheet = answerSheets.get(currentPath);
-    currentAnswerSheet.buffer = answers;
-    currentAnswerSheet.eof = true;
+    currentAnswerSheet.answers = answers;
+    currentAnswerSheet.answersSaved = true;
   }
 
-  public static void putTempAudioVideo(String strp0, String name0, boolean flg0) {
+  public static void putMediaDuration(String path, String duration, boolean fromAbsolutePath) {
 
-    if (tempAudioPaths == null) {
+    if (mediaDurations == null) {
 
-      tempAudioPaths = new Hashtable<>();
+      mediaDurations = new Hashtable<>();
     }
-    String pathTmp = strp0;
-    if (flg0) {
-      int posTaglio = strp0.indexOf("/MY_MEMO/");
+    String key = path;
+    if (fromAbsolutePath) {
+      int posTaglio = path.indexOf("/MY_MEMO/");
       // A path that starts with "/MY_MEMO/" (index 0) is rejected just like a path without it.
       if (posTaglio <= 0) {
 
         addLog(TAG + " putTempoFileAudioVideo, ERRORE posizTaglio = " + posTaglio);
-        addLog(TAG + " putTempoFileAudioVideo, ERRORE    sul path = " + strp0);
+        addLog(TAG + " putTempoFileAudioVideo, ERRORE    sul path = " + path);
         return;
       }
       //percorso relativo alla cartella MY_MEMO
-      pathTmp = strp0.substring(posTaglio + 8);
+      key = path.substring(posTaglio + 8);
     }
-    // An existing key keeps its first name. tempChanged is set only when a new key is added.
-    if (tempAudioPaths.containsKey(pathTmp) == false) {
+    // An existing key keeps its first duration. mediaDurationsChanged is set only when a new key is added.
+    if (mediaDurations.containsKey(key) == false) {
 
-      tempAudioPaths.put(pathTmp, name0);
+      mediaDurations.put(key, duration);
 
-      tempChanged = true;
+      mediaDurationsChanged = true;
     }
   }
 
   public static void resetFileProgress() {
 
     addLog(TAG + " resetDatiFileProgress");
-    audioFile = null;
-    photoFile = null;
-    audioInfo = null;
-    videoInfo = null;
+    moveSourceFile = null;
+    targetFile = null;
+    copySourceDoc = null;
+    targetDoc = null;
     progressFile = null;
-    photoInfo = null;
-    fileProgressDone = false;
-    fileProgressChar = ' ';
-    progressA = 0;
-    progressB = 0;
-    progressC = 0;
+    moveSourceDoc = null;
+    operationSucceeded = false;
+    sourceKind = ' ';
+    copiedCount = 0;
+    movedCount = 0;
+    deletedCount = 0;
   }
 
   //durata in millisecondi nel formato [h:]mm:ss
-  public static String formatDuration(long millis0) {
+  public static String formatDuration(long millis) {
 
     // E.g. 3725000 ms gives "1:02:05". Under an hour the hour part is omitted, so 65000 gives
     // "01:05".
-    int hours = (int) (millis0 / 3600000L);
-    long rest = millis0 % 3600000L;
+    int hours = (int) (millis / 3600000L);
+    long rest = millis % 3600000L;
     // The cast applies before the division, which is safe because rest is below 3600000.
     int minutes = (int) rest / 60000;
     int seconds = (int) (rest % 60000L / 1000L);
@@ -424,16 +424,16 @@ public final class AppState {
   }
 
   //dimensione in byte con 2 o 3 decimali
-  public static String formatFileSize(int decimals0, long bytes0) {
+  public static String formatFileSize(int decimals, long bytes) {
 
     // Steps are powers of 1024, with two spaces before the unit. E.g. 1536 bytes at 2 decimals
     // gives "1.50  KB", using the default locale's decimal separator. Sizes of 1024 GB or more
-    // stay in GB. decimals0 other than 2 or 3 gives "".
-    if (decimals0 == 2) {
-      if (bytes0 < 1024L) {
-        return String.format(Locale.getDefault(), "%d  Byte", bytes0);
+    // stay in GB. decimals other than 2 or 3 gives "".
+    if (decimals == 2) {
+      if (bytes < 1024L) {
+        return String.format(Locale.getDefault(), "%d  Byte", bytes);
       }
-      double kb = bytes0 / 1024.0;
+      double kb = bytes / 1024.0;
       if (kb < 1024.0) {
         return String.format(Locale.getDefault(), "%.2f  KB", kb);
       }
@@ -443,11 +443,11 @@ public final class AppState {
       }
       return String.format(Locale.getDefault(), "%.2f  GB", mb / 1024.0);
     }
-    if (decimals0 == 3) {
-      if (bytes0 < 1024L) {
-        return String.format(Locale.getDefault(), "%d  Byte", bytes0);
+    if (decimals == 3) {
+      if (bytes < 1024L) {
+        return String.format(Locale.getDefault(), "%d  Byte", bytes);
       }
-      double kb = bytes0 / 1024.0;
+      double kb = bytes / 1024.0;
       if (kb < 1024.0) {
         return String.format(Locale.getDefault(), "%.3f  KB", kb);
       }
@@ -461,7 +461,7 @@ public final class AppState {
   }
 
   //elenco delle voci di menu per il tipo richiesto
-  public static String buildCabMenuLabel(Context ctx, int menuType0) {
+  public static String buildCabMenuLabel(Context ctx, int menuType) {
 
     String copy = ctx.getString(R.string.cab_copia);
     String cut = ctx.getString(R.string.cab_taglia);
@@ -478,7 +478,7 @@ public final class AppState {
 
     // Labels are joined with '-' in display order. Only types 4, 7, 9, 51, 52, 61 and 62 produce
     // labels; any other type gives "".
-    switch (menuType0) {
+    switch (menuType) {
       case 4:
         return String.format(Locale.getDefault(), "%s-%s", copyCut, cancelDelete);
       case 7:
@@ -500,11 +500,11 @@ public final class AppState {
   }
 
   //secondi nel formato hh:mm:ss
-  public static String formatSeconds(int seconds0) {
+  public static String formatSeconds(int totalSeconds) {
 
     // Hours are not capped, e.g. 100000 seconds gives "27:46:40".
-    int hours = seconds0 / 3600;
-    int rest = seconds0 % 3600;
+    int hours = totalSeconds / 3600;
+    int rest = totalSeconds % 3600;
     int minutes = rest / 60;
     int seconds = rest % 60;
     return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
@@ -514,83 +514,83 @@ public final class AppState {
    * Each setter updates the field before persisting it. apply writes in the background, and
    * prefsEditor must be initialised before any setter runs.
    */
-  public static void setInstructionsStyleWritten(int val0) {
+  public static void setInstructionsWrittenFlag(int value) {
 
-    instructionsStyle = val0;
-    prefsEditor.putInt("key_istruzioniScritte", val0);
+    instructionsWrittenFlag = value;
+    prefsEditor.putInt("key_istruzioniScritte", value);
     prefsEditor.apply();
   }
-  public static void setTextSize(int val0) {
+  public static void setTextSize(int value) {
 
-    textDimension = val0;
-    prefsEditor.putInt("key_dimensTesto", val0);
+    textDimension = value;
+    prefsEditor.putInt("key_dimensTesto", value);
     prefsEditor.apply();
   }
-  public static void setSortOrderDir(int val0) {
+  public static void setSortOrderDir(int value) {
 
     // FileEntry copies this value when it is constructed, so only entries built after this call
     // use the new order.
-    sortOrderDir = val0;
-    prefsEditor.putInt("key_ordineDIR", val0);
+    sortOrderDir = value;
+    prefsEditor.putInt("key_ordineDIR", value);
     prefsEditor.apply();
   }
-  public static void setSortOrderImport(int val0) {
+  public static void setSortOrderImport(int value) {
 
-    sortOrderImport = val0;
-    prefsEditor.putInt("key_ordineIMP", val0);
-    prefsEditor.apply();
-  }
-
-  public static void setStyle(int val0) {
-
-    style = val0;
-    prefsEditor.putInt("key_stile", val0);
-    prefsEditor.apply();
-  }
-  public static void setTimeScroll(int val0) {
-
-    timeScroll = val0;
-    prefsEditor.putInt("key_timeScroll", val0);
+    sortOrderImport = value;
+    prefsEditor.putInt("key_ordineIMP", value);
     prefsEditor.apply();
   }
 
-  public static void setReturnToFile(int val0) {
+  public static void setStyle(int value) {
 
-    returnToFile = val0;
+    style = value;
+    prefsEditor.putInt("key_stile", value);
+    prefsEditor.apply();
+  }
+  public static void setTimeScroll(int value) {
+
+    timeScroll = value;
+    prefsEditor.putInt("key_timeScroll", value);
+    prefsEditor.apply();
+  }
+
+  public static void setReturnToFile(int value) {
+
+    returnToFile = value;
     // The current path is saved together with the value, so both persist as a pair.
     returnFilePath = currentPath;
-    prefsEditor.putInt("key_ritornoFile", val0);
+    prefsEditor.putInt("key_ritornoFile", value);
     prefsEditor.putString("key_pathFileRitorno", returnFilePath);
     prefsEditor.apply();
   }
-  public static void setAudioPathDirFixed(String val0) {
+  public static void setAudioPathDirFixed(String value) {
 
-    audioPathDirFixed = val0;
-    prefsEditor.putString("key_audioPathDirFissa", val0);
+    audioPathDirFixed = value;
+    prefsEditor.putString("key_audioPathDirFissa", value);
     prefsEditor.apply();
   }
-  public static void setAudioPathDirScrolling(String val0) {
+  public static void setAudioPathDirScrolling(String value) {
 
-    audioPathDirScrolling = val0;
-    prefsEditor.putString("key_audioPathDirScorrevoli", val0);
+    audioPathDirScrolling = value;
+    prefsEditor.putString("key_audioPathDirScorrevoli", value);
     prefsEditor.apply();
   }
-  public static void setAudioPathPhotoFixed(String val0) {
+  public static void setAudioPathPhotoFixed(String value) {
 
-    audioPathPhotoFixed = val0;
-    prefsEditor.putString("key_audioPathFotoFissa", val0);
+    audioPathPhotoFixed = value;
+    prefsEditor.putString("key_audioPathFotoFissa", value);
     prefsEditor.apply();
   }
-  public static void setAudioPhotoType(int val0) {
+  public static void setAudioPhotoType(int value) {
 
-    audioPhotoType = val0;
-    prefsEditor.putInt("key_audioTipoFoto", val0);
+    audioPhotoType = value;
+    prefsEditor.putInt("key_audioTipoFoto", value);
     prefsEditor.apply();
   }
-  public static void setAudioPhotoTimeScroll(int val0) {
+  public static void setAudioPhotoTimeScroll(int value) {
 
-    audioPhotoTimeScroll = val0;
-    prefsEditor.putInt("key_audioFotoTimeScroll", val0);
+    audioPhotoTimeScroll = value;
+    prefsEditor.putInt("key_audioFotoTimeScroll", value);
     prefsEditor.apply();
   }
 

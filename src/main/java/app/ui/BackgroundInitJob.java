@@ -120,27 +120,27 @@ public final class BackgroundInitJob implements Runnable {
                                 + "<FILE_RISPOSTE>".length();
                         d = strRecord.indexOf("</FILE_RISPOSTE>");
                         etichetta = strRecord.substring(i, d);
-                        ReaderState testoLetto = new ReaderState();
+                        AnswerSheet testoLetto = new AnswerSheet();
                         i = strRecord.indexOf("<RISPOSTE>")
                                 + "<RISPOSTE>".length();
                         d = strRecord.indexOf("</RISPOSTE>");
                         String stringaLetta = strRecord.substring(i, d);
-                        // "ASSENTE" stores the label alone. buffer and eof stay as a new
-                        // ReaderState leaves them, but the three flags are still copied below.
+                        // "ASSENTE" stores the label alone. answers and answersSaved stay as a new
+                        // AnswerSheet leaves them, but the three flags are still copied below.
                         if (stringaLetta.compareTo("ASSENTE") != 0) {
                             nElementi = stringaLetta.length();
                             char[] cbuf = new char[nElementi];
                             for (int x = 0; x < stringaLetta.length(); x++) {
                                 cbuf[x] = stringaLetta.charAt(x);
                             }
-                            testoLetto.buffer = cbuf;
-                            testoLetto.eof = true;
+                            testoLetto.answers = cbuf;
+                            testoLetto.answersSaved = true;
                         } // altrimenti solo etichetta
-                        // The three flags are stored as level, offset and count, and readers of
+                        // The three flags are stored as rowOrder, visibleRowFile and spacedRows, and readers of
                         // the map see them under those names.
-                        testoLetto.level = ordine;
-                        testoLetto.offset = visuale;
-                        testoLetto.count=spazia;
+                        testoLetto.rowOrder = ordine;
+                        testoLetto.visibleRowFile = visuale;
+                        testoLetto.spacedRows=spazia;
                         // This map is not cleared before reading, unlike the two below. Labels
                         // from an earlier run survive unless a line with the same label overwrites
                         // them, and a duplicate label keeps its last line.
@@ -169,7 +169,7 @@ public final class BackgroundInitJob implements Runnable {
                 addLog(TAG + " letturaTempiAudio");
                 // The map is cleared first so it holds only this file's lines. A missing file
                 // leaves it empty.
-                AppState.tempAudioPaths.clear();   // static
+                AppState.mediaDurations.clear();   // static
                 String nomeFileTempiAudio = context.getResources().getString(R.string.nome_file_tempi_audio);
                 riga = 0;
                 try {
@@ -189,7 +189,7 @@ public final class BackgroundInitJob implements Runnable {
                         if (j == 5 || j == 7) {
                             tempo = strRecord.substring(0, j);
                             pathFileAudio = strRecord.substring(j);
-                            AppState.tempAudioPaths.put(pathFileAudio, tempo);  // static
+                            AppState.mediaDurations.put(pathFileAudio, tempo);  // static
                         } else {
                             // riga malformata: non viene memorizzata
                             addLog(TAG + " letturaTempiAudio, ERRORE formato riga = " + strRecord);
@@ -216,12 +216,12 @@ public final class BackgroundInitJob implements Runnable {
                 PhotoThumbnails.miniatureIndex.clear();
                 String nomeFileMiniature = context.getResources().getString(R.string.nome_file_miniature);
                 riga = 0;
-                BufferedReader tempiAudioBR = null;
+                BufferedReader miniatureBR = null;
                 try {
-                    FileInputStream tempiAudioFIS = context.openFileInput(nomeFileMiniature);
-                    InputStreamReader tempiAudioISR = new InputStreamReader(tempiAudioFIS);
-                    tempiAudioBR = new BufferedReader(tempiAudioISR);
-                    strRecord = tempiAudioBR.readLine();
+                    FileInputStream miniatureFIS = context.openFileInput(nomeFileMiniature);
+                    InputStreamReader miniatureISR = new InputStreamReader(miniatureFIS);
+                    miniatureBR = new BufferedReader(miniatureISR);
+                    strRecord = miniatureBR.readLine();
                     riga = 0;
                     while (strRecord != null) {
                         riga++;
@@ -234,9 +234,9 @@ public final class BackgroundInitJob implements Runnable {
                         // read. A read that fails after storing an entry leaves it true, and a
                         // missing file leaves it unchanged.
                         PhotoThumbnails.miniatureChanged = true;
-                        strRecord = tempiAudioBR.readLine();
+                        strRecord = miniatureBR.readLine();
                     }
-                    tempiAudioBR.close();
+                    miniatureBR.close();
                     PhotoThumbnails.miniatureChanged = false;
                 }
                 catch (FileNotFoundException e) {
@@ -249,7 +249,7 @@ public final class BackgroundInitJob implements Runnable {
                     e.printStackTrace();
                 } finally {
                     try {
-                        if (tempiAudioBR != null) tempiAudioBR.close();
+                        if (miniatureBR != null) miniatureBR.close();
                     } catch (IOException ignored) { }
                 }
                 addLog(TAG + String.format(Locale.getDefault(), " run, letturaMiniature,    n. Righe Lette %d", riga));
@@ -261,21 +261,21 @@ public final class BackgroundInitJob implements Runnable {
                 break;
             }
             case 328: {
-                String nomeFile;
+                String logPrefix;
                 String percorsoDettaglio;
                 File outputFile;
 
                 File sdAppPath = this.context.getExternalFilesDir(this.context.getString(R.string.nome_cartella_principale));
-                nomeFile = TAG + " scritturaDescrizioneApp, ";
-                addLog(nomeFile);
+                logPrefix = TAG + " scritturaDescrizioneApp, ";
+                addLog(logPrefix);
                 percorsoDettaglio = sdAppPath.getPath() + File.separator
                           + this.context.getString(R.string.nome_file_istruzioni);
                 outputFile = new File(percorsoDettaglio);
                 // An existing file is never overwritten, and the flag is set just as after a fresh
                 // copy.
                 if (outputFile.exists()) {
-                    addLog(nomeFile + "File già presente " + outputFile.getName());
-                    AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                    addLog(logPrefix + "File già presente " + outputFile.getName());
+                    AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                 } else {
                     FileOutputStream fOut = null;
                     InputStream fIn = null;
@@ -291,10 +291,10 @@ public final class BackgroundInitJob implements Runnable {
                         }
                         fOut.flush();
                         fOut.close();
-                        addLog(nomeFile + "scritto : " + outputFile.getPath());
-                        AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                        addLog(logPrefix + "scritto : " + outputFile.getPath());
+                        AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                     } catch (Exception e) {
-                        addLog(nomeFile + "ERRORE: Exception " + e);
+                        addLog(logPrefix + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDescrizioneApp, ERRORE: Exception " + e);
                     } finally {
                         try {
@@ -303,8 +303,8 @@ public final class BackgroundInitJob implements Runnable {
                         } catch (IOException ignored) { }
                     }
                 }
-                nomeFile = TAG + " scritturaDomandeCapitali, ";
-                addLog(nomeFile);
+                logPrefix = TAG + " scritturaDomandeCapitali, ";
+                addLog(logPrefix);
                 // The study folder must already exist. Otherwise FileOutputStream throws and only
                 // the log records it.
                 percorsoDettaglio = sdAppPath.getPath() + File.separator
@@ -312,10 +312,10 @@ public final class BackgroundInitJob implements Runnable {
                                    + this.context.getString(R.string.nome_file_domande_capitali);
                 outputFile = new File(percorsoDettaglio);
                 if (outputFile.exists()){
-                    addLog(nomeFile + "File già presente " + outputFile.getName());
+                    addLog(logPrefix + "File già presente " + outputFile.getName());
                     // This file being present or copied sets the same flag to 1 as the first file
                     // does.
-                    AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                    AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                 } else {
                     FileOutputStream fOut = null;
                     InputStream fIn = null;
@@ -329,10 +329,10 @@ public final class BackgroundInitJob implements Runnable {
                         }
                         fOut.flush();
                         fOut.close();
-                        addLog(nomeFile + "scritto : " + outputFile.getPath());
-                        AppState.setInstructionsStyleWritten(1); // istruzioniFileScritto
+                        addLog(logPrefix + "scritto : " + outputFile.getPath());
+                        AppState.setInstructionsWrittenFlag(1); // istruzioniFileScritto
                     } catch (Exception e) {
-                        addLog(nomeFile + "ERRORE: Exception " + e);
+                        addLog(logPrefix + "ERRORE: Exception " + e);
                         Log.e(TAG, "scritturaDomandeCapitali, ERRORE: Exception " + e);
                     } finally {
                         try {
@@ -370,113 +370,113 @@ public final class BackgroundInitJob implements Runnable {
         // logLines. Any other value writes nothing.
         switch (logTarget) {
             case 500: {
-                scriviLog.addAll(AppState.logListCase500);
-                AppState.logListCase500.clear();
+                scriviLog.addAll(AppState.pendingLog500);
+                AppState.pendingLog500.clear();
                 break;
             }
             case 501: {
-                scriviLog.addAll(AppState.logListCase501);
-                AppState.logListCase501.clear();
+                scriviLog.addAll(AppState.pendingLog501);
+                AppState.pendingLog501.clear();
                 break;
             }
             case 502: {
-                scriviLog.addAll(AppState.logListCase502);
-                AppState.logListCase502.clear();
+                scriviLog.addAll(AppState.pendingLog502);
+                AppState.pendingLog502.clear();
                 break;
             }
             case 503: {
-                scriviLog.addAll(AppState.logListCase503);
-                AppState.logListCase503.clear();
+                scriviLog.addAll(AppState.pendingLog503);
+                AppState.pendingLog503.clear();
                 break;
             }
             case 504: {
-                scriviLog.addAll(AppState.logListCase504);
-                AppState.logListCase504.clear();
+                scriviLog.addAll(AppState.pendingLog504);
+                AppState.pendingLog504.clear();
                 break;
             }
             case 505: {
-                scriviLog.addAll(AppState.logListCase505);
-                AppState.logListCase505.clear();
+                scriviLog.addAll(AppState.pendingLog505);
+                AppState.pendingLog505.clear();
                 break;
             }
             case 506: {
-                scriviLog.addAll(AppState.logListCase506);
-                AppState.logListCase506.clear();
+                scriviLog.addAll(AppState.pendingLog506);
+                AppState.pendingLog506.clear();
                 break;
             }
             case 507: {
-                scriviLog.addAll(AppState.logListCase507);
-                AppState.logListCase507.clear();
+                scriviLog.addAll(AppState.pendingLog507);
+                AppState.pendingLog507.clear();
                 break;
             }
             case 508: {
-                scriviLog.addAll(AppState.logListCase508);
-                AppState.logListCase508.clear();
+                scriviLog.addAll(AppState.pendingLog508);
+                AppState.pendingLog508.clear();
                 break;
             }
             case 509: {
-                scriviLog.addAll(AppState.logListCase509);
-                AppState.logListCase509.clear();
+                scriviLog.addAll(AppState.pendingLog509);
+                AppState.pendingLog509.clear();
                 break;
             }
             case 510: {
-                scriviLog.addAll(AppState.logListCase510);
-                AppState.logListCase510.clear();
+                scriviLog.addAll(AppState.pendingLog510);
+                AppState.pendingLog510.clear();
                 break;
             }
             case 511: {
-                scriviLog.addAll(AppState.logListCase511);
-                AppState.logListCase511.clear();
+                scriviLog.addAll(AppState.pendingLog511);
+                AppState.pendingLog511.clear();
                 break;
             }
             case 512: {
-                scriviLog.addAll(AppState.logListCase512);
-                AppState.logListCase512.clear();
+                scriviLog.addAll(AppState.pendingLog512);
+                AppState.pendingLog512.clear();
                 break;
             }
             case 513: {
-                scriviLog.addAll(AppState.logListCase513);
-                AppState.logListCase513.clear();
+                scriviLog.addAll(AppState.pendingLog513);
+                AppState.pendingLog513.clear();
                 break;
             }
             case 514: {
-                scriviLog.addAll(AppState.logListCase514);
-                AppState.logListCase514.clear();
+                scriviLog.addAll(AppState.pendingLog514);
+                AppState.pendingLog514.clear();
                 break;
             }
             case 515: {
-                scriviLog.addAll(AppState.logListCase515);
-                AppState.logListCase515.clear();
+                scriviLog.addAll(AppState.pendingLog515);
+                AppState.pendingLog515.clear();
                 break;
             }
             case 516: {
-                scriviLog.addAll(AppState.logListCase516);
-                AppState.logListCase516.clear();
+                scriviLog.addAll(AppState.pendingLog516);
+                AppState.pendingLog516.clear();
                 break;
             }
             case 517: {
-                scriviLog.addAll(AppState.logListCase517);
-                AppState.logListCase517.clear();
+                scriviLog.addAll(AppState.pendingLog517);
+                AppState.pendingLog517.clear();
                 break;
             }
             case 518: {
-                scriviLog.addAll(AppState.logListCase518);
-                AppState.logListCase518.clear();
+                scriviLog.addAll(AppState.pendingLog518);
+                AppState.pendingLog518.clear();
                 break;
             }
             case 519: {
-                scriviLog.addAll(AppState.logListCase519);
-                AppState.logListCase519.clear();
+                scriviLog.addAll(AppState.pendingLog519);
+                AppState.pendingLog519.clear();
                 break;
             }
             case 520: {
-                scriviLog.addAll(AppState.logListCase520);
-                AppState.logListCase520.clear();
+                scriviLog.addAll(AppState.pendingLog520);
+                AppState.pendingLog520.clear();
                 break;
             }
             case 521: {
-                scriviLog.addAll(AppState.logListCase521);
-                AppState.logListCase521.clear();
+                scriviLog.addAll(AppState.pendingLog521);
+                AppState.pendingLog521.clear();
                 break;
             }
             case 522: {
@@ -494,7 +494,7 @@ public final class BackgroundInitJob implements Runnable {
             try {
                 // FileWriter in append mode keeps earlier log content. The file is opened only
                 // when there is at least one line.
-                BufferedWriter out = new BufferedWriter(new FileWriter(AppState.videoFile, true));
+                BufferedWriter out = new BufferedWriter(new FileWriter(AppState.logFile, true));
                 for (String tempLog : scriviLog) {
                     out.append(tempLog);
                     out.newLine();

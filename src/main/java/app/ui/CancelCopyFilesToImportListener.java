@@ -8,7 +8,7 @@ import com.zenrotia.my_memo.ImportActivity;
 import com.zenrotia.my_memo.R;
 
 /**
- * Same cancel path as the folder screen, but shown as a Toast. scanSkipped goes back to 0 before
+ * Same cancel path as the folder screen, but shown as a Toast. keepSelection goes back to 0 before
  * the action mode ends.
  */
 public final class CancelCopyFilesToImportListener implements DialogInterface.OnClickListener
@@ -24,7 +24,7 @@ public final class CancelCopyFilesToImportListener implements DialogInterface.On
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         Toast.makeText(this.activity, this.activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         this.mode.finish();
     }
 }

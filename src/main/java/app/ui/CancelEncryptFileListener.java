@@ -28,7 +28,7 @@ public final class CancelEncryptFileListener implements DialogInterface.OnClickL
     }
 
     /**
-     * Unlike CancelDeleteFileListener, this leaves scanSkipped untouched, so whatever value it holds
+     * Unlike CancelDeleteFileListener, this leaves keepSelection untouched, so whatever value it holds
      * decides what the action-mode teardown keeps.
      */
     @Override

@@ -24,7 +24,7 @@ public final class CancelMoveFilesToImportListener implements DialogInterface.On
         Toast.makeText(activity, activity.getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
         // Clears the skipped counter to 0 before closing the action mode, after the cancelled
         // notice is shown.
-        AppState.scanSkipped = 0;
+        AppState.keepSelection = 0;
         mode.finish();
     }
 }

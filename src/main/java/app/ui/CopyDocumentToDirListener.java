@@ -34,9 +34,9 @@ public final class CopyDocumentToDirListener implements DialogInterface.OnClickL
         AppState.resetFileProgress();
         // The entry, file and char go through AppState, set after resetFileProgress. The intent
         // carries only FUNZIONE and REQUEST.
-        AppState.audioInfo = this.document;
-        AppState.photoFile = this.targetDir;
-        AppState.fileProgressChar = this.kind;
+        AppState.copySourceDoc = this.document;
+        AppState.targetFile = this.targetDir;
+        AppState.sourceKind = this.kind;
         Intent intent = new Intent(this.dirActivity, FileProgressActivity.class);
         //COSTANTE
         final int CP_PROGR_IMPFS_REQ = 123; 

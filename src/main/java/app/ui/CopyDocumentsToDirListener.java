@@ -9,7 +9,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import java.io.File;
 
 /**
- * Confirms copying the documents in AppState.folderEntries2 into {@link #targetDir}.
+ * Confirms copying the documents in AppState.selectedImportItems into {@link #targetDir}.
  */
 public final class CopyDocumentsToDirListener implements DialogInterface.OnClickListener {
     public final DirActivity activity;
@@ -23,7 +23,7 @@ public final class CopyDocumentsToDirListener implements DialogInterface.OnClick
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        AppState.photoFile = targetDir;
+        AppState.targetFile = targetDir;
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 308);
         requestIntent.putExtra("REQUEST", 125);

@@ -7,7 +7,7 @@ import com.zenrotia.my_memo.FileProgressActivity;
 import app.tasks.StringMenuUtils;
 
 /**
- * Copies each entry of AppState.folderEntries2 into AppState.photoFile, then dismisses the
+ * Copies each entry of AppState.selectedImportItems into AppState.targetFile, then dismisses the
  * progress dialog and finishes the activity.
  */
 public final class CopyDocumentsToDirTask implements Runnable {
@@ -20,8 +20,8 @@ public final class CopyDocumentsToDirTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        for (FileItem item : AppState.folderEntries2) {
-            if (!activity.copiaFileDirDF(item.kind, item.source, AppState.photoFile)) {
+        for (FileItem item : AppState.selectedImportItems) {
+            if (!activity.copiaFileDirDF(item.kind, item.source, AppState.targetFile)) {
                 Log.e("MMM_FileProgressActivity", StringMenuUtils.newBuilderWith("copia_piu_files_DIRDF, ERRORE: file non copiato : ").append(item.name).toString());
                 StringMenuUtils.appendAndLog(new StringBuilder().append("MMM_FileProgressActivity").append(" copia_piu_files_DIRDF, ERRORE: file non copiato : "), item.name);
                 activity.hasError = true;
@@ -32,15 +32,15 @@ public final class CopyDocumentsToDirTask implements Runnable {
         }
 
         if (activity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
 
         activity.progressDialog.dismiss();
         // Counts only the copies made before any failure. If 2 of 5 succeed before a failure, the
         // count is 2.
-        AppState.progressA = activity.copiedCount;
+        AppState.copiedCount = activity.copiedCount;
         activity.finish();
     }
 }

@@ -8,7 +8,7 @@ import com.zenrotia.my_memo.ImportActivity;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Confirms copying the documents in AppState.folderEntries2 into {@link #targetDir}.
+ * Confirms copying the documents in AppState.selectedImportItems into {@link #targetDir}.
  */
 public final class CopyDocumentsToImportListener implements DialogInterface.OnClickListener {
     public final ImportActivity activity;
@@ -22,7 +22,7 @@ public final class CopyDocumentsToImportListener implements DialogInterface.OnCl
     @Override
     public void onClick(DialogInterface dialog, int which) {
         AppState.resetFileProgress();
-        AppState.videoInfo = targetDir;
+        AppState.targetDoc = targetDir;
         Intent requestIntent = new Intent(activity, FileProgressActivity.class);
         requestIntent.putExtra("FUNZIONE", 320);
         requestIntent.putExtra("REQUEST", 138);  //REQUEST per FileProgressActivity

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
- * Copies all entries from AppState.fileEntries to the target directory.
+ * Copies all entries from AppState.selectedEntries to the target directory.
  * Stops at first failure and signals error via hasError flag.
  */
 public final class CopyFilesToDirTask implements Runnable {
@@ -25,8 +25,8 @@ public final class CopyFilesToDirTask implements Runnable {
     public void run() {
         // Entries are copied in list order. After the first failure the remaining entries are
         // never tried, so copiedCount counts only the successes before it.
-        for (FileEntry entry : AppState.fileEntries) {
-            if (!FileProgressActivity.copyFileOrDir(entry.kind, entry.file, AppState.photoFile)) {
+        for (FileEntry entry : AppState.selectedEntries) {
+            if (!FileProgressActivity.copyFileOrDir(entry.kind, entry.file, AppState.targetFile)) {
                 Log.e("MMM_FileProgressActivity", "copiaFiles, ERRORE: file non copiato : " + entry.file);
                 AppState.addLog("MMM_FileProgressActivity copiaFiles, ERRORE: file non copiato : " + entry.file);
                 activity.hasError = true;
@@ -37,9 +37,9 @@ public final class CopyFilesToDirTask implements Runnable {
 
         // The result is true only while hasError is false. An empty list leaves hasError
         // untouched, and copiedCount stays 0.
-        AppState.fileProgressDone = !activity.hasError;
+        AppState.operationSucceeded = !activity.hasError;
         activity.progressDialog.dismiss();
-        AppState.progressA = activity.copiedCount;
+        AppState.copiedCount = activity.copiedCount;
         activity.finish();
     }
 }

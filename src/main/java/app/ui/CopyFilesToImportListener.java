@@ -25,9 +25,9 @@ public final class CopyFilesToImportListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // Only the targetDir is handed over, in AppState.videoInfo after resetFileProgress. No file or
+        // Only the targetDir is handed over, in AppState.targetDoc after resetFileProgress. No file or
         // char is set here.
-        AppState.videoInfo = this.targetDir;
+        AppState.targetDoc = this.targetDir;
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         //COSTANTE
         final int MV_PROGR_IMPFP_REQ = 134; 

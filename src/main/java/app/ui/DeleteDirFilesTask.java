@@ -11,7 +11,7 @@ public final class DeleteDirFilesTask implements Runnable {
     public final void run() {
 
         // A failed delete is logged and the loop goes on, so every entry is attempted.
-        for (FileEntry fileEntry:AppState.fileEntries) {
+        for (FileEntry fileEntry:AppState.selectedEntries) {
             if (fileEntry.file.delete()) {
                 activity.deletedCount++;
             } else {
@@ -24,15 +24,15 @@ public final class DeleteDirFilesTask implements Runnable {
             }
         }
 
-        // fileProgressDone is true only if no delete failed; progressC gets the count of deleted
+        // operationSucceeded is true only if no delete failed; deletedCount gets the count of deleted
         // files.
         if (activity.hasError) {
-            AppState.fileProgressDone = false;
+            AppState.operationSucceeded = false;
         } else {
-            AppState.fileProgressDone = true;
+            AppState.operationSucceeded = true;
         }
         activity.progressDialog.dismiss();
-        AppState.progressC = activity.deletedCount;
+        AppState.deletedCount = activity.deletedCount;
         activity.finish();
     }
 

@@ -54,10 +54,10 @@ public final class EncryptRunnable implements Runnable {
             long now = System.currentTimeMillis();
             long duration = now - startTime;
             int speed = (int) ((sourceFile.length() * 1000)/Math.max(duration, 1));
-            AppState.sortA = (int) (((long) AppState.sortA * AppState.timeA + speed) / (AppState.timeA + 1));
-            AppState.timeA++;
-            AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.sortA);
-            AppState.prefsEditor.putInt("key_criptoElementiMedia", AppState.timeA);
+            AppState.cryptoMeanSpeed = (int) (((long) AppState.cryptoMeanSpeed * AppState.cryptoMeanSamples + speed) / (AppState.cryptoMeanSamples + 1));
+            AppState.cryptoMeanSamples++;
+            AppState.prefsEditor.putInt("key_criptoVelocitaMedia", AppState.cryptoMeanSpeed);
+            AppState.prefsEditor.putInt("key_criptoElementiMedia", AppState.cryptoMeanSamples);
             AppState.prefsEditor.apply();
 
             boolean cancellare = sourceFile.delete();
@@ -224,10 +224,10 @@ public final class EncryptRunnable implements Runnable {
     private boolean getCodiceHuffman(HuffmanEncoder encoder) {
         StringMenuUtils.logAndResetBuilder(new StringBuilder().append(HuffmanEncoder.TAG).append(" getCodiceHuffman "), encoder.threadNum);
         int nodeCount = encoder.frequencies.length;
-        PositionHolder[] nodes = new PositionHolder[nodeCount];
+        HeapEntry[] nodes = new HeapEntry[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
             int[] frequency = encoder.frequencies[i];
-            nodes[i] = new PositionHolder(frequency[0], frequency[1]);
+            nodes[i] = new HeapEntry(frequency[0], frequency[1]);
         }
         for (int i = nodeCount / 2 - 1; i >= 0; i--) {
             HuffmanEncoder.siftDown(nodes, i, nodeCount);

@@ -80,29 +80,29 @@ public final class HuffmanEncoder {
      * Pops the two lightest heap entries, joins them under a key -1 node carrying their summed
      * weight, pushes that node back and recurses on n-1. n must be at least 2.
      */
-    public static Node buildTree(PositionHolder[] heap, int n) {
+    public static Node buildTree(HeapEntry[] heap, int n) {
 
-        PositionHolder temp;
+        HeapEntry temp;
         int key1, key2, priority1, priority2;
         Node first = null, second = null;
 
-        key1 = heap[0].first;
-        priority1 = heap[0].second;
-        first = heap[0].owner;
+        key1 = heap[0].key;
+        priority1 = heap[0].priority;
+        first = heap[0].node;
         // Pop: swap the minimum into the last slot, then re-heap the first n-1 entries.
         temp = heap[n - 1];
         heap[n - 1] = heap[0];
         heap[0] = temp;
         siftDown(heap, 0, n - 1);
-        key2 = heap[0].first;
-        priority2 = heap[0].second;
-        second = heap[0].owner;
+        key2 = heap[0].key;
+        priority2 = heap[0].priority;
+        second = heap[0].node;
         temp = heap[n - 2];
         heap[n - 2] = heap[0];
         heap[0] = temp;
         siftDown(heap, 0, n - 2);
         Node newNode = new Node(-1, priority1 + priority2);
-        // A key above -1 becomes a fresh leaf; -1 means owner already holds a merged subtree.
+        // A key above -1 becomes a fresh leaf; -1 means node already holds a merged subtree.
         if (key1 > -1)
             newNode.left = new Node(key1, priority1);
         else
@@ -115,31 +115,31 @@ public final class HuffmanEncoder {
         // serves as the hole. With n=5 it starts at slot 3, whose parent is slot 1.
         if ((n - 2) > 0) {
             int i;
-            for (i = n - 2; i > 1 && heap[(i - 1) / 2].second > newNode.priority; i = (i - 1) / 2) {
-                heap[i].first = heap[(i - 1) / 2].first;
-                heap[i].second = heap[(i - 1) / 2].second;
-                heap[i].owner = heap[(i - 1) / 2].owner;
+            for (i = n - 2; i > 1 && heap[(i - 1) / 2].priority > newNode.priority; i = (i - 1) / 2) {
+                heap[i].key = heap[(i - 1) / 2].key;
+                heap[i].priority = heap[(i - 1) / 2].priority;
+                heap[i].node = heap[(i - 1) / 2].node;
             }
-            heap[i].first = newNode.key;
-            heap[i].second = newNode.priority;
-            heap[i].owner = newNode;
+            heap[i].key = newNode.key;
+            heap[i].priority = newNode.priority;
+            heap[i].node = newNode;
             return buildTree(heap, n - 1);
         } else
             return newNode;
     }
     /**
-     * Min-heap on second, restored from i downward, looking only at the first size entries.
+     * Min-heap on priority, restored from i downward, looking only at the first size entries.
      */
-    public static void siftDown(PositionHolder[] heap, int i, int size) {
+    public static void siftDown(HeapEntry[] heap, int i, int size) {
 
         int left = 2 * i + 1, right = 2 * i + 2, minIndex = i;
 
-        if (left < size && heap[left].second < heap[minIndex].second)
+        if (left < size && heap[left].priority < heap[minIndex].priority)
             minIndex = left;
-        if (right < size && heap[right].second < heap[minIndex].second)
+        if (right < size && heap[right].priority < heap[minIndex].priority)
             minIndex = right;
         if (minIndex != i) {
-            PositionHolder temp = heap[minIndex];
+            HeapEntry temp = heap[minIndex];
             heap[minIndex] = heap[i];
             heap[i] = temp;
             siftDown(heap, minIndex, size);

@@ -6,7 +6,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.util.Collections;
 
 /**
- * Type 0 scans the import folder into {@code AppState.folderEntries};
+ * Type 0 scans the import folder into {@code AppState.importScanItems};
  * other types do nothing.
  */
 public final class ImportScanTask implements Runnable {
@@ -30,29 +30,29 @@ public final class ImportScanTask implements Runnable {
 
     private void scansioneIMP() {
         StringMenuUtils.appendTwoAndLog(new StringBuilder(), FileTypes.TAG, " scansioneIMP");
-        AppState.textSizeTemp = 0;  // n° di directory
-        AppState.textPosQ = 0;  // n° di files
-        AppState.folderEntries.clear();
-        DocumentFile[] listaFile = AppState.thumbInfo.listFiles();
+        AppState.scannedDirCount = 0;  // n° di directory
+        AppState.scannedFileCount = 0;  // n° di files
+        AppState.importScanItems.clear();
+        DocumentFile[] listaFile = AppState.importScanFolder.listFiles();
         if (listaFile.length > 0) {
             for (DocumentFile entry : listaFile) {
                 String nomeF = entry.getName();
                 char tipoF;
                 if (entry.isDirectory()) {
                     tipoF = 'A';
-                    AppState.textSizeTemp++;
+                    AppState.scannedDirCount++;
                 } else {
-                    AppState.textPosQ++;
+                    AppState.scannedFileCount++;
                     int punto = nomeF != null ? nomeF.lastIndexOf('.') : 0;
                     String estensione = punto > 0 ? nomeF.substring(punto + 1).toLowerCase() : "";
                     tipoF = FileTypes.extensionCode(estensione);
                 }
-                AppState.folderEntries.add(new FileItem(tipoF, nomeF, entry));
+                AppState.importScanItems.add(new FileItem(tipoF, nomeF, entry));
             }
         }  // fine lettura files contenuti nella directory
-        if (AppState.folderEntries.size() > 0) {
-            Collections.sort(AppState.folderEntries);
+        if (AppState.importScanItems.size() > 0) {
+            Collections.sort(AppState.importScanItems);
         }
-        AppState.loadingFlag = true;
+        AppState.scanFinished = true;
     }
 }

@@ -32,11 +32,11 @@ public final class MoveDocumentToDirListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // The entry goes to AppState.photoInfo and the file to photoFile, both set after
+        // The entry goes to AppState.moveSourceDoc and the file to targetFile, both set after
         // resetFileProgress. The intent carries only FUNZIONE and REQUEST.
-        AppState.photoInfo = this.document;
-        AppState.photoFile = this.targetDir;
-        AppState.fileProgressChar = this.kind;
+        AppState.moveSourceDoc = this.document;
+        AppState.targetFile = this.targetDir;
+        AppState.sourceKind = this.kind;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.dirActivity, FileProgressActivity.class);
         //COSTANTE

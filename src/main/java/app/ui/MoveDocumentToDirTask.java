@@ -22,12 +22,12 @@ public final class MoveDocumentToDirTask implements Runnable {
 
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRDF");
 
-        final boolean ok = activity.copiaFileDirDF(AppState.fileProgressChar,
-                AppState.photoInfo, AppState.photoFile);
+        final boolean ok = activity.copiaFileDirDF(AppState.sourceKind,
+                AppState.moveSourceDoc, AppState.targetFile);
 
         // The source entry is deleted only after the copy returns true. If the copy succeeds but
         // delete fails, the stored result is false even though the target was written.
-        AppState.fileProgressDone = ok && AppState.photoInfo.delete();
+        AppState.operationSucceeded = ok && AppState.moveSourceDoc.delete();
         activity.progressDialog.dismiss();
         activity.finish();
     }

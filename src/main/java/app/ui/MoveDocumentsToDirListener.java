@@ -19,10 +19,10 @@ public final class MoveDocumentsToDirListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The target file goes through AppState.photoFile rather than the intent, set after
+        // The target file goes through AppState.targetFile rather than the intent, set after
         // resetFileProgress(); FUNZIONE 309 and REQUEST 126 are the only extras.
         AppState.resetFileProgress();
-        AppState.photoFile = targetDir;
+        AppState.targetFile = targetDir;
         Intent intent = new Intent(activity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 309);
         intent.putExtra("REQUEST", 126);

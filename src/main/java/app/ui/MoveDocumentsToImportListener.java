@@ -18,10 +18,10 @@ public final class MoveDocumentsToImportListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The chosen targetDir travels in AppState.videoInfo rather than the imporIntent, set after the
+        // The chosen targetDir travels in AppState.targetDoc rather than the imporIntent, set after the
         // progress reset and before FileProgressActivity starts with FUNZIONE 321.
         AppState.resetFileProgress();
-        AppState.videoInfo = targetDir;
+        AppState.targetDoc = targetDir;
         final Intent imporIntent = new Intent(activity, FileProgressActivity.class);
         imporIntent.putExtra("FUNZIONE", 321);
         imporIntent.putExtra("REQUEST", 139);

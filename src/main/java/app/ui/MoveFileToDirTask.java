@@ -24,9 +24,9 @@ public final class MoveFileToDirTask implements Runnable {
     @Override
     public void run() {
         // All inputs are read from AppState once, before the move starts.
-        final char kind = AppState.fileProgressChar;
-        final File source = AppState.audioFile;
-        final File target = AppState.photoFile;
+        final char kind = AppState.sourceKind;
+        final File source = AppState.moveSourceFile;
+        final File target = AppState.targetFile;
 
         AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
         moveSourceToTarget(kind, source, target);
@@ -49,6 +49,6 @@ public final class MoveFileToDirTask implements Runnable {
         // The source is deleted only when the copy returns true. A failed copy leaves the source
         // in place and stores false.
         boolean ok = FileProgressActivity.copyFileOrDir(kind, source, target);
-        AppState.fileProgressDone = ok && FileProgressActivity.deleteFileDirFF(source);
+        AppState.operationSucceeded = ok && FileProgressActivity.deleteFileDirFF(source);
     }
 }

@@ -32,11 +32,11 @@ public final class MoveFileToImportListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         //appState
         AppState.resetFileProgress();
-        // The file goes into AppState.audioFile and the entry into videoInfo, the two fields
+        // The file goes into AppState.moveSourceFile and the entry into targetDoc, the two fields
         // MoveFileToImportTask reads as source and destination. Both are set after resetFileProgress.
-        AppState.audioFile = this.source;
-        AppState.videoInfo = this.targetDir; 
-        AppState.fileProgressChar = this.kind;
+        AppState.moveSourceFile = this.source;
+        AppState.targetDoc = this.targetDir; 
+        AppState.sourceKind = this.kind;
         //apre schermata FileProgressActivity x file progress task
         Intent intent = new Intent(this.importActivity, FileProgressActivity.class);
         //COSTANTE

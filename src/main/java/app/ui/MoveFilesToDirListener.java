@@ -42,7 +42,7 @@ public final class MoveFilesToDirListener implements DialogInterface.OnClickList
         // Progress state is reset before the destination is stored. photoFile is the destination
         // that MoveFilesToDirTask copies into.
         AppState.resetFileProgress();
-        AppState.photoFile = targetDir;
+        AppState.targetFile = targetDir;
         Intent intent = new Intent(activity, FileProgressActivity.class);
         intent.putExtra("FUNZIONE", 305);
         intent.putExtra("REQUEST", 122);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.zenrotia.my_memo.FileProgressActivity;
 
 /**
- * Moves all entries from AppState.fileEntries to the target directory.
+ * Moves all entries from AppState.selectedEntries to the target directory.
  * Stops at first failure and signals error via hasError flag.
  */
 public final class MoveFilesToDirTask implements Runnable {
@@ -27,9 +27,9 @@ public final class MoveFilesToDirTask implements Runnable {
         // Each entry is copied, then its source deleted. The loop stops at the first entry whose
         // copy or delete fails. Entries moved before it stay moved and are counted in movedCount.
         // An entry copied but not deleted exists in both places and is not counted.
-        for (FileEntry entry : AppState.fileEntries) {
+        for (FileEntry entry : AppState.selectedEntries) {
             AppState.addLog("MMM_FileProgressActivity sposta_file_e_cartelle_DIRFF");
-            boolean ok = FileProgressActivity.copyFileOrDir(entry.kind, entry.file, AppState.photoFile);
+            boolean ok = FileProgressActivity.copyFileOrDir(entry.kind, entry.file, AppState.targetFile);
             boolean failed = ok ? (!FileProgressActivity.deleteFileDirFF(entry.file)) : true;
 
             if (failed) {
@@ -41,10 +41,10 @@ public final class MoveFilesToDirTask implements Runnable {
             activity.movedCount++;
         }
 
-        AppState.fileProgressDone = !activity.hasError;
+        AppState.operationSucceeded = !activity.hasError;
 
         // The count is stored before the dialog is dismissed and the activity finishes.
-        AppState.progressB = activity.movedCount;
+        AppState.movedCount = activity.movedCount;
         activity.progressDialog.dismiss();
         activity.finish();
     }

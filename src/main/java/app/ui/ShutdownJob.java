@@ -88,9 +88,9 @@ public final class ShutdownJob implements Runnable {
 
         // length() is in bytes, and the file is trimmed only above this threshold. Smaller files
         // are only appended to.
-        if ( AppState.videoFile.length() > 1000000) {
+        if ( AppState.logFile.length() > 1000000) {
             addLog(String.format(Locale.getDefault(),
-                    "sfoltimentoLogFile, INIZIO: LogFile.length = %,12d", AppState.videoFile.length()));
+                    "sfoltimentoLogFile, INIZIO: LogFile.length = %,12d", AppState.logFile.length()));
 
             contaByte  = 0;
             saltaRighe = 0;
@@ -98,7 +98,7 @@ public final class ShutdownJob implements Runnable {
             righeDaSalvare = new ArrayList<>();
             BufferedReader    buffer = null;
             try {
-                FileInputStream   canale = new FileInputStream(AppState.videoFile);
+                FileInputStream   canale = new FileInputStream(AppState.logFile);
                 InputStreamReader leggi2 = new InputStreamReader(canale);
                 buffer = new BufferedReader(leggi2);
 
@@ -160,11 +160,11 @@ public final class ShutdownJob implements Runnable {
             // il LogFile viene ricreato vuoto, le righe salvate
             // vengono riscritte qui sotto
             // ==============================================
-            String myPath = AppState.videoFile.getPath();
+            String myPath = AppState.logFile.getPath();
             // The delete runs even after a read error, so only the lines collected before the
             // error survive. The FileWriter below recreates the file at the same path.
-            AppState.videoFile.delete();
-            AppState.videoFile = new File(myPath);
+            AppState.logFile.delete();
+            AppState.logFile = new File(myPath);
         }
 
         // Messaggio di Finale
@@ -178,7 +178,7 @@ public final class ShutdownJob implements Runnable {
         try {
             // Append mode. After a trim the file was just deleted, so writing starts from empty;
             // otherwise the lines go at the end of the existing log.
-            buf = new BufferedWriter(new FileWriter(AppState.videoFile, true));
+            buf = new BufferedWriter(new FileWriter(AppState.logFile, true));
             if (righeDaSalvare != null) {
                 for (String sLine : righeDaSalvare) {
                     buf.append(sLine);
@@ -295,13 +295,13 @@ public final class ShutdownJob implements Runnable {
      * scritturaRisposteTXT -   Scrive il File delle Risposte
      */
     public final int scritturaRisposteTXT() {
-        StringBuilder     sgl;
-        String            s0;
+        StringBuilder     testoRisposte;
+        String            rigaRisposte;
         String            nomeFileRisposte;
-        int               tgl0, tgl1, tgl2;
+        int               ordine, visuale, spazia;
         int               contaScrittureFile;
         char[]            sRisposte;
-        ReaderState       risposta;
+        AnswerSheet       risposta;
 
         // =========================================================================================
         // scrive il file delle Risposte
@@ -362,32 +362,32 @@ public final class ShutdownJob implements Runnable {
                 // -----------------------------------------------------------
                 // se le risposte sono assenti si scrive ASSENTE
                 // -----------------------------------------------------------
-                if ( ! risposta.eof) {
-                    sgl = new StringBuilder();
-                    sgl.append("ASSENTE");
+                if ( ! risposta.answersSaved) {
+                    testoRisposte = new StringBuilder();
+                    testoRisposte.append("ASSENTE");
                 } else {
                     // ------------------------
                     // Tutta la linea di Risposte
                     // ------------------------
-                    sgl = new StringBuilder();
-                    sRisposte = risposta.buffer;
+                    testoRisposte = new StringBuilder();
+                    sRisposte = risposta.answers;
                     for (char carattere : sRisposte) {
-                        sgl.append(carattere);
+                        testoRisposte.append(carattere);
                     }
                 }
 
-                tgl0 = risposta.level;
-                tgl1 = risposta.offset;
-                tgl2 = risposta.count;
+                ordine = risposta.rowOrder;
+                visuale = risposta.visibleRowFile;
+                spazia = risposta.spacedRows;
                 // Each number takes at least one digit, and larger values simply take more. For
                 // example, 1, 1, 0, an absent row and path "/a.jpg" give
                 // "110<FILE_RISPOSTE>/a.jpg</FILE_RISPOSTE><RISPOSTE>ASSENTE</RISPOSTE>".
-                s0 = String.format(Locale.getDefault(), "%1d%1d%1d", tgl0, tgl1, tgl2);
+                rigaRisposte = String.format(Locale.getDefault(), "%1d%1d%1d", ordine, visuale, spazia);
 
-                s0 += "<FILE_RISPOSTE>" + pathFile + "</FILE_RISPOSTE>";
-                s0 += "<RISPOSTE>" + sgl + "</RISPOSTE>";
+                rigaRisposte += "<FILE_RISPOSTE>" + pathFile + "</FILE_RISPOSTE>";
+                rigaRisposte += "<RISPOSTE>" + testoRisposte + "</RISPOSTE>";
 
-                outputNew.write(s0 + "\n");
+                outputNew.write(rigaRisposte + "\n");
 
                 // -- progressivo di Scrittura delle Righe nel file
                 contaScrittureFile++;
@@ -431,7 +431,7 @@ public final class ShutdownJob implements Runnable {
         // scrive il file dei Tempi Audio
         // =========================================================================================
         addLog(TAG + " scritturaTempiAudioTXT");
-        if (AppState.tempAudioPaths.isEmpty() && ! AppState.tempChanged) {
+        if (AppState.mediaDurations.isEmpty() && ! AppState.mediaDurationsChanged) {
             // ========================================
             // fileTempiAudioVideo vuoto, non scriviamo nulla
             // ========================================
@@ -441,7 +441,7 @@ public final class ShutdownJob implements Runnable {
 
         // Like the thumbnail file, an empty map left unchanged keeps the existing file, and the flag
         // is cleared before writing.
-        if (  ! AppState.tempChanged ) {
+        if (  ! AppState.mediaDurationsChanged ) {
             // ===========================================================
             // non ci sono state presenze di nuovo inserimento/Map Modiicato
             // non riscriviamo il file dei Tempi
@@ -449,15 +449,15 @@ public final class ShutdownJob implements Runnable {
             addLog(TAG + " scritturaTempiAudioTXT, Nessuna Variazione");
             return 0;
         }
-        AppState.tempChanged = false;
+        AppState.mediaDurationsChanged = false;
 
         // ----------------------------
         // mappa ordinata per Chiave
         // body del programma
         // ----------------------------
         contaScrittureFile = 0;
-        elencoTempiOrdinato = new ArrayList<>(AppState.tempAudioPaths.size());
-        elencoTempiOrdinato.addAll(AppState.tempAudioPaths.keySet());
+        elencoTempiOrdinato = new ArrayList<>(AppState.mediaDurations.size());
+        elencoTempiOrdinato.addAll(AppState.mediaDurations.keySet());
         Collections.sort(elencoTempiOrdinato);
 
         nomeFileTempi = context.getResources().getString(R.string.nome_file_tempi_audio);
@@ -472,7 +472,7 @@ public final class ShutdownJob implements Runnable {
             contaScrittureFile = 0;
             for (String pathFile : elencoTempiOrdinato) {
                 // scrittura sequenziale alfabetica
-                outputNew.write(AppState.tempAudioPaths.get(pathFile)+pathFile+"\n");
+                outputNew.write(AppState.mediaDurations.get(pathFile)+pathFile+"\n");
                 contaScrittureFile++;
 
             }
@@ -506,8 +506,8 @@ public final class ShutdownJob implements Runnable {
      * The counter field is always 0, so every line gets the same prefix. For example, addLog("x")
      * stores "    0 x". No Locale is passed, hence the lint suppression.
      */
-    public final void addLog(String s) {
-        @SuppressLint("DefaultLocale") String sLog = String.format("%5d %s", 0, s);
+    public final void addLog(String line) {
+        @SuppressLint("DefaultLocale") String sLog = String.format("%5d %s", 0, line);
         elencoRigheLog.add(sLog);
     }
 
@@ -578,7 +578,7 @@ public final class ShutdownJob implements Runnable {
         long tempoMillisecondi;
         OneTimeWorkRequest      oneTimeWorkRequest;
         Constraints             constraints = null;
-        WorkManager wm;
+        WorkManager workManager;
 
         ArrayList<String> elencoRigheDaCancellare;
         int   contaRigheCancellareIstanza;
@@ -594,10 +594,10 @@ public final class ShutdownJob implements Runnable {
 
         ArrayList<String>    pathFilePerTempi;
         String           sPath;
-        String           sgl;
+        String           durata;
 
         String      paFile, paMini;
-        int         cm, cf, compareFiles, corrispondenze;
+        int         indiceSecondo, indicePrimo, compareFiles, corrispondenze;
         boolean     finF, finM, leggiFile, leggiMini;
 
         tempoMillisecondi = System.currentTimeMillis();
@@ -619,20 +619,20 @@ public final class ShutdownJob implements Runnable {
             elencoRigheDaCancellare = new ArrayList<>();
             // Keys are only collected here and removed in the loop below, because removing from
             // the map while iterating its keySet would throw ConcurrentModificationException. A
-            // row goes when its file no longer exists, or when it is not present with first = 1,
-            // second = 1, third = 0.
+            // row goes when its file no longer exists, or when it has no saved answers with rowOrder 1,
+            // visibleRowFile 1 and spacedRows 0.
             for (String pathFile : AppState.answerSheets.keySet()) {
 
                 // se il file non esiste aggiungo nella lista da rimuovere
-                if (( ! new File((String) pathFile).exists()) ||
+                if (( ! new File(pathFile).exists()) ||
                         // --------------------------------------------------------------------
                         // se sono rimasti solo gli asterischi lo cancelliamo
                         // --------------------------------------------------------------------
                         (   AppState.answerSheets.get(pathFile) != null
-                                &&  ! AppState.answerSheets.get(pathFile).eof
-                                &&  AppState.answerSheets.get(pathFile).level  ==  1
-                                &&  AppState.answerSheets.get(pathFile).offset ==  1
-                                &&  AppState.answerSheets.get(pathFile).count  == 0)   ){
+                                &&  ! AppState.answerSheets.get(pathFile).answersSaved
+                                &&  AppState.answerSheets.get(pathFile).rowOrder  ==  1
+                                &&  AppState.answerSheets.get(pathFile).visibleRowFile ==  1
+                                &&  AppState.answerSheets.get(pathFile).spacedRows  == 0)   ){
 
                             elencoRigheDaCancellare.add(pathFile);
                 }
@@ -667,9 +667,9 @@ public final class ShutdownJob implements Runnable {
         audioPaths = new ArrayList<>();
         suffixCounts = new TreeMap<>();
 
-        dirMemo = new File(AppState.audioTarget);
+        dirMemo = new File(AppState.mainFolderPath);
         // If the folder is missing, both path lists stay empty. Every thumbnail and audio-time
-        // entry then compares greater than z's partner in the merges below and is removed.
+        // entry then compares greater than fineElenco's partner in the merges below and is removed.
         if (dirMemo.exists() && dirMemo.isDirectory()) {
             long totalSize = fileTreeRecursiveScan(dirMemo);
             addLog(TAG + " scansioneCartelle, ==========================================================");
@@ -691,7 +691,7 @@ public final class ShutdownJob implements Runnable {
         // Allineamento e Normalizzazione MAP, Lista e Dir
         // =================================================
         // valore sentinella maggiore di ogni path, segna la fine di un elenco
-        String z = "ùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùù";
+        String fineElenco = "ùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùùù";
         int nPathInseriti = 0;
         if ( PhotoThumbnails.getMiniatureCount() == 0 && photoVideoPaths.size() == 0 ) {
             addLog(TAG + " allineaMiniature, Nessun File Foto o Video presente e Miniature assenti");
@@ -725,8 +725,8 @@ public final class ShutdownJob implements Runnable {
             // body del programma
             paFile = "";
             paMini = "";
-            cf     = 0;
-            cm = 0;
+            indicePrimo     = 0;
+            indiceSecondo = 0;
             int numElencoFileFoto = photoVideoPaths.size();
             int sizeElencoRigheMiniature = elencoRigheMiniature.size();
 
@@ -739,22 +739,22 @@ public final class ShutdownJob implements Runnable {
 
                 if (leggiFile) {
                     // leggo il nome del file
-                    if (cf < numElencoFileFoto) {
-                        paFile = photoVideoPaths.get(cf);
-                        cf++;
+                    if (indicePrimo < numElencoFileFoto) {
+                        paFile = photoVideoPaths.get(indicePrimo);
+                        indicePrimo++;
                     } else {
-                        paFile = z;
+                        paFile = fineElenco;
                         finF = true;
                     }
                 }
 
                 if (leggiMini) {
                     // leggo il nome della miniatura
-                    if (cm < sizeElencoRigheMiniature) {
-                        paMini = elencoRigheMiniature.get(cm);
-                        cm++;
+                    if (indiceSecondo < sizeElencoRigheMiniature) {
+                        paMini = elencoRigheMiniature.get(indiceSecondo);
+                        indiceSecondo++;
                     } else {
-                        paMini = z;
+                        paMini = fineElenco;
                         finM = true;
                     }
                 }
@@ -774,8 +774,8 @@ public final class ShutdownJob implements Runnable {
                         // image; every other type goes through the video-frame path.
                         char tipoFile = FileTypes.extensionCode(paFile.substring(paFile.lastIndexOf('.') + 1).toLowerCase());
                         // Relative paths start with '/' (see the scan), so appending one to
-                        // audioTarget rebuilds the full path.
-                        String pathMiniatura = AppState.audioTarget + paFile;
+                        // mainFolderPath rebuilds the full path.
+                        String pathMiniatura = AppState.mainFolderPath + paFile;
                         File fileMiniatura = new File(pathMiniatura);
                         if (!fileMiniatura.exists()) {
                             AppState.addLog(PhotoThumbnails.tag
@@ -867,7 +867,7 @@ public final class ShutdownJob implements Runnable {
             }
 
             addLog(TAG + " allineaMiniature, num Miniature     Inserite = " + inseriti);
-            // The loop always ends with both sides holding z, and that last comparison lands in
+            // The loop always ends with both sides holding fineElenco, and that last comparison lands in
             // case 0, so one extra match is counted. For example, 3 photos that all have
             // thumbnails give corrispondenze = 4, and 3 is reported.
             contaRigheCancellareIstanza = corrispondenze - 1;
@@ -953,8 +953,8 @@ public final class ShutdownJob implements Runnable {
                 // body del programma
                 paFile = "";
                 paMini = "";
-                cf     = 0;
-                cm = 0;
+                indicePrimo     = 0;
+                indiceSecondo = 0;
                 finF     = false;
                 finM     = false;
                 leggiFile = true;
@@ -971,22 +971,22 @@ public final class ShutdownJob implements Runnable {
                 while (true) {
                     if (leggiFile) {
                         // leggo il nome della miniatura in mappa
-                        if (cf < sizeElencoRigheMiniature) {
-                            paFile = elencoRigheMiniature.get(cf);
-                            cf++;
+                        if (indicePrimo < sizeElencoRigheMiniature) {
+                            paFile = elencoRigheMiniature.get(indicePrimo);
+                            indicePrimo++;
                         } else {
-                            paFile = z;
+                            paFile = fineElenco;
                             finF = true;
                         }
                     }
 
                     if (leggiMini) {
                         // leggo il nome del file in .Thumbnail
-                        if (cm < numElencoFileCache) {
-                            paMini = elencoFileFoto.get(cm);
-                            cm++;
+                        if (indiceSecondo < numElencoFileCache) {
+                            paMini = elencoFileFoto.get(indiceSecondo);
+                            indiceSecondo++;
                         } else {
-                            paMini = z;
+                            paMini = fineElenco;
                             finM = true;
                         }
                     }
@@ -1039,7 +1039,7 @@ public final class ShutdownJob implements Runnable {
                 }
 
                 addLog(TAG + " puliziaThumbnail, num ThumbnailMancanti   = " + contaThumbnailNuove);
-                // As in the first merge, the closing z-against-z step is counted as a match, hence
+                // As in the first merge, the closing fineElenco-against-fineElenco step is counted as a match, hence
                 // the minus one.
                 contaRigheCancellareIstanza = corrispondenze - 1;
                 addLog(TAG + " puliziaThumbnail, num Corrispondenze      = " + contaRigheCancellareIstanza);
@@ -1058,7 +1058,7 @@ public final class ShutdownJob implements Runnable {
         // allineamento righe File Tempi con i file audio effettivamente esistenti
         // ===========================================================
         addLog(TAG + " allineaTempiAudio");
-        if ((AppState.tempAudioPaths.isEmpty()) && audioPaths.size() == 0) {
+        if ((AppState.mediaDurations.isEmpty()) && audioPaths.size() == 0) {
             addLog(TAG + " allineaTempiAudio, Nessun File Audio presente e File Tempi vuoto o assente");
         } else  {
             // ---------------------
@@ -1067,55 +1067,55 @@ public final class ShutdownJob implements Runnable {
             contaRigheCancellareIstanza = 0;
             addLog(TAG + " allineaTempiAudio, ==========================================================");
             addLog(TAG + " allineaTempiAudio, n. di File Audio         : " + audioPaths.size());
-            addLog(TAG + " allineaTempiAudio, n. di Audio con tempo    : " + AppState.tempAudioPaths.size());
+            addLog(TAG + " allineaTempiAudio, n. di Audio con tempo    : " + AppState.mediaDurations.size());
 
             if (audioPaths.size() > 0) Collections.sort(audioPaths);
 
-            if ( AppState.tempAudioPaths.size() > 0) {
-                pathFilePerTempi = new ArrayList<>(AppState.tempAudioPaths.size());
+            if ( AppState.mediaDurations.size() > 0) {
+                pathFilePerTempi = new ArrayList<>(AppState.mediaDurations.size());
             } else {
                 pathFilePerTempi = new ArrayList<>();
             }
-            pathFilePerTempi.addAll(AppState.tempAudioPaths.keySet());
+            pathFilePerTempi.addAll(AppState.mediaDurations.keySet());
             if (pathFilePerTempi.size() > 0) Collections.sort(pathFilePerTempi);
 
             int nPrimoTotale   = audioPaths.size();
             int nSecondoTotale = pathFilePerTempi.size();
-            MediaPlayer mp;
+            MediaPlayer mediaPlayer;
             countMiniatureInserite = 0;
             nPathInseriti = 0;
             paFile = "";
             paMini = "";
             finF = false;
             finM = false;
-            cf = 0;
-            cm = 0;
+            indicePrimo = 0;
+            indiceSecondo = 0;
             leggiFile = true;
             leggiMini = true;
             elencoRigheDaCancellare = new ArrayList<>();
             // One player is reused for every file. reset() brings it back to the idle state before
             // each setDataSource, so a file that failed to prepare does not block the next one. It
             // is released once after the loop.
-            mp = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
 
             while (true) {
                 if (leggiFile) {
                     // leggo il nome del file
-                    if (cf < nPrimoTotale) {
-                        paFile = audioPaths.get(cf);
-                        cf++;
+                    if (indicePrimo < nPrimoTotale) {
+                        paFile = audioPaths.get(indicePrimo);
+                        indicePrimo++;
                     } else {
-                        paFile = z;
+                        paFile = fineElenco;
                         finF = true;
                     }
                 }
                 if (leggiMini) {
                     // leggo il path con tempo
-                    if (cm < nSecondoTotale) {
-                        paMini = pathFilePerTempi.get(cm);
-                        cm++;
+                    if (indiceSecondo < nSecondoTotale) {
+                        paMini = pathFilePerTempi.get(indiceSecondo);
+                        indiceSecondo++;
                     } else {
-                        paMini = z;
+                        paMini = fineElenco;
                         finM = true;
                     }
                 }
@@ -1129,18 +1129,18 @@ public final class ShutdownJob implements Runnable {
                         // ===============================
                         // Audio nuovo, lo aggiungiamo
                         // ===============================
-                        sPath = AppState.audioTarget + paFile;
+                        sPath = AppState.mainFolderPath + paFile;
                         try {
-                            mp.reset();
-                            mp.setDataSource(sPath);
+                            mediaPlayer.reset();
+                            mediaPlayer.setDataSource(sPath);
                             // prepare() is synchronous and blocks this background thread until the
                             // file is read. getDuration() is in milliseconds.
-                            mp.prepare();
-                            sgl = AppState.formatDuration(mp.getDuration());
+                            mediaPlayer.prepare();
+                            durata = AppState.formatDuration(mediaPlayer.getDuration());
                             // An entry is added only when prepare succeeds. A failing file gets no
                             // entry and is tried again on the next run. countMiniatureInserite
                             // here counts audio times, not thumbnails.
-                            AppState.putTempAudioVideo(paFile, sgl, false);
+                            AppState.putMediaDuration(paFile, durata, false);
                             countMiniatureInserite++;
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "allineaTempiAudio, Media Player fallito causa IllegalArgumentException sul file : " + paFile);
@@ -1182,7 +1182,7 @@ public final class ShutdownJob implements Runnable {
                 }
                 if (finM && finF) break;
             }
-            mp.release();
+            mediaPlayer.release();
 
             addLog(TAG + " allineaTempiAudio, numPathTempiInseriti   = " + countMiniatureInserite);
             // Same correction as the other merges: the final z-against-z comparison is not a real
@@ -1195,11 +1195,11 @@ public final class ShutdownJob implements Runnable {
             // ---------------------------------
             // cancellazione delle righe vecchie dalla mappa dei Tempi
             // ---------------------------------
-            if(elencoRigheDaCancellare.size() >  0) AppState.tempChanged = true;
-            // Removals are applied after the merge, and tempChanged makes scritturaTempiAudioTXT
+            if(elencoRigheDaCancellare.size() >  0) AppState.mediaDurationsChanged = true;
+            // Removals are applied after the merge, and mediaDurationsChanged makes scritturaTempiAudioTXT
             // rewrite the file.
             for (String delete : elencoRigheDaCancellare) {
-                AppState.tempAudioPaths.remove(delete);
+                AppState.mediaDurations.remove(delete);
             }
 
         }
@@ -1217,7 +1217,7 @@ public final class ShutdownJob implements Runnable {
         // ===========================================================
         // invia sul Server il messaggio CLOSE
         // ===========================================================
-        int rifClose = AppState.textSize;
+        int rifClose = AppState.openCount;
         // The same AppState value is sent as N_AVVIO_APP and saved as key_contaClose.
         AppState.addLog(TAG + String.format(Locale.getDefault(), " invioCloseAlServer, nAvvioApp = %d", rifClose));
 
@@ -1258,21 +1258,19 @@ public final class ShutdownJob implements Runnable {
                                 .putString("AZIONE"  , "CLOSE")
                                 .putString("TIME_MSG" , sDataRequest)
                                 .putString("ATTORE" , actor)
-                                .putString("VERSIONE"  , AppState.lastRoot)
+                                .putString("VERSIONE"  , AppState.appVersion)
                                 .putInt("N_AVVIO_APP"  , rifClose)
                                 .build())
                         .setConstraints(constraints)
                         .build();
 
-        wm = WorkManager.getInstance(context);
+        workManager = WorkManager.getInstance(context);
         // enqueue returns immediately. The worker runs later, once a network is connected, even
         // after this job has finished.
-        wm.enqueue(Collections.singletonList(oneTimeWorkRequest));
+        workManager.enqueue(Collections.singletonList(oneTimeWorkRequest));
 
-        int contaClose = AppState.textSize;
-        AppState.instructionsWritten = contaClose;
-
-        AppState.instructionsWritten = contaClose;
+        int contaClose = AppState.openCount;
+        AppState.closeCount = contaClose;
         AppState.prefsEditor.putInt("key_contaClose", contaClose);
         // apply() writes the preferences asynchronously.
         AppState.prefsEditor.apply();

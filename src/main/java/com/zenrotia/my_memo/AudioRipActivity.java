@@ -175,7 +175,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 		// Fotografie
 		folderMap = new TreeMap<>();
 		// folderMap must be filled before onCreateOptionsMenu reads it.
-		scanFolder(new File(AppState.audioTarget));
+		scanFolder(new File(AppState.mainFolderPath));
 
 		gestioneFotoAudio();
     }
@@ -634,7 +634,7 @@ public class AudioRipActivity extends AppCompatActivity implements
 			if(mediaPlayer != null){
 				String formatTime = AppState.formatDuration(mediaPlayer.getDuration());
 				totalDurationLabel.setText(formatTime);
-				AppState.putTempAudioVideo(path, formatTime, true);
+				AppState.putMediaDuration(path, formatTime, true);
 			}
 			
 			// Set Song title

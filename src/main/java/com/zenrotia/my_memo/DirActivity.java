@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Shows one folder, named by the NOME_DIR extra, and is started again for each subfolder.
  * Selection and paste state lives in AppState statics, so stacked instances share it. The instance
- * whose dirPath equals AppState.audioTarget is the main folder and differs in onCreate and
+ * whose dirPath equals AppState.mainFolderPath is the main folder and differs in onCreate and
  * onBackPressed.
  */
 public class DirActivity extends AppCompatActivity {
@@ -83,7 +83,7 @@ public class DirActivity extends AppCompatActivity {
     public String dirName;
     /**
      * initialCount is the NUM_ELEMENTI value at creation and is never reassigned in this class.
-     * onBackPressed compares it with itemCount. This itemCount field is not AppState.itemCount,
+     * onBackPressed compares it with itemCount. This itemCount field is not AppState.showFileSizes,
      * which is the show-file-size switch.
      */
     public int initialCount;
@@ -119,9 +119,9 @@ public class DirActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // photoDirSet is set to true when the camera or video intent is launched and
+                // cameraOpen is set to true when the camera or video intent is launched and
                 // cleared here. It stays true from that launch until this result arrives.
-                AppState.photoDirSet = false;
+                AppState.cameraOpen = false;
                 startScan();
             }
         });
@@ -153,8 +153,8 @@ public class DirActivity extends AppCompatActivity {
 
         // These globals are set before the scan thread and timer start, so both already see this
         // folder when they begin.
-        AppState.thumbPath = dirPath;
-        AppState.loadingFlag = false;
+        AppState.dirScanPath = dirPath;
+        AppState.scanFinished = false;
         FileTypes.initThread(322);
         AppState.addLog(logTag + " attesaScansione ");
 
@@ -240,9 +240,9 @@ public class DirActivity extends AppCompatActivity {
                 // cannot overwrite them. FileProgressActivity gets source, target and kind through
                 // AppState, not through extras.
                 AppState.resetFileProgress();
-                AppState.currentFile = currentFile;
-                AppState.photoFile = targetDir;
-                AppState.fileProgressChar = kind;
+                AppState.copySourceFile = currentFile;
+                AppState.targetFile = targetDir;
+                AppState.sourceKind = kind;
 
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 302);
@@ -253,10 +253,10 @@ public class DirActivity extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 Snackbar.make(coordinatorLayout, getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
-                // scanSkipped is zeroed before finish(), so onDestroyActionMode takes its
+                // keepSelection is zeroed before finish(), so onDestroyActionMode takes its
                 // full-reset branch and the pending selection is dropped. The other cancel paths
                 // here do the same.
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 actionModeCab.finish();
             }
         });
@@ -265,8 +265,8 @@ public class DirActivity extends AppCompatActivity {
 
     // Chiede conferma per spostare "currentFile" della DIR nella cartella "targetDir" (spostaSingoloDirFF)
     public final void confirmMoveFile(char kind, final File currentFile, final File targetDir, final ActionMode actionModeCab) {
-        // The move stores its source in AppState.audioFile, while the copy uses
-        // AppState.currentFile. It uses FUNZIONE 303 with REQUEST 120, against 302 with 119 for
+        // The move stores its source in AppState.moveSourceFile, while the copy uses
+        // AppState.copySourceFile. It uses FUNZIONE 303 with REQUEST 120, against 302 with 119 for
         // the copy. Keep each field paired with its codes.
         AppState.addLog(logTag + " spostaSingoloDirFF");
         int messageResId = (kind == 'A')
@@ -281,9 +281,9 @@ public class DirActivity extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.mrf_si), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 AppState.resetFileProgress();
-                AppState.audioFile = currentFile;
-                AppState.photoFile = targetDir;
-                AppState.fileProgressChar = kind;
+                AppState.moveSourceFile = currentFile;
+                AppState.targetFile = targetDir;
+                AppState.sourceKind = kind;
 
                 Intent intent = new Intent(DirActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 303);
@@ -294,7 +294,7 @@ public class DirActivity extends AppCompatActivity {
         builder.setNegativeButton(getString(R.string.mrf_no), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int id) {
                 Snackbar.make(coordinatorLayout, getString(R.string.cab_azione_annullata), Snackbar.LENGTH_LONG).show();
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 actionModeCab.finish();
             }
         });
@@ -302,9 +302,9 @@ public class DirActivity extends AppCompatActivity {
     }
 
     /**
-     * Paste menu (menu_cab2), started by setupActionMode when AppState.scanSkipped is 1. Its
-     * branches depend on three AppState statics. scanErrors gives the source: 1 DIR, 2 MAIN shared
-     * URIs, 3 Import. scanPending gives what was picked: 1 one folder, 2 files. scanFound gives
+     * Paste menu (menu_cab2), started by setupActionMode when AppState.keepSelection is 1. Its
+     * branches depend on three AppState statics. pasteSource gives the source: 1 DIR, 2 MAIN shared
+     * URIs, 3 Import. cabSelectionKind gives what was picked: 1 one folder, 2 files. cabAction gives
      * the operation: 1 copy, 2 move.
      */
     public final class ActionModeCallback implements ActionMode.Callback {
@@ -321,13 +321,13 @@ public class DirActivity extends AppCompatActivity {
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_cab2, menu);
             String selectionName = "";
-            if (AppState.scanTotal == 1) {
-                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_file));
+            if (AppState.selectedFileCount == 1) {
+                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_file));
             }
-            if (AppState.scanTotal > 1) {
-                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
+            if (AppState.selectedFileCount > 1) {
+                selectionName = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_files));
             }
-            if (AppState.scanTotal == 0) {
+            if (AppState.selectedFileCount == 0) {
                 selectionName = String.format(Locale.getDefault(), "%d %s", 1, getString(R.string.dir_cartella));
             }
             mode.setTitle(selectionName);
@@ -341,27 +341,27 @@ public class DirActivity extends AppCompatActivity {
             AppState.addLog(logTag + " GestionMenuCab3, onDestroyActionMode");
             // The paste bar is over: a later paste in this folder screen opens a new one.
             pasteActionMode = null;
-            // With scanSkipped at 0, every selection list and counter returns to its idle value:
-            // scanCount 1, the others 0. Because scanCount is then 1, setupActionMode re-arms
-            // multi-choice on the list, unless a rescan is due. With scanSkipped still 1, the
+            // With keepSelection at 0, every selection list and counter returns to its idle value:
+            // cabState 1, the others 0. Because cabState is then 1, setupActionMode re-arms
+            // multi-choice on the list, unless a rescan is due. With keepSelection still 1, the
             // lists and counters are left as they are.
-            if (AppState.scanSkipped == 0) {
-                AppState.scanTotal = 0;
-                AppState.fileEntries.clear();
-                AppState.folderEntries2.clear();
+            if (AppState.keepSelection == 0) {
+                AppState.selectedFileCount = 0;
+                AppState.selectedEntries.clear();
+                AppState.selectedImportItems.clear();
                 AppState.selectedUris.clear();
-                AppState.scanCount = 1;
-                AppState.scanFound = 0;
-                AppState.scanPending = 0;
-                AppState.scanErrors = 0;
-                if (AppState.scanDone == 0) {
+                AppState.cabState = 1;
+                AppState.cabAction = 0;
+                AppState.cabSelectionKind = 0;
+                AppState.pasteSource = 0;
+                if (AppState.rescanPending == 0) {
                     DirActivity.this.setupActionMode();
                 }
             }
-            // scanDone 1 means a rescan is due. It is reset before startScan, so a later destroy
+            // rescanPending 1 means a rescan is due. It is reset before startScan, so a later destroy
             // does not rescan again. When this branch runs, setupActionMode is not called above.
-            if (AppState.scanDone == 1) {
-                AppState.scanDone = 0;
+            if (AppState.rescanPending == 1) {
+                AppState.rescanPending = 0;
                 startScan();
             }
         }
@@ -373,16 +373,16 @@ public class DirActivity extends AppCompatActivity {
                 case R.id.cab_incolla:
                     // Return rule: a branch that opens a confirmation dialog returns true and
                     // leaves the action mode open for the dialog's buttons to close. Every other
-                    // outcome sets scanSkipped to 0 and calls finish(). That includes clashes, an
+                    // outcome sets keepSelection to 0 and calls finish(). That includes clashes, an
                     // empty list and unexpected state values.
-                    switch (AppState.scanErrors) { //  menuCab3Attivato:
+                    switch (AppState.pasteSource) { //  menuCab3Attivato:
                         // da DIR, copio o sposto in DIR
                         case 1:
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA DIR");
-                            if (AppState.fileEntries.size() > 0) {
-                                if (AppState.scanPending == 1) {
+                            if (AppState.selectedEntries.size() > 0) {
+                                if (AppState.cabSelectionKind == 1) {
                                     AppState.addLog(logTag + " incollaCartellaDirFF");
-                                    FileEntry entry = AppState.fileEntries.get(0);
+                                    FileEntry entry = AppState.selectedEntries.get(0);
                                     File fileOrigine;
                                     char kind = entry.kind;
                                     // Kind 'A' marks an entry that is itself a folder, and that
@@ -412,28 +412,28 @@ public class DirActivity extends AppCompatActivity {
                                         }
                                         if (exists) {
                                             Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
-                                        } else if (AppState.scanFound == 1) {
+                                        } else if (AppState.cabAction == 1) {
                                             confirmCopyFile(kind, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             confirmMoveFile(kind, fileOrigine, fileDestinazione, mode);
                                             dialogShown = true;
                                         } else {
-                                            Log.e(logTag, "incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                            AppState.addLog(logTag + " incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                            Log.e(logTag, "incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                            AppState.addLog(logTag + " incollaCartellaDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                         }
                                     } else Snackbar.make(coordinatorLayout, getString(R.string.cab_cartella_errata), Snackbar.LENGTH_LONG).show();
                                     // dialogShown stays false on a name clash, on the same-folder
-                                    // refusal and on an unexpected scanFound. All three end the
+                                    // refusal and on an unexpected cabAction. All three end the
                                     // action mode.
                                     if (!dialogShown) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     AppState.addLog(logTag + " incollaFilesDirFF");
-                                    FileEntry firstEntry = AppState.fileEntries.get(0);
+                                    FileEntry firstEntry = AppState.selectedEntries.get(0);
                                     // The source folder is taken from the first entry only. All
                                     // entries are assumed to share that parent, as select-all over
                                     // this list produces.
@@ -443,12 +443,12 @@ public class DirActivity extends AppCompatActivity {
                                         ArrayList<FileEntry> clashes;
                                         clashes = new ArrayList<>();
                                         // Clashes are collected in clashes and removed only
-                                        // after the loop. Removing from AppState.fileEntries while
+                                        // after the loop. Removing from AppState.selectedEntries while
                                         // iterating it would throw
                                         // ConcurrentModificationException. The test covers files
                                         // and folders alike and ignores case. Each clash shows its
                                         // own snackbar.
-                                        for (FileEntry entry : AppState.fileEntries) {
+                                        for (FileEntry entry : AppState.selectedEntries) {
                                             // Se il file esiste già nella destinazione, lo tolgo dalla lista
                                             String filename = entry.file.getName();
 
@@ -461,39 +461,39 @@ public class DirActivity extends AppCompatActivity {
                                         }
                                         if (clashes.size() > 0) {
                                             for (FileEntry clash : clashes) {
-                                                AppState.fileEntries.remove(clash);
+                                                AppState.selectedEntries.remove(clash);
                                             }
                                         }
                                         // Example: 5 selected and 2 already present leaves 3,
                                         // which gives the count dialog. If all 5 are present the
                                         // count is 0, no dialog opens and the action mode ends.
-                                        int nuovaDimensione = AppState.fileEntries.size();
+                                        int nuovaDimensione = AppState.selectedEntries.size();
                                         // Confermo e copio i file
                                         if (nuovaDimensione != 0) {
                                             // A single remaining file uses the single-item dialog
                                             // and passes its own kind, so a lone folder entry
                                             // still gets the folder wording.
                                             if (nuovaDimensione == 1) {
-                                                FileEntry entry = AppState.fileEntries.get(0);
+                                                FileEntry entry = AppState.selectedEntries.get(0);
                                                 char kind = entry.kind;
                                                 File currentFile = entry.file;
 
-                                                if (AppState.scanFound == 1) {
+                                                if (AppState.cabAction == 1) {
                                                     confirmCopyFile(kind, currentFile, fileDestinazione, mode);
                                                     return true;
-                                                } else if (AppState.scanFound == 2) {
+                                                } else if (AppState.cabAction == 2) {
                                                     confirmMoveFile(kind, currentFile, fileDestinazione, mode);
                                                     return true;
                                                 } else {
-                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                                 }
                                             } else {
                                                 // For several files the yes listener receives only
                                                 // the destination. The files themselves stay in
-                                                // AppState.fileEntries, so that list must not change
+                                                // AppState.selectedEntries, so that list must not change
                                                 // before the dialog is answered.
-                                                if (AppState.scanFound == 1) {
+                                                if (AppState.cabAction == 1) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                     builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                     builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
@@ -503,7 +503,7 @@ public class DirActivity extends AppCompatActivity {
                                                     builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopyFilesToDirListener(DirActivity.this, mode));
                                                     builder.show();
                                                     return true;
-                                                } else if (AppState.scanFound == 2) {
+                                                } else if (AppState.cabAction == 2) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                     builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                     builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
@@ -514,32 +514,32 @@ public class DirActivity extends AppCompatActivity {
                                                     builder.show();
                                                     return true;
                                                 } else {
-                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                    Log.e(logTag, "incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                    AppState.addLog(logTag + " incollaFilesDirFF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                                 }
                                             }
                                         }
                                     } else Snackbar.make(coordinatorLayout, getString(R.string.cab_cartella_errata), Snackbar.LENGTH_LONG).show();
-                                    AppState.scanSkipped = 0;
+                                    AppState.keepSelection = 0;
                                     mode.finish();
                                 }
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             }
                             break;
                         // da IMP, copio file importati in DIR
                         case 3:
                             AppState.addLog(logTag + " GestionMenuCab3, INCOLLA IMP");
-                            if (AppState.folderEntries2.size() != 0) {
+                            if (AppState.selectedImportItems.size() != 0) {
                                 // An Import entry is not a File, so there is no same-folder check.
                                 // The clash test compares subdirectory names with entry.getName(),
                                 // ignoring case.
-                                if (AppState.scanPending == 1) {
+                                if (AppState.cabSelectionKind == 1) {
                                     AppState.addLog(logTag + " incollaCartellaDirDF");
-                                    FileItem picked = AppState.folderEntries2.get(0);
+                                    FileItem picked = AppState.selectedImportItems.get(0);
                                     char kind = picked.kind;
                                     DocumentFile entry = picked.source;
                                     File fileDestinazione = new File(dirPath);
@@ -556,28 +556,28 @@ public class DirActivity extends AppCompatActivity {
                                     boolean dialogShown = false;
                                     if (exists) {
                                         Snackbar.make(coordinatorLayout, getString(R.string.cab_esiste_dir), Snackbar.LENGTH_LONG).show();
-                                    } else if (AppState.scanFound == 1) {
+                                    } else if (AppState.cabAction == 1) {
                                         confirmCopyDocument(kind, mode, entry, fileDestinazione);
                                         dialogShown = true;
-                                    } else if (AppState.scanFound == 2) {
+                                    } else if (AppState.cabAction == 2) {
                                         confirmMoveDocument(kind, mode, entry, fileDestinazione);
                                         dialogShown = true;
                                     } else {
-                                        Log.e(logTag, "incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                        AppState.addLog(logTag + " incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                        Log.e(logTag, "incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                        AppState.addLog(logTag + " incollaCartellaDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                     }
                                     if (!dialogShown) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     AppState.addLog(logTag + " incollaFilesDirDF");
                                     FileItem picked;
                                     File fileDestinazione = new File(dirPath);
                                     // I file già presenti nella destinazione vengono tolti dopo la scansione della lista
                                     ArrayList<FileItem> clashes = new ArrayList<>();
-                                    for (FileItem candidate : AppState.folderEntries2) {
+                                    for (FileItem candidate : AppState.selectedImportItems) {
                                         picked = candidate;
                                         String filename = picked.source.getName();
                                         for (File child : fileDestinazione.listFiles()) {
@@ -588,43 +588,43 @@ public class DirActivity extends AppCompatActivity {
                                         }
                                     }
                                     for (FileItem candidate : clashes) {
-                                        AppState.folderEntries2.remove(candidate);
+                                        AppState.selectedImportItems.remove(candidate);
                                     }
                                     // Same counting as the DIR paste: clashes are dropped first, 0
                                     // ends the action mode, 1 uses the single-item dialog and more
                                     // use the count dialog.
-                                    int numeroFiles = AppState.folderEntries2.size();
+                                    int numeroFiles = AppState.selectedImportItems.size();
                                     if (numeroFiles != 0) {
                                         if (numeroFiles == 1) {
-                                            picked = AppState.folderEntries2.get(0);
+                                            picked = AppState.selectedImportItems.get(0);
                                             char kind = picked.kind;
                                             DocumentFile entry = picked.source;
-                                            if (AppState.scanFound == 1) {
+                                            if (AppState.cabAction == 1) {
                                                 confirmCopyDocument(kind, mode, entry, fileDestinazione);
                                                 return true;
-                                            } else if (AppState.scanFound == 2) {
+                                            } else if (AppState.cabAction == 2) {
                                                 confirmMoveDocument(kind, mode, entry, fileDestinazione);
                                                 return true;
                                             } else {
-                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                             }
                                         } else {
-                                            if (AppState.scanFound == 1) {
+                                            if (AppState.cabAction == 1) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                 builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                 builder.setTitle(getString(R.string.cab_conferma_copia) + ' ' + fileDestinazione.getName());
                                                 builder.setMessage(String.format(Locale.getDefault(), "%d %s", numeroFiles, getString(R.string.cab_conferma_n_files)));
                                                 builder.setCancelable(false);
                                                 // As with the DIR paste, the files to copy or move
-                                                // stay in AppState.folderEntries2 while the dialog
+                                                // stay in AppState.selectedImportItems while the dialog
                                                 // is open. The listeners get only the activity and
                                                 // the destination.
                                                 builder.setPositiveButton(getString(R.string.mrf_si), new CopyDocumentsToDirListener(DirActivity.this, fileDestinazione));
                                                 builder.setNegativeButton(getString(R.string.mrf_no), new CancelCopyDocumentsToDirListener(DirActivity.this, mode));
                                                 builder.show();
                                                 return true;
-                                            } else if (AppState.scanFound == 2) {
+                                            } else if (AppState.cabAction == 2) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(DirActivity.this);
                                                 builder.setIcon(R.drawable.ic_svg_dialog_alert);
                                                 builder.setTitle(getString(R.string.cab_conferma_sposta) + ' ' + fileDestinazione.getName());
@@ -635,18 +635,18 @@ public class DirActivity extends AppCompatActivity {
                                                 builder.show();
                                                 return true;
                                             } else {
-                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
-                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.scanFound);
+                                                Log.e(logTag, "incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
+                                                AppState.addLog(logTag + " incollaFilesDirDF, ERRORE: Opzioni.menuCab6Azione non previsto : " + AppState.cabAction);
                                             }
                                         }
                                     }
-                                    AppState.scanSkipped = 0;
+                                    AppState.keepSelection = 0;
                                     mode.finish();
                                 }
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             }
                             break;
@@ -669,14 +669,14 @@ public class DirActivity extends AppCompatActivity {
                             } else {
                                 Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");
                                 AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: non vi sono file da condividere dal MAIN!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             }
                             break;
                         default:
-                            Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
-                            AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
-                            AppState.scanSkipped = 0;
+                            Log.e(logTag, "GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.pasteSource);
+                            AppState.addLog(logTag + " GestionMenuCab3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.pasteSource);
+                            AppState.keepSelection = 0;
                             mode.finish();
                     }
                     break;
@@ -685,9 +685,9 @@ public class DirActivity extends AppCompatActivity {
                     Intent intent = new Intent(DirActivity.this, ImportActivity.class);
                     // "VUOTA" stands for no stored URI; the reset writes it under
                     // key_stringUriAutorizzata. Any other value is parsed as a URI and passed to
-                    // DocumentFile.fromTreeUri, and the result is kept in videoThumbInfo.
-                    if (AppState.cacheKey.compareTo("VUOTA") != 0)
-                        AppState.videoThumbInfo = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.cacheKey));
+                    // DocumentFile.fromTreeUri, and the result is kept in importStartFolder.
+                    if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0)
+                        AppState.importStartFolder = DocumentFile.fromTreeUri(DirActivity.this, Uri.parse(AppState.authorizedTreeUri));
                     // Started through activityLauncher with REQUEST 128. The toolbar import item
                     // uses startActivity instead, so it returns no result.
                     intent.putExtra("REQUEST", 128);
@@ -695,7 +695,7 @@ public class DirActivity extends AppCompatActivity {
                     break;
                 case R.id.cab_annulla2:
                     AppState.addLog(logTag + " GestionMenuCab3, ANNULLA");
-                    AppState.scanSkipped = 0;
+                    AppState.keepSelection = 0;
                     mode.finish();
                     break;
                 default:
@@ -707,18 +707,18 @@ public class DirActivity extends AppCompatActivity {
 
     // Gestione della action mode, attivata solo nella DIR
     public final void setupActionMode() {
-        // Two independent checks. scanCount 1 (idle) enables modal multi-choice with
-        // DirSelectionCallback. scanSkipped 1 opens the paste menu, and the null check on
+        // Two independent checks. cabState 1 (idle) enables modal multi-choice with
+        // DirSelectionCallback. keepSelection 1 opens the paste menu, and the null check on
         // pasteActionMode stops a second one being started while one is held.
         AppState.addLog(logTag + " gestioneMenuCab");
-        if (AppState.scanCount == 1) {
+        if (AppState.cabState == 1) {
             if (fileListView != null) {
                 AppState.addLog(logTag + " GestioneMenuCab6");
                 fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
                 fileListView.setMultiChoiceModeListener(new DirSelectionCallback(this));
             }
         }
-        if (AppState.scanSkipped == 1) {
+        if (AppState.keepSelection == 1) {
             if (pasteActionMode == null) pasteActionMode = startActionMode(new ActionModeCallback());
         }
     }
@@ -758,7 +758,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Controllo se il campo Opzioni.getPathCartellaPrincipale() è diventato NULL
-        if (AppState.audioTarget == null) {
+        if (AppState.mainFolderPath == null) {
             Log.e(logTag, "onCreate, ERRORE: Opzioni.getPathCartellaPrincipale() == null!");
             AppState.addLog(logTag + " onCreate, ERRORE: Opzioni.getPathCartellaPrincipale() == null!");
             AppState.flushLogs(this, 505);
@@ -785,14 +785,14 @@ public class DirActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(dirName);
         // Only subfolders get the home button and the up arrow. The main folder gets only the
         // title dirName.
-        if (dirPath.compareTo(AppState.audioTarget) != 0) {
+        if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Set del colore sfondo
         fileListView = findViewById(R.id.id_FileListView);
-        fileListView.setBackgroundColor(AppState.audioPosK);
+        fileListView.setBackgroundColor(AppState.dirBackgroundColor);
 
         startScan();
 
@@ -811,7 +811,7 @@ public class DirActivity extends AppCompatActivity {
         inflater.inflate(R.menu.menu_dir, menu);
 
         // Dimensione file
-        if (AppState.itemCount == 0) {
+        if (AppState.showFileSizes == 0) {
             menu.findItem(R.id.dir_dimensione_assente).setChecked(true);
             menu.findItem(R.id.dir_dimensione_presente).setChecked(false);
         } else {
@@ -846,7 +846,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Presentazione didascalie
-        if (AppState.timeScrollZ == 0) {
+        if (AppState.showCaptions == 0) {
             menu.findItem(R.id.dir_didascalie_nascoste).setChecked(true);
             menu.findItem(R.id.dir_didascalie_presenti).setChecked(false);
         } else {
@@ -855,7 +855,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Conta foto
-        if (AppState.textPosP == 0) {
+        if (AppState.showPhotoCounter == 0) {
             menu.findItem(R.id.dir_conta_foto_presente).setChecked(false);
             menu.findItem(R.id.dir_conta_foto_assente).setChecked(true);
         } else {
@@ -864,7 +864,7 @@ public class DirActivity extends AppCompatActivity {
         }
 
         // Tipo di scroll delle foto
-        if (AppState.displayMode == 0) {
+        if (AppState.photoAutoScroll == 0) {
             menu.findItem(R.id.dir_scroll_manuale).setChecked(true);
             menu.findItem(R.id.dir_scroll_automatico).setChecked(false);
             menu.findItem(R.id.dir_scroll_secondi).setVisible(false);
@@ -915,7 +915,7 @@ public class DirActivity extends AppCompatActivity {
                 // therefore scans with no dialog, and its back press takes the main-folder branch
                 // and closes the task.
                 Intent homeIntent = new Intent(this, DirActivity.class);
-                homeIntent.putExtra("NOME_DIR", AppState.audioTarget);
+                homeIntent.putExtra("NOME_DIR", AppState.mainFolderPath);
                 startActivity(homeIntent);
                 break;
 
@@ -924,8 +924,8 @@ public class DirActivity extends AppCompatActivity {
                 AppState.addLog(logTag + " onOptionsItemSelected importa");
                 Intent intent;
                 intent = new Intent(this, ImportActivity.class);
-                if (AppState.cacheKey.compareTo("VUOTA") != 0)
-                    AppState.videoThumbInfo = DocumentFile.fromTreeUri(this, Uri.parse(AppState.cacheKey));
+                if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0)
+                    AppState.importStartFolder = DocumentFile.fromTreeUri(this, Uri.parse(AppState.authorizedTreeUri));
                 startActivity(intent);
                 break;
 
@@ -956,59 +956,59 @@ public class DirActivity extends AppCompatActivity {
                 AppState.setAudioPathDirScrolling("VUOTO");
                 AppState.setAudioPathPhotoFixed("VUOTO");
                 AppState.setAudioPhotoType(331);
-                AppState.audioIndexI = 0;
+                AppState.foldersWrittenFlag = 0;
                 AppState.prefsEditor.putInt("key_cartelleScritte", 0);
                 AppState.prefsEditor.apply();
 
-                AppState.audioPosK = -983056;
-                AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.audioPosK);
+                AppState.dirBackgroundColor = -983056;
+                AppState.prefsEditor.putInt("key_coloreSfondoDir", AppState.dirBackgroundColor);
                 AppState.prefsEditor.apply();
 
-                AppState.audioPosL = -13876952;
-                AppState.prefsEditor.putInt("key_coloreSfondoGalleria", AppState.audioPosL);
+                AppState.galleryBackgroundColor = -13876952;
+                AppState.prefsEditor.putInt("key_coloreSfondoGalleria", AppState.galleryBackgroundColor);
                 AppState.prefsEditor.apply();
 
-                AppState.audioPosM = -16;
-                AppState.prefsEditor.putInt("key_coloreSfondoImp", AppState.audioPosM);
+                AppState.importBackgroundColor = -16;
+                AppState.prefsEditor.putInt("key_coloreSfondoImp", AppState.importBackgroundColor);
                 AppState.prefsEditor.apply();
 
-                AppState.textPosP = 1;
-                AppState.prefsEditor.putInt("key_contaFoto", AppState.textPosP);
+                AppState.showPhotoCounter = 1;
+                AppState.prefsEditor.putInt("key_contaFoto", AppState.showPhotoCounter);
                 AppState.prefsEditor.apply();
 
-                AppState.textSize = 1;
-                AppState.prefsEditor.putInt("key_contaOpen", AppState.textSize);
+                AppState.openCount = 1;
+                AppState.prefsEditor.putInt("key_contaOpen", AppState.openCount);
                 AppState.prefsEditor.apply();
 
-                AppState.instructionsWritten = 0;
-                AppState.prefsEditor.putInt("key_contaClose", AppState.instructionsWritten);
+                AppState.closeCount = 0;
+                AppState.prefsEditor.putInt("key_contaClose", AppState.closeCount);
                 AppState.prefsEditor.apply();
-                AppState.setInstructionsStyleWritten(0);
+                AppState.setInstructionsWrittenFlag(0);
 
-                AppState.timeScrollZ = 0;
-                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.timeScrollZ);
+                AppState.showCaptions = 0;
+                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.showCaptions);
                 AppState.prefsEditor.apply();
 
                 AppState.setSortOrderDir(0);
                 AppState.setSortOrderImport(3);
-                AppState.fileCount = 0;
+                AppState.returnToDir = 0;
 
-                AppState.audioTitle = AppState.currentPath;
+                AppState.returnDirPath = AppState.currentPath;
                 AppState.prefsEditor.putInt("key_ritornoDir", 0);
-                AppState.prefsEditor.putString("key_pathDirRitorno", AppState.audioTitle);
+                AppState.prefsEditor.putString("key_pathDirRitorno", AppState.returnDirPath);
                 AppState.prefsEditor.apply();
 
                 AppState.setReturnToFile(0);
-                AppState.displayMode = 0;
-                AppState.prefsEditor.putInt("key_scrollFoto", AppState.displayMode);
+                AppState.photoAutoScroll = 0;
+                AppState.prefsEditor.putInt("key_scrollFoto", AppState.photoAutoScroll);
                 AppState.prefsEditor.apply();
 
-                AppState.itemCount = 0;
-                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.itemCount);
+                AppState.showFileSizes = 0;
+                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.showFileSizes);
                 AppState.prefsEditor.apply();
 
-                AppState.cacheKey = "VUOTA";
-                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.cacheKey);
+                AppState.authorizedTreeUri = "VUOTA";
+                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.authorizedTreeUri);
                 AppState.prefsEditor.apply();
 
                 AppState.setTimeScroll(5);
@@ -1018,13 +1018,13 @@ public class DirActivity extends AppCompatActivity {
                 startScan();
 
                 // Set del colore sfondo
-                fileListView.setBackgroundColor(AppState.audioPosK);
+                fileListView.setBackgroundColor(AppState.dirBackgroundColor);
 
-                // fixedDirSet and scrollDirSet are raised only from a subfolder, never from the
+                // reloadOnReturn and recolorOnReturn are raised only from a subfolder, never from the
                 // main folder.
-                if (dirPath.compareTo(AppState.audioTarget) != 0) {
-                    AppState.fixedDirSet = true;
-                    AppState.scrollDirSet = true;
+                if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
+                    AppState.reloadOnReturn = true;
+                    AppState.recolorOnReturn = true;
                 }
                 break;
 
@@ -1033,41 +1033,41 @@ public class DirActivity extends AppCompatActivity {
                 AppState.addLog(logTag + " onOptionsItemSelected dimensione_assente");
                 // Showing or hiding sizes changes row content, so it rescans. The caption,
                 // photo-count and scroll items only refresh the menu.
-                AppState.itemCount = 0;
-                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.itemCount);
+                AppState.showFileSizes = 0;
+                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.showFileSizes);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 startScan();
-                if (dirPath.compareTo(AppState.audioTarget) != 0) {
-                    AppState.fixedDirSet = true;
+                if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
+                    AppState.reloadOnReturn = true;
                 }
                 break;
 
             // Mostra la dimensione dei file
             case R.id.dir_dimensione_presente:
                 AppState.addLog(logTag + " onOptionsItemSelected dimensione_presente");
-                AppState.itemCount = 1;
-                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.itemCount);
+                AppState.showFileSizes = 1;
+                AppState.prefsEditor.putInt("key_dirDimensioneFile", AppState.showFileSizes);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 startScan();
-                if (dirPath.compareTo(AppState.audioTarget) != 0) {
-                    AppState.fixedDirSet = true;
+                if (dirPath.compareTo(AppState.mainFolderPath) != 0) {
+                    AppState.reloadOnReturn = true;
                 }
                 break;
 
             // Modalità di scroll delle foto
             case R.id.dir_scroll_manuale:
                 AppState.addLog(logTag + " onOptionsItemSelected scroll_manuale");
-                AppState.displayMode = 0;
-                AppState.prefsEditor.putInt("key_scrollFoto", AppState.displayMode);
+                AppState.photoAutoScroll = 0;
+                AppState.prefsEditor.putInt("key_scrollFoto", AppState.photoAutoScroll);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
             case R.id.dir_scroll_automatico:
                 AppState.addLog(logTag + " onOptionsItemSelected scroll_automatico");
-                AppState.displayMode = 1;
-                AppState.prefsEditor.putInt("key_scrollFoto", AppState.displayMode);
+                AppState.photoAutoScroll = 1;
+                AppState.prefsEditor.putInt("key_scrollFoto", AppState.photoAutoScroll);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
@@ -1147,15 +1147,15 @@ public class DirActivity extends AppCompatActivity {
             // Visualizzazione didascalie
             case R.id.dir_didascalie_nascoste:
                 AppState.addLog(logTag + " onOptionsItemSelected didascalie_nascoste");
-                AppState.timeScrollZ = 0;
-                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.timeScrollZ);
+                AppState.showCaptions = 0;
+                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.showCaptions);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
             case R.id.dir_didascalie_presenti:
                 AppState.addLog(logTag + " onOptionsItemSelected didascalie_presenti");
-                AppState.timeScrollZ = 1;
-                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.timeScrollZ);
+                AppState.showCaptions = 1;
+                AppState.prefsEditor.putInt("key_mostraDidascalie", AppState.showCaptions);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
@@ -1163,15 +1163,15 @@ public class DirActivity extends AppCompatActivity {
             // Conteggio foto
             case R.id.dir_conta_foto_assente:
                 AppState.addLog(logTag + " onOptionsItemSelected conta_foto_assente");
-                AppState.textPosP = 0;
-                AppState.prefsEditor.putInt("key_contaFoto", AppState.textPosP);
+                AppState.showPhotoCounter = 0;
+                AppState.prefsEditor.putInt("key_contaFoto", AppState.showPhotoCounter);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
             case R.id.dir_conta_foto_presente:
                 AppState.addLog(logTag + " onOptionsItemSelected conta_foto_presente");
-                AppState.textPosP = 1;
-                AppState.prefsEditor.putInt("key_contaFoto", AppState.textPosP);
+                AppState.showPhotoCounter = 1;
+                AppState.prefsEditor.putInt("key_contaFoto", AppState.showPhotoCounter);
                 AppState.prefsEditor.apply();
                 invalidateOptionsMenu();
                 break;
@@ -1194,9 +1194,9 @@ public class DirActivity extends AppCompatActivity {
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "Please insert here your notes on app My MeMo .....");
                 try {
                     // Allego il file, se presente
-                    if (AppState.videoFile != null) {
-                        if (AppState.videoFile.exists()) {
-                            Uri logFileUri = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.videoFile);
+                    if (AppState.logFile != null) {
+                        if (AppState.logFile.exists()) {
+                            Uri logFileUri = FileProvider.getUriForFile(getApplicationContext(), "com.zenrotia.my_memo.fileprovider", AppState.logFile);
                             emailIntent.putExtra(Intent.EXTRA_STREAM, logFileUri);
                         }
                     }
@@ -1264,7 +1264,7 @@ public class DirActivity extends AppCompatActivity {
                 Intent intentCamera = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 if (intentCamera.resolveActivity(getPackageManager()) != null) {
                     newMediaLauncher.launch(intentCamera);
-                    AppState.photoDirSet = true;
+                    AppState.cameraOpen = true;
                     AppState.executor.execute(new MediaRecoveryTask(camFoto, camVideo, this, dirPath));
                 } else {
                     // Message codes: 80/11 when no camera app resolves, and 80/12 below for no
@@ -1289,7 +1289,7 @@ public class DirActivity extends AppCompatActivity {
                 Intent intentVideo = new Intent(MediaStore.INTENT_ACTION_VIDEO_CAMERA);
                 if (intentVideo.resolveActivity(getPackageManager()) != null) {
                     newMediaLauncher.launch(intentVideo);
-                    AppState.photoDirSet = true;
+                    AppState.cameraOpen = true;
                     AppState.executor.execute(new MediaRecoveryTask(camFoto2, camVideo2, this, dirPath));
                 } else
                     callMessageActivity(80, 12);
@@ -1308,34 +1308,34 @@ public class DirActivity extends AppCompatActivity {
                 boolean hasVideo = false;
                 selecting = true;
                 selectedSize = 0;
-                // Folders ('A') are never checked. Each file is appended to AppState.fileEntries,
-                // increments scanTotal and adds its length to selectedSize. 'X' counts as video
+                // Folders ('A') are never checked. Each file is appended to AppState.selectedEntries,
+                // increments selectedFileCount and adds its length to selectedSize. 'X' counts as video
                 // and any other kind as image.
                 for (int row = 0; row < rowCount; row++) {
                     FileEntry rowEntry = (FileEntry) fileListView.getItemAtPosition(row);
                     char kind = rowEntry.kind;
                     if (kind != 'A') {
                         fileListView.setItemChecked(row, true);
-                        AppState.fileEntries.add(rowEntry);
-                        AppState.scanTotal++;
+                        AppState.selectedEntries.add(rowEntry);
+                        AppState.selectedFileCount++;
                         selectedSize += rowEntry.file.length();
                         if (kind == 'X') hasVideo = true;
                         else hasImages = true;
                     }
                 }
-                if (AppState.scanTotal == 0) {
+                if (AppState.selectedFileCount == 0) {
                     return true;
                 }
                 // Attivo il menu delle Utilities dei file da DIR
-                AppState.scanCount = 2;
-                AppState.scanPending = 2;
+                AppState.cabState = 2;
+                AppState.cabSelectionKind = 2;
                 selectionLabel = "";
-                String fileWord = AppState.scanTotal == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
-                // Example: 3 files with AppState.itemCount 1 give "3 <files> <size>"; with sizes
+                String fileWord = AppState.selectedFileCount == 1 ? getString(R.string.dir_file) : getString(R.string.dir_files);
+                // Example: 3 files with AppState.showFileSizes 1 give "3 <files> <size>"; with sizes
                 // hidden, "3 <files>".
-                if (AppState.itemCount == 1)
-                    selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, fileWord, AppState.formatFileSize(2, selectedSize));
-                else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, fileWord);
+                if (AppState.showFileSizes == 1)
+                    selectionLabel = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, fileWord, AppState.formatFileSize(2, selectedSize));
+                else selectionLabel = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, fileWord);
                 // Requires titleView, hintView and cabMenu to be set already; this branch uses
                 // them without null checks.
                 titleView.setText(selectionLabel);
@@ -1381,21 +1381,21 @@ public class DirActivity extends AppCompatActivity {
     public final void onBackPressed() {
         AppState.addLog("----------------------------------------------------------------------------------------------------");
         AppState.addLog(logTag + " onBackPressed");
-        // Only the main folder, where dirPath equals AppState.audioTarget, takes this branch. It
+        // Only the main folder, where dirPath equals AppState.mainFolderPath, takes this branch. It
         // clears all CAB state, schedules ShutdownJob("BACK") 5 seconds later and closes every
         // activity of the task.
-        if (dirPath.compareTo(AppState.audioTarget) == 0) {
+        if (dirPath.compareTo(AppState.mainFolderPath) == 0) {
             // Reset del menu CAB
             AppState.addLog(AppState.TAG + " resetMenuCAB");
-            AppState.scanCount = 1;
-            AppState.scanPending = 0;
-            AppState.scanFound = 0;
-            AppState.scanSkipped = 0;
-            AppState.scanErrors = 0;
-            AppState.scanDone = 0;
-            AppState.scanTotal = 0;
-            AppState.fileEntries.clear();
-            AppState.folderEntries2.clear();
+            AppState.cabState = 1;
+            AppState.cabSelectionKind = 0;
+            AppState.cabAction = 0;
+            AppState.keepSelection = 0;
+            AppState.pasteSource = 0;
+            AppState.rescanPending = 0;
+            AppState.selectedFileCount = 0;
+            AppState.selectedEntries.clear();
+            AppState.selectedImportItems.clear();
             AppState.selectedUris.clear();
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.schedule(new ShutdownJob(this, "BACK"), 5, TimeUnit.SECONDS);
@@ -1406,11 +1406,11 @@ public class DirActivity extends AppCompatActivity {
             scheduler.shutdown();
             finishAffinity();
         } else {
-            // Example: opened with NUM_ELEMENTI 40 and itemCount now 41 raises fixedDirSet. A flag
+            // Example: opened with NUM_ELEMENTI 40 and itemCount now 41 raises reloadOnReturn. A flag
             // already true is never cleared here.
-            if (!AppState.fixedDirSet) {
+            if (!AppState.reloadOnReturn) {
                 if (initialCount != itemCount) {
-                    AppState.fixedDirSet = true;
+                    AppState.reloadOnReturn = true;
                 }
             }
             // The REQUEST code the activity was started with is echoed back on the same intent

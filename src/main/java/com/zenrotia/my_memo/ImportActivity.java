@@ -101,11 +101,11 @@ public class ImportActivity extends AppCompatActivity {
             appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, REQUEST_SCELTA_CARTELLA");
             if (uri != null) {
                 // Taking the persistable read and write grant lets the same tree be reused after a
-                // restart. The URI string is kept in cacheKey and in preferences so that onCreate
+                // restart. The URI string is kept in authorizedTreeUri and in preferences so that onCreate
                 // can skip the picker next time.
                 getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                AppState.cacheKey = uri.toString();
-                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.cacheKey);
+                AppState.authorizedTreeUri = uri.toString();
+                AppState.prefsEditor.putString("key_stringUriAutorizzata", AppState.authorizedTreeUri);
                 AppState.prefsEditor.apply();
                 this.currentFolder = DocumentFile.fromTreeUri(ImportActivity.this, uri);
                 this.currentPath = this.currentFolder.getName();
@@ -137,13 +137,13 @@ public class ImportActivity extends AppCompatActivity {
             case 142: // IMPORT
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_IMP_ACTIVITY");
                 // The paste mode is finished only when no paste is pending. When
-                // AppState.fixedDirSet is set, the folder is rescanned.
-                if (AppState.scanSkipped == 0) {
+                // AppState.reloadOnReturn is set, the folder is rescanned.
+                if (AppState.keepSelection == 0) {
                     if (this.pasteActionMode != null) {
                         this.pasteActionMode.finish();
                     }
                 }
-                if (AppState.fixedDirSet) {
+                if (AppState.reloadOnReturn) {
                     startScan();
                 }
                 return;
@@ -153,7 +153,7 @@ public class ImportActivity extends AppCompatActivity {
                 // code; any other code shows cab_azione_annullata.
                 if (resultCode == RESULT_CANCELED) {
                     if (this.fileListView != null) {
-                        this.fileListView.setBackgroundColor(AppState.audioPosM);
+                        this.fileListView.setBackgroundColor(AppState.importBackgroundColor);
                     }
                     return;
                 }
@@ -166,41 +166,41 @@ public class ImportActivity extends AppCompatActivity {
                 return;
             case 139: // SPOSTA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    // Multi-item move reports AppState.progressB, copy reports progressA and
-                    // delete progressC, e.g. "3 <cab_spostati_files>".
-                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                if (AppState.operationSucceeded) {
+                    // Multi-item move reports AppState.movedCount, copy reports copiedCount and
+                    // delete deletedCount, e.g. "3 <cab_spostati_files>".
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.movedCount, getString(R.string.cab_spostati_files));
                     Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
                 }
-                // Clearing scanSkipped before finishing makes onDestroyActionMode empty the paste
-                // state, and scanDone 1 makes it rescan the folder so the new items show up. Every
+                // Clearing keepSelection before finishing makes onDestroyActionMode empty the paste
+                // state, and rescanPending 1 makes it rescan the folder so the new items show up. Every
                 // copy and move case below closes with the same pair.
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 138: // COPIA_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                if (AppState.operationSucceeded) {
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, getString(R.string.cab_copiati_files));
                     Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 137: // SPOSTA_1DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    // fileProgressChar holds the kind stored by the confirm dialog. 'A' picks the
+                if (AppState.operationSucceeded) {
+                    // sourceKind holds the kind stored by the confirm dialog. 'A' picks the
                     // folder message and any other value picks the file message.
-                    if (AppState.fileProgressChar == 'A') {
+                    if (AppState.sourceKind == 'A') {
                         messaggio = getString(R.string.cab_spostato_dir);
                     } else {
                         messaggio = getString(R.string.cab_spostato_file);
@@ -210,14 +210,14 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_sposta));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 136: // COPIA_1DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    if (AppState.fileProgressChar == 'A') {
+                if (AppState.operationSucceeded) {
+                    if (AppState.sourceKind == 'A') {
                         messaggio = getString(R.string.cab_copiato_dir);
                     } else {
                         messaggio = getString(R.string.cab_copiato_file);
@@ -227,40 +227,40 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1DOCUM_IMPDD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 135: // SPOSTA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD");
-                if (AppState.fileProgressDone) {
-                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressB, getString(R.string.cab_spostati_files));
+                if (AppState.operationSucceeded) {
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.movedCount, getString(R.string.cab_spostati_files));
                     Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_FILES_IMPFD, "), getString(R.string.cab_errore_sposta));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 134: // COPIA_FILES_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD");
-                if (AppState.fileProgressDone) {
-                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressA, getString(R.string.cab_copiati_files));
+                if (AppState.operationSucceeded) {
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.copiedCount, getString(R.string.cab_copiati_files));
                     Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_FILES_IMPFD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 133: // SPOSTA_1FILE_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD");
-                if (AppState.fileProgressDone) {
-                    if (AppState.fileProgressChar == 'A') {
+                if (AppState.operationSucceeded) {
+                    if (AppState.sourceKind == 'A') {
                         messaggio = getString(R.string.cab_spostato_dir);
                     } else {
                         messaggio = getString(R.string.cab_spostato_file);
@@ -270,14 +270,14 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_sposta), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_SPOSTA_1FILE_IMPFD, "), getString(R.string.cab_errore_sposta));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 132: // COPIA_1FILE_IMPFD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD");
-                if (AppState.fileProgressDone) {
-                    if (AppState.fileProgressChar == 'A') {
+                if (AppState.operationSucceeded) {
+                    if (AppState.sourceKind == 'A') {
                         messaggio = getString(R.string.cab_copiato_dir);
                     } else {
                         messaggio = getString(R.string.cab_copiato_file);
@@ -287,22 +287,22 @@ public class ImportActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
                     appendAndLog(new StringBuilder().append(this.logTag).append(" onActivityResult, Costanti.REQUEST_IMP_COPIA_1FILE_IMPFD, "), getString(R.string.cab_errore_copia));
                 }
-                AppState.scanSkipped = 0;
-                AppState.scanDone = 1;
+                AppState.keepSelection = 0;
+                AppState.rescanPending = 1;
                 this.pasteActionMode.finish();
                 return;
             case 131: // DELETE_DOCUM_IMPDD
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD");
-                if (AppState.fileProgressDone) {
-                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.progressC, getString(R.string.cab_cancellati_files));
+                if (AppState.operationSucceeded) {
+                    messaggio = String.format(Locale.getDefault(), "%d %s", AppState.deletedCount, getString(R.string.cab_cancellati_files));
                     Toast.makeText(this, messaggio, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this, getString(R.string.cab_errore_cancella), Toast.LENGTH_LONG).show();
                     AppState.addLog((this.logTag + " onActivityResult, Costanti.REQUEST_IMP_DELETE_DOCUM_IMPDD, ") + getString(R.string.cab_errore_cancella));
                 }
-                // Delete leaves scanSkipped as it is and finishes selectionActionMode rather than
-                // pasteActionMode. scanDone 1 still asks for a rescan.
-                AppState.scanDone = 1;
+                // Delete leaves keepSelection as it is and finishes selectionActionMode rather than
+                // pasteActionMode. rescanPending 1 still asks for a rescan.
+                AppState.rescanPending = 1;
                 this.selectionActionMode.finish();
                 return;
             default:
@@ -333,7 +333,7 @@ public class ImportActivity extends AppCompatActivity {
         this.logTag += "<" + titolo + ">";
         AppState.addLog(this.logTag + " gestioneImport");
         this.fileListView = findViewById(R.id.id_FileListView);
-        this.fileListView.setBackgroundColor(AppState.audioPosM);
+        this.fileListView.setBackgroundColor(AppState.importBackgroundColor);
         // initialCount and fileCount start equal, both taken from the length of currentFolder.listFiles().
         // onBackPressed treats any later difference as a change.
         int numDocumenti = this.currentFolder.listFiles().length;
@@ -356,17 +356,17 @@ public class ImportActivity extends AppCompatActivity {
      */
     public final void setupActionMenu() {
         appendTwoAndLog(new StringBuilder(), this.logTag, " gestioneMenuCab");
-        // Multi-choice selection is set up only while scanCount is 1. select-all sets scanCount to
+        // Multi-choice selection is set up only while cabState is 1. select-all sets cabState to
         // 2, and onDestroyActionMode sets it back to 1.
-        if (AppState.scanCount == 1) {
+        if (AppState.cabState == 1) {
             if (this.fileListView != null) {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " GestioneMenuCab6");
                 this.fileListView.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE_MODAL);
                 this.fileListView.setMultiChoiceModeListener(new ImportSelectionCallback(this));
             }
         }
-        // The paste mode starts only when scanSkipped is 1 and pasteActionMode is still null.
-        if (!(AppState.scanSkipped != 1 || this.pasteActionMode != null)) {
+        // The paste mode starts only when keepSelection is 1 and pasteActionMode is still null.
+        if (!(AppState.keepSelection != 1 || this.pasteActionMode != null)) {
             this.pasteActionMode = startActionMode(new ActionModeCallback());
         }
     }
@@ -381,10 +381,10 @@ public class ImportActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         appendTwoAndLog(new StringBuilder(), this.logTag, " onCreate");
         boolean permessoOK = false;
-        // "VUOTA" in cacheKey means no folder is stored. In that case, or when the stored folder
+        // "VUOTA" in authorizedTreeUri means no folder is stored. In that case, or when the stored folder
         // fails the checks below, the user is sent to the folder picker.
-        if (AppState.cacheKey.compareTo("VUOTA") != 0) {
-            this.currentFolder = AppState.videoThumbInfo;
+        if (AppState.authorizedTreeUri.compareTo("VUOTA") != 0) {
+            this.currentFolder = AppState.importStartFolder;
             if (this.currentFolder.exists() && this.currentFolder.canRead() && this.currentFolder.canWrite()) {
                 // read and write access to the authorized tree document
                 permessoOK = true;
@@ -429,12 +429,12 @@ public class ImportActivity extends AppCompatActivity {
     @Override
     public final void onBackPressed() {
         appendTwoAndLog(new StringBuilder(), this.logTag, " onBackPressed");
-        // fixedDirSet tells the caller whether the item count changed since setupImport. The 142
+        // reloadOnReturn tells the caller whether the item count changed since setupImport. The 142
         // case reads it to decide on a rescan.
         if (this.initialCount == this.fileCount) {
-            AppState.fixedDirSet = false;
+            AppState.reloadOnReturn = false;
         } else {
-            AppState.fixedDirSet = true;
+            AppState.reloadOnReturn = true;
         }
         // The launching intent goes back with its REQUEST extra so the result can be routed by it.
         // The result code is always RESULT_CANCELED.
@@ -464,9 +464,9 @@ public class ImportActivity extends AppCompatActivity {
             case android.R.id.home:
                 AppState.addLog(this.logTag + " onOptionsItemSelected, case android.R.id.home");
                 // Going home starts DirActivity directly and finishes, so onBackPressed does not
-                // run and AppState.fixedDirSet is not updated on this path.
+                // run and AppState.reloadOnReturn is not updated on this path.
                 intent = new Intent(this, DirActivity.class);
-                intent.putExtra("NOME_DIR", AppState.audioTarget);
+                intent.putExtra("NOME_DIR", AppState.mainFolderPath);
                 startActivity(intent);
                 finish();
                 return true;
@@ -507,7 +507,7 @@ public class ImportActivity extends AppCompatActivity {
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_imp_importa");
                 // Resetting the stored URI to "VUOTA" before restarting this activity makes the
                 // new instance's onCreate open the folder picker instead of reusing the folder.
-                AppState.cacheKey = "VUOTA";
+                AppState.authorizedTreeUri = "VUOTA";
                 AppState.prefsEditor.putString("key_stringUriAutorizzata", "VUOTA");
                 AppState.prefsEditor.apply();
                 intent = new Intent(this, ImportActivity.class);
@@ -516,7 +516,7 @@ public class ImportActivity extends AppCompatActivity {
                 return true;
             case R.id.dir_seleziona_files:
                 appendTwoAndLog(new StringBuilder(), this.logTag, " onOptionsItemSelected, case R_id_dir_seleziona_files");
-                // Select-all runs only when the list has rows. loadingFlag is cleared before the
+                // Select-all runs only when the list has rows. scanFinished is cleared before the
                 // thread starts so the 326 poll waits for it.
                 int rowCount = 0;
                 if (this.fileListView != null) {
@@ -524,7 +524,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
                 if (rowCount != 0) {
                     this.selecting = true;
-                    AppState.loadingFlag = false;
+                    AppState.scanFinished = false;
                     new Thread(new ImportSelectAllTask(this.fileListView)).start();
                     waitForScan(326, rowCount);
                     return true;
@@ -559,26 +559,26 @@ public class ImportActivity extends AppCompatActivity {
             this.progressShown = true;
         }
         // With Long.MAX_VALUE as the duration, the timer never finishes on its own. It ticks every
-        // 50 ms until onTick cancels it, and that happens only once AppState.loadingFlag is true.
-        // Callers must set loadingFlag to false before starting the work, or the first tick ends
+        // 50 ms until onTick cancels it, and that happens only once AppState.scanFinished is true.
+        // Callers must set scanFinished to false before starting the work, or the first tick ends
         // the poll at once.
         this.pollTimer = new CountDownTimer(Long.MAX_VALUE, 50L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (funzione == 324) {
                     if (ImportActivity.this.progressShown) {
-                        // For 324, progress is the sum of AppState.textSizeTemp and
-                        // AppState.textPosQ, the same two counters read below as the folder and
+                        // For 324, progress is the sum of AppState.scannedDirCount and
+                        // AppState.scannedFileCount, the same two counters read below as the folder and
                         // document counts.
-                        ImportActivity.this.progressDialog.setProgress(AppState.textSizeTemp + AppState.textPosQ);
+                        ImportActivity.this.progressDialog.setProgress(AppState.scannedDirCount + AppState.scannedFileCount);
                     }
                 }
                 if (funzione == 326) {
                     if (ImportActivity.this.progressShown) {
-                        ImportActivity.this.progressDialog.setProgress(AppState.scanTotal);
+                        ImportActivity.this.progressDialog.setProgress(AppState.selectedFileCount);
                     }
                 }
-                if (!AppState.loadingFlag) {
+                if (!AppState.scanFinished) {
                     return;
                 }
 
@@ -589,19 +589,19 @@ public class ImportActivity extends AppCompatActivity {
                 if (funzione == 324) {
                     final String TAG_DOPO = " scansioneImpDopo";
                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG_DOPO);
-                    // entries is rebuilt from AppState.folderEntries on every scan. With an empty
+                    // entries is rebuilt from AppState.importScanItems on every scan. With an empty
                     // result it stays empty and the adapter shows an empty list.
                     ImportActivity.this.entries.clear();
                     String EMPTY = "";
-                    if (AppState.folderEntries.size() == 0) {
+                    if (AppState.importScanItems.size() == 0) {
                         ImportActivity.this.getSupportActionBar().setSubtitle(getString(R.string.dir_cartella_vuota)); //cartella vuota
                     }
-                    if (AppState.folderEntries.size() > 0) {
-                        for (FileItem fileEntry : AppState.folderEntries) {
+                    if (AppState.importScanItems.size() > 0) {
+                        for (FileItem fileEntry : AppState.importScanItems) {
                             ImportActivity.this.entries.add(fileEntry);
                         }
-                        int numDirs = AppState.textSizeTemp;
-                        int numDocs = AppState.textPosQ;
+                        int numDirs = AppState.scannedDirCount;
+                        int numDocs = AppState.scannedFileCount;
                         // fileCount changes only for a non-empty result. onBackPressed compares it
                         // with maxCount, and startScan uses it to decide on the next progress
                         // dialog.
@@ -645,7 +645,7 @@ public class ImportActivity extends AppCompatActivity {
                 }
                 if (funzione == 326) {
                     // With nothing counted, the poll ends here and no rows are checked.
-                    if (AppState.scanTotal == 0) {
+                    if (AppState.selectedFileCount == 0) {
                         ImportActivity.this.selecting = false;
                         if (ImportActivity.this.progressShown) {
                             ImportActivity.this.progressDialog.dismiss();
@@ -656,18 +656,18 @@ public class ImportActivity extends AppCompatActivity {
                     for (Integer idx : AppState.selectedIds) {
                         ImportActivity.this.fileListView.setItemChecked(idx, true);
                     }
-                    String paroleString = getString(AppState.scanTotal == 1 ? R.string.dir_file : R.string.dir_files);
-                    // select-all sets scanCount and scanPending to 2, and onDestroyActionMode
+                    String paroleString = getString(AppState.selectedFileCount == 1 ? R.string.dir_file : R.string.dir_files);
+                    // select-all sets cabState and cabSelectionKind to 2, and onDestroyActionMode
                     // resets them to 1 and 0.
-                    AppState.scanCount = 2;
-                    AppState.scanPending = 2;
+                    AppState.cabState = 2;
+                    AppState.cabSelectionKind = 2;
                     ImportActivity.this.selectionText = "";
-                    if (AppState.itemCount == 1) {
+                    if (AppState.showFileSizes == 1) {
                         // With one item, the text also carries AppState.formatFileSize(2,
-                        // AppState.lastScanTime), e.g. "1 <dir_file> <size>".
-                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.scanTotal, paroleString, AppState.formatFileSize(2, AppState.lastScanTime));
+                        // AppState.selectedTotalSize), e.g. "1 <dir_file> <size>".
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s %s", AppState.selectedFileCount, paroleString, AppState.formatFileSize(2, AppState.selectedTotalSize));
                     } else {
-                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, paroleString);
+                        ImportActivity.this.selectionText = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, paroleString);
                     }
                     ImportActivity.this.titleView.setText(ImportActivity.this.selectionText);
                     ImportActivity.this.selecting = false;
@@ -703,13 +703,13 @@ public class ImportActivity extends AppCompatActivity {
             mode.getMenuInflater().inflate(R.menu.menu_cab2, menu);
             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onCreateActionMode");
             String titolo = "";
-            if (AppState.scanTotal == 1) {
-                titolo = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_file));
+            if (AppState.selectedFileCount == 1) {
+                titolo = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_file));
             }
-            if (AppState.scanTotal > 1) {
-                titolo = String.format(Locale.getDefault(), "%d %s", AppState.scanTotal, getString(R.string.dir_files));
+            if (AppState.selectedFileCount > 1) {
+                titolo = String.format(Locale.getDefault(), "%d %s", AppState.selectedFileCount, getString(R.string.dir_files));
             }
-            if (AppState.scanTotal == 0) {
+            if (AppState.selectedFileCount == 0) {
                 titolo = String.format(Locale.getDefault(), "1 %s", getString(R.string.dir_cartella));
             }
             mode.setTitle(titolo);
@@ -729,30 +729,30 @@ public class ImportActivity extends AppCompatActivity {
             AppState.addLog(ImportActivity.this.logTag + " GestionMenuCab3 onActionItemClicked");
             switch (item.getItemId()) {
                 case R.id.cab_annulla2:
-                    AppState.scanSkipped = 0;
+                    AppState.keepSelection = 0;
                     mode.finish();
                     return true;
                 case R.id.cab_incolla: {
                     int numEntries;
 
                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla");
-                    // scanErrors picks the source: 1 takes File entries from AppState.fileEntries
-                    // and 3 takes entries from AppState.folderEntries2; any other value ends the
-                    // mode. scanPending then picks a single folder (1) or a set of files (2), and
-                    // scanFound picks copy (1) or move (2); any other scanFound ends the mode.
-                    switch (AppState.scanErrors) {
+                    // pasteSource picks the source: 1 takes File entries from AppState.selectedEntries
+                    // and 3 takes entries from AppState.selectedImportItems; any other value ends the
+                    // mode. cabSelectionKind then picks a single folder (1) or a set of files (2), and
+                    // cabAction picks copy (1) or move (2); any other cabAction ends the mode.
+                    switch (AppState.pasteSource) {
                         case 1:
                             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_DIR");
-                            if (AppState.fileEntries.size() == ZERO) {
+                            if (AppState.selectedEntries.size() == ZERO) {
                                 Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
                                 appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da copiare, spostare dalla DIR!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                             } else {
-                                if (AppState.scanPending == 1) {
+                                if (AppState.cabSelectionKind == 1) {
                                     final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpFD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
-                                    FileEntry fileEntry = AppState.fileEntries.get(ZERO);
+                                    FileEntry fileEntry = AppState.selectedEntries.get(ZERO);
                                     final char kind = fileEntry.kind;
                                     final String docName = fileEntry.name;
                                     final String DEBUG_ESISTE = " incollaCartellaImpDF, cartella già esistente : ";
@@ -777,28 +777,28 @@ public class ImportActivity extends AppCompatActivity {
                                         }
                                         if (esiste) {
                                             Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_dir), Toast.LENGTH_LONG).show();
-                                            AppState.scanSkipped = 0;
+                                            AppState.keepSelection = 0;
                                             mode.finish();
-                                        } else if (AppState.scanFound == 1) {
+                                        } else if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyFile(kind, mode, toFolder, dir);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, dir);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     } else {
                                         AppState.addLog(ImportActivity.this.logTag + DEBUG_NON_CARTELLA + docName);
                                         Toast.makeText(ImportActivity.this, getString(R.string.cab_errore_copia), Toast.LENGTH_LONG).show();
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                // Both scanPending checks run in turn. Only one can match a given
+                                // Both cabSelectionKind checks run in turn. Only one can match a given
                                 // value, so at most one branch acts.
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaFilesImpFD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
@@ -809,42 +809,42 @@ public class ImportActivity extends AppCompatActivity {
                                     // single-item dialog, and more use one dialog for all. For
                                     // example, 3 selected with 1 clash gives "2
                                     // <cab_conferma_n_files>".
-                                    for (FileEntry fileEntry : new ArrayList<>(AppState.fileEntries)) {
+                                    for (FileEntry fileEntry : new ArrayList<>(AppState.selectedEntries)) {
                                         final String nome = fileEntry.file.getName();
                                         final DocumentFile[] files = toFolder.listFiles();
                                         for (DocumentFile file : files) {
                                             final String nomeFile = file.getName();
                                             if (nomeFile.compareToIgnoreCase(nome) == ZERO) {
                                                 Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + nome, Toast.LENGTH_LONG).show();
-                                                AppState.fileEntries.remove(fileEntry);
+                                                AppState.selectedEntries.remove(fileEntry);
                                             }
                                         }
                                     }
-                                    final int numFiles = AppState.fileEntries.size();
+                                    final int numFiles = AppState.selectedEntries.size();
                                     final String DEBUG_LOG = "incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     if (numFiles == 0) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                     if (numFiles == 1) {
-                                        final FileEntry fileEntry = AppState.fileEntries.get(ZERO);
+                                        final FileEntry fileEntry = AppState.selectedEntries.get(ZERO);
                                         final char kind = fileEntry.kind;
                                         final File file = fileEntry.file;
                                         final String DEBUG = " incollaFilesImpDF, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyFile(kind, mode, toFolder, file);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveFile(kind, mode, toFolder, file);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     }
                                     if (numFiles > 1) {
                                         String DEBUG = " incollaFilesImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -855,7 +855,7 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new CopyFilesToImportListener(ImportActivity.this, toFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelCopyFilesToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -867,9 +867,9 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelMoveFilesToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     }
@@ -878,18 +878,18 @@ public class ImportActivity extends AppCompatActivity {
                             break;
                         case 3: {
                             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, Costanti.MENU_CAB3_ATTIVATO_IMPORT");
-                            numEntries = AppState.folderEntries2.size();
+                            numEntries = AppState.selectedImportItems.size();
                             if (numEntries == 0) {
                                 Log.e(ImportActivity.this.logTag, "IMP3 onActionItemClicked, ERRORE: non vi sono file da importare dalla Import!");
                                 AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: non vi sono file da importare dalla Import!");
-                                AppState.scanSkipped = 0;
+                                AppState.keepSelection = 0;
                                 mode.finish();
                             } else {
-                                if (AppState.scanPending == 1) {
+                                if (AppState.cabSelectionKind == 1) {
                                     final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaCartellaImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
-                                    final FileItem entry = AppState.folderEntries2.get(ZERO);
+                                    final FileItem entry = AppState.selectedImportItems.get(ZERO);
                                     final char kind = entry.kind;
                                     final DocumentFile source = entry.source;
                                     final String sourceName = source.getName();
@@ -909,22 +909,22 @@ public class ImportActivity extends AppCompatActivity {
                                         }
                                     }
                                     if (esiste == false) {
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyDocument(kind, source, toFolder, mode);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveDocument(kind, source, toFolder, mode);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     } else {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                 }
-                                if (AppState.scanPending == 2) {
+                                if (AppState.cabSelectionKind == 2) {
                                     final DocumentFile toFolder = ImportActivity.this.currentFolder;
                                     final String TAG = " incollaDocumentsImpDD";
                                     appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, TAG);
@@ -932,7 +932,7 @@ public class ImportActivity extends AppCompatActivity {
                                     // As in the file branch, clashing names are dropped first, and
                                     // the remaining count picks between ending the mode, the
                                     // single-item dialog and the bulk dialog.
-                                    for (FileItem entry : new ArrayList<>(AppState.folderEntries2)) {
+                                    for (FileItem entry : new ArrayList<>(AppState.selectedImportItems)) {
                                         final DocumentFile sourceDoc = entry.source;
                                         final String nome = sourceDoc.getName();
                                         final DocumentFile[] files = toFolder.listFiles();
@@ -940,29 +940,29 @@ public class ImportActivity extends AppCompatActivity {
                                             final String nomeFile = file.getName();
                                             if (nomeFile.compareToIgnoreCase(nome) == 0) {
                                                 Toast.makeText(ImportActivity.this, getString(R.string.cab_esiste_file) + " - " + nome, Toast.LENGTH_LONG).show();
-                                                AppState.folderEntries2.remove(entry);
+                                                AppState.selectedImportItems.remove(entry);
                                             }
                                         }
                                     }
-                                    final int numElementi = AppState.folderEntries2.size();
+                                    final int numElementi = AppState.selectedImportItems.size();
                                     final String DEBUG_LOG = "incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
                                     if (numElementi == 0) {
-                                        AppState.scanSkipped = 0;
+                                        AppState.keepSelection = 0;
                                         mode.finish();
                                     }
                                     if (numElementi == 1) {
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        final FileItem entry = AppState.folderEntries2.get(0);
+                                        final FileItem entry = AppState.selectedImportItems.get(0);
                                         final char kind = entry.kind;
                                         final DocumentFile source = entry.source;
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             ImportActivity.this.confirmCopyDocument(kind, source, toFolder, mode);
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             ImportActivity.this.confirmMoveDocument(kind, source, toFolder, mode);
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
 
@@ -970,7 +970,7 @@ public class ImportActivity extends AppCompatActivity {
                                     if (numElementi > 1) {
 
                                         final String DEBUG = " incollaDocumentsImpDD, ERRORE: Opzioni.menuCab6Azione non previsto : ";
-                                        if (AppState.scanFound == 1) {
+                                        if (AppState.cabAction == 1) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -981,7 +981,7 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setPositiveButton(ImportActivity.this.getString(R.string.mrf_si), new CopyDocumentsToImportListener(ImportActivity.this, toFolder));
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelPasteDocumentsToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
-                                        } else if (AppState.scanFound == 2) {
+                                        } else if (AppState.cabAction == 2) {
                                             androidx.appcompat.app.AlertDialog.Builder builderFiles =
                                                     new androidx.appcompat.app.AlertDialog.Builder(ImportActivity.this);
                                             builderFiles.setIcon(R.drawable.ic_svg_dialog_alert);
@@ -993,9 +993,9 @@ public class ImportActivity extends AppCompatActivity {
                                             builderFiles.setNegativeButton(ImportActivity.this.getString(R.string.mrf_no), new CancelPasteDocumentsToImportListener(ImportActivity.this, mode));
                                             builderFiles.show();
                                         } else {
-                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.scanFound).toString());
-                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.scanFound);
-                                            AppState.scanSkipped = 0;
+                                            Log.e(ImportActivity.this.logTag, newBuilderWith(DEBUG_LOG).append(AppState.cabAction).toString());
+                                            StringMenuUtils.logAndResetBuilder(new StringBuilder().append(ImportActivity.this.logTag).append(DEBUG), AppState.cabAction);
+                                            AppState.keepSelection = 0;
                                             mode.finish();
                                         }
                                     }
@@ -1004,9 +1004,9 @@ public class ImportActivity extends AppCompatActivity {
                             break;
                         }
                         default:
-                            Log.e(ImportActivity.this.logTag, newBuilderWith("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.scanErrors).toString());
-                            AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.scanErrors);
-                            AppState.scanSkipped = 0;
+                            Log.e(ImportActivity.this.logTag, newBuilderWith("IMP3 onActionItemClicked, ERRORE: Opzioni.menuCab3Attivato non previsto : ").append(AppState.pasteSource).toString());
+                            AppState.addLog(ImportActivity.this.logTag + " GestioneMenuCab3 onActionItemClicked, case R_id_cab_incolla, ERRORE: Opzioni.menuCab3Attivato non previsto : " + AppState.pasteSource);
+                            AppState.keepSelection = 0;
                             mode.finish();
                             break;
                     }
@@ -1022,41 +1022,41 @@ public class ImportActivity extends AppCompatActivity {
             appendTwoAndLog(new StringBuilder(), ImportActivity.this.logTag, " GestionMenuCab3 onDestroyActionMode");
             // The mode has ended: setupActionMenu may start a new one for the next paste.
             ImportActivity.this.pasteActionMode = null;
-            // Paste state is cleared only when scanSkipped is 0; with any other value the selected
-            // entries survive the end of the mode. scanDone is read before it is reset, so a
+            // Paste state is cleared only when keepSelection is 0; with any other value the selected
+            // entries survive the end of the mode. rescanPending is read before it is reset, so a
             // finished copy, move or delete rescans the folder instead of calling setupActionMenu
             // directly.
-            if (AppState.scanSkipped == 0) {
-                AppState.scanTotal = 0;
-                AppState.fileEntries.clear();
-                AppState.folderEntries2.clear();
+            if (AppState.keepSelection == 0) {
+                AppState.selectedFileCount = 0;
+                AppState.selectedEntries.clear();
+                AppState.selectedImportItems.clear();
                 AppState.selectedUris.clear();
-                AppState.scanCount = 1;
-                AppState.scanFound = 0;
-                AppState.scanPending = 0;
-                AppState.scanErrors = 0;
-                if (AppState.scanDone == 0) {
+                AppState.cabState = 1;
+                AppState.cabAction = 0;
+                AppState.cabSelectionKind = 0;
+                AppState.pasteSource = 0;
+                if (AppState.rescanPending == 0) {
                     setupActionMenu();
                 }
             }
             // The rescan ends in the 324 completion, which calls setupActionMenu itself.
-            if(AppState.scanDone == 1) {
-                AppState.scanDone = 0;
+            if(AppState.rescanPending == 1) {
+                AppState.rescanPending = 0;
                 startScan();
             }
         }
     }
 
     /**
-     * Scans currentFolder through AppState.thumbInfo and polls for the end with request 324.
+     * Scans currentFolder through AppState.importScanFolder and polls for the end with request 324.
      */
     public final void startScan() {
         final String TAG = " scansioneImpPrima";
         appendTwoAndLog(new StringBuilder(), this.logTag, TAG);
-        AppState.thumbInfo = this.currentFolder;
-        // loadingFlag must be reset before FileTypes.scan starts. Otherwise a true left over from
+        AppState.importScanFolder = this.currentFolder;
+        // scanFinished must be reset before FileTypes.scan starts. Otherwise a true left over from
         // the previous scan would end the poll on its first tick and show the old list.
-        AppState.loadingFlag = false;
+        AppState.scanFinished = false;
         FileTypes.initThread(324);
         // Passing fileCount means the dialog decision uses the count from the previous scan, or
         // the one set in setupImport on the first scan.
@@ -1097,9 +1097,9 @@ public class ImportActivity extends AppCompatActivity {
                 // FileProgressActivity gets only FUNZIONE 318 and REQUEST 136, and its result
                 // comes back to the 136 case.
                 AppState.resetFileProgress();
-                AppState.audioInfo = item;
-                AppState.videoInfo = ImportActivity.this.currentFolder;
-                AppState.fileProgressChar = kind;
+                AppState.copySourceDoc = item;
+                AppState.targetDoc = ImportActivity.this.currentFolder;
+                AppState.sourceKind = kind;
                 Intent intent = new Intent(ImportActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 318);
                 intent.putExtra("REQUEST", 136);
@@ -1110,9 +1110,9 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public final void onClick(android.content.DialogInterface dialog, int which) {
                 Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-                // Clearing scanSkipped before finishing the mode makes onDestroyActionMode discard
+                // Clearing keepSelection before finishing the mode makes onDestroyActionMode discard
                 // the pending paste.
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 mode.finish();
             }
         });
@@ -1138,11 +1138,11 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 AppState.resetFileProgress();
-                // Move stores the item in AppState.photoInfo and uses FUNZIONE 319 with REQUEST
+                // Move stores the item in AppState.moveSourceDoc and uses FUNZIONE 319 with REQUEST
                 // 137, whose result reaches the 137 case.
-                AppState.photoInfo = item;
-                AppState.videoInfo = ImportActivity.this.currentFolder;
-                AppState.fileProgressChar = kind;
+                AppState.moveSourceDoc = item;
+                AppState.targetDoc = ImportActivity.this.currentFolder;
+                AppState.sourceKind = kind;
                 Intent intent = new Intent(ImportActivity.this, FileProgressActivity.class);
                 intent.putExtra("FUNZIONE", 319);
                 intent.putExtra("REQUEST", 137);
@@ -1153,7 +1153,7 @@ public class ImportActivity extends AppCompatActivity {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(ImportActivity.this, getString(R.string.cab_azione_annullata), Toast.LENGTH_LONG).show();
-                AppState.scanSkipped = 0;
+                AppState.keepSelection = 0;
                 mode.finish();
             }
         });

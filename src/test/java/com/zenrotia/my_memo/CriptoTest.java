@@ -61,10 +61,10 @@ public class CriptoTest {
         ShadowDialog.reset();
         ShadowToast.reset();
         // The selection state of a test that stopped half-way.
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanDone = 0;
-        AppState.fileEntries.clear();
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.rescanPending = 0;
+        AppState.selectedEntries.clear();
     }
 
     @Test
@@ -93,11 +93,11 @@ public class CriptoTest {
         assertEquals("File crittografato : nota.txt.cripto", AppHost.snackbar(dir));
         assertTrue(rows().contains("nota.txt.cripto"));
         assertFalse(rows().contains("nota.txt\n"));
-        assertEquals(4, AppState.timeA);
+        assertEquals(4, AppState.cryptoMeanSamples);
         assertEquals(4, AppState.preferences.getInt("key_criptoElementiMedia", 0));
-        assertEquals(AppState.sortA, AppState.preferences.getInt("key_criptoVelocitaMedia", 0));
+        assertEquals(AppState.cryptoMeanSpeed, AppState.preferences.getInt("key_criptoVelocitaMedia", 0));
         // 5500 bytes in well under 5.5 s pull the mean of 1000 bytes per second up.
-        assertTrue(String.valueOf(AppState.sortA), AppState.sortA > 1000);
+        assertTrue(String.valueOf(AppState.cryptoMeanSpeed), AppState.cryptoMeanSpeed > 1000);
     }
 
     @Test
@@ -158,8 +158,8 @@ public class CriptoTest {
         assertEquals("File decodificato : foto.jpg", AppHost.snackbar(dir));
         assertFalse(new File(root, "foto.jpg.cripto").exists());
         assertArrayEquals(content, Files.readAllBytes(new File(root, "foto.jpg").toPath()));
-        assertEquals(2, AppState.visualA);
-        assertEquals(AppState.widthA, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
+        assertEquals(2, AppState.decodeMeanSamples);
+        assertEquals(AppState.decodeMeanSpeed, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
     }
 
     @Test
@@ -170,13 +170,13 @@ public class CriptoTest {
                 .putInt("key_decodeVelocitaMedia", 100000000).putInt("key_decodeElementiMedia", 30).commit();
         open("veloce.txt", TEXT);
         encrypt(PASSWORD, "veloce.txt");
-        assertTrue(String.valueOf(AppState.sortA), AppState.sortA > 90000000 && AppState.sortA < 100000000);
+        assertTrue(String.valueOf(AppState.cryptoMeanSpeed), AppState.cryptoMeanSpeed > 90000000 && AppState.cryptoMeanSpeed < 100000000);
 
         select("veloce.txt.cripto");
         press(R.id.cab_decode);
         deliver(confirm(latestAlert()), PASSWORD);
-        assertTrue(String.valueOf(AppState.widthA), AppState.widthA > 90000000 && AppState.widthA < 100000000);
-        assertEquals(AppState.widthA, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
+        assertTrue(String.valueOf(AppState.decodeMeanSpeed), AppState.decodeMeanSpeed > 90000000 && AppState.decodeMeanSpeed < 100000000);
+        assertEquals(AppState.decodeMeanSpeed, AppState.preferences.getInt("key_decodeVelocitaMedia", 0));
     }
 
     /** Text, every byte value, a one-byte file and files past the 1024-byte and 8192-bit buffers, together. */
@@ -225,7 +225,7 @@ public class CriptoTest {
         assertEquals("diario.txt.cripto : Password errata", AppHost.snackbar(cripto.get()));
         // The log of the refusal holds no character of the password kept in the file, not even
         // spread among other characters.
-        List<String> log = new ArrayList<>(AppState.logListCase504);
+        List<String> log = new ArrayList<>(AppState.pendingLog504);
         log.addAll(AppState.logLinesList);
         String reversed = new StringBuilder(PASSWORD).reverse().toString();
         for (String line : log) {
@@ -311,7 +311,7 @@ public class CriptoTest {
             assertEquals(attempt[0], attempt[1], AppHost.snackbar(dir));
             assertNull(attempt[0], ShadowDialog.getLatestDialog());
             assertNull(attempt[0], shadowOf(dir).getNextStartedActivity());
-            assertTrue(attempt[0], AppState.fileEntries.isEmpty());
+            assertTrue(attempt[0], AppState.selectedEntries.isEmpty());
         }
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "doppio.txt.cripto").toPath()));
         assertArrayEquals(TEXT, Files.readAllBytes(new File(root, "doppio.txt").toPath()));
@@ -334,7 +334,7 @@ public class CriptoTest {
     /** Launches the app with the given files (name, bytes, ...) in the main folder and follows to it. */
     private void open(Object... files) throws IOException {
         MainActivity main = AppHost.launch().get();
-        root = new File(AppState.audioTarget);
+        root = new File(AppState.mainFolderPath);
         for (int i = 0; i < files.length; i += 2) {
             try (FileOutputStream out = new FileOutputStream(new File(root, (String) files[i]))) {
                 out.write((byte[]) files[i + 1]);

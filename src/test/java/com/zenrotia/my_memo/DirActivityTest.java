@@ -44,7 +44,7 @@ import androidx.work.WorkManager;
 
 import app.ui.AppState;
 import app.ui.PhotoThumbnails;
-import app.ui.ReaderState;
+import app.ui.AnswerSheet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,17 +79,17 @@ public class DirActivityTest {
         // The FileProvider as the manifest declares it (with its paths meta-data and URI grants).
         Robolectric.buildContentProvider(FileProvider.class).create();
         // AppState is static across tests: start from the idle selection and paste state.
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanPending = 0;
-        AppState.scanFound = 0;
-        AppState.scanErrors = 0;
-        AppState.scanDone = 0;
-        AppState.scanTotal = 0;
-        AppState.fileEntries.clear();
-        AppState.fixedDirSet = false;
-        AppState.scrollDirSet = false;
-        AppState.photoDirSet = false;
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.cabSelectionKind = 0;
+        AppState.cabAction = 0;
+        AppState.pasteSource = 0;
+        AppState.rescanPending = 0;
+        AppState.selectedFileCount = 0;
+        AppState.selectedEntries.clear();
+        AppState.reloadOnReturn = false;
+        AppState.recolorOnReturn = false;
+        AppState.cameraOpen = false;
         // The user's folder, there before the app starts.
         root = app.getExternalFilesDir("MY_MEMO");
         prova = new File(root, "Prova");
@@ -153,7 +153,7 @@ public class DirActivityTest {
     @Test
     public void aFolderScreenRestartedWithoutTheMainFolderPathClosesTheApp() {
         // A new process brings the folder screen back before MainActivity has read the main folder.
-        AppState.audioTarget = null;
+        AppState.mainFolderPath = null;
         Intent intent = new Intent(app, DirActivity.class).putExtra("NOME_DIR", prova.getPath());
         DirActivity dir = Robolectric.buildActivity(DirActivity.class, intent).setup().get();
         assertTrue(dir.isFinishing());
@@ -185,9 +185,9 @@ public class DirActivityTest {
         write(new File(prova, "zeta.jpg"), "jpg");
         write(new File(prova, "chiuso.txt.cripto"), "x");
         // The memo view option saved for nota.txt on an earlier visit: line by line (0).
-        ReaderState saved = new ReaderState();
-        saved.offset = 0;
-        saved.level = 2;
+        AnswerSheet saved = new AnswerSheet();
+        saved.visibleRowFile = 0;
+        saved.rowOrder = 2;
         AppState.answerSheets.put(new File(prova, "nota.txt").getAbsolutePath(), saved);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         DirActivity dir = tap(openMain(), "Prova");
@@ -344,7 +344,7 @@ public class DirActivityTest {
         colour.findViewById(R.id.id_button_2).performClick();
         giveBack(dir, colour);
         assertEquals(colour.selectedColor, prefs().getInt("key_coloreSfondoGalleria", 0));
-        assertEquals(colour.selectedColor, AppState.audioPosL);
+        assertEquals(colour.selectedColor, AppState.galleryBackgroundColor);
         assertEquals(picked, background(dir));
 
         // Back from the colour screen changes nothing and says so.
@@ -491,7 +491,7 @@ public class DirActivityTest {
         assertEquals("bb", read(new File(prova, "Sotto/b.txt")));
         assertSnackbar(docs, "Cartella copiata");
         assertTrue(names(docs).contains("Sotto"));
-        assertEquals(0, AppState.scanSkipped);
+        assertEquals(0, AppState.keepSelection);
 
         longPress(dir, "nota.txt");
         click(dir, "doc.pdf");
@@ -589,8 +589,8 @@ public class DirActivityTest {
         Intent mail = shadowOf(dir).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(AppState.videoFile.exists());
-        assertEquals(providerUri(AppState.videoFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(AppState.logFile.exists());
+        assertEquals(providerUri(AppState.logFile), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         shadowOf(dir).receiveResult(mail, Activity.RESULT_OK, null);
         settle();
         assertSnackbar(dir, "Grazie per il feedback");
@@ -677,12 +677,12 @@ public class DirActivityTest {
         assertSnackbar(dir, "Non si possono selezionare insieme cartelle e files");
         assertFalse(dir.fileListView.isItemChecked(position(dir, "Vuota")));
         assertFalse(dir.fileListView.isItemChecked(position(dir, "nota.txt")));
-        assertEquals(1, AppState.fileEntries.size());
-        assertEquals("Sotto", AppState.fileEntries.get(0).name);
+        assertEquals(1, AppState.selectedEntries.size());
+        assertEquals("Sotto", AppState.selectedEntries.get(0).name);
         // Unchecking the folder leaves nothing picked and closes the bar: a file may then start a selection.
         click(dir, "Sotto");
-        assertEquals(0, AppState.fileEntries.size());
-        assertEquals(1, AppState.scanCount);
+        assertEquals(0, AppState.selectedEntries.size());
+        assertEquals(1, AppState.cabState);
         longPress(dir, "film.mp4");
         assertEquals("1 file", dir.titleView.getText().toString());
         assertEquals("Copia-Taglia-Rinomina-Condividi-Cripta-Cambia miniatura-Estrai fotogrammi-Annulla-Cancella",
@@ -701,8 +701,8 @@ public class DirActivityTest {
 
         // Cancel drops the selection; a folder with something in it is not deleted.
         cab(dir, R.id.cab_annulla6);
-        assertEquals(0, AppState.fileEntries.size());
-        assertEquals(1, AppState.scanCount);
+        assertEquals(0, AppState.selectedEntries.size());
+        assertEquals(1, AppState.cabState);
         longPress(dir, "Sotto");
         cab(dir, R.id.cab_elimina);
         assertSnackbar(dir, "La cartella non e' vuota");
@@ -725,8 +725,8 @@ public class DirActivityTest {
         DirActivity same = tap(paste, "Prova");
         pasteBar(same, R.id.cab_incolla);
         assertSnackbar(same, "Cartella di destinazione errata");
-        assertEquals(0, AppState.scanSkipped);
-        assertEquals(0, AppState.fileEntries.size());
+        assertEquals(0, AppState.keepSelection);
+        assertEquals(0, AppState.selectedEntries.size());
 
         // A folder where one of that name is (in any case), then files one of which is there.
         longPress(dir, "Sotto");
@@ -758,8 +758,8 @@ public class DirActivityTest {
         assertSnackbar(docs, "Azione annullata");
         assertTrue(new File(prova, "film.mp4").exists());
         assertFalse(new File(root, "Documenti/film.mp4").exists());
-        assertEquals(0, AppState.scanSkipped);
-        assertEquals(0, AppState.fileEntries.size());
+        assertEquals(0, AppState.keepSelection);
+        assertEquals(0, AppState.selectedEntries.size());
     }
 
     // ---------------------------------------------------------------- results given back to the folder
@@ -775,7 +775,7 @@ public class DirActivityTest {
             DirActivity giu = tap(tap(tap(next(dir), "Prova"), "Sotto"), "Giu");
             pasteBar(giu, R.id.cab_incolla);
             assertSnackbar(giu, "Cartella di destinazione errata");
-            assertEquals(0, AppState.scanSkipped);
+            assertEquals(0, AppState.keepSelection);
             assertEquals(List.of("Giu", "a.txt", "b.txt"), List.of(new File(prova, "Sotto").list()).stream().sorted().toList());
             assertEquals(0, new File(prova, "Sotto/Giu").list().length);
         }
@@ -807,8 +807,8 @@ public class DirActivityTest {
         giveBack(main, dir);
         assertEquals(picked, background(main));
         // The main folder is the last to act on the changes, and clears them.
-        assertFalse(AppState.fixedDirSet);
-        assertFalse(AppState.scrollDirSet);
+        assertFalse(AppState.reloadOnReturn);
+        assertFalse(AppState.recolorOnReturn);
     }
 
     @Test
@@ -840,7 +840,7 @@ public class DirActivityTest {
         assertMessage(dir, 80, 11);
         assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_new_video));
         assertMessage(dir, 80, 12);
-        assertFalse(AppState.photoDirSet);
+        assertFalse(AppState.cameraOpen);
         assertTrue(shadowOf(dir).clickMenuItem(R.id.dir_statistiche));
         assertMessage(dir, 81, 0);
     }
@@ -1026,7 +1026,7 @@ public class DirActivityTest {
     private static void settle() {
         AppHost.settle();
         long end = System.currentTimeMillis() + 10000;
-        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+        while (!AppState.scanFinished && System.currentTimeMillis() < end) {
             sleep(10);
         }
         for (int i = 0; i < 3; i++) {

@@ -86,15 +86,15 @@ public class ImportActivityTest {
         mediaInfo.authority = "media";
         media = Robolectric.buildContentProvider(MediaStoreRows.class).create(mediaInfo).get();
         // The paste and selection state lives in statics across tests.
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanErrors = 0;
-        AppState.scanFound = 0;
-        AppState.scanPending = 0;
-        AppState.scanDone = 0;
-        AppState.scanTotal = 0;
-        AppState.folderEntries2.clear();
-        AppState.fileEntries.clear();
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.pasteSource = 0;
+        AppState.cabAction = 0;
+        AppState.cabSelectionKind = 0;
+        AppState.rescanPending = 0;
+        AppState.selectedFileCount = 0;
+        AppState.selectedImportItems.clear();
+        AppState.selectedEntries.clear();
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ImportActivityTest {
 
         ImportActivity imp = openImport();
 
-        assertEquals(treeUri.toString(), AppState.cacheKey);
+        assertEquals(treeUri.toString(), AppState.authorizedTreeUri);
         assertEquals(treeUri.toString(), AppState.preferences.getString("key_stringUriAutorizzata", null));
         assertEquals(1, app.getContentResolver().getPersistedUriPermissions().size());
         assertEquals("Scambio", imp.getSupportActionBar().getTitle());
@@ -165,7 +165,7 @@ public class ImportActivityTest {
         assertTrue(page.isFinishing());
         shadowOf(imp).receiveResult(error.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertTrue(imp.isFinishing());
-        assertEquals("VUOTA", AppState.cacheKey);
+        assertEquals("VUOTA", AppState.authorizedTreeUri);
 
         // With a tree kept, Import's own Import item forgets it and asks the picker again.
         new File(tree, "Lezioni").mkdir();
@@ -178,7 +178,7 @@ public class ImportActivityTest {
         ImportActivity again = followForResult(imp, ImportActivity.class);
         Uri lessons = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID + "/Lezioni");
         pick(again, lessons);
-        assertEquals(lessons.toString(), AppState.cacheKey);
+        assertEquals(lessons.toString(), AppState.authorizedTreeUri);
         assertEquals("Lezioni", again.getSupportActionBar().getTitle());
         assertEquals("uno.txt", text(row(again.fileListView, 0), R.id.id_nome_document));
     }
@@ -235,7 +235,7 @@ public class ImportActivityTest {
         // Home: the main folder.
         shadowOf(imp).clickMenuItem(android.R.id.home);
         assertTrue(imp.isFinishing());
-        assertEquals(AppState.audioTarget, lastStarted(imp).intent.getStringExtra("NOME_DIR"));
+        assertEquals(AppState.mainFolderPath, lastStarted(imp).intent.getStringExtra("NOME_DIR"));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class ImportActivityTest {
         SparseBooleanArray checked = imp.fileListView.getCheckedItemPositions();
         assertTrue(!checked.get(0) && checked.get(1) && checked.get(2));
         assertEquals("2 files", imp.titleView.getText().toString());
-        assertEquals(2, AppState.folderEntries2.size());
+        assertEquals(2, AppState.selectedImportItems.size());
     }
 
     @Test
@@ -285,7 +285,7 @@ public class ImportActivityTest {
         await(() -> !imp.selecting);
         assertTrue(!imp.progressDialog.isShowing());
         imp.fileListView.setItemChecked(0, true);
-        assertEquals(1, AppState.folderEntries2.size());
+        assertEquals(1, AppState.selectedImportItems.size());
     }
 
     @Test
@@ -345,7 +345,7 @@ public class ImportActivityTest {
     public void aFileOfTheAppsFoldersIsCopiedIntoTheTree() throws IOException {
         keepTree();
         DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
-        File source = new File(AppState.audioTarget, "Istruzioni My Memo.txt");
+        File source = new File(AppState.mainFolderPath, "Istruzioni My Memo.txt");
         dir.fileListView.setItemChecked(position(dir.fileListView, source.getName()), true);
         clickBar(dir.fileListView, R.id.cab_copia);
         ImportActivity imp = exportFrom(followForResult(dir, DirActivity.class));
@@ -407,7 +407,7 @@ public class ImportActivityTest {
         target.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
         runProgress(target, 307);
-        assertEquals("bbbb", read(new File(AppState.audioTarget, "b.txt")));
+        assertEquals("bbbb", read(new File(AppState.mainFolderPath, "b.txt")));
         assertTrue(!new File(tree, "b.txt").exists());
     }
 
@@ -417,7 +417,7 @@ public class ImportActivityTest {
         write(new File(tree, "Y.TXT"), "old y");
         keepTree();
         MainActivity start = AppHost.launch().get();
-        File main = new File(AppState.audioTarget);
+        File main = new File(AppState.mainFolderPath);
         for (String name : new String[] {"w", "x", "y", "z"}) {
             write(new File(main, name + ".txt"), name + name);
         }
@@ -443,15 +443,15 @@ public class ImportActivityTest {
         assertEquals("zz", read(new File(tree, "z.txt")));
         assertEquals("old y", read(new File(tree, "Y.TXT")));
         assertTrue(!new File(main, "w.txt").exists() && !new File(main, "z.txt").exists() && new File(main, "y.txt").exists());
-        assertTrue(AppState.fileEntries.isEmpty());
-        assertEquals(0, AppState.scanSkipped);
+        assertTrue(AppState.selectedEntries.isEmpty());
+        assertEquals(0, AppState.keepSelection);
     }
 
     @Test
     public void aFolderOfTheAppIsMovedIntoTheTreeWithWhatItHolds() throws IOException {
         keepTree();
         DirActivity dir = AppHost.<DirActivity>follow(AppHost.launch().get()).get();
-        File studio = new File(AppState.audioTarget, "Studio");
+        File studio = new File(AppState.mainFolderPath, "Studio");
         String[] held = studio.list();
         assertTrue(held.length > 0);
         dir.fileListView.setItemChecked(position(dir.fileListView, "Studio"), true);
@@ -511,8 +511,8 @@ public class ImportActivityTest {
         main.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         yes();
         runProgress(main, 308);
-        assertEquals("aaa", read(new File(AppState.audioTarget, "a.txt")));
-        assertEquals("ddd", read(new File(AppState.audioTarget, "d.txt")));
+        assertEquals("aaa", read(new File(AppState.mainFolderPath, "a.txt")));
+        assertEquals("ddd", read(new File(AppState.mainFolderPath, "d.txt")));
         assertTrue(new File(tree, "Lezioni/a.txt").exists());
     }
 
@@ -538,7 +538,7 @@ public class ImportActivityTest {
         list.setItemChecked(2, true);
         assertEquals(imp.getString(R.string.cab_separa_df), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getCheckedItemCount());
-        assertEquals(1, AppState.folderEntries2.size());
+        assertEquals(1, AppState.selectedImportItems.size());
 
         // Unchecking the folder starts over; files add up, a folder no longer joins them.
         list.setItemChecked(0, false);
@@ -563,8 +563,8 @@ public class ImportActivityTest {
         imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_incolla, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(imp.getString(R.string.cab_esiste_dir), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, AppState.scanSkipped);
-        assertTrue(AppState.fileEntries.isEmpty());
+        assertEquals(0, AppState.keepSelection);
+        assertTrue(AppState.selectedEntries.isEmpty());
         assertEquals(0, new File(tree, "studio").list().length);
 
         // A file, and No in the dialog.
@@ -573,15 +573,15 @@ public class ImportActivityTest {
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(imp.getString(R.string.cab_azione_annullata), ShadowToast.getTextOfLatestToast());
-        assertTrue(AppState.fileEntries.isEmpty());
+        assertTrue(AppState.selectedEntries.isEmpty());
         assertTrue(!new File(tree, "Istruzioni My Memo.txt").exists());
 
         // The bar's Cancel: the paste does not come back on the next Import screen.
         imp = copyToImport(dir, "Istruzioni My Memo.txt");
         imp.pasteActionMode.getMenu().performIdentifierAction(R.id.cab_annulla2, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, AppState.scanSkipped);
-        assertTrue(AppState.fileEntries.isEmpty());
+        assertEquals(0, AppState.keepSelection);
+        assertTrue(AppState.selectedEntries.isEmpty());
         shadowOf(dir).clickMenuItem(R.id.imp_importa);
         ImportActivity next = followForResult(dir, ImportActivity.class);
         awaitList(next, null);
@@ -725,7 +725,7 @@ public class ImportActivityTest {
 
     /** The scan thread's end, the screen's timers left waiting. */
     private static void scanThreadDone() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !AppState.loadingFlag && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; !AppState.scanFinished && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
     }

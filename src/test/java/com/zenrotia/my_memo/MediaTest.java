@@ -119,7 +119,7 @@ public class MediaTest {
         rec.stopButton.performClick();
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
         assertEquals("00:00:00", rec.statusText.getText().toString());
-        assertEquals("01:05", AppState.tempAudioPaths.get("/Musica/" + recording.getName()));
+        assertEquals("01:05", AppState.mediaDurations.get("/Musica/" + recording.getName()));
         assertTrue(rec.deleteButton.isEnabled());
 
         rec.deleteButton.performClick();
@@ -199,7 +199,7 @@ public class MediaTest {
         assertEquals("Musica", rip.getSupportActionBar().getTitle().toString());
         assertEquals("(2/3) - b.mp3", text(rip.songTitle));
         assertEquals("00:30", text(rip.totalDurationLabel));
-        assertEquals("00:30", AppState.tempAudioPaths.get("/Musica/b.mp3"));
+        assertEquals("00:30", AppState.mediaDurations.get("/Musica/b.mp3"));
         assertTrue(rip.mediaPlayer.isPlaying());
 
         clock(3000);
@@ -532,8 +532,8 @@ public class MediaTest {
         // The folder takes them for pasting and opens the main folder.
         shadowOf(dir).receiveResult(thumb.getIntent(), shadowOf(thumb).getResultCode(), shadowOf(thumb).getResultIntent());
         settle();
-        assertEquals(2, AppState.fileEntries.size());
-        assertEquals("gita_02.png", AppState.fileEntries.get(0).file.getName());
+        assertEquals(2, AppState.selectedEntries.size());
+        assertEquals("gita_02.png", AppState.selectedEntries.get(0).file.getName());
         assertTrue(dir.isFinishing());
         dir = AppHost.<DirActivity>follow(dir).get();
         settle();
@@ -752,7 +752,7 @@ public class MediaTest {
     /** Launches the app with the named (empty) files in the folder, follows to the main folder and taps the folder's row. */
     private void open(String folder, String... files) throws Exception {
         MainActivity main = AppHost.launch().get();
-        root = new File(AppState.audioTarget);
+        root = new File(AppState.mainFolderPath);
         for (Callable<Void> photo : photos) {
             photo.call();
         }
@@ -792,7 +792,7 @@ public class MediaTest {
     /** Waits for the folder scan's thread, then lets the app's pool and timers (the scan ticks every 100 ms) run for two seconds of the clock. */
     private static void settle() {
         long end = System.currentTimeMillis() + 20000;
-        while (!AppState.loadingFlag && System.currentTimeMillis() < end) {
+        while (!AppState.scanFinished && System.currentTimeMillis() < end) {
             AppHost.settle();
         }
         for (int i = 0; i < 20; i++) {

@@ -96,7 +96,7 @@ public class QuizColorTest {
 
         assertEquals(formatError(q0, 8), ShadowToast.getTextOfLatestToast());
         assertTrue(q0.isFinishing());
-        assertTrue(AppState.logEntries.isEmpty());
+        assertTrue(AppState.quizGroups.isEmpty());
     }
 
     @Test
@@ -219,7 +219,7 @@ public class QuizColorTest {
     public void theBundledQuizIsCopiedAtFirstStartAndPlaysLikeAnyOther() throws IOException {
         QuizActivity0 q0 = openQuiz("Capitali UE.quiz");
         try (InputStream raw = q0.getResources().openRawResource(R.raw.capitali_ue)) {
-            assertArrayEquals(readAll(raw), Files.readAllBytes(new File(AppState.audioTarget, "Studio/Capitali UE.quiz").toPath()));
+            assertArrayEquals(readAll(raw), Files.readAllBytes(new File(AppState.mainFolderPath, "Studio/Capitali UE.quiz").toPath()));
         }
         List<String> fileOrder = optionOrder();
 
@@ -246,12 +246,12 @@ public class QuizColorTest {
     public void eachOfTheSixColourUsesStartsFromItsColourAndSavingStoresItAndRepaintsItsScreen() throws IOException {
         MainActivity main = AppHost.launch().get();
         DirActivity root = AppHost.<DirActivity>follow(main).get();
-        editColour(root, R.id.dir_colore_sfondo, R.string.dir_colore_sfondo, "key_coloreSfondoDir", () -> AppState.audioPosK,
+        editColour(root, R.id.dir_colore_sfondo, R.string.dir_colore_sfondo, "key_coloreSfondoDir", () -> AppState.dirBackgroundColor,
                 () -> background(root.findViewById(R.id.id_FileListView)));
-        editColour(root, R.id.dir_sfondo_galleria, R.string.dir_sfondo_galleria, "key_coloreSfondoGalleria", () -> AppState.audioPosL, null);
+        editColour(root, R.id.dir_sfondo_galleria, R.string.dir_sfondo_galleria, "key_coloreSfondoGalleria", () -> AppState.galleryBackgroundColor, null);
         shadowOf(root).clickMenuItem(R.id.imp_importa);
         ImportActivity imports = AppHost.<ImportActivity>follow(root).get();
-        editColour(imports, R.id.imp_colore_import, R.string.dir_colore_sfondo, "key_coloreSfondoImp", () -> AppState.audioPosM, null);
+        editColour(imports, R.id.imp_colore_import, R.string.dir_colore_sfondo, "key_coloreSfondoImp", () -> AppState.importBackgroundColor, null);
 
         tapRow(root, "Studio");
         DirActivity studio = AppHost.<DirActivity>follow(root).get();
@@ -345,11 +345,11 @@ public class QuizColorTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertFalse(q0.isFinishing());
         assertEquals("Prova.quiz\n( 4 )", text(q0, R.id.id_quiz0_testata));
-        QuizGroup first = AppState.logEntries.get(0);
+        QuizGroup first = AppState.quizGroups.get(0);
         assertEquals("Quale\ncapitale?", first.name);
         assertEquals(List.of("Roma\ncentro=1", "Milano=-2", "Torino=-2"), scores(first));
-        assertEquals(List.of("Due=2", "Tre=2", "Quattro=-2", "Sei=-2"), scores(AppState.logEntries.get(1)));
-        assertEquals(4, AppState.logEntries.get(3).groupId);
+        assertEquals(List.of("Due=2", "Tre=2", "Quattro=-2", "Sei=-2"), scores(AppState.quizGroups.get(1)));
+        assertEquals(4, AppState.quizGroups.get(3).groupId);
 
         q0 = parse("");
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -383,7 +383,7 @@ public class QuizColorTest {
                 new String[] {"Verde"}, new String[0]);
         double[] sums = new double[5];
         for (int i = 0; i < 5; i++) {
-            sums[i] = AppState.logEntries.get(i).weightSum();
+            sums[i] = AppState.quizGroups.get(i).weightSum();
         }
         assertArrayEquals(new double[] {1, 0, 0, 0.5, 0}, sums, 1e-9);
 
@@ -425,7 +425,7 @@ public class QuizColorTest {
     static DirActivity openStudio(String... files) throws IOException {
         MainActivity main = AppHost.launch().get();
         DirActivity root = AppHost.<DirActivity>follow(main).get();
-        File studio = new File(AppState.audioTarget, "Studio");
+        File studio = new File(AppState.mainFolderPath, "Studio");
         for (int i = 0; i < files.length; i += 2) {
             Files.write(new File(studio, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
@@ -562,7 +562,7 @@ public class QuizColorTest {
     /** The picks stored in the quiz, group by group, each group's in alphabetical order. */
     static List<String> picks() {
         List<String> out = new ArrayList<>();
-        for (QuizGroup g : AppState.logEntries) {
+        for (QuizGroup g : AppState.quizGroups) {
             List<String> group = new ArrayList<>();
             for (QuizOption o : g.options) {
                 if (o.selected) {
@@ -608,7 +608,7 @@ public class QuizColorTest {
 
     static List<String> optionOrder() {
         List<String> out = new ArrayList<>();
-        for (QuizGroup g : AppState.logEntries) {
+        for (QuizGroup g : AppState.quizGroups) {
             for (QuizOption o : g.options) {
                 out.add(o.text);
             }
@@ -686,7 +686,7 @@ public class QuizColorTest {
 
     /** QuizActivity0 started as the folder list starts it, on a quiz file Studio/Prova.quiz with this text. */
     static QuizActivity0 parse(String text) {
-        File file = new File(new File(AppState.audioTarget, "Studio"), "Prova.quiz");
+        File file = new File(new File(AppState.mainFolderPath, "Studio"), "Prova.quiz");
         try {
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {

@@ -56,7 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.ui.ActivityResultRouter;
 import app.ui.AppState;
 import app.ui.PhotoThumbnails;
-import app.ui.ReaderState;
+import app.ui.AnswerSheet;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -79,20 +79,20 @@ public class StartupTest {
 
     /** What a new process starts with: AppState and the thumbnail index are static and outlive a test. */
     private static void freshAppState() {
-        AppState.audioTarget = null;
+        AppState.mainFolderPath = null;
         AppState.answerSheets.clear();
-        AppState.tempAudioPaths.clear();
-        AppState.tempChanged = false;
+        AppState.mediaDurations.clear();
+        AppState.mediaDurationsChanged = false;
         AppState.answersReset = AppState.rowOrderSet = AppState.spacedRowsSet = AppState.visibleRowFileSet = false;
         PhotoThumbnails.miniatureIndex.clear();
         PhotoThumbnails.miniatureChanged = false;
         AppState.logLinesList.clear();
         AppState.logCount = 0;
         AppState.selectedUris.clear();
-        AppState.scanCount = 1;
-        AppState.scanSkipped = 0;
-        AppState.scanErrors = 0;
-        AppState.scanTotal = 0;
+        AppState.cabState = 1;
+        AppState.keepSelection = 0;
+        AppState.pasteSource = 0;
+        AppState.selectedFileCount = 0;
     }
 
     private SharedPreferences prefs() {
@@ -169,7 +169,7 @@ public class StartupTest {
         MainActivity main = AppHost.launch().get();
         DirActivity dir = AppHost.<DirActivity>follow(main).get();
 
-        File root = new File(AppState.audioTarget);
+        File root = new File(AppState.mainFolderPath);
         assertEquals("MY_MEMO", root.getName());
         String screen = StartApp.describe(dir);
         assertTrue(screen, screen.startsWith("title: MY_MEMO\nsubtitle: 6 cartelle - 1 file\n"));
@@ -247,7 +247,7 @@ public class StartupTest {
         AppHost.settle();
 
         DirActivity top = AppHost.<DirActivity>follow(main).get();
-        assertEquals(AppState.audioTarget, top.dirPath);
+        assertEquals(AppState.mainFolderPath, top.dirPath);
         assertNotNull("paste bar", top.pasteActionMode);
         ListView list = top.findViewById(R.id.id_FileListView);
         int documents = row(top, "Documenti");
@@ -278,7 +278,7 @@ public class StartupTest {
         }
         copied.sort(null);
         assertEquals(Arrays.asList("due\n", "uno\n"), copied);
-        assertEquals(2, AppState.progressA);
+        assertEquals(2, AppState.copiedCount);
     }
 
     @Test
@@ -292,7 +292,7 @@ public class StartupTest {
         AppHost.settle();
 
         DirActivity top = AppHost.<DirActivity>follow(main).get();
-        assertEquals(AppState.audioTarget, top.dirPath);
+        assertEquals(AppState.mainFolderPath, top.dirPath);
         paste(top);
         assertEquals("uova\n", read(new File(myMemo(), "lista.txt")));
     }
@@ -314,7 +314,7 @@ public class StartupTest {
         paste(AppHost.<DirActivity>follow(main).get());
         assertEquals("seconda\n", read(new File(myMemo(), "seconda.txt")));
         assertFalse(new File(myMemo(), "prima.txt").exists());
-        assertEquals(1, AppState.progressA);
+        assertEquals(1, AppState.copiedCount);
     }
 
     @Test
@@ -407,13 +407,13 @@ public class StartupTest {
 
         freshAppState();
         AppHost.launch();
-        ReaderState sheet = AppState.answerSheets.get(verbs.getPath());
-        assertEquals("0110", new String(sheet.buffer));
-        assertEquals(2, sheet.level);
-        assertEquals(0, sheet.offset);
-        assertEquals(1, sheet.count);
+        AnswerSheet sheet = AppState.answerSheets.get(verbs.getPath());
+        assertEquals("0110", new String(sheet.answers));
+        assertEquals(2, sheet.rowOrder);
+        assertEquals(0, sheet.visibleRowFile);
+        assertEquals(1, sheet.spacedRows);
         assertEquals(1, AppState.answerSheets.size());
-        assertEquals(Map.of("/Musica/canto.mp3", "01:05", "/Video/gita.mp4", "1:02:05"), AppState.tempAudioPaths);
+        assertEquals(Map.of("/Musica/canto.mp3", "01:05", "/Video/gita.mp4", "1:02:05"), AppState.mediaDurations);
         assertEquals(Map.of("/Foto/mare.png", "1000001.PNG", "/Video/gita.mp4", "1000002.PNG"), PhotoThumbnails.miniatureIndex);
         assertTrue(sea.exists());
     }
@@ -439,7 +439,7 @@ public class StartupTest {
 
         assertEquals(Map.of("/Foto/nuova.png", "0000042.PNG", "/Video/nuovo.mp4", "0000043.PNG"), PhotoThumbnails.miniatureIndex);
         assertEquals(Arrays.asList("0000042.PNG", "0000043.PNG"), Arrays.asList(thumbs.list()).stream().sorted().toList());
-        assertEquals(Map.of("/Musica/nuovo.wav", "00:07", "/Video/nuovo.mp4", "02:05"), AppState.tempAudioPaths);
+        assertEquals(Map.of("/Musica/nuovo.wav", "00:07", "/Video/nuovo.mp4", "02:05"), AppState.mediaDurations);
         assertEquals("0000042.PNG/Foto/nuova.png\n0000043.PNG/Video/nuovo.mp4\n", read(indexFile(R.string.nome_file_miniature)));
         assertEquals("00:07/Musica/nuovo.wav\n02:05/Video/nuovo.mp4\n", read(indexFile(R.string.nome_file_tempi_audio)));
         assertEquals(Arrays.asList("open", "close"), server.visits(41));
@@ -583,17 +583,17 @@ public class StartupTest {
         write(indexFile(R.string.nome_file_miniature), "0000001.PNG/Foto/a.png\nrotta\n0000002.PNG/Foto/b.png\n");
         AppHost.launch();
 
-        ReaderState first = AppState.answerSheets.get("/a/uno.txt");
-        assertEquals("01", new String(first.buffer));
-        assertTrue(first.eof);
-        assertEquals(1, first.level);
-        assertEquals(0, first.offset);
-        assertEquals(1, first.count);
-        ReaderState second = AppState.answerSheets.get("/a/due.txt");
-        assertFalse(second.eof);
-        assertEquals(3, second.level);
-        assertEquals(1, second.offset);
-        assertEquals(Map.of("/a.mp3", "01:05", "/b.mp4", "1:02:05"), AppState.tempAudioPaths);
+        AnswerSheet first = AppState.answerSheets.get("/a/uno.txt");
+        assertEquals("01", new String(first.answers));
+        assertTrue(first.answersSaved);
+        assertEquals(1, first.rowOrder);
+        assertEquals(0, first.visibleRowFile);
+        assertEquals(1, first.spacedRows);
+        AnswerSheet second = AppState.answerSheets.get("/a/due.txt");
+        assertFalse(second.answersSaved);
+        assertEquals(3, second.rowOrder);
+        assertEquals(1, second.visibleRowFile);
+        assertEquals(Map.of("/a.mp3", "01:05", "/b.mp4", "1:02:05"), AppState.mediaDurations);
         // A line shorter than the 11-character name ends the read.
         assertEquals(Map.of("/Foto/a.png", "0000001.PNG"), PhotoThumbnails.miniatureIndex);
     }
