@@ -9,34 +9,34 @@ public final class QuizGroup
     public final int groupId;
     public final String name;
     public final ArrayList<QuizOption> options;
-    public int rightAnswers;
-    public int totalAnswers;
+    public int optionCount;
+    public int rightCount;
     
     //costruttore QuizGroup
     public QuizGroup(String name, int groupId) {
         this.groupId = groupId;
         this.name = name;
         this.options = new ArrayList<>();
-        this.rightAnswers = 0;
-        this.totalAnswers = 0;
+        this.optionCount = 0;
+        this.rightCount = 0;
     }//fine costruttore QuizGroup
     
     //assignScores
     public final boolean assignScores() {
         int wrongAnswers;
-        // No scores are given unless there are at least 2 right answers and some wrong ones.
-        // Correct options then score totalAnswers and wrong ones totalAnswers minus rightAnswers,
-        // for example 2 right of 5 gives 5 and 3.
-        if (this.rightAnswers < 2 || this.totalAnswers < 1 || this.rightAnswers == 
-                this.totalAnswers) {
+        // No scores are given unless there are at least 2 options, some right and some wrong.
+        // Right options then score rightCount and wrong ones rightCount minus optionCount,
+        // for example 2 right of 5 gives 2 and -3.
+        if (this.optionCount < 2 || this.rightCount < 1 || this.optionCount == 
+                this.rightCount) {
             return false;
         }
-        wrongAnswers = - (this.rightAnswers - this.totalAnswers);
+        wrongAnswers = - (this.optionCount - this.rightCount);
         Iterator<QuizOption> iterator = this.options.iterator();
         while (iterator.hasNext()) {
             QuizOption item = iterator.next();
             if (item.correct) {
-                item.score = this.totalAnswers;
+                item.score = this.rightCount;
                 continue;
             } //fine if
             item.score = wrongAnswers;

@@ -141,8 +141,7 @@ public class QuizActivity0 extends AppCompatActivity {
             
           case 6:
             if ( 0 == riga.compareToIgnoreCase("</F>") ) { 
-              // rightAnswers counts every option of the group, totalAnswers only the right ones.
-              gruppo.rightAnswers++;  
+              gruppo.optionCount++;  
               opzione = new QuizOption(risposta, false);
               gruppo.options.add(opzione);
               status = 9;
@@ -165,8 +164,8 @@ public class QuizActivity0 extends AppCompatActivity {
               // assegna vero ora a true
               opzione = new QuizOption(risposta, true);
               gruppo.options.add (opzione);
-              gruppo.rightAnswers++;  
-              gruppo.totalAnswers++;
+              gruppo.optionCount++;  
+              gruppo.rightCount++;
               status = 9;
             } else { 
               if ( checkSoloTXT (status, nr_riga, riga.length(), riga) ) {                      

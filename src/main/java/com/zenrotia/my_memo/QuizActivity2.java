@@ -88,32 +88,32 @@ public class QuizActivity2 extends AppCompatActivity {
             // clear previous selections and shuffle the options of every question
             for (QuizGroup group : AppState.quizGroups) {
                 // Clears answers left from an earlier run, so every quiz starts unanswered.
-                for (int idx = 0; idx < group.rightAnswers; idx++) {
+                for (int idx = 0; idx < group.optionCount; idx++) {
                     group.options.get(idx).selected = false;
                 }
-                ArrayList<QuizOption> shuffledOptions = new ArrayList<>(group.rightAnswers);
-                ArrayList<Integer> indices = new ArrayList<>(group.rightAnswers);
+                ArrayList<QuizOption> shuffledOptions = new ArrayList<>(group.optionCount);
+                ArrayList<Integer> indices = new ArrayList<>(group.optionCount);
                 Random random = new Random();
-                // Builds a random permutation of 0 to rightAnswers - 1. It draws rightAnswers - 1
+                // Builds a random permutation of 0 to optionCount - 1. It draws optionCount - 1
                 // distinct values, retrying on repeats, then the next loop appends the one index
-                // left out. With rightAnswers = 3, draws of 2 and 0 give [2, 0, 1].
-                for (int i = 0; i < group.rightAnswers - 1; i++) {
+                // left out. With optionCount = 3, draws of 2 and 0 give [2, 0, 1].
+                for (int i = 0; i < group.optionCount - 1; i++) {
                     Integer next;
                     do {
-                        next = Integer.valueOf(random.nextInt(group.rightAnswers));
+                        next = Integer.valueOf(random.nextInt(group.optionCount));
                     } while (indices.contains(next));
                     indices.add(next);
                 }
-                for (int j = 0; j < group.rightAnswers; j++) {
+                for (int j = 0; j < group.optionCount; j++) {
                     if (!indices.contains(j)) {
                         indices.add(Integer.valueOf(j));
                     }
                 }
-                for (int i = 0; i < group.rightAnswers; i++) {
+                for (int i = 0; i < group.optionCount; i++) {
                     shuffledOptions.add(group.options.get(indices.get(i)));
                 }
                 // The group's options are replaced by the reordered list, so afterwards the list
-                // holds exactly rightAnswers entries. With rightAnswers of 0 it becomes empty.
+                // holds exactly optionCount entries. With optionCount of 0 it becomes empty.
                 group.options.clear();
                 group.options.addAll(shuffledOptions);
             }
@@ -410,7 +410,7 @@ public class QuizActivity2 extends AppCompatActivity {
                 questionCount));
 
         ArrayList<String> options = new ArrayList<>();
-        answerCount = currentQuestion.rightAnswers;
+        answerCount = currentQuestion.optionCount;
         // Options are labelled A, B, C and so on by position, so a question can have at most 26
         // options.
         for (int i = 0; i < answerCount; i++) {
@@ -503,11 +503,11 @@ public class QuizActivity2 extends AppCompatActivity {
 
     // stores the checked list items into the options of the current question
     public final void saveAnswers() {
-        // All rightAnswers flags are cleared first, so an unchecked option loses an earlier
+        // All the options' selected flags are cleared first, so an unchecked option loses an earlier
         // answer. checkedStates and answerCount must belong to currentQuestion, and loadQuestion
         // sets all three together.
         QuizGroup group = currentQuestion;
-        for (int idx = 0; idx < group.rightAnswers; idx++) {
+        for (int idx = 0; idx < group.optionCount; idx++) {
             group.options.get(idx).selected = false;
         }
         for (int i = 0; i < answerCount; i++) {

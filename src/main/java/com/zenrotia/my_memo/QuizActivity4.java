@@ -413,7 +413,7 @@ public class QuizActivity4 extends AppCompatActivity {
                 StringMenuUtils.appendTwoAndGet(new StringBuilder(), currentQuestion.name, "<br><br>"));
 
         // Numero di risposte nella domanda corrente
-        answerCount = currentQuestion.rightAnswers;
+        answerCount = currentQuestion.optionCount;
 
         // Carico le risposte alla domanda nell'array
         for (int idxres = 0; idxres < answerCount; idxres++) {
