@@ -26,10 +26,10 @@ public final class CopyFilesToImportTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<FileEntry> fileEntries = AppState.selectedEntries;
+        final ArrayList<FileEntry> selectedEntries = AppState.selectedEntries;
         final DocumentFile targetDir = AppState.targetDoc;
         //copia i file della lista nella destinazione
-        final Iterator<FileEntry> iterator = fileEntries.iterator();
+        final Iterator<FileEntry> iterator = selectedEntries.iterator();
         // The loop stops at the first file that fails to copy. Later files are not tried.
         while (iterator.hasNext()) {
             final FileEntry item = iterator.next();

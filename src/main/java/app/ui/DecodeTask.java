@@ -79,7 +79,7 @@ public final class DecodeTask implements Runnable {
         // threads finish side by side: each is counted once, and only the last reports.
         boolean last;
         synchronized (activity) {
-            last = ++activity.failedFiles == activity.totalFiles;
+            last = ++activity.finishedFiles == activity.totalFiles;
         }
         if (last) {
             String risultato;

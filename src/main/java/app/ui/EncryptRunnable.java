@@ -77,7 +77,7 @@ public final class EncryptRunnable implements Runnable {
         // The files' threads finish side by side: each is counted once, and only the last reports.
         boolean last;
         synchronized (activity) {
-            last = ++activity.failedFiles == activity.totalFiles;
+            last = ++activity.finishedFiles == activity.totalFiles;
         }
         if (last) {
             String message;

@@ -26,10 +26,10 @@ public final class MoveFilesToImportTask implements Runnable
     public final void run() {
         final FileProgressActivity finalFileActivity = this.fileActivity;
         //->AppState
-        final ArrayList<FileEntry> fileEntries = AppState.selectedEntries;
+        final ArrayList<FileEntry> selectedEntries = AppState.selectedEntries;
         final DocumentFile targetDir = AppState.targetDoc;
         //sposta i file della lista nella destinazione: copia e poi cancella l'originale
-        final Iterator<FileEntry> iterator = fileEntries.iterator();
+        final Iterator<FileEntry> iterator = selectedEntries.iterator();
         while (iterator.hasNext()) {
             final FileEntry item = iterator.next();
             AppState.addLog(new StringBuilder().append("MMM_").append("FileProgressActivity").append(

@@ -33,7 +33,7 @@ public class CriptoActivity extends AppCompatActivity {
 	public static final int UNSET_ID = 0;
 	public int totalFiles;
 	public int completedFiles;
-	public int failedFiles;
+	public int finishedFiles;
 
 	public String scope;
 	public String errorMessage;
@@ -147,7 +147,7 @@ public class CriptoActivity extends AppCompatActivity {
 					// from zero.
 					totalFiles = 0;
 					completedFiles = 0;
-					failedFiles = 0;
+					finishedFiles = 0;
 
 					// With 4 or less, an indeterminate spinner is shown.
 					boolean useDeterminate = duration > 4;
